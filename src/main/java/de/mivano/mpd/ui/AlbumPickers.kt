@@ -1,0 +1,131 @@
+package de.mivano.mpd.ui
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.aspectRatio
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.lazy.grid.GridCells
+import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
+import androidx.compose.foundation.lazy.grid.items
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import coil3.ImageLoader
+import coil3.compose.AsyncImage
+import de.mivano.mpd.AppViewModel
+import de.mivano.mpd.api.MpdApi
+import de.mivano.mpd.api.UnassignedFile
+import de.mivano.mpd.shared.res.Res
+import de.mivano.mpd.shared.res.common_close
+import de.mivano.mpd.shared.res.common_load_failed
+import de.mivano.mpd.shared.res.media_add_media
+import de.mivano.mpd.shared.res.media_all_in_album
+import de.mivano.mpd.shared.res.media_pending
+import de.mivano.mpd.shared.res.video
+import org.jetbrains.compose.resources.pluralStringResource
+import org.jetbrains.compose.resources.stringResource
+
+/**
+ * Lists the open album's unassigned files as a thumbnail grid. Picking one removes it
+ * from the list and hands it to [onPick].
+ */
+@Composable
+fun AddMediaDialog(
+    vm: AppViewModel,
+    imageLoader: ImageLoader,
+    onDismiss: () -> Unit,
+    onPick: (UnassignedFile) -> Unit,
+) {
+    // When no album is open the dialog draws nothing, so the caller still has to clear its own
+    // flag to close it.
+    val album = vm.openAlbum ?: return
+    var files by remember { mutableStateOf<List<UnassignedFile>?>(null) }
+    var error by remember { mutableStateOf<String?>(null) }
+    // The list is loaded once per album name and reloaded only when that name changes.
+    // Recompositions reuse the remembered result.
+    LaunchedEffect(album.summary.name) {
+        runCatching { vm.api.unassignedMedia(vm.baseUrl, album.summary.space, album.summary.name) }
+            .onSuccess { files = it }
+            .onFailure { error = it.message }
+    }
+
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        confirmButton = { TextButton(onClick = onDismiss) { Text(stringResource(Res.string.common_close)) } },
+        title = { Text(stringResource(Res.string.media_add_media)) },
+        text = {
+            when {
+                // The error is checked first, so a failed load replaces the spinner. The `?: ""`
+                // is there because a delegated `var` cannot be smart-cast after the null check.
+                error != null -> Text(stringResource(Res.string.common_load_failed, error ?: ""), color = mpdRed)
+                files == null -> Box(Modifier.fillMaxWidth().height(120.dp), contentAlignment = Alignment.Center) {
+                    CircularProgressIndicator()
+                }
+                // `files!!` cannot be null here because the branch above already caught null. It
+                // is needed because the delegated state does not smart-cast.
+                files!!.isEmpty() -> Text(stringResource(Res.string.media_all_in_album), color = mpdMuted)
+                else -> Column {
+                    // The count is passed twice: once to choose the plural form and once to fill
+                    // the format argument.
+                    Text(pluralStringResource(Res.plurals.media_pending, files!!.size, files!!.size),
+                        fontSize = 13.sp, color = mpdMuted, modifier = Modifier.padding(bottom = 8.dp))
+                    // A lazy grid needs a bounded height inside the dialog. The columns are as
+                    // many as fit at 88dp or more, so a 300dp width gives 3 columns of 100dp.
+                    LazyVerticalGrid(GridCells.Adaptive(88.dp), Modifier.fillMaxWidth().height(380.dp)) {
+                        // Items are keyed by file name, so names must be unique in the list. A
+                        // click removes the tile from the local list before `onPick`, so it
+                        // disappears without a reload.
+                        items(files!!, key = { it.file }) { f ->
+                            Box(Modifier.padding(3.dp).aspectRatio(1f).clip(RoundedCornerShape(6.dp))
+                                .background(Color.Black)
+                                .clickable { files = files!!.filterNot { it.file == f.file }; onPick(f) },
+                                contentAlignment = Alignment.Center) {
+                                AsyncImage(
+                                    model = vm.baseUrl +
+                                        MpdApi.thumbnailPath(album.summary.space, album.summary.name, f.file, "sm"),
+                                    contentDescription = f.file, imageLoader = imageLoader,
+                                    modifier = Modifier.fillMaxSize(), contentScale = ContentScale.Crop)
+                                if (f.type == "video") {
+                                    Box(Modifier.size(30.dp).background(Color.Black.copy(0.55f), CircleShape),
+                                        contentAlignment = Alignment.Center) {
+                                        Icon(MpdIcons.play, stringResource(Res.string.video),
+                                            Modifier.size(16.dp), tint = Color.White)
+                                    }
+                                }
+                                Text(f.file,
+                                    modifier = Modifier.align(Alignment.BottomCenter).fillMaxWidth()
+                                        .background(Color.Black.copy(0.5f)).padding(horizontal = 4.dp, vertical = 2.dp),
+                                    color = Color.White, fontSize = 9.sp,
+                                    maxLines = 1, overflow = TextOverflow.Ellipsis)
+                            }
+                        }
+                    }
+                }
+            }
+        },
+    )
+}

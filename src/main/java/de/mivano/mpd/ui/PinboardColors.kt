@@ -1,0 +1,13 @@
+package de.mivano.mpd.ui
+
+import androidx.compose.ui.graphics.Color
+
+/** Farben des Pinnwand-Looks. */
+private data class PinboardColors(
+    val cream: Color,
+    val paper: Color,
+    val ink: Color,
+    val inkLight: Color,
+    val gold: Color,
+    val goldLight: Color,
+)

@@ -1,0 +1,8 @@
+package de.mivano.mpd.ui
+
+import de.mivano.mpd.api.PdxElement
+
+/**
+ * Pairs an element with the width it takes, in dp.
+ */
+private data class RowItem(val elem: PdxElement, val widthDp: Float)

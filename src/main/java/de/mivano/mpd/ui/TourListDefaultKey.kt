@@ -1,0 +1,8 @@
+package de.mivano.mpd.ui
+
+private object TourListDefaultKey : (Any?) -> Any? {
+    /**
+     * Returns null for every argument, whatever tour entry is passed.
+     */
+    override fun invoke(it: Any?): Any? = null
+}
