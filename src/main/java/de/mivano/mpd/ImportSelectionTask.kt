@@ -37,6 +37,6 @@ internal class ImportSelectionTask(private val batch: List<TimelineItem>, privat
     ).joinToString(", ").let { if (it.isEmpty()) "" else " ($it)" }
     vm.curateStatus = if (firstError == null) vm.t(Res.string.vm_imported_to, ok, targetAlbum, notes)
       else vm.t(Res.string.vm_imported_partial, ok, batch.size, notes, firstError!!)
-    vm.clearSelection(); vm.loadTimeline(reset = true)
+    vm.clearSelection(); vm.loadTimeline(refresh = true)
   }
 }

@@ -1,5 +1,6 @@
 package de.mivano.mpd
 
+import androidx.lifecycle.viewModelScope
 import de.mivano.mpd.api.PdxElement
 import de.mivano.mpd.shared.res.Res
 import de.mivano.mpd.shared.res.vm_err_copy_failed
@@ -14,7 +15,7 @@ import kotlinx.serialization.json.JsonPrimitive
  * [onDone] liefert die Fehlermeldung oder null bei Erfolg.
  */
 fun AppViewModel.setAlbumCover(elem: PdxElement, album: OpenAlbum, file: String, onDone: (String?) -> Unit) {
-    scope.launch {
+    viewModelScope.launch {
         val thumbName = try {
             val sourceAlbum = elem.sourceAlbum
             // Only a picture from another folder needs a copy. Otherwise the given file name is

@@ -1,5 +1,6 @@
 package de.mivano.mpd
 
+import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.launch
 
 /**
@@ -7,7 +8,7 @@ import kotlinx.coroutines.launch
  * setzen. Ein Fehler lässt den Wert unverändert.
  */
 fun AppViewModel.loadDurchlaufCount(spaces: List<String>) {
-    scope.launch {
+    viewModelScope.launch {
         // One failing space drops the whole sum. durchlaufCount then keeps its previous value.
         runCatching {
             var total = 0
