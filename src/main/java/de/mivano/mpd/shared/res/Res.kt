@@ -1,6 +1,5 @@
 package de.mivano.mpd.shared.res
 
-import org.jetbrains.compose.resources.ExperimentalResourceApi
 import org.jetbrains.compose.resources.InternalResourceApi
 import org.jetbrains.compose.resources.getResourceUri
 import org.jetbrains.compose.resources.readResourceBytes
@@ -20,7 +19,7 @@ public object Res {
    * The path is relative to the resource root. "font/archivobold.ttf" reads the same file as
    * Res.font.archivobold. Suspends, so call it from a coroutine.
    */
-  @OptIn(ExperimentalResourceApi::class)
+  @OptIn(InternalResourceApi::class)
   public suspend fun readBytes(path: String): ByteArray =
       readResourceBytes("composeResources/de.mivano.mpd.shared.res/$path")
 
