@@ -185,9 +185,9 @@ class MpdApi(private val settings: SettingsStore) {
     private fun jsonBody(text: String) = text
         .toRequestBody(jsonType)
 
-    private fun String.jsonBody() = jsonBody(this)
+    @JvmName("jsonBodyOfText") private fun String.jsonBody() = jsonBody(this)
 
-    private fun JsonObject.jsonBody() = jsonBody(this)
+    @JvmName("jsonBodyOfObject") private fun JsonObject.jsonBody() = jsonBody(this)
 
     /**
      * This is an explicit zero-length body with no content type, because OkHttp needs a body for
@@ -200,6 +200,7 @@ class MpdApi(private val settings: SettingsStore) {
     private fun api(baseUrl: String, vararg segments: String, query: Map<String, String> = emptyMap()) =
         apiUrl(baseUrl, segments.toList(), query)
 
+    @JvmName("apiOfArray")
     private fun api(baseUrl: String, segments: Array<String>, query: Map<String, String?> = emptyMap()) =
         apiUrl(baseUrl, segments.toList(), query)
 
@@ -928,6 +929,7 @@ class MpdApi(private val settings: SettingsStore) {
     private fun trailsUrl(baseUrl: String, tail: Array<String>, query: Map<String, String?> = emptyMap()): HttpUrl =
         api(baseUrl, arrayOf("trails", *tail), query)
 
+    @JvmName("trailsUrlOfSegments")
     private fun trailsUrl(baseUrl: String, vararg tail: String, query: Map<String, String?> = emptyMap()): HttpUrl =
         trailsUrl(baseUrl, arrayOf(*tail), query)
 

@@ -32,7 +32,7 @@ object Texte {
         // "#key×3" for n = 3.
         runBlocking {
             // Example: plural(res, 3) fills the placeholder with 3.
-            val formatArgs = if (args.isEmpty()) arrayOf(n as Any?) else args.map { it ?: "null" }.toTypedArray()
+            val formatArgs = if (args.isEmpty()) arrayOf<Any>(n) else args.map { it ?: "null" }.toTypedArray()
             getPluralString(res, n, *formatArgs)
         }
     } catch (@Suppress("SwallowedException") e: Throwable) {
