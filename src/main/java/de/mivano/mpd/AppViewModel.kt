@@ -354,7 +354,7 @@ open class AppViewModel(val plattform: Plattform) : ViewModel() {
 
     private fun patchAlbumMeta(
         album: AlbumSummary,
-        fields: Map<String, JsonElement>,
+        fields: Map<String, JsonElement?>,
         onDone: (error: String?) -> Unit,
     ) {
         val base = settings.baseUrl ?: return
@@ -401,7 +401,7 @@ open class AppViewModel(val plattform: Plattform) : ViewModel() {
         // Elements are written back unchanged. If there are none, an empty list is sent.
         val elements = env.raw["elements"]?.jsonArray?.map { it.jsonObject } ?: emptyList()
         // Passes the modification value read in the same album load, not a freshly fetched one.
-        api.updateAlbum(base, summary.space, summary.name, updateBody(newMeta, elements), env.raw.modifiedOf())
+        api.updateAlbum(base, summary.space, summary.name, updateBody(newMeta, elements), modifiedOf(env.raw))
     }
 
     fun setCoverFromTile(summary: AlbumSummary, filename: String, onDone: (String?) -> Unit) =
@@ -714,12 +714,12 @@ open class AppViewModel(val plattform: Plattform) : ViewModel() {
         // Items present only on the device are never deletable from the timeline.
         if (item.localUri != null) return false
         return Regeln.darfLoeschen(
-            istLokal = false,
-            istReferenziert = item.referenced,
-            albumModus = false,
-            raum = item.space,
+            nurAufGeraet = false,
+            referenziert = item.referenced,
+            ausAlbum = false,
+            space = item.space,
             album = item.album,
-            beitragen = canContribute(item.space),
+            darfBeitragen = canContribute(item.space),
             albumOrdner = albumOrdner,
         )
     }
@@ -778,12 +778,12 @@ open class AppViewModel(val plattform: Plattform) : ViewModel() {
     /** Darf genau dieses Einzelfoto gelöscht werden? (Kaskaden-Prüfung;
      *  [fromAlbum] = aus einem Album heraus) */
     fun isDeletable(p: Photo, fromAlbum: Boolean = false): Boolean = Regeln.darfLoeschen(
-        istLokal = p.isLocal,
-        istReferenziert = p.referenced,
-        albumModus = fromAlbum,
-        raum = p.space,
+        nurAufGeraet = p.isLocal,
+        referenziert = p.referenced,
+        ausAlbum = fromAlbum,
+        space = p.space,
         album = p.album,
-        beitragen = canContribute(p.space),
+        darfBeitragen = canContribute(p.space),
         albumOrdner = albumOrdner,
     )
 

@@ -20,7 +20,7 @@ import java.io.IOException
  */
 class SearchState(
     private val api: MpdApi,
-    private val baseUrl: () -> String?,
+    private val baseUrl: () -> String,
     private val scope: CoroutineScope,
 ) {
     var open by mutableStateOf(false)

@@ -123,12 +123,12 @@ internal fun AlbumTileKebab(vm: AppViewModel, album: AlbumSummary, modifier: Mod
         DropdownMenu(expanded = open, onDismissRequest = { open = false }) {
             DropdownMenuItem(
                 text = { Text(stringResource(Res.string.rename_btn)) },
-                onClick = { open = false; vm.setTileRenameAlbum(album) },
+                onClick = { open = false; vm.tileRenameAlbum = album },
                 leadingIcon = { Icon(MpdIcons.edit, null, Modifier.size(18.dp)) },
             )
             DropdownMenuItem(
                 text = { Text(stringResource(Res.string.cover_btn)) },
-                onClick = { open = false; vm.setTileCoverAlbum(album) },
+                onClick = { open = false; vm.tileCoverAlbum = album },
                 leadingIcon = { Icon(MpdIcons.crop, null, Modifier.size(18.dp)) },
             )
             DropdownMenuItem(
@@ -136,20 +136,20 @@ internal fun AlbumTileKebab(vm: AppViewModel, album: AlbumSummary, modifier: Mod
                 onClick = {
                     open = false
                     if (album.thumbnail.isBlank()) vm.meldung(Texte.t(Res.string.tile_crop_needs_cover))
-                    else vm.setTileCropAlbum(album)
+                    else vm.tileCropAlbum = album
                 },
                 leadingIcon = { Icon(MpdIcons.move, null, Modifier.size(18.dp)) },
             )
             DropdownMenuItem(
                 text = { Text(stringResource(if (shareEnabled) Res.string.tile_share else Res.string.tile_share_off)) },
-                onClick = { open = false; vm.setTileShareAlbum(album) },
+                onClick = { open = false; vm.tileShareAlbum = album },
                 leadingIcon = { Icon(MpdIcons.share, null, Modifier.size(18.dp)) },
                 enabled = shareEnabled,
             )
             HorizontalDivider()
             DropdownMenuItem(
                 text = { Text(stringResource(Res.string.common_delete), color = mpdRed) },
-                onClick = { open = false; vm.setTileDeleteAlbum(album) },
+                onClick = { open = false; vm.tileDeleteAlbum = album },
                 leadingIcon = { Icon(MpdIcons.trash, null, tint = mpdRed, modifier = Modifier.size(18.dp)) },
             )
         }
@@ -163,7 +163,7 @@ internal fun TileRenameDialog(vm: AppViewModel, album: AlbumSummary) {
     var title by remember(album.name) { mutableStateOf(album.title.ifBlank { album.name }) }
     var saving by remember(album.name) { mutableStateOf(false) }
     AlertDialog(
-        onDismissRequest = { vm.setTileRenameAlbum(null) },
+        onDismissRequest = { vm.tileRenameAlbum = null },
         confirmButton = {
             TextButton(
                 onClick = {
@@ -172,13 +172,13 @@ internal fun TileRenameDialog(vm: AppViewModel, album: AlbumSummary) {
                         saving = false
                         // The dialog closes only on success. On error it stays open with the typed
                         // title so the user can retry.
-                        if (err == null) vm.setTileRenameAlbum(null) else vm.meldung(err)
+                        if (err == null) vm.tileRenameAlbum = null else vm.meldung(err)
                     }
                 },
                 enabled = title.isNotBlank() && !saving,
             ) { Text(stringResource(if (saving) Res.string.common_saving else Res.string.rename_btn)) }
         },
-        dismissButton = { TextButton({ vm.setTileRenameAlbum(null) }) { Text(stringResource(Res.string.common_cancel)) } },
+        dismissButton = { TextButton({ vm.tileRenameAlbum = null }) { Text(stringResource(Res.string.common_cancel)) } },
         title = { Text(stringResource(Res.string.rename_title)) },
         text = {
             Column {
@@ -200,16 +200,16 @@ internal fun TileRenameDialog(vm: AppViewModel, album: AlbumSummary) {
 @Composable
 internal fun TileDeleteDialog(vm: AppViewModel, album: AlbumSummary) {
     AlertDialog(
-        onDismissRequest = { vm.setTileDeleteAlbum(null) },
+        onDismissRequest = { vm.tileDeleteAlbum = null },
         confirmButton = {
             TextButton(
                 onClick = {
-                    vm.setTileDeleteAlbum(null)
+                    vm.tileDeleteAlbum = null
                     vm.deleteAlbumFromTile(album) { err -> vm.meldung(err) }
                 },
             ) { Text(stringResource(Res.string.common_delete), color = mpdRed) }
         },
-        dismissButton = { TextButton({ vm.setTileDeleteAlbum(null) }) { Text(stringResource(Res.string.common_cancel)) } },
+        dismissButton = { TextButton({ vm.tileDeleteAlbum = null }) { Text(stringResource(Res.string.common_cancel)) } },
         title = { Text(stringResource(Res.string.tile_delete_title, album.title.ifBlank { album.name })) },
         text = { Text(stringResource(Res.string.tile_delete_text)) },
     )
@@ -230,8 +230,8 @@ internal fun TileCoverDialog(vm: AppViewModel, album: AlbumSummary, imageLoader:
             .onFailure { error = it.message }
     }
     AlertDialog(
-        onDismissRequest = { vm.setTileCoverAlbum(null) },
-        confirmButton = { TextButton({ vm.setTileCoverAlbum(null) }) { Text(stringResource(Res.string.common_close)) } },
+        onDismissRequest = { vm.tileCoverAlbum = null },
+        confirmButton = { TextButton({ vm.tileCoverAlbum = null }) { Text(stringResource(Res.string.common_close)) } },
         title = { Text(stringResource(Res.string.cover_title, album.title.ifBlank { album.name })) },
         text = {
             when {
@@ -257,7 +257,7 @@ internal fun TileCoverDialog(vm: AppViewModel, album: AlbumSummary, imageLoader:
                                 saving = true
                                 vm.setAlbumCoverFromTile(album, f.filename) { err ->
                                     saving = false
-                                    if (err == null) vm.setTileCoverAlbum(null) else vm.meldung(err)
+                                    if (err == null) vm.tileCoverAlbum = null else vm.meldung(err)
                                 }
                             },
                         ) {

@@ -66,7 +66,7 @@ fun CreateAlbumDialog(vm: AppViewModel, who: WhoAmI, imageLoader: ImageLoader) {
 
     // Remembered per vm, so the same lambda serves as onDismissRequest and as the cancel action
     // across recompositions.
-    val onDismiss = remember(vm) { { vm.setCreateAlbumOpen(false) } }
+    val onDismiss = remember(vm) { { vm.createAlbumOpen = false } }
     AlertDialog(
         onDismissRequest = onDismiss,
         confirmButton = {

@@ -140,7 +140,7 @@ fun MemoriesScreen(vm: AppViewModel, imageLoader: ImageLoader) {
     LaunchedEffect(Unit) { if (vm.memories.data == null) vm.memories.load(0) }
     MpdScreen(
         title = stringResource(Res.string.memories_close),
-        onClose = { vm.memories.setOpen(false) },
+        onClose = { vm.memories.open = false },
         paneColor = pin.cream,
         paneFill = if (pinnwand) korkBrush() else null,
         paneInk = if (pinnwand) Color(0xFFFFF8E7) else pin.ink,

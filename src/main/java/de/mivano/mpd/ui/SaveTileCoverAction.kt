@@ -19,7 +19,7 @@ private class SaveTileCoverAction(
             saving.value = false
             // On success the tile cover album is cleared; on failure err is shown.
             if (err == null) {
-                vm.setTileCoverAlbum(null)
+                vm.tileCoverAlbum = null
             } else {
                 vm.meldung(err)
             }

@@ -71,7 +71,7 @@ fun TileCropDialog(vm: AppViewModel, album: AlbumSummary, imageLoader: ImageLoad
     }
 
     AlertDialog(
-        onDismissRequest = { vm.setTileCropAlbum(null) },
+        onDismissRequest = { vm.tileCropAlbum = null },
         title = {
             Text(stringResource(Res.string.crop_title, album.title.ifBlank { album.name }))
         },
@@ -109,7 +109,7 @@ fun TileCropDialog(vm: AppViewModel, album: AlbumSummary, imageLoader: ImageLoad
                         speichernd = false
                         // The dialog closes only on success. On an error it stays open with the
                         // user's crop so they can retry.
-                        if (fehler == null) vm.setTileCropAlbum(null) else vm.meldung(fehler)
+                        if (fehler == null) vm.tileCropAlbum = null else vm.meldung(fehler)
                     }
                 },
             ) { Text(stringResource(Res.string.crop_apply)) }
@@ -124,12 +124,12 @@ fun TileCropDialog(vm: AppViewModel, album: AlbumSummary, imageLoader: ImageLoad
                             speichernd = true
                             vm.setCoverCrop(album, null) { fehler ->
                                 speichernd = false
-                                if (fehler == null) vm.setTileCropAlbum(null) else vm.meldung(fehler)
+                                if (fehler == null) vm.tileCropAlbum = null else vm.meldung(fehler)
                             }
                         },
                     ) { Text(stringResource(Res.string.crop_reset)) }
                 }
-                TextButton(onClick = { vm.setTileCropAlbum(null) }) {
+                TextButton(onClick = { vm.tileCropAlbum = null }) {
                     Text(stringResource(Res.string.common_cancel))
                 }
             }
