@@ -11,30 +11,30 @@ import org.jetbrains.compose.resources.StringArrayResource
  */
 private const val MD: String = "composeResources/de.mivano.mpd.shared.res/"
 
-@delegate:ResourceContentHash(701912025)
+@delegate:ResourceContentHash(2128623985)
 @OptIn(InternalResourceApi::class)
 internal val Res.array.stats_month_letters: StringArrayResource by lazy {
       StringArrayResource("array:stats_month_letters", "stats_month_letters", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17270, 61),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17270, 61),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20730, 92),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18906, 92),
       ))
     }
 
-@delegate:ResourceContentHash(-556762694)
+@delegate:ResourceContentHash(-1366532900)
 @OptIn(InternalResourceApi::class)
 internal val Res.array.stats_season_labels: StringArrayResource by lazy {
       StringArrayResource("array:stats_season_labels", "stats_season_labels", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17332, 61),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17332, 61),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20823, 72),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18999, 68),
       ))
     }
 
-@delegate:ResourceContentHash(95926745)
+@delegate:ResourceContentHash(1793609307)
 @OptIn(InternalResourceApi::class)
 internal val Res.array.stats_weekday_labels: StringArrayResource by lazy {
       StringArrayResource("array:stats_weekday_labels", "stats_weekday_labels", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17394, 62),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17394, 62),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20896, 68),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19068, 68),
       ))
     }
 

@@ -11,102 +11,102 @@ import org.jetbrains.compose.resources.ResourceItem
  */
 private const val MD: String = "composeResources/de.mivano.mpd.shared.res/"
 
-@delegate:ResourceContentHash(2070593135)
+@delegate:ResourceContentHash(-1532834889)
 @OptIn(InternalResourceApi::class)
 internal val Res.plurals.album_elements: PluralStringResource by lazy {
       PluralStringResource("plurals:album_elements", "album_elements", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17457, 74),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17457, 74),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20965, 70),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19137, 62),
       ))
     }
 
-@delegate:ResourceContentHash(-21801177)
+@delegate:ResourceContentHash(523401497)
 @OptIn(InternalResourceApi::class)
 internal val Res.plurals.folders_items_n: PluralStringResource by lazy {
       PluralStringResource("plurals:folders_items_n", "folders_items_n", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17532, 75),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17532, 75),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21036, 71),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19200, 63),
       ))
     }
 
-@delegate:ResourceContentHash(-1311415177)
+@delegate:ResourceContentHash(-157799533)
 @OptIn(InternalResourceApi::class)
 internal val Res.plurals.media_pending: PluralStringResource by lazy {
       PluralStringResource("plurals:media_pending", "media_pending", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17608, 73),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17608, 73),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21108, 133),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19264, 129),
       ))
     }
 
-@delegate:ResourceContentHash(1895784540)
+@delegate:ResourceContentHash(933952679)
 @OptIn(InternalResourceApi::class)
 internal val Res.plurals.memories_more: PluralStringResource by lazy {
       PluralStringResource("plurals:memories_more", "memories_more", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17682, 73),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17682, 73),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21242, 73),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19394, 65),
       ))
     }
 
-@delegate:ResourceContentHash(401986945)
+@delegate:ResourceContentHash(-726828239)
 @OptIn(InternalResourceApi::class)
 internal val Res.plurals.overview_albums: PluralStringResource by lazy {
       PluralStringResource("plurals:overview_albums", "overview_albums", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17756, 75),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17756, 75),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21316, 67),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19460, 67),
       ))
     }
 
-@delegate:ResourceContentHash(-1222397301)
+@delegate:ResourceContentHash(1738951230)
 @OptIn(InternalResourceApi::class)
 internal val Res.plurals.timeline_years_ago: PluralStringResource by lazy {
       PluralStringResource("plurals:timeline_years_ago", "timeline_years_ago", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17832, 86),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17832, 86),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21384, 78),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19528, 78),
       ))
     }
 
-@delegate:ResourceContentHash(1000257995)
+@delegate:ResourceContentHash(-1459200682)
 @OptIn(InternalResourceApi::class)
 internal val Res.plurals.vm_backing_up_n: PluralStringResource by lazy {
       PluralStringResource("plurals:vm_backing_up_n", "vm_backing_up_n", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17919, 75),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17919, 75),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21463, 111),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19607, 103),
       ))
     }
 
-@delegate:ResourceContentHash(-854617313)
+@delegate:ResourceContentHash(1943197299)
 @OptIn(InternalResourceApi::class)
 internal val Res.plurals.vm_import_adopted_n: PluralStringResource by lazy {
       PluralStringResource("plurals:vm_import_adopted_n", "vm_import_adopted_n", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17995, 95),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17995, 95),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21575, 87),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19711, 79),
       ))
     }
 
-@delegate:ResourceContentHash(1987001264)
+@delegate:ResourceContentHash(-1732993053)
 @OptIn(InternalResourceApi::class)
 internal val Res.plurals.vm_import_dup_n: PluralStringResource by lazy {
       PluralStringResource("plurals:vm_import_dup_n", "vm_import_dup_n", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18091, 75),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18091, 75),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21663, 91),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19791, 83),
       ))
     }
 
-@delegate:ResourceContentHash(-496115484)
+@delegate:ResourceContentHash(-1320723943)
 @OptIn(InternalResourceApi::class)
 internal val Res.plurals.vm_import_renamed_n: PluralStringResource by lazy {
       PluralStringResource("plurals:vm_import_renamed_n", "vm_import_renamed_n", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18167, 95),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18167, 95),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21755, 79),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19875, 71),
       ))
     }
 
-@delegate:ResourceContentHash(-110588148)
+@delegate:ResourceContentHash(1060837397)
 @OptIn(InternalResourceApi::class)
 internal val Res.plurals.vm_trashed_n: PluralStringResource by lazy {
       PluralStringResource("plurals:vm_trashed_n", "vm_trashed_n", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18263, 64),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18263, 64),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21835, 140),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19947, 116),
       ))
     }
 

@@ -11,381 +11,381 @@ import org.jetbrains.compose.resources.StringResource
  */
 private const val MD: String = "composeResources/de.mivano.mpd.shared.res/"
 
-@delegate:ResourceContentHash(2145729489)
+@delegate:ResourceContentHash(892568681)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.abbrechen: StringResource by lazy {
       StringResource("string:abbrechen", "abbrechen", setOf(
         ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 0, 29),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 0, 29),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 0, 25),
       ))
     }
 
-@delegate:ResourceContentHash(1603722380)
+@delegate:ResourceContentHash(-372230385)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.api_err_empty_response: StringResource by lazy {
       StringResource("string:api_err_empty_response", "api_err_empty_response", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 30, 62),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 30, 62),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 30, 90),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 26, 78),
       ))
     }
 
-@delegate:ResourceContentHash(1834382375)
+@delegate:ResourceContentHash(-2120214869)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.api_err_invalid_address: StringResource by lazy {
       StringResource("string:api_err_invalid_address", "api_err_invalid_address", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 93, 63),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 93, 63),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 121, 67),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 105, 63),
       ))
     }
 
-@delegate:ResourceContentHash(616978956)
+@delegate:ResourceContentHash(567314296)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.api_err_no_thumbnail: StringResource by lazy {
       StringResource("string:api_err_no_thumbnail", "api_err_no_thumbnail", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 157, 56),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 157, 56),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 189, 88),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 169, 80),
       ))
     }
 
-@delegate:ResourceContentHash(-799552637)
+@delegate:ResourceContentHash(1124505802)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.backups_hint: StringResource by lazy {
       StringResource("string:backups_hint", "backups_hint", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 214, 36),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 214, 36),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 278, 112),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 250, 88),
       ))
     }
 
-@delegate:ResourceContentHash(-2100584711)
+@delegate:ResourceContentHash(1896428798)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.backups_size: StringResource by lazy {
       StringResource("string:backups_size", "backups_size", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 251, 36),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 251, 36),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 391, 40),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 339, 40),
       ))
     }
 
-@delegate:ResourceContentHash(-807237774)
+@delegate:ResourceContentHash(-1409523669)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.backups_title: StringResource by lazy {
       StringResource("string:backups_title", "backups_title", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 288, 41),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 288, 41),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 432, 37),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 380, 33),
       ))
     }
 
-@delegate:ResourceContentHash(-126050511)
+@delegate:ResourceContentHash(1421105539)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.calendar_album: StringResource by lazy {
       StringResource("string:calendar_album", "calendar_album", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 330, 42),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 330, 42),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 470, 30),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 414, 30),
       ))
     }
 
-@delegate:ResourceContentHash(816516061)
+@delegate:ResourceContentHash(2091341881)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.calendar_album_days: StringResource by lazy {
       StringResource("string:calendar_album_days", "calendar_album_days", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 373, 55),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 373, 55),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 501, 39),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 445, 43),
       ))
     }
 
-@delegate:ResourceContentHash(-988317818)
+@delegate:ResourceContentHash(-992201311)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.calendar_next: StringResource by lazy {
       StringResource("string:calendar_next", "calendar_next", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 429, 41),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 429, 41),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 541, 41),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 489, 37),
       ))
     }
 
-@delegate:ResourceContentHash(628648141)
+@delegate:ResourceContentHash(1731275806)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.calendar_prev: StringResource by lazy {
       StringResource("string:calendar_prev", "calendar_prev", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 471, 41),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 471, 41),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 583, 41),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 527, 41),
       ))
     }
 
-@delegate:ResourceContentHash(-1965860782)
+@delegate:ResourceContentHash(32894193)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.calendar_today: StringResource by lazy {
       StringResource("string:calendar_today", "calendar_today", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 513, 42),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 513, 42),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 625, 30),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 569, 30),
       ))
     }
 
-@delegate:ResourceContentHash(1108279948)
+@delegate:ResourceContentHash(1324000506)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.cancel: StringResource by lazy {
       StringResource("string:cancel", "cancel", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 556, 22),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 556, 22),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 656, 26),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 600, 22),
       ))
     }
 
-@delegate:ResourceContentHash(-1936147326)
+@delegate:ResourceContentHash(948585322)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.cert_trust: StringResource by lazy {
       StringResource("string:cert_trust", "cert_trust", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 579, 34),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 579, 34),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 683, 30),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 623, 26),
       ))
     }
 
-@delegate:ResourceContentHash(-809580612)
+@delegate:ResourceContentHash(1171372286)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.common_back: StringResource by lazy {
       StringResource("string:common_back", "common_back", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 614, 35),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 614, 35),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 714, 31),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 650, 27),
       ))
     }
 
-@delegate:ResourceContentHash(1986284569)
+@delegate:ResourceContentHash(-2010341945)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.common_cancel: StringResource by lazy {
       StringResource("string:common_cancel", "common_cancel", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 650, 41),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 650, 41),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 746, 33),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 678, 29),
       ))
     }
 
-@delegate:ResourceContentHash(-1500792870)
+@delegate:ResourceContentHash(-1112261108)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.common_close: StringResource by lazy {
       StringResource("string:common_close", "common_close", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 692, 36),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 692, 36),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 780, 36),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 708, 28),
       ))
     }
 
-@delegate:ResourceContentHash(903092462)
+@delegate:ResourceContentHash(1810769350)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.common_copied_x: StringResource by lazy {
       StringResource("string:common_copied_x", "common_copied_x", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 729, 43),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 729, 43),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 817, 71),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 737, 63),
       ))
     }
 
-@delegate:ResourceContentHash(-1707315699)
+@delegate:ResourceContentHash(-1964412507)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.common_delete: StringResource by lazy {
       StringResource("string:common_delete", "common_delete", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 773, 41),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 773, 41),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 889, 33),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 801, 29),
       ))
     }
 
-@delegate:ResourceContentHash(-312953977)
+@delegate:ResourceContentHash(681634956)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.common_error: StringResource by lazy {
       StringResource("string:common_error", "common_error", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 815, 36),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 815, 36),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 923, 28),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 831, 28),
       ))
     }
 
-@delegate:ResourceContentHash(1980014128)
+@delegate:ResourceContentHash(-1774599409)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.common_load_failed: StringResource by lazy {
       StringResource("string:common_load_failed", "common_load_failed", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 852, 50),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 852, 50),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 952, 62),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 860, 54),
       ))
     }
 
-@delegate:ResourceContentHash(728865130)
+@delegate:ResourceContentHash(27287792)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.common_loading_photos: StringResource by lazy {
       StringResource("string:common_loading_photos", "common_loading_photos", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 903, 57),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 903, 57),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 1015, 61),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 915, 53),
       ))
     }
 
-@delegate:ResourceContentHash(-683670698)
+@delegate:ResourceContentHash(2029103803)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.common_more: StringResource by lazy {
       StringResource("string:common_more", "common_more", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 961, 35),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 961, 35),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 1077, 27),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 969, 27),
       ))
     }
 
-@delegate:ResourceContentHash(976616702)
+@delegate:ResourceContentHash(-902170677)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.common_no_backups: StringResource by lazy {
       StringResource("string:common_no_backups", "common_no_backups", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 997, 49),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 997, 49),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 1105, 57),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 997, 45),
       ))
     }
 
-@delegate:ResourceContentHash(1710981054)
+@delegate:ResourceContentHash(2127865817)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.common_restore: StringResource by lazy {
       StringResource("string:common_restore", "common_restore", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 1047, 42),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1047, 42),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 1163, 46),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1043, 34),
       ))
     }
 
-@delegate:ResourceContentHash(1900928741)
+@delegate:ResourceContentHash(569967978)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.common_saving: StringResource by lazy {
       StringResource("string:common_saving", "common_saving", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 1090, 41),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1090, 41),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 1210, 37),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1078, 33),
       ))
     }
 
-@delegate:ResourceContentHash(952856092)
+@delegate:ResourceContentHash(-1024222014)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.common_saving_spaced: StringResource by lazy {
       StringResource("string:common_saving_spaced", "common_saving_spaced", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 1132, 56),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1132, 56),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 1248, 48),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1112, 44),
       ))
     }
 
-@delegate:ResourceContentHash(516370338)
+@delegate:ResourceContentHash(-1548177248)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.common_undo: StringResource by lazy {
       StringResource("string:common_undo", "common_undo", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 1189, 35),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1189, 35),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 1297, 35),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1157, 27),
       ))
     }
 
-@delegate:ResourceContentHash(-847219204)
+@delegate:ResourceContentHash(-314568681)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.companion_err_connection: StringResource by lazy {
       StringResource("string:companion_err_connection", "companion_err_connection", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 1225, 64),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1225, 64),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 1333, 88),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1185, 92),
       ))
     }
 
-@delegate:ResourceContentHash(-1697884150)
+@delegate:ResourceContentHash(1164238526)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.companion_err_no_suggestions: StringResource by lazy {
       StringResource("string:companion_err_no_suggestions", "companion_err_no_suggestions", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 1290, 76),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1290, 76),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 1422, 84),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1278, 76),
       ))
     }
 
-@delegate:ResourceContentHash(-1664248385)
+@delegate:ResourceContentHash(-494851886)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.companion_err_not_configured: StringResource by lazy {
       StringResource("string:companion_err_not_configured", "companion_err_not_configured", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 1367, 76),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1367, 76),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 1507, 120),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1355, 104),
       ))
     }
 
-@delegate:ResourceContentHash(1252931685)
+@delegate:ResourceContentHash(-1281683885)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.companion_err_too_long: StringResource by lazy {
       StringResource("string:companion_err_too_long", "companion_err_too_long", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 1444, 62),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1444, 62),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 1628, 82),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1460, 82),
       ))
     }
 
-@delegate:ResourceContentHash(329347722)
+@delegate:ResourceContentHash(1762496776)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.cover_btn: StringResource by lazy {
       StringResource("string:cover_btn", "cover_btn", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 1507, 29),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1507, 29),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 1711, 41),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1543, 33),
       ))
     }
 
-@delegate:ResourceContentHash(1796532016)
+@delegate:ResourceContentHash(861996625)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.cover_none: StringResource by lazy {
       StringResource("string:cover_none", "cover_none", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 1537, 34),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1537, 34),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 1753, 82),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1577, 70),
       ))
     }
 
-@delegate:ResourceContentHash(858122881)
+@delegate:ResourceContentHash(-1917623302)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.cover_title: StringResource by lazy {
       StringResource("string:cover_title", "cover_title", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 1572, 35),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1572, 35),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 1836, 47),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1648, 39),
       ))
     }
 
-@delegate:ResourceContentHash(1009235695)
+@delegate:ResourceContentHash(576593725)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.create_all_have_album: StringResource by lazy {
       StringResource("string:create_all_have_album", "create_all_have_album", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 1608, 57),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1608, 57),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 1884, 73),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1688, 77),
       ))
     }
 
-@delegate:ResourceContentHash(-737739470)
+@delegate:ResourceContentHash(143322882)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.create_btn: StringResource by lazy {
       StringResource("string:create_btn", "create_btn", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 1666, 34),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1666, 34),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 1958, 30),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1766, 26),
       ))
     }
 
-@delegate:ResourceContentHash(-1691669839)
+@delegate:ResourceContentHash(87658936)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.create_creating: StringResource by lazy {
       StringResource("string:create_creating", "create_creating", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 1701, 43),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1701, 43),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 1989, 55),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1793, 51),
       ))
     }
 
-@delegate:ResourceContentHash(-311368287)
+@delegate:ResourceContentHash(-1001255139)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.create_creating_short: StringResource by lazy {
       StringResource("string:create_creating_short", "create_creating_short", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 1745, 57),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1745, 57),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 2045, 45),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1845, 45),
       ))
     }
 
-@delegate:ResourceContentHash(-1997045573)
+@delegate:ResourceContentHash(-1951227084)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.create_empty_hint: StringResource by lazy {
       StringResource("string:create_empty_hint", "create_empty_hint", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 1803, 49),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1803, 49),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 2091, 105),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1891, 97),
       ))
     }
 
-@delegate:ResourceContentHash(1043013171)
+@delegate:ResourceContentHash(-267607251)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.create_empty_title: StringResource by lazy {
       StringResource("string:create_empty_title", "create_empty_title", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 1853, 50),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1853, 50),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 2197, 42),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1989, 42),
       ))
     }
 
-@delegate:ResourceContentHash(-784891103)
+@delegate:ResourceContentHash(-907805444)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.create_media_count: StringResource by lazy {
       StringResource("string:create_media_count", "create_media_count", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 1904, 50),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1904, 50),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 2240, 54),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2032, 50),
       ))
     }
 

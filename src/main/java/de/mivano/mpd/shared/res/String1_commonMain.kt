@@ -11,381 +11,381 @@ import org.jetbrains.compose.resources.StringResource
  */
 private const val MD: String = "composeResources/de.mivano.mpd.shared.res/"
 
-@delegate:ResourceContentHash(1442893611)
+@delegate:ResourceContentHash(-1052793565)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.create_scanning: StringResource by lazy {
       StringResource("string:create_scanning", "create_scanning", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 1955, 43),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1955, 43),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 2295, 55),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2083, 55),
       ))
     }
 
-@delegate:ResourceContentHash(-1553387683)
+@delegate:ResourceContentHash(1046539250)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.create_target: StringResource by lazy {
       StringResource("string:create_target", "create_target", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 1999, 41),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1999, 41),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 2351, 33),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2139, 29),
       ))
     }
 
-@delegate:ResourceContentHash(-417024303)
+@delegate:ResourceContentHash(676688440)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.create_title: StringResource by lazy {
       StringResource("string:create_title", "create_title", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 2041, 36),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2041, 36),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 2385, 60),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2169, 52),
       ))
     }
 
-@delegate:ResourceContentHash(1562174576)
+@delegate:ResourceContentHash(-1823829658)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.crop_apply: StringResource by lazy {
       StringResource("string:crop_apply", "crop_apply", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 2078, 34),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2078, 34),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 2446, 34),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2222, 26),
       ))
     }
 
-@delegate:ResourceContentHash(-1778368136)
+@delegate:ResourceContentHash(-225444975)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.crop_btn: StringResource by lazy {
       StringResource("string:crop_btn", "crop_btn", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 2113, 28),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2113, 28),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 2481, 44),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2249, 32),
       ))
     }
 
-@delegate:ResourceContentHash(-794630790)
+@delegate:ResourceContentHash(1965475125)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.crop_hint: StringResource by lazy {
       StringResource("string:crop_hint", "crop_hint", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 2142, 29),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2142, 29),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 2526, 117),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2282, 105),
       ))
     }
 
-@delegate:ResourceContentHash(664503116)
+@delegate:ResourceContentHash(1610488874)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.crop_load_failed: StringResource by lazy {
       StringResource("string:crop_load_failed", "crop_load_failed", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 2172, 48),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2172, 48),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 2644, 76),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2388, 60),
       ))
     }
 
-@delegate:ResourceContentHash(2057285527)
+@delegate:ResourceContentHash(214161153)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.crop_load_failed_reason: StringResource by lazy {
       StringResource("string:crop_load_failed_reason", "crop_load_failed_reason", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 2221, 63),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2221, 63),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 2721, 91),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2449, 75),
       ))
     }
 
-@delegate:ResourceContentHash(1654371928)
+@delegate:ResourceContentHash(703074038)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.crop_reset: StringResource by lazy {
       StringResource("string:crop_reset", "crop_reset", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 2285, 34),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2285, 34),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 2813, 38),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2525, 26),
       ))
     }
 
-@delegate:ResourceContentHash(1057106250)
+@delegate:ResourceContentHash(1133388395)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.crop_title: StringResource by lazy {
       StringResource("string:crop_title", "crop_title", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 2320, 34),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2320, 34),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 2852, 54),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2552, 42),
       ))
     }
 
-@delegate:ResourceContentHash(696071065)
+@delegate:ResourceContentHash(1863037629)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.delete_album_body: StringResource by lazy {
       StringResource("string:delete_album_body", "delete_album_body", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 2355, 49),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2355, 49),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 2907, 97),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2595, 101),
       ))
     }
 
-@delegate:ResourceContentHash(-1429072567)
+@delegate:ResourceContentHash(-119430467)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.delete_album_confirm: StringResource by lazy {
       StringResource("string:delete_album_confirm", "delete_album_confirm", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 2405, 56),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2405, 56),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 3005, 88),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2697, 60),
       ))
     }
 
-@delegate:ResourceContentHash(1067044827)
+@delegate:ResourceContentHash(1980944083)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.delete_album_title: StringResource by lazy {
       StringResource("string:delete_album_title", "delete_album_title", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 2462, 50),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2462, 50),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 3094, 46),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2758, 46),
       ))
     }
 
-@delegate:ResourceContentHash(1830559799)
+@delegate:ResourceContentHash(-1738877504)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.delete_foto: StringResource by lazy {
       StringResource("string:delete_foto", "delete_foto", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 2513, 35),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2513, 35),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 3141, 39),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2805, 35),
       ))
     }
 
-@delegate:ResourceContentHash(48736257)
+@delegate:ResourceContentHash(360998069)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.delete_hint_recycle: StringResource by lazy {
       StringResource("string:delete_hint_recycle", "delete_hint_recycle", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 2549, 55),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2549, 55),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 3181, 115),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2841, 115),
       ))
     }
 
-@delegate:ResourceContentHash(2044595783)
+@delegate:ResourceContentHash(-919159691)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.document_text_cut: StringResource by lazy {
       StringResource("string:document_text_cut", "document_text_cut", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 2605, 49),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2605, 49),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 3297, 97),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2957, 93),
       ))
     }
 
-@delegate:ResourceContentHash(-9882345)
+@delegate:ResourceContentHash(267183315)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.document_text_failed: StringResource by lazy {
       StringResource("string:document_text_failed", "document_text_failed", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 2655, 56),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2655, 56),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 3395, 80),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3051, 60),
       ))
     }
 
-@delegate:ResourceContentHash(279245026)
+@delegate:ResourceContentHash(71508169)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.document_text_failed_reason: StringResource by lazy {
       StringResource("string:document_text_failed_reason", "document_text_failed_reason", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 2712, 71),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2712, 71),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 3476, 95),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3112, 79),
       ))
     }
 
-@delegate:ResourceContentHash(1000853967)
+@delegate:ResourceContentHash(-131940772)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.done: StringResource by lazy {
       StringResource("string:done", "done", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 2784, 20),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2784, 20),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 3572, 20),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3192, 20),
       ))
     }
 
-@delegate:ResourceContentHash(-464055257)
+@delegate:ResourceContentHash(-1149626987)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.editor_apply: StringResource by lazy {
       StringResource("string:editor_apply", "editor_apply", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 2805, 36),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2805, 36),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 3593, 36),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3213, 28),
       ))
     }
 
-@delegate:ResourceContentHash(1471345337)
+@delegate:ResourceContentHash(2081066692)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.editor_brightness: StringResource by lazy {
       StringResource("string:editor_brightness", "editor_brightness", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 2842, 49),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2842, 49),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 3630, 41),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3242, 41),
       ))
     }
 
-@delegate:ResourceContentHash(1353694918)
+@delegate:ResourceContentHash(1137589316)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.editor_cancel: StringResource by lazy {
       StringResource("string:editor_cancel", "editor_cancel", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 2892, 41),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2892, 41),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 3672, 33),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3284, 29),
       ))
     }
 
-@delegate:ResourceContentHash(-818099563)
+@delegate:ResourceContentHash(1709402583)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.editor_close: StringResource by lazy {
       StringResource("string:editor_close", "editor_close", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 2934, 36),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2934, 36),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 3706, 36),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3314, 28),
       ))
     }
 
-@delegate:ResourceContentHash(-288638025)
+@delegate:ResourceContentHash(331696300)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.editor_contrast: StringResource by lazy {
       StringResource("string:editor_contrast", "editor_contrast", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 2971, 43),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2971, 43),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 3743, 35),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3343, 35),
       ))
     }
 
-@delegate:ResourceContentHash(444813848)
+@delegate:ResourceContentHash(1000071039)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.editor_crop: StringResource by lazy {
       StringResource("string:editor_crop", "editor_crop", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 3015, 35),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3015, 35),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 3779, 35),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3379, 27),
       ))
     }
 
-@delegate:ResourceContentHash(1027643055)
+@delegate:ResourceContentHash(453088220)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.editor_crop_active: StringResource by lazy {
       StringResource("string:editor_crop_active", "editor_crop_active", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 3051, 50),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3051, 50),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 3815, 78),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3407, 62),
       ))
     }
 
-@delegate:ResourceContentHash(1439810736)
+@delegate:ResourceContentHash(76406533)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.editor_flip_h: StringResource by lazy {
       StringResource("string:editor_flip_h", "editor_flip_h", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 3102, 41),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3102, 41),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 3894, 49),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3470, 45),
       ))
     }
 
-@delegate:ResourceContentHash(282738596)
+@delegate:ResourceContentHash(-1619136810)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.editor_flip_v: StringResource by lazy {
       StringResource("string:editor_flip_v", "editor_flip_v", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 3144, 41),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3144, 41),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 3944, 45),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3516, 41),
       ))
     }
 
-@delegate:ResourceContentHash(-1781049771)
+@delegate:ResourceContentHash(444752943)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.editor_local_hint: StringResource by lazy {
       StringResource("string:editor_local_hint", "editor_local_hint", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 3186, 49),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3186, 49),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 3990, 129),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3558, 105),
       ))
     }
 
-@delegate:ResourceContentHash(2064078643)
+@delegate:ResourceContentHash(-637442031)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.editor_no_changes: StringResource by lazy {
       StringResource("string:editor_no_changes", "editor_no_changes", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 3236, 49),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3236, 49),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 4120, 49),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3664, 41),
       ))
     }
 
-@delegate:ResourceContentHash(1159559854)
+@delegate:ResourceContentHash(-1711158765)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.editor_reset: StringResource by lazy {
       StringResource("string:editor_reset", "editor_reset", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 3286, 36),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3286, 36),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 4170, 56),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3706, 44),
       ))
     }
 
-@delegate:ResourceContentHash(-1866672897)
+@delegate:ResourceContentHash(913510031)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.editor_reset_confirm: StringResource by lazy {
       StringResource("string:editor_reset_confirm", "editor_reset_confirm", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 3323, 56),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3323, 56),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 4227, 48),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3751, 36),
       ))
     }
 
-@delegate:ResourceContentHash(-975580859)
+@delegate:ResourceContentHash(-1135003876)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.editor_reset_crop: StringResource by lazy {
       StringResource("string:editor_reset_crop", "editor_reset_crop", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 3380, 49),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3380, 49),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 4276, 41),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3788, 41),
       ))
     }
 
-@delegate:ResourceContentHash(-937401472)
+@delegate:ResourceContentHash(-1451140277)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.editor_reset_question: StringResource by lazy {
       StringResource("string:editor_reset_question", "editor_reset_question", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 3430, 57),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3430, 57),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 4318, 121),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3830, 93),
       ))
     }
 
-@delegate:ResourceContentHash(-1966036984)
+@delegate:ResourceContentHash(1060638914)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.editor_rotate: StringResource by lazy {
       StringResource("string:editor_rotate", "editor_rotate", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 3488, 41),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3488, 41),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 4440, 29),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3924, 29),
       ))
     }
 
-@delegate:ResourceContentHash(-493042034)
+@delegate:ResourceContentHash(-580641924)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.editor_saturation: StringResource by lazy {
       StringResource("string:editor_saturation", "editor_saturation", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 3530, 49),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3530, 49),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 4470, 41),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3954, 41),
       ))
     }
 
-@delegate:ResourceContentHash(-994887169)
+@delegate:ResourceContentHash(1098679411)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.editor_save: StringResource by lazy {
       StringResource("string:editor_save", "editor_save", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 3580, 35),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3580, 35),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 4512, 31),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3996, 27),
       ))
     }
 
-@delegate:ResourceContentHash(-1206845540)
+@delegate:ResourceContentHash(279901457)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.editor_save_error: StringResource by lazy {
       StringResource("string:editor_save_error", "editor_save_error", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 3616, 49),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3616, 49),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 4544, 65),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4024, 53),
       ))
     }
 
-@delegate:ResourceContentHash(1443947332)
+@delegate:ResourceContentHash(-1026031800)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.editor_saving: StringResource by lazy {
       StringResource("string:editor_saving", "editor_saving", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 3666, 41),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3666, 41),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 4610, 37),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4078, 33),
       ))
     }
 
-@delegate:ResourceContentHash(1401471647)
+@delegate:ResourceContentHash(595781084)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.editor_straighten: StringResource by lazy {
       StringResource("string:editor_straighten", "editor_straighten", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 3708, 49),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3708, 49),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 4648, 41),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4112, 41),
       ))
     }
 
-@delegate:ResourceContentHash(1160911456)
+@delegate:ResourceContentHash(-1322203668)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.err_generic: StringResource by lazy {
       StringResource("string:err_generic", "err_generic", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 3758, 35),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3758, 35),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 4690, 55),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4154, 47),
       ))
     }
 
-@delegate:ResourceContentHash(-1725863699)
+@delegate:ResourceContentHash(-33501568)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.err_module_locked: StringResource by lazy {
       StringResource("string:err_module_locked", "err_module_locked", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 3794, 49),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3794, 49),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 4746, 105),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4202, 89),
       ))
     }
 

@@ -11,381 +11,381 @@ import org.jetbrains.compose.resources.StringResource
  */
 private const val MD: String = "composeResources/de.mivano.mpd.shared.res/"
 
-@delegate:ResourceContentHash(-922691274)
+@delegate:ResourceContentHash(-771995071)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.err_server_unreachable: StringResource by lazy {
       StringResource("string:err_server_unreachable", "err_server_unreachable", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 3844, 62),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3844, 62),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 4852, 74),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4292, 70),
       ))
     }
 
-@delegate:ResourceContentHash(-915300281)
+@delegate:ResourceContentHash(-2056902968)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.err_server_unreachable_cause: StringResource by lazy {
       StringResource("string:err_server_unreachable_cause", "err_server_unreachable_cause", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 3907, 76),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3907, 76),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 4927, 88),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4363, 84),
       ))
     }
 
-@delegate:ResourceContentHash(-488616032)
+@delegate:ResourceContentHash(-1637869584)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exif_album: StringResource by lazy {
       StringResource("string:exif_album", "exif_album", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 3984, 34),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3984, 34),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 5016, 26),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4448, 26),
       ))
     }
 
-@delegate:ResourceContentHash(1821289357)
+@delegate:ResourceContentHash(-1293105353)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exif_altitude: StringResource by lazy {
       StringResource("string:exif_altitude", "exif_altitude", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 4019, 41),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4019, 41),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 5043, 29),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4475, 33),
       ))
     }
 
-@delegate:ResourceContentHash(962698824)
+@delegate:ResourceContentHash(-1010432065)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exif_altitude_value: StringResource by lazy {
       StringResource("string:exif_altitude_value", "exif_altitude_value", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 4061, 55),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4061, 55),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 5073, 35),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4509, 35),
       ))
     }
 
-@delegate:ResourceContentHash(-945239340)
+@delegate:ResourceContentHash(1808684463)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exif_aperture: StringResource by lazy {
       StringResource("string:exif_aperture", "exif_aperture", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 4117, 41),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4117, 41),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 5109, 29),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4545, 33),
       ))
     }
 
-@delegate:ResourceContentHash(1195288193)
+@delegate:ResourceContentHash(1767851805)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exif_camera: StringResource by lazy {
       StringResource("string:exif_camera", "exif_camera", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 4159, 35),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4159, 35),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 5139, 27),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4579, 27),
       ))
     }
 
-@delegate:ResourceContentHash(211088748)
+@delegate:ResourceContentHash(143699867)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exif_capture: StringResource by lazy {
       StringResource("string:exif_capture", "exif_capture", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 4195, 36),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4195, 36),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 5167, 32),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4607, 28),
       ))
     }
 
-@delegate:ResourceContentHash(1193003627)
+@delegate:ResourceContentHash(1366947094)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exif_coords: StringResource by lazy {
       StringResource("string:exif_coords", "exif_coords", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 4232, 35),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4232, 35),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 5200, 35),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4636, 35),
       ))
     }
 
-@delegate:ResourceContentHash(-1486048815)
+@delegate:ResourceContentHash(1293909518)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exif_date: StringResource by lazy {
       StringResource("string:exif_date", "exif_date", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 4268, 29),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4268, 29),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 5236, 25),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4672, 25),
       ))
     }
 
-@delegate:ResourceContentHash(-1456114599)
+@delegate:ResourceContentHash(-1944301888)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exif_dayroute: StringResource by lazy {
       StringResource("string:exif_dayroute", "exif_dayroute", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 4298, 41),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4298, 41),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 5262, 41),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4698, 45),
       ))
     }
 
-@delegate:ResourceContentHash(659449561)
+@delegate:ResourceContentHash(-509498097)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exif_description: StringResource by lazy {
       StringResource("string:exif_description", "exif_description", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 4340, 48),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4340, 48),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 5304, 40),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4744, 40),
       ))
     }
 
-@delegate:ResourceContentHash(2102438915)
+@delegate:ResourceContentHash(1145889748)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exif_edit: StringResource by lazy {
       StringResource("string:exif_edit", "exif_edit", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 4389, 29),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4389, 29),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 5345, 41),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4785, 33),
       ))
     }
 
-@delegate:ResourceContentHash(-551815610)
+@delegate:ResourceContentHash(1376224020)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exif_err_unreadable: StringResource by lazy {
       StringResource("string:exif_err_unreadable", "exif_err_unreadable", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 4419, 55),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4419, 55),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 5387, 87),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4819, 75),
       ))
     }
 
-@delegate:ResourceContentHash(-367668116)
+@delegate:ResourceContentHash(-1153723457)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exif_file: StringResource by lazy {
       StringResource("string:exif_file", "exif_file", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 4475, 29),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4475, 29),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 5475, 25),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4895, 25),
       ))
     }
 
-@delegate:ResourceContentHash(131333953)
+@delegate:ResourceContentHash(-945935212)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exif_filename: StringResource by lazy {
       StringResource("string:exif_filename", "exif_filename", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 4505, 41),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4505, 41),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 5501, 33),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4921, 33),
       ))
     }
 
-@delegate:ResourceContentHash(1274928411)
+@delegate:ResourceContentHash(1130516258)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exif_filename_current: StringResource by lazy {
       StringResource("string:exif_filename_current", "exif_filename_current", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 4547, 57),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4547, 57),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 5535, 73),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4955, 73),
       ))
     }
 
-@delegate:ResourceContentHash(-2019213870)
+@delegate:ResourceContentHash(1689424791)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exif_focal: StringResource by lazy {
       StringResource("string:exif_focal", "exif_focal", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 4605, 34),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4605, 34),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 5609, 34),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5029, 34),
       ))
     }
 
-@delegate:ResourceContentHash(1726169399)
+@delegate:ResourceContentHash(-807040065)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exif_gps: StringResource by lazy {
       StringResource("string:exif_gps", "exif_gps", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 4640, 28),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4640, 28),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 5644, 20),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5064, 20),
       ))
     }
 
-@delegate:ResourceContentHash(982724283)
+@delegate:ResourceContentHash(-906298123)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exif_iso: StringResource by lazy {
       StringResource("string:exif_iso", "exif_iso", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 4669, 28),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4669, 28),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 5665, 20),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5085, 20),
       ))
     }
 
-@delegate:ResourceContentHash(446704018)
+@delegate:ResourceContentHash(1089390160)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exif_iso_suggestion: StringResource by lazy {
       StringResource("string:exif_iso_suggestion", "exif_iso_suggestion", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 4698, 55),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4698, 55),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 5686, 75),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5106, 71),
       ))
     }
 
-@delegate:ResourceContentHash(1296915881)
+@delegate:ResourceContentHash(-201975119)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exif_lens: StringResource by lazy {
       StringResource("string:exif_lens", "exif_lens", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 4754, 29),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4754, 29),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 5762, 29),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5178, 25),
       ))
     }
 
-@delegate:ResourceContentHash(-1964958703)
+@delegate:ResourceContentHash(-1082184441)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exif_load_failed: StringResource by lazy {
       StringResource("string:exif_load_failed", "exif_load_failed", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 4784, 48),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4784, 48),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 5792, 80),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5204, 68),
       ))
     }
 
-@delegate:ResourceContentHash(399614217)
+@delegate:ResourceContentHash(-44290602)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exif_location: StringResource by lazy {
       StringResource("string:exif_location", "exif_location", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 4833, 41),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4833, 41),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 5873, 25),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5273, 33),
       ))
     }
 
-@delegate:ResourceContentHash(-1954914055)
+@delegate:ResourceContentHash(-668817728)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exif_locked_module: StringResource by lazy {
       StringResource("string:exif_locked_module", "exif_locked_module", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 4875, 50),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4875, 50),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 5899, 62),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5307, 50),
       ))
     }
 
-@delegate:ResourceContentHash(-69279734)
+@delegate:ResourceContentHash(1865017989)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exif_map_close: StringResource by lazy {
       StringResource("string:exif_map_close", "exif_map_close", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 4926, 42),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4926, 42),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 5962, 46),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5358, 34),
       ))
     }
 
-@delegate:ResourceContentHash(2079071946)
+@delegate:ResourceContentHash(1992809355)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exif_map_open: StringResource by lazy {
       StringResource("string:exif_map_open", "exif_map_open", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 4969, 41),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4969, 41),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 6009, 37),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5393, 33),
       ))
     }
 
-@delegate:ResourceContentHash(895051752)
+@delegate:ResourceContentHash(1978707614)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exif_model: StringResource by lazy {
       StringResource("string:exif_model", "exif_model", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 5011, 34),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5011, 34),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 6047, 26),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5427, 26),
       ))
     }
 
-@delegate:ResourceContentHash(-1765919932)
+@delegate:ResourceContentHash(1287092546)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exif_no_album: StringResource by lazy {
       StringResource("string:exif_no_album", "exif_no_album", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 5046, 41),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5046, 41),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 6074, 41),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5454, 41),
       ))
     }
 
-@delegate:ResourceContentHash(1325856533)
+@delegate:ResourceContentHash(1487500174)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exif_only_device: StringResource by lazy {
       StringResource("string:exif_only_device", "exif_only_device", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 5088, 48),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5088, 48),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 6116, 52),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5496, 52),
       ))
     }
 
-@delegate:ResourceContentHash(1683856095)
+@delegate:ResourceContentHash(1378486348)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exif_pin_none: StringResource by lazy {
       StringResource("string:exif_pin_none", "exif_pin_none", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 5137, 41),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5137, 41),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 6169, 53),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5549, 41),
       ))
     }
 
-@delegate:ResourceContentHash(-50453402)
+@delegate:ResourceContentHash(-1444880534)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exif_pin_set: StringResource by lazy {
       StringResource("string:exif_pin_set", "exif_pin_set", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 5179, 36),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5179, 36),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 6223, 48),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5591, 48),
       ))
     }
 
-@delegate:ResourceContentHash(718179366)
+@delegate:ResourceContentHash(793699591)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exif_place_not_found: StringResource by lazy {
       StringResource("string:exif_place_not_found", "exif_place_not_found", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 5216, 56),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5216, 56),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 6272, 56),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5640, 52),
       ))
     }
 
-@delegate:ResourceContentHash(1388419739)
+@delegate:ResourceContentHash(113677369)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exif_place_search: StringResource by lazy {
       StringResource("string:exif_place_search", "exif_place_search", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 5273, 49),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5273, 49),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 6329, 41),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5693, 49),
       ))
     }
 
-@delegate:ResourceContentHash(280320310)
+@delegate:ResourceContentHash(2029099463)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exif_resolution: StringResource by lazy {
       StringResource("string:exif_resolution", "exif_resolution", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 5323, 43),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5323, 43),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 6371, 39),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5743, 39),
       ))
     }
 
-@delegate:ResourceContentHash(1210107410)
+@delegate:ResourceContentHash(-206734971)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exif_search: StringResource by lazy {
       StringResource("string:exif_search", "exif_search", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 5367, 35),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5367, 35),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 6411, 27),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5783, 27),
       ))
     }
 
-@delegate:ResourceContentHash(-343431279)
+@delegate:ResourceContentHash(545161982)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exif_search_failed: StringResource by lazy {
       StringResource("string:exif_search_failed", "exif_search_failed", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 5403, 50),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5403, 50),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 6439, 62),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5811, 54),
       ))
     }
 
-@delegate:ResourceContentHash(926329006)
+@delegate:ResourceContentHash(-1701070926)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exif_shutter: StringResource by lazy {
       StringResource("string:exif_shutter", "exif_shutter", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 5454, 36),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5454, 36),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 6502, 40),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5866, 40),
       ))
     }
 
-@delegate:ResourceContentHash(-1507529036)
+@delegate:ResourceContentHash(1763118518)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exif_time: StringResource by lazy {
       StringResource("string:exif_time", "exif_time", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 5491, 29),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5491, 29),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 6543, 29),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5907, 25),
       ))
     }
 
-@delegate:ResourceContentHash(1560099796)
+@delegate:ResourceContentHash(-291566206)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exif_time_value: StringResource by lazy {
       StringResource("string:exif_time_value", "exif_time_value", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 5521, 43),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5521, 43),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 6573, 35),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5933, 31),
       ))
     }
 
-@delegate:ResourceContentHash(-1163192469)
+@delegate:ResourceContentHash(-1258940370)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exif_where: StringResource by lazy {
       StringResource("string:exif_where", "exif_where", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 5565, 34),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5565, 34),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 6609, 22),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5965, 26),
       ))
     }
 
-@delegate:ResourceContentHash(1565774694)
+@delegate:ResourceContentHash(-495692818)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.folders_intro: StringResource by lazy {
       StringResource("string:folders_intro", "folders_intro", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 5600, 41),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5600, 41),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 6632, 105),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5992, 93),
       ))
     }
 

@@ -11,381 +11,381 @@ import org.jetbrains.compose.resources.StringResource
  */
 private const val MD: String = "composeResources/de.mivano.mpd.shared.res/"
 
-@delegate:ResourceContentHash(776252946)
+@delegate:ResourceContentHash(-1480066423)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.folders_need_permission: StringResource by lazy {
       StringResource("string:folders_need_permission", "folders_need_permission", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 5642, 63),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5642, 63),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 6738, 111),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6086, 99),
       ))
     }
 
-@delegate:ResourceContentHash(-1663264257)
+@delegate:ResourceContentHash(-1274478628)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.folders_timeline_title: StringResource by lazy {
       StringResource("string:folders_timeline_title", "folders_timeline_title", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 5706, 62),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5706, 62),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 6850, 62),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6186, 62),
       ))
     }
 
-@delegate:ResourceContentHash(-1806695811)
+@delegate:ResourceContentHash(-1762437371)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.lb_back_to: StringResource by lazy {
       StringResource("string:lb_back_to", "lb_back_to", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 5769, 34),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5769, 34),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 6913, 38),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6249, 34),
       ))
     }
 
-@delegate:ResourceContentHash(-1323464428)
+@delegate:ResourceContentHash(1466812822)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.lb_edit: StringResource by lazy {
       StringResource("string:lb_edit", "lb_edit", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 5804, 27),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5804, 27),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 6952, 31),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6284, 23),
       ))
     }
 
-@delegate:ResourceContentHash(-218557397)
+@delegate:ResourceContentHash(-852091107)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.lb_fate_default: StringResource by lazy {
       StringResource("string:lb_fate_default", "lb_fate_default", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 5832, 43),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5832, 43),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 6984, 55),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6308, 59),
       ))
     }
 
-@delegate:ResourceContentHash(-743770212)
+@delegate:ResourceContentHash(-1502556253)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.lb_fate_local: StringResource by lazy {
       StringResource("string:lb_fate_local", "lb_fate_local", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 5876, 41),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5876, 41),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 7040, 77),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6368, 81),
       ))
     }
 
-@delegate:ResourceContentHash(-701311417)
+@delegate:ResourceContentHash(-127427550)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.lb_fate_norecycle: StringResource by lazy {
       StringResource("string:lb_fate_norecycle", "lb_fate_norecycle", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 5918, 49),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5918, 49),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 7118, 125),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6450, 113),
       ))
     }
 
-@delegate:ResourceContentHash(-1631278104)
+@delegate:ResourceContentHash(915258806)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.lb_fate_recycle: StringResource by lazy {
       StringResource("string:lb_fate_recycle", "lb_fate_recycle", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 5968, 43),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5968, 43),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 7244, 67),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6564, 71),
       ))
     }
 
-@delegate:ResourceContentHash(-247850217)
+@delegate:ResourceContentHash(-1877485540)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.lb_fav_add: StringResource by lazy {
       StringResource("string:lb_fav_add", "lb_fav_add", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 6012, 34),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6012, 34),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 7312, 50),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6636, 42),
       ))
     }
 
-@delegate:ResourceContentHash(-1871497617)
+@delegate:ResourceContentHash(1246849553)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.lb_fav_remove: StringResource by lazy {
       StringResource("string:lb_fav_remove", "lb_fav_remove", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 6047, 41),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6047, 41),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 7363, 53),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6679, 53),
       ))
     }
 
-@delegate:ResourceContentHash(-1040989315)
+@delegate:ResourceContentHash(1237639536)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.lb_share: StringResource by lazy {
       StringResource("string:lb_share", "lb_share", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 6089, 28),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6089, 28),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 7417, 24),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6733, 24),
       ))
     }
 
-@delegate:ResourceContentHash(445938251)
+@delegate:ResourceContentHash(1092230293)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.lb_share_link_hint: StringResource by lazy {
       StringResource("string:lb_share_link_hint", "lb_share_link_hint", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 6118, 50),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6118, 50),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 7442, 90),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6758, 74),
       ))
     }
 
-@delegate:ResourceContentHash(1669977446)
+@delegate:ResourceContentHash(2104984581)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.lb_share_send_hint: StringResource by lazy {
       StringResource("string:lb_share_send_hint", "lb_share_send_hint", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 6169, 50),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6169, 50),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 7533, 82),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6833, 74),
       ))
     }
 
-@delegate:ResourceContentHash(963596239)
+@delegate:ResourceContentHash(2087641660)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.lb_trash: StringResource by lazy {
       StringResource("string:lb_trash", "lb_trash", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 6220, 28),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6220, 28),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 7616, 28),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6908, 24),
       ))
     }
 
-@delegate:ResourceContentHash(1679001665)
+@delegate:ResourceContentHash(-1450069335)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.lb_trash_title: StringResource by lazy {
       StringResource("string:lb_trash_title", "lb_trash_title", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 6249, 42),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6249, 42),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 7645, 42),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6933, 38),
       ))
     }
 
-@delegate:ResourceContentHash(1382169318)
+@delegate:ResourceContentHash(954328306)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.loeschen: StringResource by lazy {
       StringResource("string:loeschen", "loeschen", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 6292, 28),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6292, 28),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 7688, 28),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6972, 24),
       ))
     }
 
-@delegate:ResourceContentHash(188918456)
+@delegate:ResourceContentHash(-946285064)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.map_fullscreen: StringResource by lazy {
       StringResource("string:map_fullscreen", "map_fullscreen", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 6321, 42),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6321, 42),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 7717, 34),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6997, 38),
       ))
     }
 
-@delegate:ResourceContentHash(-175782274)
+@delegate:ResourceContentHash(-384943132)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.map_layer_map: StringResource by lazy {
       StringResource("string:map_layer_map", "map_layer_map", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 6364, 41),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6364, 41),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 7752, 29),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7036, 25),
       ))
     }
 
-@delegate:ResourceContentHash(1928511323)
+@delegate:ResourceContentHash(1571196509)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.map_layer_topo: StringResource by lazy {
       StringResource("string:map_layer_topo", "map_layer_topo", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 6406, 42),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6406, 42),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 7782, 50),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7062, 42),
       ))
     }
 
-@delegate:ResourceContentHash(-222281317)
+@delegate:ResourceContentHash(-819939609)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.map_not_found: StringResource by lazy {
       StringResource("string:map_not_found", "map_not_found", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 6449, 41),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6449, 41),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 7833, 49),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7105, 45),
       ))
     }
 
-@delegate:ResourceContentHash(423233630)
+@delegate:ResourceContentHash(183553535)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.map_tap_to_move: StringResource by lazy {
       StringResource("string:map_tap_to_move", "map_tap_to_move", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 6491, 43),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6491, 43),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 7883, 67),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7151, 51),
       ))
     }
 
-@delegate:ResourceContentHash(636791718)
+@delegate:ResourceContentHash(-1174462287)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.media_add_media: StringResource by lazy {
       StringResource("string:media_add_media", "media_add_media", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 6535, 43),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6535, 43),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 7951, 47),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7203, 35),
       ))
     }
 
-@delegate:ResourceContentHash(1633458471)
+@delegate:ResourceContentHash(-1718185221)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.media_all_in_album: StringResource by lazy {
       StringResource("string:media_all_in_album", "media_all_in_album", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 6579, 50),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6579, 50),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 7999, 70),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7239, 74),
       ))
     }
 
-@delegate:ResourceContentHash(183845785)
+@delegate:ResourceContentHash(1553503691)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.memories_back_today: StringResource by lazy {
       StringResource("string:memories_back_today", "memories_back_today", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 6630, 55),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6630, 55),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 8070, 51),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7314, 47),
       ))
     }
 
-@delegate:ResourceContentHash(-702653339)
+@delegate:ResourceContentHash(1542211723)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.memories_close: StringResource by lazy {
       StringResource("string:memories_close", "memories_close", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 6686, 42),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6686, 42),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 8122, 38),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7362, 34),
       ))
     }
 
-@delegate:ResourceContentHash(-177057423)
+@delegate:ResourceContentHash(-1350220640)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.memories_empty: StringResource by lazy {
       StringResource("string:memories_empty", "memories_empty", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 6729, 42),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6729, 42),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 8161, 86),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7397, 78),
       ))
     }
 
-@delegate:ResourceContentHash(-1708307502)
+@delegate:ResourceContentHash(-2060093872)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.memories_err_locked: StringResource by lazy {
       StringResource("string:memories_err_locked", "memories_err_locked", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 6772, 55),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6772, 55),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 8248, 115),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7476, 95),
       ))
     }
 
-@delegate:ResourceContentHash(-1423383626)
+@delegate:ResourceContentHash(170305401)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.memories_footer: StringResource by lazy {
       StringResource("string:memories_footer", "memories_footer", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 6828, 43),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6828, 43),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 8364, 75),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7572, 71),
       ))
     }
 
-@delegate:ResourceContentHash(467891812)
+@delegate:ResourceContentHash(1206571418)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.memories_theme_auto: StringResource by lazy {
       StringResource("string:memories_theme_auto", "memories_theme_auto", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 6872, 55),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6872, 55),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 8440, 43),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7644, 39),
       ))
     }
 
-@delegate:ResourceContentHash(1877678923)
+@delegate:ResourceContentHash(922502863)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.memories_theme_creme: StringResource by lazy {
       StringResource("string:memories_theme_creme", "memories_theme_creme", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 6928, 56),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6928, 56),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 8484, 36),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7684, 36),
       ))
     }
 
-@delegate:ResourceContentHash(501398481)
+@delegate:ResourceContentHash(1934625585)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.memories_theme_dark: StringResource by lazy {
       StringResource("string:memories_theme_dark", "memories_theme_dark", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 6985, 55),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6985, 55),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 8521, 35),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7721, 35),
       ))
     }
 
-@delegate:ResourceContentHash(2037481034)
+@delegate:ResourceContentHash(420801428)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.memories_theme_nordic: StringResource by lazy {
       StringResource("string:memories_theme_nordic", "memories_theme_nordic", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 7041, 57),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7041, 57),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 8557, 41),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7757, 37),
       ))
     }
 
-@delegate:ResourceContentHash(-1967200925)
+@delegate:ResourceContentHash(691153853)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.memories_theme_sepia: StringResource by lazy {
       StringResource("string:memories_theme_sepia", "memories_theme_sepia", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 7099, 56),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7099, 56),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 8599, 36),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7795, 36),
       ))
     }
 
-@delegate:ResourceContentHash(1340445809)
+@delegate:ResourceContentHash(-105710836)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.memories_theme_sunset: StringResource by lazy {
       StringResource("string:memories_theme_sunset", "memories_theme_sunset", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 7156, 57),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7156, 57),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 8636, 41),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7832, 37),
       ))
     }
 
-@delegate:ResourceContentHash(-1659338412)
+@delegate:ResourceContentHash(-1043530659)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.memories_title_day: StringResource by lazy {
       StringResource("string:memories_title_day", "memories_title_day", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 7214, 50),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7214, 50),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 8678, 46),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7870, 42),
       ))
     }
 
-@delegate:ResourceContentHash(-730952799)
+@delegate:ResourceContentHash(46008121)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.memories_title_today: StringResource by lazy {
       StringResource("string:memories_title_today", "memories_title_today", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 7265, 56),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7265, 56),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 8725, 52),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7913, 52),
       ))
     }
 
-@delegate:ResourceContentHash(-1976432839)
+@delegate:ResourceContentHash(2011716923)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.mixed_selected: StringResource by lazy {
       StringResource("string:mixed_selected", "mixed_selected", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 7322, 42),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7322, 42),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 8778, 38),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7966, 34),
       ))
     }
 
-@delegate:ResourceContentHash(1878730959)
+@delegate:ResourceContentHash(1894087343)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.module_locked_body: StringResource by lazy {
       StringResource("string:module_locked_body", "module_locked_body", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 7365, 50),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7365, 50),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 8817, 102),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8001, 82),
       ))
     }
 
-@delegate:ResourceContentHash(-116484990)
+@delegate:ResourceContentHash(-2067302229)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.module_locked_short: StringResource by lazy {
       StringResource("string:module_locked_short", "module_locked_short", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 7416, 55),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7416, 55),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 8920, 39),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8084, 35),
       ))
     }
 
-@delegate:ResourceContentHash(-678831678)
+@delegate:ResourceContentHash(2130087780)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.module_memories_f1: StringResource by lazy {
       StringResource("string:module_memories_f1", "module_memories_f1", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 7472, 50),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7472, 50),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 8960, 82),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8120, 82),
       ))
     }
 
-@delegate:ResourceContentHash(-1542010643)
+@delegate:ResourceContentHash(1222163573)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.module_memories_f2: StringResource by lazy {
       StringResource("string:module_memories_f2", "module_memories_f2", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 7523, 50),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7523, 50),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 9043, 78),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8203, 66),
       ))
     }
 
-@delegate:ResourceContentHash(-1057729719)
+@delegate:ResourceContentHash(622567287)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.module_memories_f3: StringResource by lazy {
       StringResource("string:module_memories_f3", "module_memories_f3", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 7574, 50),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7574, 50),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 9122, 62),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8270, 66),
       ))
     }
 

@@ -11,381 +11,381 @@ import org.jetbrains.compose.resources.StringResource
  */
 private const val MD: String = "composeResources/de.mivano.mpd.shared.res/"
 
-@delegate:ResourceContentHash(1334701203)
+@delegate:ResourceContentHash(-394364787)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.module_memories_name: StringResource by lazy {
       StringResource("string:module_memories_name", "module_memories_name", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 7625, 56),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7625, 56),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 9185, 44),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8337, 40),
       ))
     }
 
-@delegate:ResourceContentHash(-625024938)
+@delegate:ResourceContentHash(1472922901)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.module_memories_tagline: StringResource by lazy {
       StringResource("string:module_memories_tagline", "module_memories_tagline", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 7682, 63),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7682, 63),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 9230, 115),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8378, 103),
       ))
     }
 
-@delegate:ResourceContentHash(-692715590)
+@delegate:ResourceContentHash(-1416996719)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.module_search: StringResource by lazy {
       StringResource("string:module_search", "module_search", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 7746, 41),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7746, 41),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 9346, 29),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8482, 29),
       ))
     }
 
-@delegate:ResourceContentHash(252525547)
+@delegate:ResourceContentHash(-392638983)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.module_search_f1: StringResource by lazy {
       StringResource("string:module_search_f1", "module_search_f1", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 7788, 48),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7788, 48),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 9376, 68),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8512, 68),
       ))
     }
 
-@delegate:ResourceContentHash(1726960037)
+@delegate:ResourceContentHash(597444146)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.module_search_f2: StringResource by lazy {
       StringResource("string:module_search_f2", "module_search_f2", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 7837, 48),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7837, 48),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 9445, 80),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8581, 72),
       ))
     }
 
-@delegate:ResourceContentHash(-1373937230)
+@delegate:ResourceContentHash(1044358179)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.module_search_f3: StringResource by lazy {
       StringResource("string:module_search_f3", "module_search_f3", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 7886, 48),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7886, 48),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 9526, 60),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8654, 60),
       ))
     }
 
-@delegate:ResourceContentHash(-1097455449)
+@delegate:ResourceContentHash(645142191)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.module_search_name: StringResource by lazy {
       StringResource("string:module_search_name", "module_search_name", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 7935, 50),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7935, 50),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 9587, 34),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8715, 34),
       ))
     }
 
-@delegate:ResourceContentHash(979662631)
+@delegate:ResourceContentHash(-504275224)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.module_search_tagline: StringResource by lazy {
       StringResource("string:module_search_tagline", "module_search_tagline", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 7986, 57),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7986, 57),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 9622, 101),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8750, 81),
       ))
     }
 
-@delegate:ResourceContentHash(-1787420131)
+@delegate:ResourceContentHash(881967548)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.module_stats_f1: StringResource by lazy {
       StringResource("string:module_stats_f1", "module_stats_f1", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 8044, 43),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8044, 43),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 9724, 87),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8832, 79),
       ))
     }
 
-@delegate:ResourceContentHash(-957766884)
+@delegate:ResourceContentHash(-806832094)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.module_stats_f2: StringResource by lazy {
       StringResource("string:module_stats_f2", "module_stats_f2", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 8088, 43),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8088, 43),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 9812, 67),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8912, 63),
       ))
     }
 
-@delegate:ResourceContentHash(-1707001007)
+@delegate:ResourceContentHash(229472933)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.module_stats_f3: StringResource by lazy {
       StringResource("string:module_stats_f3", "module_stats_f3", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 8132, 43),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8132, 43),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 9880, 63),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8976, 59),
       ))
     }
 
-@delegate:ResourceContentHash(1297635321)
+@delegate:ResourceContentHash(-1945415165)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.module_stats_name: StringResource by lazy {
       StringResource("string:module_stats_name", "module_stats_name", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 8176, 49),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8176, 49),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 9944, 37),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9036, 41),
       ))
     }
 
-@delegate:ResourceContentHash(-1935908558)
+@delegate:ResourceContentHash(124340475)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.module_stats_tagline: StringResource by lazy {
       StringResource("string:module_stats_tagline", "module_stats_tagline", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 8226, 56),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8226, 56),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 9982, 68),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9078, 68),
       ))
     }
 
-@delegate:ResourceContentHash(365299421)
+@delegate:ResourceContentHash(573613915)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.module_tours_f1: StringResource by lazy {
       StringResource("string:module_tours_f1", "module_tours_f1", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 8283, 43),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8283, 43),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10051, 71),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9147, 63),
       ))
     }
 
-@delegate:ResourceContentHash(688432421)
+@delegate:ResourceContentHash(-1166180928)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.module_tours_f2: StringResource by lazy {
       StringResource("string:module_tours_f2", "module_tours_f2", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 8327, 43),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8327, 43),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10123, 67),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9211, 59),
       ))
     }
 
-@delegate:ResourceContentHash(750584427)
+@delegate:ResourceContentHash(1242002039)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.module_tours_f3: StringResource by lazy {
       StringResource("string:module_tours_f3", "module_tours_f3", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 8371, 43),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8371, 43),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10191, 67),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9271, 63),
       ))
     }
 
-@delegate:ResourceContentHash(2143341559)
+@delegate:ResourceContentHash(-802712236)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.module_tours_name: StringResource by lazy {
       StringResource("string:module_tours_name", "module_tours_name", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 8415, 49),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8415, 49),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10259, 33),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9335, 33),
       ))
     }
 
-@delegate:ResourceContentHash(2014005267)
+@delegate:ResourceContentHash(44638405)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.module_tours_tagline: StringResource by lazy {
       StringResource("string:module_tours_tagline", "module_tours_tagline", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 8465, 56),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8465, 56),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10293, 72),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9369, 76),
       ))
     }
 
-@delegate:ResourceContentHash(1995123427)
+@delegate:ResourceContentHash(-446668765)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.module_trails_f1: StringResource by lazy {
       StringResource("string:module_trails_f1", "module_trails_f1", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 8522, 48),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8522, 48),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10366, 60),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9446, 60),
       ))
     }
 
-@delegate:ResourceContentHash(1277445294)
+@delegate:ResourceContentHash(-1943545789)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.module_trails_f2: StringResource by lazy {
       StringResource("string:module_trails_f2", "module_trails_f2", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 8571, 48),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8571, 48),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10427, 72),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9507, 64),
       ))
     }
 
-@delegate:ResourceContentHash(-214540628)
+@delegate:ResourceContentHash(-598712409)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.module_trails_f3: StringResource by lazy {
       StringResource("string:module_trails_f3", "module_trails_f3", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 8620, 48),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8620, 48),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10500, 56),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9572, 56),
       ))
     }
 
-@delegate:ResourceContentHash(-139264323)
+@delegate:ResourceContentHash(-13733606)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.module_trails_f4: StringResource by lazy {
       StringResource("string:module_trails_f4", "module_trails_f4", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 8669, 48),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8669, 48),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10557, 60),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9629, 56),
       ))
     }
 
-@delegate:ResourceContentHash(-1804054202)
+@delegate:ResourceContentHash(-697992355)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.module_trails_name: StringResource by lazy {
       StringResource("string:module_trails_name", "module_trails_name", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 8718, 50),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8718, 50),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10618, 34),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9686, 34),
       ))
     }
 
-@delegate:ResourceContentHash(1674438696)
+@delegate:ResourceContentHash(1893566837)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.module_trails_tagline: StringResource by lazy {
       StringResource("string:module_trails_tagline", "module_trails_tagline", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 8769, 57),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8769, 57),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10653, 65),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9721, 61),
       ))
     }
 
-@delegate:ResourceContentHash(-1956763913)
+@delegate:ResourceContentHash(2031331315)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.nav_albums: StringResource by lazy {
       StringResource("string:nav_albums", "nav_albums", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 8827, 34),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8827, 34),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10719, 26),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9783, 26),
       ))
     }
 
-@delegate:ResourceContentHash(1840027869)
+@delegate:ResourceContentHash(-516265389)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.nav_search: StringResource by lazy {
       StringResource("string:nav_search", "nav_search", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 8862, 34),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8862, 34),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10746, 26),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9810, 26),
       ))
     }
 
-@delegate:ResourceContentHash(-2079634563)
+@delegate:ResourceContentHash(-1562555736)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.nav_timeline: StringResource by lazy {
       StringResource("string:nav_timeline", "nav_timeline", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 8897, 36),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8897, 36),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10773, 36),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9837, 32),
       ))
     }
 
-@delegate:ResourceContentHash(757083099)
+@delegate:ResourceContentHash(1694131346)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.ok: StringResource by lazy {
       StringResource("string:ok", "ok", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 8934, 14),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8934, 14),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10810, 14),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9870, 14),
       ))
     }
 
-@delegate:ResourceContentHash(1769703209)
+@delegate:ResourceContentHash(1516163686)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.overview_album_deleted: StringResource by lazy {
       StringResource("string:overview_album_deleted", "overview_album_deleted", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 8949, 62),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8949, 62),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10825, 58),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9885, 58),
       ))
     }
 
-@delegate:ResourceContentHash(-1122461926)
+@delegate:ResourceContentHash(508487287)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.overview_create_album_title: StringResource by lazy {
       StringResource("string:overview_create_album_title", "overview_create_album_title", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 9012, 71),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9012, 71),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10884, 51),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9944, 47),
       ))
     }
 
-@delegate:ResourceContentHash(102127000)
+@delegate:ResourceContentHash(-2141830762)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.overview_photos: StringResource by lazy {
       StringResource("string:overview_photos", "overview_photos", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 9084, 43),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9084, 43),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10936, 39),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9992, 39),
       ))
     }
 
-@delegate:ResourceContentHash(-2038227534)
+@delegate:ResourceContentHash(50042521)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.overview_videos: StringResource by lazy {
       StringResource("string:overview_videos", "overview_videos", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 9128, 43),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9128, 43),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10976, 39),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10032, 39),
       ))
     }
 
-@delegate:ResourceContentHash(289670562)
+@delegate:ResourceContentHash(-1371256119)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.pdf_load_failed_reason: StringResource by lazy {
       StringResource("string:pdf_load_failed_reason", "pdf_load_failed_reason", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 9172, 62),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9172, 62),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 11016, 90),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10072, 70),
       ))
     }
 
-@delegate:ResourceContentHash(1680343570)
+@delegate:ResourceContentHash(-1778273207)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.pdf_page: StringResource by lazy {
       StringResource("string:pdf_page", "pdf_page", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 9235, 28),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9235, 28),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 11107, 32),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10143, 28),
       ))
     }
 
-@delegate:ResourceContentHash(-1254914192)
+@delegate:ResourceContentHash(-1895165255)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.pw_err_current_empty: StringResource by lazy {
       StringResource("string:pw_err_current_empty", "pw_err_current_empty", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 9264, 56),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9264, 56),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 11140, 72),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10172, 68),
       ))
     }
 
-@delegate:ResourceContentHash(-1761427033)
+@delegate:ResourceContentHash(1490268423)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.pw_err_mismatch: StringResource by lazy {
       StringResource("string:pw_err_mismatch", "pw_err_mismatch", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 9321, 43),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9321, 43),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 11213, 75),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10241, 59),
       ))
     }
 
-@delegate:ResourceContentHash(-812163453)
+@delegate:ResourceContentHash(414630090)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.pw_err_same: StringResource by lazy {
       StringResource("string:pw_err_same", "pw_err_same", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 9365, 35),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9365, 35),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 11289, 95),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10301, 87),
       ))
     }
 
-@delegate:ResourceContentHash(325477523)
+@delegate:ResourceContentHash(-1440228682)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.pw_err_too_many: StringResource by lazy {
       StringResource("string:pw_err_too_many", "pw_err_too_many", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 9401, 43),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9401, 43),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 11385, 83),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10389, 79),
       ))
     }
 
-@delegate:ResourceContentHash(2059189152)
+@delegate:ResourceContentHash(1828028292)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.pw_err_too_short: StringResource by lazy {
       StringResource("string:pw_err_too_short", "pw_err_too_short", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 9445, 48),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9445, 48),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 11469, 92),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10469, 88),
       ))
     }
 
-@delegate:ResourceContentHash(1274996626)
+@delegate:ResourceContentHash(1692081361)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.pw_err_wrong_current: StringResource by lazy {
       StringResource("string:pw_err_wrong_current", "pw_err_wrong_current", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 9494, 56),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9494, 56),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 11562, 72),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10558, 68),
       ))
     }
 
-@delegate:ResourceContentHash(28199254)
+@delegate:ResourceContentHash(-350965100)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.pw_forced_intro: StringResource by lazy {
       StringResource("string:pw_forced_intro", "pw_forced_intro", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 9551, 43),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9551, 43),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 11635, 91),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10627, 91),
       ))
     }
 
-@delegate:ResourceContentHash(-1093218835)
+@delegate:ResourceContentHash(1668279791)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.pw_hint_remaining: StringResource by lazy {
       StringResource("string:pw_hint_remaining", "pw_hint_remaining", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 9595, 49),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9595, 49),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 11727, 73),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10719, 85),
       ))
     }
 

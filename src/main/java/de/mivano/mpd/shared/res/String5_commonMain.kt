@@ -11,381 +11,381 @@ import org.jetbrains.compose.resources.StringResource
  */
 private const val MD: String = "composeResources/de.mivano.mpd.shared.res/"
 
-@delegate:ResourceContentHash(-1238257523)
+@delegate:ResourceContentHash(-120632418)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.pw_label_current: StringResource by lazy {
       StringResource("string:pw_label_current", "pw_label_current", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 9645, 48),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9645, 48),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 11801, 48),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10805, 48),
       ))
     }
 
-@delegate:ResourceContentHash(256630268)
+@delegate:ResourceContentHash(-369476569)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.pw_label_new: StringResource by lazy {
       StringResource("string:pw_label_new", "pw_label_new", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 9694, 36),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9694, 36),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 11850, 40),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10854, 36),
       ))
     }
 
-@delegate:ResourceContentHash(-1781035546)
+@delegate:ResourceContentHash(854713345)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.pw_label_repeat: StringResource by lazy {
       StringResource("string:pw_label_repeat", "pw_label_repeat", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 9731, 43),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9731, 43),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 11891, 59),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10891, 51),
       ))
     }
 
-@delegate:ResourceContentHash(-66235691)
+@delegate:ResourceContentHash(1321474939)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.pw_label_starter: StringResource by lazy {
       StringResource("string:pw_label_starter", "pw_label_starter", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 9775, 48),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9775, 48),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 11951, 44),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10943, 48),
       ))
     }
 
-@delegate:ResourceContentHash(-1259521811)
+@delegate:ResourceContentHash(-950373456)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.pw_sign_out: StringResource by lazy {
       StringResource("string:pw_sign_out", "pw_sign_out", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 9824, 35),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9824, 35),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 11996, 31),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10992, 31),
       ))
     }
 
-@delegate:ResourceContentHash(-327637047)
+@delegate:ResourceContentHash(-557425408)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.pw_signed_in_as: StringResource by lazy {
       StringResource("string:pw_signed_in_as", "pw_signed_in_as", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 9860, 43),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9860, 43),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 12028, 51),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11024, 47),
       ))
     }
 
-@delegate:ResourceContentHash(119076795)
+@delegate:ResourceContentHash(-2048907478)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.pw_title: StringResource by lazy {
       StringResource("string:pw_title", "pw_title", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 9904, 28),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9904, 28),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 12080, 40),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11072, 36),
       ))
     }
 
-@delegate:ResourceContentHash(1565118258)
+@delegate:ResourceContentHash(1224264981)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.pw_title_forced: StringResource by lazy {
       StringResource("string:pw_title_forced", "pw_title_forced", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 9933, 43),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9933, 43),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 12121, 55),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11109, 51),
       ))
     }
 
-@delegate:ResourceContentHash(1680866921)
+@delegate:ResourceContentHash(936159887)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.qr_description: StringResource by lazy {
       StringResource("string:qr_description", "qr_description", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 9977, 42),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9977, 42),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 12177, 34),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11161, 34),
       ))
     }
 
-@delegate:ResourceContentHash(1033016345)
+@delegate:ResourceContentHash(1755618605)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.refrename_msg: StringResource by lazy {
       StringResource("string:refrename_msg", "refrename_msg", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10020, 41),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10020, 41),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 12212, 53),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11196, 49),
       ))
     }
 
-@delegate:ResourceContentHash(-2041023175)
+@delegate:ResourceContentHash(391827837)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.rename_arrow: StringResource by lazy {
       StringResource("string:rename_arrow", "rename_arrow", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10062, 36),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10062, 36),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 12266, 32),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11246, 32),
       ))
     }
 
-@delegate:ResourceContentHash(1102502832)
+@delegate:ResourceContentHash(-1646635218)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.rename_btn: StringResource by lazy {
       StringResource("string:rename_btn", "rename_btn", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10099, 34),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10099, 34),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 12299, 34),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11279, 26),
       ))
     }
 
-@delegate:ResourceContentHash(-658801998)
+@delegate:ResourceContentHash(416574101)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.rename_collision: StringResource by lazy {
       StringResource("string:rename_collision", "rename_collision", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10134, 48),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10134, 48),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 12334, 120),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11306, 96),
       ))
     }
 
-@delegate:ResourceContentHash(830013281)
+@delegate:ResourceContentHash(170543891)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.rename_hint: StringResource by lazy {
       StringResource("string:rename_hint", "rename_hint", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10183, 35),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10183, 35),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 12455, 55),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11403, 55),
       ))
     }
 
-@delegate:ResourceContentHash(1389927339)
+@delegate:ResourceContentHash(-144550732)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.rename_hint_label: StringResource by lazy {
       StringResource("string:rename_hint_label", "rename_hint_label", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10219, 49),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10219, 49),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 12511, 41),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11459, 41),
       ))
     }
 
-@delegate:ResourceContentHash(-380746803)
+@delegate:ResourceContentHash(-1554808776)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.rename_title: StringResource by lazy {
       StringResource("string:rename_title", "rename_title", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10269, 36),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10269, 36),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 12553, 44),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11501, 36),
       ))
     }
 
-@delegate:ResourceContentHash(1675340766)
+@delegate:ResourceContentHash(1242191212)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.restore_body: StringResource by lazy {
       StringResource("string:restore_body", "restore_body", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10306, 36),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10306, 36),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 12598, 132),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11538, 124),
       ))
     }
 
-@delegate:ResourceContentHash(-285857045)
+@delegate:ResourceContentHash(-740012642)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.restore_done: StringResource by lazy {
       StringResource("string:restore_done", "restore_done", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10343, 36),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10343, 36),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 12731, 52),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11663, 40),
       ))
     }
 
-@delegate:ResourceContentHash(507186985)
+@delegate:ResourceContentHash(258223443)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.restore_failed: StringResource by lazy {
       StringResource("string:restore_failed", "restore_failed", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10380, 42),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10380, 42),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 12784, 74),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11704, 54),
       ))
     }
 
-@delegate:ResourceContentHash(2017934037)
+@delegate:ResourceContentHash(613501250)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.restore_title: StringResource by lazy {
       StringResource("string:restore_title", "restore_title", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10423, 41),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10423, 41),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 12859, 57),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11759, 41),
       ))
     }
 
-@delegate:ResourceContentHash(-1650135747)
+@delegate:ResourceContentHash(1980195972)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.search_building: StringResource by lazy {
       StringResource("string:search_building", "search_building", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10465, 43),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10465, 43),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 12917, 59),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11801, 63),
       ))
     }
 
-@delegate:ResourceContentHash(1073136881)
+@delegate:ResourceContentHash(1219030540)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.search_clear: StringResource by lazy {
       StringResource("string:search_clear", "search_clear", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10509, 36),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10509, 36),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 12977, 28),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11865, 28),
       ))
     }
 
-@delegate:ResourceContentHash(1596490549)
+@delegate:ResourceContentHash(1465093625)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.search_close: StringResource by lazy {
       StringResource("string:search_close", "search_close", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10546, 36),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10546, 36),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13006, 44),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11894, 36),
       ))
     }
 
-@delegate:ResourceContentHash(40734309)
+@delegate:ResourceContentHash(-1416398590)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.search_hint: StringResource by lazy {
       StringResource("string:search_hint", "search_hint", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10583, 35),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10583, 35),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13051, 63),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11931, 59),
       ))
     }
 
-@delegate:ResourceContentHash(1640884911)
+@delegate:ResourceContentHash(2070032520)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.search_no_results: StringResource by lazy {
       StringResource("string:search_no_results", "search_no_results", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10619, 49),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10619, 49),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13115, 49),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11991, 45),
       ))
     }
 
-@delegate:ResourceContentHash(1309448016)
+@delegate:ResourceContentHash(-2099492058)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.search_placeholder: StringResource by lazy {
       StringResource("string:search_placeholder", "search_placeholder", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10669, 50),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10669, 50),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13165, 38),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12037, 38),
       ))
     }
 
-@delegate:ResourceContentHash(-2125602272)
+@delegate:ResourceContentHash(221643401)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.search_scope_all: StringResource by lazy {
       StringResource("string:search_scope_all", "search_scope_all", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10720, 48),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10720, 48),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13204, 32),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12076, 28),
       ))
     }
 
-@delegate:ResourceContentHash(-2107271292)
+@delegate:ResourceContentHash(-1045977937)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.search_scope_personal: StringResource by lazy {
       StringResource("string:search_scope_personal", "search_scope_personal", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10769, 57),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10769, 57),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13237, 45),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12105, 41),
       ))
     }
 
-@delegate:ResourceContentHash(665478685)
+@delegate:ResourceContentHash(1618597799)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.search_scope_shared: StringResource by lazy {
       StringResource("string:search_scope_shared", "search_scope_shared", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10827, 55),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10827, 55),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13283, 39),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12147, 35),
       ))
     }
 
-@delegate:ResourceContentHash(-1625965375)
+@delegate:ResourceContentHash(-1835289571)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.search_type_album: StringResource by lazy {
       StringResource("string:search_type_album", "search_type_album", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10883, 49),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10883, 49),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13323, 33),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12183, 33),
       ))
     }
 
-@delegate:ResourceContentHash(1476815688)
+@delegate:ResourceContentHash(1876779136)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.search_type_heading: StringResource by lazy {
       StringResource("string:search_type_heading", "search_type_heading", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10933, 55),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10933, 55),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13357, 43),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12217, 39),
       ))
     }
 
-@delegate:ResourceContentHash(-1667440165)
+@delegate:ResourceContentHash(1298326661)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.search_type_info: StringResource by lazy {
       StringResource("string:search_type_info", "search_type_info", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10989, 48),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10989, 48),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13401, 32),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12257, 32),
       ))
     }
 
-@delegate:ResourceContentHash(-707007544)
+@delegate:ResourceContentHash(-562641364)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.search_type_link: StringResource by lazy {
       StringResource("string:search_type_link", "search_type_link", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 11038, 48),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11038, 48),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13434, 32),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12290, 32),
       ))
     }
 
-@delegate:ResourceContentHash(444138982)
+@delegate:ResourceContentHash(-358796818)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.search_type_note: StringResource by lazy {
       StringResource("string:search_type_note", "search_type_note", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 11087, 48),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11087, 48),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13467, 32),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12323, 32),
       ))
     }
 
-@delegate:ResourceContentHash(-696476147)
+@delegate:ResourceContentHash(947337193)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.search_type_quote: StringResource by lazy {
       StringResource("string:search_type_quote", "search_type_quote", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 11136, 49),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11136, 49),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13500, 33),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12356, 33),
       ))
     }
 
-@delegate:ResourceContentHash(-1915547360)
+@delegate:ResourceContentHash(-759981459)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.search_type_text: StringResource by lazy {
       StringResource("string:search_type_text", "search_type_text", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 11186, 48),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11186, 48),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13534, 32),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12390, 32),
       ))
     }
 
-@delegate:ResourceContentHash(-741930937)
+@delegate:ResourceContentHash(-559929695)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.setup_cert_body: StringResource by lazy {
       StringResource("string:setup_cert_body", "setup_cert_body", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 11235, 43),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11235, 43),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13567, 187),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12423, 163),
       ))
     }
 
-@delegate:ResourceContentHash(661018593)
+@delegate:ResourceContentHash(-1946912976)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.setup_cert_sha: StringResource by lazy {
       StringResource("string:setup_cert_sha", "setup_cert_sha", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 11279, 42),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11279, 42),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13755, 42),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12587, 42),
       ))
     }
 
-@delegate:ResourceContentHash(1579200561)
+@delegate:ResourceContentHash(-1766626203)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.setup_cert_title: StringResource by lazy {
       StringResource("string:setup_cert_title", "setup_cert_title", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 11322, 48),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11322, 48),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13798, 64),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12630, 56),
       ))
     }
 
-@delegate:ResourceContentHash(1178382460)
+@delegate:ResourceContentHash(1122012912)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.setup_cert_valid_until: StringResource by lazy {
       StringResource("string:setup_cert_valid_until", "setup_cert_valid_until", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 11371, 62),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11371, 62),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13863, 54),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12687, 54),
       ))
     }
 
-@delegate:ResourceContentHash(67314695)
+@delegate:ResourceContentHash(1512823083)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.setup_demo_prefix: StringResource by lazy {
       StringResource("string:setup_demo_prefix", "setup_demo_prefix", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 11434, 49),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11434, 49),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13918, 33),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12742, 33),
       ))
     }
 
-@delegate:ResourceContentHash(-618151487)
+@delegate:ResourceContentHash(-1498850848)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.setup_from_link: StringResource by lazy {
       StringResource("string:setup_from_link", "setup_from_link", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 11484, 43),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11484, 43),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13952, 75),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12776, 71),
       ))
     }
 

@@ -11,381 +11,381 @@ import org.jetbrains.compose.resources.StringResource
  */
 private const val MD: String = "composeResources/de.mivano.mpd.shared.res/"
 
-@delegate:ResourceContentHash(-677941725)
+@delegate:ResourceContentHash(-50523169)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.setup_http_warning: StringResource by lazy {
       StringResource("string:setup_http_warning", "setup_http_warning", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 11528, 50),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11528, 50),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14028, 102),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12848, 94),
       ))
     }
 
-@delegate:ResourceContentHash(197141821)
+@delegate:ResourceContentHash(-508031019)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.setup_label_password: StringResource by lazy {
       StringResource("string:setup_label_password", "setup_label_password", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 11579, 56),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11579, 56),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14131, 40),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12943, 40),
       ))
     }
 
-@delegate:ResourceContentHash(1547836677)
+@delegate:ResourceContentHash(-1667955027)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.setup_label_server: StringResource by lazy {
       StringResource("string:setup_label_server", "setup_label_server", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 11636, 50),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11636, 50),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14172, 46),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12984, 46),
       ))
     }
 
-@delegate:ResourceContentHash(820431968)
+@delegate:ResourceContentHash(-2003444612)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.setup_label_user: StringResource by lazy {
       StringResource("string:setup_label_user", "setup_label_user", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 11687, 48),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11687, 48),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14219, 40),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13031, 36),
       ))
     }
 
-@delegate:ResourceContentHash(-2066123809)
+@delegate:ResourceContentHash(1437237271)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.setup_sign_in: StringResource by lazy {
       StringResource("string:setup_sign_in", "setup_sign_in", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 11736, 41),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11736, 41),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14260, 33),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13068, 33),
       ))
     }
 
-@delegate:ResourceContentHash(1634137481)
+@delegate:ResourceContentHash(917889578)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.share_forbidden: StringResource by lazy {
       StringResource("string:share_forbidden", "share_forbidden", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 11778, 43),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11778, 43),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14294, 59),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13102, 55),
       ))
     }
 
-@delegate:ResourceContentHash(-372815085)
+@delegate:ResourceContentHash(-2006045509)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.share_foto: StringResource by lazy {
       StringResource("string:share_foto", "share_foto", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 11822, 34),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11822, 34),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14354, 34),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13158, 34),
       ))
     }
 
-@delegate:ResourceContentHash(474309006)
+@delegate:ResourceContentHash(925729624)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.share_link_chooser_title: StringResource by lazy {
       StringResource("string:share_link_chooser_title", "share_link_chooser_title", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 11857, 64),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11857, 64),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14389, 40),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13193, 40),
       ))
     }
 
-@delegate:ResourceContentHash(-1748708323)
+@delegate:ResourceContentHash(-1959697321)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.share_to: StringResource by lazy {
       StringResource("string:share_to", "share_to", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 11922, 28),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11922, 28),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14430, 44),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13234, 40),
       ))
     }
 
-@delegate:ResourceContentHash(-1294863614)
+@delegate:ResourceContentHash(-2090844514)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.space_personal: StringResource by lazy {
       StringResource("string:space_personal", "space_personal", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 11951, 42),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11951, 42),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14475, 38),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13275, 34),
       ))
     }
 
-@delegate:ResourceContentHash(-1348638384)
+@delegate:ResourceContentHash(509472116)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.space_shared: StringResource by lazy {
       StringResource("string:space_shared", "space_shared", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 11994, 36),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11994, 36),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14514, 32),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13310, 28),
       ))
     }
 
-@delegate:ResourceContentHash(1197959484)
+@delegate:ResourceContentHash(-1914555861)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.stats_albums_with_text: StringResource by lazy {
       StringResource("string:stats_albums_with_text", "stats_albums_with_text", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 12031, 62),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12031, 62),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14547, 50),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13339, 54),
       ))
     }
 
-@delegate:ResourceContentHash(-2029806347)
+@delegate:ResourceContentHash(1366377220)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.stats_cameras: StringResource by lazy {
       StringResource("string:stats_cameras", "stats_cameras", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 12094, 41),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12094, 41),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14598, 33),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13394, 33),
       ))
     }
 
-@delegate:ResourceContentHash(918259017)
+@delegate:ResourceContentHash(-948868884)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.stats_categories: StringResource by lazy {
       StringResource("string:stats_categories", "stats_categories", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 12136, 48),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12136, 48),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14632, 40),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13428, 40),
       ))
     }
 
-@delegate:ResourceContentHash(-548001723)
+@delegate:ResourceContentHash(-1492493716)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.stats_close: StringResource by lazy {
       StringResource("string:stats_close", "stats_close", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 12185, 35),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12185, 35),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14673, 31),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13469, 35),
       ))
     }
 
-@delegate:ResourceContentHash(-991811332)
+@delegate:ResourceContentHash(-1571909)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.stats_diary_score: StringResource by lazy {
       StringResource("string:stats_diary_score", "stats_diary_score", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 12221, 49),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12221, 49),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14705, 45),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13505, 41),
       ))
     }
 
-@delegate:ResourceContentHash(-1580617638)
+@delegate:ResourceContentHash(1274654214)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.stats_diary_texts: StringResource by lazy {
       StringResource("string:stats_diary_texts", "stats_diary_texts", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 12271, 49),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12271, 49),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14751, 45),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13547, 41),
       ))
     }
 
-@delegate:ResourceContentHash(212175188)
+@delegate:ResourceContentHash(2000180579)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.stats_empty: StringResource by lazy {
       StringResource("string:stats_empty", "stats_empty", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 12321, 35),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12321, 35),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14797, 59),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13589, 51),
       ))
     }
 
-@delegate:ResourceContentHash(-725261486)
+@delegate:ResourceContentHash(-357024233)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.stats_err_scan_long: StringResource by lazy {
       StringResource("string:stats_err_scan_long", "stats_err_scan_long", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 12357, 55),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12357, 55),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14857, 119),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13641, 107),
       ))
     }
 
-@delegate:ResourceContentHash(1385759105)
+@delegate:ResourceContentHash(-1498088758)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.stats_error: StringResource by lazy {
       StringResource("string:stats_error", "stats_error", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 12413, 35),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12413, 35),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14977, 79),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13749, 67),
       ))
     }
 
-@delegate:ResourceContentHash(355788060)
+@delegate:ResourceContentHash(737664904)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.stats_filesize_per_year: StringResource by lazy {
       StringResource("string:stats_filesize_per_year", "stats_filesize_per_year", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 12449, 63),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12449, 63),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15057, 71),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13817, 67),
       ))
     }
 
-@delegate:ResourceContentHash(918206182)
+@delegate:ResourceContentHash(-693576508)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.stats_gps_per_year: StringResource by lazy {
       StringResource("string:stats_gps_per_year", "stats_gps_per_year", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 12513, 50),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12513, 50),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15129, 58),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13885, 58),
       ))
     }
 
-@delegate:ResourceContentHash(-1424506393)
+@delegate:ResourceContentHash(-1192493644)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.stats_hours: StringResource by lazy {
       StringResource("string:stats_hours", "stats_hours", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 12564, 35),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12564, 35),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15188, 31),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13944, 35),
       ))
     }
 
-@delegate:ResourceContentHash(-231946563)
+@delegate:ResourceContentHash(1856487950)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.stats_loading: StringResource by lazy {
       StringResource("string:stats_loading", "stats_loading", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 12600, 41),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12600, 41),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15220, 57),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13980, 49),
       ))
     }
 
-@delegate:ResourceContentHash(-1821748383)
+@delegate:ResourceContentHash(-768208779)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.stats_month_year: StringResource by lazy {
       StringResource("string:stats_month_year", "stats_month_year", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 12642, 48),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12642, 48),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15278, 44),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14030, 44),
       ))
     }
 
-@delegate:ResourceContentHash(920466731)
+@delegate:ResourceContentHash(-754899500)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.stats_no_data: StringResource by lazy {
       StringResource("string:stats_no_data", "stats_no_data", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 12691, 41),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12691, 41),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15323, 37),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14075, 33),
       ))
     }
 
-@delegate:ResourceContentHash(65947260)
+@delegate:ResourceContentHash(2053834877)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.stats_per_month: StringResource by lazy {
       StringResource("string:stats_per_month", "stats_per_month", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 12733, 43),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12733, 43),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15361, 35),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14109, 35),
       ))
     }
 
-@delegate:ResourceContentHash(-149731228)
+@delegate:ResourceContentHash(-910402632)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.stats_per_year: StringResource by lazy {
       StringResource("string:stats_per_year", "stats_per_year", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 12777, 42),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12777, 42),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15397, 34),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14145, 34),
       ))
     }
 
-@delegate:ResourceContentHash(404654503)
+@delegate:ResourceContentHash(1610133363)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.stats_period: StringResource by lazy {
       StringResource("string:stats_period", "stats_period", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 12820, 36),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12820, 36),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15432, 32),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14180, 28),
       ))
     }
 
-@delegate:ResourceContentHash(-313191040)
+@delegate:ResourceContentHash(1103568640)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.stats_photos: StringResource by lazy {
       StringResource("string:stats_photos", "stats_photos", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 12857, 36),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12857, 36),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15465, 28),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14209, 28),
       ))
     }
 
-@delegate:ResourceContentHash(1885067808)
+@delegate:ResourceContentHash(-467831315)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.stats_photos_per_month: StringResource by lazy {
       StringResource("string:stats_photos_per_month", "stats_photos_per_month", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 12894, 62),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12894, 62),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15494, 50),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14238, 54),
       ))
     }
 
-@delegate:ResourceContentHash(-1251233587)
+@delegate:ResourceContentHash(52470000)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.stats_photos_per_year: StringResource by lazy {
       StringResource("string:stats_photos_per_year", "stats_photos_per_year", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 12957, 57),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12957, 57),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15545, 49),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14293, 49),
       ))
     }
 
-@delegate:ResourceContentHash(-841749427)
+@delegate:ResourceContentHash(-1577028500)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.stats_scanning: StringResource by lazy {
       StringResource("string:stats_scanning", "stats_scanning", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13015, 42),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13015, 42),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15595, 54),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14343, 46),
       ))
     }
 
-@delegate:ResourceContentHash(1084374214)
+@delegate:ResourceContentHash(54797276)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.stats_seasonal: StringResource by lazy {
       StringResource("string:stats_seasonal", "stats_seasonal", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13058, 42),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13058, 42),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15650, 38),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14390, 34),
       ))
     }
 
-@delegate:ResourceContentHash(1322168231)
+@delegate:ResourceContentHash(1791903499)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.stats_seasons: StringResource by lazy {
       StringResource("string:stats_seasons", "stats_seasons", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13101, 41),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13101, 41),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15689, 37),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14425, 33),
       ))
     }
 
-@delegate:ResourceContentHash(-1257383547)
+@delegate:ResourceContentHash(-1370043839)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.stats_storage: StringResource by lazy {
       StringResource("string:stats_storage", "stats_storage", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13143, 41),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13143, 41),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15727, 33),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14459, 33),
       ))
     }
 
-@delegate:ResourceContentHash(-213130881)
+@delegate:ResourceContentHash(-819707432)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.stats_storage_per_year: StringResource by lazy {
       StringResource("string:stats_storage_per_year", "stats_storage_per_year", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13185, 62),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13185, 62),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15761, 54),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14493, 54),
       ))
     }
 
-@delegate:ResourceContentHash(-601730005)
+@delegate:ResourceContentHash(-223544226)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.stats_style_default: StringResource by lazy {
       StringResource("string:stats_style_default", "stats_style_default", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13248, 55),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13248, 55),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15816, 35),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14548, 35),
       ))
     }
 
-@delegate:ResourceContentHash(-956723098)
+@delegate:ResourceContentHash(-201793379)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.stats_style_heading: StringResource by lazy {
       StringResource("string:stats_style_heading", "stats_style_heading", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13304, 55),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13304, 55),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15852, 43),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14584, 39),
       ))
     }
 
-@delegate:ResourceContentHash(-1504923993)
+@delegate:ResourceContentHash(1786976207)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.stats_style_info: StringResource by lazy {
       StringResource("string:stats_style_info", "stats_style_info", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13360, 48),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13360, 48),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15896, 32),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14624, 32),
       ))
     }
 
-@delegate:ResourceContentHash(-339267422)
+@delegate:ResourceContentHash(-138598203)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.stats_style_note: StringResource by lazy {
       StringResource("string:stats_style_note", "stats_style_note", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13409, 48),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13409, 48),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15929, 32),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14657, 32),
       ))
     }
 
-@delegate:ResourceContentHash(-147052759)
+@delegate:ResourceContentHash(-1719322845)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.stats_style_quote: StringResource by lazy {
       StringResource("string:stats_style_quote", "stats_style_quote", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13458, 49),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13458, 49),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15962, 33),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14690, 33),
       ))
     }
 

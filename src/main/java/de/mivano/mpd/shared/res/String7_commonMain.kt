@@ -11,381 +11,381 @@ import org.jetbrains.compose.resources.StringResource
  */
 private const val MD: String = "composeResources/de.mivano.mpd.shared.res/"
 
-@delegate:ResourceContentHash(-1630346290)
+@delegate:ResourceContentHash(800005570)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.stats_text_styles: StringResource by lazy {
       StringResource("string:stats_text_styles", "stats_text_styles", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13508, 49),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13508, 49),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15996, 37),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14724, 41),
       ))
     }
 
-@delegate:ResourceContentHash(1065059969)
+@delegate:ResourceContentHash(1818180034)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.stats_texts: StringResource by lazy {
       StringResource("string:stats_texts", "stats_texts", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13558, 35),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13558, 35),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16034, 27),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14766, 27),
       ))
     }
 
-@delegate:ResourceContentHash(595715604)
+@delegate:ResourceContentHash(-1083905399)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.stats_top_albums: StringResource by lazy {
       StringResource("string:stats_top_albums", "stats_top_albums", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13594, 48),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13594, 48),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16062, 44),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14794, 44),
       ))
     }
 
-@delegate:ResourceContentHash(1696261606)
+@delegate:ResourceContentHash(-1220728313)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.stats_tours_per_year: StringResource by lazy {
       StringResource("string:stats_tours_per_year", "stats_tours_per_year", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13643, 56),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13643, 56),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16107, 48),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14839, 48),
       ))
     }
 
-@delegate:ResourceContentHash(1132918555)
+@delegate:ResourceContentHash(351903370)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.stats_up_to: StringResource by lazy {
       StringResource("string:stats_up_to", "stats_up_to", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13700, 35),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13700, 35),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16156, 31),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14888, 35),
       ))
     }
 
-@delegate:ResourceContentHash(-2022302869)
+@delegate:ResourceContentHash(1531162733)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.stats_weekday: StringResource by lazy {
       StringResource("string:stats_weekday", "stats_weekday", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13736, 41),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13736, 41),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16188, 37),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14924, 33),
       ))
     }
 
-@delegate:ResourceContentHash(-2139727209)
+@delegate:ResourceContentHash(1291419851)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.stats_weekdays: StringResource by lazy {
       StringResource("string:stats_weekdays", "stats_weekdays", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13778, 42),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13778, 42),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16226, 38),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14958, 34),
       ))
     }
 
-@delegate:ResourceContentHash(2115451845)
+@delegate:ResourceContentHash(-1942999575)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.stats_words: StringResource by lazy {
       StringResource("string:stats_words", "stats_words", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13821, 35),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13821, 35),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16265, 31),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14993, 27),
       ))
     }
 
-@delegate:ResourceContentHash(1039766021)
+@delegate:ResourceContentHash(1360772183)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.stats_writing_per_year: StringResource by lazy {
       StringResource("string:stats_writing_per_year", "stats_writing_per_year", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13857, 62),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13857, 62),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16297, 54),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15021, 50),
       ))
     }
 
-@delegate:ResourceContentHash(353132988)
+@delegate:ResourceContentHash(851713445)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.status_error: StringResource by lazy {
       StringResource("string:status_error", "status_error", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13920, 36),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13920, 36),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16352, 28),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15072, 28),
       ))
     }
 
-@delegate:ResourceContentHash(-1262746473)
+@delegate:ResourceContentHash(724059601)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.status_preview_failed: StringResource by lazy {
       StringResource("string:status_preview_failed", "status_preview_failed", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13957, 57),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13957, 57),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16381, 89),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15101, 69),
       ))
     }
 
-@delegate:ResourceContentHash(-1039595824)
+@delegate:ResourceContentHash(1515404107)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.status_rename_failed: StringResource by lazy {
       StringResource("string:status_rename_failed", "status_rename_failed", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14015, 56),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14015, 56),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16471, 64),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15171, 52),
       ))
     }
 
-@delegate:ResourceContentHash(1324942375)
+@delegate:ResourceContentHash(-421314740)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.status_renamed: StringResource by lazy {
       StringResource("string:status_renamed", "status_renamed", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14072, 42),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14072, 42),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16536, 38),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15224, 34),
       ))
     }
 
-@delegate:ResourceContentHash(646937120)
+@delegate:ResourceContentHash(-1974302509)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.status_renaming: StringResource by lazy {
       StringResource("string:status_renaming", "status_renaming", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14115, 43),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14115, 43),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16575, 47),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15259, 39),
       ))
     }
 
-@delegate:ResourceContentHash(1453674349)
+@delegate:ResourceContentHash(873983496)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.status_reset_done: StringResource by lazy {
       StringResource("string:status_reset_done", "status_reset_done", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14159, 49),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14159, 49),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16623, 61),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15299, 49),
       ))
     }
 
-@delegate:ResourceContentHash(-998312798)
+@delegate:ResourceContentHash(-1136636258)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.status_resetting: StringResource by lazy {
       StringResource("string:status_resetting", "status_resetting", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14209, 48),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14209, 48),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16685, 72),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15349, 60),
       ))
     }
 
-@delegate:ResourceContentHash(-662314199)
+@delegate:ResourceContentHash(-126010526)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.status_save_error: StringResource by lazy {
       StringResource("string:status_save_error", "status_save_error", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14258, 49),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14258, 49),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16758, 61),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15410, 45),
       ))
     }
 
-@delegate:ResourceContentHash(-1990683496)
+@delegate:ResourceContentHash(-483400563)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.status_saved: StringResource by lazy {
       StringResource("string:status_saved", "status_saved", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14308, 36),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14308, 36),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16820, 36),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15456, 28),
       ))
     }
 
-@delegate:ResourceContentHash(1323054090)
+@delegate:ResourceContentHash(953153097)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.status_saved_backup: StringResource by lazy {
       StringResource("string:status_saved_backup", "status_saved_backup", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14345, 55),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14345, 55),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16857, 67),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15485, 55),
       ))
     }
 
-@delegate:ResourceContentHash(1949863780)
+@delegate:ResourceContentHash(-1852324396)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.status_saving: StringResource by lazy {
       StringResource("string:status_saving", "status_saving", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14401, 41),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14401, 41),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16925, 37),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15541, 33),
       ))
     }
 
-@delegate:ResourceContentHash(-988903073)
+@delegate:ResourceContentHash(723469947)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teilen: StringResource by lazy {
       StringResource("string:teilen", "teilen", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14443, 22),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14443, 22),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16963, 22),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15575, 22),
       ))
     }
 
-@delegate:ResourceContentHash(-1405913953)
+@delegate:ResourceContentHash(-2086797411)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.theme_dark: StringResource by lazy {
       StringResource("string:theme_dark", "theme_dark", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14466, 34),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14466, 34),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16986, 26),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15598, 26),
       ))
     }
 
-@delegate:ResourceContentHash(1727224368)
+@delegate:ResourceContentHash(-1016831819)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.theme_filmstrip: StringResource by lazy {
       StringResource("string:theme_filmstrip", "theme_filmstrip", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14501, 43),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14501, 43),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17013, 39),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15625, 35),
       ))
     }
 
-@delegate:ResourceContentHash(1890685826)
+@delegate:ResourceContentHash(-322141287)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.theme_honeycomb: StringResource by lazy {
       StringResource("string:theme_honeycomb", "theme_honeycomb", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14545, 43),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14545, 43),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17053, 31),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15661, 35),
       ))
     }
 
-@delegate:ResourceContentHash(343004995)
+@delegate:ResourceContentHash(1195859663)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.theme_kachel: StringResource by lazy {
       StringResource("string:theme_kachel", "theme_kachel", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14589, 36),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14589, 36),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17085, 32),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15697, 28),
       ))
     }
 
-@delegate:ResourceContentHash(1097525978)
+@delegate:ResourceContentHash(1288068309)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.theme_light: StringResource by lazy {
       StringResource("string:theme_light", "theme_light", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14626, 35),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14626, 35),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17118, 27),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15726, 27),
       ))
     }
 
-@delegate:ResourceContentHash(-1416008233)
+@delegate:ResourceContentHash(133693169)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.theme_nordic: StringResource by lazy {
       StringResource("string:theme_nordic", "theme_nordic", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14662, 36),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14662, 36),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17146, 32),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15754, 28),
       ))
     }
 
-@delegate:ResourceContentHash(-1899494156)
+@delegate:ResourceContentHash(1161165639)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.theme_sepia: StringResource by lazy {
       StringResource("string:theme_sepia", "theme_sepia", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14699, 35),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14699, 35),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17179, 27),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15783, 27),
       ))
     }
 
-@delegate:ResourceContentHash(1210585240)
+@delegate:ResourceContentHash(-1152142135)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.theme_stack: StringResource by lazy {
       StringResource("string:theme_stack", "theme_stack", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14735, 35),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14735, 35),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17207, 27),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15811, 27),
       ))
     }
 
-@delegate:ResourceContentHash(-1562667115)
+@delegate:ResourceContentHash(-15710155)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.theme_sunset: StringResource by lazy {
       StringResource("string:theme_sunset", "theme_sunset", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14771, 36),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14771, 36),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17235, 32),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15839, 28),
       ))
     }
 
-@delegate:ResourceContentHash(-1362728097)
+@delegate:ResourceContentHash(-892962029)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.tile_crop_needs_cover: StringResource by lazy {
       StringResource("string:tile_crop_needs_cover", "tile_crop_needs_cover", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14808, 57),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14808, 57),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17268, 69),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15868, 57),
       ))
     }
 
-@delegate:ResourceContentHash(1032723066)
+@delegate:ResourceContentHash(-2047050172)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.tile_delete_text: StringResource by lazy {
       StringResource("string:tile_delete_text", "tile_delete_text", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14866, 48),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14866, 48),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17338, 152),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15926, 128),
       ))
     }
 
-@delegate:ResourceContentHash(647050601)
+@delegate:ResourceContentHash(817557426)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.tile_delete_title: StringResource by lazy {
       StringResource("string:tile_delete_title", "tile_delete_title", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14915, 49),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14915, 49),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17491, 45),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16055, 41),
       ))
     }
 
-@delegate:ResourceContentHash(-2096536550)
+@delegate:ResourceContentHash(-297551349)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.tile_share: StringResource by lazy {
       StringResource("string:tile_share", "tile_share", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14965, 34),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14965, 34),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17537, 34),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16097, 34),
       ))
     }
 
-@delegate:ResourceContentHash(556026882)
+@delegate:ResourceContentHash(2101879395)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.tile_share_off: StringResource by lazy {
       StringResource("string:tile_share_off", "tile_share_off", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15000, 42),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15000, 42),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17572, 54),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16132, 50),
       ))
     }
 
-@delegate:ResourceContentHash(-1211770109)
+@delegate:ResourceContentHash(639621071)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.timeline_year_match: StringResource by lazy {
       StringResource("string:timeline_year_match", "timeline_year_match", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15043, 55),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15043, 55),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17627, 47),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16183, 39),
       ))
     }
 
-@delegate:ResourceContentHash(1496397719)
+@delegate:ResourceContentHash(844724331)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.tour_copying: StringResource by lazy {
       StringResource("string:tour_copying", "tour_copying", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15099, 36),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15099, 36),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17675, 48),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16223, 48),
       ))
     }
 
-@delegate:ResourceContentHash(-148933338)
+@delegate:ResourceContentHash(-1284055107)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.tour_error: StringResource by lazy {
       StringResource("string:tour_error", "tour_error", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15136, 34),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15136, 34),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17724, 70),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16272, 58),
       ))
     }
 
-@delegate:ResourceContentHash(-1986794935)
+@delegate:ResourceContentHash(770110835)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.tours_copied: StringResource by lazy {
       StringResource("string:tours_copied", "tours_copied", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15171, 36),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15171, 36),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17795, 48),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16331, 52),
       ))
     }
 
-@delegate:ResourceContentHash(1429294940)
+@delegate:ResourceContentHash(1964720850)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.trails_archive_rebuilt: StringResource by lazy {
       StringResource("string:trails_archive_rebuilt", "trails_archive_rebuilt", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15208, 62),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15208, 62),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17844, 78),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16384, 70),
       ))
     }
 
-@delegate:ResourceContentHash(-1025830755)
+@delegate:ResourceContentHash(-1609410217)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.trails_dl_saved: StringResource by lazy {
       StringResource("string:trails_dl_saved", "trails_dl_saved", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15271, 43),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15271, 43),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17923, 55),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16455, 43),
       ))
     }
 
-@delegate:ResourceContentHash(1491524537)
+@delegate:ResourceContentHash(1675949295)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.trails_dl_started: StringResource by lazy {
       StringResource("string:trails_dl_started", "trails_dl_started", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15315, 49),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15315, 49),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17979, 65),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16499, 53),
       ))
     }
 

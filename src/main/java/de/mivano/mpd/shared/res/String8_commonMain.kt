@@ -11,336 +11,336 @@ import org.jetbrains.compose.resources.StringResource
  */
 private const val MD: String = "composeResources/de.mivano.mpd.shared.res/"
 
-@delegate:ResourceContentHash(1429486969)
+@delegate:ResourceContentHash(-1488823790)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.trails_place_unnamed: StringResource by lazy {
       StringResource("string:trails_place_unnamed", "trails_place_unnamed", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15365, 56),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15365, 56),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18045, 48),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16553, 48),
       ))
     }
 
-@delegate:ResourceContentHash(838804987)
+@delegate:ResourceContentHash(1275868125)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.trails_src_deleted: StringResource by lazy {
       StringResource("string:trails_src_deleted", "trails_src_deleted", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15422, 50),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15422, 50),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18094, 62),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16602, 54),
       ))
     }
 
-@delegate:ResourceContentHash(-1381893657)
+@delegate:ResourceContentHash(-867174282)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.video: StringResource by lazy {
       StringResource("string:video", "video", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15473, 21),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15473, 21),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18157, 21),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16657, 21),
       ))
     }
 
-@delegate:ResourceContentHash(1502792583)
+@delegate:ResourceContentHash(712688699)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.view_removed_from_album: StringResource by lazy {
       StringResource("string:view_removed_from_album", "view_removed_from_album", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15495, 63),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15495, 63),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18179, 71),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16679, 71),
       ))
     }
 
-@delegate:ResourceContentHash(-939287300)
+@delegate:ResourceContentHash(1853058319)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_album_created_x: StringResource by lazy {
       StringResource("string:vm_album_created_x", "vm_album_created_x", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15559, 50),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15559, 50),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18251, 54),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16751, 54),
       ))
     }
 
-@delegate:ResourceContentHash(-317318019)
+@delegate:ResourceContentHash(1146271533)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_belongs_to_album_delete_there: StringResource by lazy {
       StringResource("string:vm_belongs_to_album_delete_there", "vm_belongs_to_album_delete_there", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15610, 84),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15610, 84),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18306, 112),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16806, 104),
       ))
     }
 
-@delegate:ResourceContentHash(-410311959)
+@delegate:ResourceContentHash(-1131455253)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_cover_deleted_x: StringResource by lazy {
       StringResource("string:vm_cover_deleted_x", "vm_cover_deleted_x", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15695, 50),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15695, 50),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18419, 98),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16911, 86),
       ))
     }
 
-@delegate:ResourceContentHash(1579538320)
+@delegate:ResourceContentHash(-1147330369)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_deleted: StringResource by lazy {
       StringResource("string:vm_deleted", "vm_deleted", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15746, 34),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15746, 34),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18518, 34),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16998, 30),
       ))
     }
 
-@delegate:ResourceContentHash(208701989)
+@delegate:ResourceContentHash(-1447445071)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_deleted_n: StringResource by lazy {
       StringResource("string:vm_deleted_n", "vm_deleted_n", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15781, 36),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15781, 36),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18553, 48),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17029, 44),
       ))
     }
 
-@delegate:ResourceContentHash(486210139)
+@delegate:ResourceContentHash(-1998833314)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_deleted_partial: StringResource by lazy {
       StringResource("string:vm_deleted_partial", "vm_deleted_partial", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15818, 50),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15818, 50),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18602, 82),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17074, 78),
       ))
     }
 
-@delegate:ResourceContentHash(-1957891036)
+@delegate:ResourceContentHash(1480761445)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_device_only_backup_first: StringResource by lazy {
       StringResource("string:vm_device_only_backup_first", "vm_device_only_backup_first", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15869, 71),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15869, 71),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18685, 119),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17153, 111),
       ))
     }
 
-@delegate:ResourceContentHash(-299423867)
+@delegate:ResourceContentHash(-1362029882)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_err_copy_failed: StringResource by lazy {
       StringResource("string:vm_err_copy_failed", "vm_err_copy_failed", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15941, 50),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15941, 50),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18805, 58),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17265, 46),
       ))
     }
 
-@delegate:ResourceContentHash(-217695986)
+@delegate:ResourceContentHash(-280632419)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_err_create_failed: StringResource by lazy {
       StringResource("string:vm_err_create_failed", "vm_err_create_failed", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15992, 56),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15992, 56),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18864, 80),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17312, 64),
       ))
     }
 
-@delegate:ResourceContentHash(-1526755421)
+@delegate:ResourceContentHash(-1346094585)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_err_delete_failed: StringResource by lazy {
       StringResource("string:vm_err_delete_failed", "vm_err_delete_failed", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16049, 56),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16049, 56),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18945, 60),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17377, 52),
       ))
     }
 
-@delegate:ResourceContentHash(-1344562849)
+@delegate:ResourceContentHash(-1283700375)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_err_delete_failed_x: StringResource by lazy {
       StringResource("string:vm_err_delete_failed_x", "vm_err_delete_failed_x", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16106, 62),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16106, 62),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19006, 70),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17430, 62),
       ))
     }
 
-@delegate:ResourceContentHash(-1191605808)
+@delegate:ResourceContentHash(516411154)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_err_http_x: StringResource by lazy {
       StringResource("string:vm_err_http_x", "vm_err_http_x", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16169, 41),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16169, 41),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19077, 53),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17493, 53),
       ))
     }
 
-@delegate:ResourceContentHash(985479571)
+@delegate:ResourceContentHash(-247828557)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_err_invalid_server: StringResource by lazy {
       StringResource("string:vm_err_invalid_server", "vm_err_invalid_server", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16211, 57),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16211, 57),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19131, 65),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17547, 61),
       ))
     }
 
-@delegate:ResourceContentHash(-1186725091)
+@delegate:ResourceContentHash(-945016718)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_err_restore_failed: StringResource by lazy {
       StringResource("string:vm_err_restore_failed", "vm_err_restore_failed", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16269, 57),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16269, 57),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19197, 73),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17609, 53),
       ))
     }
 
-@delegate:ResourceContentHash(-1902375798)
+@delegate:ResourceContentHash(-1088089448)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_err_save_failed: StringResource by lazy {
       StringResource("string:vm_err_save_failed", "vm_err_save_failed", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16327, 50),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16327, 50),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19271, 62),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17663, 46),
       ))
     }
 
-@delegate:ResourceContentHash(-1660603771)
+@delegate:ResourceContentHash(947136251)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_err_scan_failed: StringResource by lazy {
       StringResource("string:vm_err_scan_failed", "vm_err_scan_failed", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16378, 50),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16378, 50),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19334, 74),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17710, 62),
       ))
     }
 
-@delegate:ResourceContentHash(-783494406)
+@delegate:ResourceContentHash(4868331)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_err_tls_x: StringResource by lazy {
       StringResource("string:vm_err_tls_x", "vm_err_tls_x", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16429, 36),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16429, 36),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19409, 72),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17773, 60),
       ))
     }
 
-@delegate:ResourceContentHash(220875907)
+@delegate:ResourceContentHash(-1946966061)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_explain_403: StringResource by lazy {
       StringResource("string:vm_explain_403", "vm_explain_403", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16466, 42),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16466, 42),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19482, 70),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17834, 66),
       ))
     }
 
-@delegate:ResourceContentHash(-2017483632)
+@delegate:ResourceContentHash(1259082565)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_explain_404: StringResource by lazy {
       StringResource("string:vm_explain_404", "vm_explain_404", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16509, 42),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16509, 42),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19553, 62),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17901, 54),
       ))
     }
 
-@delegate:ResourceContentHash(-1811369408)
+@delegate:ResourceContentHash(2117384834)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_explain_409: StringResource by lazy {
       StringResource("string:vm_explain_409", "vm_explain_409", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16552, 42),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16552, 42),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19616, 94),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17956, 74),
       ))
     }
 
-@delegate:ResourceContentHash(-1100493919)
+@delegate:ResourceContentHash(-1730407303)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_explain_other: StringResource by lazy {
       StringResource("string:vm_explain_other", "vm_explain_other", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16595, 48),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16595, 48),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19711, 60),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18031, 60),
       ))
     }
 
-@delegate:ResourceContentHash(-372491908)
+@delegate:ResourceContentHash(866943547)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_imported_partial: StringResource by lazy {
       StringResource("string:vm_imported_partial", "vm_imported_partial", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16644, 55),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16644, 55),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19772, 83),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18092, 79),
       ))
     }
 
-@delegate:ResourceContentHash(84280619)
+@delegate:ResourceContentHash(1017365136)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_imported_to: StringResource by lazy {
       StringResource("string:vm_imported_to", "vm_imported_to", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16700, 42),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16700, 42),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19856, 62),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18172, 62),
       ))
     }
 
-@delegate:ResourceContentHash(-1726253775)
+@delegate:ResourceContentHash(-450689042)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_kept_all_n: StringResource by lazy {
       StringResource("string:vm_kept_all_n", "vm_kept_all_n", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16743, 41),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16743, 41),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19919, 117),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18235, 89),
       ))
     }
 
-@delegate:ResourceContentHash(-1298225239)
+@delegate:ResourceContentHash(-1628651176)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_kept_note_n: StringResource by lazy {
       StringResource("string:vm_kept_note_n", "vm_kept_note_n", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16785, 42),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16785, 42),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20037, 46),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18325, 38),
       ))
     }
 
-@delegate:ResourceContentHash(-475183154)
+@delegate:ResourceContentHash(-589293133)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_kept_one: StringResource by lazy {
       StringResource("string:vm_kept_one", "vm_kept_one", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16828, 35),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16828, 35),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20084, 111),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18364, 83),
       ))
     }
 
-@delegate:ResourceContentHash(304683308)
+@delegate:ResourceContentHash(1818830906)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_reason_albums_not_loaded: StringResource by lazy {
       StringResource("string:vm_reason_albums_not_loaded", "vm_reason_albums_not_loaded", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16864, 71),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16864, 71),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20196, 83),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18448, 71),
       ))
     }
 
-@delegate:ResourceContentHash(420767564)
+@delegate:ResourceContentHash(-587949091)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_reason_in_album: StringResource by lazy {
       StringResource("string:vm_reason_in_album", "vm_reason_in_album", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16936, 50),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16936, 50),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20280, 66),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18520, 50),
       ))
     }
 
-@delegate:ResourceContentHash(-87254047)
+@delegate:ResourceContentHash(-1980815957)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_reason_in_album_folder: StringResource by lazy {
       StringResource("string:vm_reason_in_album_folder", "vm_reason_in_album_folder", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16987, 69),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16987, 69),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20347, 69),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18571, 65),
       ))
     }
 
-@delegate:ResourceContentHash(-1103993137)
+@delegate:ResourceContentHash(-857716296)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_reason_no_permission: StringResource by lazy {
       StringResource("string:vm_reason_no_permission", "vm_reason_no_permission", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17057, 63),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17057, 63),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20417, 83),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18637, 71),
       ))
     }
 
-@delegate:ResourceContentHash(-2082516991)
+@delegate:ResourceContentHash(1178713751)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_saved: StringResource by lazy {
       StringResource("string:vm_saved", "vm_saved", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17121, 28),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17121, 28),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20501, 32),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18709, 24),
       ))
     }
 
-@delegate:ResourceContentHash(648415795)
+@delegate:ResourceContentHash(-1199402573)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_shared_curator_only: StringResource by lazy {
       StringResource("string:vm_shared_curator_only", "vm_shared_curator_only", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17150, 62),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17150, 62),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20534, 94),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18734, 82),
       ))
     }
 
-@delegate:ResourceContentHash(880467244)
+@delegate:ResourceContentHash(1947629526)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_skipped_unsaved_n: StringResource by lazy {
       StringResource("string:vm_skipped_unsaved_n", "vm_skipped_unsaved_n", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17213, 56),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17213, 56),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20629, 100),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18817, 88),
       ))
     }
 
