@@ -22,6 +22,9 @@ import java.util.Locale
  */
 internal class DesktopSystemDienste(private val settings: SettingsStore) : SystemDienste {
 
+    // Die gespeicherte Wahl gilt ab dem Start wieder als Standard-Locale (wie in toggleSprache).
+    init { settings.appLanguage?.let { Locale.setDefault(Locale(it)) } }
+
     override val webIdiom: Boolean = true
 
     private fun inDieZwischenablage(text: String) {
