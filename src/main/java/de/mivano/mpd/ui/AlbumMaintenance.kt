@@ -78,10 +78,10 @@ fun BackupsDialog(vm: AppViewModel, onDismiss: () -> Unit) {
         text = {
             LoadState(fehler, backups, { it.isEmpty() }, { Text(stringResource(Res.string.common_no_backups)) },
                 { CircularProgressIndicator(modifier = Modifier.size(24.dp)) },
-                { Text(stringResource(Res.string.common_error), color = mpdRed) }) { liste ->
+                { Text(stringResource(Res.string.common_error), color = MpdRed) }) { liste ->
                 Column {
                     Text(stringResource(Res.string.backups_hint),
-                        color = mpdMuted, fontSize = 12.sp, modifier = Modifier.padding(bottom = 8.dp))
+                        color = MpdMuted, fontSize = 12.sp, modifier = Modifier.padding(bottom = 8.dp))
                     LazyColumn(
                         // verschachtelte Liste in einer Column => feste Höhe
                         modifier = Modifier.fillMaxWidth().height(300.dp),
@@ -93,7 +93,7 @@ fun BackupsDialog(vm: AppViewModel, onDismiss: () -> Unit) {
                                 // busy is shared by every row, so while one restore runs no row
                                 // offers another restore.
                                 if (busy) CircularProgressIndicator(modifier = Modifier.size(18.dp), strokeWidth = 2.dp)
-                                else HoverTextButton(stringResource(Res.string.common_restore), mpdAccent) { confirmRestore = b }
+                                else HoverTextButton(stringResource(Res.string.common_restore), MpdBlue) { confirmRestore = b }
                             }
                         }
                     }
@@ -149,16 +149,16 @@ fun DeleteAlbumDialog(vm: AppViewModel, onDismiss: () -> Unit) {
                 onDismiss()
                 vm.deleteCurrentAlbum { vm.meldung(it) }
             }) { Text(stringResource(Res.string.common_delete),
-                color = if (erlaubt) mpdRed else mpdMuted) }
+                color = if (erlaubt) MpdRed else MpdMuted) }
         },
         dismissButton = { TextButton(onClick = onDismiss) { Text(stringResource(Res.string.common_cancel)) } },
         title = { Text(stringResource(Res.string.delete_album_title)) },
         text = {
             Column(horizontalAlignment = Alignment.Start) {
                 Text(stringResource(Res.string.delete_album_body))
-                Text(stringResource(Res.string.delete_album_confirm), color = mpdMuted,
+                Text(stringResource(Res.string.delete_album_confirm), color = MpdMuted,
                     fontSize = 13.sp, modifier = Modifier.padding(top = 12.dp, bottom = 4.dp))
-                Text("„$expected“", color = mpdGoldLt, fontSize = 13.sp)
+                Text("„$expected“", color = MpdGoldLt, fontSize = 13.sp)
                 OutlinedTextField(value = typed, onValueChange = { typed = it },
                     modifier = Modifier.fillMaxWidth().padding(top = 6.dp), singleLine = true)
             }

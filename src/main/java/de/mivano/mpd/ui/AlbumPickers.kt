@@ -81,18 +81,18 @@ fun AddMediaDialog(
             when {
                 // The error is checked first, so a failed load replaces the spinner. The `?: ""`
                 // is there because a delegated `var` cannot be smart-cast after the null check.
-                error != null -> Text(stringResource(Res.string.common_load_failed, error ?: ""), color = mpdRed)
+                error != null -> Text(stringResource(Res.string.common_load_failed, error ?: ""), color = MpdRed)
                 files == null -> Box(Modifier.fillMaxWidth().height(120.dp), contentAlignment = Alignment.Center) {
                     CircularProgressIndicator()
                 }
                 // `files!!` cannot be null here because the branch above already caught null. It
                 // is needed because the delegated state does not smart-cast.
-                files!!.isEmpty() -> Text(stringResource(Res.string.media_all_in_album), color = mpdMuted)
+                files!!.isEmpty() -> Text(stringResource(Res.string.media_all_in_album), color = MpdMuted)
                 else -> Column {
                     // The count is passed twice: once to choose the plural form and once to fill
                     // the format argument.
                     Text(pluralStringResource(Res.plurals.media_pending, files!!.size, files!!.size),
-                        fontSize = 13.sp, color = mpdMuted, modifier = Modifier.padding(bottom = 8.dp))
+                        fontSize = 13.sp, color = MpdMuted, modifier = Modifier.padding(bottom = 8.dp))
                     // A lazy grid needs a bounded height inside the dialog. The columns are as
                     // many as fit at 88dp or more, so a 300dp width gives 3 columns of 100dp.
                     LazyVerticalGrid(GridCells.Adaptive(88.dp), Modifier.fillMaxWidth().height(380.dp)) {

@@ -148,9 +148,9 @@ internal fun AlbumTileKebab(vm: AppViewModel, album: AlbumSummary, modifier: Mod
             )
             HorizontalDivider()
             DropdownMenuItem(
-                text = { Text(stringResource(Res.string.common_delete), color = mpdRed) },
+                text = { Text(stringResource(Res.string.common_delete), color = MpdRed) },
                 onClick = { open = false; vm.setTileDeleteAlbum(album) },
-                leadingIcon = { Icon(MpdIcons.trash, null, tint = mpdRed, modifier = Modifier.size(18.dp)) },
+                leadingIcon = { Icon(MpdIcons.trash, null, tint = MpdRed, modifier = Modifier.size(18.dp)) },
             )
         }
     }
@@ -207,7 +207,7 @@ internal fun TileDeleteDialog(vm: AppViewModel, album: AlbumSummary) {
                     vm.setTileDeleteAlbum(null)
                     vm.deleteAlbumFromTile(album) { err -> vm.meldung(err) }
                 },
-            ) { Text(stringResource(Res.string.common_delete), color = mpdRed) }
+            ) { Text(stringResource(Res.string.common_delete), color = MpdRed) }
         },
         dismissButton = { TextButton({ vm.setTileDeleteAlbum(null) }) { Text(stringResource(Res.string.common_cancel)) } },
         title = { Text(stringResource(Res.string.tile_delete_title, album.title.ifBlank { album.name })) },
@@ -237,7 +237,7 @@ internal fun TileCoverDialog(vm: AppViewModel, album: AlbumSummary, imageLoader:
             when {
                 // Order matters: an error wins over saving, and saving wins over loading. While
                 // saving, the grid is replaced, so a second pick cannot start.
-                error != null -> Text(error!!, color = mpdRed)
+                error != null -> Text(error!!, color = MpdRed)
                 saving -> LoadingRow(stringResource(Res.string.common_saving_spaced))
                 files == null -> LoadingRow(stringResource(Res.string.common_loading_photos))
                 // An empty list means loading finished but no entry had a thumbnail.

@@ -70,7 +70,7 @@ internal class BackupEntryItem (
                         backup.size / 1024,
                         backup.filename
                     ),
-                    color = mpdMuted,
+                    color = MpdMuted,
                     fontSize = 11.sp,
                     overflow = TextOverflow.Ellipsis,
                     maxLines = 1

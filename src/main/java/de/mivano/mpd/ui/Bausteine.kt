@@ -168,9 +168,9 @@ fun SeparatorLine(
     modifier: Modifier,
 ) {
     val lineCol = when (style) {
-        "bold" -> mpdBlue.copy(alpha = 0.6f)
-        "dashed" -> mpdBlue.copy(alpha = 0.45f)
-        else -> mpdBorder
+        "bold" -> MpdBlue.copy(alpha = 0.6f)
+        "dashed" -> MpdBlue.copy(alpha = 0.45f)
+        else -> MpdBorder
     }
     // "dots" and "space" draw nothing and ignore lineCol, so the caller's modifier alone sets
     // their size. Every other unknown style gets the 2dp border-coloured line.

@@ -134,7 +134,7 @@ private fun FolderStep(vm: AppViewModel, imageLoader: ImageLoader, onPick: (Fold
     when {
         // The error is checked before the list, so a load failure wins over any folder state.
         vm.folderCandidatesError != null -> {
-            Text(vm.folderCandidatesError.toString(), color = mpdRed)
+            Text(vm.folderCandidatesError.toString(), color = MpdRed)
         }
         // Noch nicht geladen — Ordner werden gescannt.
         folders == null -> {
@@ -184,7 +184,7 @@ private fun CoverStep(vm: AppViewModel, imageLoader: ImageLoader,
     when {
         // Order matters: an error replaces everything, and while creating the grid is hidden so no
         // second cover can be picked.
-        error != null -> Text(error!!, color = mpdRed)
+        error != null -> Text(error!!, color = MpdRed)
         creating ->
             Row(verticalAlignment = Alignment.CenterVertically) {
                 CircularProgressIndicator(Modifier.size(20.dp)); Spacer(Modifier.width(12.dp))

@@ -52,13 +52,13 @@ internal class CurateAlbumPickerItem(
             // A matching year shows the star label instead of the number; a year of 0 or less
             // shows nothing.
             if (yearMatch) IconLabel(
-                MpdIcons.Star, stringResource(Res.string.timeline_year_match),
-                tint = mpdGoldLt, textSize = 11.sp,
+                MpdIcons.star, stringResource(Res.string.timeline_year_match),
+                tint = MpdGoldLt, textSize = 11.sp,
                 iconSize = 12.dp, gap = 3.dp,
             )
             else if (album.year > 0) Text(
                 "${album.year}",
-                color = mpdMuted, fontSize = 11.sp,
+                color = MpdMuted, fontSize = 11.sp,
             )
         }
     }

@@ -47,7 +47,7 @@ internal class FilmstripItemContent(
                 .size(52.dp)
                 .clip(RoundedCornerShape(6.dp))
                 .then(
-                    if (isCurrent) Modifier.border(2.dp, mpdGoldLt, RoundedCornerShape(6.dp))
+                    if (isCurrent) Modifier.border(2.dp, MpdGoldLt, RoundedCornerShape(6.dp))
                     else Modifier
                 )
                 .androidClickableNoRipple(onClick),

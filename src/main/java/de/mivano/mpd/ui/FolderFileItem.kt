@@ -44,7 +44,7 @@ private fun folderFileItem(
         Icon(
             icon, null,
             modifier = Modifier.padding(end = 10.dp).size(20.dp),
-            tint = mpdText,
+            tint = MpdText,
         )
         // Long file names stay on one line and end in an ellipsis.
         Text(f.file, fontSize = 14.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)

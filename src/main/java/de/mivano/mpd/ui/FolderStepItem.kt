@@ -86,7 +86,7 @@ class FolderStepItem(
                     contentAlignment = Alignment.Center,
                 ) {
                     Icon(
-                        MpdIcons.Folder,
+                        MpdIcons.folder,
                         contentDescription = null,
                         modifier = Modifier.size(22.dp),
                         tint = colors.muted,

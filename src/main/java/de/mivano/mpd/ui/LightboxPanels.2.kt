@@ -26,9 +26,9 @@ private fun ExifGroupHeader(icon: ImageVector, label: String) {
         verticalAlignment = Alignment.CenterVertically,
     ) {
         // Decorative icon; the label text already names the group.
-        Icon(icon, null, tint = mpdBlue, modifier = Modifier.size(18.dp))
+        Icon(icon, null, tint = MpdBlue, modifier = Modifier.size(18.dp))
         Spacer(Modifier.width(8.dp))
-        Text(label, color = mpdText, fontSize = 15.sp)
+        Text(label, color = MpdText, fontSize = 15.sp)
     }
 }
 
@@ -44,19 +44,19 @@ private fun ExifRow(label: String, value: String, locked: Boolean = false, onCli
         // Fixed 120dp label width makes values start at the same x across rows, forming a column.
         Text(
             label,
-            color = mpdMuted,
+            color = MpdMuted,
             fontSize = 14.sp,
             modifier = Modifier.width(120.dp)
         )
         Text(
             value,
-            color = if (onClick != null) mpdBlue else mpdText, // blue only for clickable values
+            color = if (onClick != null) MpdBlue else MpdText, // blue only for clickable values
             fontSize = 14.sp,
         )
         if (locked) {
             // The lock carries a localized description because it is the only signal of the locked
             // state.
-            Icon(MpdIcons.lockClosed, stringResource(Res.string.exif_locked_module), tint = mpdMuted,
+            Icon(MpdIcons.lockClosed, stringResource(Res.string.exif_locked_module), tint = MpdMuted,
                 modifier = Modifier.padding(start = 8.dp).size(14.dp))
         }
     }

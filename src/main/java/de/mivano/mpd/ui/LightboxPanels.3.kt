@@ -39,7 +39,7 @@ private fun ExifGroups(vm: AppViewModel, exif: ExifData) {
 
     // error takes effect alone
     exif.error?.let {
-        Text(it, color = mpdMuted, fontSize = 14.sp)
+        Text(it, color = MpdMuted, fontSize = 14.sp)
         // Returning here ends the whole composable, so an error hides every other group.
         return
     }
@@ -101,6 +101,6 @@ private fun ExifGroups(vm: AppViewModel, exif: ExifData) {
 
     exif.description?.let { d ->
         ExifGroupHeader(MpdIcons.chat, stringResource(Res.string.exif_description))
-        Text(d, color = mpdText, fontSize = 14.sp, lineHeight = 22.sp)
+        Text(d, color = MpdText, fontSize = 14.sp, lineHeight = 22.sp)
     }
 }

@@ -110,7 +110,7 @@ private fun ExifEditGroup(vm: AppViewModel, photo: Photo, exif: ExifData, onDone
         )
     }
 
-    ExifGroupHeader(MpdIcons.Pencil, stringResource(Res.string.exif_edit))
+    ExifGroupHeader(MpdIcons.pencil, stringResource(Res.string.exif_edit))
     Row(Modifier.fillMaxWidth()) {
         EditFieldButton(
             stringResource(Res.string.exif_date), date.ifEmpty { "\u2014" }, Modifier.weight(1f),

@@ -70,11 +70,11 @@ internal fun afterWrite(vm: AppViewModel, photo: Photo, onDone: () -> Unit, rena
 
 @Composable
 private fun RowScope.MapToggleLabel(showMap: MutableState<Boolean>) {
-    Icon(MpdIcons.pin, null, Modifier.size(16.dp), mpdBlue)
+    Icon(MpdIcons.pin, null, Modifier.size(16.dp), MpdBlue)
     Spacer(Modifier.width(6.dp))
     Text(
         stringResource(if (showMap.value) Res.string.exif_map_close else Res.string.exif_map_open),
-        color = mpdBlue, fontSize = 14.sp,
+        color = MpdBlue, fontSize = 14.sp,
     )
 }
 
@@ -112,7 +112,7 @@ private fun searchPlace(
             }
         } catch (e: Exception) {
             // e.message can be null and is passed to the text unchanged.
-            status.value = Texte.t(Res.string.exif_search_failed, e.message) to mpdRed
+            status.value = Texte.t(Res.string.exif_search_failed, e.message) to MpdRed
         } finally {
             // Runs on a hit, on a miss and on an exception, so the spinner always stops and the
             // next search is not blocked forever.
@@ -130,7 +130,7 @@ private fun SearchTrailingIcon(searchBusy: MutableState<Boolean>) {
     if (isSearchBusy(searchBusy)) {
         CircularProgressIndicator(Modifier.size(18.dp))
     } else {
-        Icon(MpdIcons.search, stringResource(Res.string.exif_search), Modifier.size(20.dp), mpdBlue)
+        Icon(MpdIcons.search, stringResource(Res.string.exif_search), Modifier.size(20.dp), MpdBlue)
     }
 }
 

@@ -37,7 +37,7 @@ private fun ExifFilenameText(extension: String, currentStem: String, isoSuggesti
     Text(
         stringResource(Res.string.exif_filename_current, extension, currentStem) +
             (isoSuggestion?.takeIf { it != currentStem }?.let { stringResource(Res.string.exif_iso_suggestion) } ?: ""),
-        color = mpdMuted, fontSize = 12.sp
+        color = MpdMuted, fontSize = 12.sp
     )
 }
 
@@ -86,9 +86,9 @@ private fun RenameCancelButton(renameConfirm: MutableState<Pair<String, Boolean>
 @Composable
 private fun RenamePreview(photo: Photo, finalName: String, collision: Boolean) {
     Column {
-        Text(stringResource(Res.string.rename_arrow, photo.file), color = mpdMuted, fontSize = 14.sp)
-        Text(finalName, color = mpdText, fontSize = 15.sp)
+        Text(stringResource(Res.string.rename_arrow, photo.file), color = MpdMuted, fontSize = 14.sp)
+        Text(finalName, color = MpdText, fontSize = 15.sp)
         // The collision note shows only when collision is true.
-        if (collision) Text(stringResource(Res.string.rename_collision), color = mpdGoldLt, fontSize = 13.sp, modifier = Modifier.padding(top = 6.dp))
+        if (collision) Text(stringResource(Res.string.rename_collision), color = MpdGoldLt, fontSize = 13.sp, modifier = Modifier.padding(top = 6.dp))
     }
 }

@@ -198,11 +198,11 @@ fun ExifPanel(
                 ) {
                     Box(
                         modifier = Modifier.width(44.dp).height(5.dp)
-                            .clip(RoundedCornerShape(3.dp)).background(mpdMuted),
+                            .clip(RoundedCornerShape(3.dp)).background(MpdMuted),
                     )
                 }
             }
-            Text(photo.file, color = mpdText, fontSize = 16.sp)
+            Text(photo.file, color = MpdText, fontSize = 16.sp)
             Spacer(Modifier.height(8.dp))
             ExifRow(stringResource(Res.string.exif_file), photo.file)
             val albumText = when {
@@ -222,7 +222,7 @@ fun ExifPanel(
             // An error takes precedence over data. While neither is set, a spinner fills an 80 dp
             // area.
             when {
-                err != null -> Text(stringResource(Res.string.exif_load_failed, err), color = mpdRed, fontSize = 14.sp)
+                err != null -> Text(stringResource(Res.string.exif_load_failed, err), color = MpdRed, fontSize = 14.sp)
                 data == null -> Box(Modifier.fillMaxWidth().height(80.dp), contentAlignment = Alignment.Center) {
                     CircularProgressIndicator(Modifier.size(26.dp))
                 }
@@ -268,7 +268,7 @@ fun ExifPanel(
             ) {
                 Box(
                     modifier = Modifier.width(5.dp).height(44.dp)
-                        .clip(RoundedCornerShape(3.dp)).background(mpdMuted),
+                        .clip(RoundedCornerShape(3.dp)).background(MpdMuted),
                 )
             }
         }

@@ -61,7 +61,7 @@ private fun AnimatedVisibilityScope.lightboxTopBar(
             LightboxRoundButton(
                 MpdIcons.star,
                 stringResource(if (fav) Res.string.lb_fav_remove else Res.string.lb_fav_add),
-                tint = if (fav) mpdGoldLt else Color.White,
+                tint = if (fav) MpdGoldLt else Color.White,
                 onClick = remember(vm, p) { { vm.favorites.toggle(p) } },
             )
         }

@@ -190,7 +190,7 @@ fun AnimatedVisibilityScope.LightboxScreen(
             modifier = Modifier.align(Alignment.CenterStart),
         ) {
             LightboxRoundButton(
-                iconVector = MpdIcons.ArrowBack,
+                iconVector = MpdIcons.arrowBack,
                 description = "\u2039",
                 modifier = Modifier.padding(start = 14.dp),
                 onClick = {
@@ -210,7 +210,7 @@ fun AnimatedVisibilityScope.LightboxScreen(
             modifier = Modifier.align(Alignment.CenterEnd),
         ) {
             LightboxRoundButton(
-                iconVector = MpdIcons.ArrowBack,
+                iconVector = MpdIcons.arrowBack,
                 description = "\u203a",
                 modifier = Modifier
                     .padding(end = 14.dp)

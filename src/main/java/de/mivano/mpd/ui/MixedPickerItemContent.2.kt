@@ -107,7 +107,7 @@ class MixedPickerItemContent(
                         modifier = Modifier
                             .padding(4.dp)
                             .size(22.dp)
-                            .background(pinBlue, CircleShape)
+                            .background(PinBlue, CircleShape)
                             .padding(4.dp),
                         tint = Color.White
                     )

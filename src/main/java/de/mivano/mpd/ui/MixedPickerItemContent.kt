@@ -59,12 +59,12 @@ class MixedPickerItemContent(
             // The count and check icon appear only when at least one entry is selected.
             if (selCount > 0) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
-                    Text(selCount.toString(), color = mpdGoldLt, fontSize = 12.sp)
+                    Text(selCount.toString(), color = MpdGoldLt, fontSize = 12.sp)
                     Spacer(Modifier.width(3.dp))
                     Icon(
                         MpdIcons.check,
                         contentDescription = stringResource(Res.string.mixed_selected),
-                        tint = mpdGoldLt,
+                        tint = MpdGoldLt,
                         modifier = Modifier.size(12.dp),
                     )
                 }

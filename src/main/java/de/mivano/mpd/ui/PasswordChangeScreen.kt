@@ -46,7 +46,7 @@ import de.mivano.mpd.shared.res.pw_title_forced
 import org.jetbrains.compose.resources.stringResource
 
 /**
- * Password change screen, drawn full-screen inside a cardBg card. When [forced],
+ * Password change screen, drawn full-screen inside a CardBg card. When [forced],
  * back is not handled here and the only ways out are changing the password or
  * signing out; otherwise back and cancel call [onClose].
  */
@@ -73,7 +73,7 @@ fun PasswordChangeScreen(
     // change or signing out.
     if (!forced) BackHandler { onClose() }
     Box(
-        modifier = Modifier.fillMaxSize().background(loginBg),
+        modifier = Modifier.fillMaxSize().background(LoginBg),
         contentAlignment = Alignment.Center,
     ) {
         Column(
@@ -83,7 +83,7 @@ fun PasswordChangeScreen(
                 .padding(vertical = 24.dp)
                 .width(340.dp)
                 .clip(RoundedCornerShape(12.dp))
-                .background(cardBg)
+                .background(CardBg)
                 .padding(start = 36.dp, top = 40.dp, end = 36.dp, bottom = 32.dp),
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.Start,
@@ -103,7 +103,7 @@ fun PasswordChangeScreen(
                 if (forced) stringResource(Res.string.pw_forced_intro)
                 else stringResource(Res.string.pw_signed_in_as, who.user),
                 modifier = Modifier.fillMaxWidth().padding(bottom = 26.dp),
-                color = if (forced) taglineGold else labelGray,
+                color = if (forced) TaglineGold else LabelGray,
                 fontSize = 13.sp,
                 textAlign = androidx.compose.ui.text.style.TextAlign.Center,
             )
@@ -135,7 +135,7 @@ fun PasswordChangeScreen(
                         vm.passwordChange.minLength - newPassword.length,
                         vm.passwordChange.minLength),
                     modifier = Modifier.fillMaxWidth().padding(bottom = 12.dp),
-                    color = labelGray,
+                    color = LabelGray,
                     fontSize = 12.sp,
                 )
             }
@@ -152,7 +152,7 @@ fun PasswordChangeScreen(
                     .fillMaxWidth()
                     .padding(top = 4.dp)
                     .clip(RoundedCornerShape(6.dp))
-                    .background(if (canSubmit) focusBlue else focusBlue.copy(alpha = 0.5f))
+                    .background(if (canSubmit) FocusBlue else FocusBlue.copy(alpha = 0.5f))
                     .clickable(enabled = canSubmit) {
                         // The new and repeated passwords are compared only on click, not in
                         // canSubmit, so a mismatch shows as a message instead of a disabled
@@ -189,7 +189,7 @@ fun PasswordChangeScreen(
                 if (message != null) {
                     Text(
                         message,
-                        color = errorRed,
+                        color = ErrorRed,
                         fontSize = 13.sp,
                         textAlign = androidx.compose.ui.text.style.TextAlign.Center,
                     )
@@ -210,7 +210,7 @@ fun PasswordChangeScreen(
                         if (forced) vm.logout() else onClose()
                     }
                     .padding(vertical = 10.dp),
-                color = labelGray,
+                color = LabelGray,
                 fontSize = 13.sp,
                 textAlign = androidx.compose.ui.text.style.TextAlign.Center,
             )

@@ -76,7 +76,7 @@ private fun save(
     if (photo.isLocal) {
         // A blank callback message means success; any other text is shown as the error.
         dienste.bearbeiteLokal(vm, photo, params) { msg ->
-            status.value = msg to (if (msg.isBlank()) mpdGreen else mpdRed)
+            status.value = msg to (if (msg.isBlank()) MpdGreen else MpdRed)
             busy.value = false
         }
         return
@@ -89,11 +89,11 @@ private fun save(
                 photo.file, params)
             // Runs only after a successful edit, because an exception skips it.
             vm.bumpEditVersion(photo.file)
-            status.value = (if (bu != null) (Texte.t(Res.string.status_saved_backup, bu) ?: Texte.t(Res.string.status_saved)) else Texte.t(Res.string.status_saved)) to mpdGreen
+            status.value = (if (bu != null) (Texte.t(Res.string.status_saved_backup, bu) ?: Texte.t(Res.string.status_saved)) else Texte.t(Res.string.status_saved)) to MpdGreen
             delay(900); onClose()
         } catch (e: Exception) {
             // On failure the editor stays open; finally still clears busy.
-            status.value = (e.message ?: Texte.t(Res.string.status_save_error)) to mpdRed
+            status.value = (e.message ?: Texte.t(Res.string.status_save_error)) to MpdRed
         } finally { busy.value = false }
     }
 }
@@ -134,10 +134,10 @@ private fun commitCropDraft(
 // ── Small local icons (flip) ────────────────────────────────────────────────
 @Composable
 private fun flipHIcon(flipH: MutableState<Boolean>) =
-    Icon(MpdIcons.FlipH, stringResource(Res.string.editor_flip_h), Modifier.size(22.dp),
-        if (flipH.value) mpdBlue else mpdText)
+    Icon(MpdIcons.flipH, stringResource(Res.string.editor_flip_h), Modifier.size(22.dp),
+        if (flipH.value) MpdBlue else MpdText)
 
 @Composable
 private fun flipVIcon(flipV: MutableState<Boolean>) =
-    Icon(MpdIcons.FlipV, stringResource(Res.string.editor_flip_v), Modifier.size(22.dp),
-        if (flipV.value) mpdBlue else mpdText)
+    Icon(MpdIcons.flipV, stringResource(Res.string.editor_flip_v), Modifier.size(22.dp),
+        if (flipV.value) MpdBlue else MpdText)

@@ -40,10 +40,10 @@ private fun CropIcon(
     cropRect: Rect?
 ) {
     Icon(
-        MpdIcons.Crop,
+        MpdIcons.crop,
         contentDescription = stringResource(Res.string.editor_crop),
         modifier = Modifier.size(22.dp),
-        tint = if (cropRect != null) mpdBlue else mpdText
+        tint = if (cropRect != null) MpdBlue else MpdText
     )
 }
 
@@ -58,19 +58,19 @@ private fun EditorSlider(
     Row(verticalAlignment = Alignment.CenterVertically) {
         // The fixed label and value widths keep the sliders aligned from row to row, while the
         // slider takes the remaining width.
-        Text(label, color = mpdMuted, fontSize = 12.sp, modifier = Modifier.width(92.dp))
+        Text(label, color = MpdMuted, fontSize = 12.sp, modifier = Modifier.width(92.dp))
         Slider(
             value = value,
             onValueChange = onChange,
             valueRange = range,
             colors = SliderDefaults.colors(
-                thumbColor = mpdBlue,
-                activeTrackColor = mpdBlue,
-                inactiveTrackColor = mpdBorder
+                thumbColor = MpdBlue,
+                activeTrackColor = MpdBlue,
+                inactiveTrackColor = MpdBorder
             ),
             modifier = Modifier.weight(1f).height(32.dp)
         )
-        Text(display, color = mpdText, fontSize = 12.sp, modifier = Modifier.width(46.dp))
+        Text(display, color = MpdText, fontSize = 12.sp, modifier = Modifier.width(46.dp))
     }
 }
 
@@ -124,17 +124,17 @@ private fun ResetButton(
             busy.value = false
             result.fold(
                 onSuccess = { onClose() },
-                onFailure = { e -> status.value = describeError(e) to mpdRed }
+                onFailure = { e -> status.value = describeError(e) to MpdRed }
             )
         }
-    }) { Text(stringResource(Res.string.editor_reset), color = mpdRed) }
+    }) { Text(stringResource(Res.string.editor_reset), color = MpdRed) }
 }
 
 @Composable
 private fun ResetCancelButton(resetConfirm: MutableState<Boolean>) {
     // Cancelling only hides the confirmation and leaves the busy and status state as they are.
     TextButton(onClick = { resetConfirm.value = false }) {
-        Text(stringResource(Res.string.editor_cancel), color = mpdText)
+        Text(stringResource(Res.string.editor_cancel), color = MpdText)
     }
 }
 

@@ -109,7 +109,7 @@ fun Scrubber(gridState: LazyGridState, labels: List<String>,
                         color = Color.White, maxLines = 1,
                         modifier = Modifier.align(Alignment.TopEnd)
                             .offset(x = (-24).dp, y = handleY + 8.dp)
-                            .background(mpdBlue, RoundedCornerShape(15.dp))
+                            .background(MpdBlue, RoundedCornerShape(15.dp))
                             .padding(horizontal = 12.dp, vertical = 6.dp))
                 }
                 Box(Modifier
@@ -121,7 +121,7 @@ fun Scrubber(gridState: LazyGridState, labels: List<String>,
                         translationY = (if (scrubbing) scrubFrac else followFrac) * track
                     }
                     .size(width = if (scrubbing) 10.dp else 7.dp, height = handleH)
-                    .background(mpdBlue, RoundedCornerShape(5.dp))
+                    .background(MpdBlue, RoundedCornerShape(5.dp))
                 )
             }
         }

@@ -152,7 +152,7 @@ fun SearchScreen(vm: AppViewModel, imageLoader: ImageLoader, asTab: Boolean = fa
         when {
             // Branch order sets priority: an error hides the building state, and building hides
             // both the hint and old results.
-            vm.search.error != null -> CenterNote(vm.search.error.toString(), mpdRed)
+            vm.search.error != null -> CenterNote(vm.search.error.toString(), MpdRed)
             vm.search.building -> Column(
                 modifier = Modifier.fillMaxSize(),
                 horizontalAlignment = Alignment.CenterHorizontally,

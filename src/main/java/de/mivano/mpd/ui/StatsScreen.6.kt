@@ -32,14 +32,14 @@ private fun LazyListScope.statsSummaryItem(stats: StatsResponse, text: TextStats
             // Year keys are strings; any that don't parse as an integer are dropped, and the
             // period is shown only if at least one parses.
             val years = stats.photosPerYear.keys.mapNotNull { it.toIntOrNull() }
-            HeaderNumber(MpdIcons.Camera, groupedInt(stats.totalPhotos), stringResource(Res.string.stats_photos))
+            HeaderNumber(MpdIcons.camera, groupedInt(stats.totalPhotos), stringResource(Res.string.stats_photos))
             // Sizes of 1024 MB or more show in GB with one decimal, e.g. 1536 MB gives "1.5 GB";
             // smaller sizes show as whole MB.
             val sizeLabel = if (stats.totalSizeMb >= 1024.0) "%.1f GB".format(stats.totalSizeMb / 1024.0) else "%.0f MB".format(stats.totalSizeMb)
-            HeaderNumber(MpdIcons.Storage, sizeLabel, stringResource(Res.string.stats_storage))
-            if (years.isNotEmpty()) HeaderNumber(MpdIcons.Calendar, "${years.min()}–${years.max()}", stringResource(Res.string.stats_period))
+            HeaderNumber(MpdIcons.storage, sizeLabel, stringResource(Res.string.stats_storage))
+            if (years.isNotEmpty()) HeaderNumber(MpdIcons.calendar, "${years.min()}–${years.max()}", stringResource(Res.string.stats_period))
             if (text != null && text.totalTextElements > 0L)
-                HeaderNumber(MpdIcons.Pencil, groupedInt(text.totalWords), stringResource(Res.string.stats_words))
+                HeaderNumber(MpdIcons.pencil, groupedInt(text.totalWords), stringResource(Res.string.stats_words))
         }
     }
 }

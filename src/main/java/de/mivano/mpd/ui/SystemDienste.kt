@@ -1,5 +1,7 @@
 package de.mivano.mpd.ui
 
+import androidx.compose.runtime.ProvidableCompositionLocal
+import androidx.compose.runtime.staticCompositionLocalOf
 import de.mivano.mpd.AppViewModel
 import de.mivano.mpd.api.Photo
 import de.mivano.mpd.api.PhotoEditParams
@@ -33,4 +35,14 @@ interface SystemDienste {
         // like any failed edit.
         onError("Lokales Bearbeiten gibt es nur auf dem Geraet.")
     }
+}
+
+/**
+ * Zugriff auf die [SystemDienste]. Muss über [androidx.compose.runtime.CompositionLocalProvider]
+ * bereitgestellt sein.
+ */
+val LocalSystemDienste: ProvidableCompositionLocal<SystemDienste> = staticCompositionLocalOf<SystemDienste> {
+    // Runs only when no provider is found, so reading it outside a CompositionLocalProvider throws
+    // instead of returning a default.
+    error("LocalSystemDienste nicht bereitgestellt")
 }

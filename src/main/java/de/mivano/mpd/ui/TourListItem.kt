@@ -46,7 +46,7 @@ fun LazyItemScope.TourListItem(
                 Text(t.label, color = colors.muted, fontSize = 12.sp)
                 Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
                     // Each stat appears only when non-null, leaving no gap for absent values.
-                    t.dist?.let   { Text("📍 $it km", color = StartGreen, fontSize = 11.sp) }
+                    t.dist?.let   { Text("📍 $it km", color = StartGruen, fontSize = 11.sp) }
                     t.duration?.let     { Text("⏱ $it", color = colors.muted, fontSize = 11.sp) }
                     t.hrAvg?.let        { Text("♥ Ø$it", color = colors.muted, fontSize = 11.sp) }
                     t.sizeKb?.let       { Text("$it KB",             color = colors.muted.copy(alpha = 0.5f), fontSize = 11.sp) }

@@ -8,6 +8,7 @@ import androidx.compose.material3.lightColorScheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.ProvidableCompositionLocal
+import androidx.compose.runtime.ReadOnlyComposable
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.graphics.Color
@@ -142,47 +143,63 @@ private fun paletteFor(id: MpdThemeId): MpdPalette = when (id) {
 }
 
 /**
- * Only STACK and HONEYCOMB set orientLabels to false, and only KACHEL sets thumbArtAll and
- * dividerHair. Every other theme keeps MpdStyle's defaults for these flags.
+ * Only STACK and HONEYCOMB set showSpaceBadge to false, and only KACHEL sets coverFill and
+ * minimalCard. Every other theme keeps MpdStyle's defaults for these flags.
  */
 private fun styleFor(id: MpdThemeId, f: MpdFonts): MpdStyle = when (id) {
     MpdThemeId.DARK -> MpdStyle(
-        cornerScale = 1.0f, cardPadding = 3.dp, gap = 3.dp,
-        bodySize = 14.sp, metaSize = 11.5.sp, labelSpacing = 0.sp,
-        labelWeight = FontWeight.SemiBold, labelFont = f.sans)
+        coverRatio = 1.0f, cardRadius = 3.dp, gridGap = 3.dp,
+        titleSize = 14.sp, metaSize = 11.5.sp, letterSpacing = 0.sp,
+        titleWeight = FontWeight.SemiBold, fontFamily = f.sans)
     MpdThemeId.LIGHT -> MpdStyle(
-        cornerScale = 0.75f, cardPadding = 16.dp, gap = 12.dp,
-        bodySize = 15.sp, metaSize = 12.5.sp, labelSpacing = 0.sp,
-        labelWeight = FontWeight.Medium, labelFont = f.sans)
+        coverRatio = 0.75f, cardRadius = 16.dp, gridGap = 12.dp,
+        titleSize = 15.sp, metaSize = 12.5.sp, letterSpacing = 0.sp,
+        titleWeight = FontWeight.Medium, fontFamily = f.sans)
     MpdThemeId.SEPIA -> MpdStyle(
-        cornerScale = 0.66f, cardPadding = 2.dp, gap = 24.dp,
-        bodySize = 15.sp, metaSize = 12.sp, labelSpacing = 0.3.sp,
-        labelWeight = FontWeight.Normal, labelFont = f.serif)
+        coverRatio = 0.66f, cardRadius = 2.dp, gridGap = 24.dp,
+        titleSize = 15.sp, metaSize = 12.sp, letterSpacing = 0.3.sp,
+        titleWeight = FontWeight.Normal, fontFamily = f.serif)
     MpdThemeId.NORDIC -> MpdStyle(
-        cornerScale = 1.0f, cardPadding = 0.dp, gap = 2.dp,
-        bodySize = 12.5.sp, metaSize = 11.sp, labelSpacing = 1.9.sp,
-        labelWeight = FontWeight.Bold, labelFont = f.sans)
+        coverRatio = 1.0f, cardRadius = 0.dp, gridGap = 2.dp,
+        titleSize = 12.5.sp, metaSize = 11.sp, letterSpacing = 1.9.sp,
+        titleWeight = FontWeight.Bold, fontFamily = f.sans)
     MpdThemeId.SUNSET -> MpdStyle(
-        cornerScale = 0.56f, cardPadding = 20.dp, gap = 12.dp,
-        bodySize = 15.5.sp, metaSize = 12.sp, labelSpacing = 0.sp,
-        labelWeight = FontWeight.Medium, labelFont = f.sans)
+        coverRatio = 0.56f, cardRadius = 20.dp, gridGap = 12.dp,
+        titleSize = 15.5.sp, metaSize = 12.sp, letterSpacing = 0.sp,
+        titleWeight = FontWeight.Medium, fontFamily = f.sans)
     MpdThemeId.STACK -> MpdStyle(
-        cornerScale = 1.0f, cardPadding = 2.dp, gap = 0.dp,
-        bodySize = 15.sp, metaSize = 12.5.sp, labelSpacing = 0.sp,
-        labelWeight = FontWeight.Normal, labelFont = f.serif, orientLabels = false)
+        coverRatio = 1.0f, cardRadius = 2.dp, gridGap = 0.dp,
+        titleSize = 15.sp, metaSize = 12.5.sp, letterSpacing = 0.sp,
+        titleWeight = FontWeight.Normal, fontFamily = f.serif, showSpaceBadge = false)
     MpdThemeId.HONEYCOMB -> MpdStyle(
-        cornerScale = 1.15f, cardPadding = 10.dp, gap = 8.dp,
-        bodySize = 14.sp, metaSize = 12.sp, labelSpacing = 0.sp,
-        labelWeight = FontWeight.Medium, labelFont = f.sans, orientLabels = false)
+        coverRatio = 1.15f, cardRadius = 10.dp, gridGap = 8.dp,
+        titleSize = 14.sp, metaSize = 12.sp, letterSpacing = 0.sp,
+        titleWeight = FontWeight.Medium, fontFamily = f.sans, showSpaceBadge = false)
     MpdThemeId.FILMSTRIP -> MpdStyle(
-        cornerScale = 1.0f, cardPadding = 3.dp, gap = 3.dp,
-        bodySize = 14.sp, metaSize = 11.5.sp, labelSpacing = 0.sp,
-        labelWeight = FontWeight.SemiBold, labelFont = f.mono)
+        coverRatio = 1.0f, cardRadius = 3.dp, gridGap = 3.dp,
+        titleSize = 14.sp, metaSize = 11.5.sp, letterSpacing = 0.sp,
+        titleWeight = FontWeight.SemiBold, fontFamily = f.mono)
     MpdThemeId.KACHEL -> MpdStyle(
-        cornerScale = 1.0f, cardPadding = 14.dp, gap = 10.dp,
-        bodySize = 14.sp, metaSize = 12.sp, labelSpacing = 0.sp,
-        labelWeight = FontWeight.SemiBold, labelFont = f.sans,
-        thumbArtAll = true, dividerHair = true)
+        coverRatio = 1.0f, cardRadius = 14.dp, gridGap = 10.dp,
+        titleSize = 14.sp, metaSize = 12.sp, letterSpacing = 0.sp,
+        titleWeight = FontWeight.SemiBold, fontFamily = f.sans,
+        coverFill = true, minimalCard = true)
+}
+
+/** Theme, Palette, Style und Fonts, die [MpdTheme] per [LocalMpdTheme] bereitstellt. */
+data class MpdThemeSpec(
+    val id: MpdThemeId,
+    val palette: MpdPalette,
+    val style: MpdStyle,
+    val fonts: MpdFonts = FALLBACK_FONTS,
+)
+
+/** Liest die Werte des aktiven Themes aus [LocalMpdTheme]. */
+object Mpd {
+    val themeId: MpdThemeId @Composable @ReadOnlyComposable get() = LocalMpdTheme.current.id
+    val colors: MpdPalette @Composable @ReadOnlyComposable get() = LocalMpdTheme.current.palette
+    val style: MpdStyle @Composable @ReadOnlyComposable get() = LocalMpdTheme.current.style
+    val fonts: MpdFonts @Composable @ReadOnlyComposable get() = LocalMpdTheme.current.fonts
 }
 
 /** Aktive Theme-Parameter. */
@@ -221,7 +238,7 @@ fun MpdTheme(id: MpdThemeId, content: @Composable () -> Unit) {
     CompositionLocalProvider(
         LocalMpdTheme provides MpdThemeSpec(id, p, styleFor(id, fonts), fonts)) {
         // Material text styles always use the sans family. The serif, mono and handwriting
-        // families reach the UI only through LocalMpdTheme, for example via the style's labelFont.
+        // families reach the UI only through LocalMpdTheme, for example via the style's fontFamily.
         MaterialTheme(colorScheme = scheme, typography = typografie(fonts.sans), content = content)
     }
 }
