@@ -75,10 +75,10 @@ fun StatsScreen(vm: AppViewModel) {
         // when older entries exist.
         when {
             vm.stats.loading -> ModuleState {
-                CircularProgressIndicator(color = colors.accent, strokeWidth = 2.dp,
+                CircularProgressIndicator(color = colors.blue, strokeWidth = 2.dp,
                     modifier = Modifier.size(22.dp))
                 Spacer(Modifier.height(10.dp))
-                Text(stringResource(Res.string.stats_loading), color = colors.textMuted, fontSize = 13.sp)
+                Text(stringResource(Res.string.stats_loading), color = colors.muted, fontSize = 13.sp)
             }
             vm.stats.error != null -> ModuleState(stringResource(Res.string.stats_error, vm.stats.error ?: ""))
             // Null entries count as empty here too.
