@@ -18,6 +18,7 @@ import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.backhandler.BackHandler
 import androidx.compose.ui.graphics.Brush
@@ -39,6 +40,7 @@ import de.mivano.mpd.ui.theme.Mpd
  * `onBack` is what the system back key does while this screen is up; it
  * defaults to `onClose`, the same action as the header's back button.
  */
+@OptIn(ExperimentalComposeUiApi::class)
 @Composable
 fun MpdScreen(
     backDescription: String,

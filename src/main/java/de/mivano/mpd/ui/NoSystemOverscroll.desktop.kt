@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 
 /** Auf Desktop ohne Wirkung: der Inhalt wird unverändert angezeigt. */
 @Composable
-actual fun NoSystemOverscroll(content: @Composable () -> Unit) {
+fun NoSystemOverscroll(content: @Composable () -> Unit) {
     // Only invokes content, so the wrapper adds no layout or modifiers.
     content()
 }
