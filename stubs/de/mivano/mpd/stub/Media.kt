@@ -159,7 +159,7 @@ fun videoPoster(name: String): ByteArray {
     g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON)
     g.color = Color(40, 44, 52); g.fillRect(0, 0, 640, 360)
     g.color = Color(230, 230, 230); g.fillPolygon(intArrayOf(290, 290, 360), intArrayOf(140, 220, 180), 3)
-    g.font = Font(Font.SANS_SERIF, Font.PLAIN, 18); g.drawString(name, 20, 330); g.dispose()
+    runCatching { g.font = Font(Font.SANS_SERIF, Font.PLAIN, 18); g.drawString(name, 20, 330) }; g.dispose()
     return encode(img)
 }
 

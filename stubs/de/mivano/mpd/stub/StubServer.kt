@@ -112,7 +112,7 @@ class StubServer private constructor(val dataDir: File, val https: Boolean) {
     var certSha256: String? = null; private set
     private lateinit var http: HttpServer
     private val routes = mutableListOf<Route>()
-    val lock = Object()
+    @Suppress("PLATFORM_CLASS_MAPPED_TO_KOTLIN") val lock = Object()
     private val store = File(dataDir, "server")
     val users: Obj = readObj(File(store, "users.json")) ?: LinkedHashMap()
     private val sessions: Obj = readObj(File(store, "sessions.json")) ?: LinkedHashMap()
