@@ -8,4 +8,4 @@ import de.mivano.mpd.AppViewModel
  * Desktop shows no UI here and leaves vm unused.
  */
 @Composable
-actual fun GeraetefotosAnfordern(vm: AppViewModel) {} // Desktop: nichts zu tun
+fun GeraetefotosAnfordern(vm: AppViewModel) {} // Desktop: nichts zu tun
