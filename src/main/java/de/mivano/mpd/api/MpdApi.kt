@@ -13,7 +13,6 @@ import java.security.KeyStore
 import java.security.cert.CertificateException
 import java.security.cert.X509Certificate
 import java.util.concurrent.TimeUnit
-import javax.net.ssl.HttpsURLConnection
 import javax.net.ssl.SSLContext
 import javax.net.ssl.SSLSocket
 import javax.net.ssl.TrustManager
@@ -154,7 +153,8 @@ class MpdApi(private val settings: SettingsStore) {
             init(null, arrayOf<TrustManager>(trustManager), null)
         }
         // Hostnamen-Prüfung: Standardprüfung, sonst Fingerprint des Server-Zertifikats.
-        val fallbackVerifier = HttpsURLConnection.getDefaultHostnameVerifier()
+        // OkHttp's own check: the JDK's default verifier for HttpsURLConnection refuses every host.
+        val fallbackVerifier = OkHttpClient().hostnameVerifier
         OkHttpClient.Builder()
             .cookieJar(cookieJar)
             .connectTimeout(15, TimeUnit.SECONDS)
