@@ -164,7 +164,6 @@ open class AppViewModel(val plattform: Plattform) : ViewModel() {
     var coverPickerOpen by mutableStateOf(false)
         private set
     var toursOpen by mutableStateOf(false)
-        private set
     var trailsOpen by mutableStateOf(false)
         private set
     var trailsDate by mutableStateOf<String?>(null)
@@ -2278,6 +2277,8 @@ open class AppViewModel(val plattform: Plattform) : ViewModel() {
             } finally {
                 busy = false
                 missingModules.clear()
+                // The next user must not see this user's album list (loadAlbums keeps a loaded list).
+                albums = null
                 state = AppState.Setup
             }
         }

@@ -1,5 +1,8 @@
 package de.mivano.mpd.ui
 
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import de.mivano.mpd.AppViewModel
 import de.mivano.mpd.api.Photo
 import de.mivano.mpd.data.SettingsStore
@@ -24,6 +27,10 @@ internal class DesktopSystemDienste(private val settings: SettingsStore) : Syste
 
     // Die gespeicherte Wahl gilt ab dem Start wieder als Standard-Locale (wie in toggleSprache).
     init { settings.appLanguage?.let { Locale.setDefault(Locale(it)) } }
+
+    /** Die gewählte Sprache als Compose-Zustand: Main zeichnet nach einem Wechsel alles neu. */
+    var sprache by mutableStateOf(Locale.getDefault().language)
+        private set
 
     override val webIdiom: Boolean = true
 
@@ -92,5 +99,6 @@ internal class DesktopSystemDienste(private val settings: SettingsStore) : Syste
         // The choice also becomes the JVM default Locale, so later Locale-based lookups in this
         // process use it.
         Locale.setDefault(Locale(neu))
+        sprache = neu
     }
 }

@@ -35,6 +35,7 @@ import androidx.compose.material.icons.outlined.PlayArrow
 import androidx.compose.material.icons.outlined.Route
 import androidx.compose.material.icons.outlined.Schedule
 import androidx.compose.material.icons.outlined.Search
+import androidx.compose.material.icons.outlined.Settings
 import androidx.compose.material.icons.outlined.Share
 import androidx.compose.material.icons.outlined.Storage
 import androidx.compose.material.icons.outlined.SwapHoriz
@@ -79,6 +80,7 @@ object MpdIcons {
     val plusCamera: ImageVector get() = Icons.Outlined.AddAPhoto
     val search: ImageVector get() = Icons.Outlined.Search
     val separatorLine: ImageVector get() = Icons.Outlined.HorizontalRule
+    val settings: ImageVector get() = Icons.Outlined.Settings
     val share: ImageVector get() = Icons.Outlined.Share
     val star: ImageVector get() = Icons.Default.Star
     val storage: ImageVector get() = Icons.Outlined.Storage

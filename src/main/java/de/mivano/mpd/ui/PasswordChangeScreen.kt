@@ -21,6 +21,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.backhandler.BackHandler
 import androidx.compose.ui.draw.clip
@@ -50,6 +51,7 @@ import org.jetbrains.compose.resources.stringResource
  * back is not handled here and the only ways out are changing the password or
  * signing out; otherwise back and cancel call [onClose].
  */
+@OptIn(ExperimentalComposeUiApi::class)
 @Composable
 fun PasswordChangeScreen(
     vm: AppViewModel,

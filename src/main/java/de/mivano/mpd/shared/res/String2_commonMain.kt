@@ -11,60 +11,6 @@ import org.jetbrains.compose.resources.StringResource
  */
 private const val MD: String = "composeResources/de.mivano.mpd.shared.res/"
 
-@delegate:ResourceContentHash(-771995071)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.err_server_unreachable: StringResource by lazy {
-      StringResource("string:err_server_unreachable", "err_server_unreachable", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 4852, 74),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4292, 70),
-      ))
-    }
-
-@delegate:ResourceContentHash(-2056902968)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.err_server_unreachable_cause: StringResource by lazy {
-      StringResource("string:err_server_unreachable_cause", "err_server_unreachable_cause", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 4927, 88),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4363, 84),
-      ))
-    }
-
-@delegate:ResourceContentHash(-1637869584)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exif_album: StringResource by lazy {
-      StringResource("string:exif_album", "exif_album", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 5016, 26),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4448, 26),
-      ))
-    }
-
-@delegate:ResourceContentHash(-1293105353)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exif_altitude: StringResource by lazy {
-      StringResource("string:exif_altitude", "exif_altitude", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 5043, 29),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4475, 33),
-      ))
-    }
-
-@delegate:ResourceContentHash(-1010432065)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exif_altitude_value: StringResource by lazy {
-      StringResource("string:exif_altitude_value", "exif_altitude_value", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 5073, 35),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4509, 35),
-      ))
-    }
-
-@delegate:ResourceContentHash(1808684463)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exif_aperture: StringResource by lazy {
-      StringResource("string:exif_aperture", "exif_aperture", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 5109, 29),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4545, 33),
-      ))
-    }
-
 @delegate:ResourceContentHash(1767851805)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exif_camera: StringResource by lazy {
@@ -389,14 +335,89 @@ internal val Res.string.folders_intro: StringResource by lazy {
       ))
     }
 
+@delegate:ResourceContentHash(-1480066423)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.folders_need_permission: StringResource by lazy {
+      StringResource("string:folders_need_permission", "folders_need_permission", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 6738, 111),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6086, 99),
+      ))
+    }
+
+@delegate:ResourceContentHash(-1274478628)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.folders_timeline_title: StringResource by lazy {
+      StringResource("string:folders_timeline_title", "folders_timeline_title", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 6850, 62),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6186, 62),
+      ))
+    }
+
+@delegate:ResourceContentHash(-325047874)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.header_contrib: StringResource by lazy {
+      StringResource("string:header_contrib", "header_contrib", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 6913, 42),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6249, 46),
+      ))
+    }
+
+@delegate:ResourceContentHash(-1847879161)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.header_settings: StringResource by lazy {
+      StringResource("string:header_settings", "header_settings", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 6956, 43),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6296, 35),
+      ))
+    }
+
+@delegate:ResourceContentHash(1644488017)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.header_users: StringResource by lazy {
+      StringResource("string:header_users", "header_users", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 7000, 32),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6332, 28),
+      ))
+    }
+
+@delegate:ResourceContentHash(999466255)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.lb_back_to: StringResource by lazy {
+      StringResource("string:lb_back_to", "lb_back_to", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 7033, 38),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6361, 34),
+      ))
+    }
+
+@delegate:ResourceContentHash(1379998609)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.lb_edit: StringResource by lazy {
+      StringResource("string:lb_edit", "lb_edit", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 7072, 31),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6396, 23),
+      ))
+    }
+
+@delegate:ResourceContentHash(1967532769)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.lb_fate_default: StringResource by lazy {
+      StringResource("string:lb_fate_default", "lb_fate_default", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 7104, 55),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6420, 59),
+      ))
+    }
+
+@delegate:ResourceContentHash(-1807881913)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.lb_fate_local: StringResource by lazy {
+      StringResource("string:lb_fate_local", "lb_fate_local", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 7160, 77),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6480, 81),
+      ))
+    }
+
 @InternalResourceApi
 internal fun _collectCommonMainString2Resources(map: MutableMap<String, StringResource>) {
-  map.put("err_server_unreachable", Res.string.err_server_unreachable)
-  map.put("err_server_unreachable_cause", Res.string.err_server_unreachable_cause)
-  map.put("exif_album", Res.string.exif_album)
-  map.put("exif_altitude", Res.string.exif_altitude)
-  map.put("exif_altitude_value", Res.string.exif_altitude_value)
-  map.put("exif_aperture", Res.string.exif_aperture)
   map.put("exif_camera", Res.string.exif_camera)
   map.put("exif_capture", Res.string.exif_capture)
   map.put("exif_coords", Res.string.exif_coords)
@@ -433,4 +454,13 @@ internal fun _collectCommonMainString2Resources(map: MutableMap<String, StringRe
   map.put("exif_time_value", Res.string.exif_time_value)
   map.put("exif_where", Res.string.exif_where)
   map.put("folders_intro", Res.string.folders_intro)
+  map.put("folders_need_permission", Res.string.folders_need_permission)
+  map.put("folders_timeline_title", Res.string.folders_timeline_title)
+  map.put("header_contrib", Res.string.header_contrib)
+  map.put("header_settings", Res.string.header_settings)
+  map.put("header_users", Res.string.header_users)
+  map.put("lb_back_to", Res.string.lb_back_to)
+  map.put("lb_edit", Res.string.lb_edit)
+  map.put("lb_fate_default", Res.string.lb_fate_default)
+  map.put("lb_fate_local", Res.string.lb_fate_local)
 }

@@ -11,392 +11,413 @@ import org.jetbrains.compose.resources.StringResource
  */
 private const val MD: String = "composeResources/de.mivano.mpd.shared.res/"
 
-@delegate:ResourceContentHash(-1480066423)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.folders_need_permission: StringResource by lazy {
-      StringResource("string:folders_need_permission", "folders_need_permission", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 6738, 111),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6086, 99),
-      ))
-    }
-
-@delegate:ResourceContentHash(-1274478628)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.folders_timeline_title: StringResource by lazy {
-      StringResource("string:folders_timeline_title", "folders_timeline_title", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 6850, 62),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6186, 62),
-      ))
-    }
-
-@delegate:ResourceContentHash(-1762437371)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.lb_back_to: StringResource by lazy {
-      StringResource("string:lb_back_to", "lb_back_to", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 6913, 38),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6249, 34),
-      ))
-    }
-
-@delegate:ResourceContentHash(1466812822)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.lb_edit: StringResource by lazy {
-      StringResource("string:lb_edit", "lb_edit", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 6952, 31),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6284, 23),
-      ))
-    }
-
-@delegate:ResourceContentHash(-852091107)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.lb_fate_default: StringResource by lazy {
-      StringResource("string:lb_fate_default", "lb_fate_default", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 6984, 55),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6308, 59),
-      ))
-    }
-
-@delegate:ResourceContentHash(-1502556253)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.lb_fate_local: StringResource by lazy {
-      StringResource("string:lb_fate_local", "lb_fate_local", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 7040, 77),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6368, 81),
-      ))
-    }
-
-@delegate:ResourceContentHash(-127427550)
+@delegate:ResourceContentHash(2060255799)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.lb_fate_norecycle: StringResource by lazy {
       StringResource("string:lb_fate_norecycle", "lb_fate_norecycle", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 7118, 125),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6450, 113),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 7238, 125),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6562, 113),
       ))
     }
 
-@delegate:ResourceContentHash(915258806)
+@delegate:ResourceContentHash(1129506865)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.lb_fate_recycle: StringResource by lazy {
       StringResource("string:lb_fate_recycle", "lb_fate_recycle", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 7244, 67),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6564, 71),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 7364, 67),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6676, 71),
       ))
     }
 
-@delegate:ResourceContentHash(-1877485540)
+@delegate:ResourceContentHash(1181768210)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.lb_fav_add: StringResource by lazy {
       StringResource("string:lb_fav_add", "lb_fav_add", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 7312, 50),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6636, 42),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 7432, 50),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6748, 42),
       ))
     }
 
-@delegate:ResourceContentHash(1246849553)
+@delegate:ResourceContentHash(-1591264275)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.lb_fav_remove: StringResource by lazy {
       StringResource("string:lb_fav_remove", "lb_fav_remove", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 7363, 53),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6679, 53),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 7483, 53),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6791, 53),
       ))
     }
 
-@delegate:ResourceContentHash(1237639536)
+@delegate:ResourceContentHash(-780721399)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.lb_share: StringResource by lazy {
       StringResource("string:lb_share", "lb_share", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 7417, 24),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6733, 24),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 7537, 24),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6845, 24),
       ))
     }
 
-@delegate:ResourceContentHash(1092230293)
+@delegate:ResourceContentHash(-2034988655)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.lb_share_link_hint: StringResource by lazy {
       StringResource("string:lb_share_link_hint", "lb_share_link_hint", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 7442, 90),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6758, 74),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 7562, 90),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6870, 74),
       ))
     }
 
-@delegate:ResourceContentHash(2104984581)
+@delegate:ResourceContentHash(-1223586822)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.lb_share_send_hint: StringResource by lazy {
       StringResource("string:lb_share_send_hint", "lb_share_send_hint", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 7533, 82),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6833, 74),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 7653, 82),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6945, 74),
       ))
     }
 
-@delegate:ResourceContentHash(2087641660)
+@delegate:ResourceContentHash(2001787071)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.lb_trash: StringResource by lazy {
       StringResource("string:lb_trash", "lb_trash", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 7616, 28),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6908, 24),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 7736, 28),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7020, 24),
       ))
     }
 
-@delegate:ResourceContentHash(-1450069335)
+@delegate:ResourceContentHash(-38609065)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.lb_trash_title: StringResource by lazy {
       StringResource("string:lb_trash_title", "lb_trash_title", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 7645, 42),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6933, 38),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 7765, 42),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7045, 38),
       ))
     }
 
-@delegate:ResourceContentHash(954328306)
+@delegate:ResourceContentHash(-605251818)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.loeschen: StringResource by lazy {
       StringResource("string:loeschen", "loeschen", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 7688, 28),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6972, 24),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 7808, 28),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7084, 24),
       ))
     }
 
-@delegate:ResourceContentHash(-946285064)
+@delegate:ResourceContentHash(1940330668)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.map_fullscreen: StringResource by lazy {
       StringResource("string:map_fullscreen", "map_fullscreen", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 7717, 34),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6997, 38),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 7837, 34),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7109, 38),
       ))
     }
 
-@delegate:ResourceContentHash(-384943132)
+@delegate:ResourceContentHash(-1469523672)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.map_layer_map: StringResource by lazy {
       StringResource("string:map_layer_map", "map_layer_map", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 7752, 29),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7036, 25),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 7872, 29),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7148, 25),
       ))
     }
 
-@delegate:ResourceContentHash(1571196509)
+@delegate:ResourceContentHash(-1540310753)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.map_layer_topo: StringResource by lazy {
       StringResource("string:map_layer_topo", "map_layer_topo", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 7782, 50),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7062, 42),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 7902, 50),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7174, 42),
       ))
     }
 
-@delegate:ResourceContentHash(-819939609)
+@delegate:ResourceContentHash(1050395973)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.map_not_found: StringResource by lazy {
       StringResource("string:map_not_found", "map_not_found", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 7833, 49),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7105, 45),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 7953, 49),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7217, 45),
       ))
     }
 
-@delegate:ResourceContentHash(183553535)
+@delegate:ResourceContentHash(1873562575)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.map_tap_to_move: StringResource by lazy {
       StringResource("string:map_tap_to_move", "map_tap_to_move", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 7883, 67),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7151, 51),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 8003, 67),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7263, 51),
       ))
     }
 
-@delegate:ResourceContentHash(-1174462287)
+@delegate:ResourceContentHash(1793451889)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.media_add_media: StringResource by lazy {
       StringResource("string:media_add_media", "media_add_media", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 7951, 47),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7203, 35),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 8071, 47),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7315, 35),
       ))
     }
 
-@delegate:ResourceContentHash(-1718185221)
+@delegate:ResourceContentHash(594058609)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.media_all_in_album: StringResource by lazy {
       StringResource("string:media_all_in_album", "media_all_in_album", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 7999, 70),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7239, 74),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 8119, 70),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7351, 74),
       ))
     }
 
-@delegate:ResourceContentHash(1553503691)
+@delegate:ResourceContentHash(1502028958)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.memories_back_today: StringResource by lazy {
       StringResource("string:memories_back_today", "memories_back_today", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 8070, 51),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7314, 47),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 8190, 51),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7426, 47),
       ))
     }
 
-@delegate:ResourceContentHash(1542211723)
+@delegate:ResourceContentHash(-275886407)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.memories_close: StringResource by lazy {
       StringResource("string:memories_close", "memories_close", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 8122, 38),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7362, 34),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 8242, 38),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7474, 34),
       ))
     }
 
-@delegate:ResourceContentHash(-1350220640)
+@delegate:ResourceContentHash(1336007178)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.memories_empty: StringResource by lazy {
       StringResource("string:memories_empty", "memories_empty", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 8161, 86),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7397, 78),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 8281, 86),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7509, 78),
       ))
     }
 
-@delegate:ResourceContentHash(-2060093872)
+@delegate:ResourceContentHash(-1950667550)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.memories_err_locked: StringResource by lazy {
       StringResource("string:memories_err_locked", "memories_err_locked", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 8248, 115),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7476, 95),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 8368, 115),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7588, 95),
       ))
     }
 
-@delegate:ResourceContentHash(170305401)
+@delegate:ResourceContentHash(-413916983)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.memories_footer: StringResource by lazy {
       StringResource("string:memories_footer", "memories_footer", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 8364, 75),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7572, 71),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 8484, 75),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7684, 71),
       ))
     }
 
-@delegate:ResourceContentHash(1206571418)
+@delegate:ResourceContentHash(918574112)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.memories_theme_auto: StringResource by lazy {
       StringResource("string:memories_theme_auto", "memories_theme_auto", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 8440, 43),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7644, 39),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 8560, 43),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7756, 39),
       ))
     }
 
-@delegate:ResourceContentHash(922502863)
+@delegate:ResourceContentHash(-1751011372)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.memories_theme_creme: StringResource by lazy {
       StringResource("string:memories_theme_creme", "memories_theme_creme", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 8484, 36),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7684, 36),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 8604, 36),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7796, 36),
       ))
     }
 
-@delegate:ResourceContentHash(1934625585)
+@delegate:ResourceContentHash(1353663245)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.memories_theme_dark: StringResource by lazy {
       StringResource("string:memories_theme_dark", "memories_theme_dark", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 8521, 35),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7721, 35),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 8641, 35),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7833, 35),
       ))
     }
 
-@delegate:ResourceContentHash(420801428)
+@delegate:ResourceContentHash(-942229436)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.memories_theme_nordic: StringResource by lazy {
       StringResource("string:memories_theme_nordic", "memories_theme_nordic", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 8557, 41),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7757, 37),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 8677, 41),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7869, 37),
       ))
     }
 
-@delegate:ResourceContentHash(691153853)
+@delegate:ResourceContentHash(-1027851469)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.memories_theme_sepia: StringResource by lazy {
       StringResource("string:memories_theme_sepia", "memories_theme_sepia", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 8599, 36),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7795, 36),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 8719, 36),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7907, 36),
       ))
     }
 
-@delegate:ResourceContentHash(-105710836)
+@delegate:ResourceContentHash(-72601629)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.memories_theme_sunset: StringResource by lazy {
       StringResource("string:memories_theme_sunset", "memories_theme_sunset", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 8636, 41),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7832, 37),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 8756, 41),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7944, 37),
       ))
     }
 
-@delegate:ResourceContentHash(-1043530659)
+@delegate:ResourceContentHash(804900443)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.memories_title_day: StringResource by lazy {
       StringResource("string:memories_title_day", "memories_title_day", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 8678, 46),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7870, 42),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 8798, 46),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7982, 42),
       ))
     }
 
-@delegate:ResourceContentHash(46008121)
+@delegate:ResourceContentHash(-912638629)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.memories_title_today: StringResource by lazy {
       StringResource("string:memories_title_today", "memories_title_today", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 8725, 52),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7913, 52),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 8845, 52),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8025, 52),
       ))
     }
 
-@delegate:ResourceContentHash(2011716923)
+@delegate:ResourceContentHash(-1838801311)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.mixed_selected: StringResource by lazy {
       StringResource("string:mixed_selected", "mixed_selected", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 8778, 38),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7966, 34),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 8898, 38),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8078, 34),
       ))
     }
 
-@delegate:ResourceContentHash(1894087343)
+@delegate:ResourceContentHash(-519639360)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.module_locked_body: StringResource by lazy {
       StringResource("string:module_locked_body", "module_locked_body", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 8817, 102),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8001, 82),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 8937, 102),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8113, 82),
       ))
     }
 
-@delegate:ResourceContentHash(-2067302229)
+@delegate:ResourceContentHash(93293705)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.module_locked_short: StringResource by lazy {
       StringResource("string:module_locked_short", "module_locked_short", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 8920, 39),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8084, 35),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 9040, 39),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8196, 35),
       ))
     }
 
-@delegate:ResourceContentHash(2130087780)
+@delegate:ResourceContentHash(687006064)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.module_memories_f1: StringResource by lazy {
       StringResource("string:module_memories_f1", "module_memories_f1", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 8960, 82),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8120, 82),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 9080, 82),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8232, 82),
       ))
     }
 
-@delegate:ResourceContentHash(1222163573)
+@delegate:ResourceContentHash(-1112000715)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.module_memories_f2: StringResource by lazy {
       StringResource("string:module_memories_f2", "module_memories_f2", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 9043, 78),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8203, 66),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 9163, 78),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8315, 66),
       ))
     }
 
-@delegate:ResourceContentHash(622567287)
+@delegate:ResourceContentHash(-789627798)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.module_memories_f3: StringResource by lazy {
       StringResource("string:module_memories_f3", "module_memories_f3", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 9122, 62),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8270, 66),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 9242, 62),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8382, 66),
+      ))
+    }
+
+@delegate:ResourceContentHash(1619561748)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.module_memories_name: StringResource by lazy {
+      StringResource("string:module_memories_name", "module_memories_name", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 9305, 44),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8449, 40),
+      ))
+    }
+
+@delegate:ResourceContentHash(1010389094)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.module_memories_tagline: StringResource by lazy {
+      StringResource("string:module_memories_tagline", "module_memories_tagline", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 9350, 115),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8490, 103),
+      ))
+    }
+
+@delegate:ResourceContentHash(-585975648)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.module_search: StringResource by lazy {
+      StringResource("string:module_search", "module_search", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 9466, 29),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8594, 29),
+      ))
+    }
+
+@delegate:ResourceContentHash(-471942819)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.module_search_f1: StringResource by lazy {
+      StringResource("string:module_search_f1", "module_search_f1", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 9496, 68),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8624, 68),
+      ))
+    }
+
+@delegate:ResourceContentHash(1447236533)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.module_search_f2: StringResource by lazy {
+      StringResource("string:module_search_f2", "module_search_f2", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 9565, 80),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8693, 72),
+      ))
+    }
+
+@delegate:ResourceContentHash(771748906)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.module_search_f3: StringResource by lazy {
+      StringResource("string:module_search_f3", "module_search_f3", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 9646, 60),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8766, 60),
+      ))
+    }
+
+@delegate:ResourceContentHash(-1223235711)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.module_search_name: StringResource by lazy {
+      StringResource("string:module_search_name", "module_search_name", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 9707, 34),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8827, 34),
+      ))
+    }
+
+@delegate:ResourceContentHash(195912403)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.module_search_tagline: StringResource by lazy {
+      StringResource("string:module_search_tagline", "module_search_tagline", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 9742, 101),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8862, 81),
+      ))
+    }
+
+@delegate:ResourceContentHash(578166496)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.module_stats_f1: StringResource by lazy {
+      StringResource("string:module_stats_f1", "module_stats_f1", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 9844, 87),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8944, 79),
       ))
     }
 
 @InternalResourceApi
 internal fun _collectCommonMainString3Resources(map: MutableMap<String, StringResource>) {
-  map.put("folders_need_permission", Res.string.folders_need_permission)
-  map.put("folders_timeline_title", Res.string.folders_timeline_title)
-  map.put("lb_back_to", Res.string.lb_back_to)
-  map.put("lb_edit", Res.string.lb_edit)
-  map.put("lb_fate_default", Res.string.lb_fate_default)
-  map.put("lb_fate_local", Res.string.lb_fate_local)
   map.put("lb_fate_norecycle", Res.string.lb_fate_norecycle)
   map.put("lb_fate_recycle", Res.string.lb_fate_recycle)
   map.put("lb_fav_add", Res.string.lb_fav_add)
@@ -433,4 +454,13 @@ internal fun _collectCommonMainString3Resources(map: MutableMap<String, StringRe
   map.put("module_memories_f1", Res.string.module_memories_f1)
   map.put("module_memories_f2", Res.string.module_memories_f2)
   map.put("module_memories_f3", Res.string.module_memories_f3)
+  map.put("module_memories_name", Res.string.module_memories_name)
+  map.put("module_memories_tagline", Res.string.module_memories_tagline)
+  map.put("module_search", Res.string.module_search)
+  map.put("module_search_f1", Res.string.module_search_f1)
+  map.put("module_search_f2", Res.string.module_search_f2)
+  map.put("module_search_f3", Res.string.module_search_f3)
+  map.put("module_search_name", Res.string.module_search_name)
+  map.put("module_search_tagline", Res.string.module_search_tagline)
+  map.put("module_stats_f1", Res.string.module_stats_f1)
 }

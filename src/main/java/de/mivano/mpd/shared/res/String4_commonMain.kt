@@ -11,395 +11,413 @@ import org.jetbrains.compose.resources.StringResource
  */
 private const val MD: String = "composeResources/de.mivano.mpd.shared.res/"
 
-@delegate:ResourceContentHash(-394364787)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.module_memories_name: StringResource by lazy {
-      StringResource("string:module_memories_name", "module_memories_name", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 9185, 44),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8337, 40),
-      ))
-    }
-
-@delegate:ResourceContentHash(1472922901)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.module_memories_tagline: StringResource by lazy {
-      StringResource("string:module_memories_tagline", "module_memories_tagline", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 9230, 115),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8378, 103),
-      ))
-    }
-
-@delegate:ResourceContentHash(-1416996719)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.module_search: StringResource by lazy {
-      StringResource("string:module_search", "module_search", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 9346, 29),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8482, 29),
-      ))
-    }
-
-@delegate:ResourceContentHash(-392638983)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.module_search_f1: StringResource by lazy {
-      StringResource("string:module_search_f1", "module_search_f1", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 9376, 68),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8512, 68),
-      ))
-    }
-
-@delegate:ResourceContentHash(597444146)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.module_search_f2: StringResource by lazy {
-      StringResource("string:module_search_f2", "module_search_f2", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 9445, 80),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8581, 72),
-      ))
-    }
-
-@delegate:ResourceContentHash(1044358179)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.module_search_f3: StringResource by lazy {
-      StringResource("string:module_search_f3", "module_search_f3", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 9526, 60),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8654, 60),
-      ))
-    }
-
-@delegate:ResourceContentHash(645142191)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.module_search_name: StringResource by lazy {
-      StringResource("string:module_search_name", "module_search_name", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 9587, 34),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8715, 34),
-      ))
-    }
-
-@delegate:ResourceContentHash(-504275224)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.module_search_tagline: StringResource by lazy {
-      StringResource("string:module_search_tagline", "module_search_tagline", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 9622, 101),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8750, 81),
-      ))
-    }
-
-@delegate:ResourceContentHash(881967548)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.module_stats_f1: StringResource by lazy {
-      StringResource("string:module_stats_f1", "module_stats_f1", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 9724, 87),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8832, 79),
-      ))
-    }
-
-@delegate:ResourceContentHash(-806832094)
+@delegate:ResourceContentHash(-970488624)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.module_stats_f2: StringResource by lazy {
       StringResource("string:module_stats_f2", "module_stats_f2", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 9812, 67),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8912, 63),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 9932, 67),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9024, 63),
       ))
     }
 
-@delegate:ResourceContentHash(229472933)
+@delegate:ResourceContentHash(-228856814)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.module_stats_f3: StringResource by lazy {
       StringResource("string:module_stats_f3", "module_stats_f3", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 9880, 63),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8976, 59),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10000, 63),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9088, 59),
       ))
     }
 
-@delegate:ResourceContentHash(-1945415165)
+@delegate:ResourceContentHash(41111081)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.module_stats_name: StringResource by lazy {
       StringResource("string:module_stats_name", "module_stats_name", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 9944, 37),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9036, 41),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10064, 37),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9148, 41),
       ))
     }
 
-@delegate:ResourceContentHash(124340475)
+@delegate:ResourceContentHash(-70099780)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.module_stats_tagline: StringResource by lazy {
       StringResource("string:module_stats_tagline", "module_stats_tagline", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 9982, 68),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9078, 68),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10102, 68),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9190, 68),
       ))
     }
 
-@delegate:ResourceContentHash(573613915)
+@delegate:ResourceContentHash(4253587)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.module_tours_f1: StringResource by lazy {
       StringResource("string:module_tours_f1", "module_tours_f1", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10051, 71),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9147, 63),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10171, 71),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9259, 63),
       ))
     }
 
-@delegate:ResourceContentHash(-1166180928)
+@delegate:ResourceContentHash(-1447219767)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.module_tours_f2: StringResource by lazy {
       StringResource("string:module_tours_f2", "module_tours_f2", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10123, 67),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9211, 59),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10243, 67),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9323, 59),
       ))
     }
 
-@delegate:ResourceContentHash(1242002039)
+@delegate:ResourceContentHash(597180670)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.module_tours_f3: StringResource by lazy {
       StringResource("string:module_tours_f3", "module_tours_f3", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10191, 67),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9271, 63),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10311, 67),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9383, 63),
       ))
     }
 
-@delegate:ResourceContentHash(-802712236)
+@delegate:ResourceContentHash(-553051869)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.module_tours_name: StringResource by lazy {
       StringResource("string:module_tours_name", "module_tours_name", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10259, 33),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9335, 33),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10379, 33),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9447, 33),
       ))
     }
 
-@delegate:ResourceContentHash(44638405)
+@delegate:ResourceContentHash(-1424762143)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.module_tours_tagline: StringResource by lazy {
       StringResource("string:module_tours_tagline", "module_tours_tagline", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10293, 72),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9369, 76),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10413, 72),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9481, 76),
       ))
     }
 
-@delegate:ResourceContentHash(-446668765)
+@delegate:ResourceContentHash(398522249)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.module_trails_f1: StringResource by lazy {
       StringResource("string:module_trails_f1", "module_trails_f1", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10366, 60),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9446, 60),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10486, 60),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9558, 60),
       ))
     }
 
-@delegate:ResourceContentHash(-1943545789)
+@delegate:ResourceContentHash(708034222)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.module_trails_f2: StringResource by lazy {
       StringResource("string:module_trails_f2", "module_trails_f2", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10427, 72),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9507, 64),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10547, 72),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9619, 64),
       ))
     }
 
-@delegate:ResourceContentHash(-598712409)
+@delegate:ResourceContentHash(763298904)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.module_trails_f3: StringResource by lazy {
       StringResource("string:module_trails_f3", "module_trails_f3", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10500, 56),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9572, 56),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10620, 56),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9684, 56),
       ))
     }
 
-@delegate:ResourceContentHash(-13733606)
+@delegate:ResourceContentHash(-1277337935)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.module_trails_f4: StringResource by lazy {
       StringResource("string:module_trails_f4", "module_trails_f4", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10557, 60),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9629, 56),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10677, 60),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9741, 56),
       ))
     }
 
-@delegate:ResourceContentHash(-697992355)
+@delegate:ResourceContentHash(-253695064)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.module_trails_name: StringResource by lazy {
       StringResource("string:module_trails_name", "module_trails_name", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10618, 34),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9686, 34),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10738, 34),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9798, 34),
       ))
     }
 
-@delegate:ResourceContentHash(1893566837)
+@delegate:ResourceContentHash(524172412)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.module_trails_tagline: StringResource by lazy {
       StringResource("string:module_trails_tagline", "module_trails_tagline", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10653, 65),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9721, 61),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10773, 65),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9833, 61),
       ))
     }
 
-@delegate:ResourceContentHash(2031331315)
+@delegate:ResourceContentHash(-2042423373)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.nav_albums: StringResource by lazy {
       StringResource("string:nav_albums", "nav_albums", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10719, 26),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9783, 26),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10839, 26),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9895, 26),
       ))
     }
 
-@delegate:ResourceContentHash(-516265389)
+@delegate:ResourceContentHash(-1440756516)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.nav_search: StringResource by lazy {
       StringResource("string:nav_search", "nav_search", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10746, 26),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9810, 26),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10866, 26),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9922, 26),
       ))
     }
 
-@delegate:ResourceContentHash(-1562555736)
+@delegate:ResourceContentHash(-1268333494)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.nav_timeline: StringResource by lazy {
       StringResource("string:nav_timeline", "nav_timeline", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10773, 36),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9837, 32),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10893, 36),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9949, 32),
       ))
     }
 
-@delegate:ResourceContentHash(1694131346)
+@delegate:ResourceContentHash(-586007878)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.ok: StringResource by lazy {
       StringResource("string:ok", "ok", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10810, 14),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9870, 14),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10930, 14),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9982, 14),
       ))
     }
 
-@delegate:ResourceContentHash(1516163686)
+@delegate:ResourceContentHash(-1357876743)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.overview_album_deleted: StringResource by lazy {
       StringResource("string:overview_album_deleted", "overview_album_deleted", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10825, 58),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9885, 58),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10945, 58),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9997, 58),
       ))
     }
 
-@delegate:ResourceContentHash(508487287)
+@delegate:ResourceContentHash(1026811301)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.overview_create_album_title: StringResource by lazy {
       StringResource("string:overview_create_album_title", "overview_create_album_title", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10884, 51),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9944, 47),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 11004, 51),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10056, 47),
       ))
     }
 
-@delegate:ResourceContentHash(-2141830762)
+@delegate:ResourceContentHash(-1946096148)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.overview_photos: StringResource by lazy {
       StringResource("string:overview_photos", "overview_photos", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10936, 39),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9992, 39),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 11056, 39),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10104, 39),
       ))
     }
 
-@delegate:ResourceContentHash(50042521)
+@delegate:ResourceContentHash(225274947)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.overview_videos: StringResource by lazy {
       StringResource("string:overview_videos", "overview_videos", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10976, 39),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10032, 39),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 11096, 39),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10144, 39),
       ))
     }
 
-@delegate:ResourceContentHash(-1371256119)
+@delegate:ResourceContentHash(1932463054)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.pdf_load_failed_reason: StringResource by lazy {
       StringResource("string:pdf_load_failed_reason", "pdf_load_failed_reason", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 11016, 90),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10072, 70),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 11136, 90),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10184, 70),
       ))
     }
 
-@delegate:ResourceContentHash(-1778273207)
+@delegate:ResourceContentHash(-1709009314)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.pdf_page: StringResource by lazy {
       StringResource("string:pdf_page", "pdf_page", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 11107, 32),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10143, 28),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 11227, 32),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10255, 28),
       ))
     }
 
-@delegate:ResourceContentHash(-1895165255)
+@delegate:ResourceContentHash(1273752380)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.pw_err_current_empty: StringResource by lazy {
       StringResource("string:pw_err_current_empty", "pw_err_current_empty", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 11140, 72),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10172, 68),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 11260, 72),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10284, 68),
       ))
     }
 
-@delegate:ResourceContentHash(1490268423)
+@delegate:ResourceContentHash(-919591576)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.pw_err_mismatch: StringResource by lazy {
       StringResource("string:pw_err_mismatch", "pw_err_mismatch", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 11213, 75),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10241, 59),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 11333, 75),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10353, 59),
       ))
     }
 
-@delegate:ResourceContentHash(414630090)
+@delegate:ResourceContentHash(531894670)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.pw_err_same: StringResource by lazy {
       StringResource("string:pw_err_same", "pw_err_same", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 11289, 95),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10301, 87),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 11409, 95),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10413, 87),
       ))
     }
 
-@delegate:ResourceContentHash(-1440228682)
+@delegate:ResourceContentHash(2139408991)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.pw_err_too_many: StringResource by lazy {
       StringResource("string:pw_err_too_many", "pw_err_too_many", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 11385, 83),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10389, 79),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 11505, 83),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10501, 79),
       ))
     }
 
-@delegate:ResourceContentHash(1828028292)
+@delegate:ResourceContentHash(1877928017)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.pw_err_too_short: StringResource by lazy {
       StringResource("string:pw_err_too_short", "pw_err_too_short", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 11469, 92),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10469, 88),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 11589, 92),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10581, 88),
       ))
     }
 
-@delegate:ResourceContentHash(1692081361)
+@delegate:ResourceContentHash(-1736523630)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.pw_err_wrong_current: StringResource by lazy {
       StringResource("string:pw_err_wrong_current", "pw_err_wrong_current", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 11562, 72),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10558, 68),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 11682, 72),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10670, 68),
       ))
     }
 
-@delegate:ResourceContentHash(-350965100)
+@delegate:ResourceContentHash(1725465557)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.pw_forced_intro: StringResource by lazy {
       StringResource("string:pw_forced_intro", "pw_forced_intro", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 11635, 91),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10627, 91),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 11755, 91),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10739, 91),
       ))
     }
 
-@delegate:ResourceContentHash(1668279791)
+@delegate:ResourceContentHash(1576321634)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.pw_hint_remaining: StringResource by lazy {
       StringResource("string:pw_hint_remaining", "pw_hint_remaining", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 11727, 73),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10719, 85),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 11847, 73),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10831, 85),
+      ))
+    }
+
+@delegate:ResourceContentHash(1764548593)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.pw_label_current: StringResource by lazy {
+      StringResource("string:pw_label_current", "pw_label_current", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 11921, 48),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10917, 48),
+      ))
+    }
+
+@delegate:ResourceContentHash(1458536654)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.pw_label_new: StringResource by lazy {
+      StringResource("string:pw_label_new", "pw_label_new", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 11970, 40),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10966, 36),
+      ))
+    }
+
+@delegate:ResourceContentHash(2001253058)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.pw_label_repeat: StringResource by lazy {
+      StringResource("string:pw_label_repeat", "pw_label_repeat", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 12011, 59),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11003, 51),
+      ))
+    }
+
+@delegate:ResourceContentHash(1733494473)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.pw_label_starter: StringResource by lazy {
+      StringResource("string:pw_label_starter", "pw_label_starter", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 12071, 44),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11055, 48),
+      ))
+    }
+
+@delegate:ResourceContentHash(111750025)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.pw_sign_out: StringResource by lazy {
+      StringResource("string:pw_sign_out", "pw_sign_out", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 12116, 31),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11104, 31),
+      ))
+    }
+
+@delegate:ResourceContentHash(77953294)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.pw_signed_in_as: StringResource by lazy {
+      StringResource("string:pw_signed_in_as", "pw_signed_in_as", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 12148, 51),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11136, 47),
+      ))
+    }
+
+@delegate:ResourceContentHash(-108363201)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.pw_title: StringResource by lazy {
+      StringResource("string:pw_title", "pw_title", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 12200, 40),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11184, 36),
+      ))
+    }
+
+@delegate:ResourceContentHash(593260948)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.pw_title_forced: StringResource by lazy {
+      StringResource("string:pw_title_forced", "pw_title_forced", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 12241, 55),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11221, 51),
+      ))
+    }
+
+@delegate:ResourceContentHash(1663325889)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.qr_description: StringResource by lazy {
+      StringResource("string:qr_description", "qr_description", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 12297, 34),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11273, 34),
+      ))
+    }
+
+@delegate:ResourceContentHash(-33094378)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.refrename_msg: StringResource by lazy {
+      StringResource("string:refrename_msg", "refrename_msg", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 12332, 53),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11308, 49),
+      ))
+    }
+
+@delegate:ResourceContentHash(228032766)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.rename_arrow: StringResource by lazy {
+      StringResource("string:rename_arrow", "rename_arrow", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 12386, 32),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11358, 32),
+      ))
+    }
+
+@delegate:ResourceContentHash(-641784524)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.rename_btn: StringResource by lazy {
+      StringResource("string:rename_btn", "rename_btn", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 12419, 34),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11391, 26),
       ))
     }
 
 @InternalResourceApi
 internal fun _collectCommonMainString4Resources(map: MutableMap<String, StringResource>) {
-  map.put("module_memories_name", Res.string.module_memories_name)
-  map.put("module_memories_tagline", Res.string.module_memories_tagline)
-  map.put("module_search", Res.string.module_search)
-  map.put("module_search_f1", Res.string.module_search_f1)
-  map.put("module_search_f2", Res.string.module_search_f2)
-  map.put("module_search_f3", Res.string.module_search_f3)
-  map.put("module_search_name", Res.string.module_search_name)
-  map.put("module_search_tagline", Res.string.module_search_tagline)
-  map.put("module_stats_f1", Res.string.module_stats_f1)
   map.put("module_stats_f2", Res.string.module_stats_f2)
   map.put("module_stats_f3", Res.string.module_stats_f3)
   map.put("module_stats_name", Res.string.module_stats_name)
@@ -433,4 +451,16 @@ internal fun _collectCommonMainString4Resources(map: MutableMap<String, StringRe
   map.put("pw_err_wrong_current", Res.string.pw_err_wrong_current)
   map.put("pw_forced_intro", Res.string.pw_forced_intro)
   map.put("pw_hint_remaining", Res.string.pw_hint_remaining)
+  map.put("pw_label_current", Res.string.pw_label_current)
+  map.put("pw_label_new", Res.string.pw_label_new)
+  map.put("pw_label_repeat", Res.string.pw_label_repeat)
+  map.put("pw_label_starter", Res.string.pw_label_starter)
+  map.put("pw_sign_out", Res.string.pw_sign_out)
+  map.put("pw_signed_in_as", Res.string.pw_signed_in_as)
+  map.put("pw_title", Res.string.pw_title)
+  map.put("pw_title_forced", Res.string.pw_title_forced)
+  map.put("qr_description", Res.string.qr_description)
+  map.put("refrename_msg", Res.string.refrename_msg)
+  map.put("rename_arrow", Res.string.rename_arrow)
+  map.put("rename_btn", Res.string.rename_btn)
 }

@@ -11,398 +11,413 @@ import org.jetbrains.compose.resources.StringResource
  */
 private const val MD: String = "composeResources/de.mivano.mpd.shared.res/"
 
-@delegate:ResourceContentHash(-120632418)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.pw_label_current: StringResource by lazy {
-      StringResource("string:pw_label_current", "pw_label_current", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 11801, 48),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10805, 48),
-      ))
-    }
-
-@delegate:ResourceContentHash(-369476569)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.pw_label_new: StringResource by lazy {
-      StringResource("string:pw_label_new", "pw_label_new", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 11850, 40),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10854, 36),
-      ))
-    }
-
-@delegate:ResourceContentHash(854713345)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.pw_label_repeat: StringResource by lazy {
-      StringResource("string:pw_label_repeat", "pw_label_repeat", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 11891, 59),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10891, 51),
-      ))
-    }
-
-@delegate:ResourceContentHash(1321474939)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.pw_label_starter: StringResource by lazy {
-      StringResource("string:pw_label_starter", "pw_label_starter", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 11951, 44),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10943, 48),
-      ))
-    }
-
-@delegate:ResourceContentHash(-950373456)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.pw_sign_out: StringResource by lazy {
-      StringResource("string:pw_sign_out", "pw_sign_out", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 11996, 31),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10992, 31),
-      ))
-    }
-
-@delegate:ResourceContentHash(-557425408)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.pw_signed_in_as: StringResource by lazy {
-      StringResource("string:pw_signed_in_as", "pw_signed_in_as", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 12028, 51),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11024, 47),
-      ))
-    }
-
-@delegate:ResourceContentHash(-2048907478)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.pw_title: StringResource by lazy {
-      StringResource("string:pw_title", "pw_title", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 12080, 40),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11072, 36),
-      ))
-    }
-
-@delegate:ResourceContentHash(1224264981)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.pw_title_forced: StringResource by lazy {
-      StringResource("string:pw_title_forced", "pw_title_forced", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 12121, 55),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11109, 51),
-      ))
-    }
-
-@delegate:ResourceContentHash(936159887)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.qr_description: StringResource by lazy {
-      StringResource("string:qr_description", "qr_description", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 12177, 34),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11161, 34),
-      ))
-    }
-
-@delegate:ResourceContentHash(1755618605)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.refrename_msg: StringResource by lazy {
-      StringResource("string:refrename_msg", "refrename_msg", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 12212, 53),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11196, 49),
-      ))
-    }
-
-@delegate:ResourceContentHash(391827837)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.rename_arrow: StringResource by lazy {
-      StringResource("string:rename_arrow", "rename_arrow", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 12266, 32),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11246, 32),
-      ))
-    }
-
-@delegate:ResourceContentHash(-1646635218)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.rename_btn: StringResource by lazy {
-      StringResource("string:rename_btn", "rename_btn", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 12299, 34),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11279, 26),
-      ))
-    }
-
-@delegate:ResourceContentHash(416574101)
+@delegate:ResourceContentHash(-211429799)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.rename_collision: StringResource by lazy {
       StringResource("string:rename_collision", "rename_collision", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 12334, 120),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11306, 96),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 12454, 120),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11418, 96),
       ))
     }
 
-@delegate:ResourceContentHash(170543891)
+@delegate:ResourceContentHash(528732550)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.rename_hint: StringResource by lazy {
       StringResource("string:rename_hint", "rename_hint", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 12455, 55),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11403, 55),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 12575, 55),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11515, 55),
       ))
     }
 
-@delegate:ResourceContentHash(-144550732)
+@delegate:ResourceContentHash(-743208855)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.rename_hint_label: StringResource by lazy {
       StringResource("string:rename_hint_label", "rename_hint_label", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 12511, 41),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11459, 41),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 12631, 41),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11571, 41),
       ))
     }
 
-@delegate:ResourceContentHash(-1554808776)
+@delegate:ResourceContentHash(725265621)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.rename_title: StringResource by lazy {
       StringResource("string:rename_title", "rename_title", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 12553, 44),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11501, 36),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 12673, 44),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11613, 36),
       ))
     }
 
-@delegate:ResourceContentHash(1242191212)
+@delegate:ResourceContentHash(-245046075)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.restore_body: StringResource by lazy {
       StringResource("string:restore_body", "restore_body", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 12598, 132),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11538, 124),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 12718, 132),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11650, 124),
       ))
     }
 
-@delegate:ResourceContentHash(-740012642)
+@delegate:ResourceContentHash(-542016425)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.restore_done: StringResource by lazy {
       StringResource("string:restore_done", "restore_done", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 12731, 52),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11663, 40),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 12851, 52),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11775, 40),
       ))
     }
 
-@delegate:ResourceContentHash(258223443)
+@delegate:ResourceContentHash(1850482207)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.restore_failed: StringResource by lazy {
       StringResource("string:restore_failed", "restore_failed", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 12784, 74),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11704, 54),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 12904, 74),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11816, 54),
       ))
     }
 
-@delegate:ResourceContentHash(613501250)
+@delegate:ResourceContentHash(66506131)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.restore_title: StringResource by lazy {
       StringResource("string:restore_title", "restore_title", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 12859, 57),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11759, 41),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 12979, 57),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11871, 41),
       ))
     }
 
-@delegate:ResourceContentHash(1980195972)
+@delegate:ResourceContentHash(1379940749)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.search_building: StringResource by lazy {
       StringResource("string:search_building", "search_building", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 12917, 59),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11801, 63),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13037, 59),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11913, 63),
       ))
     }
 
-@delegate:ResourceContentHash(1219030540)
+@delegate:ResourceContentHash(-1334942810)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.search_clear: StringResource by lazy {
       StringResource("string:search_clear", "search_clear", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 12977, 28),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11865, 28),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13097, 28),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11977, 28),
       ))
     }
 
-@delegate:ResourceContentHash(1465093625)
+@delegate:ResourceContentHash(413136453)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.search_close: StringResource by lazy {
       StringResource("string:search_close", "search_close", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13006, 44),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11894, 36),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13126, 44),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12006, 36),
       ))
     }
 
-@delegate:ResourceContentHash(-1416398590)
+@delegate:ResourceContentHash(-1017138670)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.search_hint: StringResource by lazy {
       StringResource("string:search_hint", "search_hint", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13051, 63),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11931, 59),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13171, 63),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12043, 59),
       ))
     }
 
-@delegate:ResourceContentHash(2070032520)
+@delegate:ResourceContentHash(701571979)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.search_no_results: StringResource by lazy {
       StringResource("string:search_no_results", "search_no_results", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13115, 49),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11991, 45),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13235, 49),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12103, 45),
       ))
     }
 
-@delegate:ResourceContentHash(-2099492058)
+@delegate:ResourceContentHash(-160167024)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.search_placeholder: StringResource by lazy {
       StringResource("string:search_placeholder", "search_placeholder", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13165, 38),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12037, 38),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13285, 38),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12149, 38),
       ))
     }
 
-@delegate:ResourceContentHash(221643401)
+@delegate:ResourceContentHash(62412859)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.search_scope_all: StringResource by lazy {
       StringResource("string:search_scope_all", "search_scope_all", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13204, 32),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12076, 28),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13324, 32),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12188, 28),
       ))
     }
 
-@delegate:ResourceContentHash(-1045977937)
+@delegate:ResourceContentHash(523325596)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.search_scope_personal: StringResource by lazy {
       StringResource("string:search_scope_personal", "search_scope_personal", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13237, 45),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12105, 41),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13357, 45),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12217, 41),
       ))
     }
 
-@delegate:ResourceContentHash(1618597799)
+@delegate:ResourceContentHash(960476118)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.search_scope_shared: StringResource by lazy {
       StringResource("string:search_scope_shared", "search_scope_shared", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13283, 39),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12147, 35),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13403, 39),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12259, 35),
       ))
     }
 
-@delegate:ResourceContentHash(-1835289571)
+@delegate:ResourceContentHash(-272173291)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.search_type_album: StringResource by lazy {
       StringResource("string:search_type_album", "search_type_album", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13323, 33),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12183, 33),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13443, 33),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12295, 33),
       ))
     }
 
-@delegate:ResourceContentHash(1876779136)
+@delegate:ResourceContentHash(-1595510553)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.search_type_heading: StringResource by lazy {
       StringResource("string:search_type_heading", "search_type_heading", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13357, 43),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12217, 39),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13477, 43),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12329, 39),
       ))
     }
 
-@delegate:ResourceContentHash(1298326661)
+@delegate:ResourceContentHash(-1512551133)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.search_type_info: StringResource by lazy {
       StringResource("string:search_type_info", "search_type_info", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13401, 32),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12257, 32),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13521, 32),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12369, 32),
       ))
     }
 
-@delegate:ResourceContentHash(-562641364)
+@delegate:ResourceContentHash(1561418563)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.search_type_link: StringResource by lazy {
       StringResource("string:search_type_link", "search_type_link", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13434, 32),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12290, 32),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13554, 32),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12402, 32),
       ))
     }
 
-@delegate:ResourceContentHash(-358796818)
+@delegate:ResourceContentHash(782961567)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.search_type_note: StringResource by lazy {
       StringResource("string:search_type_note", "search_type_note", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13467, 32),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12323, 32),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13587, 32),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12435, 32),
       ))
     }
 
-@delegate:ResourceContentHash(947337193)
+@delegate:ResourceContentHash(-1062435145)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.search_type_quote: StringResource by lazy {
       StringResource("string:search_type_quote", "search_type_quote", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13500, 33),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12356, 33),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13620, 33),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12468, 33),
       ))
     }
 
-@delegate:ResourceContentHash(-759981459)
+@delegate:ResourceContentHash(1286303677)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.search_type_text: StringResource by lazy {
       StringResource("string:search_type_text", "search_type_text", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13534, 32),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12390, 32),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13654, 32),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12502, 32),
       ))
     }
 
-@delegate:ResourceContentHash(-559929695)
+@delegate:ResourceContentHash(-1334597578)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.settings_account: StringResource by lazy {
+      StringResource("string:settings_account", "settings_account", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13687, 32),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12535, 36),
+      ))
+    }
+
+@delegate:ResourceContentHash(-1756478625)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.settings_companion_key: StringResource by lazy {
+      StringResource("string:settings_companion_key", "settings_companion_key", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13720, 50),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12572, 42),
+      ))
+    }
+
+@delegate:ResourceContentHash(1882398714)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.settings_companion_provider: StringResource by lazy {
+      StringResource("string:settings_companion_provider", "settings_companion_provider", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13771, 59),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12615, 59),
+      ))
+    }
+
+@delegate:ResourceContentHash(-1961608932)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.settings_demo_enabled: StringResource by lazy {
+      StringResource("string:settings_demo_enabled", "settings_demo_enabled", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13831, 45),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12675, 45),
+      ))
+    }
+
+@delegate:ResourceContentHash(1422810467)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.settings_language: StringResource by lazy {
+      StringResource("string:settings_language", "settings_language", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13877, 37),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12721, 37),
+      ))
+    }
+
+@delegate:ResourceContentHash(-1671390109)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.settings_memories_push: StringResource by lazy {
+      StringResource("string:settings_memories_push", "settings_memories_push", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13915, 74),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12759, 66),
+      ))
+    }
+
+@delegate:ResourceContentHash(66973137)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.settings_memories_scope: StringResource by lazy {
+      StringResource("string:settings_memories_scope", "settings_memories_scope", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13990, 55),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12826, 51),
+      ))
+    }
+
+@delegate:ResourceContentHash(-188276089)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.settings_server: StringResource by lazy {
+      StringResource("string:settings_server", "settings_server", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14046, 59),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12878, 55),
+      ))
+    }
+
+@delegate:ResourceContentHash(1701564096)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.settings_share_enabled: StringResource by lazy {
+      StringResource("string:settings_share_enabled", "settings_share_enabled", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14106, 46),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12934, 50),
+      ))
+    }
+
+@delegate:ResourceContentHash(353296838)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.settings_theme: StringResource by lazy {
+      StringResource("string:settings_theme", "settings_theme", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14153, 38),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12985, 38),
+      ))
+    }
+
+@delegate:ResourceContentHash(1862861527)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.settings_version: StringResource by lazy {
+      StringResource("string:settings_version", "settings_version", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14192, 60),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13024, 60),
+      ))
+    }
+
+@delegate:ResourceContentHash(786248199)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.setup_cert_body: StringResource by lazy {
       StringResource("string:setup_cert_body", "setup_cert_body", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13567, 187),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12423, 163),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14253, 187),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13085, 163),
       ))
     }
 
-@delegate:ResourceContentHash(-1946912976)
+@delegate:ResourceContentHash(1764056775)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.setup_cert_sha: StringResource by lazy {
       StringResource("string:setup_cert_sha", "setup_cert_sha", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13755, 42),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12587, 42),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14441, 42),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13249, 42),
       ))
     }
 
-@delegate:ResourceContentHash(-1766626203)
+@delegate:ResourceContentHash(1750718559)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.setup_cert_title: StringResource by lazy {
       StringResource("string:setup_cert_title", "setup_cert_title", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13798, 64),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12630, 56),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14484, 64),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13292, 56),
       ))
     }
 
-@delegate:ResourceContentHash(1122012912)
+@delegate:ResourceContentHash(-1565841789)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.setup_cert_valid_until: StringResource by lazy {
       StringResource("string:setup_cert_valid_until", "setup_cert_valid_until", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13863, 54),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12687, 54),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14549, 54),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13349, 54),
       ))
     }
 
-@delegate:ResourceContentHash(1512823083)
+@delegate:ResourceContentHash(1167511682)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.setup_demo_prefix: StringResource by lazy {
       StringResource("string:setup_demo_prefix", "setup_demo_prefix", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13918, 33),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12742, 33),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14604, 33),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13404, 33),
       ))
     }
 
-@delegate:ResourceContentHash(-1498850848)
+@delegate:ResourceContentHash(-1495532782)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.setup_from_link: StringResource by lazy {
       StringResource("string:setup_from_link", "setup_from_link", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13952, 75),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12776, 71),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14638, 75),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13438, 71),
+      ))
+    }
+
+@delegate:ResourceContentHash(1595641395)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.setup_http_warning: StringResource by lazy {
+      StringResource("string:setup_http_warning", "setup_http_warning", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14714, 102),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13510, 94),
+      ))
+    }
+
+@delegate:ResourceContentHash(1070738327)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.setup_label_password: StringResource by lazy {
+      StringResource("string:setup_label_password", "setup_label_password", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14817, 40),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13605, 40),
+      ))
+    }
+
+@delegate:ResourceContentHash(716235299)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.setup_label_server: StringResource by lazy {
+      StringResource("string:setup_label_server", "setup_label_server", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14858, 46),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13646, 46),
+      ))
+    }
+
+@delegate:ResourceContentHash(-354099902)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.setup_label_user: StringResource by lazy {
+      StringResource("string:setup_label_user", "setup_label_user", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14905, 40),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13693, 36),
       ))
     }
 
 @InternalResourceApi
 internal fun _collectCommonMainString5Resources(map: MutableMap<String, StringResource>) {
-  map.put("pw_label_current", Res.string.pw_label_current)
-  map.put("pw_label_new", Res.string.pw_label_new)
-  map.put("pw_label_repeat", Res.string.pw_label_repeat)
-  map.put("pw_label_starter", Res.string.pw_label_starter)
-  map.put("pw_sign_out", Res.string.pw_sign_out)
-  map.put("pw_signed_in_as", Res.string.pw_signed_in_as)
-  map.put("pw_title", Res.string.pw_title)
-  map.put("pw_title_forced", Res.string.pw_title_forced)
-  map.put("qr_description", Res.string.qr_description)
-  map.put("refrename_msg", Res.string.refrename_msg)
-  map.put("rename_arrow", Res.string.rename_arrow)
-  map.put("rename_btn", Res.string.rename_btn)
   map.put("rename_collision", Res.string.rename_collision)
   map.put("rename_hint", Res.string.rename_hint)
   map.put("rename_hint_label", Res.string.rename_hint_label)
@@ -427,10 +442,25 @@ internal fun _collectCommonMainString5Resources(map: MutableMap<String, StringRe
   map.put("search_type_note", Res.string.search_type_note)
   map.put("search_type_quote", Res.string.search_type_quote)
   map.put("search_type_text", Res.string.search_type_text)
+  map.put("settings_account", Res.string.settings_account)
+  map.put("settings_companion_key", Res.string.settings_companion_key)
+  map.put("settings_companion_provider", Res.string.settings_companion_provider)
+  map.put("settings_demo_enabled", Res.string.settings_demo_enabled)
+  map.put("settings_language", Res.string.settings_language)
+  map.put("settings_memories_push", Res.string.settings_memories_push)
+  map.put("settings_memories_scope", Res.string.settings_memories_scope)
+  map.put("settings_server", Res.string.settings_server)
+  map.put("settings_share_enabled", Res.string.settings_share_enabled)
+  map.put("settings_theme", Res.string.settings_theme)
+  map.put("settings_version", Res.string.settings_version)
   map.put("setup_cert_body", Res.string.setup_cert_body)
   map.put("setup_cert_sha", Res.string.setup_cert_sha)
   map.put("setup_cert_title", Res.string.setup_cert_title)
   map.put("setup_cert_valid_until", Res.string.setup_cert_valid_until)
   map.put("setup_demo_prefix", Res.string.setup_demo_prefix)
   map.put("setup_from_link", Res.string.setup_from_link)
+  map.put("setup_http_warning", Res.string.setup_http_warning)
+  map.put("setup_label_password", Res.string.setup_label_password)
+  map.put("setup_label_server", Res.string.setup_label_server)
+  map.put("setup_label_user", Res.string.setup_label_user)
 }

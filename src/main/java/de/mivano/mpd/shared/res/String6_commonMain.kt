@@ -11,390 +11,413 @@ import org.jetbrains.compose.resources.StringResource
  */
 private const val MD: String = "composeResources/de.mivano.mpd.shared.res/"
 
-@delegate:ResourceContentHash(-50523169)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.setup_http_warning: StringResource by lazy {
-      StringResource("string:setup_http_warning", "setup_http_warning", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14028, 102),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12848, 94),
-      ))
-    }
-
-@delegate:ResourceContentHash(-508031019)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.setup_label_password: StringResource by lazy {
-      StringResource("string:setup_label_password", "setup_label_password", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14131, 40),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12943, 40),
-      ))
-    }
-
-@delegate:ResourceContentHash(-1667955027)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.setup_label_server: StringResource by lazy {
-      StringResource("string:setup_label_server", "setup_label_server", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14172, 46),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12984, 46),
-      ))
-    }
-
-@delegate:ResourceContentHash(-2003444612)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.setup_label_user: StringResource by lazy {
-      StringResource("string:setup_label_user", "setup_label_user", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14219, 40),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13031, 36),
-      ))
-    }
-
-@delegate:ResourceContentHash(1437237271)
+@delegate:ResourceContentHash(1175934383)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.setup_sign_in: StringResource by lazy {
       StringResource("string:setup_sign_in", "setup_sign_in", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14260, 33),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13068, 33),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14946, 33),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13730, 33),
       ))
     }
 
-@delegate:ResourceContentHash(917889578)
+@delegate:ResourceContentHash(-452766479)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.share_forbidden: StringResource by lazy {
       StringResource("string:share_forbidden", "share_forbidden", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14294, 59),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13102, 55),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14980, 59),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13764, 55),
       ))
     }
 
-@delegate:ResourceContentHash(-2006045509)
+@delegate:ResourceContentHash(495324922)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.share_foto: StringResource by lazy {
       StringResource("string:share_foto", "share_foto", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14354, 34),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13158, 34),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15040, 34),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13820, 34),
       ))
     }
 
-@delegate:ResourceContentHash(925729624)
+@delegate:ResourceContentHash(-228955058)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.share_link_chooser_title: StringResource by lazy {
       StringResource("string:share_link_chooser_title", "share_link_chooser_title", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14389, 40),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13193, 40),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15075, 40),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13855, 40),
       ))
     }
 
-@delegate:ResourceContentHash(-1959697321)
+@delegate:ResourceContentHash(-1322346015)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.share_to: StringResource by lazy {
       StringResource("string:share_to", "share_to", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14430, 44),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13234, 40),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15116, 44),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13896, 40),
       ))
     }
 
-@delegate:ResourceContentHash(-2090844514)
+@delegate:ResourceContentHash(-1649322706)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.space_personal: StringResource by lazy {
       StringResource("string:space_personal", "space_personal", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14475, 38),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13275, 34),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15161, 38),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13937, 34),
       ))
     }
 
-@delegate:ResourceContentHash(509472116)
+@delegate:ResourceContentHash(-590893629)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.space_shared: StringResource by lazy {
       StringResource("string:space_shared", "space_shared", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14514, 32),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13310, 28),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15200, 32),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13972, 28),
       ))
     }
 
-@delegate:ResourceContentHash(-1914555861)
+@delegate:ResourceContentHash(-1023836637)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.stats_albums_with_text: StringResource by lazy {
       StringResource("string:stats_albums_with_text", "stats_albums_with_text", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14547, 50),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13339, 54),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15233, 50),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14001, 54),
       ))
     }
 
-@delegate:ResourceContentHash(1366377220)
+@delegate:ResourceContentHash(5438831)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.stats_cameras: StringResource by lazy {
       StringResource("string:stats_cameras", "stats_cameras", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14598, 33),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13394, 33),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15284, 33),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14056, 33),
       ))
     }
 
-@delegate:ResourceContentHash(-948868884)
+@delegate:ResourceContentHash(469423311)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.stats_categories: StringResource by lazy {
       StringResource("string:stats_categories", "stats_categories", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14632, 40),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13428, 40),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15318, 40),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14090, 40),
       ))
     }
 
-@delegate:ResourceContentHash(-1492493716)
+@delegate:ResourceContentHash(1551980259)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.stats_close: StringResource by lazy {
       StringResource("string:stats_close", "stats_close", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14673, 31),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13469, 35),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15359, 31),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14131, 35),
       ))
     }
 
-@delegate:ResourceContentHash(-1571909)
+@delegate:ResourceContentHash(1677285694)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.stats_diary_score: StringResource by lazy {
       StringResource("string:stats_diary_score", "stats_diary_score", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14705, 45),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13505, 41),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15391, 45),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14167, 41),
       ))
     }
 
-@delegate:ResourceContentHash(1274654214)
+@delegate:ResourceContentHash(1582238462)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.stats_diary_texts: StringResource by lazy {
       StringResource("string:stats_diary_texts", "stats_diary_texts", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14751, 45),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13547, 41),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15437, 45),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14209, 41),
       ))
     }
 
-@delegate:ResourceContentHash(2000180579)
+@delegate:ResourceContentHash(1074583692)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.stats_empty: StringResource by lazy {
       StringResource("string:stats_empty", "stats_empty", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14797, 59),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13589, 51),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15483, 59),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14251, 51),
       ))
     }
 
-@delegate:ResourceContentHash(-357024233)
+@delegate:ResourceContentHash(-1281301082)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.stats_err_scan_long: StringResource by lazy {
       StringResource("string:stats_err_scan_long", "stats_err_scan_long", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14857, 119),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13641, 107),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15543, 119),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14303, 107),
       ))
     }
 
-@delegate:ResourceContentHash(-1498088758)
+@delegate:ResourceContentHash(1823475397)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.stats_error: StringResource by lazy {
       StringResource("string:stats_error", "stats_error", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14977, 79),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13749, 67),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15663, 79),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14411, 67),
       ))
     }
 
-@delegate:ResourceContentHash(737664904)
+@delegate:ResourceContentHash(1522435118)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.stats_filesize_per_year: StringResource by lazy {
       StringResource("string:stats_filesize_per_year", "stats_filesize_per_year", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15057, 71),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13817, 67),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15743, 71),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14479, 67),
       ))
     }
 
-@delegate:ResourceContentHash(-693576508)
+@delegate:ResourceContentHash(-1021314645)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.stats_gps_per_year: StringResource by lazy {
       StringResource("string:stats_gps_per_year", "stats_gps_per_year", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15129, 58),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13885, 58),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15815, 58),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14547, 58),
       ))
     }
 
-@delegate:ResourceContentHash(-1192493644)
+@delegate:ResourceContentHash(-823100835)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.stats_hours: StringResource by lazy {
       StringResource("string:stats_hours", "stats_hours", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15188, 31),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13944, 35),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15874, 31),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14606, 35),
       ))
     }
 
-@delegate:ResourceContentHash(1856487950)
+@delegate:ResourceContentHash(2056644690)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.stats_loading: StringResource by lazy {
       StringResource("string:stats_loading", "stats_loading", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15220, 57),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13980, 49),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15906, 57),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14642, 49),
       ))
     }
 
-@delegate:ResourceContentHash(-768208779)
+@delegate:ResourceContentHash(-1337519797)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.stats_month_year: StringResource by lazy {
       StringResource("string:stats_month_year", "stats_month_year", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15278, 44),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14030, 44),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15964, 44),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14692, 44),
       ))
     }
 
-@delegate:ResourceContentHash(-754899500)
+@delegate:ResourceContentHash(-4354854)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.stats_no_data: StringResource by lazy {
       StringResource("string:stats_no_data", "stats_no_data", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15323, 37),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14075, 33),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16009, 37),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14737, 33),
       ))
     }
 
-@delegate:ResourceContentHash(2053834877)
+@delegate:ResourceContentHash(1183155822)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.stats_per_month: StringResource by lazy {
       StringResource("string:stats_per_month", "stats_per_month", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15361, 35),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14109, 35),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16047, 35),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14771, 35),
       ))
     }
 
-@delegate:ResourceContentHash(-910402632)
+@delegate:ResourceContentHash(-1344632703)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.stats_per_year: StringResource by lazy {
       StringResource("string:stats_per_year", "stats_per_year", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15397, 34),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14145, 34),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16083, 34),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14807, 34),
       ))
     }
 
-@delegate:ResourceContentHash(1610133363)
+@delegate:ResourceContentHash(-237753065)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.stats_period: StringResource by lazy {
       StringResource("string:stats_period", "stats_period", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15432, 32),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14180, 28),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16118, 32),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14842, 28),
       ))
     }
 
-@delegate:ResourceContentHash(1103568640)
+@delegate:ResourceContentHash(-1960692250)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.stats_photos: StringResource by lazy {
       StringResource("string:stats_photos", "stats_photos", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15465, 28),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14209, 28),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16151, 28),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14871, 28),
       ))
     }
 
-@delegate:ResourceContentHash(-467831315)
+@delegate:ResourceContentHash(1420738089)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.stats_photos_per_month: StringResource by lazy {
       StringResource("string:stats_photos_per_month", "stats_photos_per_month", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15494, 50),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14238, 54),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16180, 50),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14900, 54),
       ))
     }
 
-@delegate:ResourceContentHash(52470000)
+@delegate:ResourceContentHash(-416828135)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.stats_photos_per_year: StringResource by lazy {
       StringResource("string:stats_photos_per_year", "stats_photos_per_year", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15545, 49),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14293, 49),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16231, 49),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14955, 49),
       ))
     }
 
-@delegate:ResourceContentHash(-1577028500)
+@delegate:ResourceContentHash(-1401014312)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.stats_scanning: StringResource by lazy {
       StringResource("string:stats_scanning", "stats_scanning", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15595, 54),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14343, 46),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16281, 54),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15005, 46),
       ))
     }
 
-@delegate:ResourceContentHash(54797276)
+@delegate:ResourceContentHash(1738093310)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.stats_seasonal: StringResource by lazy {
       StringResource("string:stats_seasonal", "stats_seasonal", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15650, 38),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14390, 34),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16336, 38),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15052, 34),
       ))
     }
 
-@delegate:ResourceContentHash(1791903499)
+@delegate:ResourceContentHash(282846121)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.stats_seasons: StringResource by lazy {
       StringResource("string:stats_seasons", "stats_seasons", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15689, 37),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14425, 33),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16375, 37),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15087, 33),
       ))
     }
 
-@delegate:ResourceContentHash(-1370043839)
+@delegate:ResourceContentHash(1941429547)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.stats_storage: StringResource by lazy {
       StringResource("string:stats_storage", "stats_storage", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15727, 33),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14459, 33),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16413, 33),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15121, 33),
       ))
     }
 
-@delegate:ResourceContentHash(-819707432)
+@delegate:ResourceContentHash(1319905255)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.stats_storage_per_year: StringResource by lazy {
       StringResource("string:stats_storage_per_year", "stats_storage_per_year", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15761, 54),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14493, 54),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16447, 54),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15155, 54),
       ))
     }
 
-@delegate:ResourceContentHash(-223544226)
+@delegate:ResourceContentHash(-1622486110)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.stats_style_default: StringResource by lazy {
       StringResource("string:stats_style_default", "stats_style_default", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15816, 35),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14548, 35),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16502, 35),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15210, 35),
       ))
     }
 
-@delegate:ResourceContentHash(-201793379)
+@delegate:ResourceContentHash(-1125212393)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.stats_style_heading: StringResource by lazy {
       StringResource("string:stats_style_heading", "stats_style_heading", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15852, 43),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14584, 39),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16538, 43),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15246, 39),
       ))
     }
 
-@delegate:ResourceContentHash(1786976207)
+@delegate:ResourceContentHash(-1574219735)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.stats_style_info: StringResource by lazy {
       StringResource("string:stats_style_info", "stats_style_info", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15896, 32),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14624, 32),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16582, 32),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15286, 32),
       ))
     }
 
-@delegate:ResourceContentHash(-138598203)
+@delegate:ResourceContentHash(1225012068)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.stats_style_note: StringResource by lazy {
       StringResource("string:stats_style_note", "stats_style_note", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15929, 32),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14657, 32),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16615, 32),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15319, 32),
       ))
     }
 
-@delegate:ResourceContentHash(-1719322845)
+@delegate:ResourceContentHash(-2070331318)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.stats_style_quote: StringResource by lazy {
       StringResource("string:stats_style_quote", "stats_style_quote", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15962, 33),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14690, 33),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16648, 33),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15352, 33),
+      ))
+    }
+
+@delegate:ResourceContentHash(-92786021)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.stats_text_styles: StringResource by lazy {
+      StringResource("string:stats_text_styles", "stats_text_styles", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16682, 37),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15386, 41),
+      ))
+    }
+
+@delegate:ResourceContentHash(710859564)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.stats_texts: StringResource by lazy {
+      StringResource("string:stats_texts", "stats_texts", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16720, 27),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15428, 27),
+      ))
+    }
+
+@delegate:ResourceContentHash(1090647476)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.stats_top_albums: StringResource by lazy {
+      StringResource("string:stats_top_albums", "stats_top_albums", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16748, 44),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15456, 44),
+      ))
+    }
+
+@delegate:ResourceContentHash(972934057)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.stats_tours_per_year: StringResource by lazy {
+      StringResource("string:stats_tours_per_year", "stats_tours_per_year", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16793, 48),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15501, 48),
+      ))
+    }
+
+@delegate:ResourceContentHash(1954670646)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.stats_up_to: StringResource by lazy {
+      StringResource("string:stats_up_to", "stats_up_to", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16842, 31),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15550, 35),
+      ))
+    }
+
+@delegate:ResourceContentHash(-434594474)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.stats_weekday: StringResource by lazy {
+      StringResource("string:stats_weekday", "stats_weekday", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16874, 37),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15586, 33),
+      ))
+    }
+
+@delegate:ResourceContentHash(1750933371)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.stats_weekdays: StringResource by lazy {
+      StringResource("string:stats_weekdays", "stats_weekdays", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16912, 38),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15620, 34),
       ))
     }
 
 @InternalResourceApi
 internal fun _collectCommonMainString6Resources(map: MutableMap<String, StringResource>) {
-  map.put("setup_http_warning", Res.string.setup_http_warning)
-  map.put("setup_label_password", Res.string.setup_label_password)
-  map.put("setup_label_server", Res.string.setup_label_server)
-  map.put("setup_label_user", Res.string.setup_label_user)
   map.put("setup_sign_in", Res.string.setup_sign_in)
   map.put("share_forbidden", Res.string.share_forbidden)
   map.put("share_foto", Res.string.share_foto)
@@ -433,4 +456,11 @@ internal fun _collectCommonMainString6Resources(map: MutableMap<String, StringRe
   map.put("stats_style_info", Res.string.stats_style_info)
   map.put("stats_style_note", Res.string.stats_style_note)
   map.put("stats_style_quote", Res.string.stats_style_quote)
+  map.put("stats_text_styles", Res.string.stats_text_styles)
+  map.put("stats_texts", Res.string.stats_texts)
+  map.put("stats_top_albums", Res.string.stats_top_albums)
+  map.put("stats_tours_per_year", Res.string.stats_tours_per_year)
+  map.put("stats_up_to", Res.string.stats_up_to)
+  map.put("stats_weekday", Res.string.stats_weekday)
+  map.put("stats_weekdays", Res.string.stats_weekdays)
 }

@@ -11,393 +11,413 @@ import org.jetbrains.compose.resources.StringResource
  */
 private const val MD: String = "composeResources/de.mivano.mpd.shared.res/"
 
-@delegate:ResourceContentHash(800005570)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.stats_text_styles: StringResource by lazy {
-      StringResource("string:stats_text_styles", "stats_text_styles", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15996, 37),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14724, 41),
-      ))
-    }
-
-@delegate:ResourceContentHash(1818180034)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.stats_texts: StringResource by lazy {
-      StringResource("string:stats_texts", "stats_texts", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16034, 27),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14766, 27),
-      ))
-    }
-
-@delegate:ResourceContentHash(-1083905399)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.stats_top_albums: StringResource by lazy {
-      StringResource("string:stats_top_albums", "stats_top_albums", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16062, 44),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14794, 44),
-      ))
-    }
-
-@delegate:ResourceContentHash(-1220728313)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.stats_tours_per_year: StringResource by lazy {
-      StringResource("string:stats_tours_per_year", "stats_tours_per_year", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16107, 48),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14839, 48),
-      ))
-    }
-
-@delegate:ResourceContentHash(351903370)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.stats_up_to: StringResource by lazy {
-      StringResource("string:stats_up_to", "stats_up_to", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16156, 31),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14888, 35),
-      ))
-    }
-
-@delegate:ResourceContentHash(1531162733)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.stats_weekday: StringResource by lazy {
-      StringResource("string:stats_weekday", "stats_weekday", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16188, 37),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14924, 33),
-      ))
-    }
-
-@delegate:ResourceContentHash(1291419851)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.stats_weekdays: StringResource by lazy {
-      StringResource("string:stats_weekdays", "stats_weekdays", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16226, 38),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14958, 34),
-      ))
-    }
-
-@delegate:ResourceContentHash(-1942999575)
+@delegate:ResourceContentHash(1061895862)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.stats_words: StringResource by lazy {
       StringResource("string:stats_words", "stats_words", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16265, 31),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14993, 27),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16951, 31),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15655, 27),
       ))
     }
 
-@delegate:ResourceContentHash(1360772183)
+@delegate:ResourceContentHash(-522979486)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.stats_writing_per_year: StringResource by lazy {
       StringResource("string:stats_writing_per_year", "stats_writing_per_year", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16297, 54),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15021, 50),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16983, 54),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15683, 50),
       ))
     }
 
-@delegate:ResourceContentHash(851713445)
+@delegate:ResourceContentHash(-1972249787)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.status_error: StringResource by lazy {
       StringResource("string:status_error", "status_error", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16352, 28),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15072, 28),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17038, 28),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15734, 28),
       ))
     }
 
-@delegate:ResourceContentHash(724059601)
+@delegate:ResourceContentHash(373277343)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.status_preview_failed: StringResource by lazy {
       StringResource("string:status_preview_failed", "status_preview_failed", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16381, 89),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15101, 69),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17067, 89),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15763, 69),
       ))
     }
 
-@delegate:ResourceContentHash(1515404107)
+@delegate:ResourceContentHash(1136240236)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.status_rename_failed: StringResource by lazy {
       StringResource("string:status_rename_failed", "status_rename_failed", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16471, 64),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15171, 52),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17157, 64),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15833, 52),
       ))
     }
 
-@delegate:ResourceContentHash(-421314740)
+@delegate:ResourceContentHash(-1035105041)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.status_renamed: StringResource by lazy {
       StringResource("string:status_renamed", "status_renamed", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16536, 38),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15224, 34),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17222, 38),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15886, 34),
       ))
     }
 
-@delegate:ResourceContentHash(-1974302509)
+@delegate:ResourceContentHash(565291985)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.status_renaming: StringResource by lazy {
       StringResource("string:status_renaming", "status_renaming", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16575, 47),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15259, 39),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17261, 47),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15921, 39),
       ))
     }
 
-@delegate:ResourceContentHash(873983496)
+@delegate:ResourceContentHash(1832930601)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.status_reset_done: StringResource by lazy {
       StringResource("string:status_reset_done", "status_reset_done", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16623, 61),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15299, 49),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17309, 61),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15961, 49),
       ))
     }
 
-@delegate:ResourceContentHash(-1136636258)
+@delegate:ResourceContentHash(-1159331613)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.status_resetting: StringResource by lazy {
       StringResource("string:status_resetting", "status_resetting", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16685, 72),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15349, 60),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17371, 72),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16011, 60),
       ))
     }
 
-@delegate:ResourceContentHash(-126010526)
+@delegate:ResourceContentHash(1418442258)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.status_save_error: StringResource by lazy {
       StringResource("string:status_save_error", "status_save_error", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16758, 61),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15410, 45),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17444, 61),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16072, 45),
       ))
     }
 
-@delegate:ResourceContentHash(-483400563)
+@delegate:ResourceContentHash(1531529366)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.status_saved: StringResource by lazy {
       StringResource("string:status_saved", "status_saved", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16820, 36),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15456, 28),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17506, 36),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16118, 28),
       ))
     }
 
-@delegate:ResourceContentHash(953153097)
+@delegate:ResourceContentHash(1863371695)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.status_saved_backup: StringResource by lazy {
       StringResource("string:status_saved_backup", "status_saved_backup", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16857, 67),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15485, 55),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17543, 67),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16147, 55),
       ))
     }
 
-@delegate:ResourceContentHash(-1852324396)
+@delegate:ResourceContentHash(-1402848840)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.status_saving: StringResource by lazy {
       StringResource("string:status_saving", "status_saving", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16925, 37),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15541, 33),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17611, 37),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16203, 33),
       ))
     }
 
-@delegate:ResourceContentHash(723469947)
+@delegate:ResourceContentHash(-1971246205)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teilen: StringResource by lazy {
       StringResource("string:teilen", "teilen", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16963, 22),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15575, 22),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17649, 22),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16237, 22),
       ))
     }
 
-@delegate:ResourceContentHash(-2086797411)
+@delegate:ResourceContentHash(1903972679)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.theme_dark: StringResource by lazy {
       StringResource("string:theme_dark", "theme_dark", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16986, 26),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15598, 26),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17672, 26),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16260, 26),
       ))
     }
 
-@delegate:ResourceContentHash(-1016831819)
+@delegate:ResourceContentHash(1221928983)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.theme_filmstrip: StringResource by lazy {
       StringResource("string:theme_filmstrip", "theme_filmstrip", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17013, 39),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15625, 35),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17699, 39),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16287, 35),
       ))
     }
 
-@delegate:ResourceContentHash(-322141287)
+@delegate:ResourceContentHash(-1216133285)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.theme_honeycomb: StringResource by lazy {
       StringResource("string:theme_honeycomb", "theme_honeycomb", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17053, 31),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15661, 35),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17739, 31),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16323, 35),
       ))
     }
 
-@delegate:ResourceContentHash(1195859663)
+@delegate:ResourceContentHash(-82453492)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.theme_kachel: StringResource by lazy {
       StringResource("string:theme_kachel", "theme_kachel", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17085, 32),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15697, 28),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17771, 32),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16359, 28),
       ))
     }
 
-@delegate:ResourceContentHash(1288068309)
+@delegate:ResourceContentHash(-110062041)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.theme_light: StringResource by lazy {
       StringResource("string:theme_light", "theme_light", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17118, 27),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15726, 27),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17804, 27),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16388, 27),
       ))
     }
 
-@delegate:ResourceContentHash(133693169)
+@delegate:ResourceContentHash(-1615740707)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.theme_nordic: StringResource by lazy {
       StringResource("string:theme_nordic", "theme_nordic", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17146, 32),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15754, 28),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17832, 32),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16416, 28),
       ))
     }
 
-@delegate:ResourceContentHash(1161165639)
+@delegate:ResourceContentHash(-1298118413)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.theme_sepia: StringResource by lazy {
       StringResource("string:theme_sepia", "theme_sepia", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17179, 27),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15783, 27),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17865, 27),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16445, 27),
       ))
     }
 
-@delegate:ResourceContentHash(-1152142135)
+@delegate:ResourceContentHash(376024477)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.theme_stack: StringResource by lazy {
       StringResource("string:theme_stack", "theme_stack", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17207, 27),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15811, 27),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17893, 27),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16473, 27),
       ))
     }
 
-@delegate:ResourceContentHash(-15710155)
+@delegate:ResourceContentHash(314127461)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.theme_sunset: StringResource by lazy {
       StringResource("string:theme_sunset", "theme_sunset", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17235, 32),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15839, 28),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17921, 32),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16501, 28),
       ))
     }
 
-@delegate:ResourceContentHash(-892962029)
+@delegate:ResourceContentHash(1337257938)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.tile_crop_needs_cover: StringResource by lazy {
       StringResource("string:tile_crop_needs_cover", "tile_crop_needs_cover", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17268, 69),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15868, 57),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17954, 69),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16530, 57),
       ))
     }
 
-@delegate:ResourceContentHash(-2047050172)
+@delegate:ResourceContentHash(353669734)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.tile_delete_text: StringResource by lazy {
       StringResource("string:tile_delete_text", "tile_delete_text", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17338, 152),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15926, 128),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18024, 152),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16588, 128),
       ))
     }
 
-@delegate:ResourceContentHash(817557426)
+@delegate:ResourceContentHash(-1289575793)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.tile_delete_title: StringResource by lazy {
       StringResource("string:tile_delete_title", "tile_delete_title", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17491, 45),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16055, 41),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18177, 45),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16717, 41),
       ))
     }
 
-@delegate:ResourceContentHash(-297551349)
+@delegate:ResourceContentHash(1134354135)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.tile_share: StringResource by lazy {
       StringResource("string:tile_share", "tile_share", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17537, 34),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16097, 34),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18223, 34),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16759, 34),
       ))
     }
 
-@delegate:ResourceContentHash(2101879395)
+@delegate:ResourceContentHash(-877066950)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.tile_share_off: StringResource by lazy {
       StringResource("string:tile_share_off", "tile_share_off", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17572, 54),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16132, 50),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18258, 54),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16794, 50),
       ))
     }
 
-@delegate:ResourceContentHash(639621071)
+@delegate:ResourceContentHash(-1813304390)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.timeline_year_match: StringResource by lazy {
       StringResource("string:timeline_year_match", "timeline_year_match", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17627, 47),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16183, 39),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18313, 47),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16845, 39),
       ))
     }
 
-@delegate:ResourceContentHash(844724331)
+@delegate:ResourceContentHash(-671572601)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.tour_copying: StringResource by lazy {
       StringResource("string:tour_copying", "tour_copying", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17675, 48),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16223, 48),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18361, 48),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16885, 48),
       ))
     }
 
-@delegate:ResourceContentHash(-1284055107)
+@delegate:ResourceContentHash(-1641093076)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.tour_error: StringResource by lazy {
       StringResource("string:tour_error", "tour_error", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17724, 70),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16272, 58),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18410, 70),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16934, 58),
       ))
     }
 
-@delegate:ResourceContentHash(770110835)
+@delegate:ResourceContentHash(1804380068)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.tours_copied: StringResource by lazy {
       StringResource("string:tours_copied", "tours_copied", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17795, 48),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16331, 52),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18481, 48),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16993, 52),
       ))
     }
 
-@delegate:ResourceContentHash(1964720850)
+@delegate:ResourceContentHash(-1401623095)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.trails_archive_rebuilt: StringResource by lazy {
       StringResource("string:trails_archive_rebuilt", "trails_archive_rebuilt", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17844, 78),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16384, 70),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18530, 78),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17046, 70),
       ))
     }
 
-@delegate:ResourceContentHash(-1609410217)
+@delegate:ResourceContentHash(86994265)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.trails_dl_saved: StringResource by lazy {
       StringResource("string:trails_dl_saved", "trails_dl_saved", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17923, 55),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16455, 43),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18609, 55),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17117, 43),
       ))
     }
 
-@delegate:ResourceContentHash(1675949295)
+@delegate:ResourceContentHash(1390822011)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.trails_dl_started: StringResource by lazy {
       StringResource("string:trails_dl_started", "trails_dl_started", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17979, 65),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16499, 53),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18665, 65),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17161, 53),
+      ))
+    }
+
+@delegate:ResourceContentHash(-1196070846)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.trails_place_unnamed: StringResource by lazy {
+      StringResource("string:trails_place_unnamed", "trails_place_unnamed", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18731, 48),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17215, 48),
+      ))
+    }
+
+@delegate:ResourceContentHash(365099385)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.trails_src_deleted: StringResource by lazy {
+      StringResource("string:trails_src_deleted", "trails_src_deleted", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18780, 62),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17264, 54),
+      ))
+    }
+
+@delegate:ResourceContentHash(-1511813537)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.users_create: StringResource by lazy {
+      StringResource("string:users_create", "users_create", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18843, 44),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17319, 36),
+      ))
+    }
+
+@delegate:ResourceContentHash(1178983)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.users_delete_body: StringResource by lazy {
+      StringResource("string:users_delete_body", "users_delete_body", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18888, 81),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17356, 77),
+      ))
+    }
+
+@delegate:ResourceContentHash(-1065557242)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.users_delete_title: StringResource by lazy {
+      StringResource("string:users_delete_title", "users_delete_title", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18970, 50),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17434, 42),
+      ))
+    }
+
+@delegate:ResourceContentHash(-2109521121)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.users_display_name: StringResource by lazy {
+      StringResource("string:users_display_name", "users_display_name", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19021, 42),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17477, 42),
+      ))
+    }
+
+@delegate:ResourceContentHash(-1343136286)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.users_password_for: StringResource by lazy {
+      StringResource("string:users_password_for", "users_password_for", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19064, 58),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17520, 54),
+      ))
+    }
+
+@delegate:ResourceContentHash(-477346938)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.users_role_admin: StringResource by lazy {
+      StringResource("string:users_role_admin", "users_role_admin", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19123, 32),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17575, 32),
+      ))
+    }
+
+@delegate:ResourceContentHash(-1837454705)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.users_role_editor: StringResource by lazy {
+      StringResource("string:users_role_editor", "users_role_editor", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19156, 37),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17608, 33),
+      ))
+    }
+
+@delegate:ResourceContentHash(413168830)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.users_role_viewer: StringResource by lazy {
+      StringResource("string:users_role_viewer", "users_role_viewer", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19194, 41),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17642, 33),
       ))
     }
 
 @InternalResourceApi
 internal fun _collectCommonMainString7Resources(map: MutableMap<String, StringResource>) {
-  map.put("stats_text_styles", Res.string.stats_text_styles)
-  map.put("stats_texts", Res.string.stats_texts)
-  map.put("stats_top_albums", Res.string.stats_top_albums)
-  map.put("stats_tours_per_year", Res.string.stats_tours_per_year)
-  map.put("stats_up_to", Res.string.stats_up_to)
-  map.put("stats_weekday", Res.string.stats_weekday)
-  map.put("stats_weekdays", Res.string.stats_weekdays)
   map.put("stats_words", Res.string.stats_words)
   map.put("stats_writing_per_year", Res.string.stats_writing_per_year)
   map.put("status_error", Res.string.status_error)
@@ -433,4 +453,14 @@ internal fun _collectCommonMainString7Resources(map: MutableMap<String, StringRe
   map.put("trails_archive_rebuilt", Res.string.trails_archive_rebuilt)
   map.put("trails_dl_saved", Res.string.trails_dl_saved)
   map.put("trails_dl_started", Res.string.trails_dl_started)
+  map.put("trails_place_unnamed", Res.string.trails_place_unnamed)
+  map.put("trails_src_deleted", Res.string.trails_src_deleted)
+  map.put("users_create", Res.string.users_create)
+  map.put("users_delete_body", Res.string.users_delete_body)
+  map.put("users_delete_title", Res.string.users_delete_title)
+  map.put("users_display_name", Res.string.users_display_name)
+  map.put("users_password_for", Res.string.users_password_for)
+  map.put("users_role_admin", Res.string.users_role_admin)
+  map.put("users_role_editor", Res.string.users_role_editor)
+  map.put("users_role_viewer", Res.string.users_role_viewer)
 }

@@ -11,343 +11,343 @@ import org.jetbrains.compose.resources.StringResource
  */
 private const val MD: String = "composeResources/de.mivano.mpd.shared.res/"
 
-@delegate:ResourceContentHash(-1488823790)
+@delegate:ResourceContentHash(-66327048)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.trails_place_unnamed: StringResource by lazy {
-      StringResource("string:trails_place_unnamed", "trails_place_unnamed", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18045, 48),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16553, 48),
+internal val Res.string.users_set_password: StringResource by lazy {
+      StringResource("string:users_set_password", "users_set_password", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19236, 46),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17676, 42),
       ))
     }
 
-@delegate:ResourceContentHash(1275868125)
+@delegate:ResourceContentHash(-1466064670)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.trails_src_deleted: StringResource by lazy {
-      StringResource("string:trails_src_deleted", "trails_src_deleted", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18094, 62),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16602, 54),
+internal val Res.string.users_you: StringResource by lazy {
+      StringResource("string:users_you", "users_you", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19283, 21),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17719, 21),
       ))
     }
 
-@delegate:ResourceContentHash(-867174282)
+@delegate:ResourceContentHash(1845960626)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.video: StringResource by lazy {
       StringResource("string:video", "video", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18157, 21),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16657, 21),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19305, 21),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17741, 21),
       ))
     }
 
-@delegate:ResourceContentHash(712688699)
+@delegate:ResourceContentHash(-2009048418)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.view_removed_from_album: StringResource by lazy {
       StringResource("string:view_removed_from_album", "view_removed_from_album", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18179, 71),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16679, 71),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19327, 71),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17763, 71),
       ))
     }
 
-@delegate:ResourceContentHash(1853058319)
+@delegate:ResourceContentHash(-2050992001)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_album_created_x: StringResource by lazy {
       StringResource("string:vm_album_created_x", "vm_album_created_x", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18251, 54),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16751, 54),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19399, 54),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17835, 54),
       ))
     }
 
-@delegate:ResourceContentHash(1146271533)
+@delegate:ResourceContentHash(466746179)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_belongs_to_album_delete_there: StringResource by lazy {
       StringResource("string:vm_belongs_to_album_delete_there", "vm_belongs_to_album_delete_there", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18306, 112),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16806, 104),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19454, 112),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17890, 104),
       ))
     }
 
-@delegate:ResourceContentHash(-1131455253)
+@delegate:ResourceContentHash(2120124873)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_cover_deleted_x: StringResource by lazy {
       StringResource("string:vm_cover_deleted_x", "vm_cover_deleted_x", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18419, 98),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16911, 86),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19567, 98),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17995, 86),
       ))
     }
 
-@delegate:ResourceContentHash(-1147330369)
+@delegate:ResourceContentHash(-1292376505)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_deleted: StringResource by lazy {
       StringResource("string:vm_deleted", "vm_deleted", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18518, 34),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16998, 30),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19666, 34),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18082, 30),
       ))
     }
 
-@delegate:ResourceContentHash(-1447445071)
+@delegate:ResourceContentHash(551439546)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_deleted_n: StringResource by lazy {
       StringResource("string:vm_deleted_n", "vm_deleted_n", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18553, 48),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17029, 44),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19701, 48),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18113, 44),
       ))
     }
 
-@delegate:ResourceContentHash(-1998833314)
+@delegate:ResourceContentHash(785877585)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_deleted_partial: StringResource by lazy {
       StringResource("string:vm_deleted_partial", "vm_deleted_partial", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18602, 82),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17074, 78),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19750, 82),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18158, 78),
       ))
     }
 
-@delegate:ResourceContentHash(1480761445)
+@delegate:ResourceContentHash(1524691410)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_device_only_backup_first: StringResource by lazy {
       StringResource("string:vm_device_only_backup_first", "vm_device_only_backup_first", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18685, 119),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17153, 111),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19833, 119),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18237, 111),
       ))
     }
 
-@delegate:ResourceContentHash(-1362029882)
+@delegate:ResourceContentHash(-1933670420)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_err_copy_failed: StringResource by lazy {
       StringResource("string:vm_err_copy_failed", "vm_err_copy_failed", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18805, 58),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17265, 46),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19953, 58),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18349, 46),
       ))
     }
 
-@delegate:ResourceContentHash(-280632419)
+@delegate:ResourceContentHash(2124975981)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_err_create_failed: StringResource by lazy {
       StringResource("string:vm_err_create_failed", "vm_err_create_failed", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18864, 80),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17312, 64),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20012, 80),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18396, 64),
       ))
     }
 
-@delegate:ResourceContentHash(-1346094585)
+@delegate:ResourceContentHash(-1911721979)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_err_delete_failed: StringResource by lazy {
       StringResource("string:vm_err_delete_failed", "vm_err_delete_failed", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18945, 60),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17377, 52),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20093, 60),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18461, 52),
       ))
     }
 
-@delegate:ResourceContentHash(-1283700375)
+@delegate:ResourceContentHash(1120061205)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_err_delete_failed_x: StringResource by lazy {
       StringResource("string:vm_err_delete_failed_x", "vm_err_delete_failed_x", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19006, 70),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17430, 62),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20154, 70),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18514, 62),
       ))
     }
 
-@delegate:ResourceContentHash(516411154)
+@delegate:ResourceContentHash(-147460678)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_err_http_x: StringResource by lazy {
       StringResource("string:vm_err_http_x", "vm_err_http_x", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19077, 53),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17493, 53),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20225, 53),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18577, 53),
       ))
     }
 
-@delegate:ResourceContentHash(-247828557)
+@delegate:ResourceContentHash(162770126)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_err_invalid_server: StringResource by lazy {
       StringResource("string:vm_err_invalid_server", "vm_err_invalid_server", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19131, 65),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17547, 61),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20279, 65),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18631, 61),
       ))
     }
 
-@delegate:ResourceContentHash(-945016718)
+@delegate:ResourceContentHash(662071005)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_err_restore_failed: StringResource by lazy {
       StringResource("string:vm_err_restore_failed", "vm_err_restore_failed", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19197, 73),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17609, 53),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20345, 73),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18693, 53),
       ))
     }
 
-@delegate:ResourceContentHash(-1088089448)
+@delegate:ResourceContentHash(1516928763)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_err_save_failed: StringResource by lazy {
       StringResource("string:vm_err_save_failed", "vm_err_save_failed", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19271, 62),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17663, 46),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20419, 62),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18747, 46),
       ))
     }
 
-@delegate:ResourceContentHash(947136251)
+@delegate:ResourceContentHash(70966640)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_err_scan_failed: StringResource by lazy {
       StringResource("string:vm_err_scan_failed", "vm_err_scan_failed", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19334, 74),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17710, 62),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20482, 74),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18794, 62),
       ))
     }
 
-@delegate:ResourceContentHash(4868331)
+@delegate:ResourceContentHash(-1193240054)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_err_tls_x: StringResource by lazy {
       StringResource("string:vm_err_tls_x", "vm_err_tls_x", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19409, 72),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17773, 60),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20557, 72),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18857, 60),
       ))
     }
 
-@delegate:ResourceContentHash(-1946966061)
+@delegate:ResourceContentHash(1126786665)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_explain_403: StringResource by lazy {
       StringResource("string:vm_explain_403", "vm_explain_403", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19482, 70),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17834, 66),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20630, 70),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18918, 66),
       ))
     }
 
-@delegate:ResourceContentHash(1259082565)
+@delegate:ResourceContentHash(1042686809)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_explain_404: StringResource by lazy {
       StringResource("string:vm_explain_404", "vm_explain_404", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19553, 62),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17901, 54),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20701, 62),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18985, 54),
       ))
     }
 
-@delegate:ResourceContentHash(2117384834)
+@delegate:ResourceContentHash(-301773982)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_explain_409: StringResource by lazy {
       StringResource("string:vm_explain_409", "vm_explain_409", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19616, 94),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17956, 74),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20764, 94),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19040, 74),
       ))
     }
 
-@delegate:ResourceContentHash(-1730407303)
+@delegate:ResourceContentHash(1902583183)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_explain_other: StringResource by lazy {
       StringResource("string:vm_explain_other", "vm_explain_other", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19711, 60),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18031, 60),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20859, 60),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19115, 60),
       ))
     }
 
-@delegate:ResourceContentHash(866943547)
+@delegate:ResourceContentHash(-953419753)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_imported_partial: StringResource by lazy {
       StringResource("string:vm_imported_partial", "vm_imported_partial", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19772, 83),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18092, 79),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20920, 83),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19176, 79),
       ))
     }
 
-@delegate:ResourceContentHash(1017365136)
+@delegate:ResourceContentHash(-851621426)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_imported_to: StringResource by lazy {
       StringResource("string:vm_imported_to", "vm_imported_to", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19856, 62),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18172, 62),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21004, 62),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19256, 62),
       ))
     }
 
-@delegate:ResourceContentHash(-450689042)
+@delegate:ResourceContentHash(1693258872)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_kept_all_n: StringResource by lazy {
       StringResource("string:vm_kept_all_n", "vm_kept_all_n", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19919, 117),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18235, 89),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21067, 117),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19319, 89),
       ))
     }
 
-@delegate:ResourceContentHash(-1628651176)
+@delegate:ResourceContentHash(1937121957)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_kept_note_n: StringResource by lazy {
       StringResource("string:vm_kept_note_n", "vm_kept_note_n", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20037, 46),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18325, 38),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21185, 46),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19409, 38),
       ))
     }
 
-@delegate:ResourceContentHash(-589293133)
+@delegate:ResourceContentHash(-984644406)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_kept_one: StringResource by lazy {
       StringResource("string:vm_kept_one", "vm_kept_one", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20084, 111),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18364, 83),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21232, 111),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19448, 83),
       ))
     }
 
-@delegate:ResourceContentHash(1818830906)
+@delegate:ResourceContentHash(2106967033)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_reason_albums_not_loaded: StringResource by lazy {
       StringResource("string:vm_reason_albums_not_loaded", "vm_reason_albums_not_loaded", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20196, 83),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18448, 71),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21344, 83),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19532, 71),
       ))
     }
 
-@delegate:ResourceContentHash(-587949091)
+@delegate:ResourceContentHash(938080992)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_reason_in_album: StringResource by lazy {
       StringResource("string:vm_reason_in_album", "vm_reason_in_album", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20280, 66),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18520, 50),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21428, 66),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19604, 50),
       ))
     }
 
-@delegate:ResourceContentHash(-1980815957)
+@delegate:ResourceContentHash(436383529)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_reason_in_album_folder: StringResource by lazy {
       StringResource("string:vm_reason_in_album_folder", "vm_reason_in_album_folder", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20347, 69),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18571, 65),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21495, 69),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19655, 65),
       ))
     }
 
-@delegate:ResourceContentHash(-857716296)
+@delegate:ResourceContentHash(1487415980)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_reason_no_permission: StringResource by lazy {
       StringResource("string:vm_reason_no_permission", "vm_reason_no_permission", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20417, 83),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18637, 71),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21565, 83),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19721, 71),
       ))
     }
 
-@delegate:ResourceContentHash(1178713751)
+@delegate:ResourceContentHash(481560052)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_saved: StringResource by lazy {
       StringResource("string:vm_saved", "vm_saved", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20501, 32),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18709, 24),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21649, 32),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19793, 24),
       ))
     }
 
-@delegate:ResourceContentHash(-1199402573)
+@delegate:ResourceContentHash(-539722720)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_shared_curator_only: StringResource by lazy {
       StringResource("string:vm_shared_curator_only", "vm_shared_curator_only", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20534, 94),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18734, 82),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21682, 94),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19818, 82),
       ))
     }
 
-@delegate:ResourceContentHash(1947629526)
+@delegate:ResourceContentHash(-1777501195)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_skipped_unsaved_n: StringResource by lazy {
       StringResource("string:vm_skipped_unsaved_n", "vm_skipped_unsaved_n", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20629, 100),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18817, 88),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21777, 100),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19901, 88),
       ))
     }
 
 @InternalResourceApi
 internal fun _collectCommonMainString8Resources(map: MutableMap<String, StringResource>) {
-  map.put("trails_place_unnamed", Res.string.trails_place_unnamed)
-  map.put("trails_src_deleted", Res.string.trails_src_deleted)
+  map.put("users_set_password", Res.string.users_set_password)
+  map.put("users_you", Res.string.users_you)
   map.put("video", Res.string.video)
   map.put("view_removed_from_album", Res.string.view_removed_from_album)
   map.put("vm_album_created_x", Res.string.vm_album_created_x)
