@@ -825,6 +825,7 @@ open class AppViewModel(val plattform: Plattform) : ViewModel() {
 
     // Eine Erinnerung antippen → das Album im geteilten Bereich öffnen, Viewer auf diesem Bild.
     fun openMemory(album: String, filename: String) {
+        memories.open = false
         openAlbum(AlbumSummary(album, "shared"), filename)
     }
 

@@ -44,7 +44,7 @@ class MemoriesCarouselItemContent(
         // NoSuchElementException here.
         val first = my.photos.first()
         // Keyed on vm, so the click handler is rebuilt only when the view model changes.
-        val onClick = remember(vm) { memoryClick(vm) }
+        val onClick = remember(vm) { MemoriesCarouselTryOpen(vm) }
         Column(
             modifier = Modifier
                 .width(96.dp)

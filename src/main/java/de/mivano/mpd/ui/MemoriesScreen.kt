@@ -108,7 +108,7 @@ private val PinboardKork = PinboardColors(
  * Composable because the fallback reads the current Mpd theme colours.
  */
 @Composable
-private fun pinboardColors(theme: String): PinboardColors = when (theme) {
+internal fun pinboardColors(theme: String): PinboardColors = when (theme) {
     "creme" -> PinboardLight
     "dunkel" -> PinboardDark
     "sepia" -> PinboardSepia
@@ -126,7 +126,7 @@ private fun pinboardColors(theme: String): PinboardColors = when (theme) {
 }
 
 // Handschrift-Schrift aus dem aktuellen Mpd-Theme.
-private val Handwriting: FontFamily
+internal val Handwriting: FontFamily
     @Composable get() = Mpd.fonts.handwriting
 
 @Composable
@@ -139,14 +139,12 @@ fun MemoriesScreen(vm: AppViewModel, imageLoader: ImageLoader) {
     // instead of jumping back to today.
     LaunchedEffect(Unit) { if (vm.memories.data == null) vm.memories.load(0) }
     MpdScreen(
-        title = stringResource(Res.string.memories_close),
+        backDescription = stringResource(Res.string.memories_close),
         onClose = { vm.memories.open = false },
-        paneColor = pin.cream,
-        paneFill = if (pinnwand) korkBrush() else null,
-        paneInk = if (pinnwand) Color(0xFFFFF8E7) else pin.ink,
-        paneContentPadding = PaddingValues(end = 12.dp),
-        titleCentered = false,
-        paneHeader = { Spacer(Modifier.weight(1f)); MemoriesThemePill(vm, inPane = true) },
+        background = pin.cream,
+        backgroundBrush = if (pinnwand) korkBrush() else null,
+        backTint = if (pinnwand) Color(0xFFFFF8E7) else pin.ink,
+        header = { Spacer(Modifier.weight(1f)); MemoriesThemePill(vm, inPane = true) },
     ) {
         val data = vm.memories.data
         val kompakt = !istTablet()
@@ -234,32 +232,7 @@ fun MemoriesScreen(vm: AppViewModel, imageLoader: ImageLoader) {
                                 // Block i starts after 90 * i ms, so the fourth year (i = 3) waits
                                 // 270 ms. Blocks further down wait just as long when they first
                                 // scroll into view.
-                                Column(Modifier.fillMaxWidth().padding(bottom = if (kompakt) 16.dp else 28.dp)) {
-                                    Notizzettel {
-                                        Text(
-                                            "${jahr.year}", color = Color(0xFF2C2416),
-                                            fontSize = if (kompakt) 22.sp else 28.sp,
-                                            fontWeight = FontWeight.Bold, fontFamily = Handwriting,
-                                        )
-                                    }
-                                    // Photos go in pairs, and an odd count leaves one alone in the
-                                    // last row. ri * 2 + k is the running index within this year,
-                                    // so tilt, drop and pin colour start over at 0 for every year.
-                                    jahr.items.chunked(2).forEachIndexed { ri, paar ->
-                                        Row(
-                                            Modifier.fillMaxWidth().padding(top = 10.dp),
-                                            horizontalArrangement = Arrangement.SpaceEvenly,
-                                            // Oben bündig, damit die Bilder unabhängig von der Unterschrift gleich hängen.
-                                            verticalAlignment = Alignment.Top,
-                                        ) {
-                                            paar.forEachIndexed { k, e ->
-                                                Polaroid(vm, imageLoader, pin, ri * 2 + k,
-                                                    e.image_url, e.caption, pinnwand) {
-                                                    vm.openDetailId(e.id) }
-                                            }
-                                        }
-                                    }
-                                }
+                                MemoryYearContent(pinnwand, jahr, pin, kompakt, vm, imageLoader, data)
                             }
                         }
                         // The footer appears only under a non-empty list of years.
@@ -287,7 +260,7 @@ private fun Center(text: String, color: Color) {
 // Polaroid: quadratisches Foto mit Handschrift-Unterzeile, je nach Index leicht
 // gedreht und versetzt; auf der Pinnwand stärker gedreht und mit Reißnagel.
 @Composable
-private fun Polaroid(vm: AppViewModel, imageLoader: ImageLoader, pin: PinboardColors, index: Int, url: String?, caption: String, pinnwand: Boolean = false, onClick: () -> Unit) {
+internal fun Polaroid(vm: AppViewModel, imageLoader: ImageLoader, pin: PinboardColors, index: Int, url: String?, caption: String, pinnwand: Boolean = false, onClick: () -> Unit) {
     // The order of the checks matters: multiples of 4 match first, then multiples of 3, then the
     // remaining odd indices. Index 0 gives 2.2, 1 gives -1.8, 2 gives 1.4, 3 gives -0.6, 6 gives
     // -0.6 and 12 gives 2.2 again, so the pattern repeats every 12.
@@ -421,7 +394,7 @@ fun korkBrush(): Brush {
 
 // Gelber Notizzettel, leicht gedreht, mit einem Klebestreifen oben.
 @Composable
-private fun Notizzettel(inhalt: @Composable () -> Unit) {
+internal fun Notizzettel(inhalt: @Composable () -> Unit) {
     Box(Modifier.padding(start = 12.dp, top = 14.dp, bottom = 4.dp)) {
         Box(
             Modifier.graphicsLayer { rotationZ = -1.6f }

@@ -8,7 +8,19 @@ import de.mivano.mpd.shared.res.memories_theme_nordic
 import de.mivano.mpd.shared.res.memories_theme_sepia
 import de.mivano.mpd.shared.res.memories_theme_sunset
 
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import de.mivano.mpd.AppViewModel
+import de.mivano.mpd.ui.theme.Mpd
 import org.jetbrains.compose.resources.StringResource
+import org.jetbrains.compose.resources.stringResource
 
 /**
  * Fixed emoji labels keyed by theme id. mapOf keeps insertion order, so iteration yields the
@@ -35,3 +47,15 @@ val MEMORIES_THEME_LABEL_RES: Map<String, StringResource> = mapOf(
     "nordic"  to Res.string.memories_theme_nordic,
     "sunset"  to Res.string.memories_theme_sunset
 )
+
+/** Pille mit dem aktuellen Memories-Stil; ein Tipp wechselt zum nächsten ([MemoriesState.cycleTheme]). */
+@Composable
+internal fun MemoriesThemePill(vm: AppViewModel, inPane: Boolean = false) {
+    val theme = vm.memories.theme
+    val label = MEMORIES_THEME_LABEL_RES[theme]?.let { stringResource(it) } ?: MEMORIES_THEME_LABELS[theme] ?: theme
+    Text(
+        label, color = if (inPane) pinboardColors(theme).ink else Mpd.colors.text, fontSize = 13.sp,
+        modifier = Modifier.clip(RoundedCornerShape(16.dp)).clickable { vm.memories.cycleTheme() }
+            .padding(horizontal = 14.dp, vertical = 8.dp),
+    )
+}

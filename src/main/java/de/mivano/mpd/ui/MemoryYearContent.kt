@@ -6,11 +6,12 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyRow
-import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontStyle
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import coil3.ImageLoader
@@ -19,6 +20,7 @@ import de.mivano.mpd.api.MemoriesResponse
 import de.mivano.mpd.api.MemoryYear
 import de.mivano.mpd.shared.res.Res
 import de.mivano.mpd.shared.res.memories_more
+import de.mivano.mpd.shared.res.timeline_years_ago
 import org.jetbrains.compose.resources.pluralStringResource
 
 /** Kopf (Jahr), Foto-Reihe und „+n weitere" – gemeinsamer Inhalt von Karte und Notizzettel. */
@@ -67,19 +69,7 @@ internal fun MemoryYearContent(
                 Arrangement.spacedBy((-12).dp)
             } else Arrangement.spacedBy(0.dp),
         ) {
-            // Photo ids are the item keys. They must be unique within a block, because a LazyRow
-            // rejects duplicate keys.
-            items(block.photos, key = { it.id }) { photo ->
-                MemoryPhoto(
-                    photo = photo,
-                    allePhotos = block.photos,
-                    datumAnzeigen = data.years.isNotEmpty(),
-                    vm = vm,
-                    imageLoader = imageLoader,
-                    pin = pin,
-                    pinnwand = pinnwand,
-                )
-            }
+            memoryYearRowContent(block, vm, imageLoader, pin, pinnwand, data)
         }
 
         // The count only covers photos not shown in the row. For example, a total of 12 with 5
@@ -96,9 +86,20 @@ internal fun MemoryYearContent(
                 fontSize = 20.sp,
                 modifier = Modifier
                     .padding(start = 22.dp)
-                    .clickable { vm.openMemory(erstes) }
+                    .clickable(onClick = openFirstMemoryAction(vm, erstes))
                     .padding(vertical = 4.dp),
             )
         }
     }
+}
+
+/** Überschrift eines Jahresblocks: „vor n Jahren" in Handschrift, auf dem Notizzettel dunkel. */
+@Composable
+internal fun MemoryYearLabel(block: MemoryYear, pinnwand: Boolean, pin: PinboardColors, kompakt: Boolean) {
+    Text(
+        pluralStringResource(Res.plurals.timeline_years_ago, block.yearsAgo, block.yearsAgo),
+        color = if (pinnwand) Color(0xFF2C2416) else pin.ink,
+        fontSize = if (kompakt) 22.sp else 28.sp,
+        fontWeight = FontWeight.Bold, fontFamily = Handwriting,
+    )
 }

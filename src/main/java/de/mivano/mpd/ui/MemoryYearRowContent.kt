@@ -35,11 +35,11 @@ internal fun LazyListScope.memoryYearRowContent(
             imageLoader = imageLoader,
             pin = pin,
             index = i + 1,
-            thumbUrl = vm.baseUrl + photo.thumbnailUrl,
+            url = vm.baseUrl + photo.thumbnailUrl,
             // Bildtext: Ort bevorzugt, sonst die Uhrzeit; sonst das Etikett.
-            imageText = photo.location.ifEmpty { photo.time ?: "" }.ifEmpty { data.label },
+            caption = photo.location.ifEmpty { photo.time ?: "" }.ifEmpty { data.label },
             pinnwand = pinnwand,
-            onTap = onTap,
+            onClick = onTap,
         )
     }
 }

@@ -3,7 +3,7 @@ package de.mivano.mpd.ui
 import androidx.compose.ui.graphics.Color
 
 /** Farben des Pinnwand-Looks. */
-private data class PinboardColors(
+internal data class PinboardColors(
     val cream: Color,
     val paper: Color,
     val ink: Color,

@@ -25,6 +25,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.backhandler.BackHandler
 import androidx.compose.ui.draw.clip
@@ -70,6 +71,7 @@ import org.jetbrains.compose.resources.stringResource
  *
  * Mit [asTab] ohne Zurück-Button, BackHandler, System-Insets und automatischen Fokus.
  */
+@OptIn(ExperimentalComposeUiApi::class)
 @Composable
 fun SearchScreen(vm: AppViewModel, imageLoader: ImageLoader, asTab: Boolean = false) {
     val colors = Mpd.colors

@@ -34,21 +34,6 @@ import java.util.Locale
 
 private val SEASON_ORDER = listOf("Frühling", "Sommer", "Herbst", "Winter")
 
-private val STYLE_LABELS = mapOf(
-    "default" to Res.string.stats_style_default,
-    "info"    to Res.string.stats_style_info,
-    "quote"   to Res.string.stats_style_quote,
-    "note"    to Res.string.stats_style_note,
-    "heading" to Res.string.stats_style_heading,
-)
-
-/**
- * Grouping follows the device locale, e.g. 1234567 gives "1.234.567" under German and "1,234,567"
- * under US English.
- */
-private fun groupedInt(n: Long): String =
-    NumberFormat.getIntegerInstance(Locale.getDefault()).format(n)
-
 @Composable
 fun StatsScreen(vm: AppViewModel) {
     val colors = Mpd.colors
@@ -56,14 +41,6 @@ fun StatsScreen(vm: AppViewModel) {
     // Null means the tour list was not fetched yet, the module is not allowed, or the request
     // failed; StatsBody receives it as is.
     val tours = remember { mutableStateOf<List<TourListEntry>?>(null) }
-    // This is a separate effect from the stats load, so the two requests run side by side, once
-    // each time the screen enters composition.
-    LaunchedEffect(Unit) {
-        if (vm.moduleAllowed("tours")) {
-            // A failed tour request simply leaves the list empty
-            tours.value = runCatching { vm.api.tours(vm.baseUrl) }.getOrNull()
-        }
-    }
 
     MpdScreen(
         title = stringResource(Res.string.stats_close),
