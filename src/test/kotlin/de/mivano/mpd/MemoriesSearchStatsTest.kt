@@ -2,8 +2,10 @@ package de.mivano.mpd
 
 import de.mivano.mpd.shared.res.Res
 import de.mivano.mpd.shared.res.memories_err_locked
+import de.mivano.mpd.shared.res.memories_theme_auto
 import de.mivano.mpd.shared.res.module_search
 import de.mivano.mpd.state.SearchState
+import de.mivano.mpd.state.StatsState
 import de.mivano.mpd.state.Texte
 import de.mivano.mpd.state.moduleLockedText
 import de.mivano.mpd.state.modifiedOf
@@ -55,14 +57,14 @@ import java.time.LocalDate
 import java.util.prefs.Preferences
 import javax.imageio.ImageIO
 
-@OptIn(ExperimentalTestApi::class)
 /** Memories, search and statistics through `AppViewModel(DesktopPlattform())` against the replacement server. */
+@OptIn(ExperimentalTestApi::class)
 class MemoriesSearchStatsTest {
     @TempDir lateinit var daten: File
     private var server: StubServer? = null
 
     @BeforeEach
-    fun leeren() = Preferences.userRoot().node("de/mivano/mpd").apply { clear(); flush() }.let { }
+    fun leeren() { Preferences.userRoot().node("de/mivano/mpd").apply { clear(); flush() } }
 
     @AfterEach
     fun stop() { server?.stop() }
@@ -115,6 +117,10 @@ class MemoriesSearchStatsTest {
         zeige { MemoriesScreen(vm, loader) }
         waitUntil(timeoutMillis = 15_000) { onAllNodesWithText("${vor6.year}").fetchSemanticsNodes().isNotEmpty() }
         assertEquals(listOf(3, 6), vm.memories.data!!.years.map { it.yearsAgo })
+
+        // The pill changes the theme and keeps it.
+        onNodeWithText(Texte.t(Res.string.memories_theme_auto)).performClick()
+        assertEquals("creme", vm.plattform.settings.memoriesTheme)
 
         onAllNodesWithContentDescription("10:00")[0].performClick()
         warte { vm.openAlbum != null && !vm.albumLoading }
@@ -176,27 +182,43 @@ class MemoriesSearchStatsTest {
         assertNull(onMain { vm.search.results })
     }
 
-    @Test
-    fun searchAsksAgainWhileTheServerAnswers202() {
-        val vm = loggedInVm()
+    /** A server on 127.0.0.1 whose [pfad] answers 202 twice, then [body]; [block] gets its address and the request count. */
+    private fun zweimal202(pfad: String, body: String, block: (String, () -> Int) -> Unit) {
         var anfragen = 0
         val http = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
-            createContext("/api/search") { ex ->
-                val body = if (++anfragen < 3) "" else """{"results":[{"type":"album","space":"shared","album":"reise"}]}"""
-                ex.sendResponseHeaders(if (anfragen < 3) 202 else 200, if (body.isEmpty()) -1 else body.length.toLong())
-                ex.responseBody.use { it.write(body.toByteArray()) }
+            createContext(pfad) { ex ->
+                if (ex.requestURI.path != pfad) return@createContext ex.sendResponseHeaders(404, -1).also { ex.close() }
+                val fertig = ++anfragen > 2
+                ex.sendResponseHeaders(if (fertig) 200 else 202, if (fertig) body.length.toLong() else -1)
+                ex.responseBody.use { if (fertig) it.write(body.toByteArray()) }
             }
             start()
         }
-        try {
-            val search = SearchState(vm.api, { "http://127.0.0.1:${http.address.port}" }, vm.viewModelScope)
-            onMain { search.perform("reise") }
-            waitFor("building") { search.building }
-            waitFor("results") { search.results != null }
-            assertEquals(3, anfragen)
-            assertFalse(search.building)
-            assertEquals(listOf("reise"), search.results!!.map { it.album })
-        } finally { http.stop(0) }
+        try { block("http://127.0.0.1:${http.address.port}") { anfragen } } finally { http.stop(0) }
+    }
+
+    @Test
+    fun searchAsksAgainWhileTheServerAnswers202() = zweimal202("/api/search", """{"results":[{"type":"album","space":"shared","album":"reise"}]}""") { url, anfragen ->
+        val vm = loggedInVm()
+        val search = SearchState(vm.api, { url }, vm.viewModelScope)
+        onMain { search.perform("reise") }
+        waitFor("building") { search.building }
+        waitFor("results") { search.results != null }
+        assertEquals(3, anfragen())
+        assertFalse(search.building)
+        assertEquals(listOf("reise"), search.results!!.map { it.album })
+    }
+
+    @Test
+    fun statsAskAgainWhileTheServerAnswers202() = zweimal202("/api/stats", """{"total_photos":4}""") { url, anfragen ->
+        val vm = loggedInVm()
+        val stats = StatsState(vm.api, { url }, vm.viewModelScope)
+        onMain { stats.load() }
+        waitFor("scanning") { stats.scanning }
+        waitFor("stats") { stats.data != null }
+        assertEquals(3, anfragen())
+        assertFalse(stats.scanning)
+        assertEquals(4L, stats.data!!.totalPhotos)
     }
 
     @Test
