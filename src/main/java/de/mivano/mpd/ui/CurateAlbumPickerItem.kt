@@ -25,9 +25,9 @@ internal class CurateAlbumPickerItem(
     private val selYear: String,
     private val onDismiss: () -> Unit,
     private val vm: AppViewModel,
-) : @Composable LazyItemScope.(index: Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val album = items[index]
         // Compared as text, so year 2001 matches only selYear "2001", not " 2001" or "02001".
         val yearMatch = album.year.toString() == selYear
@@ -53,7 +53,7 @@ internal class CurateAlbumPickerItem(
             // shows nothing.
             if (yearMatch) IconLabel(
                 MpdIcons.star, stringResource(Res.string.timeline_year_match),
-                tint = MpdGoldLt, textSize = 11.sp,
+                color = MpdGoldLt, fontSize = 11.sp,
                 iconSize = 12.dp, gap = 3.dp,
             )
             else if (album.year > 0) Text(

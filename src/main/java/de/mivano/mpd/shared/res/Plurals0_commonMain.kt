@@ -11,102 +11,120 @@ import org.jetbrains.compose.resources.ResourceItem
  */
 private const val MD: String = "composeResources/de.mivano.mpd.shared.res/"
 
-@delegate:ResourceContentHash(-1532834889)
+@delegate:ResourceContentHash(-1050646229)
 @OptIn(InternalResourceApi::class)
 internal val Res.plurals.album_elements: PluralStringResource by lazy {
       PluralStringResource("plurals:album_elements", "album_elements", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20965, 70),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19137, 62),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21176, 70),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19332, 62),
       ))
     }
 
-@delegate:ResourceContentHash(523401497)
+@delegate:ResourceContentHash(-1177711545)
 @OptIn(InternalResourceApi::class)
 internal val Res.plurals.folders_items_n: PluralStringResource by lazy {
       PluralStringResource("plurals:folders_items_n", "folders_items_n", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21036, 71),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19200, 63),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21247, 71),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19395, 63),
       ))
     }
 
-@delegate:ResourceContentHash(-157799533)
+@delegate:ResourceContentHash(121612035)
 @OptIn(InternalResourceApi::class)
 internal val Res.plurals.media_pending: PluralStringResource by lazy {
       PluralStringResource("plurals:media_pending", "media_pending", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21108, 133),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19264, 129),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21319, 133),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19459, 129),
       ))
     }
 
-@delegate:ResourceContentHash(933952679)
+@delegate:ResourceContentHash(-1565388510)
 @OptIn(InternalResourceApi::class)
 internal val Res.plurals.memories_more: PluralStringResource by lazy {
       PluralStringResource("plurals:memories_more", "memories_more", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21242, 73),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19394, 65),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21453, 73),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19589, 65),
       ))
     }
 
-@delegate:ResourceContentHash(-726828239)
+@delegate:ResourceContentHash(2100682477)
 @OptIn(InternalResourceApi::class)
 internal val Res.plurals.overview_albums: PluralStringResource by lazy {
       PluralStringResource("plurals:overview_albums", "overview_albums", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21316, 67),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19460, 67),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21527, 67),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19655, 67),
       ))
     }
 
-@delegate:ResourceContentHash(1738951230)
+@delegate:ResourceContentHash(478406264)
+@OptIn(InternalResourceApi::class)
+internal val Res.plurals.timeline_selected_n: PluralStringResource by lazy {
+      PluralStringResource("plurals:timeline_selected_n", "timeline_selected_n", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21595, 87),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19723, 79),
+      ))
+    }
+
+@delegate:ResourceContentHash(1668359059)
+@OptIn(InternalResourceApi::class)
+internal val Res.plurals.timeline_uncurated_n: PluralStringResource by lazy {
+      PluralStringResource("plurals:timeline_uncurated_n", "timeline_uncurated_n", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21683, 112),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19803, 96),
+      ))
+    }
+
+@delegate:ResourceContentHash(1908520263)
 @OptIn(InternalResourceApi::class)
 internal val Res.plurals.timeline_years_ago: PluralStringResource by lazy {
       PluralStringResource("plurals:timeline_years_ago", "timeline_years_ago", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21384, 78),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19528, 78),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21796, 78),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19900, 78),
       ))
     }
 
-@delegate:ResourceContentHash(-1459200682)
+@delegate:ResourceContentHash(931212908)
 @OptIn(InternalResourceApi::class)
 internal val Res.plurals.vm_backing_up_n: PluralStringResource by lazy {
       PluralStringResource("plurals:vm_backing_up_n", "vm_backing_up_n", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21463, 111),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19607, 103),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21875, 111),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19979, 103),
       ))
     }
 
-@delegate:ResourceContentHash(1943197299)
+@delegate:ResourceContentHash(-485026350)
 @OptIn(InternalResourceApi::class)
 internal val Res.plurals.vm_import_adopted_n: PluralStringResource by lazy {
       PluralStringResource("plurals:vm_import_adopted_n", "vm_import_adopted_n", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21575, 87),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19711, 79),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21987, 87),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20083, 79),
       ))
     }
 
-@delegate:ResourceContentHash(-1732993053)
+@delegate:ResourceContentHash(-148106292)
 @OptIn(InternalResourceApi::class)
 internal val Res.plurals.vm_import_dup_n: PluralStringResource by lazy {
       PluralStringResource("plurals:vm_import_dup_n", "vm_import_dup_n", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21663, 91),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19791, 83),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 22075, 91),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20163, 83),
       ))
     }
 
-@delegate:ResourceContentHash(-1320723943)
+@delegate:ResourceContentHash(1858812057)
 @OptIn(InternalResourceApi::class)
 internal val Res.plurals.vm_import_renamed_n: PluralStringResource by lazy {
       PluralStringResource("plurals:vm_import_renamed_n", "vm_import_renamed_n", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21755, 79),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19875, 71),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 22167, 79),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20247, 71),
       ))
     }
 
-@delegate:ResourceContentHash(1060837397)
+@delegate:ResourceContentHash(-1329002653)
 @OptIn(InternalResourceApi::class)
 internal val Res.plurals.vm_trashed_n: PluralStringResource by lazy {
       PluralStringResource("plurals:vm_trashed_n", "vm_trashed_n", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21835, 140),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19947, 116),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 22247, 140),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20319, 116),
       ))
     }
 
@@ -117,6 +135,8 @@ internal fun _collectCommonMainPlurals0Resources(map: MutableMap<String, PluralS
   map.put("media_pending", Res.plurals.media_pending)
   map.put("memories_more", Res.plurals.memories_more)
   map.put("overview_albums", Res.plurals.overview_albums)
+  map.put("timeline_selected_n", Res.plurals.timeline_selected_n)
+  map.put("timeline_uncurated_n", Res.plurals.timeline_uncurated_n)
   map.put("timeline_years_ago", Res.plurals.timeline_years_ago)
   map.put("vm_backing_up_n", Res.plurals.vm_backing_up_n)
   map.put("vm_import_adopted_n", Res.plurals.vm_import_adopted_n)

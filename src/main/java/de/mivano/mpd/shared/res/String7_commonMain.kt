@@ -326,66 +326,66 @@ internal val Res.string.tile_share_off: StringResource by lazy {
       ))
     }
 
-@delegate:ResourceContentHash(639621071)
+@delegate:ResourceContentHash(1697229113)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.timeline_delete: StringResource by lazy {
+      StringResource("string:timeline_delete", "timeline_delete", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17627, 35),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16183, 31),
+      ))
+    }
+
+@delegate:ResourceContentHash(-346688359)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.timeline_empty: StringResource by lazy {
+      StringResource("string:timeline_empty", "timeline_empty", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17663, 62),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16215, 54),
+      ))
+    }
+
+@delegate:ResourceContentHash(-916654650)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.timeline_into_album: StringResource by lazy {
+      StringResource("string:timeline_into_album", "timeline_into_album", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17726, 43),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16270, 47),
+      ))
+    }
+
+@delegate:ResourceContentHash(-68094523)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.timeline_pick_album: StringResource by lazy {
+      StringResource("string:timeline_pick_album", "timeline_pick_album", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17770, 67),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16318, 59),
+      ))
+    }
+
+@delegate:ResourceContentHash(971708101)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.timeline_year_match: StringResource by lazy {
       StringResource("string:timeline_year_match", "timeline_year_match", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17627, 47),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16183, 39),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17838, 47),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16378, 39),
       ))
     }
 
-@delegate:ResourceContentHash(844724331)
+@delegate:ResourceContentHash(-2125034094)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.tour_copying: StringResource by lazy {
       StringResource("string:tour_copying", "tour_copying", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17675, 48),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16223, 48),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17886, 48),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16418, 48),
       ))
     }
 
-@delegate:ResourceContentHash(-1284055107)
+@delegate:ResourceContentHash(-2139714703)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.tour_error: StringResource by lazy {
       StringResource("string:tour_error", "tour_error", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17724, 70),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16272, 58),
-      ))
-    }
-
-@delegate:ResourceContentHash(770110835)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.tours_copied: StringResource by lazy {
-      StringResource("string:tours_copied", "tours_copied", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17795, 48),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16331, 52),
-      ))
-    }
-
-@delegate:ResourceContentHash(1964720850)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.trails_archive_rebuilt: StringResource by lazy {
-      StringResource("string:trails_archive_rebuilt", "trails_archive_rebuilt", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17844, 78),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16384, 70),
-      ))
-    }
-
-@delegate:ResourceContentHash(-1609410217)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.trails_dl_saved: StringResource by lazy {
-      StringResource("string:trails_dl_saved", "trails_dl_saved", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17923, 55),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16455, 43),
-      ))
-    }
-
-@delegate:ResourceContentHash(1675949295)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.trails_dl_started: StringResource by lazy {
-      StringResource("string:trails_dl_started", "trails_dl_started", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17979, 65),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16499, 53),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17935, 70),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16467, 58),
       ))
     }
 
@@ -426,11 +426,11 @@ internal fun _collectCommonMainString7Resources(map: MutableMap<String, StringRe
   map.put("tile_delete_title", Res.string.tile_delete_title)
   map.put("tile_share", Res.string.tile_share)
   map.put("tile_share_off", Res.string.tile_share_off)
+  map.put("timeline_delete", Res.string.timeline_delete)
+  map.put("timeline_empty", Res.string.timeline_empty)
+  map.put("timeline_into_album", Res.string.timeline_into_album)
+  map.put("timeline_pick_album", Res.string.timeline_pick_album)
   map.put("timeline_year_match", Res.string.timeline_year_match)
   map.put("tour_copying", Res.string.tour_copying)
   map.put("tour_error", Res.string.tour_error)
-  map.put("tours_copied", Res.string.tours_copied)
-  map.put("trails_archive_rebuilt", Res.string.trails_archive_rebuilt)
-  map.put("trails_dl_saved", Res.string.trails_dl_saved)
-  map.put("trails_dl_started", Res.string.trails_dl_started)
 }

@@ -11,341 +11,381 @@ import org.jetbrains.compose.resources.StringResource
  */
 private const val MD: String = "composeResources/de.mivano.mpd.shared.res/"
 
-@delegate:ResourceContentHash(-1488823790)
+@delegate:ResourceContentHash(1792120865)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.tours_copied: StringResource by lazy {
+      StringResource("string:tours_copied", "tours_copied", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18006, 48),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16526, 52),
+      ))
+    }
+
+@delegate:ResourceContentHash(-488754072)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.trails_archive_rebuilt: StringResource by lazy {
+      StringResource("string:trails_archive_rebuilt", "trails_archive_rebuilt", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18055, 78),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16579, 70),
+      ))
+    }
+
+@delegate:ResourceContentHash(428797412)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.trails_dl_saved: StringResource by lazy {
+      StringResource("string:trails_dl_saved", "trails_dl_saved", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18134, 55),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16650, 43),
+      ))
+    }
+
+@delegate:ResourceContentHash(-2129673778)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.trails_dl_started: StringResource by lazy {
+      StringResource("string:trails_dl_started", "trails_dl_started", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18190, 65),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16694, 53),
+      ))
+    }
+
+@delegate:ResourceContentHash(1755995942)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.trails_place_unnamed: StringResource by lazy {
       StringResource("string:trails_place_unnamed", "trails_place_unnamed", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18045, 48),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16553, 48),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18256, 48),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16748, 48),
       ))
     }
 
-@delegate:ResourceContentHash(1275868125)
+@delegate:ResourceContentHash(487455311)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.trails_src_deleted: StringResource by lazy {
       StringResource("string:trails_src_deleted", "trails_src_deleted", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18094, 62),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16602, 54),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18305, 62),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16797, 54),
       ))
     }
 
-@delegate:ResourceContentHash(-867174282)
+@delegate:ResourceContentHash(-2066764669)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.video: StringResource by lazy {
       StringResource("string:video", "video", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18157, 21),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16657, 21),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18368, 21),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16852, 21),
       ))
     }
 
-@delegate:ResourceContentHash(712688699)
+@delegate:ResourceContentHash(575438919)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.view_removed_from_album: StringResource by lazy {
       StringResource("string:view_removed_from_album", "view_removed_from_album", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18179, 71),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16679, 71),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18390, 71),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16874, 71),
       ))
     }
 
-@delegate:ResourceContentHash(1853058319)
+@delegate:ResourceContentHash(512661396)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_album_created_x: StringResource by lazy {
       StringResource("string:vm_album_created_x", "vm_album_created_x", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18251, 54),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16751, 54),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18462, 54),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16946, 54),
       ))
     }
 
-@delegate:ResourceContentHash(1146271533)
+@delegate:ResourceContentHash(1113055629)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_belongs_to_album_delete_there: StringResource by lazy {
       StringResource("string:vm_belongs_to_album_delete_there", "vm_belongs_to_album_delete_there", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18306, 112),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16806, 104),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18517, 112),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17001, 104),
       ))
     }
 
-@delegate:ResourceContentHash(-1131455253)
+@delegate:ResourceContentHash(571699000)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_cover_deleted_x: StringResource by lazy {
       StringResource("string:vm_cover_deleted_x", "vm_cover_deleted_x", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18419, 98),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16911, 86),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18630, 98),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17106, 86),
       ))
     }
 
-@delegate:ResourceContentHash(-1147330369)
+@delegate:ResourceContentHash(-766495261)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_deleted: StringResource by lazy {
       StringResource("string:vm_deleted", "vm_deleted", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18518, 34),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16998, 30),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18729, 34),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17193, 30),
       ))
     }
 
-@delegate:ResourceContentHash(-1447445071)
+@delegate:ResourceContentHash(-78030732)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_deleted_n: StringResource by lazy {
       StringResource("string:vm_deleted_n", "vm_deleted_n", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18553, 48),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17029, 44),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18764, 48),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17224, 44),
       ))
     }
 
-@delegate:ResourceContentHash(-1998833314)
+@delegate:ResourceContentHash(1641207389)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_deleted_partial: StringResource by lazy {
       StringResource("string:vm_deleted_partial", "vm_deleted_partial", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18602, 82),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17074, 78),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18813, 82),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17269, 78),
       ))
     }
 
-@delegate:ResourceContentHash(1480761445)
+@delegate:ResourceContentHash(-1290466509)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_device_only_backup_first: StringResource by lazy {
       StringResource("string:vm_device_only_backup_first", "vm_device_only_backup_first", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18685, 119),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17153, 111),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18896, 119),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17348, 111),
       ))
     }
 
-@delegate:ResourceContentHash(-1362029882)
+@delegate:ResourceContentHash(-1023930336)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_err_copy_failed: StringResource by lazy {
       StringResource("string:vm_err_copy_failed", "vm_err_copy_failed", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18805, 58),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17265, 46),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19016, 58),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17460, 46),
       ))
     }
 
-@delegate:ResourceContentHash(-280632419)
+@delegate:ResourceContentHash(1000170762)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_err_create_failed: StringResource by lazy {
       StringResource("string:vm_err_create_failed", "vm_err_create_failed", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18864, 80),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17312, 64),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19075, 80),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17507, 64),
       ))
     }
 
-@delegate:ResourceContentHash(-1346094585)
+@delegate:ResourceContentHash(-1007863583)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_err_delete_failed: StringResource by lazy {
       StringResource("string:vm_err_delete_failed", "vm_err_delete_failed", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18945, 60),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17377, 52),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19156, 60),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17572, 52),
       ))
     }
 
-@delegate:ResourceContentHash(-1283700375)
+@delegate:ResourceContentHash(-963326371)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_err_delete_failed_x: StringResource by lazy {
       StringResource("string:vm_err_delete_failed_x", "vm_err_delete_failed_x", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19006, 70),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17430, 62),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19217, 70),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17625, 62),
       ))
     }
 
-@delegate:ResourceContentHash(516411154)
+@delegate:ResourceContentHash(-1844728389)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_err_http_x: StringResource by lazy {
       StringResource("string:vm_err_http_x", "vm_err_http_x", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19077, 53),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17493, 53),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19288, 53),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17688, 53),
       ))
     }
 
-@delegate:ResourceContentHash(-247828557)
+@delegate:ResourceContentHash(-1076164729)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_err_invalid_server: StringResource by lazy {
       StringResource("string:vm_err_invalid_server", "vm_err_invalid_server", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19131, 65),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17547, 61),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19342, 65),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17742, 61),
       ))
     }
 
-@delegate:ResourceContentHash(-945016718)
+@delegate:ResourceContentHash(-952743330)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_err_restore_failed: StringResource by lazy {
       StringResource("string:vm_err_restore_failed", "vm_err_restore_failed", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19197, 73),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17609, 53),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19408, 73),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17804, 53),
       ))
     }
 
-@delegate:ResourceContentHash(-1088089448)
+@delegate:ResourceContentHash(1778386281)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_err_save_failed: StringResource by lazy {
       StringResource("string:vm_err_save_failed", "vm_err_save_failed", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19271, 62),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17663, 46),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19482, 62),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17858, 46),
       ))
     }
 
-@delegate:ResourceContentHash(947136251)
+@delegate:ResourceContentHash(-291046578)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_err_scan_failed: StringResource by lazy {
       StringResource("string:vm_err_scan_failed", "vm_err_scan_failed", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19334, 74),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17710, 62),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19545, 74),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17905, 62),
       ))
     }
 
-@delegate:ResourceContentHash(4868331)
+@delegate:ResourceContentHash(99205616)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_err_tls_x: StringResource by lazy {
       StringResource("string:vm_err_tls_x", "vm_err_tls_x", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19409, 72),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17773, 60),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19620, 72),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17968, 60),
       ))
     }
 
-@delegate:ResourceContentHash(-1946966061)
+@delegate:ResourceContentHash(-1457234083)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_explain_403: StringResource by lazy {
       StringResource("string:vm_explain_403", "vm_explain_403", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19482, 70),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17834, 66),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19693, 70),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18029, 66),
       ))
     }
 
-@delegate:ResourceContentHash(1259082565)
+@delegate:ResourceContentHash(1335317282)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_explain_404: StringResource by lazy {
       StringResource("string:vm_explain_404", "vm_explain_404", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19553, 62),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17901, 54),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19764, 62),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18096, 54),
       ))
     }
 
-@delegate:ResourceContentHash(2117384834)
+@delegate:ResourceContentHash(1562632725)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_explain_409: StringResource by lazy {
       StringResource("string:vm_explain_409", "vm_explain_409", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19616, 94),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17956, 74),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19827, 94),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18151, 74),
       ))
     }
 
-@delegate:ResourceContentHash(-1730407303)
+@delegate:ResourceContentHash(-2015318896)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_explain_other: StringResource by lazy {
       StringResource("string:vm_explain_other", "vm_explain_other", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19711, 60),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18031, 60),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19922, 60),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18226, 60),
       ))
     }
 
-@delegate:ResourceContentHash(866943547)
+@delegate:ResourceContentHash(499023166)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_imported_partial: StringResource by lazy {
       StringResource("string:vm_imported_partial", "vm_imported_partial", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19772, 83),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18092, 79),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19983, 83),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18287, 79),
       ))
     }
 
-@delegate:ResourceContentHash(1017365136)
+@delegate:ResourceContentHash(-1380443733)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_imported_to: StringResource by lazy {
       StringResource("string:vm_imported_to", "vm_imported_to", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19856, 62),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18172, 62),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20067, 62),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18367, 62),
       ))
     }
 
-@delegate:ResourceContentHash(-450689042)
+@delegate:ResourceContentHash(-1736946881)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_kept_all_n: StringResource by lazy {
       StringResource("string:vm_kept_all_n", "vm_kept_all_n", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19919, 117),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18235, 89),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20130, 117),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18430, 89),
       ))
     }
 
-@delegate:ResourceContentHash(-1628651176)
+@delegate:ResourceContentHash(-1908710088)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_kept_note_n: StringResource by lazy {
       StringResource("string:vm_kept_note_n", "vm_kept_note_n", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20037, 46),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18325, 38),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20248, 46),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18520, 38),
       ))
     }
 
-@delegate:ResourceContentHash(-589293133)
+@delegate:ResourceContentHash(-1349596318)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_kept_one: StringResource by lazy {
       StringResource("string:vm_kept_one", "vm_kept_one", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20084, 111),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18364, 83),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20295, 111),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18559, 83),
       ))
     }
 
-@delegate:ResourceContentHash(1818830906)
+@delegate:ResourceContentHash(1224165123)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_reason_albums_not_loaded: StringResource by lazy {
       StringResource("string:vm_reason_albums_not_loaded", "vm_reason_albums_not_loaded", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20196, 83),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18448, 71),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20407, 83),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18643, 71),
       ))
     }
 
-@delegate:ResourceContentHash(-587949091)
+@delegate:ResourceContentHash(-1122704111)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_reason_in_album: StringResource by lazy {
       StringResource("string:vm_reason_in_album", "vm_reason_in_album", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20280, 66),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18520, 50),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20491, 66),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18715, 50),
       ))
     }
 
-@delegate:ResourceContentHash(-1980815957)
+@delegate:ResourceContentHash(2089519232)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_reason_in_album_folder: StringResource by lazy {
       StringResource("string:vm_reason_in_album_folder", "vm_reason_in_album_folder", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20347, 69),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18571, 65),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20558, 69),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18766, 65),
       ))
     }
 
-@delegate:ResourceContentHash(-857716296)
+@delegate:ResourceContentHash(-2074075827)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_reason_no_permission: StringResource by lazy {
       StringResource("string:vm_reason_no_permission", "vm_reason_no_permission", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20417, 83),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18637, 71),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20628, 83),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18832, 71),
       ))
     }
 
-@delegate:ResourceContentHash(1178713751)
+@delegate:ResourceContentHash(1115768553)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_saved: StringResource by lazy {
       StringResource("string:vm_saved", "vm_saved", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20501, 32),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18709, 24),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20712, 32),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18904, 24),
       ))
     }
 
-@delegate:ResourceContentHash(-1199402573)
+@delegate:ResourceContentHash(-2025093427)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_shared_curator_only: StringResource by lazy {
       StringResource("string:vm_shared_curator_only", "vm_shared_curator_only", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20534, 94),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18734, 82),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20745, 94),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18929, 82),
       ))
     }
 
-@delegate:ResourceContentHash(1947629526)
+@delegate:ResourceContentHash(1646879239)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_skipped_unsaved_n: StringResource by lazy {
       StringResource("string:vm_skipped_unsaved_n", "vm_skipped_unsaved_n", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20629, 100),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18817, 88),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20840, 100),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19012, 88),
       ))
     }
 
 @InternalResourceApi
 internal fun _collectCommonMainString8Resources(map: MutableMap<String, StringResource>) {
+  map.put("tours_copied", Res.string.tours_copied)
+  map.put("trails_archive_rebuilt", Res.string.trails_archive_rebuilt)
+  map.put("trails_dl_saved", Res.string.trails_dl_saved)
+  map.put("trails_dl_started", Res.string.trails_dl_started)
   map.put("trails_place_unnamed", Res.string.trails_place_unnamed)
   map.put("trails_src_deleted", Res.string.trails_src_deleted)
   map.put("video", Res.string.video)
