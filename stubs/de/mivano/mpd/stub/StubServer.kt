@@ -191,7 +191,9 @@ class StubServer private constructor(val dataDir: File, val https: Boolean) {
         }
         route("GET whoami") { c ->
             mapOf("user" to c.me.name, "role" to c.me.role, "is_demo" to c.me.isDemo, "modules" to modules(),
-                "must_change_password" to (c.me.data["must_change_password"] == true), "base_url" to c.baseUrl)
+                "must_change_password" to (c.me.data["must_change_password"] == true), "base_url" to c.baseUrl,
+                "rights" to listOf("shared", "personal").associateWith { sp -> listOfNotNull("see".takeIf { !c.me.isDemo || sp == "personal" },
+                    "contribute".takeIf { mayContribute(c.me, sp) }) + if (mayCurate(c.me, sp)) listOf("curate", "edit", "share", "contrib_link") else emptyList() })
         }
         route("POST account/change-password") { c ->
             val old = (c.json["old_password"] ?: c.json["oldPassword"]) as? String ?: ""
@@ -436,6 +438,7 @@ class StubServer private constructor(val dataDir: File, val https: Boolean) {
             if (r.method != ex.requestMethod) { allowed = true; continue }
             val key = segs[0].substringBefore('-')
             if (key in setOf("tours", "trails", "search", "stats", "memories") && modules()?.contains(key) == false) fail(404, "Not Found")
+            if (key == "timeline" && modules()?.contains(key) == false) fail(403, "The timeline module is locked", "module_locked")
             val q = ex.requestURI.rawQuery.orEmpty().split('&').filter { it.isNotEmpty() }.associate {
                 URLDecoder.decode(it.substringBefore('='), Charsets.UTF_8) to URLDecoder.decode(it.substringAfter('=', ""), Charsets.UTF_8) }
             val c = Call(ex, p, q, this)
