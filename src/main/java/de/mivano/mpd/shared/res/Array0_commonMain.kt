@@ -11,30 +11,30 @@ import org.jetbrains.compose.resources.StringArrayResource
  */
 private const val MD: String = "composeResources/de.mivano.mpd.shared.res/"
 
-@delegate:ResourceContentHash(1018815711)
+@delegate:ResourceContentHash(-1254005688)
 @OptIn(InternalResourceApi::class)
 internal val Res.array.stats_month_letters: StringArrayResource by lazy {
       StringArrayResource("array:stats_month_letters", "stats_month_letters", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21878, 92),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19990, 92),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 22089, 92),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20185, 92),
       ))
     }
 
-@delegate:ResourceContentHash(-1172873962)
+@delegate:ResourceContentHash(1524431023)
 @OptIn(InternalResourceApi::class)
 internal val Res.array.stats_season_labels: StringArrayResource by lazy {
       StringArrayResource("array:stats_season_labels", "stats_season_labels", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21971, 72),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20083, 68),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 22182, 72),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20278, 68),
       ))
     }
 
-@delegate:ResourceContentHash(415086477)
+@delegate:ResourceContentHash(1834299577)
 @OptIn(InternalResourceApi::class)
 internal val Res.array.stats_weekday_labels: StringArrayResource by lazy {
       StringArrayResource("array:stats_weekday_labels", "stats_weekday_labels", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 22044, 68),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20152, 68),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 22255, 68),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20347, 68),
       ))
     }
 

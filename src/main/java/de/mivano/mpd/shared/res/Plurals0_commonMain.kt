@@ -11,102 +11,120 @@ import org.jetbrains.compose.resources.ResourceItem
  */
 private const val MD: String = "composeResources/de.mivano.mpd.shared.res/"
 
-@delegate:ResourceContentHash(1883652706)
+@delegate:ResourceContentHash(-2097141808)
 @OptIn(InternalResourceApi::class)
 internal val Res.plurals.album_elements: PluralStringResource by lazy {
       PluralStringResource("plurals:album_elements", "album_elements", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 22113, 70),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20221, 62),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 22324, 70),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20416, 62),
       ))
     }
 
-@delegate:ResourceContentHash(-1071517066)
+@delegate:ResourceContentHash(-1492839137)
 @OptIn(InternalResourceApi::class)
 internal val Res.plurals.folders_items_n: PluralStringResource by lazy {
       PluralStringResource("plurals:folders_items_n", "folders_items_n", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 22184, 71),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20284, 63),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 22395, 71),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20479, 63),
       ))
     }
 
-@delegate:ResourceContentHash(308942864)
+@delegate:ResourceContentHash(1615530936)
 @OptIn(InternalResourceApi::class)
 internal val Res.plurals.media_pending: PluralStringResource by lazy {
       PluralStringResource("plurals:media_pending", "media_pending", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 22256, 133),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20348, 129),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 22467, 133),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20543, 129),
       ))
     }
 
-@delegate:ResourceContentHash(694314495)
+@delegate:ResourceContentHash(234621638)
 @OptIn(InternalResourceApi::class)
 internal val Res.plurals.memories_more: PluralStringResource by lazy {
       PluralStringResource("plurals:memories_more", "memories_more", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 22390, 73),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20478, 65),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 22601, 73),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20673, 65),
       ))
     }
 
-@delegate:ResourceContentHash(-1974306660)
+@delegate:ResourceContentHash(1598397847)
 @OptIn(InternalResourceApi::class)
 internal val Res.plurals.overview_albums: PluralStringResource by lazy {
       PluralStringResource("plurals:overview_albums", "overview_albums", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 22464, 67),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20544, 67),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 22675, 67),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20739, 67),
       ))
     }
 
-@delegate:ResourceContentHash(-2067833306)
+@delegate:ResourceContentHash(1582411408)
+@OptIn(InternalResourceApi::class)
+internal val Res.plurals.timeline_selected_n: PluralStringResource by lazy {
+      PluralStringResource("plurals:timeline_selected_n", "timeline_selected_n", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 22743, 87),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20807, 79),
+      ))
+    }
+
+@delegate:ResourceContentHash(2077823089)
+@OptIn(InternalResourceApi::class)
+internal val Res.plurals.timeline_uncurated_n: PluralStringResource by lazy {
+      PluralStringResource("plurals:timeline_uncurated_n", "timeline_uncurated_n", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 22831, 112),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20887, 96),
+      ))
+    }
+
+@delegate:ResourceContentHash(-1672382181)
 @OptIn(InternalResourceApi::class)
 internal val Res.plurals.timeline_years_ago: PluralStringResource by lazy {
       PluralStringResource("plurals:timeline_years_ago", "timeline_years_ago", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 22532, 78),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20612, 78),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 22944, 78),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20984, 78),
       ))
     }
 
-@delegate:ResourceContentHash(-445759046)
+@delegate:ResourceContentHash(-17516942)
 @OptIn(InternalResourceApi::class)
 internal val Res.plurals.vm_backing_up_n: PluralStringResource by lazy {
       PluralStringResource("plurals:vm_backing_up_n", "vm_backing_up_n", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 22611, 111),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20691, 103),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 23023, 111),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21063, 103),
       ))
     }
 
-@delegate:ResourceContentHash(-1037815990)
+@delegate:ResourceContentHash(992100773)
 @OptIn(InternalResourceApi::class)
 internal val Res.plurals.vm_import_adopted_n: PluralStringResource by lazy {
       PluralStringResource("plurals:vm_import_adopted_n", "vm_import_adopted_n", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 22723, 87),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20795, 79),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 23135, 87),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21167, 79),
       ))
     }
 
-@delegate:ResourceContentHash(-1471362454)
+@delegate:ResourceContentHash(-1369622104)
 @OptIn(InternalResourceApi::class)
 internal val Res.plurals.vm_import_dup_n: PluralStringResource by lazy {
       PluralStringResource("plurals:vm_import_dup_n", "vm_import_dup_n", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 22811, 91),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20875, 83),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 23223, 91),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21247, 83),
       ))
     }
 
-@delegate:ResourceContentHash(-423941449)
+@delegate:ResourceContentHash(2011266503)
 @OptIn(InternalResourceApi::class)
 internal val Res.plurals.vm_import_renamed_n: PluralStringResource by lazy {
       PluralStringResource("plurals:vm_import_renamed_n", "vm_import_renamed_n", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 22903, 79),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20959, 71),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 23315, 79),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21331, 71),
       ))
     }
 
-@delegate:ResourceContentHash(-2074405902)
+@delegate:ResourceContentHash(-407870371)
 @OptIn(InternalResourceApi::class)
 internal val Res.plurals.vm_trashed_n: PluralStringResource by lazy {
       PluralStringResource("plurals:vm_trashed_n", "vm_trashed_n", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 22983, 140),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21031, 116),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 23395, 140),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21403, 116),
       ))
     }
 
@@ -117,6 +135,8 @@ internal fun _collectCommonMainPlurals0Resources(map: MutableMap<String, PluralS
   map.put("media_pending", Res.plurals.media_pending)
   map.put("memories_more", Res.plurals.memories_more)
   map.put("overview_albums", Res.plurals.overview_albums)
+  map.put("timeline_selected_n", Res.plurals.timeline_selected_n)
+  map.put("timeline_uncurated_n", Res.plurals.timeline_uncurated_n)
   map.put("timeline_years_ago", Res.plurals.timeline_years_ago)
   map.put("vm_backing_up_n", Res.plurals.vm_backing_up_n)
   map.put("vm_import_adopted_n", Res.plurals.vm_import_adopted_n)

@@ -263,156 +263,156 @@ internal val Res.string.tile_share_off: StringResource by lazy {
       ))
     }
 
-@delegate:ResourceContentHash(-1813304390)
+@delegate:ResourceContentHash(-790801076)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.timeline_delete: StringResource by lazy {
+      StringResource("string:timeline_delete", "timeline_delete", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18313, 35),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16845, 31),
+      ))
+    }
+
+@delegate:ResourceContentHash(949593631)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.timeline_empty: StringResource by lazy {
+      StringResource("string:timeline_empty", "timeline_empty", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18349, 62),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16877, 54),
+      ))
+    }
+
+@delegate:ResourceContentHash(1615776941)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.timeline_into_album: StringResource by lazy {
+      StringResource("string:timeline_into_album", "timeline_into_album", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18412, 43),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16932, 47),
+      ))
+    }
+
+@delegate:ResourceContentHash(370778549)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.timeline_pick_album: StringResource by lazy {
+      StringResource("string:timeline_pick_album", "timeline_pick_album", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18456, 67),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16980, 59),
+      ))
+    }
+
+@delegate:ResourceContentHash(-21214275)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.timeline_year_match: StringResource by lazy {
       StringResource("string:timeline_year_match", "timeline_year_match", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18313, 47),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16845, 39),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18524, 47),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17040, 39),
       ))
     }
 
-@delegate:ResourceContentHash(-671572601)
+@delegate:ResourceContentHash(-156041035)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.tour_copying: StringResource by lazy {
       StringResource("string:tour_copying", "tour_copying", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18361, 48),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16885, 48),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18572, 48),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17080, 48),
       ))
     }
 
-@delegate:ResourceContentHash(-1641093076)
+@delegate:ResourceContentHash(653779124)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.tour_error: StringResource by lazy {
       StringResource("string:tour_error", "tour_error", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18410, 70),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16934, 58),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18621, 70),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17129, 58),
       ))
     }
 
-@delegate:ResourceContentHash(1804380068)
+@delegate:ResourceContentHash(1925770649)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.tours_copied: StringResource by lazy {
       StringResource("string:tours_copied", "tours_copied", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18481, 48),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16993, 52),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18692, 48),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17188, 52),
       ))
     }
 
-@delegate:ResourceContentHash(-1401623095)
+@delegate:ResourceContentHash(255464114)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.trails_archive_rebuilt: StringResource by lazy {
       StringResource("string:trails_archive_rebuilt", "trails_archive_rebuilt", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18530, 78),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17046, 70),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18741, 78),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17241, 70),
       ))
     }
 
-@delegate:ResourceContentHash(86994265)
+@delegate:ResourceContentHash(1463972159)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.trails_dl_saved: StringResource by lazy {
       StringResource("string:trails_dl_saved", "trails_dl_saved", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18609, 55),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17117, 43),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18820, 55),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17312, 43),
       ))
     }
 
-@delegate:ResourceContentHash(1390822011)
+@delegate:ResourceContentHash(-1420556028)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.trails_dl_started: StringResource by lazy {
       StringResource("string:trails_dl_started", "trails_dl_started", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18665, 65),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17161, 53),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18876, 65),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17356, 53),
       ))
     }
 
-@delegate:ResourceContentHash(-1196070846)
+@delegate:ResourceContentHash(-1329802354)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.trails_place_unnamed: StringResource by lazy {
       StringResource("string:trails_place_unnamed", "trails_place_unnamed", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18731, 48),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17215, 48),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18942, 48),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17410, 48),
       ))
     }
 
-@delegate:ResourceContentHash(365099385)
+@delegate:ResourceContentHash(-607019386)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.trails_src_deleted: StringResource by lazy {
       StringResource("string:trails_src_deleted", "trails_src_deleted", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18780, 62),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17264, 54),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18991, 62),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17459, 54),
       ))
     }
 
-@delegate:ResourceContentHash(-1511813537)
+@delegate:ResourceContentHash(-1639206615)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.users_create: StringResource by lazy {
       StringResource("string:users_create", "users_create", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18843, 44),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17319, 36),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19054, 44),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17514, 36),
       ))
     }
 
-@delegate:ResourceContentHash(1178983)
+@delegate:ResourceContentHash(-2120783666)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.users_delete_body: StringResource by lazy {
       StringResource("string:users_delete_body", "users_delete_body", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18888, 81),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17356, 77),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19099, 81),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17551, 77),
       ))
     }
 
-@delegate:ResourceContentHash(-1065557242)
+@delegate:ResourceContentHash(-632039955)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.users_delete_title: StringResource by lazy {
       StringResource("string:users_delete_title", "users_delete_title", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18970, 50),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17434, 42),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19181, 50),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17629, 42),
       ))
     }
 
-@delegate:ResourceContentHash(-2109521121)
+@delegate:ResourceContentHash(1331314778)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.users_display_name: StringResource by lazy {
       StringResource("string:users_display_name", "users_display_name", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19021, 42),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17477, 42),
-      ))
-    }
-
-@delegate:ResourceContentHash(-1343136286)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.users_password_for: StringResource by lazy {
-      StringResource("string:users_password_for", "users_password_for", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19064, 58),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17520, 54),
-      ))
-    }
-
-@delegate:ResourceContentHash(-477346938)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.users_role_admin: StringResource by lazy {
-      StringResource("string:users_role_admin", "users_role_admin", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19123, 32),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17575, 32),
-      ))
-    }
-
-@delegate:ResourceContentHash(-1837454705)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.users_role_editor: StringResource by lazy {
-      StringResource("string:users_role_editor", "users_role_editor", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19156, 37),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17608, 33),
-      ))
-    }
-
-@delegate:ResourceContentHash(413168830)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.users_role_viewer: StringResource by lazy {
-      StringResource("string:users_role_viewer", "users_role_viewer", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19194, 41),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17642, 33),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19232, 42),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17672, 42),
       ))
     }
 
@@ -446,6 +446,10 @@ internal fun _collectCommonMainString7Resources(map: MutableMap<String, StringRe
   map.put("tile_delete_title", Res.string.tile_delete_title)
   map.put("tile_share", Res.string.tile_share)
   map.put("tile_share_off", Res.string.tile_share_off)
+  map.put("timeline_delete", Res.string.timeline_delete)
+  map.put("timeline_empty", Res.string.timeline_empty)
+  map.put("timeline_into_album", Res.string.timeline_into_album)
+  map.put("timeline_pick_album", Res.string.timeline_pick_album)
   map.put("timeline_year_match", Res.string.timeline_year_match)
   map.put("tour_copying", Res.string.tour_copying)
   map.put("tour_error", Res.string.tour_error)
@@ -459,8 +463,4 @@ internal fun _collectCommonMainString7Resources(map: MutableMap<String, StringRe
   map.put("users_delete_body", Res.string.users_delete_body)
   map.put("users_delete_title", Res.string.users_delete_title)
   map.put("users_display_name", Res.string.users_display_name)
-  map.put("users_password_for", Res.string.users_password_for)
-  map.put("users_role_admin", Res.string.users_role_admin)
-  map.put("users_role_editor", Res.string.users_role_editor)
-  map.put("users_role_viewer", Res.string.users_role_viewer)
 }

@@ -11,341 +11,381 @@ import org.jetbrains.compose.resources.StringResource
  */
 private const val MD: String = "composeResources/de.mivano.mpd.shared.res/"
 
-@delegate:ResourceContentHash(-66327048)
+@delegate:ResourceContentHash(-185601456)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.users_password_for: StringResource by lazy {
+      StringResource("string:users_password_for", "users_password_for", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19275, 58),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17715, 54),
+      ))
+    }
+
+@delegate:ResourceContentHash(-1427020058)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.users_role_admin: StringResource by lazy {
+      StringResource("string:users_role_admin", "users_role_admin", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19334, 32),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17770, 32),
+      ))
+    }
+
+@delegate:ResourceContentHash(925306964)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.users_role_editor: StringResource by lazy {
+      StringResource("string:users_role_editor", "users_role_editor", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19367, 37),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17803, 33),
+      ))
+    }
+
+@delegate:ResourceContentHash(1474921714)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.users_role_viewer: StringResource by lazy {
+      StringResource("string:users_role_viewer", "users_role_viewer", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19405, 41),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17837, 33),
+      ))
+    }
+
+@delegate:ResourceContentHash(2139562867)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.users_set_password: StringResource by lazy {
       StringResource("string:users_set_password", "users_set_password", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19236, 46),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17676, 42),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19447, 46),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17871, 42),
       ))
     }
 
-@delegate:ResourceContentHash(-1466064670)
+@delegate:ResourceContentHash(315076551)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.users_you: StringResource by lazy {
       StringResource("string:users_you", "users_you", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19283, 21),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17719, 21),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19494, 21),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17914, 21),
       ))
     }
 
-@delegate:ResourceContentHash(1845960626)
+@delegate:ResourceContentHash(-1516746829)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.video: StringResource by lazy {
       StringResource("string:video", "video", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19305, 21),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17741, 21),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19516, 21),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17936, 21),
       ))
     }
 
-@delegate:ResourceContentHash(-2009048418)
+@delegate:ResourceContentHash(507587314)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.view_removed_from_album: StringResource by lazy {
       StringResource("string:view_removed_from_album", "view_removed_from_album", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19327, 71),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17763, 71),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19538, 71),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17958, 71),
       ))
     }
 
-@delegate:ResourceContentHash(-2050992001)
+@delegate:ResourceContentHash(-2020907272)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_album_created_x: StringResource by lazy {
       StringResource("string:vm_album_created_x", "vm_album_created_x", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19399, 54),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17835, 54),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19610, 54),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18030, 54),
       ))
     }
 
-@delegate:ResourceContentHash(466746179)
+@delegate:ResourceContentHash(779772148)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_belongs_to_album_delete_there: StringResource by lazy {
       StringResource("string:vm_belongs_to_album_delete_there", "vm_belongs_to_album_delete_there", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19454, 112),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17890, 104),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19665, 112),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18085, 104),
       ))
     }
 
-@delegate:ResourceContentHash(2120124873)
+@delegate:ResourceContentHash(1614840493)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_cover_deleted_x: StringResource by lazy {
       StringResource("string:vm_cover_deleted_x", "vm_cover_deleted_x", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19567, 98),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17995, 86),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19778, 98),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18190, 86),
       ))
     }
 
-@delegate:ResourceContentHash(-1292376505)
+@delegate:ResourceContentHash(1088342371)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_deleted: StringResource by lazy {
       StringResource("string:vm_deleted", "vm_deleted", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19666, 34),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18082, 30),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19877, 34),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18277, 30),
       ))
     }
 
-@delegate:ResourceContentHash(551439546)
+@delegate:ResourceContentHash(-1607124468)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_deleted_n: StringResource by lazy {
       StringResource("string:vm_deleted_n", "vm_deleted_n", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19701, 48),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18113, 44),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19912, 48),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18308, 44),
       ))
     }
 
-@delegate:ResourceContentHash(785877585)
+@delegate:ResourceContentHash(-558521466)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_deleted_partial: StringResource by lazy {
       StringResource("string:vm_deleted_partial", "vm_deleted_partial", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19750, 82),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18158, 78),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19961, 82),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18353, 78),
       ))
     }
 
-@delegate:ResourceContentHash(1524691410)
+@delegate:ResourceContentHash(-1897162095)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_device_only_backup_first: StringResource by lazy {
       StringResource("string:vm_device_only_backup_first", "vm_device_only_backup_first", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19833, 119),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18237, 111),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20044, 119),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18432, 111),
       ))
     }
 
-@delegate:ResourceContentHash(-1933670420)
+@delegate:ResourceContentHash(-79805108)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_err_copy_failed: StringResource by lazy {
       StringResource("string:vm_err_copy_failed", "vm_err_copy_failed", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19953, 58),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18349, 46),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20164, 58),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18544, 46),
       ))
     }
 
-@delegate:ResourceContentHash(2124975981)
+@delegate:ResourceContentHash(-1618124787)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_err_create_failed: StringResource by lazy {
       StringResource("string:vm_err_create_failed", "vm_err_create_failed", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20012, 80),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18396, 64),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20223, 80),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18591, 64),
       ))
     }
 
-@delegate:ResourceContentHash(-1911721979)
+@delegate:ResourceContentHash(-924960416)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_err_delete_failed: StringResource by lazy {
       StringResource("string:vm_err_delete_failed", "vm_err_delete_failed", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20093, 60),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18461, 52),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20304, 60),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18656, 52),
       ))
     }
 
-@delegate:ResourceContentHash(1120061205)
+@delegate:ResourceContentHash(750223492)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_err_delete_failed_x: StringResource by lazy {
       StringResource("string:vm_err_delete_failed_x", "vm_err_delete_failed_x", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20154, 70),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18514, 62),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20365, 70),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18709, 62),
       ))
     }
 
-@delegate:ResourceContentHash(-147460678)
+@delegate:ResourceContentHash(13778817)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_err_http_x: StringResource by lazy {
       StringResource("string:vm_err_http_x", "vm_err_http_x", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20225, 53),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18577, 53),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20436, 53),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18772, 53),
       ))
     }
 
-@delegate:ResourceContentHash(162770126)
+@delegate:ResourceContentHash(-1111477945)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_err_invalid_server: StringResource by lazy {
       StringResource("string:vm_err_invalid_server", "vm_err_invalid_server", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20279, 65),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18631, 61),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20490, 65),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18826, 61),
       ))
     }
 
-@delegate:ResourceContentHash(662071005)
+@delegate:ResourceContentHash(-933473767)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_err_restore_failed: StringResource by lazy {
       StringResource("string:vm_err_restore_failed", "vm_err_restore_failed", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20345, 73),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18693, 53),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20556, 73),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18888, 53),
       ))
     }
 
-@delegate:ResourceContentHash(1516928763)
+@delegate:ResourceContentHash(1564012945)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_err_save_failed: StringResource by lazy {
       StringResource("string:vm_err_save_failed", "vm_err_save_failed", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20419, 62),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18747, 46),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20630, 62),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18942, 46),
       ))
     }
 
-@delegate:ResourceContentHash(70966640)
+@delegate:ResourceContentHash(-1207197313)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_err_scan_failed: StringResource by lazy {
       StringResource("string:vm_err_scan_failed", "vm_err_scan_failed", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20482, 74),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18794, 62),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20693, 74),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18989, 62),
       ))
     }
 
-@delegate:ResourceContentHash(-1193240054)
+@delegate:ResourceContentHash(1022386552)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_err_tls_x: StringResource by lazy {
       StringResource("string:vm_err_tls_x", "vm_err_tls_x", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20557, 72),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18857, 60),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20768, 72),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19052, 60),
       ))
     }
 
-@delegate:ResourceContentHash(1126786665)
+@delegate:ResourceContentHash(778547414)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_explain_403: StringResource by lazy {
       StringResource("string:vm_explain_403", "vm_explain_403", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20630, 70),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18918, 66),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20841, 70),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19113, 66),
       ))
     }
 
-@delegate:ResourceContentHash(1042686809)
+@delegate:ResourceContentHash(1787829399)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_explain_404: StringResource by lazy {
       StringResource("string:vm_explain_404", "vm_explain_404", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20701, 62),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18985, 54),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20912, 62),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19180, 54),
       ))
     }
 
-@delegate:ResourceContentHash(-301773982)
+@delegate:ResourceContentHash(-1477261730)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_explain_409: StringResource by lazy {
       StringResource("string:vm_explain_409", "vm_explain_409", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20764, 94),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19040, 74),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20975, 94),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19235, 74),
       ))
     }
 
-@delegate:ResourceContentHash(1902583183)
+@delegate:ResourceContentHash(-992816206)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_explain_other: StringResource by lazy {
       StringResource("string:vm_explain_other", "vm_explain_other", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20859, 60),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19115, 60),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21070, 60),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19310, 60),
       ))
     }
 
-@delegate:ResourceContentHash(-953419753)
+@delegate:ResourceContentHash(1330040260)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_imported_partial: StringResource by lazy {
       StringResource("string:vm_imported_partial", "vm_imported_partial", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20920, 83),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19176, 79),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21131, 83),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19371, 79),
       ))
     }
 
-@delegate:ResourceContentHash(-851621426)
+@delegate:ResourceContentHash(-463438402)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_imported_to: StringResource by lazy {
       StringResource("string:vm_imported_to", "vm_imported_to", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21004, 62),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19256, 62),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21215, 62),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19451, 62),
       ))
     }
 
-@delegate:ResourceContentHash(1693258872)
+@delegate:ResourceContentHash(989327839)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_kept_all_n: StringResource by lazy {
       StringResource("string:vm_kept_all_n", "vm_kept_all_n", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21067, 117),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19319, 89),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21278, 117),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19514, 89),
       ))
     }
 
-@delegate:ResourceContentHash(1937121957)
+@delegate:ResourceContentHash(1837775445)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_kept_note_n: StringResource by lazy {
       StringResource("string:vm_kept_note_n", "vm_kept_note_n", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21185, 46),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19409, 38),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21396, 46),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19604, 38),
       ))
     }
 
-@delegate:ResourceContentHash(-984644406)
+@delegate:ResourceContentHash(-802236408)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_kept_one: StringResource by lazy {
       StringResource("string:vm_kept_one", "vm_kept_one", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21232, 111),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19448, 83),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21443, 111),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19643, 83),
       ))
     }
 
-@delegate:ResourceContentHash(2106967033)
+@delegate:ResourceContentHash(847484339)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_reason_albums_not_loaded: StringResource by lazy {
       StringResource("string:vm_reason_albums_not_loaded", "vm_reason_albums_not_loaded", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21344, 83),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19532, 71),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21555, 83),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19727, 71),
       ))
     }
 
-@delegate:ResourceContentHash(938080992)
+@delegate:ResourceContentHash(-1056211078)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_reason_in_album: StringResource by lazy {
       StringResource("string:vm_reason_in_album", "vm_reason_in_album", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21428, 66),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19604, 50),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21639, 66),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19799, 50),
       ))
     }
 
-@delegate:ResourceContentHash(436383529)
+@delegate:ResourceContentHash(-1189012641)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_reason_in_album_folder: StringResource by lazy {
       StringResource("string:vm_reason_in_album_folder", "vm_reason_in_album_folder", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21495, 69),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19655, 65),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21706, 69),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19850, 65),
       ))
     }
 
-@delegate:ResourceContentHash(1487415980)
+@delegate:ResourceContentHash(-198839585)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_reason_no_permission: StringResource by lazy {
       StringResource("string:vm_reason_no_permission", "vm_reason_no_permission", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21565, 83),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19721, 71),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21776, 83),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19916, 71),
       ))
     }
 
-@delegate:ResourceContentHash(481560052)
+@delegate:ResourceContentHash(1444216685)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_saved: StringResource by lazy {
       StringResource("string:vm_saved", "vm_saved", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21649, 32),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19793, 24),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21860, 32),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19988, 24),
       ))
     }
 
-@delegate:ResourceContentHash(-539722720)
+@delegate:ResourceContentHash(-62918053)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_shared_curator_only: StringResource by lazy {
       StringResource("string:vm_shared_curator_only", "vm_shared_curator_only", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21682, 94),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19818, 82),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21893, 94),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20013, 82),
       ))
     }
 
-@delegate:ResourceContentHash(-1777501195)
+@delegate:ResourceContentHash(1495890299)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_skipped_unsaved_n: StringResource by lazy {
       StringResource("string:vm_skipped_unsaved_n", "vm_skipped_unsaved_n", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21777, 100),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19901, 88),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21988, 100),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20096, 88),
       ))
     }
 
 @InternalResourceApi
 internal fun _collectCommonMainString8Resources(map: MutableMap<String, StringResource>) {
+  map.put("users_password_for", Res.string.users_password_for)
+  map.put("users_role_admin", Res.string.users_role_admin)
+  map.put("users_role_editor", Res.string.users_role_editor)
+  map.put("users_role_viewer", Res.string.users_role_viewer)
   map.put("users_set_password", Res.string.users_set_password)
   map.put("users_you", Res.string.users_you)
   map.put("video", Res.string.video)
