@@ -174,7 +174,7 @@ open class AppViewModel(val plattform: Plattform) : ViewModel() {
      * construction.
      */
     val search = SearchState(api, { baseUrl }, viewModelScope)
-    private var pendingScrollElementId by mutableStateOf<String?>(null)
+    var pendingScrollElementId by mutableStateOf<String?>(null)
     private var uploadError by mutableStateOf<String?>(null)
     /**
      * Keeps the running job so it can be cancelled or replaced; null while none has been started.

@@ -8,5 +8,6 @@ import kotlinx.serialization.Serializable
 data class BackupEntry(
     val filename: String,
     val size: Long = 0,
-    val created: String = ""
+    val created: String = "",
+    val files: List<String> = emptyList()
 )

@@ -10,7 +10,7 @@ import de.mivano.mpd.shared.res.tour_error
 import de.mivano.mpd.state.Texte
 import kotlinx.coroutines.CoroutineScope
 
-private class AddTourCopy(
+internal class AddTourCopy(
     private val t: TourListEntry,
     private val vm: AppViewModel,
     private val album: OpenAlbum,
@@ -19,8 +19,8 @@ private class AddTourCopy(
     private val status: MutableState<String>,
     private val statusIsError: MutableState<Boolean>,
     private val folderFiles: MutableState<Set<String>>,
-) : suspend CoroutineScope.() -> Unit {
-    override suspend fun invoke(scope: CoroutineScope) {
+) {
+    suspend operator fun invoke(scope: CoroutineScope) {
         status.value = Texte.t(Res.string.tour_copying)
         // Clears the error flag left by an earlier failed attempt.
         statusIsError.value = false

@@ -6,13 +6,13 @@ import de.mivano.mpd.api.TourListEntry
 /**
  * Every row here is drawn flagged, and picking one closes the dialog.
  */
-private class AddTourSecondItemContent(
+internal class AddTourSecondItemContent(
     private val items: List<Any?>,
     private val onPicked: (String) -> Unit,
     private val onDismiss: () -> Unit,
-) : @Composable (androidx.compose.foundation.lazy.LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(itemScope: androidx.compose.foundation.lazy.LazyItemScope, index: Int) {
+    operator fun invoke(itemScope: androidx.compose.foundation.lazy.LazyItemScope, index: Int) {
             val f = items[index] as String
             TourRow(TourListEntry(f), true) { onPicked(f); onDismiss() }
         }

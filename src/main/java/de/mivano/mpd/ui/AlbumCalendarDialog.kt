@@ -13,9 +13,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.KeyboardArrowLeft
-import androidx.compose.material.icons.automirrored.filled.KeyboardArrowRight
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -28,14 +25,19 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import de.mivano.mpd.api.PdxElement
 import de.mivano.mpd.shared.res.Res
+import de.mivano.mpd.shared.res.calendar_album
 import de.mivano.mpd.shared.res.calendar_album_days
+import de.mivano.mpd.shared.res.calendar_next
+import de.mivano.mpd.shared.res.calendar_prev
 import de.mivano.mpd.shared.res.calendar_today
+import de.mivano.mpd.shared.res.common_close
 import de.mivano.mpd.ui.theme.Mpd
 import java.time.DayOfWeek
 import java.time.LocalDate
@@ -92,26 +94,29 @@ fun AlbumCalendarDialog(elements: List<PdxElement>, onDismiss: () -> Unit) {
 
     AlertDialog(
         onDismissRequest = onDismiss,
-        confirmButton = { TextButton(onClick = onDismiss) { Text("Schließen") } },
+        confirmButton = { TextButton(onClick = onDismiss) { Text(text = stringResource(Res.string.common_close)) } },
         dismissButton = {
             Row(verticalAlignment = Alignment.Top) {
                 if (range != null) TextButton(onClick = { view.value = YearMonth.from(range.first) }) {
-                    Text("zum Album")
+                    Text(text = stringResource(Res.string.calendar_album))
                 }
-                TextButton(onClick = { view.value = YearMonth.from(today) }) { Text("heute →") }
+                TextButton(onClick = { view.value = YearMonth.from(today) }) { Text(text = stringResource(Res.string.calendar_today)) }
             }
         },
         title = {
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
                 IconButton(onClick = { view.value = view.value.minusMonths(1) }) {
-                    Icon(Icons.AutoMirrored.Filled.KeyboardArrowLeft, contentDescription = "voriger Monat")
+                    Icon(MpdIcons.arrowBack, contentDescription = stringResource(Res.string.calendar_prev), modifier =
+                        Modifier.size(22.dp))
                 }
                 Text(
                     "${view.value.month.getDisplayName(TextStyle.FULL_STANDALONE, locale)} ${view.value.year}",
                     fontSize = 16.sp, fontWeight = FontWeight.Bold,
                 )
                 IconButton(onClick = { view.value = view.value.plusMonths(1) }) {
-                    Icon(Icons.AutoMirrored.Filled.KeyboardArrowRight, contentDescription = "nächster Monat")
+                    // The back arrow, mirrored horizontally so it points forward
+                    Icon(MpdIcons.arrowBack, contentDescription = stringResource(Res.string.calendar_next), modifier =
+                        Modifier.size(22.dp).graphicsLayer { scaleX = -1f })
                 }
             }
         },

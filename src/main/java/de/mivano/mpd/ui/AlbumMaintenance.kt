@@ -1,6 +1,13 @@
 package de.mivano.mpd.ui
 
+import androidx.compose.foundation.background
+import androidx.compose.foundation.interaction.MutableInteractionSource
+import androidx.compose.foundation.interaction.collectIsHoveredAsState
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
@@ -76,9 +83,9 @@ fun BackupsDialog(vm: AppViewModel, onDismiss: () -> Unit) {
         confirmButton = { TextButton(onClick = onDismiss) { Text(stringResource(Res.string.common_close)) } },
         title = { Text(stringResource(Res.string.backups_title)) },
         text = {
-            LoadState(fehler, backups, { it.isEmpty() }, { Text(stringResource(Res.string.common_no_backups)) },
-                { CircularProgressIndicator(modifier = Modifier.size(24.dp)) },
-                { Text(stringResource(Res.string.common_error), color = MpdRed) }) { liste ->
+            LoadState(fehler, backups, { it.isEmpty() }, empty = { Text(stringResource(Res.string.common_no_backups)) },
+                loading = { CircularProgressIndicator(modifier = Modifier.size(24.dp)) },
+                errorContent = { Text(stringResource(Res.string.common_error), color = MpdRed) }) { liste ->
                 Column {
                     Text(stringResource(Res.string.backups_hint),
                         color = MpdMuted, fontSize = 12.sp, modifier = Modifier.padding(bottom = 8.dp))
@@ -164,4 +171,27 @@ fun DeleteAlbumDialog(vm: AppViewModel, onDismiss: () -> Unit) {
             }
         },
     )
+}
+
+/** Listenzeile: Titel, darunter gedämpft die Details, rechts [trailing]. */
+@Composable
+fun ReadRow(title: String, detail: String, trailing: @Composable () -> Unit) {
+    Row(Modifier.fillMaxWidth().padding(vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
+        Column(Modifier.weight(1f)) {
+            Text(title, fontSize = 14.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
+            Text(detail, color = MpdMuted, fontSize = 11.sp, maxLines = 2, overflow = TextOverflow.Ellipsis)
+        }
+        trailing()
+    }
+}
+
+/** Text-Knopf in [color], der unter dem Mauszeiger hinterlegt wird. */
+@Composable
+fun HoverTextButton(text: String, color: Color, onClick: () -> Unit) {
+    val source = remember { MutableInteractionSource() }
+    val hovered by source.collectIsHoveredAsState()
+    TextButton(onClick = onClick, interactionSource = source,
+        modifier = Modifier.background(if (hovered) color.copy(alpha = 0.12f) else Color.Transparent, RoundedCornerShape(6.dp))) {
+        Text(text, color = color)
+    }
 }

@@ -2,7 +2,7 @@ package de.mivano.mpd.ui
 
 import de.mivano.mpd.api.PdxElement
 
-private sealed interface Block {
+internal sealed interface Block {
     val key: String
     data class PhotoRow(val items: List<RowItem>, val heightDp: Float) : Block {
         /**

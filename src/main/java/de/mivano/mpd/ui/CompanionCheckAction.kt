@@ -4,13 +4,13 @@ import de.mivano.mpd.AppViewModel
 
 import kotlinx.coroutines.CoroutineScope
 
-private class CompanionCheckAction(
+internal class CompanionCheckAction(
     private val vm: AppViewModel
-) : suspend CoroutineScope.() -> Unit {
+) {
     /**
      * Effect body that only runs vm.pruefeCompanion; the scope goes unused.
      */
-    override suspend fun invoke(scope: CoroutineScope) {
+    suspend operator fun invoke(scope: CoroutineScope) {
         vm.pruefeCompanion()
     }
 }

@@ -18,14 +18,14 @@ import kotlinx.coroutines.CoroutineScope
  * Schickt den aktuellen Text an den Companion und zeigt dessen Vorschläge;
  * Fehler landen als Text in companionFehler.
  */
-private class CompanionSuggestAction(
+internal class CompanionSuggestAction(
     private val vm: AppViewModel,
     private val valueDelegate: MutableState<TextFieldValue>,
     private val companionFehlerDelegate: MutableState<String>,
     private val vorschlaegeDelegate: MutableState<List<String>>,
     private val companionBusyDelegate: MutableState<Boolean>
-) : suspend CoroutineScope.() -> Unit {
-    override suspend fun invoke(scope: CoroutineScope) {
+) {
+    suspend operator fun invoke(scope: CoroutineScope) {
         try {
             // Sends the whole current field text, ignoring any selection.
             val vorschlaege = vm.api.companionSuggest(vm.baseUrl, valueDelegate.value.text)

@@ -3,4 +3,4 @@ package de.mivano.mpd.ui
 import androidx.compose.ui.geometry.Rect
 
 /** Kachel beim Ziehen: Rechteck + ob sie waagerecht ausgerichtet ist. */
-internal class DragTile(val rect: Rect, val horizontal: Boolean)
+class DragTile(val rect: Rect, val horizontal: Boolean)

@@ -25,7 +25,7 @@ import de.mivano.mpd.api.UnassignedFile
  * Builds the row for items[index]. The click action is remembered per file and callback, so
  * recomposition reuses it. A tap removes the file from files and passes it to onPick.
  */
-private fun folderFileItem(
+internal fun folderFileItem(
     items: List<UnassignedFile>,
     onPick: (UnassignedFile) -> Unit,
     files: MutableState<List<UnassignedFile>?>,

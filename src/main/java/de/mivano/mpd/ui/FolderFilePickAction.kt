@@ -3,7 +3,7 @@ package de.mivano.mpd.ui
 import androidx.compose.runtime.MutableState
 import de.mivano.mpd.api.UnassignedFile
 
-private class FolderFilePickAction(
+internal class FolderFilePickAction(
     private val files: MutableState<List<UnassignedFile>?>,
     private val f: UnassignedFile,
     private val onPick: (UnassignedFile) -> Unit,

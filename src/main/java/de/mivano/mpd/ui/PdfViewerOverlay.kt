@@ -27,6 +27,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.backhandler.BackHandler
 import androidx.compose.ui.draw.clip
@@ -52,6 +53,7 @@ import org.jetbrains.compose.resources.stringResource
  * Bildschirmfüllender PDF-Betrachter. Lädt das PDF über die API in den Unterordner
  * "documents" des Cache-Ordners der Plattform und zeigt es an.
  */
+@OptIn(ExperimentalComposeUiApi::class)
 @Composable
 fun PdfViewerOverlay(vm: AppViewModel) {
     val pdf = vm.openPdf ?: return
@@ -113,9 +115,9 @@ fun PdfViewerOverlay(vm: AppViewModel) {
         }
 
         LoadState(
-            ready = renderer,
             error = error,
-            failed = { meldung ->
+            data = renderer,
+            errorContent = { meldung ->
                 Text(meldung, color = Color.White, modifier = Modifier.padding(16.dp))
             },
             loading = {
@@ -144,7 +146,7 @@ fun PdfViewerOverlay(vm: AppViewModel) {
                     horizontalAlignment = Alignment.CenterHorizontally,
                 ) {
                     // One lazy item per page, so a page is only rendered once it is composed.
-                    items(r.seitenAnzahl()) { index ->
+                    items(r.seiten) { index ->
                         PdfPage(r, index, breitePx, hoehePx, dichte)
                     }
                 }

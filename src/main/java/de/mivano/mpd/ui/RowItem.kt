@@ -5,4 +5,4 @@ import de.mivano.mpd.api.PdxElement
 /**
  * Pairs an element with the width it takes, in dp.
  */
-private data class RowItem(val elem: PdxElement, val widthDp: Float)
+internal data class RowItem(val elem: PdxElement, val widthDp: Float)

@@ -1,6 +1,5 @@
 package de.mivano.mpd.ui
 
-import androidx.compose.runtime.MutableState
 import de.mivano.mpd.AppViewModel
 import de.mivano.mpd.OpenAlbum
 import de.mivano.mpd.api.BackupEntry
@@ -9,12 +8,13 @@ import de.mivano.mpd.shared.res.restore_done
 import de.mivano.mpd.shared.res.restore_failed
 import de.mivano.mpd.state.Texte
 
-// Restores the backup on the server, reloads the album and always clears the busy flag.
-private suspend fun runBackupRestore(vm: AppViewModel, album: OpenAlbum, backup: BackupEntry, onDismiss: () -> Unit, busy: MutableState<Boolean>) {
+// Restores the backup on the server and reloads the album; the caller clears its busy flag.
+internal suspend fun AppViewModel.restoreBackup(album: OpenAlbum, backup: BackupEntry, onDismiss: () -> Unit) {
+    val vm = this
     try {
         // The album is reloaded only after the restore call returns without throwing.
         vm.api.restoreBackup(vm.baseUrl, album.summary.space, album.summary.name, backup.filename); vm.reloadAlbum()
         // The dialog closes only on success; a failure leaves it open and shows the error message.
         vm.meldung(Texte.t(Res.string.restore_done), true); onDismiss()
-    } catch (e: Exception) { vm.meldung(Texte.t(Res.string.restore_failed, e.message)) } finally { busy.value = false }
+    } catch (e: Exception) { vm.meldung(Texte.t(Res.string.restore_failed, e.message)) }
 }

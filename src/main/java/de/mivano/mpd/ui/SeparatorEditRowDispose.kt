@@ -9,7 +9,7 @@ import de.mivano.mpd.api.PdxElement
 /**
  * Speichert beim Verlassen das "ab hier"-Label dieses Trenners.
  */
-private class SeparatorEditRowDispose(
+internal class SeparatorEditRowDispose(
     private val vm: AppViewModel,
     private val elem: PdxElement,
     private val labelDelegate: MutableState<String>

@@ -7,7 +7,7 @@ import androidx.compose.ui.text.input.TextFieldValue
 import de.mivano.mpd.AppViewModel
 import de.mivano.mpd.api.PdxElement
 
-private class TextBlockEditorDispose(
+internal class TextBlockEditorDispose(
     private val vm: AppViewModel,
     private val elem: PdxElement,
     private val valueDelegate: MutableState<TextFieldValue>,

@@ -11,258 +11,6 @@ import org.jetbrains.compose.resources.StringResource
  */
 private const val MD: String = "composeResources/de.mivano.mpd.shared.res/"
 
-@delegate:ResourceContentHash(800005570)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.stats_text_styles: StringResource by lazy {
-      StringResource("string:stats_text_styles", "stats_text_styles", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15996, 37),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14724, 41),
-      ))
-    }
-
-@delegate:ResourceContentHash(1818180034)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.stats_texts: StringResource by lazy {
-      StringResource("string:stats_texts", "stats_texts", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16034, 27),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14766, 27),
-      ))
-    }
-
-@delegate:ResourceContentHash(-1083905399)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.stats_top_albums: StringResource by lazy {
-      StringResource("string:stats_top_albums", "stats_top_albums", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16062, 44),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14794, 44),
-      ))
-    }
-
-@delegate:ResourceContentHash(-1220728313)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.stats_tours_per_year: StringResource by lazy {
-      StringResource("string:stats_tours_per_year", "stats_tours_per_year", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16107, 48),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14839, 48),
-      ))
-    }
-
-@delegate:ResourceContentHash(351903370)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.stats_up_to: StringResource by lazy {
-      StringResource("string:stats_up_to", "stats_up_to", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16156, 31),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14888, 35),
-      ))
-    }
-
-@delegate:ResourceContentHash(1531162733)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.stats_weekday: StringResource by lazy {
-      StringResource("string:stats_weekday", "stats_weekday", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16188, 37),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14924, 33),
-      ))
-    }
-
-@delegate:ResourceContentHash(1291419851)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.stats_weekdays: StringResource by lazy {
-      StringResource("string:stats_weekdays", "stats_weekdays", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16226, 38),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14958, 34),
-      ))
-    }
-
-@delegate:ResourceContentHash(-1942999575)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.stats_words: StringResource by lazy {
-      StringResource("string:stats_words", "stats_words", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16265, 31),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14993, 27),
-      ))
-    }
-
-@delegate:ResourceContentHash(1360772183)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.stats_writing_per_year: StringResource by lazy {
-      StringResource("string:stats_writing_per_year", "stats_writing_per_year", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16297, 54),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15021, 50),
-      ))
-    }
-
-@delegate:ResourceContentHash(851713445)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.status_error: StringResource by lazy {
-      StringResource("string:status_error", "status_error", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16352, 28),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15072, 28),
-      ))
-    }
-
-@delegate:ResourceContentHash(724059601)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.status_preview_failed: StringResource by lazy {
-      StringResource("string:status_preview_failed", "status_preview_failed", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16381, 89),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15101, 69),
-      ))
-    }
-
-@delegate:ResourceContentHash(1515404107)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.status_rename_failed: StringResource by lazy {
-      StringResource("string:status_rename_failed", "status_rename_failed", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16471, 64),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15171, 52),
-      ))
-    }
-
-@delegate:ResourceContentHash(-421314740)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.status_renamed: StringResource by lazy {
-      StringResource("string:status_renamed", "status_renamed", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16536, 38),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15224, 34),
-      ))
-    }
-
-@delegate:ResourceContentHash(-1974302509)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.status_renaming: StringResource by lazy {
-      StringResource("string:status_renaming", "status_renaming", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16575, 47),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15259, 39),
-      ))
-    }
-
-@delegate:ResourceContentHash(873983496)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.status_reset_done: StringResource by lazy {
-      StringResource("string:status_reset_done", "status_reset_done", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16623, 61),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15299, 49),
-      ))
-    }
-
-@delegate:ResourceContentHash(-1136636258)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.status_resetting: StringResource by lazy {
-      StringResource("string:status_resetting", "status_resetting", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16685, 72),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15349, 60),
-      ))
-    }
-
-@delegate:ResourceContentHash(-126010526)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.status_save_error: StringResource by lazy {
-      StringResource("string:status_save_error", "status_save_error", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16758, 61),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15410, 45),
-      ))
-    }
-
-@delegate:ResourceContentHash(-483400563)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.status_saved: StringResource by lazy {
-      StringResource("string:status_saved", "status_saved", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16820, 36),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15456, 28),
-      ))
-    }
-
-@delegate:ResourceContentHash(953153097)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.status_saved_backup: StringResource by lazy {
-      StringResource("string:status_saved_backup", "status_saved_backup", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16857, 67),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15485, 55),
-      ))
-    }
-
-@delegate:ResourceContentHash(-1852324396)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.status_saving: StringResource by lazy {
-      StringResource("string:status_saving", "status_saving", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16925, 37),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15541, 33),
-      ))
-    }
-
-@delegate:ResourceContentHash(723469947)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.teilen: StringResource by lazy {
-      StringResource("string:teilen", "teilen", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16963, 22),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15575, 22),
-      ))
-    }
-
-@delegate:ResourceContentHash(-2086797411)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.theme_dark: StringResource by lazy {
-      StringResource("string:theme_dark", "theme_dark", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16986, 26),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15598, 26),
-      ))
-    }
-
-@delegate:ResourceContentHash(-1016831819)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.theme_filmstrip: StringResource by lazy {
-      StringResource("string:theme_filmstrip", "theme_filmstrip", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17013, 39),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15625, 35),
-      ))
-    }
-
-@delegate:ResourceContentHash(-322141287)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.theme_honeycomb: StringResource by lazy {
-      StringResource("string:theme_honeycomb", "theme_honeycomb", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17053, 31),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15661, 35),
-      ))
-    }
-
-@delegate:ResourceContentHash(1195859663)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.theme_kachel: StringResource by lazy {
-      StringResource("string:theme_kachel", "theme_kachel", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17085, 32),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15697, 28),
-      ))
-    }
-
-@delegate:ResourceContentHash(1288068309)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.theme_light: StringResource by lazy {
-      StringResource("string:theme_light", "theme_light", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17118, 27),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15726, 27),
-      ))
-    }
-
-@delegate:ResourceContentHash(133693169)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.theme_nordic: StringResource by lazy {
-      StringResource("string:theme_nordic", "theme_nordic", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17146, 32),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15754, 28),
-      ))
-    }
-
-@delegate:ResourceContentHash(1161165639)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.theme_sepia: StringResource by lazy {
-      StringResource("string:theme_sepia", "theme_sepia", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17179, 27),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15783, 27),
-      ))
-    }
-
 @delegate:ResourceContentHash(-1152142135)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.theme_stack: StringResource by lazy {
@@ -389,36 +137,296 @@ internal val Res.string.trails_dl_started: StringResource by lazy {
       ))
     }
 
+@delegate:ResourceContentHash(-1488823790)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.trails_place_unnamed: StringResource by lazy {
+      StringResource("string:trails_place_unnamed", "trails_place_unnamed", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18045, 48),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16553, 48),
+      ))
+    }
+
+@delegate:ResourceContentHash(1275868125)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.trails_src_deleted: StringResource by lazy {
+      StringResource("string:trails_src_deleted", "trails_src_deleted", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18094, 62),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16602, 54),
+      ))
+    }
+
+@delegate:ResourceContentHash(-867174282)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.video: StringResource by lazy {
+      StringResource("string:video", "video", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18157, 21),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16657, 21),
+      ))
+    }
+
+@delegate:ResourceContentHash(1833773485)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.view_add: StringResource by lazy {
+      StringResource("string:view_add", "view_add", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18251, 32),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16751, 20),
+      ))
+    }
+
+@delegate:ResourceContentHash(-1781466686)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.view_add_below: StringResource by lazy {
+      StringResource("string:view_add_below", "view_add_below", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18284, 46),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16772, 34),
+      ))
+    }
+
+@delegate:ResourceContentHash(-486137183)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.view_add_file: StringResource by lazy {
+      StringResource("string:view_add_file", "view_add_file", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18331, 49),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16807, 49),
+      ))
+    }
+
+@delegate:ResourceContentHash(613453586)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.view_add_link: StringResource by lazy {
+      StringResource("string:view_add_link", "view_add_link", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18381, 29),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16857, 29),
+      ))
+    }
+
+@delegate:ResourceContentHash(1242403747)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.view_add_map: StringResource by lazy {
+      StringResource("string:view_add_map", "view_add_map", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18411, 28),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16887, 24),
+      ))
+    }
+
+@delegate:ResourceContentHash(-1403308445)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.view_add_other: StringResource by lazy {
+      StringResource("string:view_add_other", "view_add_other", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18440, 62),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16912, 54),
+      ))
+    }
+
+@delegate:ResourceContentHash(965452611)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.view_add_separator: StringResource by lazy {
+      StringResource("string:view_add_separator", "view_add_separator", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18503, 38),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16967, 38),
+      ))
+    }
+
+@delegate:ResourceContentHash(1941693630)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.view_add_text: StringResource by lazy {
+      StringResource("string:view_add_text", "view_add_text", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18542, 29),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17006, 29),
+      ))
+    }
+
+@delegate:ResourceContentHash(-428708125)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.view_add_tour: StringResource by lazy {
+      StringResource("string:view_add_tour", "view_add_tour", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18572, 29),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17036, 29),
+      ))
+    }
+
+@delegate:ResourceContentHash(-443798811)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.view_calendar: StringResource by lazy {
+      StringResource("string:view_calendar", "view_calendar", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18602, 33),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17066, 33),
+      ))
+    }
+
+@delegate:ResourceContentHash(27358108)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.view_conflict_body: StringResource by lazy {
+      StringResource("string:view_conflict_body", "view_conflict_body", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18636, 202),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17100, 162),
+      ))
+    }
+
+@delegate:ResourceContentHash(1131716017)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.view_conflict_overwrite: StringResource by lazy {
+      StringResource("string:view_conflict_overwrite", "view_conflict_overwrite", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18839, 51),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17263, 43),
+      ))
+    }
+
+@delegate:ResourceContentHash(56238154)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.view_conflict_reload: StringResource by lazy {
+      StringResource("string:view_conflict_reload", "view_conflict_reload", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18891, 40),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17307, 36),
+      ))
+    }
+
+@delegate:ResourceContentHash(156441339)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.view_conflict_title: StringResource by lazy {
+      StringResource("string:view_conflict_title", "view_conflict_title", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18932, 67),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17344, 59),
+      ))
+    }
+
+@delegate:ResourceContentHash(713918024)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.view_cover_set: StringResource by lazy {
+      StringResource("string:view_cover_set", "view_cover_set", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19000, 42),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17404, 38),
+      ))
+    }
+
+@delegate:ResourceContentHash(-1098414581)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.view_delete_file: StringResource by lazy {
+      StringResource("string:view_delete_file", "view_delete_file", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19043, 44),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17443, 40),
+      ))
+    }
+
+@delegate:ResourceContentHash(-1297596189)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.view_delete_file_body: StringResource by lazy {
+      StringResource("string:view_delete_file_body", "view_delete_file_body", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19088, 181),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17484, 153),
+      ))
+    }
+
+@delegate:ResourceContentHash(372045100)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.view_empty_body: StringResource by lazy {
+      StringResource("string:view_empty_body", "view_empty_body", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19270, 87),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17638, 91),
+      ))
+    }
+
+@delegate:ResourceContentHash(637766510)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.view_empty_title: StringResource by lazy {
+      StringResource("string:view_empty_title", "view_empty_title", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19358, 56),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17730, 52),
+      ))
+    }
+
+@delegate:ResourceContentHash(-1091421578)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.view_link_note: StringResource by lazy {
+      StringResource("string:view_link_note", "view_link_note", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19415, 30),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17783, 30),
+      ))
+    }
+
+@delegate:ResourceContentHash(-590144303)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.view_link_title: StringResource by lazy {
+      StringResource("string:view_link_title", "view_link_title", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19446, 31),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17814, 31),
+      ))
+    }
+
+@delegate:ResourceContentHash(-1636000398)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.view_link_url: StringResource by lazy {
+      StringResource("string:view_link_url", "view_link_url", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19478, 33),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17846, 33),
+      ))
+    }
+
+@delegate:ResourceContentHash(-1192753634)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.view_lock: StringResource by lazy {
+      StringResource("string:view_lock", "view_lock", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19512, 29),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17880, 25),
+      ))
+    }
+
+@delegate:ResourceContentHash(1341629678)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.view_pins: StringResource by lazy {
+      StringResource("string:view_pins", "view_pins", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19542, 29),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17906, 29),
+      ))
+    }
+
+@delegate:ResourceContentHash(-1964280125)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.view_quote_source: StringResource by lazy {
+      StringResource("string:view_quote_source", "view_quote_source", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19572, 33),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17936, 33),
+      ))
+    }
+
+@delegate:ResourceContentHash(-1799674056)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.view_redo: StringResource by lazy {
+      StringResource("string:view_redo", "view_redo", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19606, 33),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17970, 25),
+      ))
+    }
+
+@delegate:ResourceContentHash(-581905473)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.view_remove: StringResource by lazy {
+      StringResource("string:view_remove", "view_remove", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19640, 51),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17996, 43),
+      ))
+    }
+
+@delegate:ResourceContentHash(712688699)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.view_removed_from_album: StringResource by lazy {
+      StringResource("string:view_removed_from_album", "view_removed_from_album", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18179, 71),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16679, 71),
+      ))
+    }
+
+@delegate:ResourceContentHash(722194411)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.view_save_now: StringResource by lazy {
+      StringResource("string:view_save_now", "view_save_now", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19692, 41),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18040, 33),
+      ))
+    }
+
 @InternalResourceApi
 internal fun _collectCommonMainString7Resources(map: MutableMap<String, StringResource>) {
-  map.put("stats_text_styles", Res.string.stats_text_styles)
-  map.put("stats_texts", Res.string.stats_texts)
-  map.put("stats_top_albums", Res.string.stats_top_albums)
-  map.put("stats_tours_per_year", Res.string.stats_tours_per_year)
-  map.put("stats_up_to", Res.string.stats_up_to)
-  map.put("stats_weekday", Res.string.stats_weekday)
-  map.put("stats_weekdays", Res.string.stats_weekdays)
-  map.put("stats_words", Res.string.stats_words)
-  map.put("stats_writing_per_year", Res.string.stats_writing_per_year)
-  map.put("status_error", Res.string.status_error)
-  map.put("status_preview_failed", Res.string.status_preview_failed)
-  map.put("status_rename_failed", Res.string.status_rename_failed)
-  map.put("status_renamed", Res.string.status_renamed)
-  map.put("status_renaming", Res.string.status_renaming)
-  map.put("status_reset_done", Res.string.status_reset_done)
-  map.put("status_resetting", Res.string.status_resetting)
-  map.put("status_save_error", Res.string.status_save_error)
-  map.put("status_saved", Res.string.status_saved)
-  map.put("status_saved_backup", Res.string.status_saved_backup)
-  map.put("status_saving", Res.string.status_saving)
-  map.put("teilen", Res.string.teilen)
-  map.put("theme_dark", Res.string.theme_dark)
-  map.put("theme_filmstrip", Res.string.theme_filmstrip)
-  map.put("theme_honeycomb", Res.string.theme_honeycomb)
-  map.put("theme_kachel", Res.string.theme_kachel)
-  map.put("theme_light", Res.string.theme_light)
-  map.put("theme_nordic", Res.string.theme_nordic)
-  map.put("theme_sepia", Res.string.theme_sepia)
   map.put("theme_stack", Res.string.theme_stack)
   map.put("theme_sunset", Res.string.theme_sunset)
   map.put("tile_crop_needs_cover", Res.string.tile_crop_needs_cover)
@@ -433,4 +441,36 @@ internal fun _collectCommonMainString7Resources(map: MutableMap<String, StringRe
   map.put("trails_archive_rebuilt", Res.string.trails_archive_rebuilt)
   map.put("trails_dl_saved", Res.string.trails_dl_saved)
   map.put("trails_dl_started", Res.string.trails_dl_started)
+  map.put("trails_place_unnamed", Res.string.trails_place_unnamed)
+  map.put("trails_src_deleted", Res.string.trails_src_deleted)
+  map.put("video", Res.string.video)
+  map.put("view_add", Res.string.view_add)
+  map.put("view_add_below", Res.string.view_add_below)
+  map.put("view_add_file", Res.string.view_add_file)
+  map.put("view_add_link", Res.string.view_add_link)
+  map.put("view_add_map", Res.string.view_add_map)
+  map.put("view_add_other", Res.string.view_add_other)
+  map.put("view_add_separator", Res.string.view_add_separator)
+  map.put("view_add_text", Res.string.view_add_text)
+  map.put("view_add_tour", Res.string.view_add_tour)
+  map.put("view_calendar", Res.string.view_calendar)
+  map.put("view_conflict_body", Res.string.view_conflict_body)
+  map.put("view_conflict_overwrite", Res.string.view_conflict_overwrite)
+  map.put("view_conflict_reload", Res.string.view_conflict_reload)
+  map.put("view_conflict_title", Res.string.view_conflict_title)
+  map.put("view_cover_set", Res.string.view_cover_set)
+  map.put("view_delete_file", Res.string.view_delete_file)
+  map.put("view_delete_file_body", Res.string.view_delete_file_body)
+  map.put("view_empty_body", Res.string.view_empty_body)
+  map.put("view_empty_title", Res.string.view_empty_title)
+  map.put("view_link_note", Res.string.view_link_note)
+  map.put("view_link_title", Res.string.view_link_title)
+  map.put("view_link_url", Res.string.view_link_url)
+  map.put("view_lock", Res.string.view_lock)
+  map.put("view_pins", Res.string.view_pins)
+  map.put("view_quote_source", Res.string.view_quote_source)
+  map.put("view_redo", Res.string.view_redo)
+  map.put("view_remove", Res.string.view_remove)
+  map.put("view_removed_from_album", Res.string.view_removed_from_album)
+  map.put("view_save_now", Res.string.view_save_now)
 }

@@ -11,345 +11,395 @@ import org.jetbrains.compose.resources.StringResource
  */
 private const val MD: String = "composeResources/de.mivano.mpd.shared.res/"
 
-@delegate:ResourceContentHash(-1488823790)
+@delegate:ResourceContentHash(-188556495)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.trails_place_unnamed: StringResource by lazy {
-      StringResource("string:trails_place_unnamed", "trails_place_unnamed", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18045, 48),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16553, 48),
+internal val Res.string.view_separator_label: StringResource by lazy {
+      StringResource("string:view_separator_label", "view_separator_label", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19734, 60),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18074, 56),
       ))
     }
 
-@delegate:ResourceContentHash(1275868125)
+@delegate:ResourceContentHash(1974336444)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.trails_src_deleted: StringResource by lazy {
-      StringResource("string:trails_src_deleted", "trails_src_deleted", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18094, 62),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16602, 54),
+internal val Res.string.view_set_cover: StringResource by lazy {
+      StringResource("string:view_set_cover", "view_set_cover", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19795, 50),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18131, 38),
       ))
     }
 
-@delegate:ResourceContentHash(-867174282)
+@delegate:ResourceContentHash(-383937749)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.video: StringResource by lazy {
-      StringResource("string:video", "video", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18157, 21),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16657, 21),
+internal val Res.string.view_show_locked: StringResource by lazy {
+      StringResource("string:view_show_locked", "view_show_locked", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19846, 60),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18170, 52),
       ))
     }
 
-@delegate:ResourceContentHash(712688699)
+@delegate:ResourceContentHash(811595619)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.view_removed_from_album: StringResource by lazy {
-      StringResource("string:view_removed_from_album", "view_removed_from_album", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18179, 71),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16679, 71),
+internal val Res.string.view_show_text: StringResource by lazy {
+      StringResource("string:view_show_text", "view_show_text", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19907, 42),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18223, 34),
       ))
     }
 
-@delegate:ResourceContentHash(1853058319)
+@delegate:ResourceContentHash(1899036522)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.view_suggest: StringResource by lazy {
+      StringResource("string:view_suggest", "view_suggest", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19950, 36),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18258, 36),
+      ))
+    }
+
+@delegate:ResourceContentHash(-25776197)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.view_title: StringResource by lazy {
+      StringResource("string:view_title", "view_title", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19987, 26),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18295, 26),
+      ))
+    }
+
+@delegate:ResourceContentHash(496763978)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.view_unlock: StringResource by lazy {
+      StringResource("string:view_unlock", "view_unlock", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20014, 35),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18322, 27),
+      ))
+    }
+
+@delegate:ResourceContentHash(-2099996023)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.view_unsaved: StringResource by lazy {
+      StringResource("string:view_unsaved", "view_unsaved", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20050, 52),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18350, 40),
+      ))
+    }
+
+@delegate:ResourceContentHash(1272851847)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.view_year: StringResource by lazy {
+      StringResource("string:view_year", "view_year", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20103, 25),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18391, 25),
+      ))
+    }
+
+@delegate:ResourceContentHash(48533621)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_album_created_x: StringResource by lazy {
       StringResource("string:vm_album_created_x", "vm_album_created_x", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18251, 54),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16751, 54),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20129, 54),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18417, 54),
       ))
     }
 
-@delegate:ResourceContentHash(1146271533)
+@delegate:ResourceContentHash(-556687188)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_belongs_to_album_delete_there: StringResource by lazy {
       StringResource("string:vm_belongs_to_album_delete_there", "vm_belongs_to_album_delete_there", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18306, 112),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16806, 104),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20184, 112),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18472, 104),
       ))
     }
 
-@delegate:ResourceContentHash(-1131455253)
+@delegate:ResourceContentHash(-1925716809)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_cover_deleted_x: StringResource by lazy {
       StringResource("string:vm_cover_deleted_x", "vm_cover_deleted_x", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18419, 98),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16911, 86),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20297, 98),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18577, 86),
       ))
     }
 
-@delegate:ResourceContentHash(-1147330369)
+@delegate:ResourceContentHash(1550944627)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_deleted: StringResource by lazy {
       StringResource("string:vm_deleted", "vm_deleted", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18518, 34),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16998, 30),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20396, 34),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18664, 30),
       ))
     }
 
-@delegate:ResourceContentHash(-1447445071)
+@delegate:ResourceContentHash(-1451206568)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_deleted_n: StringResource by lazy {
       StringResource("string:vm_deleted_n", "vm_deleted_n", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18553, 48),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17029, 44),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20431, 48),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18695, 44),
       ))
     }
 
-@delegate:ResourceContentHash(-1998833314)
+@delegate:ResourceContentHash(-442803625)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_deleted_partial: StringResource by lazy {
       StringResource("string:vm_deleted_partial", "vm_deleted_partial", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18602, 82),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17074, 78),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20480, 82),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18740, 78),
       ))
     }
 
-@delegate:ResourceContentHash(1480761445)
+@delegate:ResourceContentHash(-848906616)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_device_only_backup_first: StringResource by lazy {
       StringResource("string:vm_device_only_backup_first", "vm_device_only_backup_first", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18685, 119),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17153, 111),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20563, 119),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18819, 111),
       ))
     }
 
-@delegate:ResourceContentHash(-1362029882)
+@delegate:ResourceContentHash(1641528684)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_err_copy_failed: StringResource by lazy {
       StringResource("string:vm_err_copy_failed", "vm_err_copy_failed", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18805, 58),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17265, 46),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20683, 58),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18931, 46),
       ))
     }
 
-@delegate:ResourceContentHash(-280632419)
+@delegate:ResourceContentHash(1610122579)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_err_create_failed: StringResource by lazy {
       StringResource("string:vm_err_create_failed", "vm_err_create_failed", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18864, 80),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17312, 64),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20742, 80),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18978, 64),
       ))
     }
 
-@delegate:ResourceContentHash(-1346094585)
+@delegate:ResourceContentHash(1677939938)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_err_delete_failed: StringResource by lazy {
       StringResource("string:vm_err_delete_failed", "vm_err_delete_failed", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18945, 60),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17377, 52),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20823, 60),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19043, 52),
       ))
     }
 
-@delegate:ResourceContentHash(-1283700375)
+@delegate:ResourceContentHash(-1293984164)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_err_delete_failed_x: StringResource by lazy {
       StringResource("string:vm_err_delete_failed_x", "vm_err_delete_failed_x", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19006, 70),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17430, 62),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20884, 70),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19096, 62),
       ))
     }
 
-@delegate:ResourceContentHash(516411154)
+@delegate:ResourceContentHash(1751995249)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_err_http_x: StringResource by lazy {
       StringResource("string:vm_err_http_x", "vm_err_http_x", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19077, 53),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17493, 53),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20955, 53),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19159, 53),
       ))
     }
 
-@delegate:ResourceContentHash(-247828557)
+@delegate:ResourceContentHash(-1746405037)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_err_invalid_server: StringResource by lazy {
       StringResource("string:vm_err_invalid_server", "vm_err_invalid_server", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19131, 65),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17547, 61),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21009, 65),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19213, 61),
       ))
     }
 
-@delegate:ResourceContentHash(-945016718)
+@delegate:ResourceContentHash(1943751088)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_err_restore_failed: StringResource by lazy {
       StringResource("string:vm_err_restore_failed", "vm_err_restore_failed", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19197, 73),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17609, 53),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21075, 73),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19275, 53),
       ))
     }
 
-@delegate:ResourceContentHash(-1088089448)
+@delegate:ResourceContentHash(-1031587189)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_err_save_failed: StringResource by lazy {
       StringResource("string:vm_err_save_failed", "vm_err_save_failed", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19271, 62),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17663, 46),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21149, 62),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19329, 46),
       ))
     }
 
-@delegate:ResourceContentHash(947136251)
+@delegate:ResourceContentHash(1381867828)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_err_scan_failed: StringResource by lazy {
       StringResource("string:vm_err_scan_failed", "vm_err_scan_failed", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19334, 74),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17710, 62),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21212, 74),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19376, 62),
       ))
     }
 
-@delegate:ResourceContentHash(4868331)
+@delegate:ResourceContentHash(-1180657933)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_err_tls_x: StringResource by lazy {
       StringResource("string:vm_err_tls_x", "vm_err_tls_x", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19409, 72),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17773, 60),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21287, 72),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19439, 60),
       ))
     }
 
-@delegate:ResourceContentHash(-1946966061)
+@delegate:ResourceContentHash(1780024995)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_explain_403: StringResource by lazy {
       StringResource("string:vm_explain_403", "vm_explain_403", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19482, 70),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17834, 66),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21360, 70),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19500, 66),
       ))
     }
 
-@delegate:ResourceContentHash(1259082565)
+@delegate:ResourceContentHash(-48872902)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_explain_404: StringResource by lazy {
       StringResource("string:vm_explain_404", "vm_explain_404", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19553, 62),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17901, 54),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21431, 62),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19567, 54),
       ))
     }
 
-@delegate:ResourceContentHash(2117384834)
+@delegate:ResourceContentHash(-1664739405)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_explain_409: StringResource by lazy {
       StringResource("string:vm_explain_409", "vm_explain_409", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19616, 94),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17956, 74),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21494, 94),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19622, 74),
       ))
     }
 
-@delegate:ResourceContentHash(-1730407303)
+@delegate:ResourceContentHash(-1096404513)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_explain_other: StringResource by lazy {
       StringResource("string:vm_explain_other", "vm_explain_other", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19711, 60),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18031, 60),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21589, 60),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19697, 60),
       ))
     }
 
-@delegate:ResourceContentHash(866943547)
+@delegate:ResourceContentHash(1739584453)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_imported_partial: StringResource by lazy {
       StringResource("string:vm_imported_partial", "vm_imported_partial", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19772, 83),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18092, 79),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21650, 83),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19758, 79),
       ))
     }
 
-@delegate:ResourceContentHash(1017365136)
+@delegate:ResourceContentHash(-733115751)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_imported_to: StringResource by lazy {
       StringResource("string:vm_imported_to", "vm_imported_to", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19856, 62),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18172, 62),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21734, 62),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19838, 62),
       ))
     }
 
-@delegate:ResourceContentHash(-450689042)
+@delegate:ResourceContentHash(708296448)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_kept_all_n: StringResource by lazy {
       StringResource("string:vm_kept_all_n", "vm_kept_all_n", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19919, 117),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18235, 89),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21797, 117),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19901, 89),
       ))
     }
 
-@delegate:ResourceContentHash(-1628651176)
+@delegate:ResourceContentHash(2131667789)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_kept_note_n: StringResource by lazy {
       StringResource("string:vm_kept_note_n", "vm_kept_note_n", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20037, 46),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18325, 38),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21915, 46),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19991, 38),
       ))
     }
 
-@delegate:ResourceContentHash(-589293133)
+@delegate:ResourceContentHash(-2115067454)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_kept_one: StringResource by lazy {
       StringResource("string:vm_kept_one", "vm_kept_one", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20084, 111),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18364, 83),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21962, 111),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20030, 83),
       ))
     }
 
-@delegate:ResourceContentHash(1818830906)
+@delegate:ResourceContentHash(1502805312)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_reason_albums_not_loaded: StringResource by lazy {
       StringResource("string:vm_reason_albums_not_loaded", "vm_reason_albums_not_loaded", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20196, 83),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18448, 71),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 22074, 83),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20114, 71),
       ))
     }
 
-@delegate:ResourceContentHash(-587949091)
+@delegate:ResourceContentHash(-2051214690)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_reason_in_album: StringResource by lazy {
       StringResource("string:vm_reason_in_album", "vm_reason_in_album", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20280, 66),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18520, 50),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 22158, 66),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20186, 50),
       ))
     }
 
-@delegate:ResourceContentHash(-1980815957)
+@delegate:ResourceContentHash(-1453635419)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_reason_in_album_folder: StringResource by lazy {
       StringResource("string:vm_reason_in_album_folder", "vm_reason_in_album_folder", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20347, 69),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18571, 65),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 22225, 69),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20237, 65),
       ))
     }
 
-@delegate:ResourceContentHash(-857716296)
+@delegate:ResourceContentHash(513415986)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_reason_no_permission: StringResource by lazy {
       StringResource("string:vm_reason_no_permission", "vm_reason_no_permission", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20417, 83),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18637, 71),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 22295, 83),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20303, 71),
       ))
     }
 
-@delegate:ResourceContentHash(1178713751)
+@delegate:ResourceContentHash(-117018216)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_saved: StringResource by lazy {
       StringResource("string:vm_saved", "vm_saved", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20501, 32),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18709, 24),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 22379, 32),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20375, 24),
       ))
     }
 
-@delegate:ResourceContentHash(-1199402573)
+@delegate:ResourceContentHash(2021498935)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_shared_curator_only: StringResource by lazy {
       StringResource("string:vm_shared_curator_only", "vm_shared_curator_only", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20534, 94),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18734, 82),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 22412, 94),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20400, 82),
       ))
     }
 
-@delegate:ResourceContentHash(1947629526)
+@delegate:ResourceContentHash(968262605)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_skipped_unsaved_n: StringResource by lazy {
       StringResource("string:vm_skipped_unsaved_n", "vm_skipped_unsaved_n", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20629, 100),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18817, 88),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 22507, 100),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20483, 88),
       ))
     }
 
 @InternalResourceApi
 internal fun _collectCommonMainString8Resources(map: MutableMap<String, StringResource>) {
-  map.put("trails_place_unnamed", Res.string.trails_place_unnamed)
-  map.put("trails_src_deleted", Res.string.trails_src_deleted)
-  map.put("video", Res.string.video)
-  map.put("view_removed_from_album", Res.string.view_removed_from_album)
+  map.put("view_separator_label", Res.string.view_separator_label)
+  map.put("view_set_cover", Res.string.view_set_cover)
+  map.put("view_show_locked", Res.string.view_show_locked)
+  map.put("view_show_text", Res.string.view_show_text)
+  map.put("view_suggest", Res.string.view_suggest)
+  map.put("view_title", Res.string.view_title)
+  map.put("view_unlock", Res.string.view_unlock)
+  map.put("view_unsaved", Res.string.view_unsaved)
+  map.put("view_year", Res.string.view_year)
   map.put("vm_album_created_x", Res.string.vm_album_created_x)
   map.put("vm_belongs_to_album_delete_there", Res.string.vm_belongs_to_album_delete_there)
   map.put("vm_cover_deleted_x", Res.string.vm_cover_deleted_x)
