@@ -2161,12 +2161,12 @@ open class AppViewModel(val plattform: Plattform) : ViewModel() {
 
         val typed = vorher.elements.moved { it.id }
             ?: return
-        // Raw elements are matched by src, then file, then id. If either id is missing here, the
+        // Raw elements are matched by id, then src, then file. If either id is missing here, the
         // move is abandoned even when the typed list matched.
         val raw = vorher.rawElements.moved { el ->
-            ((el["src"] as? JsonPrimitive)?.contentOrNull
+            ((el["id"] as? JsonPrimitive)?.contentOrNull
+                ?: (el["src"] as? JsonPrimitive)?.contentOrNull
                 ?: (el["file"] as? JsonPrimitive)?.contentOrNull
-                ?: (el["id"] as? JsonPrimitive)?.contentOrNull
                 ?: "")
         } ?: return
         // This runs only after both lists were reordered, so an unchanged order leaves no undo

@@ -356,6 +356,7 @@ class MpdApi(private val settings: SettingsStore) {
     }
 
     suspend fun downloadToCache(dir: File, url: String, suffix: String? = null): File = withContext(Dispatchers.IO) {
+        dir.mkdirs()
         val file = File.createTempFile("download", suffix, dir)
         try {
             // use closes the response and releases its connection on every path, including the
