@@ -1,7 +1,7 @@
 // Replacement of the photo-diary server, which cannot be had. It serves the routes of the client
 // (shared/API.md) on 127.0.0.1 with the JDK's HttpServer, keeps users, sessions, settings, shares,
 // contributor links and notifications as JSON files in the data folder it is given, and the albums
-// as folders of media files (Alben.kt). Stand-ins: WritingCompanion.kt, MailOutbox.kt, Trails.kt.
+// as folders of media files (Alben.kt). Stand-ins: WritingCompanion.kt, MailOutbox.kt, Trails.kt, Geocoder.kt.
 // Start: StubServer.start(port, dataDir, adminUser, adminPassword, https) or main() (README).
 package de.mivano.mpd.stub
 
@@ -462,6 +462,7 @@ class StubServer private constructor(val dataDir: File, val https: Boolean) {
         http = if (!https) HttpServer.create(addr, 50) else HttpsServer.create(addr, 50).also { it.httpsConfigurator = HttpsConfigurator(tls()) }
         http.executor = Executors.newCachedThreadPool { r -> Thread(r, "mpd-stub").apply { isDaemon = true } }
         http.createContext("/") { handle(it) }
+        http.createContext("/geocoder/search") { ex -> try { geocoderSearch(dataDir, ex) } finally { ex.close() } }
         http.start()
         this.port = http.address.port
     }

@@ -18,6 +18,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -25,6 +26,7 @@ import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.drawscope.Stroke
+import androidx.compose.ui.platform.LocalWindowInfo
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -48,6 +50,10 @@ val StartGruen = Color(0xFF27AE60)
 
 /** Farbe des Zielpunkts. */
 val ZielRot = Color(0xFFE74C3C)
+
+/** Breite des Fensters in dp. */
+@Composable
+fun fensterBreiteDp(): Int = LocalWindowInfo.current.containerDpSize.width.value.toInt()
 
 /**
  * Hoehe der eingebetteten Karte je Layout:
@@ -99,6 +105,11 @@ fun bogenPunkte(pins: List<MapPin>): List<GeoPunkt> {
         }
     }
     return pts
+}
+
+/** Haengt einen Pin (Ort und Beschriftung) an die Pin-Liste an. */
+fun addPin(pins: SnapshotStateList<MapPin>, lat: Double, lon: Double, label: String?) {
+    pins.add(MapPin(lat, lon, label))
 }
 
 /**

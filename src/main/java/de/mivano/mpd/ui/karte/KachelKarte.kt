@@ -34,6 +34,7 @@ import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.drawText
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.rememberTextMeasurer
+import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -43,7 +44,7 @@ import coil3.Uri
 import coil3.compose.AsyncImage
 import coil3.compose.LocalPlatformContext
 import coil3.disk.DiskCache
-import coil3.network.okhttp.OkHttpNetworkFetcher
+import coil3.network.okhttp.OkHttpNetworkFetcherFactory
 
 import okhttp3.Interceptor
 import okhttp3.OkHttpClient
@@ -76,7 +77,7 @@ fun rememberKachelLoader(): ImageLoader {
     // remember has no keys, so one loader lives for the composition, built with the first context.
     return remember {
         ImageLoader.Builder(ctx)
-            .components { add(OkHttpNetworkFetcher.factory { kachelClient }, Uri::class) }
+            .components { add(OkHttpNetworkFetcherFactory(callFactory = { kachelClient }), Uri::class) }
             .diskCache {
                 // The cache directory is created before use. The cache is capped at 256 MiB.
                 val ordner = kachelCacheOrdner(ctx).apply { mkdirs() }
@@ -223,7 +224,7 @@ fun KachelKarte(
                 val url = ebene.url(z, wx, ty)
                 // The offset lambda is read at layout, and remember keeps it until the tile or
                 // view origin changes.
-                val offset = remember(tx, ty, left, top) {
+                val offset: Density.() -> IntOffset = remember(tx, ty, left, top) {
                     { IntOffset((tx * tilePx - left).roundToInt(), (ty * tilePx - top).roundToInt()) }
                 }
                 AsyncImage(
