@@ -524,6 +524,7 @@ class Alben(private val s: StubServer) {
         }
         val tours = File(data, "tours")
         s.route("GET tours") { mapOf("tours" to tours.listFiles { f -> f.name.lowercase().endsWith(".gpx") }.orEmpty().sortedByDescending { it.name }.map { tour(it) }) }
+        s.route("GET tours/{filename}") { c -> Raw(file = File(tours, name(c.file)).takeIf { it.isFile } ?: fail(404, "Tour not found", "tour_not_found")) }
         s.route("POST tours/copy") { c ->
             val sp = c.s("space"); s.needContribute(c, sp)
             val src = File(tours, name(c.s("filename"))).takeIf { it.isFile } ?: fail(404, "Tour not found", "tour_not_found")

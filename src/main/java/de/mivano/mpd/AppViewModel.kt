@@ -164,9 +164,7 @@ open class AppViewModel(val plattform: Plattform) : ViewModel() {
     var coverPickerOpen by mutableStateOf(false)
         private set
     var toursOpen by mutableStateOf(false)
-        private set
     var trailsOpen by mutableStateOf(false)
-        private set
     var trailsDate by mutableStateOf<String?>(null)
         private set
     /**

@@ -7,7 +7,7 @@ import de.mivano.mpd.api.TrailVisit
  * Segmente der Tages-Timeline: **Aufenthalte** (Stay) und **Wege** (Move),
  * jeweils mit ihrer Startzeit.
  */
-private sealed interface DayEntry {
+internal sealed interface DayEntry {
     /**
      * Stays and moves share this start time, so they can be compared without checking their kind.
      */

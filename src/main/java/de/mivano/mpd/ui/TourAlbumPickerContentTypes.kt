@@ -2,7 +2,7 @@ package de.mivano.mpd.ui
 
 import de.mivano.mpd.api.AlbumSummary
 
-private class TourAlbumPickerContentTypes(
+internal class TourAlbumPickerContentTypes(
     private val contentType: (Any?) -> Any?,
     private val items: List<AlbumSummary>,
 ) : (Int) -> Any? {

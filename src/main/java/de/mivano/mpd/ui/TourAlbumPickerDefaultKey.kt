@@ -1,6 +1,6 @@
 package de.mivano.mpd.ui
 
-private object TourAlbumPickerDefaultKey : (Any?) -> Any? {
+internal object TourAlbumPickerDefaultKey : (Any?) -> Any? {
     /**
      * Returns null for every argument, whatever album is passed.
      */

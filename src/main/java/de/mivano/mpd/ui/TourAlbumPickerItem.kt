@@ -18,19 +18,16 @@ import de.mivano.mpd.AppViewModel
 import de.mivano.mpd.api.AlbumSummary
 import kotlinx.coroutines.CoroutineScope
 
-private class TourAlbumPickerItem(
-    private val items: List<AlbumSummary>,
-    private val scope: CoroutineScope,
-    private val vm: AppViewModel,
-    private val filename: String,
-    private val onDismiss: () -> Unit,
-    private val busy: MutableState<Boolean>,
-) : @Composable LazyItemScope.(Int) -> Unit {
-    @Composable
-    override fun invoke(
-        itemScope: LazyItemScope,
-        index: Int,
-    ) {
+@Composable
+internal fun LazyItemScope.TourAlbumPickerItem(
+    items: List<AlbumSummary>,
+    index: Int,
+    scope: CoroutineScope,
+    vm: AppViewModel,
+    filename: String,
+    onDismiss: () -> Unit,
+    busy: MutableState<Boolean>,
+) {
         val a = items[index]
         // Rows are disabled while busy is true, and the label falls back to the album name when
         // the title is blank. Long labels are cut to one line with an ellipsis.
@@ -53,5 +50,4 @@ private class TourAlbumPickerItem(
             maxLines = 1,
             overflow = TextOverflow.Ellipsis,
         )
-    }
 }

@@ -2,7 +2,7 @@ package de.mivano.mpd.ui
 
 import de.mivano.mpd.api.TourListEntry
 
-private class TourListContentTypes(
+internal class TourListContentTypes(
     private val contentType: (Any?) -> Any?,
     private val items: List<TourListEntry>,
 ) : (Int) -> Any? {

@@ -1,6 +1,6 @@
 package de.mivano.mpd.ui
 
-private object TourListDefaultKey : (Any?) -> Any? {
+internal object TourListDefaultKey : (Any?) -> Any? {
     /**
      * Returns null for every argument, whatever tour entry is passed.
      */

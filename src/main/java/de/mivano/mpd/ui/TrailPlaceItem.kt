@@ -38,7 +38,7 @@ internal fun LazyItemScope.TrailPlaceItem(
     val lastDay = p.lastTs?.let { localDateOf(it) }
     // Keyed on lastDay and onOpenDay so the same click lambda is reused across recompositions. It
     // only changes when the day or the callback changes.
-    val clickable = remember(lastDay, onOpenDay) {
+    val clickable: () -> Unit = remember(lastDay, onOpenDay) {
         { lastDay?.let { onOpenDay(it) } }
     }
     Row(

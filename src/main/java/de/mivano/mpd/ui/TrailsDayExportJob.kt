@@ -7,7 +7,7 @@ import java.time.LocalDate
 /**
  * Runs the day-export download, then clears the busy flag.
  */
-private class TrailsDayExportJob(
+internal class TrailsDayExportJob(
     private val dienste: SystemDienste,
     private val vm: AppViewModel,
     private val date: LocalDate,

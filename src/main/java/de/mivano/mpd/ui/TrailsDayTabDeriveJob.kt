@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import de.mivano.mpd.AppViewModel
 import java.time.LocalDate
 
-private class TrailsDayTabDeriveJob(
+internal class TrailsDayTabDeriveJob(
     private val vm: AppViewModel,
     private val dateState: MutableState<LocalDate>,
     private val errorState: MutableState<String?>,
@@ -15,7 +15,7 @@ private class TrailsDayTabDeriveJob(
         // Failures become error text, so the flag reset and reload below always run.
         runCatching {
             vm.api.trailsDerive(vm.baseUrl, dateState.value.toString(), tzMinutesAt(dateState.value))
-        }.onFailure { errorState.value = it.trailsErrorText() }
+        }.onFailure { errorState.value = trailsErrorText(it) }
         derivingState.value = false
         // The tick is bumped even after a failed derive, so the day reloads either way.
         reloadTickState.value = reloadTickState.value + 1

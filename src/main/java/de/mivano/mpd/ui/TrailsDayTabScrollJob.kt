@@ -2,7 +2,7 @@ package de.mivano.mpd.ui
 
 import androidx.compose.foundation.ScrollState
 
-private class TrailsDayTabScrollJob(
+internal class TrailsDayTabScrollJob(
     private val scrollState: ScrollState,
 ) : suspend () -> Unit {
     override suspend operator fun invoke() {

@@ -1,7 +1,9 @@
 package de.mivano.mpd.ui
 
-private class TrailsPlacesContentType(
-    private val items: List<TrailsPlaceVisit>,
+import de.mivano.mpd.api.TrailPlace
+
+internal class TrailsPlacesContentType(
+    private val items: List<TrailPlace>,
 ) : (Int) -> Any? {
     // All items share the default (null) content type.
     override operator fun invoke(index: Int): Any? {

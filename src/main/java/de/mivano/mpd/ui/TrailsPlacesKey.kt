@@ -1,8 +1,10 @@
 package de.mivano.mpd.ui
 
-private class TrailsPlacesKey(
-    private val key: (Int, TrailsPlaceVisit) -> Any,
-    private val items: List<TrailsPlaceVisit>,
+import de.mivano.mpd.api.TrailPlace
+
+internal class TrailsPlacesKey(
+    private val key: (Int, TrailPlace) -> Any,
+    private val items: List<TrailPlace>,
 ) : (Int) -> Any {
     /**
      * The key sees both the index and its item; the index must be within items.

@@ -389,6 +389,42 @@ internal val Res.string.create_media_count: StringResource by lazy {
       ))
     }
 
+@delegate:ResourceContentHash(-1052793565)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.create_scanning: StringResource by lazy {
+      StringResource("string:create_scanning", "create_scanning", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 2295, 55),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2083, 55),
+      ))
+    }
+
+@delegate:ResourceContentHash(1046539250)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.create_target: StringResource by lazy {
+      StringResource("string:create_target", "create_target", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 2351, 33),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2139, 29),
+      ))
+    }
+
+@delegate:ResourceContentHash(676688440)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.create_title: StringResource by lazy {
+      StringResource("string:create_title", "create_title", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 2385, 60),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2169, 52),
+      ))
+    }
+
+@delegate:ResourceContentHash(-1823829658)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.crop_apply: StringResource by lazy {
+      StringResource("string:crop_apply", "crop_apply", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 2446, 34),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2222, 26),
+      ))
+    }
+
 @InternalResourceApi
 internal fun _collectCommonMainString0Resources(map: MutableMap<String, StringResource>) {
   map.put("abbrechen", Res.string.abbrechen)
@@ -433,4 +469,8 @@ internal fun _collectCommonMainString0Resources(map: MutableMap<String, StringRe
   map.put("create_empty_hint", Res.string.create_empty_hint)
   map.put("create_empty_title", Res.string.create_empty_title)
   map.put("create_media_count", Res.string.create_media_count)
+  map.put("create_scanning", Res.string.create_scanning)
+  map.put("create_target", Res.string.create_target)
+  map.put("create_title", Res.string.create_title)
+  map.put("crop_apply", Res.string.crop_apply)
 }

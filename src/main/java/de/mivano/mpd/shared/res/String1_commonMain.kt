@@ -11,42 +11,6 @@ import org.jetbrains.compose.resources.StringResource
  */
 private const val MD: String = "composeResources/de.mivano.mpd.shared.res/"
 
-@delegate:ResourceContentHash(-1052793565)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.create_scanning: StringResource by lazy {
-      StringResource("string:create_scanning", "create_scanning", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 2295, 55),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2083, 55),
-      ))
-    }
-
-@delegate:ResourceContentHash(1046539250)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.create_target: StringResource by lazy {
-      StringResource("string:create_target", "create_target", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 2351, 33),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2139, 29),
-      ))
-    }
-
-@delegate:ResourceContentHash(676688440)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.create_title: StringResource by lazy {
-      StringResource("string:create_title", "create_title", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 2385, 60),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2169, 52),
-      ))
-    }
-
-@delegate:ResourceContentHash(-1823829658)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.crop_apply: StringResource by lazy {
-      StringResource("string:crop_apply", "crop_apply", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 2446, 34),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2222, 26),
-      ))
-    }
-
 @delegate:ResourceContentHash(-225444975)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.crop_btn: StringResource by lazy {
@@ -389,12 +353,80 @@ internal val Res.string.err_module_locked: StringResource by lazy {
       ))
     }
 
+@delegate:ResourceContentHash(-771995071)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.err_server_unreachable: StringResource by lazy {
+      StringResource("string:err_server_unreachable", "err_server_unreachable", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 4852, 74),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4292, 70),
+      ))
+    }
+
+@delegate:ResourceContentHash(-2056902968)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.err_server_unreachable_cause: StringResource by lazy {
+      StringResource("string:err_server_unreachable_cause", "err_server_unreachable_cause", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 4927, 88),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4363, 84),
+      ))
+    }
+
+@delegate:ResourceContentHash(-1637869584)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exif_album: StringResource by lazy {
+      StringResource("string:exif_album", "exif_album", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 5016, 26),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4448, 26),
+      ))
+    }
+
+@delegate:ResourceContentHash(-1293105353)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exif_altitude: StringResource by lazy {
+      StringResource("string:exif_altitude", "exif_altitude", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 5043, 29),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4475, 33),
+      ))
+    }
+
+@delegate:ResourceContentHash(-1010432065)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exif_altitude_value: StringResource by lazy {
+      StringResource("string:exif_altitude_value", "exif_altitude_value", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 5073, 35),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4509, 35),
+      ))
+    }
+
+@delegate:ResourceContentHash(1808684463)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exif_aperture: StringResource by lazy {
+      StringResource("string:exif_aperture", "exif_aperture", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 5109, 29),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4545, 33),
+      ))
+    }
+
+@delegate:ResourceContentHash(1767851805)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exif_camera: StringResource by lazy {
+      StringResource("string:exif_camera", "exif_camera", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 5139, 27),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4579, 27),
+      ))
+    }
+
+@delegate:ResourceContentHash(143699867)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exif_capture: StringResource by lazy {
+      StringResource("string:exif_capture", "exif_capture", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 5167, 32),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4607, 28),
+      ))
+    }
+
 @InternalResourceApi
 internal fun _collectCommonMainString1Resources(map: MutableMap<String, StringResource>) {
-  map.put("create_scanning", Res.string.create_scanning)
-  map.put("create_target", Res.string.create_target)
-  map.put("create_title", Res.string.create_title)
-  map.put("crop_apply", Res.string.crop_apply)
   map.put("crop_btn", Res.string.crop_btn)
   map.put("crop_hint", Res.string.crop_hint)
   map.put("crop_load_failed", Res.string.crop_load_failed)
@@ -433,4 +465,12 @@ internal fun _collectCommonMainString1Resources(map: MutableMap<String, StringRe
   map.put("editor_straighten", Res.string.editor_straighten)
   map.put("err_generic", Res.string.err_generic)
   map.put("err_module_locked", Res.string.err_module_locked)
+  map.put("err_server_unreachable", Res.string.err_server_unreachable)
+  map.put("err_server_unreachable_cause", Res.string.err_server_unreachable_cause)
+  map.put("exif_album", Res.string.exif_album)
+  map.put("exif_altitude", Res.string.exif_altitude)
+  map.put("exif_altitude_value", Res.string.exif_altitude_value)
+  map.put("exif_aperture", Res.string.exif_aperture)
+  map.put("exif_camera", Res.string.exif_camera)
+  map.put("exif_capture", Res.string.exif_capture)
 }

@@ -11,78 +11,6 @@ import org.jetbrains.compose.resources.StringResource
  */
 private const val MD: String = "composeResources/de.mivano.mpd.shared.res/"
 
-@delegate:ResourceContentHash(-771995071)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.err_server_unreachable: StringResource by lazy {
-      StringResource("string:err_server_unreachable", "err_server_unreachable", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 4852, 74),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4292, 70),
-      ))
-    }
-
-@delegate:ResourceContentHash(-2056902968)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.err_server_unreachable_cause: StringResource by lazy {
-      StringResource("string:err_server_unreachable_cause", "err_server_unreachable_cause", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 4927, 88),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4363, 84),
-      ))
-    }
-
-@delegate:ResourceContentHash(-1637869584)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exif_album: StringResource by lazy {
-      StringResource("string:exif_album", "exif_album", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 5016, 26),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4448, 26),
-      ))
-    }
-
-@delegate:ResourceContentHash(-1293105353)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exif_altitude: StringResource by lazy {
-      StringResource("string:exif_altitude", "exif_altitude", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 5043, 29),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4475, 33),
-      ))
-    }
-
-@delegate:ResourceContentHash(-1010432065)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exif_altitude_value: StringResource by lazy {
-      StringResource("string:exif_altitude_value", "exif_altitude_value", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 5073, 35),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4509, 35),
-      ))
-    }
-
-@delegate:ResourceContentHash(1808684463)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exif_aperture: StringResource by lazy {
-      StringResource("string:exif_aperture", "exif_aperture", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 5109, 29),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4545, 33),
-      ))
-    }
-
-@delegate:ResourceContentHash(1767851805)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exif_camera: StringResource by lazy {
-      StringResource("string:exif_camera", "exif_camera", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 5139, 27),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4579, 27),
-      ))
-    }
-
-@delegate:ResourceContentHash(143699867)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exif_capture: StringResource by lazy {
-      StringResource("string:exif_capture", "exif_capture", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 5167, 32),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4607, 28),
-      ))
-    }
-
 @delegate:ResourceContentHash(1366947094)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exif_coords: StringResource by lazy {
@@ -389,16 +317,116 @@ internal val Res.string.folders_intro: StringResource by lazy {
       ))
     }
 
+@delegate:ResourceContentHash(-1480066423)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.folders_need_permission: StringResource by lazy {
+      StringResource("string:folders_need_permission", "folders_need_permission", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 6738, 111),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6086, 99),
+      ))
+    }
+
+@delegate:ResourceContentHash(-1274478628)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.folders_timeline_title: StringResource by lazy {
+      StringResource("string:folders_timeline_title", "folders_timeline_title", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 6850, 62),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6186, 62),
+      ))
+    }
+
+@delegate:ResourceContentHash(-1762437371)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.lb_back_to: StringResource by lazy {
+      StringResource("string:lb_back_to", "lb_back_to", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 6913, 38),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6249, 34),
+      ))
+    }
+
+@delegate:ResourceContentHash(1466812822)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.lb_edit: StringResource by lazy {
+      StringResource("string:lb_edit", "lb_edit", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 6952, 31),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6284, 23),
+      ))
+    }
+
+@delegate:ResourceContentHash(-852091107)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.lb_fate_default: StringResource by lazy {
+      StringResource("string:lb_fate_default", "lb_fate_default", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 6984, 55),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6308, 59),
+      ))
+    }
+
+@delegate:ResourceContentHash(-1502556253)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.lb_fate_local: StringResource by lazy {
+      StringResource("string:lb_fate_local", "lb_fate_local", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 7040, 77),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6368, 81),
+      ))
+    }
+
+@delegate:ResourceContentHash(-127427550)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.lb_fate_norecycle: StringResource by lazy {
+      StringResource("string:lb_fate_norecycle", "lb_fate_norecycle", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 7118, 125),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6450, 113),
+      ))
+    }
+
+@delegate:ResourceContentHash(915258806)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.lb_fate_recycle: StringResource by lazy {
+      StringResource("string:lb_fate_recycle", "lb_fate_recycle", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 7244, 67),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6564, 71),
+      ))
+    }
+
+@delegate:ResourceContentHash(-1877485540)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.lb_fav_add: StringResource by lazy {
+      StringResource("string:lb_fav_add", "lb_fav_add", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 7312, 50),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6636, 42),
+      ))
+    }
+
+@delegate:ResourceContentHash(1246849553)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.lb_fav_remove: StringResource by lazy {
+      StringResource("string:lb_fav_remove", "lb_fav_remove", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 7363, 53),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6679, 53),
+      ))
+    }
+
+@delegate:ResourceContentHash(1237639536)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.lb_share: StringResource by lazy {
+      StringResource("string:lb_share", "lb_share", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 7417, 24),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6733, 24),
+      ))
+    }
+
+@delegate:ResourceContentHash(1092230293)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.lb_share_link_hint: StringResource by lazy {
+      StringResource("string:lb_share_link_hint", "lb_share_link_hint", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 7442, 90),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6758, 74),
+      ))
+    }
+
 @InternalResourceApi
 internal fun _collectCommonMainString2Resources(map: MutableMap<String, StringResource>) {
-  map.put("err_server_unreachable", Res.string.err_server_unreachable)
-  map.put("err_server_unreachable_cause", Res.string.err_server_unreachable_cause)
-  map.put("exif_album", Res.string.exif_album)
-  map.put("exif_altitude", Res.string.exif_altitude)
-  map.put("exif_altitude_value", Res.string.exif_altitude_value)
-  map.put("exif_aperture", Res.string.exif_aperture)
-  map.put("exif_camera", Res.string.exif_camera)
-  map.put("exif_capture", Res.string.exif_capture)
   map.put("exif_coords", Res.string.exif_coords)
   map.put("exif_date", Res.string.exif_date)
   map.put("exif_dayroute", Res.string.exif_dayroute)
@@ -433,4 +461,16 @@ internal fun _collectCommonMainString2Resources(map: MutableMap<String, StringRe
   map.put("exif_time_value", Res.string.exif_time_value)
   map.put("exif_where", Res.string.exif_where)
   map.put("folders_intro", Res.string.folders_intro)
+  map.put("folders_need_permission", Res.string.folders_need_permission)
+  map.put("folders_timeline_title", Res.string.folders_timeline_title)
+  map.put("lb_back_to", Res.string.lb_back_to)
+  map.put("lb_edit", Res.string.lb_edit)
+  map.put("lb_fate_default", Res.string.lb_fate_default)
+  map.put("lb_fate_local", Res.string.lb_fate_local)
+  map.put("lb_fate_norecycle", Res.string.lb_fate_norecycle)
+  map.put("lb_fate_recycle", Res.string.lb_fate_recycle)
+  map.put("lb_fav_add", Res.string.lb_fav_add)
+  map.put("lb_fav_remove", Res.string.lb_fav_remove)
+  map.put("lb_share", Res.string.lb_share)
+  map.put("lb_share_link_hint", Res.string.lb_share_link_hint)
 }

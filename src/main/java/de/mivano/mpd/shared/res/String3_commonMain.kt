@@ -11,114 +11,6 @@ import org.jetbrains.compose.resources.StringResource
  */
 private const val MD: String = "composeResources/de.mivano.mpd.shared.res/"
 
-@delegate:ResourceContentHash(-1480066423)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.folders_need_permission: StringResource by lazy {
-      StringResource("string:folders_need_permission", "folders_need_permission", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 6738, 111),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6086, 99),
-      ))
-    }
-
-@delegate:ResourceContentHash(-1274478628)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.folders_timeline_title: StringResource by lazy {
-      StringResource("string:folders_timeline_title", "folders_timeline_title", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 6850, 62),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6186, 62),
-      ))
-    }
-
-@delegate:ResourceContentHash(-1762437371)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.lb_back_to: StringResource by lazy {
-      StringResource("string:lb_back_to", "lb_back_to", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 6913, 38),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6249, 34),
-      ))
-    }
-
-@delegate:ResourceContentHash(1466812822)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.lb_edit: StringResource by lazy {
-      StringResource("string:lb_edit", "lb_edit", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 6952, 31),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6284, 23),
-      ))
-    }
-
-@delegate:ResourceContentHash(-852091107)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.lb_fate_default: StringResource by lazy {
-      StringResource("string:lb_fate_default", "lb_fate_default", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 6984, 55),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6308, 59),
-      ))
-    }
-
-@delegate:ResourceContentHash(-1502556253)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.lb_fate_local: StringResource by lazy {
-      StringResource("string:lb_fate_local", "lb_fate_local", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 7040, 77),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6368, 81),
-      ))
-    }
-
-@delegate:ResourceContentHash(-127427550)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.lb_fate_norecycle: StringResource by lazy {
-      StringResource("string:lb_fate_norecycle", "lb_fate_norecycle", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 7118, 125),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6450, 113),
-      ))
-    }
-
-@delegate:ResourceContentHash(915258806)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.lb_fate_recycle: StringResource by lazy {
-      StringResource("string:lb_fate_recycle", "lb_fate_recycle", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 7244, 67),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6564, 71),
-      ))
-    }
-
-@delegate:ResourceContentHash(-1877485540)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.lb_fav_add: StringResource by lazy {
-      StringResource("string:lb_fav_add", "lb_fav_add", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 7312, 50),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6636, 42),
-      ))
-    }
-
-@delegate:ResourceContentHash(1246849553)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.lb_fav_remove: StringResource by lazy {
-      StringResource("string:lb_fav_remove", "lb_fav_remove", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 7363, 53),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6679, 53),
-      ))
-    }
-
-@delegate:ResourceContentHash(1237639536)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.lb_share: StringResource by lazy {
-      StringResource("string:lb_share", "lb_share", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 7417, 24),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6733, 24),
-      ))
-    }
-
-@delegate:ResourceContentHash(1092230293)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.lb_share_link_hint: StringResource by lazy {
-      StringResource("string:lb_share_link_hint", "lb_share_link_hint", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 7442, 90),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6758, 74),
-      ))
-    }
-
 @delegate:ResourceContentHash(2104984581)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.lb_share_send_hint: StringResource by lazy {
@@ -389,20 +281,152 @@ internal val Res.string.module_memories_f3: StringResource by lazy {
       ))
     }
 
+@delegate:ResourceContentHash(-394364787)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.module_memories_name: StringResource by lazy {
+      StringResource("string:module_memories_name", "module_memories_name", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 9185, 44),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8337, 40),
+      ))
+    }
+
+@delegate:ResourceContentHash(1472922901)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.module_memories_tagline: StringResource by lazy {
+      StringResource("string:module_memories_tagline", "module_memories_tagline", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 9230, 115),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8378, 103),
+      ))
+    }
+
+@delegate:ResourceContentHash(-1416996719)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.module_search: StringResource by lazy {
+      StringResource("string:module_search", "module_search", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 9346, 29),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8482, 29),
+      ))
+    }
+
+@delegate:ResourceContentHash(-392638983)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.module_search_f1: StringResource by lazy {
+      StringResource("string:module_search_f1", "module_search_f1", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 9376, 68),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8512, 68),
+      ))
+    }
+
+@delegate:ResourceContentHash(597444146)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.module_search_f2: StringResource by lazy {
+      StringResource("string:module_search_f2", "module_search_f2", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 9445, 80),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8581, 72),
+      ))
+    }
+
+@delegate:ResourceContentHash(1044358179)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.module_search_f3: StringResource by lazy {
+      StringResource("string:module_search_f3", "module_search_f3", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 9526, 60),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8654, 60),
+      ))
+    }
+
+@delegate:ResourceContentHash(645142191)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.module_search_name: StringResource by lazy {
+      StringResource("string:module_search_name", "module_search_name", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 9587, 34),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8715, 34),
+      ))
+    }
+
+@delegate:ResourceContentHash(-504275224)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.module_search_tagline: StringResource by lazy {
+      StringResource("string:module_search_tagline", "module_search_tagline", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 9622, 101),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8750, 81),
+      ))
+    }
+
+@delegate:ResourceContentHash(881967548)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.module_stats_f1: StringResource by lazy {
+      StringResource("string:module_stats_f1", "module_stats_f1", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 9724, 87),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8832, 79),
+      ))
+    }
+
+@delegate:ResourceContentHash(-806832094)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.module_stats_f2: StringResource by lazy {
+      StringResource("string:module_stats_f2", "module_stats_f2", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 9812, 67),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8912, 63),
+      ))
+    }
+
+@delegate:ResourceContentHash(229472933)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.module_stats_f3: StringResource by lazy {
+      StringResource("string:module_stats_f3", "module_stats_f3", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 9880, 63),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8976, 59),
+      ))
+    }
+
+@delegate:ResourceContentHash(-1945415165)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.module_stats_name: StringResource by lazy {
+      StringResource("string:module_stats_name", "module_stats_name", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 9944, 37),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9036, 41),
+      ))
+    }
+
+@delegate:ResourceContentHash(124340475)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.module_stats_tagline: StringResource by lazy {
+      StringResource("string:module_stats_tagline", "module_stats_tagline", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 9982, 68),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9078, 68),
+      ))
+    }
+
+@delegate:ResourceContentHash(573613915)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.module_tours_f1: StringResource by lazy {
+      StringResource("string:module_tours_f1", "module_tours_f1", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10051, 71),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9147, 63),
+      ))
+    }
+
+@delegate:ResourceContentHash(-1166180928)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.module_tours_f2: StringResource by lazy {
+      StringResource("string:module_tours_f2", "module_tours_f2", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10123, 67),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9211, 59),
+      ))
+    }
+
+@delegate:ResourceContentHash(1242002039)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.module_tours_f3: StringResource by lazy {
+      StringResource("string:module_tours_f3", "module_tours_f3", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10191, 67),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9271, 63),
+      ))
+    }
+
 @InternalResourceApi
 internal fun _collectCommonMainString3Resources(map: MutableMap<String, StringResource>) {
-  map.put("folders_need_permission", Res.string.folders_need_permission)
-  map.put("folders_timeline_title", Res.string.folders_timeline_title)
-  map.put("lb_back_to", Res.string.lb_back_to)
-  map.put("lb_edit", Res.string.lb_edit)
-  map.put("lb_fate_default", Res.string.lb_fate_default)
-  map.put("lb_fate_local", Res.string.lb_fate_local)
-  map.put("lb_fate_norecycle", Res.string.lb_fate_norecycle)
-  map.put("lb_fate_recycle", Res.string.lb_fate_recycle)
-  map.put("lb_fav_add", Res.string.lb_fav_add)
-  map.put("lb_fav_remove", Res.string.lb_fav_remove)
-  map.put("lb_share", Res.string.lb_share)
-  map.put("lb_share_link_hint", Res.string.lb_share_link_hint)
   map.put("lb_share_send_hint", Res.string.lb_share_send_hint)
   map.put("lb_trash", Res.string.lb_trash)
   map.put("lb_trash_title", Res.string.lb_trash_title)
@@ -433,4 +457,20 @@ internal fun _collectCommonMainString3Resources(map: MutableMap<String, StringRe
   map.put("module_memories_f1", Res.string.module_memories_f1)
   map.put("module_memories_f2", Res.string.module_memories_f2)
   map.put("module_memories_f3", Res.string.module_memories_f3)
+  map.put("module_memories_name", Res.string.module_memories_name)
+  map.put("module_memories_tagline", Res.string.module_memories_tagline)
+  map.put("module_search", Res.string.module_search)
+  map.put("module_search_f1", Res.string.module_search_f1)
+  map.put("module_search_f2", Res.string.module_search_f2)
+  map.put("module_search_f3", Res.string.module_search_f3)
+  map.put("module_search_name", Res.string.module_search_name)
+  map.put("module_search_tagline", Res.string.module_search_tagline)
+  map.put("module_stats_f1", Res.string.module_stats_f1)
+  map.put("module_stats_f2", Res.string.module_stats_f2)
+  map.put("module_stats_f3", Res.string.module_stats_f3)
+  map.put("module_stats_name", Res.string.module_stats_name)
+  map.put("module_stats_tagline", Res.string.module_stats_tagline)
+  map.put("module_tours_f1", Res.string.module_tours_f1)
+  map.put("module_tours_f2", Res.string.module_tours_f2)
+  map.put("module_tours_f3", Res.string.module_tours_f3)
 }

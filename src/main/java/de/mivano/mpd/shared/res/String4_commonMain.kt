@@ -11,150 +11,6 @@ import org.jetbrains.compose.resources.StringResource
  */
 private const val MD: String = "composeResources/de.mivano.mpd.shared.res/"
 
-@delegate:ResourceContentHash(-394364787)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.module_memories_name: StringResource by lazy {
-      StringResource("string:module_memories_name", "module_memories_name", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 9185, 44),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8337, 40),
-      ))
-    }
-
-@delegate:ResourceContentHash(1472922901)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.module_memories_tagline: StringResource by lazy {
-      StringResource("string:module_memories_tagline", "module_memories_tagline", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 9230, 115),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8378, 103),
-      ))
-    }
-
-@delegate:ResourceContentHash(-1416996719)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.module_search: StringResource by lazy {
-      StringResource("string:module_search", "module_search", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 9346, 29),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8482, 29),
-      ))
-    }
-
-@delegate:ResourceContentHash(-392638983)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.module_search_f1: StringResource by lazy {
-      StringResource("string:module_search_f1", "module_search_f1", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 9376, 68),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8512, 68),
-      ))
-    }
-
-@delegate:ResourceContentHash(597444146)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.module_search_f2: StringResource by lazy {
-      StringResource("string:module_search_f2", "module_search_f2", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 9445, 80),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8581, 72),
-      ))
-    }
-
-@delegate:ResourceContentHash(1044358179)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.module_search_f3: StringResource by lazy {
-      StringResource("string:module_search_f3", "module_search_f3", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 9526, 60),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8654, 60),
-      ))
-    }
-
-@delegate:ResourceContentHash(645142191)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.module_search_name: StringResource by lazy {
-      StringResource("string:module_search_name", "module_search_name", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 9587, 34),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8715, 34),
-      ))
-    }
-
-@delegate:ResourceContentHash(-504275224)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.module_search_tagline: StringResource by lazy {
-      StringResource("string:module_search_tagline", "module_search_tagline", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 9622, 101),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8750, 81),
-      ))
-    }
-
-@delegate:ResourceContentHash(881967548)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.module_stats_f1: StringResource by lazy {
-      StringResource("string:module_stats_f1", "module_stats_f1", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 9724, 87),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8832, 79),
-      ))
-    }
-
-@delegate:ResourceContentHash(-806832094)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.module_stats_f2: StringResource by lazy {
-      StringResource("string:module_stats_f2", "module_stats_f2", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 9812, 67),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8912, 63),
-      ))
-    }
-
-@delegate:ResourceContentHash(229472933)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.module_stats_f3: StringResource by lazy {
-      StringResource("string:module_stats_f3", "module_stats_f3", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 9880, 63),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8976, 59),
-      ))
-    }
-
-@delegate:ResourceContentHash(-1945415165)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.module_stats_name: StringResource by lazy {
-      StringResource("string:module_stats_name", "module_stats_name", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 9944, 37),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9036, 41),
-      ))
-    }
-
-@delegate:ResourceContentHash(124340475)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.module_stats_tagline: StringResource by lazy {
-      StringResource("string:module_stats_tagline", "module_stats_tagline", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 9982, 68),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9078, 68),
-      ))
-    }
-
-@delegate:ResourceContentHash(573613915)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.module_tours_f1: StringResource by lazy {
-      StringResource("string:module_tours_f1", "module_tours_f1", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10051, 71),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9147, 63),
-      ))
-    }
-
-@delegate:ResourceContentHash(-1166180928)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.module_tours_f2: StringResource by lazy {
-      StringResource("string:module_tours_f2", "module_tours_f2", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10123, 67),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9211, 59),
-      ))
-    }
-
-@delegate:ResourceContentHash(1242002039)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.module_tours_f3: StringResource by lazy {
-      StringResource("string:module_tours_f3", "module_tours_f3", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10191, 67),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9271, 63),
-      ))
-    }
-
 @delegate:ResourceContentHash(-802712236)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.module_tours_name: StringResource by lazy {
@@ -389,24 +245,188 @@ internal val Res.string.pw_hint_remaining: StringResource by lazy {
       ))
     }
 
+@delegate:ResourceContentHash(-120632418)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.pw_label_current: StringResource by lazy {
+      StringResource("string:pw_label_current", "pw_label_current", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 11801, 48),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10805, 48),
+      ))
+    }
+
+@delegate:ResourceContentHash(-369476569)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.pw_label_new: StringResource by lazy {
+      StringResource("string:pw_label_new", "pw_label_new", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 11850, 40),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10854, 36),
+      ))
+    }
+
+@delegate:ResourceContentHash(854713345)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.pw_label_repeat: StringResource by lazy {
+      StringResource("string:pw_label_repeat", "pw_label_repeat", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 11891, 59),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10891, 51),
+      ))
+    }
+
+@delegate:ResourceContentHash(1321474939)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.pw_label_starter: StringResource by lazy {
+      StringResource("string:pw_label_starter", "pw_label_starter", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 11951, 44),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10943, 48),
+      ))
+    }
+
+@delegate:ResourceContentHash(-950373456)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.pw_sign_out: StringResource by lazy {
+      StringResource("string:pw_sign_out", "pw_sign_out", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 11996, 31),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10992, 31),
+      ))
+    }
+
+@delegate:ResourceContentHash(-557425408)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.pw_signed_in_as: StringResource by lazy {
+      StringResource("string:pw_signed_in_as", "pw_signed_in_as", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 12028, 51),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11024, 47),
+      ))
+    }
+
+@delegate:ResourceContentHash(-2048907478)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.pw_title: StringResource by lazy {
+      StringResource("string:pw_title", "pw_title", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 12080, 40),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11072, 36),
+      ))
+    }
+
+@delegate:ResourceContentHash(1224264981)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.pw_title_forced: StringResource by lazy {
+      StringResource("string:pw_title_forced", "pw_title_forced", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 12121, 55),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11109, 51),
+      ))
+    }
+
+@delegate:ResourceContentHash(936159887)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.qr_description: StringResource by lazy {
+      StringResource("string:qr_description", "qr_description", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 12177, 34),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11161, 34),
+      ))
+    }
+
+@delegate:ResourceContentHash(1755618605)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.refrename_msg: StringResource by lazy {
+      StringResource("string:refrename_msg", "refrename_msg", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 12212, 53),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11196, 49),
+      ))
+    }
+
+@delegate:ResourceContentHash(391827837)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.rename_arrow: StringResource by lazy {
+      StringResource("string:rename_arrow", "rename_arrow", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 12266, 32),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11246, 32),
+      ))
+    }
+
+@delegate:ResourceContentHash(-1646635218)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.rename_btn: StringResource by lazy {
+      StringResource("string:rename_btn", "rename_btn", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 12299, 34),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11279, 26),
+      ))
+    }
+
+@delegate:ResourceContentHash(416574101)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.rename_collision: StringResource by lazy {
+      StringResource("string:rename_collision", "rename_collision", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 12334, 120),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11306, 96),
+      ))
+    }
+
+@delegate:ResourceContentHash(170543891)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.rename_hint: StringResource by lazy {
+      StringResource("string:rename_hint", "rename_hint", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 12455, 55),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11403, 55),
+      ))
+    }
+
+@delegate:ResourceContentHash(-144550732)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.rename_hint_label: StringResource by lazy {
+      StringResource("string:rename_hint_label", "rename_hint_label", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 12511, 41),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11459, 41),
+      ))
+    }
+
+@delegate:ResourceContentHash(-1554808776)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.rename_title: StringResource by lazy {
+      StringResource("string:rename_title", "rename_title", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 12553, 44),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11501, 36),
+      ))
+    }
+
+@delegate:ResourceContentHash(1242191212)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.restore_body: StringResource by lazy {
+      StringResource("string:restore_body", "restore_body", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 12598, 132),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11538, 124),
+      ))
+    }
+
+@delegate:ResourceContentHash(-740012642)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.restore_done: StringResource by lazy {
+      StringResource("string:restore_done", "restore_done", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 12731, 52),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11663, 40),
+      ))
+    }
+
+@delegate:ResourceContentHash(258223443)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.restore_failed: StringResource by lazy {
+      StringResource("string:restore_failed", "restore_failed", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 12784, 74),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11704, 54),
+      ))
+    }
+
+@delegate:ResourceContentHash(613501250)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.restore_title: StringResource by lazy {
+      StringResource("string:restore_title", "restore_title", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 12859, 57),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11759, 41),
+      ))
+    }
+
 @InternalResourceApi
 internal fun _collectCommonMainString4Resources(map: MutableMap<String, StringResource>) {
-  map.put("module_memories_name", Res.string.module_memories_name)
-  map.put("module_memories_tagline", Res.string.module_memories_tagline)
-  map.put("module_search", Res.string.module_search)
-  map.put("module_search_f1", Res.string.module_search_f1)
-  map.put("module_search_f2", Res.string.module_search_f2)
-  map.put("module_search_f3", Res.string.module_search_f3)
-  map.put("module_search_name", Res.string.module_search_name)
-  map.put("module_search_tagline", Res.string.module_search_tagline)
-  map.put("module_stats_f1", Res.string.module_stats_f1)
-  map.put("module_stats_f2", Res.string.module_stats_f2)
-  map.put("module_stats_f3", Res.string.module_stats_f3)
-  map.put("module_stats_name", Res.string.module_stats_name)
-  map.put("module_stats_tagline", Res.string.module_stats_tagline)
-  map.put("module_tours_f1", Res.string.module_tours_f1)
-  map.put("module_tours_f2", Res.string.module_tours_f2)
-  map.put("module_tours_f3", Res.string.module_tours_f3)
   map.put("module_tours_name", Res.string.module_tours_name)
   map.put("module_tours_tagline", Res.string.module_tours_tagline)
   map.put("module_trails_f1", Res.string.module_trails_f1)
@@ -433,4 +453,24 @@ internal fun _collectCommonMainString4Resources(map: MutableMap<String, StringRe
   map.put("pw_err_wrong_current", Res.string.pw_err_wrong_current)
   map.put("pw_forced_intro", Res.string.pw_forced_intro)
   map.put("pw_hint_remaining", Res.string.pw_hint_remaining)
+  map.put("pw_label_current", Res.string.pw_label_current)
+  map.put("pw_label_new", Res.string.pw_label_new)
+  map.put("pw_label_repeat", Res.string.pw_label_repeat)
+  map.put("pw_label_starter", Res.string.pw_label_starter)
+  map.put("pw_sign_out", Res.string.pw_sign_out)
+  map.put("pw_signed_in_as", Res.string.pw_signed_in_as)
+  map.put("pw_title", Res.string.pw_title)
+  map.put("pw_title_forced", Res.string.pw_title_forced)
+  map.put("qr_description", Res.string.qr_description)
+  map.put("refrename_msg", Res.string.refrename_msg)
+  map.put("rename_arrow", Res.string.rename_arrow)
+  map.put("rename_btn", Res.string.rename_btn)
+  map.put("rename_collision", Res.string.rename_collision)
+  map.put("rename_hint", Res.string.rename_hint)
+  map.put("rename_hint_label", Res.string.rename_hint_label)
+  map.put("rename_title", Res.string.rename_title)
+  map.put("restore_body", Res.string.restore_body)
+  map.put("restore_done", Res.string.restore_done)
+  map.put("restore_failed", Res.string.restore_failed)
+  map.put("restore_title", Res.string.restore_title)
 }

@@ -11,186 +11,6 @@ import org.jetbrains.compose.resources.StringResource
  */
 private const val MD: String = "composeResources/de.mivano.mpd.shared.res/"
 
-@delegate:ResourceContentHash(-120632418)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.pw_label_current: StringResource by lazy {
-      StringResource("string:pw_label_current", "pw_label_current", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 11801, 48),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10805, 48),
-      ))
-    }
-
-@delegate:ResourceContentHash(-369476569)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.pw_label_new: StringResource by lazy {
-      StringResource("string:pw_label_new", "pw_label_new", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 11850, 40),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10854, 36),
-      ))
-    }
-
-@delegate:ResourceContentHash(854713345)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.pw_label_repeat: StringResource by lazy {
-      StringResource("string:pw_label_repeat", "pw_label_repeat", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 11891, 59),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10891, 51),
-      ))
-    }
-
-@delegate:ResourceContentHash(1321474939)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.pw_label_starter: StringResource by lazy {
-      StringResource("string:pw_label_starter", "pw_label_starter", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 11951, 44),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10943, 48),
-      ))
-    }
-
-@delegate:ResourceContentHash(-950373456)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.pw_sign_out: StringResource by lazy {
-      StringResource("string:pw_sign_out", "pw_sign_out", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 11996, 31),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10992, 31),
-      ))
-    }
-
-@delegate:ResourceContentHash(-557425408)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.pw_signed_in_as: StringResource by lazy {
-      StringResource("string:pw_signed_in_as", "pw_signed_in_as", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 12028, 51),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11024, 47),
-      ))
-    }
-
-@delegate:ResourceContentHash(-2048907478)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.pw_title: StringResource by lazy {
-      StringResource("string:pw_title", "pw_title", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 12080, 40),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11072, 36),
-      ))
-    }
-
-@delegate:ResourceContentHash(1224264981)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.pw_title_forced: StringResource by lazy {
-      StringResource("string:pw_title_forced", "pw_title_forced", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 12121, 55),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11109, 51),
-      ))
-    }
-
-@delegate:ResourceContentHash(936159887)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.qr_description: StringResource by lazy {
-      StringResource("string:qr_description", "qr_description", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 12177, 34),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11161, 34),
-      ))
-    }
-
-@delegate:ResourceContentHash(1755618605)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.refrename_msg: StringResource by lazy {
-      StringResource("string:refrename_msg", "refrename_msg", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 12212, 53),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11196, 49),
-      ))
-    }
-
-@delegate:ResourceContentHash(391827837)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.rename_arrow: StringResource by lazy {
-      StringResource("string:rename_arrow", "rename_arrow", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 12266, 32),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11246, 32),
-      ))
-    }
-
-@delegate:ResourceContentHash(-1646635218)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.rename_btn: StringResource by lazy {
-      StringResource("string:rename_btn", "rename_btn", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 12299, 34),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11279, 26),
-      ))
-    }
-
-@delegate:ResourceContentHash(416574101)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.rename_collision: StringResource by lazy {
-      StringResource("string:rename_collision", "rename_collision", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 12334, 120),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11306, 96),
-      ))
-    }
-
-@delegate:ResourceContentHash(170543891)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.rename_hint: StringResource by lazy {
-      StringResource("string:rename_hint", "rename_hint", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 12455, 55),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11403, 55),
-      ))
-    }
-
-@delegate:ResourceContentHash(-144550732)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.rename_hint_label: StringResource by lazy {
-      StringResource("string:rename_hint_label", "rename_hint_label", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 12511, 41),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11459, 41),
-      ))
-    }
-
-@delegate:ResourceContentHash(-1554808776)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.rename_title: StringResource by lazy {
-      StringResource("string:rename_title", "rename_title", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 12553, 44),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11501, 36),
-      ))
-    }
-
-@delegate:ResourceContentHash(1242191212)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.restore_body: StringResource by lazy {
-      StringResource("string:restore_body", "restore_body", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 12598, 132),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11538, 124),
-      ))
-    }
-
-@delegate:ResourceContentHash(-740012642)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.restore_done: StringResource by lazy {
-      StringResource("string:restore_done", "restore_done", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 12731, 52),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11663, 40),
-      ))
-    }
-
-@delegate:ResourceContentHash(258223443)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.restore_failed: StringResource by lazy {
-      StringResource("string:restore_failed", "restore_failed", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 12784, 74),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11704, 54),
-      ))
-    }
-
-@delegate:ResourceContentHash(613501250)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.restore_title: StringResource by lazy {
-      StringResource("string:restore_title", "restore_title", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 12859, 57),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11759, 41),
-      ))
-    }
-
 @delegate:ResourceContentHash(1980195972)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.search_building: StringResource by lazy {
@@ -389,28 +209,224 @@ internal val Res.string.setup_from_link: StringResource by lazy {
       ))
     }
 
+@delegate:ResourceContentHash(-50523169)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.setup_http_warning: StringResource by lazy {
+      StringResource("string:setup_http_warning", "setup_http_warning", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14028, 102),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12848, 94),
+      ))
+    }
+
+@delegate:ResourceContentHash(-508031019)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.setup_label_password: StringResource by lazy {
+      StringResource("string:setup_label_password", "setup_label_password", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14131, 40),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12943, 40),
+      ))
+    }
+
+@delegate:ResourceContentHash(-1667955027)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.setup_label_server: StringResource by lazy {
+      StringResource("string:setup_label_server", "setup_label_server", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14172, 46),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12984, 46),
+      ))
+    }
+
+@delegate:ResourceContentHash(-2003444612)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.setup_label_user: StringResource by lazy {
+      StringResource("string:setup_label_user", "setup_label_user", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14219, 40),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13031, 36),
+      ))
+    }
+
+@delegate:ResourceContentHash(1437237271)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.setup_sign_in: StringResource by lazy {
+      StringResource("string:setup_sign_in", "setup_sign_in", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14260, 33),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13068, 33),
+      ))
+    }
+
+@delegate:ResourceContentHash(917889578)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.share_forbidden: StringResource by lazy {
+      StringResource("string:share_forbidden", "share_forbidden", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14294, 59),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13102, 55),
+      ))
+    }
+
+@delegate:ResourceContentHash(-2006045509)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.share_foto: StringResource by lazy {
+      StringResource("string:share_foto", "share_foto", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14354, 34),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13158, 34),
+      ))
+    }
+
+@delegate:ResourceContentHash(925729624)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.share_link_chooser_title: StringResource by lazy {
+      StringResource("string:share_link_chooser_title", "share_link_chooser_title", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14389, 40),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13193, 40),
+      ))
+    }
+
+@delegate:ResourceContentHash(-1959697321)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.share_to: StringResource by lazy {
+      StringResource("string:share_to", "share_to", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14430, 44),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13234, 40),
+      ))
+    }
+
+@delegate:ResourceContentHash(-2090844514)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.space_personal: StringResource by lazy {
+      StringResource("string:space_personal", "space_personal", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14475, 38),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13275, 34),
+      ))
+    }
+
+@delegate:ResourceContentHash(509472116)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.space_shared: StringResource by lazy {
+      StringResource("string:space_shared", "space_shared", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14514, 32),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13310, 28),
+      ))
+    }
+
+@delegate:ResourceContentHash(-1914555861)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.stats_albums_with_text: StringResource by lazy {
+      StringResource("string:stats_albums_with_text", "stats_albums_with_text", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14547, 50),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13339, 54),
+      ))
+    }
+
+@delegate:ResourceContentHash(1366377220)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.stats_cameras: StringResource by lazy {
+      StringResource("string:stats_cameras", "stats_cameras", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14598, 33),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13394, 33),
+      ))
+    }
+
+@delegate:ResourceContentHash(-948868884)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.stats_categories: StringResource by lazy {
+      StringResource("string:stats_categories", "stats_categories", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14632, 40),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13428, 40),
+      ))
+    }
+
+@delegate:ResourceContentHash(-1492493716)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.stats_close: StringResource by lazy {
+      StringResource("string:stats_close", "stats_close", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14673, 31),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13469, 35),
+      ))
+    }
+
+@delegate:ResourceContentHash(-1571909)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.stats_diary_score: StringResource by lazy {
+      StringResource("string:stats_diary_score", "stats_diary_score", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14705, 45),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13505, 41),
+      ))
+    }
+
+@delegate:ResourceContentHash(1274654214)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.stats_diary_texts: StringResource by lazy {
+      StringResource("string:stats_diary_texts", "stats_diary_texts", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14751, 45),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13547, 41),
+      ))
+    }
+
+@delegate:ResourceContentHash(2000180579)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.stats_empty: StringResource by lazy {
+      StringResource("string:stats_empty", "stats_empty", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14797, 59),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13589, 51),
+      ))
+    }
+
+@delegate:ResourceContentHash(-357024233)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.stats_err_scan_long: StringResource by lazy {
+      StringResource("string:stats_err_scan_long", "stats_err_scan_long", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14857, 119),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13641, 107),
+      ))
+    }
+
+@delegate:ResourceContentHash(-1498088758)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.stats_error: StringResource by lazy {
+      StringResource("string:stats_error", "stats_error", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14977, 79),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13749, 67),
+      ))
+    }
+
+@delegate:ResourceContentHash(737664904)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.stats_filesize_per_year: StringResource by lazy {
+      StringResource("string:stats_filesize_per_year", "stats_filesize_per_year", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15057, 71),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13817, 67),
+      ))
+    }
+
+@delegate:ResourceContentHash(-693576508)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.stats_gps_per_year: StringResource by lazy {
+      StringResource("string:stats_gps_per_year", "stats_gps_per_year", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15129, 58),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13885, 58),
+      ))
+    }
+
+@delegate:ResourceContentHash(-1192493644)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.stats_hours: StringResource by lazy {
+      StringResource("string:stats_hours", "stats_hours", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15188, 31),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13944, 35),
+      ))
+    }
+
+@delegate:ResourceContentHash(1856487950)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.stats_loading: StringResource by lazy {
+      StringResource("string:stats_loading", "stats_loading", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15220, 57),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13980, 49),
+      ))
+    }
+
 @InternalResourceApi
 internal fun _collectCommonMainString5Resources(map: MutableMap<String, StringResource>) {
-  map.put("pw_label_current", Res.string.pw_label_current)
-  map.put("pw_label_new", Res.string.pw_label_new)
-  map.put("pw_label_repeat", Res.string.pw_label_repeat)
-  map.put("pw_label_starter", Res.string.pw_label_starter)
-  map.put("pw_sign_out", Res.string.pw_sign_out)
-  map.put("pw_signed_in_as", Res.string.pw_signed_in_as)
-  map.put("pw_title", Res.string.pw_title)
-  map.put("pw_title_forced", Res.string.pw_title_forced)
-  map.put("qr_description", Res.string.qr_description)
-  map.put("refrename_msg", Res.string.refrename_msg)
-  map.put("rename_arrow", Res.string.rename_arrow)
-  map.put("rename_btn", Res.string.rename_btn)
-  map.put("rename_collision", Res.string.rename_collision)
-  map.put("rename_hint", Res.string.rename_hint)
-  map.put("rename_hint_label", Res.string.rename_hint_label)
-  map.put("rename_title", Res.string.rename_title)
-  map.put("restore_body", Res.string.restore_body)
-  map.put("restore_done", Res.string.restore_done)
-  map.put("restore_failed", Res.string.restore_failed)
-  map.put("restore_title", Res.string.restore_title)
   map.put("search_building", Res.string.search_building)
   map.put("search_clear", Res.string.search_clear)
   map.put("search_close", Res.string.search_close)
@@ -433,4 +449,28 @@ internal fun _collectCommonMainString5Resources(map: MutableMap<String, StringRe
   map.put("setup_cert_valid_until", Res.string.setup_cert_valid_until)
   map.put("setup_demo_prefix", Res.string.setup_demo_prefix)
   map.put("setup_from_link", Res.string.setup_from_link)
+  map.put("setup_http_warning", Res.string.setup_http_warning)
+  map.put("setup_label_password", Res.string.setup_label_password)
+  map.put("setup_label_server", Res.string.setup_label_server)
+  map.put("setup_label_user", Res.string.setup_label_user)
+  map.put("setup_sign_in", Res.string.setup_sign_in)
+  map.put("share_forbidden", Res.string.share_forbidden)
+  map.put("share_foto", Res.string.share_foto)
+  map.put("share_link_chooser_title", Res.string.share_link_chooser_title)
+  map.put("share_to", Res.string.share_to)
+  map.put("space_personal", Res.string.space_personal)
+  map.put("space_shared", Res.string.space_shared)
+  map.put("stats_albums_with_text", Res.string.stats_albums_with_text)
+  map.put("stats_cameras", Res.string.stats_cameras)
+  map.put("stats_categories", Res.string.stats_categories)
+  map.put("stats_close", Res.string.stats_close)
+  map.put("stats_diary_score", Res.string.stats_diary_score)
+  map.put("stats_diary_texts", Res.string.stats_diary_texts)
+  map.put("stats_empty", Res.string.stats_empty)
+  map.put("stats_err_scan_long", Res.string.stats_err_scan_long)
+  map.put("stats_error", Res.string.stats_error)
+  map.put("stats_filesize_per_year", Res.string.stats_filesize_per_year)
+  map.put("stats_gps_per_year", Res.string.stats_gps_per_year)
+  map.put("stats_hours", Res.string.stats_hours)
+  map.put("stats_loading", Res.string.stats_loading)
 }

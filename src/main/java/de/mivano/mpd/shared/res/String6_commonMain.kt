@@ -11,222 +11,6 @@ import org.jetbrains.compose.resources.StringResource
  */
 private const val MD: String = "composeResources/de.mivano.mpd.shared.res/"
 
-@delegate:ResourceContentHash(-50523169)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.setup_http_warning: StringResource by lazy {
-      StringResource("string:setup_http_warning", "setup_http_warning", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14028, 102),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12848, 94),
-      ))
-    }
-
-@delegate:ResourceContentHash(-508031019)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.setup_label_password: StringResource by lazy {
-      StringResource("string:setup_label_password", "setup_label_password", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14131, 40),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12943, 40),
-      ))
-    }
-
-@delegate:ResourceContentHash(-1667955027)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.setup_label_server: StringResource by lazy {
-      StringResource("string:setup_label_server", "setup_label_server", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14172, 46),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12984, 46),
-      ))
-    }
-
-@delegate:ResourceContentHash(-2003444612)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.setup_label_user: StringResource by lazy {
-      StringResource("string:setup_label_user", "setup_label_user", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14219, 40),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13031, 36),
-      ))
-    }
-
-@delegate:ResourceContentHash(1437237271)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.setup_sign_in: StringResource by lazy {
-      StringResource("string:setup_sign_in", "setup_sign_in", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14260, 33),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13068, 33),
-      ))
-    }
-
-@delegate:ResourceContentHash(917889578)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.share_forbidden: StringResource by lazy {
-      StringResource("string:share_forbidden", "share_forbidden", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14294, 59),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13102, 55),
-      ))
-    }
-
-@delegate:ResourceContentHash(-2006045509)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.share_foto: StringResource by lazy {
-      StringResource("string:share_foto", "share_foto", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14354, 34),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13158, 34),
-      ))
-    }
-
-@delegate:ResourceContentHash(925729624)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.share_link_chooser_title: StringResource by lazy {
-      StringResource("string:share_link_chooser_title", "share_link_chooser_title", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14389, 40),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13193, 40),
-      ))
-    }
-
-@delegate:ResourceContentHash(-1959697321)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.share_to: StringResource by lazy {
-      StringResource("string:share_to", "share_to", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14430, 44),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13234, 40),
-      ))
-    }
-
-@delegate:ResourceContentHash(-2090844514)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.space_personal: StringResource by lazy {
-      StringResource("string:space_personal", "space_personal", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14475, 38),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13275, 34),
-      ))
-    }
-
-@delegate:ResourceContentHash(509472116)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.space_shared: StringResource by lazy {
-      StringResource("string:space_shared", "space_shared", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14514, 32),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13310, 28),
-      ))
-    }
-
-@delegate:ResourceContentHash(-1914555861)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.stats_albums_with_text: StringResource by lazy {
-      StringResource("string:stats_albums_with_text", "stats_albums_with_text", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14547, 50),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13339, 54),
-      ))
-    }
-
-@delegate:ResourceContentHash(1366377220)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.stats_cameras: StringResource by lazy {
-      StringResource("string:stats_cameras", "stats_cameras", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14598, 33),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13394, 33),
-      ))
-    }
-
-@delegate:ResourceContentHash(-948868884)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.stats_categories: StringResource by lazy {
-      StringResource("string:stats_categories", "stats_categories", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14632, 40),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13428, 40),
-      ))
-    }
-
-@delegate:ResourceContentHash(-1492493716)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.stats_close: StringResource by lazy {
-      StringResource("string:stats_close", "stats_close", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14673, 31),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13469, 35),
-      ))
-    }
-
-@delegate:ResourceContentHash(-1571909)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.stats_diary_score: StringResource by lazy {
-      StringResource("string:stats_diary_score", "stats_diary_score", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14705, 45),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13505, 41),
-      ))
-    }
-
-@delegate:ResourceContentHash(1274654214)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.stats_diary_texts: StringResource by lazy {
-      StringResource("string:stats_diary_texts", "stats_diary_texts", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14751, 45),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13547, 41),
-      ))
-    }
-
-@delegate:ResourceContentHash(2000180579)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.stats_empty: StringResource by lazy {
-      StringResource("string:stats_empty", "stats_empty", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14797, 59),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13589, 51),
-      ))
-    }
-
-@delegate:ResourceContentHash(-357024233)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.stats_err_scan_long: StringResource by lazy {
-      StringResource("string:stats_err_scan_long", "stats_err_scan_long", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14857, 119),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13641, 107),
-      ))
-    }
-
-@delegate:ResourceContentHash(-1498088758)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.stats_error: StringResource by lazy {
-      StringResource("string:stats_error", "stats_error", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14977, 79),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13749, 67),
-      ))
-    }
-
-@delegate:ResourceContentHash(737664904)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.stats_filesize_per_year: StringResource by lazy {
-      StringResource("string:stats_filesize_per_year", "stats_filesize_per_year", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15057, 71),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13817, 67),
-      ))
-    }
-
-@delegate:ResourceContentHash(-693576508)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.stats_gps_per_year: StringResource by lazy {
-      StringResource("string:stats_gps_per_year", "stats_gps_per_year", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15129, 58),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13885, 58),
-      ))
-    }
-
-@delegate:ResourceContentHash(-1192493644)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.stats_hours: StringResource by lazy {
-      StringResource("string:stats_hours", "stats_hours", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15188, 31),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13944, 35),
-      ))
-    }
-
-@delegate:ResourceContentHash(1856487950)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.stats_loading: StringResource by lazy {
-      StringResource("string:stats_loading", "stats_loading", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15220, 57),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13980, 49),
-      ))
-    }
-
 @delegate:ResourceContentHash(-768208779)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.stats_month_year: StringResource by lazy {
@@ -389,32 +173,260 @@ internal val Res.string.stats_style_quote: StringResource by lazy {
       ))
     }
 
+@delegate:ResourceContentHash(800005570)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.stats_text_styles: StringResource by lazy {
+      StringResource("string:stats_text_styles", "stats_text_styles", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15996, 37),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14724, 41),
+      ))
+    }
+
+@delegate:ResourceContentHash(1818180034)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.stats_texts: StringResource by lazy {
+      StringResource("string:stats_texts", "stats_texts", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16034, 27),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14766, 27),
+      ))
+    }
+
+@delegate:ResourceContentHash(-1083905399)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.stats_top_albums: StringResource by lazy {
+      StringResource("string:stats_top_albums", "stats_top_albums", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16062, 44),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14794, 44),
+      ))
+    }
+
+@delegate:ResourceContentHash(-1220728313)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.stats_tours_per_year: StringResource by lazy {
+      StringResource("string:stats_tours_per_year", "stats_tours_per_year", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16107, 48),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14839, 48),
+      ))
+    }
+
+@delegate:ResourceContentHash(351903370)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.stats_up_to: StringResource by lazy {
+      StringResource("string:stats_up_to", "stats_up_to", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16156, 31),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14888, 35),
+      ))
+    }
+
+@delegate:ResourceContentHash(1531162733)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.stats_weekday: StringResource by lazy {
+      StringResource("string:stats_weekday", "stats_weekday", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16188, 37),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14924, 33),
+      ))
+    }
+
+@delegate:ResourceContentHash(1291419851)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.stats_weekdays: StringResource by lazy {
+      StringResource("string:stats_weekdays", "stats_weekdays", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16226, 38),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14958, 34),
+      ))
+    }
+
+@delegate:ResourceContentHash(-1942999575)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.stats_words: StringResource by lazy {
+      StringResource("string:stats_words", "stats_words", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16265, 31),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14993, 27),
+      ))
+    }
+
+@delegate:ResourceContentHash(1360772183)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.stats_writing_per_year: StringResource by lazy {
+      StringResource("string:stats_writing_per_year", "stats_writing_per_year", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16297, 54),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15021, 50),
+      ))
+    }
+
+@delegate:ResourceContentHash(851713445)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.status_error: StringResource by lazy {
+      StringResource("string:status_error", "status_error", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16352, 28),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15072, 28),
+      ))
+    }
+
+@delegate:ResourceContentHash(724059601)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.status_preview_failed: StringResource by lazy {
+      StringResource("string:status_preview_failed", "status_preview_failed", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16381, 89),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15101, 69),
+      ))
+    }
+
+@delegate:ResourceContentHash(1515404107)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.status_rename_failed: StringResource by lazy {
+      StringResource("string:status_rename_failed", "status_rename_failed", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16471, 64),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15171, 52),
+      ))
+    }
+
+@delegate:ResourceContentHash(-421314740)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.status_renamed: StringResource by lazy {
+      StringResource("string:status_renamed", "status_renamed", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16536, 38),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15224, 34),
+      ))
+    }
+
+@delegate:ResourceContentHash(-1974302509)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.status_renaming: StringResource by lazy {
+      StringResource("string:status_renaming", "status_renaming", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16575, 47),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15259, 39),
+      ))
+    }
+
+@delegate:ResourceContentHash(873983496)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.status_reset_done: StringResource by lazy {
+      StringResource("string:status_reset_done", "status_reset_done", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16623, 61),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15299, 49),
+      ))
+    }
+
+@delegate:ResourceContentHash(-1136636258)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.status_resetting: StringResource by lazy {
+      StringResource("string:status_resetting", "status_resetting", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16685, 72),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15349, 60),
+      ))
+    }
+
+@delegate:ResourceContentHash(-126010526)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.status_save_error: StringResource by lazy {
+      StringResource("string:status_save_error", "status_save_error", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16758, 61),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15410, 45),
+      ))
+    }
+
+@delegate:ResourceContentHash(-483400563)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.status_saved: StringResource by lazy {
+      StringResource("string:status_saved", "status_saved", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16820, 36),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15456, 28),
+      ))
+    }
+
+@delegate:ResourceContentHash(953153097)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.status_saved_backup: StringResource by lazy {
+      StringResource("string:status_saved_backup", "status_saved_backup", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16857, 67),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15485, 55),
+      ))
+    }
+
+@delegate:ResourceContentHash(-1852324396)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.status_saving: StringResource by lazy {
+      StringResource("string:status_saving", "status_saving", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16925, 37),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15541, 33),
+      ))
+    }
+
+@delegate:ResourceContentHash(723469947)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.teilen: StringResource by lazy {
+      StringResource("string:teilen", "teilen", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16963, 22),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15575, 22),
+      ))
+    }
+
+@delegate:ResourceContentHash(-2086797411)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.theme_dark: StringResource by lazy {
+      StringResource("string:theme_dark", "theme_dark", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16986, 26),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15598, 26),
+      ))
+    }
+
+@delegate:ResourceContentHash(-1016831819)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.theme_filmstrip: StringResource by lazy {
+      StringResource("string:theme_filmstrip", "theme_filmstrip", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17013, 39),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15625, 35),
+      ))
+    }
+
+@delegate:ResourceContentHash(-322141287)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.theme_honeycomb: StringResource by lazy {
+      StringResource("string:theme_honeycomb", "theme_honeycomb", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17053, 31),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15661, 35),
+      ))
+    }
+
+@delegate:ResourceContentHash(1195859663)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.theme_kachel: StringResource by lazy {
+      StringResource("string:theme_kachel", "theme_kachel", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17085, 32),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15697, 28),
+      ))
+    }
+
+@delegate:ResourceContentHash(1288068309)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.theme_light: StringResource by lazy {
+      StringResource("string:theme_light", "theme_light", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17118, 27),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15726, 27),
+      ))
+    }
+
+@delegate:ResourceContentHash(133693169)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.theme_nordic: StringResource by lazy {
+      StringResource("string:theme_nordic", "theme_nordic", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17146, 32),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15754, 28),
+      ))
+    }
+
+@delegate:ResourceContentHash(1161165639)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.theme_sepia: StringResource by lazy {
+      StringResource("string:theme_sepia", "theme_sepia", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17179, 27),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15783, 27),
+      ))
+    }
+
 @InternalResourceApi
 internal fun _collectCommonMainString6Resources(map: MutableMap<String, StringResource>) {
-  map.put("setup_http_warning", Res.string.setup_http_warning)
-  map.put("setup_label_password", Res.string.setup_label_password)
-  map.put("setup_label_server", Res.string.setup_label_server)
-  map.put("setup_label_user", Res.string.setup_label_user)
-  map.put("setup_sign_in", Res.string.setup_sign_in)
-  map.put("share_forbidden", Res.string.share_forbidden)
-  map.put("share_foto", Res.string.share_foto)
-  map.put("share_link_chooser_title", Res.string.share_link_chooser_title)
-  map.put("share_to", Res.string.share_to)
-  map.put("space_personal", Res.string.space_personal)
-  map.put("space_shared", Res.string.space_shared)
-  map.put("stats_albums_with_text", Res.string.stats_albums_with_text)
-  map.put("stats_cameras", Res.string.stats_cameras)
-  map.put("stats_categories", Res.string.stats_categories)
-  map.put("stats_close", Res.string.stats_close)
-  map.put("stats_diary_score", Res.string.stats_diary_score)
-  map.put("stats_diary_texts", Res.string.stats_diary_texts)
-  map.put("stats_empty", Res.string.stats_empty)
-  map.put("stats_err_scan_long", Res.string.stats_err_scan_long)
-  map.put("stats_error", Res.string.stats_error)
-  map.put("stats_filesize_per_year", Res.string.stats_filesize_per_year)
-  map.put("stats_gps_per_year", Res.string.stats_gps_per_year)
-  map.put("stats_hours", Res.string.stats_hours)
-  map.put("stats_loading", Res.string.stats_loading)
   map.put("stats_month_year", Res.string.stats_month_year)
   map.put("stats_no_data", Res.string.stats_no_data)
   map.put("stats_per_month", Res.string.stats_per_month)
@@ -433,4 +445,32 @@ internal fun _collectCommonMainString6Resources(map: MutableMap<String, StringRe
   map.put("stats_style_info", Res.string.stats_style_info)
   map.put("stats_style_note", Res.string.stats_style_note)
   map.put("stats_style_quote", Res.string.stats_style_quote)
+  map.put("stats_text_styles", Res.string.stats_text_styles)
+  map.put("stats_texts", Res.string.stats_texts)
+  map.put("stats_top_albums", Res.string.stats_top_albums)
+  map.put("stats_tours_per_year", Res.string.stats_tours_per_year)
+  map.put("stats_up_to", Res.string.stats_up_to)
+  map.put("stats_weekday", Res.string.stats_weekday)
+  map.put("stats_weekdays", Res.string.stats_weekdays)
+  map.put("stats_words", Res.string.stats_words)
+  map.put("stats_writing_per_year", Res.string.stats_writing_per_year)
+  map.put("status_error", Res.string.status_error)
+  map.put("status_preview_failed", Res.string.status_preview_failed)
+  map.put("status_rename_failed", Res.string.status_rename_failed)
+  map.put("status_renamed", Res.string.status_renamed)
+  map.put("status_renaming", Res.string.status_renaming)
+  map.put("status_reset_done", Res.string.status_reset_done)
+  map.put("status_resetting", Res.string.status_resetting)
+  map.put("status_save_error", Res.string.status_save_error)
+  map.put("status_saved", Res.string.status_saved)
+  map.put("status_saved_backup", Res.string.status_saved_backup)
+  map.put("status_saving", Res.string.status_saving)
+  map.put("teilen", Res.string.teilen)
+  map.put("theme_dark", Res.string.theme_dark)
+  map.put("theme_filmstrip", Res.string.theme_filmstrip)
+  map.put("theme_honeycomb", Res.string.theme_honeycomb)
+  map.put("theme_kachel", Res.string.theme_kachel)
+  map.put("theme_light", Res.string.theme_light)
+  map.put("theme_nordic", Res.string.theme_nordic)
+  map.put("theme_sepia", Res.string.theme_sepia)
 }

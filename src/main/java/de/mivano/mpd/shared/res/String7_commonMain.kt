@@ -11,258 +11,6 @@ import org.jetbrains.compose.resources.StringResource
  */
 private const val MD: String = "composeResources/de.mivano.mpd.shared.res/"
 
-@delegate:ResourceContentHash(800005570)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.stats_text_styles: StringResource by lazy {
-      StringResource("string:stats_text_styles", "stats_text_styles", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15996, 37),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14724, 41),
-      ))
-    }
-
-@delegate:ResourceContentHash(1818180034)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.stats_texts: StringResource by lazy {
-      StringResource("string:stats_texts", "stats_texts", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16034, 27),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14766, 27),
-      ))
-    }
-
-@delegate:ResourceContentHash(-1083905399)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.stats_top_albums: StringResource by lazy {
-      StringResource("string:stats_top_albums", "stats_top_albums", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16062, 44),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14794, 44),
-      ))
-    }
-
-@delegate:ResourceContentHash(-1220728313)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.stats_tours_per_year: StringResource by lazy {
-      StringResource("string:stats_tours_per_year", "stats_tours_per_year", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16107, 48),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14839, 48),
-      ))
-    }
-
-@delegate:ResourceContentHash(351903370)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.stats_up_to: StringResource by lazy {
-      StringResource("string:stats_up_to", "stats_up_to", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16156, 31),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14888, 35),
-      ))
-    }
-
-@delegate:ResourceContentHash(1531162733)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.stats_weekday: StringResource by lazy {
-      StringResource("string:stats_weekday", "stats_weekday", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16188, 37),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14924, 33),
-      ))
-    }
-
-@delegate:ResourceContentHash(1291419851)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.stats_weekdays: StringResource by lazy {
-      StringResource("string:stats_weekdays", "stats_weekdays", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16226, 38),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14958, 34),
-      ))
-    }
-
-@delegate:ResourceContentHash(-1942999575)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.stats_words: StringResource by lazy {
-      StringResource("string:stats_words", "stats_words", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16265, 31),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14993, 27),
-      ))
-    }
-
-@delegate:ResourceContentHash(1360772183)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.stats_writing_per_year: StringResource by lazy {
-      StringResource("string:stats_writing_per_year", "stats_writing_per_year", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16297, 54),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15021, 50),
-      ))
-    }
-
-@delegate:ResourceContentHash(851713445)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.status_error: StringResource by lazy {
-      StringResource("string:status_error", "status_error", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16352, 28),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15072, 28),
-      ))
-    }
-
-@delegate:ResourceContentHash(724059601)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.status_preview_failed: StringResource by lazy {
-      StringResource("string:status_preview_failed", "status_preview_failed", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16381, 89),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15101, 69),
-      ))
-    }
-
-@delegate:ResourceContentHash(1515404107)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.status_rename_failed: StringResource by lazy {
-      StringResource("string:status_rename_failed", "status_rename_failed", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16471, 64),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15171, 52),
-      ))
-    }
-
-@delegate:ResourceContentHash(-421314740)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.status_renamed: StringResource by lazy {
-      StringResource("string:status_renamed", "status_renamed", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16536, 38),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15224, 34),
-      ))
-    }
-
-@delegate:ResourceContentHash(-1974302509)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.status_renaming: StringResource by lazy {
-      StringResource("string:status_renaming", "status_renaming", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16575, 47),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15259, 39),
-      ))
-    }
-
-@delegate:ResourceContentHash(873983496)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.status_reset_done: StringResource by lazy {
-      StringResource("string:status_reset_done", "status_reset_done", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16623, 61),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15299, 49),
-      ))
-    }
-
-@delegate:ResourceContentHash(-1136636258)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.status_resetting: StringResource by lazy {
-      StringResource("string:status_resetting", "status_resetting", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16685, 72),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15349, 60),
-      ))
-    }
-
-@delegate:ResourceContentHash(-126010526)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.status_save_error: StringResource by lazy {
-      StringResource("string:status_save_error", "status_save_error", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16758, 61),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15410, 45),
-      ))
-    }
-
-@delegate:ResourceContentHash(-483400563)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.status_saved: StringResource by lazy {
-      StringResource("string:status_saved", "status_saved", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16820, 36),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15456, 28),
-      ))
-    }
-
-@delegate:ResourceContentHash(953153097)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.status_saved_backup: StringResource by lazy {
-      StringResource("string:status_saved_backup", "status_saved_backup", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16857, 67),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15485, 55),
-      ))
-    }
-
-@delegate:ResourceContentHash(-1852324396)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.status_saving: StringResource by lazy {
-      StringResource("string:status_saving", "status_saving", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16925, 37),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15541, 33),
-      ))
-    }
-
-@delegate:ResourceContentHash(723469947)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.teilen: StringResource by lazy {
-      StringResource("string:teilen", "teilen", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16963, 22),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15575, 22),
-      ))
-    }
-
-@delegate:ResourceContentHash(-2086797411)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.theme_dark: StringResource by lazy {
-      StringResource("string:theme_dark", "theme_dark", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16986, 26),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15598, 26),
-      ))
-    }
-
-@delegate:ResourceContentHash(-1016831819)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.theme_filmstrip: StringResource by lazy {
-      StringResource("string:theme_filmstrip", "theme_filmstrip", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17013, 39),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15625, 35),
-      ))
-    }
-
-@delegate:ResourceContentHash(-322141287)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.theme_honeycomb: StringResource by lazy {
-      StringResource("string:theme_honeycomb", "theme_honeycomb", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17053, 31),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15661, 35),
-      ))
-    }
-
-@delegate:ResourceContentHash(1195859663)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.theme_kachel: StringResource by lazy {
-      StringResource("string:theme_kachel", "theme_kachel", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17085, 32),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15697, 28),
-      ))
-    }
-
-@delegate:ResourceContentHash(1288068309)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.theme_light: StringResource by lazy {
-      StringResource("string:theme_light", "theme_light", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17118, 27),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15726, 27),
-      ))
-    }
-
-@delegate:ResourceContentHash(133693169)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.theme_nordic: StringResource by lazy {
-      StringResource("string:theme_nordic", "theme_nordic", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17146, 32),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15754, 28),
-      ))
-    }
-
-@delegate:ResourceContentHash(1161165639)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.theme_sepia: StringResource by lazy {
-      StringResource("string:theme_sepia", "theme_sepia", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17179, 27),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15783, 27),
-      ))
-    }
-
 @delegate:ResourceContentHash(-1152142135)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.theme_stack: StringResource by lazy {
@@ -362,63 +110,323 @@ internal val Res.string.tours_copied: StringResource by lazy {
       ))
     }
 
-@delegate:ResourceContentHash(1964720850)
+@delegate:ResourceContentHash(1053187410)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.tours_copy: StringResource by lazy {
+      StringResource("string:tours_copy", "tours_copy", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17844, 46),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16384, 42),
+      ))
+    }
+
+@delegate:ResourceContentHash(601568649)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.tours_empty: StringResource by lazy {
+      StringResource("string:tours_empty", "tours_empty", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17891, 67),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16427, 63),
+      ))
+    }
+
+@delegate:ResourceContentHash(1768016046)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.tours_no_track: StringResource by lazy {
+      StringResource("string:tours_no_track", "tours_no_track", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17959, 66),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16491, 62),
+      ))
+    }
+
+@delegate:ResourceContentHash(-1843931601)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.tours_pick_album: StringResource by lazy {
+      StringResource("string:tours_pick_album", "tours_pick_album", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18026, 44),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16554, 44),
+      ))
+    }
+
+@delegate:ResourceContentHash(-1585417236)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.tours_sort_date: StringResource by lazy {
+      StringResource("string:tours_sort_date", "tours_sort_date", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18071, 43),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16599, 39),
+      ))
+    }
+
+@delegate:ResourceContentHash(-696578458)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.tours_sort_size: StringResource by lazy {
+      StringResource("string:tours_sort_size", "tours_sort_size", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18115, 51),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16639, 47),
+      ))
+    }
+
+@delegate:ResourceContentHash(-898102155)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.trails_archive: StringResource by lazy {
+      StringResource("string:trails_archive", "trails_archive", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18167, 30),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16687, 34),
+      ))
+    }
+
+@delegate:ResourceContentHash(1473162437)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.trails_archive_download: StringResource by lazy {
+      StringResource("string:trails_archive_download", "trails_archive_download", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18198, 55),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16722, 47),
+      ))
+    }
+
+@delegate:ResourceContentHash(-184887238)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.trails_archive_rebuild: StringResource by lazy {
+      StringResource("string:trails_archive_rebuild", "trails_archive_rebuild", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18254, 50),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16770, 42),
+      ))
+    }
+
+@delegate:ResourceContentHash(608065715)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.trails_archive_rebuilt: StringResource by lazy {
       StringResource("string:trails_archive_rebuilt", "trails_archive_rebuilt", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17844, 78),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16384, 70),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18305, 78),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16813, 70),
       ))
     }
 
-@delegate:ResourceContentHash(-1609410217)
+@delegate:ResourceContentHash(528915667)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.trails_day_empty: StringResource by lazy {
+      StringResource("string:trails_day_empty", "trails_day_empty", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18384, 84),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16884, 60),
+      ))
+    }
+
+@delegate:ResourceContentHash(-1614632528)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.trails_derive: StringResource by lazy {
+      StringResource("string:trails_derive", "trails_derive", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18469, 33),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16945, 29),
+      ))
+    }
+
+@delegate:ResourceContentHash(-881093457)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.trails_device_add: StringResource by lazy {
+      StringResource("string:trails_device_add", "trails_device_add", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18503, 49),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16975, 41),
+      ))
+    }
+
+@delegate:ResourceContentHash(-778812549)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.trails_device_delete_q: StringResource by lazy {
+      StringResource("string:trails_device_delete_q", "trails_device_delete_q", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18553, 58),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17017, 62),
+      ))
+    }
+
+@delegate:ResourceContentHash(1682084764)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.trails_device_id: StringResource by lazy {
+      StringResource("string:trails_device_id", "trails_device_id", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18612, 40),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17080, 36),
+      ))
+    }
+
+@delegate:ResourceContentHash(441509353)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.trails_device_name: StringResource by lazy {
+      StringResource("string:trails_device_name", "trails_device_name", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18653, 34),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17117, 34),
+      ))
+    }
+
+@delegate:ResourceContentHash(843474911)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.trails_device_token: StringResource by lazy {
+      StringResource("string:trails_device_token", "trails_device_token", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18688, 75),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17152, 67),
+      ))
+    }
+
+@delegate:ResourceContentHash(1662340671)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.trails_devices: StringResource by lazy {
+      StringResource("string:trails_devices", "trails_devices", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18764, 50),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17220, 46),
+      ))
+    }
+
+@delegate:ResourceContentHash(-337338104)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.trails_dl_saved: StringResource by lazy {
       StringResource("string:trails_dl_saved", "trails_dl_saved", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17923, 55),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16455, 43),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18815, 55),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17267, 43),
       ))
     }
 
-@delegate:ResourceContentHash(1675949295)
+@delegate:ResourceContentHash(-2141802721)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.trails_dl_started: StringResource by lazy {
       StringResource("string:trails_dl_started", "trails_dl_started", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17979, 65),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16499, 53),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18871, 65),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17311, 53),
+      ))
+    }
+
+@delegate:ResourceContentHash(-1912193418)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.trails_heatmap: StringResource by lazy {
+      StringResource("string:trails_heatmap", "trails_heatmap", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18937, 34),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17365, 34),
+      ))
+    }
+
+@delegate:ResourceContentHash(-1060712324)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.trails_level: StringResource by lazy {
+      StringResource("string:trails_level", "trails_level", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18972, 44),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17400, 40),
+      ))
+    }
+
+@delegate:ResourceContentHash(393473464)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.trails_level_high: StringResource by lazy {
+      StringResource("string:trails_level_high", "trails_level_high", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19017, 33),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17441, 37),
+      ))
+    }
+
+@delegate:ResourceContentHash(-513717866)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.trails_level_low: StringResource by lazy {
+      StringResource("string:trails_level_low", "trails_level_low", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19051, 40),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17479, 44),
+      ))
+    }
+
+@delegate:ResourceContentHash(714798078)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.trails_level_normal: StringResource by lazy {
+      StringResource("string:trails_level_normal", "trails_level_normal", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19092, 35),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17524, 35),
+      ))
+    }
+
+@delegate:ResourceContentHash(2092879205)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.trails_place_last: StringResource by lazy {
+      StringResource("string:trails_place_last", "trails_place_last", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19128, 41),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17560, 37),
+      ))
+    }
+
+@delegate:ResourceContentHash(1835507901)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.trails_place_name: StringResource by lazy {
+      StringResource("string:trails_place_name", "trails_place_name", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19170, 45),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17598, 49),
+      ))
+    }
+
+@delegate:ResourceContentHash(-851496925)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.trails_place_unnamed: StringResource by lazy {
+      StringResource("string:trails_place_unnamed", "trails_place_unnamed", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19216, 48),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17648, 48),
+      ))
+    }
+
+@delegate:ResourceContentHash(-571652196)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.trails_places_empty: StringResource by lazy {
+      StringResource("string:trails_places_empty", "trails_places_empty", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19265, 87),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17697, 75),
+      ))
+    }
+
+@delegate:ResourceContentHash(-104960187)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.trails_sources: StringResource by lazy {
+      StringResource("string:trails_sources", "trails_sources", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19353, 34),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17773, 34),
+      ))
+    }
+
+@delegate:ResourceContentHash(-1076159116)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.trails_src_delete_q: StringResource by lazy {
+      StringResource("string:trails_src_delete_q", "trails_src_delete_q", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19388, 71),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17808, 67),
+      ))
+    }
+
+@delegate:ResourceContentHash(2103854439)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.trails_src_deleted: StringResource by lazy {
+      StringResource("string:trails_src_deleted", "trails_src_deleted", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19460, 62),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17876, 54),
+      ))
+    }
+
+@delegate:ResourceContentHash(1156526999)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.trails_src_from: StringResource by lazy {
+      StringResource("string:trails_src_from", "trails_src_from", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19523, 47),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17931, 47),
+      ))
+    }
+
+@delegate:ResourceContentHash(-608425289)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.trails_src_to: StringResource by lazy {
+      StringResource("string:trails_src_to", "trails_src_to", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19571, 45),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17979, 41),
+      ))
+    }
+
+@delegate:ResourceContentHash(1387745124)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.trails_src_whole: StringResource by lazy {
+      StringResource("string:trails_src_whole", "trails_src_whole", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19617, 48),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18021, 48),
       ))
     }
 
 @InternalResourceApi
 internal fun _collectCommonMainString7Resources(map: MutableMap<String, StringResource>) {
-  map.put("stats_text_styles", Res.string.stats_text_styles)
-  map.put("stats_texts", Res.string.stats_texts)
-  map.put("stats_top_albums", Res.string.stats_top_albums)
-  map.put("stats_tours_per_year", Res.string.stats_tours_per_year)
-  map.put("stats_up_to", Res.string.stats_up_to)
-  map.put("stats_weekday", Res.string.stats_weekday)
-  map.put("stats_weekdays", Res.string.stats_weekdays)
-  map.put("stats_words", Res.string.stats_words)
-  map.put("stats_writing_per_year", Res.string.stats_writing_per_year)
-  map.put("status_error", Res.string.status_error)
-  map.put("status_preview_failed", Res.string.status_preview_failed)
-  map.put("status_rename_failed", Res.string.status_rename_failed)
-  map.put("status_renamed", Res.string.status_renamed)
-  map.put("status_renaming", Res.string.status_renaming)
-  map.put("status_reset_done", Res.string.status_reset_done)
-  map.put("status_resetting", Res.string.status_resetting)
-  map.put("status_save_error", Res.string.status_save_error)
-  map.put("status_saved", Res.string.status_saved)
-  map.put("status_saved_backup", Res.string.status_saved_backup)
-  map.put("status_saving", Res.string.status_saving)
-  map.put("teilen", Res.string.teilen)
-  map.put("theme_dark", Res.string.theme_dark)
-  map.put("theme_filmstrip", Res.string.theme_filmstrip)
-  map.put("theme_honeycomb", Res.string.theme_honeycomb)
-  map.put("theme_kachel", Res.string.theme_kachel)
-  map.put("theme_light", Res.string.theme_light)
-  map.put("theme_nordic", Res.string.theme_nordic)
-  map.put("theme_sepia", Res.string.theme_sepia)
   map.put("theme_stack", Res.string.theme_stack)
   map.put("theme_sunset", Res.string.theme_sunset)
   map.put("tile_crop_needs_cover", Res.string.tile_crop_needs_cover)
@@ -430,7 +438,39 @@ internal fun _collectCommonMainString7Resources(map: MutableMap<String, StringRe
   map.put("tour_copying", Res.string.tour_copying)
   map.put("tour_error", Res.string.tour_error)
   map.put("tours_copied", Res.string.tours_copied)
+  map.put("tours_copy", Res.string.tours_copy)
+  map.put("tours_empty", Res.string.tours_empty)
+  map.put("tours_no_track", Res.string.tours_no_track)
+  map.put("tours_pick_album", Res.string.tours_pick_album)
+  map.put("tours_sort_date", Res.string.tours_sort_date)
+  map.put("tours_sort_size", Res.string.tours_sort_size)
+  map.put("trails_archive", Res.string.trails_archive)
+  map.put("trails_archive_download", Res.string.trails_archive_download)
+  map.put("trails_archive_rebuild", Res.string.trails_archive_rebuild)
   map.put("trails_archive_rebuilt", Res.string.trails_archive_rebuilt)
+  map.put("trails_day_empty", Res.string.trails_day_empty)
+  map.put("trails_derive", Res.string.trails_derive)
+  map.put("trails_device_add", Res.string.trails_device_add)
+  map.put("trails_device_delete_q", Res.string.trails_device_delete_q)
+  map.put("trails_device_id", Res.string.trails_device_id)
+  map.put("trails_device_name", Res.string.trails_device_name)
+  map.put("trails_device_token", Res.string.trails_device_token)
+  map.put("trails_devices", Res.string.trails_devices)
   map.put("trails_dl_saved", Res.string.trails_dl_saved)
   map.put("trails_dl_started", Res.string.trails_dl_started)
+  map.put("trails_heatmap", Res.string.trails_heatmap)
+  map.put("trails_level", Res.string.trails_level)
+  map.put("trails_level_high", Res.string.trails_level_high)
+  map.put("trails_level_low", Res.string.trails_level_low)
+  map.put("trails_level_normal", Res.string.trails_level_normal)
+  map.put("trails_place_last", Res.string.trails_place_last)
+  map.put("trails_place_name", Res.string.trails_place_name)
+  map.put("trails_place_unnamed", Res.string.trails_place_unnamed)
+  map.put("trails_places_empty", Res.string.trails_places_empty)
+  map.put("trails_sources", Res.string.trails_sources)
+  map.put("trails_src_delete_q", Res.string.trails_src_delete_q)
+  map.put("trails_src_deleted", Res.string.trails_src_deleted)
+  map.put("trails_src_from", Res.string.trails_src_from)
+  map.put("trails_src_to", Res.string.trails_src_to)
+  map.put("trails_src_whole", Res.string.trails_src_whole)
 }

@@ -11,343 +11,363 @@ import org.jetbrains.compose.resources.StringResource
  */
 private const val MD: String = "composeResources/de.mivano.mpd.shared.res/"
 
-@delegate:ResourceContentHash(-1488823790)
+@delegate:ResourceContentHash(1638827004)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.trails_place_unnamed: StringResource by lazy {
-      StringResource("string:trails_place_unnamed", "trails_place_unnamed", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18045, 48),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16553, 48),
+internal val Res.string.trails_status: StringResource by lazy {
+      StringResource("string:trails_status", "trails_status", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19666, 81),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18070, 73),
       ))
     }
 
-@delegate:ResourceContentHash(1275868125)
+@delegate:ResourceContentHash(1630365644)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.trails_src_deleted: StringResource by lazy {
-      StringResource("string:trails_src_deleted", "trails_src_deleted", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18094, 62),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16602, 54),
+internal val Res.string.trails_tab_data: StringResource by lazy {
+      StringResource("string:trails_tab_data", "trails_tab_data", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19748, 43),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18144, 43),
       ))
     }
 
-@delegate:ResourceContentHash(-867174282)
+@delegate:ResourceContentHash(2094927267)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.trails_tab_day: StringResource by lazy {
+      StringResource("string:trails_tab_day", "trails_tab_day", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19792, 26),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18188, 26),
+      ))
+    }
+
+@delegate:ResourceContentHash(1166076731)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.trails_tab_places: StringResource by lazy {
+      StringResource("string:trails_tab_places", "trails_tab_places", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19819, 33),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18215, 33),
+      ))
+    }
+
+@delegate:ResourceContentHash(1206168903)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.video: StringResource by lazy {
       StringResource("string:video", "video", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18157, 21),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16657, 21),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19853, 21),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18249, 21),
       ))
     }
 
-@delegate:ResourceContentHash(712688699)
+@delegate:ResourceContentHash(-1552103739)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.view_removed_from_album: StringResource by lazy {
       StringResource("string:view_removed_from_album", "view_removed_from_album", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18179, 71),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16679, 71),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19875, 71),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18271, 71),
       ))
     }
 
-@delegate:ResourceContentHash(1853058319)
+@delegate:ResourceContentHash(1690220660)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_album_created_x: StringResource by lazy {
       StringResource("string:vm_album_created_x", "vm_album_created_x", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18251, 54),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16751, 54),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19947, 54),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18343, 54),
       ))
     }
 
-@delegate:ResourceContentHash(1146271533)
+@delegate:ResourceContentHash(-1517977)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_belongs_to_album_delete_there: StringResource by lazy {
       StringResource("string:vm_belongs_to_album_delete_there", "vm_belongs_to_album_delete_there", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18306, 112),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16806, 104),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20002, 112),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18398, 104),
       ))
     }
 
-@delegate:ResourceContentHash(-1131455253)
+@delegate:ResourceContentHash(-1410389836)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_cover_deleted_x: StringResource by lazy {
       StringResource("string:vm_cover_deleted_x", "vm_cover_deleted_x", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18419, 98),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16911, 86),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20115, 98),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18503, 86),
       ))
     }
 
-@delegate:ResourceContentHash(-1147330369)
+@delegate:ResourceContentHash(926495956)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_deleted: StringResource by lazy {
       StringResource("string:vm_deleted", "vm_deleted", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18518, 34),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16998, 30),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20214, 34),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18590, 30),
       ))
     }
 
-@delegate:ResourceContentHash(-1447445071)
+@delegate:ResourceContentHash(-1134346932)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_deleted_n: StringResource by lazy {
       StringResource("string:vm_deleted_n", "vm_deleted_n", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18553, 48),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17029, 44),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20249, 48),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18621, 44),
       ))
     }
 
-@delegate:ResourceContentHash(-1998833314)
+@delegate:ResourceContentHash(1925484074)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_deleted_partial: StringResource by lazy {
       StringResource("string:vm_deleted_partial", "vm_deleted_partial", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18602, 82),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17074, 78),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20298, 82),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18666, 78),
       ))
     }
 
-@delegate:ResourceContentHash(1480761445)
+@delegate:ResourceContentHash(2073749517)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_device_only_backup_first: StringResource by lazy {
       StringResource("string:vm_device_only_backup_first", "vm_device_only_backup_first", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18685, 119),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17153, 111),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20381, 119),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18745, 111),
       ))
     }
 
-@delegate:ResourceContentHash(-1362029882)
+@delegate:ResourceContentHash(-40695441)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_err_copy_failed: StringResource by lazy {
       StringResource("string:vm_err_copy_failed", "vm_err_copy_failed", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18805, 58),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17265, 46),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20501, 58),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18857, 46),
       ))
     }
 
-@delegate:ResourceContentHash(-280632419)
+@delegate:ResourceContentHash(381410888)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_err_create_failed: StringResource by lazy {
       StringResource("string:vm_err_create_failed", "vm_err_create_failed", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18864, 80),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17312, 64),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20560, 80),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18904, 64),
       ))
     }
 
-@delegate:ResourceContentHash(-1346094585)
+@delegate:ResourceContentHash(-1734314792)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_err_delete_failed: StringResource by lazy {
       StringResource("string:vm_err_delete_failed", "vm_err_delete_failed", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18945, 60),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17377, 52),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20641, 60),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18969, 52),
       ))
     }
 
-@delegate:ResourceContentHash(-1283700375)
+@delegate:ResourceContentHash(-1185663764)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_err_delete_failed_x: StringResource by lazy {
       StringResource("string:vm_err_delete_failed_x", "vm_err_delete_failed_x", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19006, 70),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17430, 62),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20702, 70),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19022, 62),
       ))
     }
 
-@delegate:ResourceContentHash(516411154)
+@delegate:ResourceContentHash(-1868186515)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_err_http_x: StringResource by lazy {
       StringResource("string:vm_err_http_x", "vm_err_http_x", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19077, 53),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17493, 53),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20773, 53),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19085, 53),
       ))
     }
 
-@delegate:ResourceContentHash(-247828557)
+@delegate:ResourceContentHash(1181587572)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_err_invalid_server: StringResource by lazy {
       StringResource("string:vm_err_invalid_server", "vm_err_invalid_server", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19131, 65),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17547, 61),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20827, 65),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19139, 61),
       ))
     }
 
-@delegate:ResourceContentHash(-945016718)
+@delegate:ResourceContentHash(423845441)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_err_restore_failed: StringResource by lazy {
       StringResource("string:vm_err_restore_failed", "vm_err_restore_failed", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19197, 73),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17609, 53),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20893, 73),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19201, 53),
       ))
     }
 
-@delegate:ResourceContentHash(-1088089448)
+@delegate:ResourceContentHash(-1694185639)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_err_save_failed: StringResource by lazy {
       StringResource("string:vm_err_save_failed", "vm_err_save_failed", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19271, 62),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17663, 46),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20967, 62),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19255, 46),
       ))
     }
 
-@delegate:ResourceContentHash(947136251)
+@delegate:ResourceContentHash(-923016806)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_err_scan_failed: StringResource by lazy {
       StringResource("string:vm_err_scan_failed", "vm_err_scan_failed", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19334, 74),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17710, 62),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21030, 74),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19302, 62),
       ))
     }
 
-@delegate:ResourceContentHash(4868331)
+@delegate:ResourceContentHash(-2135461190)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_err_tls_x: StringResource by lazy {
       StringResource("string:vm_err_tls_x", "vm_err_tls_x", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19409, 72),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17773, 60),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21105, 72),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19365, 60),
       ))
     }
 
-@delegate:ResourceContentHash(-1946966061)
+@delegate:ResourceContentHash(-944241760)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_explain_403: StringResource by lazy {
       StringResource("string:vm_explain_403", "vm_explain_403", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19482, 70),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17834, 66),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21178, 70),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19426, 66),
       ))
     }
 
-@delegate:ResourceContentHash(1259082565)
+@delegate:ResourceContentHash(1524309276)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_explain_404: StringResource by lazy {
       StringResource("string:vm_explain_404", "vm_explain_404", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19553, 62),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17901, 54),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21249, 62),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19493, 54),
       ))
     }
 
-@delegate:ResourceContentHash(2117384834)
+@delegate:ResourceContentHash(-314404455)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_explain_409: StringResource by lazy {
       StringResource("string:vm_explain_409", "vm_explain_409", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19616, 94),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17956, 74),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21312, 94),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19548, 74),
       ))
     }
 
-@delegate:ResourceContentHash(-1730407303)
+@delegate:ResourceContentHash(887622233)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_explain_other: StringResource by lazy {
       StringResource("string:vm_explain_other", "vm_explain_other", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19711, 60),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18031, 60),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21407, 60),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19623, 60),
       ))
     }
 
-@delegate:ResourceContentHash(866943547)
+@delegate:ResourceContentHash(1276116687)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_imported_partial: StringResource by lazy {
       StringResource("string:vm_imported_partial", "vm_imported_partial", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19772, 83),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18092, 79),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21468, 83),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19684, 79),
       ))
     }
 
-@delegate:ResourceContentHash(1017365136)
+@delegate:ResourceContentHash(-1927858995)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_imported_to: StringResource by lazy {
       StringResource("string:vm_imported_to", "vm_imported_to", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19856, 62),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18172, 62),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21552, 62),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19764, 62),
       ))
     }
 
-@delegate:ResourceContentHash(-450689042)
+@delegate:ResourceContentHash(1353770825)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_kept_all_n: StringResource by lazy {
       StringResource("string:vm_kept_all_n", "vm_kept_all_n", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19919, 117),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18235, 89),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21615, 117),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19827, 89),
       ))
     }
 
-@delegate:ResourceContentHash(-1628651176)
+@delegate:ResourceContentHash(-1286375704)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_kept_note_n: StringResource by lazy {
       StringResource("string:vm_kept_note_n", "vm_kept_note_n", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20037, 46),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18325, 38),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21733, 46),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19917, 38),
       ))
     }
 
-@delegate:ResourceContentHash(-589293133)
+@delegate:ResourceContentHash(107210327)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_kept_one: StringResource by lazy {
       StringResource("string:vm_kept_one", "vm_kept_one", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20084, 111),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18364, 83),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21780, 111),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19956, 83),
       ))
     }
 
-@delegate:ResourceContentHash(1818830906)
+@delegate:ResourceContentHash(-1443006340)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_reason_albums_not_loaded: StringResource by lazy {
       StringResource("string:vm_reason_albums_not_loaded", "vm_reason_albums_not_loaded", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20196, 83),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18448, 71),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21892, 83),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20040, 71),
       ))
     }
 
-@delegate:ResourceContentHash(-587949091)
+@delegate:ResourceContentHash(1931310368)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_reason_in_album: StringResource by lazy {
       StringResource("string:vm_reason_in_album", "vm_reason_in_album", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20280, 66),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18520, 50),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21976, 66),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20112, 50),
       ))
     }
 
-@delegate:ResourceContentHash(-1980815957)
+@delegate:ResourceContentHash(970460618)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_reason_in_album_folder: StringResource by lazy {
       StringResource("string:vm_reason_in_album_folder", "vm_reason_in_album_folder", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20347, 69),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18571, 65),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 22043, 69),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20163, 65),
       ))
     }
 
-@delegate:ResourceContentHash(-857716296)
+@delegate:ResourceContentHash(217697623)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_reason_no_permission: StringResource by lazy {
       StringResource("string:vm_reason_no_permission", "vm_reason_no_permission", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20417, 83),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18637, 71),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 22113, 83),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20229, 71),
       ))
     }
 
-@delegate:ResourceContentHash(1178713751)
+@delegate:ResourceContentHash(-386101829)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_saved: StringResource by lazy {
       StringResource("string:vm_saved", "vm_saved", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20501, 32),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18709, 24),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 22197, 32),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20301, 24),
       ))
     }
 
-@delegate:ResourceContentHash(-1199402573)
+@delegate:ResourceContentHash(843802796)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_shared_curator_only: StringResource by lazy {
       StringResource("string:vm_shared_curator_only", "vm_shared_curator_only", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20534, 94),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18734, 82),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 22230, 94),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20326, 82),
       ))
     }
 
-@delegate:ResourceContentHash(1947629526)
+@delegate:ResourceContentHash(720239917)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_skipped_unsaved_n: StringResource by lazy {
       StringResource("string:vm_skipped_unsaved_n", "vm_skipped_unsaved_n", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20629, 100),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18817, 88),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 22325, 100),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20409, 88),
       ))
     }
 
 @InternalResourceApi
 internal fun _collectCommonMainString8Resources(map: MutableMap<String, StringResource>) {
-  map.put("trails_place_unnamed", Res.string.trails_place_unnamed)
-  map.put("trails_src_deleted", Res.string.trails_src_deleted)
+  map.put("trails_status", Res.string.trails_status)
+  map.put("trails_tab_data", Res.string.trails_tab_data)
+  map.put("trails_tab_day", Res.string.trails_tab_day)
+  map.put("trails_tab_places", Res.string.trails_tab_places)
   map.put("video", Res.string.video)
   map.put("view_removed_from_album", Res.string.view_removed_from_album)
   map.put("vm_album_created_x", Res.string.vm_album_created_x)

@@ -19,4 +19,17 @@ class KartenZustand(lat: Double, lon: Double, zoom: Int) {
         this.lon = lon
         this.zoom = zoom
     }
+
+    companion object {
+        /** Ausschnitt, der alle [punkte] in eine Fläche von etwa [breitePx] × [hoehePx] fasst (höchstens Zoom 16). */
+        fun umfassend(punkte: List<GeoPunkt>, breitePx: Int = 640, hoehePx: Int = 300): KartenZustand {
+            val lat0 = punkte.minOf { it.lat }; val lat1 = punkte.maxOf { it.lat }
+            val lon0 = punkte.minOf { it.lon }; val lon1 = punkte.maxOf { it.lon }
+            val z = (16 downTo 1).firstOrNull { z ->
+                (WebMercator.xTile(lon1, z) - WebMercator.xTile(lon0, z)) * 256 <= breitePx &&
+                    (WebMercator.yTile(lat0, z) - WebMercator.yTile(lat1, z)) * 256 <= hoehePx
+            } ?: 1
+            return KartenZustand((lat0 + lat1) / 2, (lon0 + lon1) / 2, z)
+        }
+    }
 }
