@@ -38,6 +38,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -64,7 +65,14 @@ import coil3.compose.AsyncImage
 import de.mivano.mpd.AppViewModel
 import de.mivano.mpd.OpenAlbum
 import de.mivano.mpd.SaveState
+import de.mivano.mpd.api.MapPin
 import de.mivano.mpd.api.PdxElement
+import de.mivano.mpd.ui.karte.GeoPunkt
+import de.mivano.mpd.ui.karte.KachelEbene
+import de.mivano.mpd.ui.karte.KachelKarte
+import de.mivano.mpd.ui.karte.KartenLinie
+import de.mivano.mpd.ui.karte.KartenPin
+import de.mivano.mpd.ui.karte.KartenZustand
 import de.mivano.mpd.setAlbumCover
 import de.mivano.mpd.shared.res.*
 import de.mivano.mpd.ui.theme.Mpd
@@ -151,6 +159,7 @@ fun AlbumViewScreen(vm: AppViewModel, album: OpenAlbum, imageLoader: ImageLoader
                         eintrag(Res.string.view_add_link) { dialog = "link" }
                         eintrag(Res.string.view_add_file) { dialog = "file" }
                         eintrag(Res.string.view_add_tour) { dialog = "tour" }
+                        eintrag(Res.string.view_add_map) { dialog = "map" }
                         eintrag(Res.string.view_add_other) { dialog = "other" }
                     }
                 }
@@ -238,6 +247,7 @@ fun AlbumViewScreen(vm: AppViewModel, album: OpenAlbum, imageLoader: ImageLoader
         "tour" -> AddTourDialog(vm, schliessen) { vm.addTour(addAfter, it) }
         "other" -> MixedPickerDialog(vm, imageLoader, schliessen) { picks -> picks.forEach { (a, f) -> vm.addPhotoFromOtherAlbum(addAfter, a, f) } }
         "link" -> LinkDialog(null, schliessen) { url, title, note -> vm.addLink(addAfter, url, title, note) }
+        "map" -> AddMapDialog(vm, schliessen) { title, pins -> vm.addMap(addAfter, title, pins) }
         "separator" -> SeparatorDialog(schliessen) { label, style -> vm.addSeparator(addAfter, label, style) }
         "backups" -> BackupsDialog(vm, schliessen)
         "delete" -> DeleteAlbumDialog(vm, schliessen)
@@ -345,9 +355,12 @@ private fun ElementView(vm: AppViewModel, elem: PdxElement, edit: Boolean, onLin
             "tour" -> ElementRow(MpdIcons.tour, elem.title ?: elem.file ?: "", stringResource(Res.string.view_show_text)) {
                 onTextDoc(elem, vm.mediaUrl("gpx", elem))
             }
-            "map" -> ElementRow(MpdIcons.map, elem.title ?: stringResource(Res.string.view_add_map),
-                stringResource(Res.string.view_pins, elem.pins.size) + ": " +
-                    elem.pins.joinToString(" · ") { it.label ?: "%.4f, %.4f".format(it.lat, it.lon) }) {}
+            "map" -> {
+                ElementRow(MpdIcons.map, elem.title ?: stringResource(Res.string.view_add_map),
+                    stringResource(Res.string.view_pins, elem.pins.size) + ": " +
+                        elem.pins.joinToString(" · ") { it.label ?: "%.4f, %.4f".format(it.lat, it.lon) }) {}
+                MapElementView(elem)
+            }
             else -> ElementRow(MpdIcons.info, elem.file ?: elem.type, elem.type) {}
         }
     }
@@ -486,6 +499,65 @@ private fun DocumentTextDialog(vm: AppViewModel, elem: PdxElement, adresse: Stri
             LoadState(fehler.value, inhalt.value, errorContent = { Text(it, color = MpdRed) }, loading = { CircularProgressIndicator() }) {
                 Text(it, Modifier.height(420.dp).verticalScroll(rememberScrollState()).testTag("document-text"),
                     fontSize = 13.sp, fontFamily = androidx.compose.ui.text.font.FontFamily.Monospace)
+            }
+        },
+    )
+}
+
+/** Karte eines Karten-Elements mit seinen Pins, verbunden durch Bögen; scharfgeschaltet erst nach einem Klick. */
+@Composable
+private fun MapElementView(elem: PdxElement) {
+    if (elem.pins.isEmpty()) return
+    var topo by remember(elem.id) { mutableStateOf(elem.mapLayer == "topo") }
+    var armed by remember(elem.id) { mutableStateOf(false) }
+    val zustand = remember(elem.pins) { KartenZustand.umfassend(elem.pins.map { GeoPunkt(it.lat, it.lon) }) }
+    Box(Modifier.fillMaxWidth().height(kartenHoehe()).clip(RoundedCornerShape(8.dp))) {
+        KachelKarte(zustand, if (topo) KachelEbene.TOPO else KachelEbene.STANDARD, Modifier.fillMaxSize(), interaktiv = armed,
+            pins = elem.pins.map { KartenPin(it.lat, it.lon, it.label) },
+            linien = if (elem.pins.size > 1) listOf(KartenLinie(bogenPunkte(elem.pins), PinBlue, 3f)) else emptyList())
+        ArmOverlay(armed, { armed = true }, Modifier.fillMaxSize())
+        LayerToggle(topo, { topo = !topo }, Modifier.align(Alignment.TopEnd))
+    }
+}
+
+/** Neue Karte: Orte suchen (addMapSearch) oder auf die Karte klicken setzt Pins. */
+@Composable
+private fun AddMapDialog(vm: AppViewModel, onDismiss: () -> Unit, onSave: (String, List<MapPin>) -> Unit) {
+    val scope = rememberCoroutineScope()
+    var title by remember { mutableStateOf("") }
+    val search = remember { mutableStateOf("") }
+    val searching = remember { mutableStateOf(false) }
+    val pins = remember { mutableStateListOf<MapPin>() }
+    val zustand = remember { KartenZustand(50.0, 10.0, 5) }
+    val suchen = {
+        searching.value = true
+        scope.launch {
+            runCatching { addMapSearch(vm, zustand, search, searching, pins) }
+                .onFailure { searching.value = false; vm.meldung(it.message ?: it.javaClass.simpleName) }
+        }
+    }
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        confirmButton = { TextButton(enabled = pins.isNotEmpty(), onClick = { onSave(title, pins.toList()); onDismiss() }) { Text(stringResource(Res.string.ok)) } },
+        dismissButton = { TextButton(onClick = onDismiss) { Text(stringResource(Res.string.common_cancel)) } },
+        title = { Text(stringResource(Res.string.view_add_map)) },
+        text = {
+            Column(Modifier.width(560.dp)) {
+                OutlinedTextField(title, { title = it }, Modifier.fillMaxWidth(), singleLine = true, label = { Text(stringResource(Res.string.view_title)) })
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    OutlinedTextField(search.value, { search.value = it }, Modifier.weight(1f).testTag("map-search"), singleLine = true,
+                        label = { Text(stringResource(Res.string.exif_place_search)) },
+                        keyboardOptions = KeyboardOptions(imeAction = ImeAction.Search), keyboardActions = KeyboardActions(onSearch = { suchen() }))
+                    TextButton(enabled = !searching.value && search.value.isNotBlank(), onClick = { suchen() }) { Text(stringResource(Res.string.exif_search)) }
+                }
+                Box(Modifier.fillMaxWidth().height(260.dp).padding(vertical = 6.dp).clip(RoundedCornerShape(8.dp))) {
+                    KachelKarte(zustand, KachelEbene.STANDARD, Modifier.fillMaxSize(), pins = pins.map { KartenPin(it.lat, it.lon, it.label) },
+                        onTap = { p -> addPin(pins, p.lat, p.lon, null) })
+                }
+                for ((i, p) in pins.withIndex()) Row(verticalAlignment = Alignment.CenterVertically) {
+                    Text(p.label ?: "%.5f, %.5f".format(p.lat, p.lon), Modifier.weight(1f), fontSize = 13.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                    IconButton(onClick = { pins.removeAt(i) }, Modifier.size(28.dp)) { Icon(MpdIcons.cross, stringResource(Res.string.common_delete), Modifier.size(14.dp)) }
+                }
             }
         },
     )

@@ -11,102 +11,102 @@ import org.jetbrains.compose.resources.ResourceItem
  */
 private const val MD: String = "composeResources/de.mivano.mpd.shared.res/"
 
-@delegate:ResourceContentHash(-1292782278)
+@delegate:ResourceContentHash(-1559846030)
 @OptIn(InternalResourceApi::class)
 internal val Res.plurals.album_elements: PluralStringResource by lazy {
       PluralStringResource("plurals:album_elements", "album_elements", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 22843, 70),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20803, 62),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 24539, 70),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22395, 62),
       ))
     }
 
-@delegate:ResourceContentHash(-618393114)
+@delegate:ResourceContentHash(1814568870)
 @OptIn(InternalResourceApi::class)
 internal val Res.plurals.folders_items_n: PluralStringResource by lazy {
       PluralStringResource("plurals:folders_items_n", "folders_items_n", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 22914, 71),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20866, 63),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 24610, 71),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22458, 63),
       ))
     }
 
-@delegate:ResourceContentHash(-627175477)
+@delegate:ResourceContentHash(137837405)
 @OptIn(InternalResourceApi::class)
 internal val Res.plurals.media_pending: PluralStringResource by lazy {
       PluralStringResource("plurals:media_pending", "media_pending", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 22986, 133),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20930, 129),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 24682, 133),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22522, 129),
       ))
     }
 
-@delegate:ResourceContentHash(-1006976820)
+@delegate:ResourceContentHash(300113979)
 @OptIn(InternalResourceApi::class)
 internal val Res.plurals.memories_more: PluralStringResource by lazy {
       PluralStringResource("plurals:memories_more", "memories_more", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 23120, 73),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21060, 65),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 24816, 73),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22652, 65),
       ))
     }
 
-@delegate:ResourceContentHash(443388529)
+@delegate:ResourceContentHash(-1676344989)
 @OptIn(InternalResourceApi::class)
 internal val Res.plurals.overview_albums: PluralStringResource by lazy {
       PluralStringResource("plurals:overview_albums", "overview_albums", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 23194, 67),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21126, 67),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 24890, 67),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22718, 67),
       ))
     }
 
-@delegate:ResourceContentHash(-247920179)
+@delegate:ResourceContentHash(1198818605)
 @OptIn(InternalResourceApi::class)
 internal val Res.plurals.timeline_years_ago: PluralStringResource by lazy {
       PluralStringResource("plurals:timeline_years_ago", "timeline_years_ago", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 23262, 78),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21194, 78),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 24958, 78),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22786, 78),
       ))
     }
 
-@delegate:ResourceContentHash(-2008081666)
+@delegate:ResourceContentHash(-2050941762)
 @OptIn(InternalResourceApi::class)
 internal val Res.plurals.vm_backing_up_n: PluralStringResource by lazy {
       PluralStringResource("plurals:vm_backing_up_n", "vm_backing_up_n", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 23341, 111),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21273, 103),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 25037, 111),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22865, 103),
       ))
     }
 
-@delegate:ResourceContentHash(1497611964)
+@delegate:ResourceContentHash(-121607126)
 @OptIn(InternalResourceApi::class)
 internal val Res.plurals.vm_import_adopted_n: PluralStringResource by lazy {
       PluralStringResource("plurals:vm_import_adopted_n", "vm_import_adopted_n", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 23453, 87),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21377, 79),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 25149, 87),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22969, 79),
       ))
     }
 
-@delegate:ResourceContentHash(1556883537)
+@delegate:ResourceContentHash(-346916268)
 @OptIn(InternalResourceApi::class)
 internal val Res.plurals.vm_import_dup_n: PluralStringResource by lazy {
       PluralStringResource("plurals:vm_import_dup_n", "vm_import_dup_n", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 23541, 91),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21457, 83),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 25237, 91),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23049, 83),
       ))
     }
 
-@delegate:ResourceContentHash(619834191)
+@delegate:ResourceContentHash(2122365551)
 @OptIn(InternalResourceApi::class)
 internal val Res.plurals.vm_import_renamed_n: PluralStringResource by lazy {
       PluralStringResource("plurals:vm_import_renamed_n", "vm_import_renamed_n", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 23633, 79),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21541, 71),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 25329, 79),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23133, 71),
       ))
     }
 
-@delegate:ResourceContentHash(-2088124366)
+@delegate:ResourceContentHash(-460087034)
 @OptIn(InternalResourceApi::class)
 internal val Res.plurals.vm_trashed_n: PluralStringResource by lazy {
       PluralStringResource("plurals:vm_trashed_n", "vm_trashed_n", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 23713, 140),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21613, 116),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 25409, 140),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23205, 116),
       ))
     }
 

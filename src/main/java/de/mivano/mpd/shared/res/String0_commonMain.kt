@@ -425,6 +425,42 @@ internal val Res.string.crop_apply: StringResource by lazy {
       ))
     }
 
+@delegate:ResourceContentHash(-225444975)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.crop_btn: StringResource by lazy {
+      StringResource("string:crop_btn", "crop_btn", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 2481, 44),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2249, 32),
+      ))
+    }
+
+@delegate:ResourceContentHash(1965475125)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.crop_hint: StringResource by lazy {
+      StringResource("string:crop_hint", "crop_hint", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 2526, 117),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2282, 105),
+      ))
+    }
+
+@delegate:ResourceContentHash(1610488874)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.crop_load_failed: StringResource by lazy {
+      StringResource("string:crop_load_failed", "crop_load_failed", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 2644, 76),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2388, 60),
+      ))
+    }
+
+@delegate:ResourceContentHash(214161153)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.crop_load_failed_reason: StringResource by lazy {
+      StringResource("string:crop_load_failed_reason", "crop_load_failed_reason", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 2721, 91),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2449, 75),
+      ))
+    }
+
 @InternalResourceApi
 internal fun _collectCommonMainString0Resources(map: MutableMap<String, StringResource>) {
   map.put("abbrechen", Res.string.abbrechen)
@@ -473,4 +509,8 @@ internal fun _collectCommonMainString0Resources(map: MutableMap<String, StringRe
   map.put("create_target", Res.string.create_target)
   map.put("create_title", Res.string.create_title)
   map.put("crop_apply", Res.string.crop_apply)
+  map.put("crop_btn", Res.string.crop_btn)
+  map.put("crop_hint", Res.string.crop_hint)
+  map.put("crop_load_failed", Res.string.crop_load_failed)
+  map.put("crop_load_failed_reason", Res.string.crop_load_failed_reason)
 }

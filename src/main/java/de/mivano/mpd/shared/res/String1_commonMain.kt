@@ -11,42 +11,6 @@ import org.jetbrains.compose.resources.StringResource
  */
 private const val MD: String = "composeResources/de.mivano.mpd.shared.res/"
 
-@delegate:ResourceContentHash(-225444975)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.crop_btn: StringResource by lazy {
-      StringResource("string:crop_btn", "crop_btn", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 2481, 44),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2249, 32),
-      ))
-    }
-
-@delegate:ResourceContentHash(1965475125)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.crop_hint: StringResource by lazy {
-      StringResource("string:crop_hint", "crop_hint", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 2526, 117),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2282, 105),
-      ))
-    }
-
-@delegate:ResourceContentHash(1610488874)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.crop_load_failed: StringResource by lazy {
-      StringResource("string:crop_load_failed", "crop_load_failed", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 2644, 76),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2388, 60),
-      ))
-    }
-
-@delegate:ResourceContentHash(214161153)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.crop_load_failed_reason: StringResource by lazy {
-      StringResource("string:crop_load_failed_reason", "crop_load_failed_reason", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 2721, 91),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2449, 75),
-      ))
-    }
-
 @delegate:ResourceContentHash(703074038)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.crop_reset: StringResource by lazy {
@@ -425,12 +389,80 @@ internal val Res.string.exif_capture: StringResource by lazy {
       ))
     }
 
+@delegate:ResourceContentHash(1366947094)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exif_coords: StringResource by lazy {
+      StringResource("string:exif_coords", "exif_coords", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 5200, 35),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4636, 35),
+      ))
+    }
+
+@delegate:ResourceContentHash(1293909518)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exif_date: StringResource by lazy {
+      StringResource("string:exif_date", "exif_date", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 5236, 25),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4672, 25),
+      ))
+    }
+
+@delegate:ResourceContentHash(-1944301888)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exif_dayroute: StringResource by lazy {
+      StringResource("string:exif_dayroute", "exif_dayroute", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 5262, 41),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4698, 45),
+      ))
+    }
+
+@delegate:ResourceContentHash(-509498097)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exif_description: StringResource by lazy {
+      StringResource("string:exif_description", "exif_description", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 5304, 40),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4744, 40),
+      ))
+    }
+
+@delegate:ResourceContentHash(1145889748)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exif_edit: StringResource by lazy {
+      StringResource("string:exif_edit", "exif_edit", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 5345, 41),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4785, 33),
+      ))
+    }
+
+@delegate:ResourceContentHash(1376224020)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exif_err_unreadable: StringResource by lazy {
+      StringResource("string:exif_err_unreadable", "exif_err_unreadable", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 5387, 87),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4819, 75),
+      ))
+    }
+
+@delegate:ResourceContentHash(-1153723457)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exif_file: StringResource by lazy {
+      StringResource("string:exif_file", "exif_file", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 5475, 25),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4895, 25),
+      ))
+    }
+
+@delegate:ResourceContentHash(-945935212)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exif_filename: StringResource by lazy {
+      StringResource("string:exif_filename", "exif_filename", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 5501, 33),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4921, 33),
+      ))
+    }
+
 @InternalResourceApi
 internal fun _collectCommonMainString1Resources(map: MutableMap<String, StringResource>) {
-  map.put("crop_btn", Res.string.crop_btn)
-  map.put("crop_hint", Res.string.crop_hint)
-  map.put("crop_load_failed", Res.string.crop_load_failed)
-  map.put("crop_load_failed_reason", Res.string.crop_load_failed_reason)
   map.put("crop_reset", Res.string.crop_reset)
   map.put("crop_title", Res.string.crop_title)
   map.put("delete_album_body", Res.string.delete_album_body)
@@ -473,4 +505,12 @@ internal fun _collectCommonMainString1Resources(map: MutableMap<String, StringRe
   map.put("exif_aperture", Res.string.exif_aperture)
   map.put("exif_camera", Res.string.exif_camera)
   map.put("exif_capture", Res.string.exif_capture)
+  map.put("exif_coords", Res.string.exif_coords)
+  map.put("exif_date", Res.string.exif_date)
+  map.put("exif_dayroute", Res.string.exif_dayroute)
+  map.put("exif_description", Res.string.exif_description)
+  map.put("exif_edit", Res.string.exif_edit)
+  map.put("exif_err_unreadable", Res.string.exif_err_unreadable)
+  map.put("exif_file", Res.string.exif_file)
+  map.put("exif_filename", Res.string.exif_filename)
 }

@@ -11,78 +11,6 @@ import org.jetbrains.compose.resources.StringResource
  */
 private const val MD: String = "composeResources/de.mivano.mpd.shared.res/"
 
-@delegate:ResourceContentHash(1366947094)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exif_coords: StringResource by lazy {
-      StringResource("string:exif_coords", "exif_coords", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 5200, 35),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4636, 35),
-      ))
-    }
-
-@delegate:ResourceContentHash(1293909518)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exif_date: StringResource by lazy {
-      StringResource("string:exif_date", "exif_date", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 5236, 25),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4672, 25),
-      ))
-    }
-
-@delegate:ResourceContentHash(-1944301888)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exif_dayroute: StringResource by lazy {
-      StringResource("string:exif_dayroute", "exif_dayroute", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 5262, 41),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4698, 45),
-      ))
-    }
-
-@delegate:ResourceContentHash(-509498097)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exif_description: StringResource by lazy {
-      StringResource("string:exif_description", "exif_description", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 5304, 40),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4744, 40),
-      ))
-    }
-
-@delegate:ResourceContentHash(1145889748)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exif_edit: StringResource by lazy {
-      StringResource("string:exif_edit", "exif_edit", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 5345, 41),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4785, 33),
-      ))
-    }
-
-@delegate:ResourceContentHash(1376224020)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exif_err_unreadable: StringResource by lazy {
-      StringResource("string:exif_err_unreadable", "exif_err_unreadable", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 5387, 87),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4819, 75),
-      ))
-    }
-
-@delegate:ResourceContentHash(-1153723457)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exif_file: StringResource by lazy {
-      StringResource("string:exif_file", "exif_file", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 5475, 25),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4895, 25),
-      ))
-    }
-
-@delegate:ResourceContentHash(-945935212)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exif_filename: StringResource by lazy {
-      StringResource("string:exif_filename", "exif_filename", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 5501, 33),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4921, 33),
-      ))
-    }
-
 @delegate:ResourceContentHash(1130516258)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exif_filename_current: StringResource by lazy {
@@ -425,16 +353,116 @@ internal val Res.string.lb_share_link_hint: StringResource by lazy {
       ))
     }
 
+@delegate:ResourceContentHash(2104984581)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.lb_share_send_hint: StringResource by lazy {
+      StringResource("string:lb_share_send_hint", "lb_share_send_hint", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 7533, 82),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6833, 74),
+      ))
+    }
+
+@delegate:ResourceContentHash(2087641660)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.lb_trash: StringResource by lazy {
+      StringResource("string:lb_trash", "lb_trash", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 7616, 28),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6908, 24),
+      ))
+    }
+
+@delegate:ResourceContentHash(-1450069335)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.lb_trash_title: StringResource by lazy {
+      StringResource("string:lb_trash_title", "lb_trash_title", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 7645, 42),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6933, 38),
+      ))
+    }
+
+@delegate:ResourceContentHash(954328306)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.loeschen: StringResource by lazy {
+      StringResource("string:loeschen", "loeschen", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 7688, 28),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6972, 24),
+      ))
+    }
+
+@delegate:ResourceContentHash(-946285064)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.map_fullscreen: StringResource by lazy {
+      StringResource("string:map_fullscreen", "map_fullscreen", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 7717, 34),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6997, 38),
+      ))
+    }
+
+@delegate:ResourceContentHash(-384943132)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.map_layer_map: StringResource by lazy {
+      StringResource("string:map_layer_map", "map_layer_map", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 7752, 29),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7036, 25),
+      ))
+    }
+
+@delegate:ResourceContentHash(1571196509)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.map_layer_topo: StringResource by lazy {
+      StringResource("string:map_layer_topo", "map_layer_topo", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 7782, 50),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7062, 42),
+      ))
+    }
+
+@delegate:ResourceContentHash(-819939609)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.map_not_found: StringResource by lazy {
+      StringResource("string:map_not_found", "map_not_found", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 7833, 49),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7105, 45),
+      ))
+    }
+
+@delegate:ResourceContentHash(183553535)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.map_tap_to_move: StringResource by lazy {
+      StringResource("string:map_tap_to_move", "map_tap_to_move", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 7883, 67),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7151, 51),
+      ))
+    }
+
+@delegate:ResourceContentHash(-1174462287)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.media_add_media: StringResource by lazy {
+      StringResource("string:media_add_media", "media_add_media", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 7951, 47),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7203, 35),
+      ))
+    }
+
+@delegate:ResourceContentHash(-1718185221)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.media_all_in_album: StringResource by lazy {
+      StringResource("string:media_all_in_album", "media_all_in_album", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 7999, 70),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7239, 74),
+      ))
+    }
+
+@delegate:ResourceContentHash(1553503691)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.memories_back_today: StringResource by lazy {
+      StringResource("string:memories_back_today", "memories_back_today", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 8070, 51),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7314, 47),
+      ))
+    }
+
 @InternalResourceApi
 internal fun _collectCommonMainString2Resources(map: MutableMap<String, StringResource>) {
-  map.put("exif_coords", Res.string.exif_coords)
-  map.put("exif_date", Res.string.exif_date)
-  map.put("exif_dayroute", Res.string.exif_dayroute)
-  map.put("exif_description", Res.string.exif_description)
-  map.put("exif_edit", Res.string.exif_edit)
-  map.put("exif_err_unreadable", Res.string.exif_err_unreadable)
-  map.put("exif_file", Res.string.exif_file)
-  map.put("exif_filename", Res.string.exif_filename)
   map.put("exif_filename_current", Res.string.exif_filename_current)
   map.put("exif_focal", Res.string.exif_focal)
   map.put("exif_gps", Res.string.exif_gps)
@@ -473,4 +501,16 @@ internal fun _collectCommonMainString2Resources(map: MutableMap<String, StringRe
   map.put("lb_fav_remove", Res.string.lb_fav_remove)
   map.put("lb_share", Res.string.lb_share)
   map.put("lb_share_link_hint", Res.string.lb_share_link_hint)
+  map.put("lb_share_send_hint", Res.string.lb_share_send_hint)
+  map.put("lb_trash", Res.string.lb_trash)
+  map.put("lb_trash_title", Res.string.lb_trash_title)
+  map.put("loeschen", Res.string.loeschen)
+  map.put("map_fullscreen", Res.string.map_fullscreen)
+  map.put("map_layer_map", Res.string.map_layer_map)
+  map.put("map_layer_topo", Res.string.map_layer_topo)
+  map.put("map_not_found", Res.string.map_not_found)
+  map.put("map_tap_to_move", Res.string.map_tap_to_move)
+  map.put("media_add_media", Res.string.media_add_media)
+  map.put("media_all_in_album", Res.string.media_all_in_album)
+  map.put("memories_back_today", Res.string.memories_back_today)
 }

@@ -11,114 +11,6 @@ import org.jetbrains.compose.resources.StringResource
  */
 private const val MD: String = "composeResources/de.mivano.mpd.shared.res/"
 
-@delegate:ResourceContentHash(2104984581)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.lb_share_send_hint: StringResource by lazy {
-      StringResource("string:lb_share_send_hint", "lb_share_send_hint", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 7533, 82),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6833, 74),
-      ))
-    }
-
-@delegate:ResourceContentHash(2087641660)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.lb_trash: StringResource by lazy {
-      StringResource("string:lb_trash", "lb_trash", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 7616, 28),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6908, 24),
-      ))
-    }
-
-@delegate:ResourceContentHash(-1450069335)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.lb_trash_title: StringResource by lazy {
-      StringResource("string:lb_trash_title", "lb_trash_title", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 7645, 42),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6933, 38),
-      ))
-    }
-
-@delegate:ResourceContentHash(954328306)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.loeschen: StringResource by lazy {
-      StringResource("string:loeschen", "loeschen", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 7688, 28),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6972, 24),
-      ))
-    }
-
-@delegate:ResourceContentHash(-946285064)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.map_fullscreen: StringResource by lazy {
-      StringResource("string:map_fullscreen", "map_fullscreen", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 7717, 34),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6997, 38),
-      ))
-    }
-
-@delegate:ResourceContentHash(-384943132)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.map_layer_map: StringResource by lazy {
-      StringResource("string:map_layer_map", "map_layer_map", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 7752, 29),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7036, 25),
-      ))
-    }
-
-@delegate:ResourceContentHash(1571196509)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.map_layer_topo: StringResource by lazy {
-      StringResource("string:map_layer_topo", "map_layer_topo", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 7782, 50),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7062, 42),
-      ))
-    }
-
-@delegate:ResourceContentHash(-819939609)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.map_not_found: StringResource by lazy {
-      StringResource("string:map_not_found", "map_not_found", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 7833, 49),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7105, 45),
-      ))
-    }
-
-@delegate:ResourceContentHash(183553535)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.map_tap_to_move: StringResource by lazy {
-      StringResource("string:map_tap_to_move", "map_tap_to_move", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 7883, 67),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7151, 51),
-      ))
-    }
-
-@delegate:ResourceContentHash(-1174462287)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.media_add_media: StringResource by lazy {
-      StringResource("string:media_add_media", "media_add_media", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 7951, 47),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7203, 35),
-      ))
-    }
-
-@delegate:ResourceContentHash(-1718185221)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.media_all_in_album: StringResource by lazy {
-      StringResource("string:media_all_in_album", "media_all_in_album", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 7999, 70),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7239, 74),
-      ))
-    }
-
-@delegate:ResourceContentHash(1553503691)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.memories_back_today: StringResource by lazy {
-      StringResource("string:memories_back_today", "memories_back_today", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 8070, 51),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7314, 47),
-      ))
-    }
-
 @delegate:ResourceContentHash(1542211723)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.memories_close: StringResource by lazy {
@@ -425,20 +317,152 @@ internal val Res.string.module_tours_f3: StringResource by lazy {
       ))
     }
 
+@delegate:ResourceContentHash(-802712236)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.module_tours_name: StringResource by lazy {
+      StringResource("string:module_tours_name", "module_tours_name", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10259, 33),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9335, 33),
+      ))
+    }
+
+@delegate:ResourceContentHash(44638405)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.module_tours_tagline: StringResource by lazy {
+      StringResource("string:module_tours_tagline", "module_tours_tagline", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10293, 72),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9369, 76),
+      ))
+    }
+
+@delegate:ResourceContentHash(-446668765)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.module_trails_f1: StringResource by lazy {
+      StringResource("string:module_trails_f1", "module_trails_f1", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10366, 60),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9446, 60),
+      ))
+    }
+
+@delegate:ResourceContentHash(-1943545789)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.module_trails_f2: StringResource by lazy {
+      StringResource("string:module_trails_f2", "module_trails_f2", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10427, 72),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9507, 64),
+      ))
+    }
+
+@delegate:ResourceContentHash(-598712409)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.module_trails_f3: StringResource by lazy {
+      StringResource("string:module_trails_f3", "module_trails_f3", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10500, 56),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9572, 56),
+      ))
+    }
+
+@delegate:ResourceContentHash(-13733606)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.module_trails_f4: StringResource by lazy {
+      StringResource("string:module_trails_f4", "module_trails_f4", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10557, 60),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9629, 56),
+      ))
+    }
+
+@delegate:ResourceContentHash(-697992355)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.module_trails_name: StringResource by lazy {
+      StringResource("string:module_trails_name", "module_trails_name", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10618, 34),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9686, 34),
+      ))
+    }
+
+@delegate:ResourceContentHash(1893566837)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.module_trails_tagline: StringResource by lazy {
+      StringResource("string:module_trails_tagline", "module_trails_tagline", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10653, 65),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9721, 61),
+      ))
+    }
+
+@delegate:ResourceContentHash(2031331315)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.nav_albums: StringResource by lazy {
+      StringResource("string:nav_albums", "nav_albums", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10719, 26),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9783, 26),
+      ))
+    }
+
+@delegate:ResourceContentHash(-516265389)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.nav_search: StringResource by lazy {
+      StringResource("string:nav_search", "nav_search", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10746, 26),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9810, 26),
+      ))
+    }
+
+@delegate:ResourceContentHash(-1562555736)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.nav_timeline: StringResource by lazy {
+      StringResource("string:nav_timeline", "nav_timeline", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10773, 36),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9837, 32),
+      ))
+    }
+
+@delegate:ResourceContentHash(1694131346)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.ok: StringResource by lazy {
+      StringResource("string:ok", "ok", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10810, 14),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9870, 14),
+      ))
+    }
+
+@delegate:ResourceContentHash(1516163686)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.overview_album_deleted: StringResource by lazy {
+      StringResource("string:overview_album_deleted", "overview_album_deleted", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10825, 58),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9885, 58),
+      ))
+    }
+
+@delegate:ResourceContentHash(508487287)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.overview_create_album_title: StringResource by lazy {
+      StringResource("string:overview_create_album_title", "overview_create_album_title", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10884, 51),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9944, 47),
+      ))
+    }
+
+@delegate:ResourceContentHash(-2141830762)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.overview_photos: StringResource by lazy {
+      StringResource("string:overview_photos", "overview_photos", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10936, 39),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9992, 39),
+      ))
+    }
+
+@delegate:ResourceContentHash(50042521)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.overview_videos: StringResource by lazy {
+      StringResource("string:overview_videos", "overview_videos", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10976, 39),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10032, 39),
+      ))
+    }
+
 @InternalResourceApi
 internal fun _collectCommonMainString3Resources(map: MutableMap<String, StringResource>) {
-  map.put("lb_share_send_hint", Res.string.lb_share_send_hint)
-  map.put("lb_trash", Res.string.lb_trash)
-  map.put("lb_trash_title", Res.string.lb_trash_title)
-  map.put("loeschen", Res.string.loeschen)
-  map.put("map_fullscreen", Res.string.map_fullscreen)
-  map.put("map_layer_map", Res.string.map_layer_map)
-  map.put("map_layer_topo", Res.string.map_layer_topo)
-  map.put("map_not_found", Res.string.map_not_found)
-  map.put("map_tap_to_move", Res.string.map_tap_to_move)
-  map.put("media_add_media", Res.string.media_add_media)
-  map.put("media_all_in_album", Res.string.media_all_in_album)
-  map.put("memories_back_today", Res.string.memories_back_today)
   map.put("memories_close", Res.string.memories_close)
   map.put("memories_empty", Res.string.memories_empty)
   map.put("memories_err_locked", Res.string.memories_err_locked)
@@ -473,4 +497,20 @@ internal fun _collectCommonMainString3Resources(map: MutableMap<String, StringRe
   map.put("module_tours_f1", Res.string.module_tours_f1)
   map.put("module_tours_f2", Res.string.module_tours_f2)
   map.put("module_tours_f3", Res.string.module_tours_f3)
+  map.put("module_tours_name", Res.string.module_tours_name)
+  map.put("module_tours_tagline", Res.string.module_tours_tagline)
+  map.put("module_trails_f1", Res.string.module_trails_f1)
+  map.put("module_trails_f2", Res.string.module_trails_f2)
+  map.put("module_trails_f3", Res.string.module_trails_f3)
+  map.put("module_trails_f4", Res.string.module_trails_f4)
+  map.put("module_trails_name", Res.string.module_trails_name)
+  map.put("module_trails_tagline", Res.string.module_trails_tagline)
+  map.put("nav_albums", Res.string.nav_albums)
+  map.put("nav_search", Res.string.nav_search)
+  map.put("nav_timeline", Res.string.nav_timeline)
+  map.put("ok", Res.string.ok)
+  map.put("overview_album_deleted", Res.string.overview_album_deleted)
+  map.put("overview_create_album_title", Res.string.overview_create_album_title)
+  map.put("overview_photos", Res.string.overview_photos)
+  map.put("overview_videos", Res.string.overview_videos)
 }

@@ -11,150 +11,6 @@ import org.jetbrains.compose.resources.StringResource
  */
 private const val MD: String = "composeResources/de.mivano.mpd.shared.res/"
 
-@delegate:ResourceContentHash(-802712236)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.module_tours_name: StringResource by lazy {
-      StringResource("string:module_tours_name", "module_tours_name", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10259, 33),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9335, 33),
-      ))
-    }
-
-@delegate:ResourceContentHash(44638405)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.module_tours_tagline: StringResource by lazy {
-      StringResource("string:module_tours_tagline", "module_tours_tagline", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10293, 72),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9369, 76),
-      ))
-    }
-
-@delegate:ResourceContentHash(-446668765)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.module_trails_f1: StringResource by lazy {
-      StringResource("string:module_trails_f1", "module_trails_f1", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10366, 60),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9446, 60),
-      ))
-    }
-
-@delegate:ResourceContentHash(-1943545789)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.module_trails_f2: StringResource by lazy {
-      StringResource("string:module_trails_f2", "module_trails_f2", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10427, 72),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9507, 64),
-      ))
-    }
-
-@delegate:ResourceContentHash(-598712409)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.module_trails_f3: StringResource by lazy {
-      StringResource("string:module_trails_f3", "module_trails_f3", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10500, 56),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9572, 56),
-      ))
-    }
-
-@delegate:ResourceContentHash(-13733606)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.module_trails_f4: StringResource by lazy {
-      StringResource("string:module_trails_f4", "module_trails_f4", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10557, 60),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9629, 56),
-      ))
-    }
-
-@delegate:ResourceContentHash(-697992355)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.module_trails_name: StringResource by lazy {
-      StringResource("string:module_trails_name", "module_trails_name", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10618, 34),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9686, 34),
-      ))
-    }
-
-@delegate:ResourceContentHash(1893566837)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.module_trails_tagline: StringResource by lazy {
-      StringResource("string:module_trails_tagline", "module_trails_tagline", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10653, 65),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9721, 61),
-      ))
-    }
-
-@delegate:ResourceContentHash(2031331315)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.nav_albums: StringResource by lazy {
-      StringResource("string:nav_albums", "nav_albums", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10719, 26),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9783, 26),
-      ))
-    }
-
-@delegate:ResourceContentHash(-516265389)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.nav_search: StringResource by lazy {
-      StringResource("string:nav_search", "nav_search", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10746, 26),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9810, 26),
-      ))
-    }
-
-@delegate:ResourceContentHash(-1562555736)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.nav_timeline: StringResource by lazy {
-      StringResource("string:nav_timeline", "nav_timeline", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10773, 36),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9837, 32),
-      ))
-    }
-
-@delegate:ResourceContentHash(1694131346)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.ok: StringResource by lazy {
-      StringResource("string:ok", "ok", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10810, 14),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9870, 14),
-      ))
-    }
-
-@delegate:ResourceContentHash(1516163686)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.overview_album_deleted: StringResource by lazy {
-      StringResource("string:overview_album_deleted", "overview_album_deleted", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10825, 58),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9885, 58),
-      ))
-    }
-
-@delegate:ResourceContentHash(508487287)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.overview_create_album_title: StringResource by lazy {
-      StringResource("string:overview_create_album_title", "overview_create_album_title", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10884, 51),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9944, 47),
-      ))
-    }
-
-@delegate:ResourceContentHash(-2141830762)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.overview_photos: StringResource by lazy {
-      StringResource("string:overview_photos", "overview_photos", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10936, 39),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9992, 39),
-      ))
-    }
-
-@delegate:ResourceContentHash(50042521)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.overview_videos: StringResource by lazy {
-      StringResource("string:overview_videos", "overview_videos", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10976, 39),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10032, 39),
-      ))
-    }
-
 @delegate:ResourceContentHash(-1371256119)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.pdf_load_failed_reason: StringResource by lazy {
@@ -425,24 +281,188 @@ internal val Res.string.restore_title: StringResource by lazy {
       ))
     }
 
+@delegate:ResourceContentHash(1980195972)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.search_building: StringResource by lazy {
+      StringResource("string:search_building", "search_building", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 12917, 59),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11801, 63),
+      ))
+    }
+
+@delegate:ResourceContentHash(1219030540)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.search_clear: StringResource by lazy {
+      StringResource("string:search_clear", "search_clear", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 12977, 28),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11865, 28),
+      ))
+    }
+
+@delegate:ResourceContentHash(1465093625)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.search_close: StringResource by lazy {
+      StringResource("string:search_close", "search_close", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13006, 44),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11894, 36),
+      ))
+    }
+
+@delegate:ResourceContentHash(-1416398590)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.search_hint: StringResource by lazy {
+      StringResource("string:search_hint", "search_hint", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13051, 63),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11931, 59),
+      ))
+    }
+
+@delegate:ResourceContentHash(2070032520)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.search_no_results: StringResource by lazy {
+      StringResource("string:search_no_results", "search_no_results", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13115, 49),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11991, 45),
+      ))
+    }
+
+@delegate:ResourceContentHash(-2099492058)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.search_placeholder: StringResource by lazy {
+      StringResource("string:search_placeholder", "search_placeholder", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13165, 38),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12037, 38),
+      ))
+    }
+
+@delegate:ResourceContentHash(221643401)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.search_scope_all: StringResource by lazy {
+      StringResource("string:search_scope_all", "search_scope_all", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13204, 32),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12076, 28),
+      ))
+    }
+
+@delegate:ResourceContentHash(-1045977937)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.search_scope_personal: StringResource by lazy {
+      StringResource("string:search_scope_personal", "search_scope_personal", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13237, 45),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12105, 41),
+      ))
+    }
+
+@delegate:ResourceContentHash(1618597799)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.search_scope_shared: StringResource by lazy {
+      StringResource("string:search_scope_shared", "search_scope_shared", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13283, 39),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12147, 35),
+      ))
+    }
+
+@delegate:ResourceContentHash(-1835289571)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.search_type_album: StringResource by lazy {
+      StringResource("string:search_type_album", "search_type_album", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13323, 33),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12183, 33),
+      ))
+    }
+
+@delegate:ResourceContentHash(1876779136)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.search_type_heading: StringResource by lazy {
+      StringResource("string:search_type_heading", "search_type_heading", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13357, 43),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12217, 39),
+      ))
+    }
+
+@delegate:ResourceContentHash(1298326661)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.search_type_info: StringResource by lazy {
+      StringResource("string:search_type_info", "search_type_info", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13401, 32),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12257, 32),
+      ))
+    }
+
+@delegate:ResourceContentHash(-562641364)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.search_type_link: StringResource by lazy {
+      StringResource("string:search_type_link", "search_type_link", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13434, 32),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12290, 32),
+      ))
+    }
+
+@delegate:ResourceContentHash(-358796818)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.search_type_note: StringResource by lazy {
+      StringResource("string:search_type_note", "search_type_note", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13467, 32),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12323, 32),
+      ))
+    }
+
+@delegate:ResourceContentHash(947337193)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.search_type_quote: StringResource by lazy {
+      StringResource("string:search_type_quote", "search_type_quote", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13500, 33),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12356, 33),
+      ))
+    }
+
+@delegate:ResourceContentHash(-759981459)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.search_type_text: StringResource by lazy {
+      StringResource("string:search_type_text", "search_type_text", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13534, 32),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12390, 32),
+      ))
+    }
+
+@delegate:ResourceContentHash(-559929695)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.setup_cert_body: StringResource by lazy {
+      StringResource("string:setup_cert_body", "setup_cert_body", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13567, 187),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12423, 163),
+      ))
+    }
+
+@delegate:ResourceContentHash(-1946912976)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.setup_cert_sha: StringResource by lazy {
+      StringResource("string:setup_cert_sha", "setup_cert_sha", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13755, 42),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12587, 42),
+      ))
+    }
+
+@delegate:ResourceContentHash(-1766626203)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.setup_cert_title: StringResource by lazy {
+      StringResource("string:setup_cert_title", "setup_cert_title", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13798, 64),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12630, 56),
+      ))
+    }
+
+@delegate:ResourceContentHash(1122012912)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.setup_cert_valid_until: StringResource by lazy {
+      StringResource("string:setup_cert_valid_until", "setup_cert_valid_until", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13863, 54),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12687, 54),
+      ))
+    }
+
 @InternalResourceApi
 internal fun _collectCommonMainString4Resources(map: MutableMap<String, StringResource>) {
-  map.put("module_tours_name", Res.string.module_tours_name)
-  map.put("module_tours_tagline", Res.string.module_tours_tagline)
-  map.put("module_trails_f1", Res.string.module_trails_f1)
-  map.put("module_trails_f2", Res.string.module_trails_f2)
-  map.put("module_trails_f3", Res.string.module_trails_f3)
-  map.put("module_trails_f4", Res.string.module_trails_f4)
-  map.put("module_trails_name", Res.string.module_trails_name)
-  map.put("module_trails_tagline", Res.string.module_trails_tagline)
-  map.put("nav_albums", Res.string.nav_albums)
-  map.put("nav_search", Res.string.nav_search)
-  map.put("nav_timeline", Res.string.nav_timeline)
-  map.put("ok", Res.string.ok)
-  map.put("overview_album_deleted", Res.string.overview_album_deleted)
-  map.put("overview_create_album_title", Res.string.overview_create_album_title)
-  map.put("overview_photos", Res.string.overview_photos)
-  map.put("overview_videos", Res.string.overview_videos)
   map.put("pdf_load_failed_reason", Res.string.pdf_load_failed_reason)
   map.put("pdf_page", Res.string.pdf_page)
   map.put("pw_err_current_empty", Res.string.pw_err_current_empty)
@@ -473,4 +493,24 @@ internal fun _collectCommonMainString4Resources(map: MutableMap<String, StringRe
   map.put("restore_done", Res.string.restore_done)
   map.put("restore_failed", Res.string.restore_failed)
   map.put("restore_title", Res.string.restore_title)
+  map.put("search_building", Res.string.search_building)
+  map.put("search_clear", Res.string.search_clear)
+  map.put("search_close", Res.string.search_close)
+  map.put("search_hint", Res.string.search_hint)
+  map.put("search_no_results", Res.string.search_no_results)
+  map.put("search_placeholder", Res.string.search_placeholder)
+  map.put("search_scope_all", Res.string.search_scope_all)
+  map.put("search_scope_personal", Res.string.search_scope_personal)
+  map.put("search_scope_shared", Res.string.search_scope_shared)
+  map.put("search_type_album", Res.string.search_type_album)
+  map.put("search_type_heading", Res.string.search_type_heading)
+  map.put("search_type_info", Res.string.search_type_info)
+  map.put("search_type_link", Res.string.search_type_link)
+  map.put("search_type_note", Res.string.search_type_note)
+  map.put("search_type_quote", Res.string.search_type_quote)
+  map.put("search_type_text", Res.string.search_type_text)
+  map.put("setup_cert_body", Res.string.setup_cert_body)
+  map.put("setup_cert_sha", Res.string.setup_cert_sha)
+  map.put("setup_cert_title", Res.string.setup_cert_title)
+  map.put("setup_cert_valid_until", Res.string.setup_cert_valid_until)
 }

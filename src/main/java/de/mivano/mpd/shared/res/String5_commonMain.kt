@@ -11,186 +11,6 @@ import org.jetbrains.compose.resources.StringResource
  */
 private const val MD: String = "composeResources/de.mivano.mpd.shared.res/"
 
-@delegate:ResourceContentHash(1980195972)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.search_building: StringResource by lazy {
-      StringResource("string:search_building", "search_building", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 12917, 59),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11801, 63),
-      ))
-    }
-
-@delegate:ResourceContentHash(1219030540)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.search_clear: StringResource by lazy {
-      StringResource("string:search_clear", "search_clear", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 12977, 28),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11865, 28),
-      ))
-    }
-
-@delegate:ResourceContentHash(1465093625)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.search_close: StringResource by lazy {
-      StringResource("string:search_close", "search_close", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13006, 44),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11894, 36),
-      ))
-    }
-
-@delegate:ResourceContentHash(-1416398590)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.search_hint: StringResource by lazy {
-      StringResource("string:search_hint", "search_hint", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13051, 63),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11931, 59),
-      ))
-    }
-
-@delegate:ResourceContentHash(2070032520)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.search_no_results: StringResource by lazy {
-      StringResource("string:search_no_results", "search_no_results", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13115, 49),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11991, 45),
-      ))
-    }
-
-@delegate:ResourceContentHash(-2099492058)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.search_placeholder: StringResource by lazy {
-      StringResource("string:search_placeholder", "search_placeholder", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13165, 38),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12037, 38),
-      ))
-    }
-
-@delegate:ResourceContentHash(221643401)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.search_scope_all: StringResource by lazy {
-      StringResource("string:search_scope_all", "search_scope_all", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13204, 32),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12076, 28),
-      ))
-    }
-
-@delegate:ResourceContentHash(-1045977937)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.search_scope_personal: StringResource by lazy {
-      StringResource("string:search_scope_personal", "search_scope_personal", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13237, 45),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12105, 41),
-      ))
-    }
-
-@delegate:ResourceContentHash(1618597799)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.search_scope_shared: StringResource by lazy {
-      StringResource("string:search_scope_shared", "search_scope_shared", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13283, 39),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12147, 35),
-      ))
-    }
-
-@delegate:ResourceContentHash(-1835289571)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.search_type_album: StringResource by lazy {
-      StringResource("string:search_type_album", "search_type_album", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13323, 33),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12183, 33),
-      ))
-    }
-
-@delegate:ResourceContentHash(1876779136)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.search_type_heading: StringResource by lazy {
-      StringResource("string:search_type_heading", "search_type_heading", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13357, 43),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12217, 39),
-      ))
-    }
-
-@delegate:ResourceContentHash(1298326661)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.search_type_info: StringResource by lazy {
-      StringResource("string:search_type_info", "search_type_info", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13401, 32),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12257, 32),
-      ))
-    }
-
-@delegate:ResourceContentHash(-562641364)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.search_type_link: StringResource by lazy {
-      StringResource("string:search_type_link", "search_type_link", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13434, 32),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12290, 32),
-      ))
-    }
-
-@delegate:ResourceContentHash(-358796818)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.search_type_note: StringResource by lazy {
-      StringResource("string:search_type_note", "search_type_note", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13467, 32),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12323, 32),
-      ))
-    }
-
-@delegate:ResourceContentHash(947337193)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.search_type_quote: StringResource by lazy {
-      StringResource("string:search_type_quote", "search_type_quote", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13500, 33),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12356, 33),
-      ))
-    }
-
-@delegate:ResourceContentHash(-759981459)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.search_type_text: StringResource by lazy {
-      StringResource("string:search_type_text", "search_type_text", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13534, 32),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12390, 32),
-      ))
-    }
-
-@delegate:ResourceContentHash(-559929695)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.setup_cert_body: StringResource by lazy {
-      StringResource("string:setup_cert_body", "setup_cert_body", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13567, 187),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12423, 163),
-      ))
-    }
-
-@delegate:ResourceContentHash(-1946912976)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.setup_cert_sha: StringResource by lazy {
-      StringResource("string:setup_cert_sha", "setup_cert_sha", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13755, 42),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12587, 42),
-      ))
-    }
-
-@delegate:ResourceContentHash(-1766626203)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.setup_cert_title: StringResource by lazy {
-      StringResource("string:setup_cert_title", "setup_cert_title", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13798, 64),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12630, 56),
-      ))
-    }
-
-@delegate:ResourceContentHash(1122012912)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.setup_cert_valid_until: StringResource by lazy {
-      StringResource("string:setup_cert_valid_until", "setup_cert_valid_until", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13863, 54),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12687, 54),
-      ))
-    }
-
 @delegate:ResourceContentHash(1512823083)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.setup_demo_prefix: StringResource by lazy {
@@ -425,28 +245,224 @@ internal val Res.string.stats_loading: StringResource by lazy {
       ))
     }
 
+@delegate:ResourceContentHash(-768208779)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.stats_month_year: StringResource by lazy {
+      StringResource("string:stats_month_year", "stats_month_year", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15278, 44),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14030, 44),
+      ))
+    }
+
+@delegate:ResourceContentHash(-754899500)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.stats_no_data: StringResource by lazy {
+      StringResource("string:stats_no_data", "stats_no_data", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15323, 37),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14075, 33),
+      ))
+    }
+
+@delegate:ResourceContentHash(2053834877)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.stats_per_month: StringResource by lazy {
+      StringResource("string:stats_per_month", "stats_per_month", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15361, 35),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14109, 35),
+      ))
+    }
+
+@delegate:ResourceContentHash(-910402632)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.stats_per_year: StringResource by lazy {
+      StringResource("string:stats_per_year", "stats_per_year", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15397, 34),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14145, 34),
+      ))
+    }
+
+@delegate:ResourceContentHash(1610133363)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.stats_period: StringResource by lazy {
+      StringResource("string:stats_period", "stats_period", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15432, 32),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14180, 28),
+      ))
+    }
+
+@delegate:ResourceContentHash(1103568640)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.stats_photos: StringResource by lazy {
+      StringResource("string:stats_photos", "stats_photos", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15465, 28),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14209, 28),
+      ))
+    }
+
+@delegate:ResourceContentHash(-467831315)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.stats_photos_per_month: StringResource by lazy {
+      StringResource("string:stats_photos_per_month", "stats_photos_per_month", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15494, 50),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14238, 54),
+      ))
+    }
+
+@delegate:ResourceContentHash(52470000)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.stats_photos_per_year: StringResource by lazy {
+      StringResource("string:stats_photos_per_year", "stats_photos_per_year", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15545, 49),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14293, 49),
+      ))
+    }
+
+@delegate:ResourceContentHash(-1577028500)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.stats_scanning: StringResource by lazy {
+      StringResource("string:stats_scanning", "stats_scanning", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15595, 54),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14343, 46),
+      ))
+    }
+
+@delegate:ResourceContentHash(54797276)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.stats_seasonal: StringResource by lazy {
+      StringResource("string:stats_seasonal", "stats_seasonal", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15650, 38),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14390, 34),
+      ))
+    }
+
+@delegate:ResourceContentHash(1791903499)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.stats_seasons: StringResource by lazy {
+      StringResource("string:stats_seasons", "stats_seasons", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15689, 37),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14425, 33),
+      ))
+    }
+
+@delegate:ResourceContentHash(-1370043839)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.stats_storage: StringResource by lazy {
+      StringResource("string:stats_storage", "stats_storage", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15727, 33),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14459, 33),
+      ))
+    }
+
+@delegate:ResourceContentHash(-819707432)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.stats_storage_per_year: StringResource by lazy {
+      StringResource("string:stats_storage_per_year", "stats_storage_per_year", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15761, 54),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14493, 54),
+      ))
+    }
+
+@delegate:ResourceContentHash(-223544226)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.stats_style_default: StringResource by lazy {
+      StringResource("string:stats_style_default", "stats_style_default", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15816, 35),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14548, 35),
+      ))
+    }
+
+@delegate:ResourceContentHash(-201793379)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.stats_style_heading: StringResource by lazy {
+      StringResource("string:stats_style_heading", "stats_style_heading", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15852, 43),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14584, 39),
+      ))
+    }
+
+@delegate:ResourceContentHash(1786976207)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.stats_style_info: StringResource by lazy {
+      StringResource("string:stats_style_info", "stats_style_info", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15896, 32),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14624, 32),
+      ))
+    }
+
+@delegate:ResourceContentHash(-138598203)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.stats_style_note: StringResource by lazy {
+      StringResource("string:stats_style_note", "stats_style_note", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15929, 32),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14657, 32),
+      ))
+    }
+
+@delegate:ResourceContentHash(-1719322845)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.stats_style_quote: StringResource by lazy {
+      StringResource("string:stats_style_quote", "stats_style_quote", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15962, 33),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14690, 33),
+      ))
+    }
+
+@delegate:ResourceContentHash(800005570)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.stats_text_styles: StringResource by lazy {
+      StringResource("string:stats_text_styles", "stats_text_styles", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15996, 37),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14724, 41),
+      ))
+    }
+
+@delegate:ResourceContentHash(1818180034)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.stats_texts: StringResource by lazy {
+      StringResource("string:stats_texts", "stats_texts", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16034, 27),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14766, 27),
+      ))
+    }
+
+@delegate:ResourceContentHash(-1083905399)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.stats_top_albums: StringResource by lazy {
+      StringResource("string:stats_top_albums", "stats_top_albums", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16062, 44),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14794, 44),
+      ))
+    }
+
+@delegate:ResourceContentHash(-1220728313)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.stats_tours_per_year: StringResource by lazy {
+      StringResource("string:stats_tours_per_year", "stats_tours_per_year", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16107, 48),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14839, 48),
+      ))
+    }
+
+@delegate:ResourceContentHash(351903370)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.stats_up_to: StringResource by lazy {
+      StringResource("string:stats_up_to", "stats_up_to", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16156, 31),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14888, 35),
+      ))
+    }
+
+@delegate:ResourceContentHash(1531162733)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.stats_weekday: StringResource by lazy {
+      StringResource("string:stats_weekday", "stats_weekday", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16188, 37),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14924, 33),
+      ))
+    }
+
 @InternalResourceApi
 internal fun _collectCommonMainString5Resources(map: MutableMap<String, StringResource>) {
-  map.put("search_building", Res.string.search_building)
-  map.put("search_clear", Res.string.search_clear)
-  map.put("search_close", Res.string.search_close)
-  map.put("search_hint", Res.string.search_hint)
-  map.put("search_no_results", Res.string.search_no_results)
-  map.put("search_placeholder", Res.string.search_placeholder)
-  map.put("search_scope_all", Res.string.search_scope_all)
-  map.put("search_scope_personal", Res.string.search_scope_personal)
-  map.put("search_scope_shared", Res.string.search_scope_shared)
-  map.put("search_type_album", Res.string.search_type_album)
-  map.put("search_type_heading", Res.string.search_type_heading)
-  map.put("search_type_info", Res.string.search_type_info)
-  map.put("search_type_link", Res.string.search_type_link)
-  map.put("search_type_note", Res.string.search_type_note)
-  map.put("search_type_quote", Res.string.search_type_quote)
-  map.put("search_type_text", Res.string.search_type_text)
-  map.put("setup_cert_body", Res.string.setup_cert_body)
-  map.put("setup_cert_sha", Res.string.setup_cert_sha)
-  map.put("setup_cert_title", Res.string.setup_cert_title)
-  map.put("setup_cert_valid_until", Res.string.setup_cert_valid_until)
   map.put("setup_demo_prefix", Res.string.setup_demo_prefix)
   map.put("setup_from_link", Res.string.setup_from_link)
   map.put("setup_http_warning", Res.string.setup_http_warning)
@@ -473,4 +489,28 @@ internal fun _collectCommonMainString5Resources(map: MutableMap<String, StringRe
   map.put("stats_gps_per_year", Res.string.stats_gps_per_year)
   map.put("stats_hours", Res.string.stats_hours)
   map.put("stats_loading", Res.string.stats_loading)
+  map.put("stats_month_year", Res.string.stats_month_year)
+  map.put("stats_no_data", Res.string.stats_no_data)
+  map.put("stats_per_month", Res.string.stats_per_month)
+  map.put("stats_per_year", Res.string.stats_per_year)
+  map.put("stats_period", Res.string.stats_period)
+  map.put("stats_photos", Res.string.stats_photos)
+  map.put("stats_photos_per_month", Res.string.stats_photos_per_month)
+  map.put("stats_photos_per_year", Res.string.stats_photos_per_year)
+  map.put("stats_scanning", Res.string.stats_scanning)
+  map.put("stats_seasonal", Res.string.stats_seasonal)
+  map.put("stats_seasons", Res.string.stats_seasons)
+  map.put("stats_storage", Res.string.stats_storage)
+  map.put("stats_storage_per_year", Res.string.stats_storage_per_year)
+  map.put("stats_style_default", Res.string.stats_style_default)
+  map.put("stats_style_heading", Res.string.stats_style_heading)
+  map.put("stats_style_info", Res.string.stats_style_info)
+  map.put("stats_style_note", Res.string.stats_style_note)
+  map.put("stats_style_quote", Res.string.stats_style_quote)
+  map.put("stats_text_styles", Res.string.stats_text_styles)
+  map.put("stats_texts", Res.string.stats_texts)
+  map.put("stats_top_albums", Res.string.stats_top_albums)
+  map.put("stats_tours_per_year", Res.string.stats_tours_per_year)
+  map.put("stats_up_to", Res.string.stats_up_to)
+  map.put("stats_weekday", Res.string.stats_weekday)
 }

@@ -11,222 +11,6 @@ import org.jetbrains.compose.resources.StringResource
  */
 private const val MD: String = "composeResources/de.mivano.mpd.shared.res/"
 
-@delegate:ResourceContentHash(-768208779)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.stats_month_year: StringResource by lazy {
-      StringResource("string:stats_month_year", "stats_month_year", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15278, 44),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14030, 44),
-      ))
-    }
-
-@delegate:ResourceContentHash(-754899500)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.stats_no_data: StringResource by lazy {
-      StringResource("string:stats_no_data", "stats_no_data", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15323, 37),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14075, 33),
-      ))
-    }
-
-@delegate:ResourceContentHash(2053834877)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.stats_per_month: StringResource by lazy {
-      StringResource("string:stats_per_month", "stats_per_month", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15361, 35),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14109, 35),
-      ))
-    }
-
-@delegate:ResourceContentHash(-910402632)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.stats_per_year: StringResource by lazy {
-      StringResource("string:stats_per_year", "stats_per_year", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15397, 34),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14145, 34),
-      ))
-    }
-
-@delegate:ResourceContentHash(1610133363)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.stats_period: StringResource by lazy {
-      StringResource("string:stats_period", "stats_period", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15432, 32),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14180, 28),
-      ))
-    }
-
-@delegate:ResourceContentHash(1103568640)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.stats_photos: StringResource by lazy {
-      StringResource("string:stats_photos", "stats_photos", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15465, 28),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14209, 28),
-      ))
-    }
-
-@delegate:ResourceContentHash(-467831315)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.stats_photos_per_month: StringResource by lazy {
-      StringResource("string:stats_photos_per_month", "stats_photos_per_month", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15494, 50),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14238, 54),
-      ))
-    }
-
-@delegate:ResourceContentHash(52470000)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.stats_photos_per_year: StringResource by lazy {
-      StringResource("string:stats_photos_per_year", "stats_photos_per_year", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15545, 49),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14293, 49),
-      ))
-    }
-
-@delegate:ResourceContentHash(-1577028500)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.stats_scanning: StringResource by lazy {
-      StringResource("string:stats_scanning", "stats_scanning", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15595, 54),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14343, 46),
-      ))
-    }
-
-@delegate:ResourceContentHash(54797276)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.stats_seasonal: StringResource by lazy {
-      StringResource("string:stats_seasonal", "stats_seasonal", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15650, 38),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14390, 34),
-      ))
-    }
-
-@delegate:ResourceContentHash(1791903499)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.stats_seasons: StringResource by lazy {
-      StringResource("string:stats_seasons", "stats_seasons", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15689, 37),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14425, 33),
-      ))
-    }
-
-@delegate:ResourceContentHash(-1370043839)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.stats_storage: StringResource by lazy {
-      StringResource("string:stats_storage", "stats_storage", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15727, 33),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14459, 33),
-      ))
-    }
-
-@delegate:ResourceContentHash(-819707432)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.stats_storage_per_year: StringResource by lazy {
-      StringResource("string:stats_storage_per_year", "stats_storage_per_year", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15761, 54),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14493, 54),
-      ))
-    }
-
-@delegate:ResourceContentHash(-223544226)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.stats_style_default: StringResource by lazy {
-      StringResource("string:stats_style_default", "stats_style_default", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15816, 35),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14548, 35),
-      ))
-    }
-
-@delegate:ResourceContentHash(-201793379)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.stats_style_heading: StringResource by lazy {
-      StringResource("string:stats_style_heading", "stats_style_heading", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15852, 43),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14584, 39),
-      ))
-    }
-
-@delegate:ResourceContentHash(1786976207)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.stats_style_info: StringResource by lazy {
-      StringResource("string:stats_style_info", "stats_style_info", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15896, 32),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14624, 32),
-      ))
-    }
-
-@delegate:ResourceContentHash(-138598203)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.stats_style_note: StringResource by lazy {
-      StringResource("string:stats_style_note", "stats_style_note", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15929, 32),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14657, 32),
-      ))
-    }
-
-@delegate:ResourceContentHash(-1719322845)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.stats_style_quote: StringResource by lazy {
-      StringResource("string:stats_style_quote", "stats_style_quote", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15962, 33),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14690, 33),
-      ))
-    }
-
-@delegate:ResourceContentHash(800005570)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.stats_text_styles: StringResource by lazy {
-      StringResource("string:stats_text_styles", "stats_text_styles", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15996, 37),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14724, 41),
-      ))
-    }
-
-@delegate:ResourceContentHash(1818180034)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.stats_texts: StringResource by lazy {
-      StringResource("string:stats_texts", "stats_texts", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16034, 27),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14766, 27),
-      ))
-    }
-
-@delegate:ResourceContentHash(-1083905399)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.stats_top_albums: StringResource by lazy {
-      StringResource("string:stats_top_albums", "stats_top_albums", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16062, 44),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14794, 44),
-      ))
-    }
-
-@delegate:ResourceContentHash(-1220728313)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.stats_tours_per_year: StringResource by lazy {
-      StringResource("string:stats_tours_per_year", "stats_tours_per_year", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16107, 48),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14839, 48),
-      ))
-    }
-
-@delegate:ResourceContentHash(351903370)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.stats_up_to: StringResource by lazy {
-      StringResource("string:stats_up_to", "stats_up_to", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16156, 31),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14888, 35),
-      ))
-    }
-
-@delegate:ResourceContentHash(1531162733)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.stats_weekday: StringResource by lazy {
-      StringResource("string:stats_weekday", "stats_weekday", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16188, 37),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14924, 33),
-      ))
-    }
-
 @delegate:ResourceContentHash(1291419851)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.stats_weekdays: StringResource by lazy {
@@ -425,32 +209,260 @@ internal val Res.string.theme_sepia: StringResource by lazy {
       ))
     }
 
+@delegate:ResourceContentHash(-1152142135)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.theme_stack: StringResource by lazy {
+      StringResource("string:theme_stack", "theme_stack", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17207, 27),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15811, 27),
+      ))
+    }
+
+@delegate:ResourceContentHash(-15710155)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.theme_sunset: StringResource by lazy {
+      StringResource("string:theme_sunset", "theme_sunset", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17235, 32),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15839, 28),
+      ))
+    }
+
+@delegate:ResourceContentHash(-892962029)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.tile_crop_needs_cover: StringResource by lazy {
+      StringResource("string:tile_crop_needs_cover", "tile_crop_needs_cover", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17268, 69),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15868, 57),
+      ))
+    }
+
+@delegate:ResourceContentHash(-2047050172)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.tile_delete_text: StringResource by lazy {
+      StringResource("string:tile_delete_text", "tile_delete_text", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17338, 152),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15926, 128),
+      ))
+    }
+
+@delegate:ResourceContentHash(817557426)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.tile_delete_title: StringResource by lazy {
+      StringResource("string:tile_delete_title", "tile_delete_title", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17491, 45),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16055, 41),
+      ))
+    }
+
+@delegate:ResourceContentHash(-297551349)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.tile_share: StringResource by lazy {
+      StringResource("string:tile_share", "tile_share", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17537, 34),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16097, 34),
+      ))
+    }
+
+@delegate:ResourceContentHash(2101879395)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.tile_share_off: StringResource by lazy {
+      StringResource("string:tile_share_off", "tile_share_off", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17572, 54),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16132, 50),
+      ))
+    }
+
+@delegate:ResourceContentHash(639621071)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.timeline_year_match: StringResource by lazy {
+      StringResource("string:timeline_year_match", "timeline_year_match", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17627, 47),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16183, 39),
+      ))
+    }
+
+@delegate:ResourceContentHash(844724331)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.tour_copying: StringResource by lazy {
+      StringResource("string:tour_copying", "tour_copying", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17675, 48),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16223, 48),
+      ))
+    }
+
+@delegate:ResourceContentHash(-1284055107)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.tour_error: StringResource by lazy {
+      StringResource("string:tour_error", "tour_error", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17724, 70),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16272, 58),
+      ))
+    }
+
+@delegate:ResourceContentHash(770110835)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.tours_copied: StringResource by lazy {
+      StringResource("string:tours_copied", "tours_copied", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17795, 48),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16331, 52),
+      ))
+    }
+
+@delegate:ResourceContentHash(1053187410)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.tours_copy: StringResource by lazy {
+      StringResource("string:tours_copy", "tours_copy", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17844, 46),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16384, 42),
+      ))
+    }
+
+@delegate:ResourceContentHash(601568649)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.tours_empty: StringResource by lazy {
+      StringResource("string:tours_empty", "tours_empty", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17891, 67),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16427, 63),
+      ))
+    }
+
+@delegate:ResourceContentHash(1768016046)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.tours_no_track: StringResource by lazy {
+      StringResource("string:tours_no_track", "tours_no_track", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17959, 66),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16491, 62),
+      ))
+    }
+
+@delegate:ResourceContentHash(-1843931601)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.tours_pick_album: StringResource by lazy {
+      StringResource("string:tours_pick_album", "tours_pick_album", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18026, 44),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16554, 44),
+      ))
+    }
+
+@delegate:ResourceContentHash(-1585417236)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.tours_sort_date: StringResource by lazy {
+      StringResource("string:tours_sort_date", "tours_sort_date", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18071, 43),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16599, 39),
+      ))
+    }
+
+@delegate:ResourceContentHash(-696578458)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.tours_sort_size: StringResource by lazy {
+      StringResource("string:tours_sort_size", "tours_sort_size", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18115, 51),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16639, 47),
+      ))
+    }
+
+@delegate:ResourceContentHash(-898102155)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.trails_archive: StringResource by lazy {
+      StringResource("string:trails_archive", "trails_archive", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18167, 30),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16687, 34),
+      ))
+    }
+
+@delegate:ResourceContentHash(1473162437)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.trails_archive_download: StringResource by lazy {
+      StringResource("string:trails_archive_download", "trails_archive_download", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18198, 55),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16722, 47),
+      ))
+    }
+
+@delegate:ResourceContentHash(-184887238)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.trails_archive_rebuild: StringResource by lazy {
+      StringResource("string:trails_archive_rebuild", "trails_archive_rebuild", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18254, 50),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16770, 42),
+      ))
+    }
+
+@delegate:ResourceContentHash(608065715)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.trails_archive_rebuilt: StringResource by lazy {
+      StringResource("string:trails_archive_rebuilt", "trails_archive_rebuilt", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18305, 78),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16813, 70),
+      ))
+    }
+
+@delegate:ResourceContentHash(528915667)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.trails_day_empty: StringResource by lazy {
+      StringResource("string:trails_day_empty", "trails_day_empty", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18384, 84),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16884, 60),
+      ))
+    }
+
+@delegate:ResourceContentHash(-1614632528)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.trails_derive: StringResource by lazy {
+      StringResource("string:trails_derive", "trails_derive", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18469, 33),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16945, 29),
+      ))
+    }
+
+@delegate:ResourceContentHash(-881093457)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.trails_device_add: StringResource by lazy {
+      StringResource("string:trails_device_add", "trails_device_add", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18503, 49),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16975, 41),
+      ))
+    }
+
+@delegate:ResourceContentHash(-778812549)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.trails_device_delete_q: StringResource by lazy {
+      StringResource("string:trails_device_delete_q", "trails_device_delete_q", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18553, 58),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17017, 62),
+      ))
+    }
+
+@delegate:ResourceContentHash(1682084764)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.trails_device_id: StringResource by lazy {
+      StringResource("string:trails_device_id", "trails_device_id", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18612, 40),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17080, 36),
+      ))
+    }
+
+@delegate:ResourceContentHash(441509353)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.trails_device_name: StringResource by lazy {
+      StringResource("string:trails_device_name", "trails_device_name", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18653, 34),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17117, 34),
+      ))
+    }
+
+@delegate:ResourceContentHash(843474911)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.trails_device_token: StringResource by lazy {
+      StringResource("string:trails_device_token", "trails_device_token", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18688, 75),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17152, 67),
+      ))
+    }
+
 @InternalResourceApi
 internal fun _collectCommonMainString6Resources(map: MutableMap<String, StringResource>) {
-  map.put("stats_month_year", Res.string.stats_month_year)
-  map.put("stats_no_data", Res.string.stats_no_data)
-  map.put("stats_per_month", Res.string.stats_per_month)
-  map.put("stats_per_year", Res.string.stats_per_year)
-  map.put("stats_period", Res.string.stats_period)
-  map.put("stats_photos", Res.string.stats_photos)
-  map.put("stats_photos_per_month", Res.string.stats_photos_per_month)
-  map.put("stats_photos_per_year", Res.string.stats_photos_per_year)
-  map.put("stats_scanning", Res.string.stats_scanning)
-  map.put("stats_seasonal", Res.string.stats_seasonal)
-  map.put("stats_seasons", Res.string.stats_seasons)
-  map.put("stats_storage", Res.string.stats_storage)
-  map.put("stats_storage_per_year", Res.string.stats_storage_per_year)
-  map.put("stats_style_default", Res.string.stats_style_default)
-  map.put("stats_style_heading", Res.string.stats_style_heading)
-  map.put("stats_style_info", Res.string.stats_style_info)
-  map.put("stats_style_note", Res.string.stats_style_note)
-  map.put("stats_style_quote", Res.string.stats_style_quote)
-  map.put("stats_text_styles", Res.string.stats_text_styles)
-  map.put("stats_texts", Res.string.stats_texts)
-  map.put("stats_top_albums", Res.string.stats_top_albums)
-  map.put("stats_tours_per_year", Res.string.stats_tours_per_year)
-  map.put("stats_up_to", Res.string.stats_up_to)
-  map.put("stats_weekday", Res.string.stats_weekday)
   map.put("stats_weekdays", Res.string.stats_weekdays)
   map.put("stats_words", Res.string.stats_words)
   map.put("stats_writing_per_year", Res.string.stats_writing_per_year)
@@ -473,4 +485,32 @@ internal fun _collectCommonMainString6Resources(map: MutableMap<String, StringRe
   map.put("theme_light", Res.string.theme_light)
   map.put("theme_nordic", Res.string.theme_nordic)
   map.put("theme_sepia", Res.string.theme_sepia)
+  map.put("theme_stack", Res.string.theme_stack)
+  map.put("theme_sunset", Res.string.theme_sunset)
+  map.put("tile_crop_needs_cover", Res.string.tile_crop_needs_cover)
+  map.put("tile_delete_text", Res.string.tile_delete_text)
+  map.put("tile_delete_title", Res.string.tile_delete_title)
+  map.put("tile_share", Res.string.tile_share)
+  map.put("tile_share_off", Res.string.tile_share_off)
+  map.put("timeline_year_match", Res.string.timeline_year_match)
+  map.put("tour_copying", Res.string.tour_copying)
+  map.put("tour_error", Res.string.tour_error)
+  map.put("tours_copied", Res.string.tours_copied)
+  map.put("tours_copy", Res.string.tours_copy)
+  map.put("tours_empty", Res.string.tours_empty)
+  map.put("tours_no_track", Res.string.tours_no_track)
+  map.put("tours_pick_album", Res.string.tours_pick_album)
+  map.put("tours_sort_date", Res.string.tours_sort_date)
+  map.put("tours_sort_size", Res.string.tours_sort_size)
+  map.put("trails_archive", Res.string.trails_archive)
+  map.put("trails_archive_download", Res.string.trails_archive_download)
+  map.put("trails_archive_rebuild", Res.string.trails_archive_rebuild)
+  map.put("trails_archive_rebuilt", Res.string.trails_archive_rebuilt)
+  map.put("trails_day_empty", Res.string.trails_day_empty)
+  map.put("trails_derive", Res.string.trails_derive)
+  map.put("trails_device_add", Res.string.trails_device_add)
+  map.put("trails_device_delete_q", Res.string.trails_device_delete_q)
+  map.put("trails_device_id", Res.string.trails_device_id)
+  map.put("trails_device_name", Res.string.trails_device_name)
+  map.put("trails_device_token", Res.string.trails_device_token)
 }

@@ -11,438 +11,480 @@ import org.jetbrains.compose.resources.StringResource
  */
 private const val MD: String = "composeResources/de.mivano.mpd.shared.res/"
 
-@delegate:ResourceContentHash(-1152142135)
+@delegate:ResourceContentHash(1662340671)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.theme_stack: StringResource by lazy {
-      StringResource("string:theme_stack", "theme_stack", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17207, 27),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15811, 27),
+internal val Res.string.trails_devices: StringResource by lazy {
+      StringResource("string:trails_devices", "trails_devices", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18764, 50),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17220, 46),
       ))
     }
 
-@delegate:ResourceContentHash(-15710155)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.theme_sunset: StringResource by lazy {
-      StringResource("string:theme_sunset", "theme_sunset", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17235, 32),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15839, 28),
-      ))
-    }
-
-@delegate:ResourceContentHash(-892962029)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.tile_crop_needs_cover: StringResource by lazy {
-      StringResource("string:tile_crop_needs_cover", "tile_crop_needs_cover", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17268, 69),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15868, 57),
-      ))
-    }
-
-@delegate:ResourceContentHash(-2047050172)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.tile_delete_text: StringResource by lazy {
-      StringResource("string:tile_delete_text", "tile_delete_text", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17338, 152),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15926, 128),
-      ))
-    }
-
-@delegate:ResourceContentHash(817557426)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.tile_delete_title: StringResource by lazy {
-      StringResource("string:tile_delete_title", "tile_delete_title", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17491, 45),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16055, 41),
-      ))
-    }
-
-@delegate:ResourceContentHash(-297551349)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.tile_share: StringResource by lazy {
-      StringResource("string:tile_share", "tile_share", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17537, 34),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16097, 34),
-      ))
-    }
-
-@delegate:ResourceContentHash(2101879395)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.tile_share_off: StringResource by lazy {
-      StringResource("string:tile_share_off", "tile_share_off", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17572, 54),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16132, 50),
-      ))
-    }
-
-@delegate:ResourceContentHash(639621071)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.timeline_year_match: StringResource by lazy {
-      StringResource("string:timeline_year_match", "timeline_year_match", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17627, 47),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16183, 39),
-      ))
-    }
-
-@delegate:ResourceContentHash(844724331)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.tour_copying: StringResource by lazy {
-      StringResource("string:tour_copying", "tour_copying", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17675, 48),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16223, 48),
-      ))
-    }
-
-@delegate:ResourceContentHash(-1284055107)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.tour_error: StringResource by lazy {
-      StringResource("string:tour_error", "tour_error", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17724, 70),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16272, 58),
-      ))
-    }
-
-@delegate:ResourceContentHash(770110835)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.tours_copied: StringResource by lazy {
-      StringResource("string:tours_copied", "tours_copied", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17795, 48),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16331, 52),
-      ))
-    }
-
-@delegate:ResourceContentHash(1964720850)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.trails_archive_rebuilt: StringResource by lazy {
-      StringResource("string:trails_archive_rebuilt", "trails_archive_rebuilt", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17844, 78),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16384, 70),
-      ))
-    }
-
-@delegate:ResourceContentHash(-1609410217)
+@delegate:ResourceContentHash(-337338104)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.trails_dl_saved: StringResource by lazy {
       StringResource("string:trails_dl_saved", "trails_dl_saved", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17923, 55),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16455, 43),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18815, 55),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17267, 43),
       ))
     }
 
-@delegate:ResourceContentHash(1675949295)
+@delegate:ResourceContentHash(-2141802721)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.trails_dl_started: StringResource by lazy {
       StringResource("string:trails_dl_started", "trails_dl_started", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17979, 65),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16499, 53),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18871, 65),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17311, 53),
       ))
     }
 
-@delegate:ResourceContentHash(-1488823790)
+@delegate:ResourceContentHash(-1912193418)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.trails_heatmap: StringResource by lazy {
+      StringResource("string:trails_heatmap", "trails_heatmap", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18937, 34),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17365, 34),
+      ))
+    }
+
+@delegate:ResourceContentHash(-1060712324)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.trails_level: StringResource by lazy {
+      StringResource("string:trails_level", "trails_level", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18972, 44),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17400, 40),
+      ))
+    }
+
+@delegate:ResourceContentHash(393473464)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.trails_level_high: StringResource by lazy {
+      StringResource("string:trails_level_high", "trails_level_high", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19017, 33),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17441, 37),
+      ))
+    }
+
+@delegate:ResourceContentHash(-513717866)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.trails_level_low: StringResource by lazy {
+      StringResource("string:trails_level_low", "trails_level_low", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19051, 40),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17479, 44),
+      ))
+    }
+
+@delegate:ResourceContentHash(714798078)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.trails_level_normal: StringResource by lazy {
+      StringResource("string:trails_level_normal", "trails_level_normal", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19092, 35),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17524, 35),
+      ))
+    }
+
+@delegate:ResourceContentHash(2092879205)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.trails_place_last: StringResource by lazy {
+      StringResource("string:trails_place_last", "trails_place_last", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19128, 41),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17560, 37),
+      ))
+    }
+
+@delegate:ResourceContentHash(1835507901)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.trails_place_name: StringResource by lazy {
+      StringResource("string:trails_place_name", "trails_place_name", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19170, 45),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17598, 49),
+      ))
+    }
+
+@delegate:ResourceContentHash(-851496925)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.trails_place_unnamed: StringResource by lazy {
       StringResource("string:trails_place_unnamed", "trails_place_unnamed", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18045, 48),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16553, 48),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19216, 48),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17648, 48),
       ))
     }
 
-@delegate:ResourceContentHash(1275868125)
+@delegate:ResourceContentHash(-571652196)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.trails_places_empty: StringResource by lazy {
+      StringResource("string:trails_places_empty", "trails_places_empty", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19265, 87),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17697, 75),
+      ))
+    }
+
+@delegate:ResourceContentHash(-104960187)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.trails_sources: StringResource by lazy {
+      StringResource("string:trails_sources", "trails_sources", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19353, 34),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17773, 34),
+      ))
+    }
+
+@delegate:ResourceContentHash(-1076159116)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.trails_src_delete_q: StringResource by lazy {
+      StringResource("string:trails_src_delete_q", "trails_src_delete_q", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19388, 71),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17808, 67),
+      ))
+    }
+
+@delegate:ResourceContentHash(2103854439)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.trails_src_deleted: StringResource by lazy {
       StringResource("string:trails_src_deleted", "trails_src_deleted", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18094, 62),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16602, 54),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19460, 62),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17876, 54),
       ))
     }
 
-@delegate:ResourceContentHash(-867174282)
+@delegate:ResourceContentHash(1156526999)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.trails_src_from: StringResource by lazy {
+      StringResource("string:trails_src_from", "trails_src_from", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19523, 47),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17931, 47),
+      ))
+    }
+
+@delegate:ResourceContentHash(-608425289)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.trails_src_to: StringResource by lazy {
+      StringResource("string:trails_src_to", "trails_src_to", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19571, 45),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17979, 41),
+      ))
+    }
+
+@delegate:ResourceContentHash(1387745124)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.trails_src_whole: StringResource by lazy {
+      StringResource("string:trails_src_whole", "trails_src_whole", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19617, 48),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18021, 48),
+      ))
+    }
+
+@delegate:ResourceContentHash(1638827004)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.trails_status: StringResource by lazy {
+      StringResource("string:trails_status", "trails_status", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19666, 81),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18070, 73),
+      ))
+    }
+
+@delegate:ResourceContentHash(1630365644)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.trails_tab_data: StringResource by lazy {
+      StringResource("string:trails_tab_data", "trails_tab_data", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19748, 43),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18144, 43),
+      ))
+    }
+
+@delegate:ResourceContentHash(2094927267)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.trails_tab_day: StringResource by lazy {
+      StringResource("string:trails_tab_day", "trails_tab_day", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19792, 26),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18188, 26),
+      ))
+    }
+
+@delegate:ResourceContentHash(1166076731)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.trails_tab_places: StringResource by lazy {
+      StringResource("string:trails_tab_places", "trails_tab_places", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19819, 33),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18215, 33),
+      ))
+    }
+
+@delegate:ResourceContentHash(1206168903)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.video: StringResource by lazy {
       StringResource("string:video", "video", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18157, 21),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16657, 21),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19853, 21),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18249, 21),
       ))
     }
 
-@delegate:ResourceContentHash(1833773485)
+@delegate:ResourceContentHash(1736506582)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.view_add: StringResource by lazy {
       StringResource("string:view_add", "view_add", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18251, 32),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16751, 20),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19947, 32),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18343, 20),
       ))
     }
 
-@delegate:ResourceContentHash(-1781466686)
+@delegate:ResourceContentHash(-790503431)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.view_add_below: StringResource by lazy {
       StringResource("string:view_add_below", "view_add_below", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18284, 46),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16772, 34),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19980, 46),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18364, 34),
       ))
     }
 
-@delegate:ResourceContentHash(-486137183)
+@delegate:ResourceContentHash(-985402208)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.view_add_file: StringResource by lazy {
       StringResource("string:view_add_file", "view_add_file", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18331, 49),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16807, 49),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20027, 49),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18399, 49),
       ))
     }
 
-@delegate:ResourceContentHash(613453586)
+@delegate:ResourceContentHash(1328081857)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.view_add_link: StringResource by lazy {
       StringResource("string:view_add_link", "view_add_link", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18381, 29),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16857, 29),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20077, 29),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18449, 29),
       ))
     }
 
-@delegate:ResourceContentHash(1242403747)
+@delegate:ResourceContentHash(-636510576)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.view_add_map: StringResource by lazy {
       StringResource("string:view_add_map", "view_add_map", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18411, 28),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16887, 24),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20107, 28),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18479, 24),
       ))
     }
 
-@delegate:ResourceContentHash(-1403308445)
+@delegate:ResourceContentHash(-1534685178)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.view_add_other: StringResource by lazy {
       StringResource("string:view_add_other", "view_add_other", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18440, 62),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16912, 54),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20136, 62),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18504, 54),
       ))
     }
 
-@delegate:ResourceContentHash(965452611)
+@delegate:ResourceContentHash(1818650359)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.view_add_separator: StringResource by lazy {
       StringResource("string:view_add_separator", "view_add_separator", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18503, 38),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16967, 38),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20199, 38),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18559, 38),
       ))
     }
 
-@delegate:ResourceContentHash(1941693630)
+@delegate:ResourceContentHash(1684147181)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.view_add_text: StringResource by lazy {
       StringResource("string:view_add_text", "view_add_text", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18542, 29),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17006, 29),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20238, 29),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18598, 29),
       ))
     }
 
-@delegate:ResourceContentHash(-428708125)
+@delegate:ResourceContentHash(582808538)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.view_add_tour: StringResource by lazy {
       StringResource("string:view_add_tour", "view_add_tour", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18572, 29),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17036, 29),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20268, 29),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18628, 29),
       ))
     }
 
-@delegate:ResourceContentHash(-443798811)
+@delegate:ResourceContentHash(1724751960)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.view_calendar: StringResource by lazy {
       StringResource("string:view_calendar", "view_calendar", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18602, 33),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17066, 33),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20298, 33),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18658, 33),
       ))
     }
 
-@delegate:ResourceContentHash(27358108)
+@delegate:ResourceContentHash(-1379076660)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.view_conflict_body: StringResource by lazy {
       StringResource("string:view_conflict_body", "view_conflict_body", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18636, 202),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17100, 162),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20332, 202),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18692, 162),
       ))
     }
 
-@delegate:ResourceContentHash(1131716017)
+@delegate:ResourceContentHash(1204142825)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.view_conflict_overwrite: StringResource by lazy {
       StringResource("string:view_conflict_overwrite", "view_conflict_overwrite", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18839, 51),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17263, 43),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20535, 51),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18855, 43),
       ))
     }
 
-@delegate:ResourceContentHash(56238154)
+@delegate:ResourceContentHash(-1225968970)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.view_conflict_reload: StringResource by lazy {
       StringResource("string:view_conflict_reload", "view_conflict_reload", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18891, 40),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17307, 36),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20587, 40),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18899, 36),
       ))
     }
 
-@delegate:ResourceContentHash(156441339)
+@delegate:ResourceContentHash(-2031507083)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.view_conflict_title: StringResource by lazy {
       StringResource("string:view_conflict_title", "view_conflict_title", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18932, 67),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17344, 59),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20628, 67),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18936, 59),
       ))
     }
 
-@delegate:ResourceContentHash(713918024)
+@delegate:ResourceContentHash(425068504)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.view_cover_set: StringResource by lazy {
       StringResource("string:view_cover_set", "view_cover_set", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19000, 42),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17404, 38),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20696, 42),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18996, 38),
       ))
     }
 
-@delegate:ResourceContentHash(-1098414581)
+@delegate:ResourceContentHash(1550611995)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.view_delete_file: StringResource by lazy {
       StringResource("string:view_delete_file", "view_delete_file", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19043, 44),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17443, 40),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20739, 44),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19035, 40),
       ))
     }
 
-@delegate:ResourceContentHash(-1297596189)
+@delegate:ResourceContentHash(362504733)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.view_delete_file_body: StringResource by lazy {
       StringResource("string:view_delete_file_body", "view_delete_file_body", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19088, 181),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17484, 153),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20784, 181),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19076, 153),
       ))
     }
 
-@delegate:ResourceContentHash(372045100)
+@delegate:ResourceContentHash(503975450)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.view_empty_body: StringResource by lazy {
       StringResource("string:view_empty_body", "view_empty_body", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19270, 87),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17638, 91),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20966, 87),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19230, 91),
       ))
     }
 
-@delegate:ResourceContentHash(637766510)
+@delegate:ResourceContentHash(87361028)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.view_empty_title: StringResource by lazy {
       StringResource("string:view_empty_title", "view_empty_title", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19358, 56),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17730, 52),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21054, 56),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19322, 52),
       ))
     }
 
-@delegate:ResourceContentHash(-1091421578)
+@delegate:ResourceContentHash(628396478)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.view_link_note: StringResource by lazy {
       StringResource("string:view_link_note", "view_link_note", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19415, 30),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17783, 30),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21111, 30),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19375, 30),
       ))
     }
 
-@delegate:ResourceContentHash(-590144303)
+@delegate:ResourceContentHash(403317381)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.view_link_title: StringResource by lazy {
       StringResource("string:view_link_title", "view_link_title", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19446, 31),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17814, 31),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21142, 31),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19406, 31),
       ))
     }
 
-@delegate:ResourceContentHash(-1636000398)
+@delegate:ResourceContentHash(-1381399064)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.view_link_url: StringResource by lazy {
       StringResource("string:view_link_url", "view_link_url", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19478, 33),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17846, 33),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21174, 33),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19438, 33),
       ))
     }
 
-@delegate:ResourceContentHash(-1192753634)
+@delegate:ResourceContentHash(904338163)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.view_lock: StringResource by lazy {
       StringResource("string:view_lock", "view_lock", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19512, 29),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17880, 25),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21208, 29),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19472, 25),
       ))
     }
 
-@delegate:ResourceContentHash(1341629678)
+@delegate:ResourceContentHash(-1971858295)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.view_pins: StringResource by lazy {
       StringResource("string:view_pins", "view_pins", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19542, 29),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17906, 29),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21238, 29),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19498, 29),
       ))
     }
 
-@delegate:ResourceContentHash(-1964280125)
+@delegate:ResourceContentHash(-1735809805)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.view_quote_source: StringResource by lazy {
       StringResource("string:view_quote_source", "view_quote_source", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19572, 33),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17936, 33),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21268, 33),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19528, 33),
       ))
     }
 
-@delegate:ResourceContentHash(-1799674056)
+@delegate:ResourceContentHash(1348606316)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.view_redo: StringResource by lazy {
       StringResource("string:view_redo", "view_redo", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19606, 33),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17970, 25),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21302, 33),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19562, 25),
       ))
     }
 
-@delegate:ResourceContentHash(-581905473)
+@delegate:ResourceContentHash(107507311)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.view_remove: StringResource by lazy {
       StringResource("string:view_remove", "view_remove", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19640, 51),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17996, 43),
-      ))
-    }
-
-@delegate:ResourceContentHash(712688699)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.view_removed_from_album: StringResource by lazy {
-      StringResource("string:view_removed_from_album", "view_removed_from_album", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18179, 71),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16679, 71),
-      ))
-    }
-
-@delegate:ResourceContentHash(722194411)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.view_save_now: StringResource by lazy {
-      StringResource("string:view_save_now", "view_save_now", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19692, 41),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18040, 33),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21336, 51),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19588, 43),
       ))
     }
 
 @InternalResourceApi
 internal fun _collectCommonMainString7Resources(map: MutableMap<String, StringResource>) {
-  map.put("theme_stack", Res.string.theme_stack)
-  map.put("theme_sunset", Res.string.theme_sunset)
-  map.put("tile_crop_needs_cover", Res.string.tile_crop_needs_cover)
-  map.put("tile_delete_text", Res.string.tile_delete_text)
-  map.put("tile_delete_title", Res.string.tile_delete_title)
-  map.put("tile_share", Res.string.tile_share)
-  map.put("tile_share_off", Res.string.tile_share_off)
-  map.put("timeline_year_match", Res.string.timeline_year_match)
-  map.put("tour_copying", Res.string.tour_copying)
-  map.put("tour_error", Res.string.tour_error)
-  map.put("tours_copied", Res.string.tours_copied)
-  map.put("trails_archive_rebuilt", Res.string.trails_archive_rebuilt)
+  map.put("trails_devices", Res.string.trails_devices)
   map.put("trails_dl_saved", Res.string.trails_dl_saved)
   map.put("trails_dl_started", Res.string.trails_dl_started)
+  map.put("trails_heatmap", Res.string.trails_heatmap)
+  map.put("trails_level", Res.string.trails_level)
+  map.put("trails_level_high", Res.string.trails_level_high)
+  map.put("trails_level_low", Res.string.trails_level_low)
+  map.put("trails_level_normal", Res.string.trails_level_normal)
+  map.put("trails_place_last", Res.string.trails_place_last)
+  map.put("trails_place_name", Res.string.trails_place_name)
   map.put("trails_place_unnamed", Res.string.trails_place_unnamed)
+  map.put("trails_places_empty", Res.string.trails_places_empty)
+  map.put("trails_sources", Res.string.trails_sources)
+  map.put("trails_src_delete_q", Res.string.trails_src_delete_q)
   map.put("trails_src_deleted", Res.string.trails_src_deleted)
+  map.put("trails_src_from", Res.string.trails_src_from)
+  map.put("trails_src_to", Res.string.trails_src_to)
+  map.put("trails_src_whole", Res.string.trails_src_whole)
+  map.put("trails_status", Res.string.trails_status)
+  map.put("trails_tab_data", Res.string.trails_tab_data)
+  map.put("trails_tab_day", Res.string.trails_tab_day)
+  map.put("trails_tab_places", Res.string.trails_tab_places)
   map.put("video", Res.string.video)
   map.put("view_add", Res.string.view_add)
   map.put("view_add_below", Res.string.view_add_below)
@@ -471,6 +513,4 @@ internal fun _collectCommonMainString7Resources(map: MutableMap<String, StringRe
   map.put("view_quote_source", Res.string.view_quote_source)
   map.put("view_redo", Res.string.view_redo)
   map.put("view_remove", Res.string.view_remove)
-  map.put("view_removed_from_album", Res.string.view_removed_from_album)
-  map.put("view_save_now", Res.string.view_save_now)
 }

@@ -11,386 +11,406 @@ import org.jetbrains.compose.resources.StringResource
  */
 private const val MD: String = "composeResources/de.mivano.mpd.shared.res/"
 
-@delegate:ResourceContentHash(-188556495)
+@delegate:ResourceContentHash(-1552103739)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.view_removed_from_album: StringResource by lazy {
+      StringResource("string:view_removed_from_album", "view_removed_from_album", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19875, 71),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18271, 71),
+      ))
+    }
+
+@delegate:ResourceContentHash(-2072412754)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.view_save_now: StringResource by lazy {
+      StringResource("string:view_save_now", "view_save_now", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21388, 41),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19632, 33),
+      ))
+    }
+
+@delegate:ResourceContentHash(-1824507733)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.view_separator_label: StringResource by lazy {
       StringResource("string:view_separator_label", "view_separator_label", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19734, 60),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18074, 56),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21430, 60),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19666, 56),
       ))
     }
 
-@delegate:ResourceContentHash(1974336444)
+@delegate:ResourceContentHash(305076262)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.view_set_cover: StringResource by lazy {
       StringResource("string:view_set_cover", "view_set_cover", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19795, 50),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18131, 38),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21491, 50),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19723, 38),
       ))
     }
 
-@delegate:ResourceContentHash(-383937749)
+@delegate:ResourceContentHash(-589075572)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.view_show_locked: StringResource by lazy {
       StringResource("string:view_show_locked", "view_show_locked", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19846, 60),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18170, 52),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21542, 60),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19762, 52),
       ))
     }
 
-@delegate:ResourceContentHash(811595619)
+@delegate:ResourceContentHash(-1470193271)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.view_show_text: StringResource by lazy {
       StringResource("string:view_show_text", "view_show_text", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19907, 42),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18223, 34),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21603, 42),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19815, 34),
       ))
     }
 
-@delegate:ResourceContentHash(1899036522)
+@delegate:ResourceContentHash(243301069)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.view_suggest: StringResource by lazy {
       StringResource("string:view_suggest", "view_suggest", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19950, 36),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18258, 36),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21646, 36),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19850, 36),
       ))
     }
 
-@delegate:ResourceContentHash(-25776197)
+@delegate:ResourceContentHash(-859054291)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.view_title: StringResource by lazy {
       StringResource("string:view_title", "view_title", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19987, 26),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18295, 26),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21683, 26),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19887, 26),
       ))
     }
 
-@delegate:ResourceContentHash(496763978)
+@delegate:ResourceContentHash(-1268138752)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.view_unlock: StringResource by lazy {
       StringResource("string:view_unlock", "view_unlock", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20014, 35),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18322, 27),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21710, 35),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19914, 27),
       ))
     }
 
-@delegate:ResourceContentHash(-2099996023)
+@delegate:ResourceContentHash(1244395525)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.view_unsaved: StringResource by lazy {
       StringResource("string:view_unsaved", "view_unsaved", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20050, 52),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18350, 40),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21746, 52),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19942, 40),
       ))
     }
 
-@delegate:ResourceContentHash(1272851847)
+@delegate:ResourceContentHash(-1594198888)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.view_year: StringResource by lazy {
       StringResource("string:view_year", "view_year", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20103, 25),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18391, 25),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21799, 25),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19983, 25),
       ))
     }
 
-@delegate:ResourceContentHash(48533621)
+@delegate:ResourceContentHash(-975333380)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_album_created_x: StringResource by lazy {
       StringResource("string:vm_album_created_x", "vm_album_created_x", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20129, 54),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18417, 54),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21825, 54),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20009, 54),
       ))
     }
 
-@delegate:ResourceContentHash(-556687188)
+@delegate:ResourceContentHash(-1293079948)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_belongs_to_album_delete_there: StringResource by lazy {
       StringResource("string:vm_belongs_to_album_delete_there", "vm_belongs_to_album_delete_there", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20184, 112),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18472, 104),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21880, 112),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20064, 104),
       ))
     }
 
-@delegate:ResourceContentHash(-1925716809)
+@delegate:ResourceContentHash(-2067218038)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_cover_deleted_x: StringResource by lazy {
       StringResource("string:vm_cover_deleted_x", "vm_cover_deleted_x", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20297, 98),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18577, 86),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21993, 98),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20169, 86),
       ))
     }
 
-@delegate:ResourceContentHash(1550944627)
+@delegate:ResourceContentHash(-1028617836)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_deleted: StringResource by lazy {
       StringResource("string:vm_deleted", "vm_deleted", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20396, 34),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18664, 30),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 22092, 34),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20256, 30),
       ))
     }
 
-@delegate:ResourceContentHash(-1451206568)
+@delegate:ResourceContentHash(-176147390)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_deleted_n: StringResource by lazy {
       StringResource("string:vm_deleted_n", "vm_deleted_n", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20431, 48),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18695, 44),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 22127, 48),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20287, 44),
       ))
     }
 
-@delegate:ResourceContentHash(-442803625)
+@delegate:ResourceContentHash(-562543500)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_deleted_partial: StringResource by lazy {
       StringResource("string:vm_deleted_partial", "vm_deleted_partial", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20480, 82),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18740, 78),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 22176, 82),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20332, 78),
       ))
     }
 
-@delegate:ResourceContentHash(-848906616)
+@delegate:ResourceContentHash(-408931986)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_device_only_backup_first: StringResource by lazy {
       StringResource("string:vm_device_only_backup_first", "vm_device_only_backup_first", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20563, 119),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18819, 111),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 22259, 119),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20411, 111),
       ))
     }
 
-@delegate:ResourceContentHash(1641528684)
+@delegate:ResourceContentHash(1831138847)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_err_copy_failed: StringResource by lazy {
       StringResource("string:vm_err_copy_failed", "vm_err_copy_failed", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20683, 58),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18931, 46),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 22379, 58),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20523, 46),
       ))
     }
 
-@delegate:ResourceContentHash(1610122579)
+@delegate:ResourceContentHash(1697652648)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_err_create_failed: StringResource by lazy {
       StringResource("string:vm_err_create_failed", "vm_err_create_failed", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20742, 80),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18978, 64),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 22438, 80),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20570, 64),
       ))
     }
 
-@delegate:ResourceContentHash(1677939938)
+@delegate:ResourceContentHash(-529508937)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_err_delete_failed: StringResource by lazy {
       StringResource("string:vm_err_delete_failed", "vm_err_delete_failed", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20823, 60),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19043, 52),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 22519, 60),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20635, 52),
       ))
     }
 
-@delegate:ResourceContentHash(-1293984164)
+@delegate:ResourceContentHash(-1035962446)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_err_delete_failed_x: StringResource by lazy {
       StringResource("string:vm_err_delete_failed_x", "vm_err_delete_failed_x", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20884, 70),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19096, 62),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 22580, 70),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20688, 62),
       ))
     }
 
-@delegate:ResourceContentHash(1751995249)
+@delegate:ResourceContentHash(-728166428)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_err_http_x: StringResource by lazy {
       StringResource("string:vm_err_http_x", "vm_err_http_x", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20955, 53),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19159, 53),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 22651, 53),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20751, 53),
       ))
     }
 
-@delegate:ResourceContentHash(-1746405037)
+@delegate:ResourceContentHash(1438892116)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_err_invalid_server: StringResource by lazy {
       StringResource("string:vm_err_invalid_server", "vm_err_invalid_server", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21009, 65),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19213, 61),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 22705, 65),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20805, 61),
       ))
     }
 
-@delegate:ResourceContentHash(1943751088)
+@delegate:ResourceContentHash(-435407802)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_err_restore_failed: StringResource by lazy {
       StringResource("string:vm_err_restore_failed", "vm_err_restore_failed", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21075, 73),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19275, 53),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 22771, 73),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20867, 53),
       ))
     }
 
-@delegate:ResourceContentHash(-1031587189)
+@delegate:ResourceContentHash(1344937664)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_err_save_failed: StringResource by lazy {
       StringResource("string:vm_err_save_failed", "vm_err_save_failed", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21149, 62),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19329, 46),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 22845, 62),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20921, 46),
       ))
     }
 
-@delegate:ResourceContentHash(1381867828)
+@delegate:ResourceContentHash(1129130907)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_err_scan_failed: StringResource by lazy {
       StringResource("string:vm_err_scan_failed", "vm_err_scan_failed", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21212, 74),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19376, 62),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 22908, 74),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20968, 62),
       ))
     }
 
-@delegate:ResourceContentHash(-1180657933)
+@delegate:ResourceContentHash(982024063)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_err_tls_x: StringResource by lazy {
       StringResource("string:vm_err_tls_x", "vm_err_tls_x", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21287, 72),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19439, 60),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 22983, 72),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21031, 60),
       ))
     }
 
-@delegate:ResourceContentHash(1780024995)
+@delegate:ResourceContentHash(-1912946354)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_explain_403: StringResource by lazy {
       StringResource("string:vm_explain_403", "vm_explain_403", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21360, 70),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19500, 66),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 23056, 70),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21092, 66),
       ))
     }
 
-@delegate:ResourceContentHash(-48872902)
+@delegate:ResourceContentHash(-665906199)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_explain_404: StringResource by lazy {
       StringResource("string:vm_explain_404", "vm_explain_404", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21431, 62),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19567, 54),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 23127, 62),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21159, 54),
       ))
     }
 
-@delegate:ResourceContentHash(-1664739405)
+@delegate:ResourceContentHash(-1580425105)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_explain_409: StringResource by lazy {
       StringResource("string:vm_explain_409", "vm_explain_409", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21494, 94),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19622, 74),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 23190, 94),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21214, 74),
       ))
     }
 
-@delegate:ResourceContentHash(-1096404513)
+@delegate:ResourceContentHash(-1334208636)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_explain_other: StringResource by lazy {
       StringResource("string:vm_explain_other", "vm_explain_other", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21589, 60),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19697, 60),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 23285, 60),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21289, 60),
       ))
     }
 
-@delegate:ResourceContentHash(1739584453)
+@delegate:ResourceContentHash(-1122724012)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_imported_partial: StringResource by lazy {
       StringResource("string:vm_imported_partial", "vm_imported_partial", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21650, 83),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19758, 79),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 23346, 83),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21350, 79),
       ))
     }
 
-@delegate:ResourceContentHash(-733115751)
+@delegate:ResourceContentHash(-250156409)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_imported_to: StringResource by lazy {
       StringResource("string:vm_imported_to", "vm_imported_to", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21734, 62),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19838, 62),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 23430, 62),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21430, 62),
       ))
     }
 
-@delegate:ResourceContentHash(708296448)
+@delegate:ResourceContentHash(205322959)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_kept_all_n: StringResource by lazy {
       StringResource("string:vm_kept_all_n", "vm_kept_all_n", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21797, 117),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19901, 89),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 23493, 117),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21493, 89),
       ))
     }
 
-@delegate:ResourceContentHash(2131667789)
+@delegate:ResourceContentHash(-1813139366)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_kept_note_n: StringResource by lazy {
       StringResource("string:vm_kept_note_n", "vm_kept_note_n", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21915, 46),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19991, 38),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 23611, 46),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21583, 38),
       ))
     }
 
-@delegate:ResourceContentHash(-2115067454)
+@delegate:ResourceContentHash(24568987)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_kept_one: StringResource by lazy {
       StringResource("string:vm_kept_one", "vm_kept_one", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21962, 111),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20030, 83),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 23658, 111),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21622, 83),
       ))
     }
 
-@delegate:ResourceContentHash(1502805312)
+@delegate:ResourceContentHash(1088914168)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_reason_albums_not_loaded: StringResource by lazy {
       StringResource("string:vm_reason_albums_not_loaded", "vm_reason_albums_not_loaded", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 22074, 83),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20114, 71),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 23770, 83),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21706, 71),
       ))
     }
 
-@delegate:ResourceContentHash(-2051214690)
+@delegate:ResourceContentHash(-2107567411)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_reason_in_album: StringResource by lazy {
       StringResource("string:vm_reason_in_album", "vm_reason_in_album", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 22158, 66),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20186, 50),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 23854, 66),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21778, 50),
       ))
     }
 
-@delegate:ResourceContentHash(-1453635419)
+@delegate:ResourceContentHash(-1296125602)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_reason_in_album_folder: StringResource by lazy {
       StringResource("string:vm_reason_in_album_folder", "vm_reason_in_album_folder", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 22225, 69),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20237, 65),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 23921, 69),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21829, 65),
       ))
     }
 
-@delegate:ResourceContentHash(513415986)
+@delegate:ResourceContentHash(-2105528230)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_reason_no_permission: StringResource by lazy {
       StringResource("string:vm_reason_no_permission", "vm_reason_no_permission", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 22295, 83),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20303, 71),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 23991, 83),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21895, 71),
       ))
     }
 
-@delegate:ResourceContentHash(-117018216)
+@delegate:ResourceContentHash(1058368990)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_saved: StringResource by lazy {
       StringResource("string:vm_saved", "vm_saved", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 22379, 32),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20375, 24),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 24075, 32),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21967, 24),
       ))
     }
 
-@delegate:ResourceContentHash(2021498935)
+@delegate:ResourceContentHash(-1892063410)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_shared_curator_only: StringResource by lazy {
       StringResource("string:vm_shared_curator_only", "vm_shared_curator_only", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 22412, 94),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20400, 82),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 24108, 94),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21992, 82),
       ))
     }
 
-@delegate:ResourceContentHash(968262605)
+@delegate:ResourceContentHash(1982217954)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_skipped_unsaved_n: StringResource by lazy {
       StringResource("string:vm_skipped_unsaved_n", "vm_skipped_unsaved_n", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 22507, 100),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20483, 88),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 24203, 100),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22075, 88),
       ))
     }
 
 @InternalResourceApi
 internal fun _collectCommonMainString8Resources(map: MutableMap<String, StringResource>) {
+  map.put("view_removed_from_album", Res.string.view_removed_from_album)
+  map.put("view_save_now", Res.string.view_save_now)
   map.put("view_separator_label", Res.string.view_separator_label)
   map.put("view_set_cover", Res.string.view_set_cover)
   map.put("view_show_locked", Res.string.view_show_locked)
