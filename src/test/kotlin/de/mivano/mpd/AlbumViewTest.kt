@@ -28,7 +28,10 @@ import androidx.compose.runtime.CompositionLocalProvider
 import de.mivano.mpd.ui.AlbumViewScreen
 import de.mivano.mpd.ui.DesktopSystemDienste
 import de.mivano.mpd.ui.LocalSystemDienste
+import androidx.compose.runtime.mutableStateListOf
 import de.mivano.mpd.ui.CompanionSuggestAction
+import de.mivano.mpd.ui.addMapSearch
+import de.mivano.mpd.ui.karte.KartenZustand
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.jsonObject
@@ -214,6 +217,25 @@ class AlbumViewTest {
         assertEquals(listOf("Gipfel", null), e[e.size - 2].pins.map { it.label })
         assertTrue(File(daten, "spaces/shared/reise/2026-07-03-gipfel.gpx").isFile)
         assertEquals(4, vm.openAlbum!!.photos.size)
+    }
+
+    @Test
+    fun aPlaceSearchSetsAPinAndAMissNamesIt() {
+        File(daten, "geocoder.json").writeText("""[{"name": "Zugspitze, Bayern", "lat": 47.42, "lon": 10.98}]""")
+        System.setProperty("mpd.nominatim", server.baseUrl + "/geocoder")
+        try {
+            val zustand = KartenZustand(50.0, 10.0, 5)
+            val search = mutableStateOf("zugspitze"); val searching = mutableStateOf(true)
+            val pins = mutableStateListOf<MapPin>()
+            runBlocking(Dispatchers.Main) { addMapSearch(vm, zustand, search, searching, pins) }
+            assertEquals(listOf(MapPin(47.42, 10.98, "Zugspitze, Bayern")), pins.toList())
+            assertEquals(listOf(47.42, 10.98, 10.0), listOf(zustand.lat, zustand.lon, zustand.zoom.toDouble()))
+            assertEquals("" to false, search.value to searching.value)
+            search.value = "Atlantis"
+            runBlocking(Dispatchers.Main) { addMapSearch(vm, zustand, search, searching, pins) }
+            assertEquals(1, pins.size)
+            assertEquals("Atlantis", search.value)
+        } finally { System.clearProperty("mpd.nominatim") }
     }
 
     @Test
