@@ -25,7 +25,23 @@ import de.mivano.mpd.shared.res.view_conflict_title
 import de.mivano.mpd.state.modifiedOf
 import de.mivano.mpd.state.updateBody
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import de.mivano.mpd.api.PdxElement
+import de.mivano.mpd.api.Resolution
+import de.mivano.mpd.api.TourListEntry
+import de.mivano.mpd.shared.res.common_close
+import de.mivano.mpd.shared.res.pdf_page
+import de.mivano.mpd.shared.res.view_add
+import de.mivano.mpd.shared.res.view_add_file
+import de.mivano.mpd.ui.AddTourCopy
 import de.mivano.mpd.ui.AlbumViewScreen
+import de.mivano.mpd.ui.Block
+import de.mivano.mpd.ui.PdfViewerOverlay
+import de.mivano.mpd.ui.albumBlocks
+import de.mivano.mpd.ui.albumDateRange
+import java.time.LocalDate
 import de.mivano.mpd.ui.DesktopSystemDienste
 import de.mivano.mpd.ui.LocalSystemDienste
 import androidx.compose.runtime.mutableStateListOf
@@ -207,8 +223,13 @@ class AlbumViewTest {
             vm.addMap(null, "Route", listOf(MapPin(47.4, 11.0, "Gipfel"), MapPin(47.5, 11.1)))
             vm.addMap(null, "leer", emptyList())
         }
-        runBlocking { vm.api.copyTourToAlbum(server.baseUrl, "2026-07-03-gipfel.gpx", "reise", "shared") }
-        onMain { vm.addTour(null, "2026-07-03-gipfel.gpx") }
+        // The tour dialog's pick: copied into the album folder, then added.
+        val status = mutableStateOf(""); val statusIsError = mutableStateOf(false)
+        runBlocking(Dispatchers.Main) {
+            AddTourCopy(TourListEntry("2026-07-03-gipfel.gpx"), vm, vm.openAlbum!!, { vm.addTour(null, it) }, {}, status, statusIsError,
+                mutableStateOf(emptySet()))(this)
+        }
+        assertFalse(statusIsError.value)
         saveNow()
         val e = server().elements
         assertEquals("2026-07-04-see.jpg", e[1].file)
@@ -329,6 +350,36 @@ class AlbumViewTest {
     }
 
     @Test
+    fun thePdfViewerShowsThePage() = runComposeUiTest {
+        onMain { vm.openPdf(elem("plan.pdf")) }
+        setContent { PdfViewerOverlay(vm) }
+        waitUntil(timeoutMillis = 10_000) { onAllNodesWithContentDescription(Texte.t(Res.string.pdf_page, 1)).fetchSemanticsNodes().isNotEmpty() }
+        onNodeWithContentDescription(Texte.t(Res.string.common_close)).performClick()
+        waitUntil(timeoutMillis = 5_000) { onMain { vm.openPdf == null } }
+    }
+
+    @Test
+    fun photoRunsBecomeRowsOfOneHeight() {
+        fun foto(id: String, w: Int) = PdxElement(id, "photo", resolution = Resolution(w, 100))
+        val blocks = albumBlocks(listOf(foto("1", 200), foto("2", 200), foto("3", 100), PdxElement("4", "text"), foto("5", 150)), 400f, 100f)
+        val zeile = blocks[0] as Block.PhotoRow
+        assertEquals(listOf("1", "2"), zeile.items.map { it.elem.id })
+        assertEquals(100f, zeile.heightDp)
+        assertEquals(listOf(200f, 200f), zeile.items.map { it.widthDp })
+        assertEquals("single-3", blocks[1].key)
+        assertEquals("text-4", blocks[2].key)
+        assertEquals("single-5", blocks[3].key)
+    }
+
+    @Test
+    fun theCalendarCoversTheDatedPhotos() {
+        fun foto(f: String) = PdxElement(f, "photo", file = f)
+        val range = albumDateRange(listOf(foto("2026-07-03-a.jpg"), foto("2026-02-30-kaputt.jpg"), foto("ohne.jpg"), foto("2026-06-30-b.jpg")))
+        assertEquals(LocalDate.of(2026, 6, 30) to LocalDate.of(2026, 7, 3), range)
+        assertNull(albumDateRange(listOf(foto("ohne.jpg"))))
+    }
+
+    @Test
     fun pagesAreFittedAndNeverEnlarged() {
         assertEquals(0.5f, seitenSkalierung(600, 800, 300f, 1000f, 1f))
         assertEquals(160f / 72f, seitenSkalierung(100, 100, 5000f, 5000f, 1f))
@@ -401,6 +452,19 @@ class AlbumViewTest {
         waitUntil(timeoutMillis = 5_000) { onMain { vm.isEditMode } }
         onNodeWithTag("album-title").assertExists()
         onNodeWithText(Texte.t(Res.string.done)).assertExists()
+    }
+
+    @Test
+    fun aFolderFileIsAddedThroughTheScreen() = runComposeUiTest {
+        File(daten, "spaces/shared/reise/lied.mp3").writeBytes(ByteArray(16))
+        edit()
+        screen(this)
+        onNodeWithText("+ " + Texte.t(Res.string.view_add)).performClick()
+        onNodeWithText(Texte.t(Res.string.view_add_file)).performClick()
+        waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("lied.mp3").fetchSemanticsNodes().isNotEmpty() }
+        onNodeWithText("lied.mp3").performClick()
+        waitUntil(timeoutMillis = 5_000) { onMain { vm.openAlbum!!.elements.last().file == "lied.mp3" } }
+        assertEquals("audio", vm.openAlbum!!.elements.last().type)
     }
 
     @Test
