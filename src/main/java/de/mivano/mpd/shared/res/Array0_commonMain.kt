@@ -11,30 +11,30 @@ import org.jetbrains.compose.resources.StringArrayResource
  */
 private const val MD: String = "composeResources/de.mivano.mpd.shared.res/"
 
-@delegate:ResourceContentHash(1818258991)
+@delegate:ResourceContentHash(-563803306)
 @OptIn(InternalResourceApi::class)
 internal val Res.array.stats_month_letters: StringArrayResource by lazy {
       StringArrayResource("array:stats_month_letters", "stats_month_letters", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 24304, 92),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22164, 92),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 24515, 92),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22359, 92),
       ))
     }
 
-@delegate:ResourceContentHash(-1279237168)
+@delegate:ResourceContentHash(1936212669)
 @OptIn(InternalResourceApi::class)
 internal val Res.array.stats_season_labels: StringArrayResource by lazy {
       StringArrayResource("array:stats_season_labels", "stats_season_labels", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 24397, 72),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22257, 68),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 24608, 72),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22452, 68),
       ))
     }
 
-@delegate:ResourceContentHash(1519750942)
+@delegate:ResourceContentHash(1731309789)
 @OptIn(InternalResourceApi::class)
 internal val Res.array.stats_weekday_labels: StringArrayResource by lazy {
       StringArrayResource("array:stats_weekday_labels", "stats_weekday_labels", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 24470, 68),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22326, 68),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 24681, 68),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22521, 68),
       ))
     }
 

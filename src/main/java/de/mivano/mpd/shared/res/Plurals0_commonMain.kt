@@ -11,102 +11,120 @@ import org.jetbrains.compose.resources.ResourceItem
  */
 private const val MD: String = "composeResources/de.mivano.mpd.shared.res/"
 
-@delegate:ResourceContentHash(-1559846030)
+@delegate:ResourceContentHash(-66855795)
 @OptIn(InternalResourceApi::class)
 internal val Res.plurals.album_elements: PluralStringResource by lazy {
       PluralStringResource("plurals:album_elements", "album_elements", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 24539, 70),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22395, 62),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 24750, 70),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22590, 62),
       ))
     }
 
-@delegate:ResourceContentHash(1814568870)
+@delegate:ResourceContentHash(-1672857999)
 @OptIn(InternalResourceApi::class)
 internal val Res.plurals.folders_items_n: PluralStringResource by lazy {
       PluralStringResource("plurals:folders_items_n", "folders_items_n", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 24610, 71),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22458, 63),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 24821, 71),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22653, 63),
       ))
     }
 
-@delegate:ResourceContentHash(137837405)
+@delegate:ResourceContentHash(841544475)
 @OptIn(InternalResourceApi::class)
 internal val Res.plurals.media_pending: PluralStringResource by lazy {
       PluralStringResource("plurals:media_pending", "media_pending", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 24682, 133),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22522, 129),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 24893, 133),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22717, 129),
       ))
     }
 
-@delegate:ResourceContentHash(300113979)
+@delegate:ResourceContentHash(513047880)
 @OptIn(InternalResourceApi::class)
 internal val Res.plurals.memories_more: PluralStringResource by lazy {
       PluralStringResource("plurals:memories_more", "memories_more", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 24816, 73),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22652, 65),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 25027, 73),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22847, 65),
       ))
     }
 
-@delegate:ResourceContentHash(-1676344989)
+@delegate:ResourceContentHash(770545356)
 @OptIn(InternalResourceApi::class)
 internal val Res.plurals.overview_albums: PluralStringResource by lazy {
       PluralStringResource("plurals:overview_albums", "overview_albums", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 24890, 67),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22718, 67),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 25101, 67),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22913, 67),
       ))
     }
 
-@delegate:ResourceContentHash(1198818605)
+@delegate:ResourceContentHash(731871005)
+@OptIn(InternalResourceApi::class)
+internal val Res.plurals.timeline_selected_n: PluralStringResource by lazy {
+      PluralStringResource("plurals:timeline_selected_n", "timeline_selected_n", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 25169, 87),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22981, 79),
+      ))
+    }
+
+@delegate:ResourceContentHash(-993833642)
+@OptIn(InternalResourceApi::class)
+internal val Res.plurals.timeline_uncurated_n: PluralStringResource by lazy {
+      PluralStringResource("plurals:timeline_uncurated_n", "timeline_uncurated_n", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 25257, 112),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23061, 96),
+      ))
+    }
+
+@delegate:ResourceContentHash(-600051955)
 @OptIn(InternalResourceApi::class)
 internal val Res.plurals.timeline_years_ago: PluralStringResource by lazy {
       PluralStringResource("plurals:timeline_years_ago", "timeline_years_ago", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 24958, 78),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22786, 78),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 25370, 78),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23158, 78),
       ))
     }
 
-@delegate:ResourceContentHash(-2050941762)
+@delegate:ResourceContentHash(169698411)
 @OptIn(InternalResourceApi::class)
 internal val Res.plurals.vm_backing_up_n: PluralStringResource by lazy {
       PluralStringResource("plurals:vm_backing_up_n", "vm_backing_up_n", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 25037, 111),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22865, 103),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 25449, 111),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23237, 103),
       ))
     }
 
-@delegate:ResourceContentHash(-121607126)
+@delegate:ResourceContentHash(-230666123)
 @OptIn(InternalResourceApi::class)
 internal val Res.plurals.vm_import_adopted_n: PluralStringResource by lazy {
       PluralStringResource("plurals:vm_import_adopted_n", "vm_import_adopted_n", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 25149, 87),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22969, 79),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 25561, 87),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23341, 79),
       ))
     }
 
-@delegate:ResourceContentHash(-346916268)
+@delegate:ResourceContentHash(1730909066)
 @OptIn(InternalResourceApi::class)
 internal val Res.plurals.vm_import_dup_n: PluralStringResource by lazy {
       PluralStringResource("plurals:vm_import_dup_n", "vm_import_dup_n", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 25237, 91),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23049, 83),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 25649, 91),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23421, 83),
       ))
     }
 
-@delegate:ResourceContentHash(2122365551)
+@delegate:ResourceContentHash(-499720365)
 @OptIn(InternalResourceApi::class)
 internal val Res.plurals.vm_import_renamed_n: PluralStringResource by lazy {
       PluralStringResource("plurals:vm_import_renamed_n", "vm_import_renamed_n", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 25329, 79),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23133, 71),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 25741, 79),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23505, 71),
       ))
     }
 
-@delegate:ResourceContentHash(-460087034)
+@delegate:ResourceContentHash(-284859969)
 @OptIn(InternalResourceApi::class)
 internal val Res.plurals.vm_trashed_n: PluralStringResource by lazy {
       PluralStringResource("plurals:vm_trashed_n", "vm_trashed_n", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 25409, 140),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23205, 116),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 25821, 140),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23577, 116),
       ))
     }
 
@@ -117,6 +135,8 @@ internal fun _collectCommonMainPlurals0Resources(map: MutableMap<String, PluralS
   map.put("media_pending", Res.plurals.media_pending)
   map.put("memories_more", Res.plurals.memories_more)
   map.put("overview_albums", Res.plurals.overview_albums)
+  map.put("timeline_selected_n", Res.plurals.timeline_selected_n)
+  map.put("timeline_uncurated_n", Res.plurals.timeline_uncurated_n)
   map.put("timeline_years_ago", Res.plurals.timeline_years_ago)
   map.put("vm_backing_up_n", Res.plurals.vm_backing_up_n)
   map.put("vm_import_adopted_n", Res.plurals.vm_import_adopted_n)

@@ -272,192 +272,192 @@ internal val Res.string.tile_share_off: StringResource by lazy {
       ))
     }
 
-@delegate:ResourceContentHash(639621071)
+@delegate:ResourceContentHash(1697229113)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.timeline_delete: StringResource by lazy {
+      StringResource("string:timeline_delete", "timeline_delete", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17627, 35),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16183, 31),
+      ))
+    }
+
+@delegate:ResourceContentHash(-346688359)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.timeline_empty: StringResource by lazy {
+      StringResource("string:timeline_empty", "timeline_empty", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17663, 62),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16215, 54),
+      ))
+    }
+
+@delegate:ResourceContentHash(-916654650)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.timeline_into_album: StringResource by lazy {
+      StringResource("string:timeline_into_album", "timeline_into_album", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17726, 43),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16270, 47),
+      ))
+    }
+
+@delegate:ResourceContentHash(-68094523)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.timeline_pick_album: StringResource by lazy {
+      StringResource("string:timeline_pick_album", "timeline_pick_album", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17770, 67),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16318, 59),
+      ))
+    }
+
+@delegate:ResourceContentHash(971708101)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.timeline_year_match: StringResource by lazy {
       StringResource("string:timeline_year_match", "timeline_year_match", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17627, 47),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16183, 39),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17838, 47),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16378, 39),
       ))
     }
 
-@delegate:ResourceContentHash(844724331)
+@delegate:ResourceContentHash(-2125034094)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.tour_copying: StringResource by lazy {
       StringResource("string:tour_copying", "tour_copying", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17675, 48),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16223, 48),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17886, 48),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16418, 48),
       ))
     }
 
-@delegate:ResourceContentHash(-1284055107)
+@delegate:ResourceContentHash(-2139714703)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.tour_error: StringResource by lazy {
       StringResource("string:tour_error", "tour_error", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17724, 70),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16272, 58),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17935, 70),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16467, 58),
       ))
     }
 
-@delegate:ResourceContentHash(770110835)
+@delegate:ResourceContentHash(1792120865)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.tours_copied: StringResource by lazy {
       StringResource("string:tours_copied", "tours_copied", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17795, 48),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16331, 52),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18006, 48),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16526, 52),
       ))
     }
 
-@delegate:ResourceContentHash(1053187410)
+@delegate:ResourceContentHash(-1459409944)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.tours_copy: StringResource by lazy {
       StringResource("string:tours_copy", "tours_copy", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17844, 46),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16384, 42),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18055, 46),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16579, 42),
       ))
     }
 
-@delegate:ResourceContentHash(601568649)
+@delegate:ResourceContentHash(1780871330)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.tours_empty: StringResource by lazy {
       StringResource("string:tours_empty", "tours_empty", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17891, 67),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16427, 63),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18102, 67),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16622, 63),
       ))
     }
 
-@delegate:ResourceContentHash(1768016046)
+@delegate:ResourceContentHash(-776985177)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.tours_no_track: StringResource by lazy {
       StringResource("string:tours_no_track", "tours_no_track", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17959, 66),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16491, 62),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18170, 66),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16686, 62),
       ))
     }
 
-@delegate:ResourceContentHash(-1843931601)
+@delegate:ResourceContentHash(874138286)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.tours_pick_album: StringResource by lazy {
       StringResource("string:tours_pick_album", "tours_pick_album", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18026, 44),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16554, 44),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18237, 44),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16749, 44),
       ))
     }
 
-@delegate:ResourceContentHash(-1585417236)
+@delegate:ResourceContentHash(-1417322321)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.tours_sort_date: StringResource by lazy {
       StringResource("string:tours_sort_date", "tours_sort_date", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18071, 43),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16599, 39),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18282, 43),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16794, 39),
       ))
     }
 
-@delegate:ResourceContentHash(-696578458)
+@delegate:ResourceContentHash(448998664)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.tours_sort_size: StringResource by lazy {
       StringResource("string:tours_sort_size", "tours_sort_size", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18115, 51),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16639, 47),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18326, 51),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16834, 47),
       ))
     }
 
-@delegate:ResourceContentHash(-898102155)
+@delegate:ResourceContentHash(1249936272)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.trails_archive: StringResource by lazy {
       StringResource("string:trails_archive", "trails_archive", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18167, 30),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16687, 34),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18378, 30),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16882, 34),
       ))
     }
 
-@delegate:ResourceContentHash(1473162437)
+@delegate:ResourceContentHash(1164643717)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.trails_archive_download: StringResource by lazy {
       StringResource("string:trails_archive_download", "trails_archive_download", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18198, 55),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16722, 47),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18409, 55),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16917, 47),
       ))
     }
 
-@delegate:ResourceContentHash(-184887238)
+@delegate:ResourceContentHash(1772664302)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.trails_archive_rebuild: StringResource by lazy {
       StringResource("string:trails_archive_rebuild", "trails_archive_rebuild", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18254, 50),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16770, 42),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18465, 50),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16965, 42),
       ))
     }
 
-@delegate:ResourceContentHash(608065715)
+@delegate:ResourceContentHash(126141424)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.trails_archive_rebuilt: StringResource by lazy {
       StringResource("string:trails_archive_rebuilt", "trails_archive_rebuilt", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18305, 78),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16813, 70),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18516, 78),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17008, 70),
       ))
     }
 
-@delegate:ResourceContentHash(528915667)
+@delegate:ResourceContentHash(-1659157065)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.trails_day_empty: StringResource by lazy {
       StringResource("string:trails_day_empty", "trails_day_empty", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18384, 84),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16884, 60),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18595, 84),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17079, 60),
       ))
     }
 
-@delegate:ResourceContentHash(-1614632528)
+@delegate:ResourceContentHash(-2004788738)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.trails_derive: StringResource by lazy {
       StringResource("string:trails_derive", "trails_derive", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18469, 33),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16945, 29),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18680, 33),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17140, 29),
       ))
     }
 
-@delegate:ResourceContentHash(-881093457)
+@delegate:ResourceContentHash(1420492486)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.trails_device_add: StringResource by lazy {
       StringResource("string:trails_device_add", "trails_device_add", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18503, 49),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16975, 41),
-      ))
-    }
-
-@delegate:ResourceContentHash(-778812549)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.trails_device_delete_q: StringResource by lazy {
-      StringResource("string:trails_device_delete_q", "trails_device_delete_q", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18553, 58),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17017, 62),
-      ))
-    }
-
-@delegate:ResourceContentHash(1682084764)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.trails_device_id: StringResource by lazy {
-      StringResource("string:trails_device_id", "trails_device_id", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18612, 40),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17080, 36),
-      ))
-    }
-
-@delegate:ResourceContentHash(441509353)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.trails_device_name: StringResource by lazy {
-      StringResource("string:trails_device_name", "trails_device_name", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18653, 34),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17117, 34),
-      ))
-    }
-
-@delegate:ResourceContentHash(843474911)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.trails_device_token: StringResource by lazy {
-      StringResource("string:trails_device_token", "trails_device_token", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18688, 75),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17152, 67),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18714, 49),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17170, 41),
       ))
     }
 
@@ -492,6 +492,10 @@ internal fun _collectCommonMainString6Resources(map: MutableMap<String, StringRe
   map.put("tile_delete_title", Res.string.tile_delete_title)
   map.put("tile_share", Res.string.tile_share)
   map.put("tile_share_off", Res.string.tile_share_off)
+  map.put("timeline_delete", Res.string.timeline_delete)
+  map.put("timeline_empty", Res.string.timeline_empty)
+  map.put("timeline_into_album", Res.string.timeline_into_album)
+  map.put("timeline_pick_album", Res.string.timeline_pick_album)
   map.put("timeline_year_match", Res.string.timeline_year_match)
   map.put("tour_copying", Res.string.tour_copying)
   map.put("tour_error", Res.string.tour_error)
@@ -509,8 +513,4 @@ internal fun _collectCommonMainString6Resources(map: MutableMap<String, StringRe
   map.put("trails_day_empty", Res.string.trails_day_empty)
   map.put("trails_derive", Res.string.trails_derive)
   map.put("trails_device_add", Res.string.trails_device_add)
-  map.put("trails_device_delete_q", Res.string.trails_device_delete_q)
-  map.put("trails_device_id", Res.string.trails_device_id)
-  map.put("trails_device_name", Res.string.trails_device_name)
-  map.put("trails_device_token", Res.string.trails_device_token)
 }

@@ -11,458 +11,462 @@ import org.jetbrains.compose.resources.StringResource
  */
 private const val MD: String = "composeResources/de.mivano.mpd.shared.res/"
 
-@delegate:ResourceContentHash(1662340671)
+@delegate:ResourceContentHash(1351728395)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.trails_device_delete_q: StringResource by lazy {
+      StringResource("string:trails_device_delete_q", "trails_device_delete_q", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18764, 58),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17212, 62),
+      ))
+    }
+
+@delegate:ResourceContentHash(1578330024)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.trails_device_id: StringResource by lazy {
+      StringResource("string:trails_device_id", "trails_device_id", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18823, 40),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17275, 36),
+      ))
+    }
+
+@delegate:ResourceContentHash(-732534757)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.trails_device_name: StringResource by lazy {
+      StringResource("string:trails_device_name", "trails_device_name", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18864, 34),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17312, 34),
+      ))
+    }
+
+@delegate:ResourceContentHash(145593193)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.trails_device_token: StringResource by lazy {
+      StringResource("string:trails_device_token", "trails_device_token", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18899, 75),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17347, 67),
+      ))
+    }
+
+@delegate:ResourceContentHash(2128818805)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.trails_devices: StringResource by lazy {
       StringResource("string:trails_devices", "trails_devices", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18764, 50),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17220, 46),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18975, 50),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17415, 46),
       ))
     }
 
-@delegate:ResourceContentHash(-337338104)
+@delegate:ResourceContentHash(1337293054)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.trails_dl_saved: StringResource by lazy {
       StringResource("string:trails_dl_saved", "trails_dl_saved", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18815, 55),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17267, 43),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19026, 55),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17462, 43),
       ))
     }
 
-@delegate:ResourceContentHash(-2141802721)
+@delegate:ResourceContentHash(-1378306700)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.trails_dl_started: StringResource by lazy {
       StringResource("string:trails_dl_started", "trails_dl_started", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18871, 65),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17311, 53),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19082, 65),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17506, 53),
       ))
     }
 
-@delegate:ResourceContentHash(-1912193418)
+@delegate:ResourceContentHash(906640335)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.trails_heatmap: StringResource by lazy {
       StringResource("string:trails_heatmap", "trails_heatmap", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18937, 34),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17365, 34),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19148, 34),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17560, 34),
       ))
     }
 
-@delegate:ResourceContentHash(-1060712324)
+@delegate:ResourceContentHash(1508107321)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.trails_level: StringResource by lazy {
       StringResource("string:trails_level", "trails_level", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18972, 44),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17400, 40),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19183, 44),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17595, 40),
       ))
     }
 
-@delegate:ResourceContentHash(393473464)
+@delegate:ResourceContentHash(1670067063)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.trails_level_high: StringResource by lazy {
       StringResource("string:trails_level_high", "trails_level_high", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19017, 33),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17441, 37),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19228, 33),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17636, 37),
       ))
     }
 
-@delegate:ResourceContentHash(-513717866)
+@delegate:ResourceContentHash(937790070)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.trails_level_low: StringResource by lazy {
       StringResource("string:trails_level_low", "trails_level_low", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19051, 40),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17479, 44),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19262, 40),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17674, 44),
       ))
     }
 
-@delegate:ResourceContentHash(714798078)
+@delegate:ResourceContentHash(-697888700)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.trails_level_normal: StringResource by lazy {
       StringResource("string:trails_level_normal", "trails_level_normal", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19092, 35),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17524, 35),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19303, 35),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17719, 35),
       ))
     }
 
-@delegate:ResourceContentHash(2092879205)
+@delegate:ResourceContentHash(664822487)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.trails_place_last: StringResource by lazy {
       StringResource("string:trails_place_last", "trails_place_last", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19128, 41),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17560, 37),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19339, 41),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17755, 37),
       ))
     }
 
-@delegate:ResourceContentHash(1835507901)
+@delegate:ResourceContentHash(243739211)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.trails_place_name: StringResource by lazy {
       StringResource("string:trails_place_name", "trails_place_name", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19170, 45),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17598, 49),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19381, 45),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17793, 49),
       ))
     }
 
-@delegate:ResourceContentHash(-851496925)
+@delegate:ResourceContentHash(1385978758)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.trails_place_unnamed: StringResource by lazy {
       StringResource("string:trails_place_unnamed", "trails_place_unnamed", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19216, 48),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17648, 48),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19427, 48),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17843, 48),
       ))
     }
 
-@delegate:ResourceContentHash(-571652196)
+@delegate:ResourceContentHash(808875305)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.trails_places_empty: StringResource by lazy {
       StringResource("string:trails_places_empty", "trails_places_empty", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19265, 87),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17697, 75),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19476, 87),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17892, 75),
       ))
     }
 
-@delegate:ResourceContentHash(-104960187)
+@delegate:ResourceContentHash(1518905012)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.trails_sources: StringResource by lazy {
       StringResource("string:trails_sources", "trails_sources", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19353, 34),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17773, 34),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19564, 34),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17968, 34),
       ))
     }
 
-@delegate:ResourceContentHash(-1076159116)
+@delegate:ResourceContentHash(1994795328)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.trails_src_delete_q: StringResource by lazy {
       StringResource("string:trails_src_delete_q", "trails_src_delete_q", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19388, 71),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17808, 67),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19599, 71),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18003, 67),
       ))
     }
 
-@delegate:ResourceContentHash(2103854439)
+@delegate:ResourceContentHash(-653609630)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.trails_src_deleted: StringResource by lazy {
       StringResource("string:trails_src_deleted", "trails_src_deleted", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19460, 62),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17876, 54),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19671, 62),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18071, 54),
       ))
     }
 
-@delegate:ResourceContentHash(1156526999)
+@delegate:ResourceContentHash(-602512954)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.trails_src_from: StringResource by lazy {
       StringResource("string:trails_src_from", "trails_src_from", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19523, 47),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17931, 47),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19734, 47),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18126, 47),
       ))
     }
 
-@delegate:ResourceContentHash(-608425289)
+@delegate:ResourceContentHash(1432575483)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.trails_src_to: StringResource by lazy {
       StringResource("string:trails_src_to", "trails_src_to", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19571, 45),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17979, 41),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19782, 45),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18174, 41),
       ))
     }
 
-@delegate:ResourceContentHash(1387745124)
+@delegate:ResourceContentHash(882946853)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.trails_src_whole: StringResource by lazy {
       StringResource("string:trails_src_whole", "trails_src_whole", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19617, 48),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18021, 48),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19828, 48),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18216, 48),
       ))
     }
 
-@delegate:ResourceContentHash(1638827004)
+@delegate:ResourceContentHash(1531279178)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.trails_status: StringResource by lazy {
       StringResource("string:trails_status", "trails_status", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19666, 81),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18070, 73),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19877, 81),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18265, 73),
       ))
     }
 
-@delegate:ResourceContentHash(1630365644)
+@delegate:ResourceContentHash(-80088763)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.trails_tab_data: StringResource by lazy {
       StringResource("string:trails_tab_data", "trails_tab_data", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19748, 43),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18144, 43),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19959, 43),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18339, 43),
       ))
     }
 
-@delegate:ResourceContentHash(2094927267)
+@delegate:ResourceContentHash(20334457)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.trails_tab_day: StringResource by lazy {
       StringResource("string:trails_tab_day", "trails_tab_day", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19792, 26),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18188, 26),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20003, 26),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18383, 26),
       ))
     }
 
-@delegate:ResourceContentHash(1166076731)
+@delegate:ResourceContentHash(2106500026)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.trails_tab_places: StringResource by lazy {
       StringResource("string:trails_tab_places", "trails_tab_places", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19819, 33),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18215, 33),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20030, 33),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18410, 33),
       ))
     }
 
-@delegate:ResourceContentHash(1206168903)
+@delegate:ResourceContentHash(811888615)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.video: StringResource by lazy {
       StringResource("string:video", "video", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19853, 21),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18249, 21),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20064, 21),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18444, 21),
       ))
     }
 
-@delegate:ResourceContentHash(1736506582)
+@delegate:ResourceContentHash(-1445999837)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.view_add: StringResource by lazy {
       StringResource("string:view_add", "view_add", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19947, 32),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18343, 20),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20158, 32),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18538, 20),
       ))
     }
 
-@delegate:ResourceContentHash(-790503431)
+@delegate:ResourceContentHash(2105167003)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.view_add_below: StringResource by lazy {
       StringResource("string:view_add_below", "view_add_below", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19980, 46),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18364, 34),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20191, 46),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18559, 34),
       ))
     }
 
-@delegate:ResourceContentHash(-985402208)
+@delegate:ResourceContentHash(-2054610940)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.view_add_file: StringResource by lazy {
       StringResource("string:view_add_file", "view_add_file", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20027, 49),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18399, 49),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20238, 49),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18594, 49),
       ))
     }
 
-@delegate:ResourceContentHash(1328081857)
+@delegate:ResourceContentHash(317756588)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.view_add_link: StringResource by lazy {
       StringResource("string:view_add_link", "view_add_link", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20077, 29),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18449, 29),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20288, 29),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18644, 29),
       ))
     }
 
-@delegate:ResourceContentHash(-636510576)
+@delegate:ResourceContentHash(-1825641906)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.view_add_map: StringResource by lazy {
       StringResource("string:view_add_map", "view_add_map", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20107, 28),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18479, 24),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20318, 28),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18674, 24),
       ))
     }
 
-@delegate:ResourceContentHash(-1534685178)
+@delegate:ResourceContentHash(-714494256)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.view_add_other: StringResource by lazy {
       StringResource("string:view_add_other", "view_add_other", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20136, 62),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18504, 54),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20347, 62),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18699, 54),
       ))
     }
 
-@delegate:ResourceContentHash(1818650359)
+@delegate:ResourceContentHash(957491146)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.view_add_separator: StringResource by lazy {
       StringResource("string:view_add_separator", "view_add_separator", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20199, 38),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18559, 38),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20410, 38),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18754, 38),
       ))
     }
 
-@delegate:ResourceContentHash(1684147181)
+@delegate:ResourceContentHash(-1434636121)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.view_add_text: StringResource by lazy {
       StringResource("string:view_add_text", "view_add_text", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20238, 29),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18598, 29),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20449, 29),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18793, 29),
       ))
     }
 
-@delegate:ResourceContentHash(582808538)
+@delegate:ResourceContentHash(1969701743)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.view_add_tour: StringResource by lazy {
       StringResource("string:view_add_tour", "view_add_tour", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20268, 29),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18628, 29),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20479, 29),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18823, 29),
       ))
     }
 
-@delegate:ResourceContentHash(1724751960)
+@delegate:ResourceContentHash(1158694736)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.view_calendar: StringResource by lazy {
       StringResource("string:view_calendar", "view_calendar", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20298, 33),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18658, 33),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20509, 33),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18853, 33),
       ))
     }
 
-@delegate:ResourceContentHash(-1379076660)
+@delegate:ResourceContentHash(-173468313)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.view_conflict_body: StringResource by lazy {
       StringResource("string:view_conflict_body", "view_conflict_body", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20332, 202),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18692, 162),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20543, 202),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18887, 162),
       ))
     }
 
-@delegate:ResourceContentHash(1204142825)
+@delegate:ResourceContentHash(-544676396)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.view_conflict_overwrite: StringResource by lazy {
       StringResource("string:view_conflict_overwrite", "view_conflict_overwrite", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20535, 51),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18855, 43),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20746, 51),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19050, 43),
       ))
     }
 
-@delegate:ResourceContentHash(-1225968970)
+@delegate:ResourceContentHash(694159713)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.view_conflict_reload: StringResource by lazy {
       StringResource("string:view_conflict_reload", "view_conflict_reload", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20587, 40),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18899, 36),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20798, 40),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19094, 36),
       ))
     }
 
-@delegate:ResourceContentHash(-2031507083)
+@delegate:ResourceContentHash(1072693748)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.view_conflict_title: StringResource by lazy {
       StringResource("string:view_conflict_title", "view_conflict_title", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20628, 67),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18936, 59),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20839, 67),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19131, 59),
       ))
     }
 
-@delegate:ResourceContentHash(425068504)
+@delegate:ResourceContentHash(-733349660)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.view_cover_set: StringResource by lazy {
       StringResource("string:view_cover_set", "view_cover_set", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20696, 42),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18996, 38),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20907, 42),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19191, 38),
       ))
     }
 
-@delegate:ResourceContentHash(1550611995)
+@delegate:ResourceContentHash(1166137884)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.view_delete_file: StringResource by lazy {
       StringResource("string:view_delete_file", "view_delete_file", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20739, 44),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19035, 40),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20950, 44),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19230, 40),
       ))
     }
 
-@delegate:ResourceContentHash(362504733)
+@delegate:ResourceContentHash(-364561954)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.view_delete_file_body: StringResource by lazy {
       StringResource("string:view_delete_file_body", "view_delete_file_body", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20784, 181),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19076, 153),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20995, 181),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19271, 153),
       ))
     }
 
-@delegate:ResourceContentHash(503975450)
+@delegate:ResourceContentHash(-892172147)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.view_empty_body: StringResource by lazy {
       StringResource("string:view_empty_body", "view_empty_body", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20966, 87),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19230, 91),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21177, 87),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19425, 91),
       ))
     }
 
-@delegate:ResourceContentHash(87361028)
+@delegate:ResourceContentHash(-1615277348)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.view_empty_title: StringResource by lazy {
       StringResource("string:view_empty_title", "view_empty_title", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21054, 56),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19322, 52),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21265, 56),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19517, 52),
       ))
     }
 
-@delegate:ResourceContentHash(628396478)
+@delegate:ResourceContentHash(704571793)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.view_link_note: StringResource by lazy {
       StringResource("string:view_link_note", "view_link_note", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21111, 30),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19375, 30),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21322, 30),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19570, 30),
       ))
     }
 
-@delegate:ResourceContentHash(403317381)
+@delegate:ResourceContentHash(951891599)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.view_link_title: StringResource by lazy {
       StringResource("string:view_link_title", "view_link_title", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21142, 31),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19406, 31),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21353, 31),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19601, 31),
       ))
     }
 
-@delegate:ResourceContentHash(-1381399064)
+@delegate:ResourceContentHash(-834072802)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.view_link_url: StringResource by lazy {
       StringResource("string:view_link_url", "view_link_url", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21174, 33),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19438, 33),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21385, 33),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19633, 33),
       ))
     }
 
-@delegate:ResourceContentHash(904338163)
+@delegate:ResourceContentHash(2062634169)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.view_lock: StringResource by lazy {
       StringResource("string:view_lock", "view_lock", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21208, 29),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19472, 25),
-      ))
-    }
-
-@delegate:ResourceContentHash(-1971858295)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.view_pins: StringResource by lazy {
-      StringResource("string:view_pins", "view_pins", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21238, 29),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19498, 29),
-      ))
-    }
-
-@delegate:ResourceContentHash(-1735809805)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.view_quote_source: StringResource by lazy {
-      StringResource("string:view_quote_source", "view_quote_source", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21268, 33),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19528, 33),
-      ))
-    }
-
-@delegate:ResourceContentHash(1348606316)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.view_redo: StringResource by lazy {
-      StringResource("string:view_redo", "view_redo", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21302, 33),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19562, 25),
-      ))
-    }
-
-@delegate:ResourceContentHash(107507311)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.view_remove: StringResource by lazy {
-      StringResource("string:view_remove", "view_remove", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21336, 51),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19588, 43),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21419, 29),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19667, 25),
       ))
     }
 
 @InternalResourceApi
 internal fun _collectCommonMainString7Resources(map: MutableMap<String, StringResource>) {
+  map.put("trails_device_delete_q", Res.string.trails_device_delete_q)
+  map.put("trails_device_id", Res.string.trails_device_id)
+  map.put("trails_device_name", Res.string.trails_device_name)
+  map.put("trails_device_token", Res.string.trails_device_token)
   map.put("trails_devices", Res.string.trails_devices)
   map.put("trails_dl_saved", Res.string.trails_dl_saved)
   map.put("trails_dl_started", Res.string.trails_dl_started)
@@ -509,8 +513,4 @@ internal fun _collectCommonMainString7Resources(map: MutableMap<String, StringRe
   map.put("view_link_title", Res.string.view_link_title)
   map.put("view_link_url", Res.string.view_link_url)
   map.put("view_lock", Res.string.view_lock)
-  map.put("view_pins", Res.string.view_pins)
-  map.put("view_quote_source", Res.string.view_quote_source)
-  map.put("view_redo", Res.string.view_redo)
-  map.put("view_remove", Res.string.view_remove)
 }

@@ -11,404 +11,444 @@ import org.jetbrains.compose.resources.StringResource
  */
 private const val MD: String = "composeResources/de.mivano.mpd.shared.res/"
 
-@delegate:ResourceContentHash(-1552103739)
+@delegate:ResourceContentHash(1147727811)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.view_pins: StringResource by lazy {
+      StringResource("string:view_pins", "view_pins", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21449, 29),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19693, 29),
+      ))
+    }
+
+@delegate:ResourceContentHash(-714148664)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.view_quote_source: StringResource by lazy {
+      StringResource("string:view_quote_source", "view_quote_source", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21479, 33),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19723, 33),
+      ))
+    }
+
+@delegate:ResourceContentHash(830629792)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.view_redo: StringResource by lazy {
+      StringResource("string:view_redo", "view_redo", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21513, 33),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19757, 25),
+      ))
+    }
+
+@delegate:ResourceContentHash(-931703515)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.view_remove: StringResource by lazy {
+      StringResource("string:view_remove", "view_remove", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21547, 51),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19783, 43),
+      ))
+    }
+
+@delegate:ResourceContentHash(178453096)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.view_removed_from_album: StringResource by lazy {
       StringResource("string:view_removed_from_album", "view_removed_from_album", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19875, 71),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18271, 71),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20086, 71),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18466, 71),
       ))
     }
 
-@delegate:ResourceContentHash(-2072412754)
+@delegate:ResourceContentHash(-783037590)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.view_save_now: StringResource by lazy {
       StringResource("string:view_save_now", "view_save_now", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21388, 41),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19632, 33),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21599, 41),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19827, 33),
       ))
     }
 
-@delegate:ResourceContentHash(-1824507733)
+@delegate:ResourceContentHash(707929950)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.view_separator_label: StringResource by lazy {
       StringResource("string:view_separator_label", "view_separator_label", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21430, 60),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19666, 56),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21641, 60),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19861, 56),
       ))
     }
 
-@delegate:ResourceContentHash(305076262)
+@delegate:ResourceContentHash(-1660190041)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.view_set_cover: StringResource by lazy {
       StringResource("string:view_set_cover", "view_set_cover", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21491, 50),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19723, 38),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21702, 50),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19918, 38),
       ))
     }
 
-@delegate:ResourceContentHash(-589075572)
+@delegate:ResourceContentHash(-1648286544)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.view_show_locked: StringResource by lazy {
       StringResource("string:view_show_locked", "view_show_locked", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21542, 60),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19762, 52),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21753, 60),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19957, 52),
       ))
     }
 
-@delegate:ResourceContentHash(-1470193271)
+@delegate:ResourceContentHash(-1244558377)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.view_show_text: StringResource by lazy {
       StringResource("string:view_show_text", "view_show_text", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21603, 42),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19815, 34),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21814, 42),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20010, 34),
       ))
     }
 
-@delegate:ResourceContentHash(243301069)
+@delegate:ResourceContentHash(798683847)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.view_suggest: StringResource by lazy {
       StringResource("string:view_suggest", "view_suggest", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21646, 36),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19850, 36),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21857, 36),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20045, 36),
       ))
     }
 
-@delegate:ResourceContentHash(-859054291)
+@delegate:ResourceContentHash(-784009869)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.view_title: StringResource by lazy {
       StringResource("string:view_title", "view_title", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21683, 26),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19887, 26),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21894, 26),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20082, 26),
       ))
     }
 
-@delegate:ResourceContentHash(-1268138752)
+@delegate:ResourceContentHash(-1896942161)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.view_unlock: StringResource by lazy {
       StringResource("string:view_unlock", "view_unlock", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21710, 35),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19914, 27),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21921, 35),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20109, 27),
       ))
     }
 
-@delegate:ResourceContentHash(1244395525)
+@delegate:ResourceContentHash(405473669)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.view_unsaved: StringResource by lazy {
       StringResource("string:view_unsaved", "view_unsaved", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21746, 52),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19942, 40),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21957, 52),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20137, 40),
       ))
     }
 
-@delegate:ResourceContentHash(-1594198888)
+@delegate:ResourceContentHash(1900829983)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.view_year: StringResource by lazy {
       StringResource("string:view_year", "view_year", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21799, 25),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19983, 25),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 22010, 25),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20178, 25),
       ))
     }
 
-@delegate:ResourceContentHash(-975333380)
+@delegate:ResourceContentHash(674889632)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_album_created_x: StringResource by lazy {
       StringResource("string:vm_album_created_x", "vm_album_created_x", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21825, 54),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20009, 54),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 22036, 54),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20204, 54),
       ))
     }
 
-@delegate:ResourceContentHash(-1293079948)
+@delegate:ResourceContentHash(-1591434073)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_belongs_to_album_delete_there: StringResource by lazy {
       StringResource("string:vm_belongs_to_album_delete_there", "vm_belongs_to_album_delete_there", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21880, 112),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20064, 104),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 22091, 112),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20259, 104),
       ))
     }
 
-@delegate:ResourceContentHash(-2067218038)
+@delegate:ResourceContentHash(-2077118223)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_cover_deleted_x: StringResource by lazy {
       StringResource("string:vm_cover_deleted_x", "vm_cover_deleted_x", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21993, 98),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20169, 86),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 22204, 98),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20364, 86),
       ))
     }
 
-@delegate:ResourceContentHash(-1028617836)
+@delegate:ResourceContentHash(-1611928999)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_deleted: StringResource by lazy {
       StringResource("string:vm_deleted", "vm_deleted", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 22092, 34),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20256, 30),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 22303, 34),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20451, 30),
       ))
     }
 
-@delegate:ResourceContentHash(-176147390)
+@delegate:ResourceContentHash(1722809171)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_deleted_n: StringResource by lazy {
       StringResource("string:vm_deleted_n", "vm_deleted_n", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 22127, 48),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20287, 44),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 22338, 48),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20482, 44),
       ))
     }
 
-@delegate:ResourceContentHash(-562543500)
+@delegate:ResourceContentHash(-1232967543)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_deleted_partial: StringResource by lazy {
       StringResource("string:vm_deleted_partial", "vm_deleted_partial", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 22176, 82),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20332, 78),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 22387, 82),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20527, 78),
       ))
     }
 
-@delegate:ResourceContentHash(-408931986)
+@delegate:ResourceContentHash(-1727397880)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_device_only_backup_first: StringResource by lazy {
       StringResource("string:vm_device_only_backup_first", "vm_device_only_backup_first", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 22259, 119),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20411, 111),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 22470, 119),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20606, 111),
       ))
     }
 
-@delegate:ResourceContentHash(1831138847)
+@delegate:ResourceContentHash(-1171081519)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_err_copy_failed: StringResource by lazy {
       StringResource("string:vm_err_copy_failed", "vm_err_copy_failed", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 22379, 58),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20523, 46),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 22590, 58),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20718, 46),
       ))
     }
 
-@delegate:ResourceContentHash(1697652648)
+@delegate:ResourceContentHash(-1826556947)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_err_create_failed: StringResource by lazy {
       StringResource("string:vm_err_create_failed", "vm_err_create_failed", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 22438, 80),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20570, 64),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 22649, 80),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20765, 64),
       ))
     }
 
-@delegate:ResourceContentHash(-529508937)
+@delegate:ResourceContentHash(-417146147)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_err_delete_failed: StringResource by lazy {
       StringResource("string:vm_err_delete_failed", "vm_err_delete_failed", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 22519, 60),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20635, 52),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 22730, 60),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20830, 52),
       ))
     }
 
-@delegate:ResourceContentHash(-1035962446)
+@delegate:ResourceContentHash(-1352329607)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_err_delete_failed_x: StringResource by lazy {
       StringResource("string:vm_err_delete_failed_x", "vm_err_delete_failed_x", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 22580, 70),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20688, 62),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 22791, 70),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20883, 62),
       ))
     }
 
-@delegate:ResourceContentHash(-728166428)
+@delegate:ResourceContentHash(-778479741)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_err_http_x: StringResource by lazy {
       StringResource("string:vm_err_http_x", "vm_err_http_x", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 22651, 53),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20751, 53),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 22862, 53),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20946, 53),
       ))
     }
 
-@delegate:ResourceContentHash(1438892116)
+@delegate:ResourceContentHash(24510362)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_err_invalid_server: StringResource by lazy {
       StringResource("string:vm_err_invalid_server", "vm_err_invalid_server", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 22705, 65),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20805, 61),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 22916, 65),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21000, 61),
       ))
     }
 
-@delegate:ResourceContentHash(-435407802)
+@delegate:ResourceContentHash(-1505558469)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_err_restore_failed: StringResource by lazy {
       StringResource("string:vm_err_restore_failed", "vm_err_restore_failed", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 22771, 73),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20867, 53),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 22982, 73),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21062, 53),
       ))
     }
 
-@delegate:ResourceContentHash(1344937664)
+@delegate:ResourceContentHash(-1729312531)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_err_save_failed: StringResource by lazy {
       StringResource("string:vm_err_save_failed", "vm_err_save_failed", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 22845, 62),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20921, 46),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 23056, 62),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21116, 46),
       ))
     }
 
-@delegate:ResourceContentHash(1129130907)
+@delegate:ResourceContentHash(1243825166)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_err_scan_failed: StringResource by lazy {
       StringResource("string:vm_err_scan_failed", "vm_err_scan_failed", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 22908, 74),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20968, 62),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 23119, 74),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21163, 62),
       ))
     }
 
-@delegate:ResourceContentHash(982024063)
+@delegate:ResourceContentHash(-1905202952)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_err_tls_x: StringResource by lazy {
       StringResource("string:vm_err_tls_x", "vm_err_tls_x", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 22983, 72),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21031, 60),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 23194, 72),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21226, 60),
       ))
     }
 
-@delegate:ResourceContentHash(-1912946354)
+@delegate:ResourceContentHash(812293482)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_explain_403: StringResource by lazy {
       StringResource("string:vm_explain_403", "vm_explain_403", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 23056, 70),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21092, 66),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 23267, 70),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21287, 66),
       ))
     }
 
-@delegate:ResourceContentHash(-665906199)
+@delegate:ResourceContentHash(-1855035593)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_explain_404: StringResource by lazy {
       StringResource("string:vm_explain_404", "vm_explain_404", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 23127, 62),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21159, 54),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 23338, 62),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21354, 54),
       ))
     }
 
-@delegate:ResourceContentHash(-1580425105)
+@delegate:ResourceContentHash(1571648232)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_explain_409: StringResource by lazy {
       StringResource("string:vm_explain_409", "vm_explain_409", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 23190, 94),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21214, 74),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 23401, 94),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21409, 74),
       ))
     }
 
-@delegate:ResourceContentHash(-1334208636)
+@delegate:ResourceContentHash(-1651442064)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_explain_other: StringResource by lazy {
       StringResource("string:vm_explain_other", "vm_explain_other", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 23285, 60),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21289, 60),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 23496, 60),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21484, 60),
       ))
     }
 
-@delegate:ResourceContentHash(-1122724012)
+@delegate:ResourceContentHash(-68591260)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_imported_partial: StringResource by lazy {
       StringResource("string:vm_imported_partial", "vm_imported_partial", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 23346, 83),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21350, 79),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 23557, 83),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21545, 79),
       ))
     }
 
-@delegate:ResourceContentHash(-250156409)
+@delegate:ResourceContentHash(117835458)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_imported_to: StringResource by lazy {
       StringResource("string:vm_imported_to", "vm_imported_to", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 23430, 62),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21430, 62),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 23641, 62),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21625, 62),
       ))
     }
 
-@delegate:ResourceContentHash(205322959)
+@delegate:ResourceContentHash(-1468265614)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_kept_all_n: StringResource by lazy {
       StringResource("string:vm_kept_all_n", "vm_kept_all_n", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 23493, 117),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21493, 89),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 23704, 117),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21688, 89),
       ))
     }
 
-@delegate:ResourceContentHash(-1813139366)
+@delegate:ResourceContentHash(331138670)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_kept_note_n: StringResource by lazy {
       StringResource("string:vm_kept_note_n", "vm_kept_note_n", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 23611, 46),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21583, 38),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 23822, 46),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21778, 38),
       ))
     }
 
-@delegate:ResourceContentHash(24568987)
+@delegate:ResourceContentHash(-1397955381)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_kept_one: StringResource by lazy {
       StringResource("string:vm_kept_one", "vm_kept_one", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 23658, 111),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21622, 83),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 23869, 111),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21817, 83),
       ))
     }
 
-@delegate:ResourceContentHash(1088914168)
+@delegate:ResourceContentHash(563580493)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_reason_albums_not_loaded: StringResource by lazy {
       StringResource("string:vm_reason_albums_not_loaded", "vm_reason_albums_not_loaded", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 23770, 83),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21706, 71),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 23981, 83),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21901, 71),
       ))
     }
 
-@delegate:ResourceContentHash(-2107567411)
+@delegate:ResourceContentHash(1671658064)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_reason_in_album: StringResource by lazy {
       StringResource("string:vm_reason_in_album", "vm_reason_in_album", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 23854, 66),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21778, 50),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 24065, 66),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21973, 50),
       ))
     }
 
-@delegate:ResourceContentHash(-1296125602)
+@delegate:ResourceContentHash(1713212704)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_reason_in_album_folder: StringResource by lazy {
       StringResource("string:vm_reason_in_album_folder", "vm_reason_in_album_folder", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 23921, 69),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21829, 65),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 24132, 69),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22024, 65),
       ))
     }
 
-@delegate:ResourceContentHash(-2105528230)
+@delegate:ResourceContentHash(-323016557)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_reason_no_permission: StringResource by lazy {
       StringResource("string:vm_reason_no_permission", "vm_reason_no_permission", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 23991, 83),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21895, 71),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 24202, 83),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22090, 71),
       ))
     }
 
-@delegate:ResourceContentHash(1058368990)
+@delegate:ResourceContentHash(1748341728)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_saved: StringResource by lazy {
       StringResource("string:vm_saved", "vm_saved", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 24075, 32),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21967, 24),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 24286, 32),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22162, 24),
       ))
     }
 
-@delegate:ResourceContentHash(-1892063410)
+@delegate:ResourceContentHash(1947276978)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_shared_curator_only: StringResource by lazy {
       StringResource("string:vm_shared_curator_only", "vm_shared_curator_only", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 24108, 94),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21992, 82),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 24319, 94),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22187, 82),
       ))
     }
 
-@delegate:ResourceContentHash(1982217954)
+@delegate:ResourceContentHash(-759913822)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_skipped_unsaved_n: StringResource by lazy {
       StringResource("string:vm_skipped_unsaved_n", "vm_skipped_unsaved_n", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 24203, 100),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22075, 88),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 24414, 100),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22270, 88),
       ))
     }
 
 @InternalResourceApi
 internal fun _collectCommonMainString8Resources(map: MutableMap<String, StringResource>) {
+  map.put("view_pins", Res.string.view_pins)
+  map.put("view_quote_source", Res.string.view_quote_source)
+  map.put("view_redo", Res.string.view_redo)
+  map.put("view_remove", Res.string.view_remove)
   map.put("view_removed_from_album", Res.string.view_removed_from_album)
   map.put("view_save_now", Res.string.view_save_now)
   map.put("view_separator_label", Res.string.view_separator_label)
