@@ -11,30 +11,30 @@ import org.jetbrains.compose.resources.StringArrayResource
  */
 private const val MD: String = "composeResources/de.mivano.mpd.shared.res/"
 
-@delegate:ResourceContentHash(-1254005688)
+@delegate:ResourceContentHash(-1987623984)
 @OptIn(InternalResourceApi::class)
 internal val Res.array.stats_month_letters: StringArrayResource by lazy {
       StringArrayResource("array:stats_month_letters", "stats_month_letters", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 22089, 92),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20185, 92),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 25663, 92),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23443, 92),
       ))
     }
 
-@delegate:ResourceContentHash(1524431023)
+@delegate:ResourceContentHash(1589771299)
 @OptIn(InternalResourceApi::class)
 internal val Res.array.stats_season_labels: StringArrayResource by lazy {
       StringArrayResource("array:stats_season_labels", "stats_season_labels", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 22182, 72),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20278, 68),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 25756, 72),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23536, 68),
       ))
     }
 
-@delegate:ResourceContentHash(1834299577)
+@delegate:ResourceContentHash(-103714020)
 @OptIn(InternalResourceApi::class)
 internal val Res.array.stats_weekday_labels: StringArrayResource by lazy {
       StringArrayResource("array:stats_weekday_labels", "stats_weekday_labels", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 22255, 68),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20347, 68),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 25829, 68),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23605, 68),
       ))
     }
 

@@ -11,120 +11,120 @@ import org.jetbrains.compose.resources.ResourceItem
  */
 private const val MD: String = "composeResources/de.mivano.mpd.shared.res/"
 
-@delegate:ResourceContentHash(-2097141808)
+@delegate:ResourceContentHash(-467095466)
 @OptIn(InternalResourceApi::class)
 internal val Res.plurals.album_elements: PluralStringResource by lazy {
       PluralStringResource("plurals:album_elements", "album_elements", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 22324, 70),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20416, 62),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 25898, 70),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23674, 62),
       ))
     }
 
-@delegate:ResourceContentHash(-1492839137)
+@delegate:ResourceContentHash(-30321808)
 @OptIn(InternalResourceApi::class)
 internal val Res.plurals.folders_items_n: PluralStringResource by lazy {
       PluralStringResource("plurals:folders_items_n", "folders_items_n", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 22395, 71),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20479, 63),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 25969, 71),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23737, 63),
       ))
     }
 
-@delegate:ResourceContentHash(1615530936)
+@delegate:ResourceContentHash(1530894054)
 @OptIn(InternalResourceApi::class)
 internal val Res.plurals.media_pending: PluralStringResource by lazy {
       PluralStringResource("plurals:media_pending", "media_pending", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 22467, 133),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20543, 129),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 26041, 133),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23801, 129),
       ))
     }
 
-@delegate:ResourceContentHash(234621638)
+@delegate:ResourceContentHash(1786604979)
 @OptIn(InternalResourceApi::class)
 internal val Res.plurals.memories_more: PluralStringResource by lazy {
       PluralStringResource("plurals:memories_more", "memories_more", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 22601, 73),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20673, 65),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 26175, 73),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23931, 65),
       ))
     }
 
-@delegate:ResourceContentHash(1598397847)
+@delegate:ResourceContentHash(774568619)
 @OptIn(InternalResourceApi::class)
 internal val Res.plurals.overview_albums: PluralStringResource by lazy {
       PluralStringResource("plurals:overview_albums", "overview_albums", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 22675, 67),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20739, 67),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 26249, 67),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23997, 67),
       ))
     }
 
-@delegate:ResourceContentHash(1582411408)
+@delegate:ResourceContentHash(-356422839)
 @OptIn(InternalResourceApi::class)
 internal val Res.plurals.timeline_selected_n: PluralStringResource by lazy {
       PluralStringResource("plurals:timeline_selected_n", "timeline_selected_n", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 22743, 87),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20807, 79),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 26317, 87),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24065, 79),
       ))
     }
 
-@delegate:ResourceContentHash(2077823089)
+@delegate:ResourceContentHash(1701658186)
 @OptIn(InternalResourceApi::class)
 internal val Res.plurals.timeline_uncurated_n: PluralStringResource by lazy {
       PluralStringResource("plurals:timeline_uncurated_n", "timeline_uncurated_n", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 22831, 112),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20887, 96),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 26405, 112),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24145, 96),
       ))
     }
 
-@delegate:ResourceContentHash(-1672382181)
+@delegate:ResourceContentHash(1960209234)
 @OptIn(InternalResourceApi::class)
 internal val Res.plurals.timeline_years_ago: PluralStringResource by lazy {
       PluralStringResource("plurals:timeline_years_ago", "timeline_years_ago", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 22944, 78),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20984, 78),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 26518, 78),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24242, 78),
       ))
     }
 
-@delegate:ResourceContentHash(-17516942)
+@delegate:ResourceContentHash(1346886738)
 @OptIn(InternalResourceApi::class)
 internal val Res.plurals.vm_backing_up_n: PluralStringResource by lazy {
       PluralStringResource("plurals:vm_backing_up_n", "vm_backing_up_n", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 23023, 111),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21063, 103),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 26597, 111),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24321, 103),
       ))
     }
 
-@delegate:ResourceContentHash(992100773)
+@delegate:ResourceContentHash(408148693)
 @OptIn(InternalResourceApi::class)
 internal val Res.plurals.vm_import_adopted_n: PluralStringResource by lazy {
       PluralStringResource("plurals:vm_import_adopted_n", "vm_import_adopted_n", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 23135, 87),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21167, 79),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 26709, 87),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24425, 79),
       ))
     }
 
-@delegate:ResourceContentHash(-1369622104)
+@delegate:ResourceContentHash(857278444)
 @OptIn(InternalResourceApi::class)
 internal val Res.plurals.vm_import_dup_n: PluralStringResource by lazy {
       PluralStringResource("plurals:vm_import_dup_n", "vm_import_dup_n", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 23223, 91),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21247, 83),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 26797, 91),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24505, 83),
       ))
     }
 
-@delegate:ResourceContentHash(2011266503)
+@delegate:ResourceContentHash(44265858)
 @OptIn(InternalResourceApi::class)
 internal val Res.plurals.vm_import_renamed_n: PluralStringResource by lazy {
       PluralStringResource("plurals:vm_import_renamed_n", "vm_import_renamed_n", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 23315, 79),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21331, 71),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 26889, 79),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24589, 71),
       ))
     }
 
-@delegate:ResourceContentHash(-407870371)
+@delegate:ResourceContentHash(-1097469559)
 @OptIn(InternalResourceApi::class)
 internal val Res.plurals.vm_trashed_n: PluralStringResource by lazy {
       PluralStringResource("plurals:vm_trashed_n", "vm_trashed_n", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 23395, 140),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21403, 116),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 26969, 140),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24661, 116),
       ))
     }
 

@@ -416,6 +416,78 @@ internal val Res.string.create_title: StringResource by lazy {
       ))
     }
 
+@delegate:ResourceContentHash(-1823829658)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.crop_apply: StringResource by lazy {
+      StringResource("string:crop_apply", "crop_apply", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 2446, 34),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2222, 26),
+      ))
+    }
+
+@delegate:ResourceContentHash(-225444975)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.crop_btn: StringResource by lazy {
+      StringResource("string:crop_btn", "crop_btn", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 2481, 44),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2249, 32),
+      ))
+    }
+
+@delegate:ResourceContentHash(1965475125)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.crop_hint: StringResource by lazy {
+      StringResource("string:crop_hint", "crop_hint", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 2526, 117),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2282, 105),
+      ))
+    }
+
+@delegate:ResourceContentHash(1610488874)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.crop_load_failed: StringResource by lazy {
+      StringResource("string:crop_load_failed", "crop_load_failed", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 2644, 76),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2388, 60),
+      ))
+    }
+
+@delegate:ResourceContentHash(214161153)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.crop_load_failed_reason: StringResource by lazy {
+      StringResource("string:crop_load_failed_reason", "crop_load_failed_reason", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 2721, 91),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2449, 75),
+      ))
+    }
+
+@delegate:ResourceContentHash(703074038)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.crop_reset: StringResource by lazy {
+      StringResource("string:crop_reset", "crop_reset", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 2813, 38),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2525, 26),
+      ))
+    }
+
+@delegate:ResourceContentHash(1133388395)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.crop_title: StringResource by lazy {
+      StringResource("string:crop_title", "crop_title", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 2852, 54),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2552, 42),
+      ))
+    }
+
+@delegate:ResourceContentHash(1863037629)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.delete_album_body: StringResource by lazy {
+      StringResource("string:delete_album_body", "delete_album_body", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 2907, 97),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2595, 101),
+      ))
+    }
+
 @InternalResourceApi
 internal fun _collectCommonMainString0Resources(map: MutableMap<String, StringResource>) {
   map.put("abbrechen", Res.string.abbrechen)
@@ -463,4 +535,12 @@ internal fun _collectCommonMainString0Resources(map: MutableMap<String, StringRe
   map.put("create_scanning", Res.string.create_scanning)
   map.put("create_target", Res.string.create_target)
   map.put("create_title", Res.string.create_title)
+  map.put("crop_apply", Res.string.crop_apply)
+  map.put("crop_btn", Res.string.crop_btn)
+  map.put("crop_hint", Res.string.crop_hint)
+  map.put("crop_load_failed", Res.string.crop_load_failed)
+  map.put("crop_load_failed_reason", Res.string.crop_load_failed_reason)
+  map.put("crop_reset", Res.string.crop_reset)
+  map.put("crop_title", Res.string.crop_title)
+  map.put("delete_album_body", Res.string.delete_album_body)
 }

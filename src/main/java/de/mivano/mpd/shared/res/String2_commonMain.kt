@@ -11,150 +11,6 @@ import org.jetbrains.compose.resources.StringResource
  */
 private const val MD: String = "composeResources/de.mivano.mpd.shared.res/"
 
-@delegate:ResourceContentHash(1767851805)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exif_camera: StringResource by lazy {
-      StringResource("string:exif_camera", "exif_camera", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 5139, 27),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4579, 27),
-      ))
-    }
-
-@delegate:ResourceContentHash(143699867)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exif_capture: StringResource by lazy {
-      StringResource("string:exif_capture", "exif_capture", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 5167, 32),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4607, 28),
-      ))
-    }
-
-@delegate:ResourceContentHash(1366947094)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exif_coords: StringResource by lazy {
-      StringResource("string:exif_coords", "exif_coords", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 5200, 35),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4636, 35),
-      ))
-    }
-
-@delegate:ResourceContentHash(1293909518)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exif_date: StringResource by lazy {
-      StringResource("string:exif_date", "exif_date", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 5236, 25),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4672, 25),
-      ))
-    }
-
-@delegate:ResourceContentHash(-1944301888)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exif_dayroute: StringResource by lazy {
-      StringResource("string:exif_dayroute", "exif_dayroute", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 5262, 41),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4698, 45),
-      ))
-    }
-
-@delegate:ResourceContentHash(-509498097)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exif_description: StringResource by lazy {
-      StringResource("string:exif_description", "exif_description", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 5304, 40),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4744, 40),
-      ))
-    }
-
-@delegate:ResourceContentHash(1145889748)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exif_edit: StringResource by lazy {
-      StringResource("string:exif_edit", "exif_edit", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 5345, 41),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4785, 33),
-      ))
-    }
-
-@delegate:ResourceContentHash(1376224020)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exif_err_unreadable: StringResource by lazy {
-      StringResource("string:exif_err_unreadable", "exif_err_unreadable", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 5387, 87),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4819, 75),
-      ))
-    }
-
-@delegate:ResourceContentHash(-1153723457)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exif_file: StringResource by lazy {
-      StringResource("string:exif_file", "exif_file", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 5475, 25),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4895, 25),
-      ))
-    }
-
-@delegate:ResourceContentHash(-945935212)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exif_filename: StringResource by lazy {
-      StringResource("string:exif_filename", "exif_filename", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 5501, 33),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4921, 33),
-      ))
-    }
-
-@delegate:ResourceContentHash(1130516258)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exif_filename_current: StringResource by lazy {
-      StringResource("string:exif_filename_current", "exif_filename_current", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 5535, 73),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4955, 73),
-      ))
-    }
-
-@delegate:ResourceContentHash(1689424791)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exif_focal: StringResource by lazy {
-      StringResource("string:exif_focal", "exif_focal", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 5609, 34),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5029, 34),
-      ))
-    }
-
-@delegate:ResourceContentHash(-807040065)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exif_gps: StringResource by lazy {
-      StringResource("string:exif_gps", "exif_gps", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 5644, 20),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5064, 20),
-      ))
-    }
-
-@delegate:ResourceContentHash(-906298123)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exif_iso: StringResource by lazy {
-      StringResource("string:exif_iso", "exif_iso", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 5665, 20),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5085, 20),
-      ))
-    }
-
-@delegate:ResourceContentHash(1089390160)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exif_iso_suggestion: StringResource by lazy {
-      StringResource("string:exif_iso_suggestion", "exif_iso_suggestion", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 5686, 75),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5106, 71),
-      ))
-    }
-
-@delegate:ResourceContentHash(-201975119)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exif_lens: StringResource by lazy {
-      StringResource("string:exif_lens", "exif_lens", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 5762, 29),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5178, 25),
-      ))
-    }
-
 @delegate:ResourceContentHash(-1082184441)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exif_load_failed: StringResource by lazy {
@@ -416,24 +272,224 @@ internal val Res.string.lb_fate_local: StringResource by lazy {
       ))
     }
 
+@delegate:ResourceContentHash(2060255799)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.lb_fate_norecycle: StringResource by lazy {
+      StringResource("string:lb_fate_norecycle", "lb_fate_norecycle", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 7238, 125),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6562, 113),
+      ))
+    }
+
+@delegate:ResourceContentHash(1129506865)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.lb_fate_recycle: StringResource by lazy {
+      StringResource("string:lb_fate_recycle", "lb_fate_recycle", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 7364, 67),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6676, 71),
+      ))
+    }
+
+@delegate:ResourceContentHash(1181768210)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.lb_fav_add: StringResource by lazy {
+      StringResource("string:lb_fav_add", "lb_fav_add", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 7432, 50),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6748, 42),
+      ))
+    }
+
+@delegate:ResourceContentHash(-1591264275)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.lb_fav_remove: StringResource by lazy {
+      StringResource("string:lb_fav_remove", "lb_fav_remove", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 7483, 53),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6791, 53),
+      ))
+    }
+
+@delegate:ResourceContentHash(-780721399)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.lb_share: StringResource by lazy {
+      StringResource("string:lb_share", "lb_share", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 7537, 24),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6845, 24),
+      ))
+    }
+
+@delegate:ResourceContentHash(-2034988655)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.lb_share_link_hint: StringResource by lazy {
+      StringResource("string:lb_share_link_hint", "lb_share_link_hint", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 7562, 90),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6870, 74),
+      ))
+    }
+
+@delegate:ResourceContentHash(-1223586822)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.lb_share_send_hint: StringResource by lazy {
+      StringResource("string:lb_share_send_hint", "lb_share_send_hint", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 7653, 82),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6945, 74),
+      ))
+    }
+
+@delegate:ResourceContentHash(2001787071)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.lb_trash: StringResource by lazy {
+      StringResource("string:lb_trash", "lb_trash", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 7736, 28),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7020, 24),
+      ))
+    }
+
+@delegate:ResourceContentHash(-38609065)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.lb_trash_title: StringResource by lazy {
+      StringResource("string:lb_trash_title", "lb_trash_title", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 7765, 42),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7045, 38),
+      ))
+    }
+
+@delegate:ResourceContentHash(-605251818)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.loeschen: StringResource by lazy {
+      StringResource("string:loeschen", "loeschen", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 7808, 28),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7084, 24),
+      ))
+    }
+
+@delegate:ResourceContentHash(1940330668)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.map_fullscreen: StringResource by lazy {
+      StringResource("string:map_fullscreen", "map_fullscreen", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 7837, 34),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7109, 38),
+      ))
+    }
+
+@delegate:ResourceContentHash(-1469523672)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.map_layer_map: StringResource by lazy {
+      StringResource("string:map_layer_map", "map_layer_map", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 7872, 29),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7148, 25),
+      ))
+    }
+
+@delegate:ResourceContentHash(-1540310753)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.map_layer_topo: StringResource by lazy {
+      StringResource("string:map_layer_topo", "map_layer_topo", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 7902, 50),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7174, 42),
+      ))
+    }
+
+@delegate:ResourceContentHash(1050395973)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.map_not_found: StringResource by lazy {
+      StringResource("string:map_not_found", "map_not_found", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 7953, 49),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7217, 45),
+      ))
+    }
+
+@delegate:ResourceContentHash(1873562575)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.map_tap_to_move: StringResource by lazy {
+      StringResource("string:map_tap_to_move", "map_tap_to_move", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 8003, 67),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7263, 51),
+      ))
+    }
+
+@delegate:ResourceContentHash(1793451889)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.media_add_media: StringResource by lazy {
+      StringResource("string:media_add_media", "media_add_media", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 8071, 47),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7315, 35),
+      ))
+    }
+
+@delegate:ResourceContentHash(594058609)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.media_all_in_album: StringResource by lazy {
+      StringResource("string:media_all_in_album", "media_all_in_album", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 8119, 70),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7351, 74),
+      ))
+    }
+
+@delegate:ResourceContentHash(1502028958)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.memories_back_today: StringResource by lazy {
+      StringResource("string:memories_back_today", "memories_back_today", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 8190, 51),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7426, 47),
+      ))
+    }
+
+@delegate:ResourceContentHash(-275886407)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.memories_close: StringResource by lazy {
+      StringResource("string:memories_close", "memories_close", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 8242, 38),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7474, 34),
+      ))
+    }
+
+@delegate:ResourceContentHash(1336007178)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.memories_empty: StringResource by lazy {
+      StringResource("string:memories_empty", "memories_empty", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 8281, 86),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7509, 78),
+      ))
+    }
+
+@delegate:ResourceContentHash(-1950667550)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.memories_err_locked: StringResource by lazy {
+      StringResource("string:memories_err_locked", "memories_err_locked", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 8368, 115),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7588, 95),
+      ))
+    }
+
+@delegate:ResourceContentHash(-413916983)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.memories_footer: StringResource by lazy {
+      StringResource("string:memories_footer", "memories_footer", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 8484, 75),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7684, 71),
+      ))
+    }
+
+@delegate:ResourceContentHash(918574112)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.memories_theme_auto: StringResource by lazy {
+      StringResource("string:memories_theme_auto", "memories_theme_auto", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 8560, 43),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7756, 39),
+      ))
+    }
+
+@delegate:ResourceContentHash(-1751011372)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.memories_theme_creme: StringResource by lazy {
+      StringResource("string:memories_theme_creme", "memories_theme_creme", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 8604, 36),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7796, 36),
+      ))
+    }
+
 @InternalResourceApi
 internal fun _collectCommonMainString2Resources(map: MutableMap<String, StringResource>) {
-  map.put("exif_camera", Res.string.exif_camera)
-  map.put("exif_capture", Res.string.exif_capture)
-  map.put("exif_coords", Res.string.exif_coords)
-  map.put("exif_date", Res.string.exif_date)
-  map.put("exif_dayroute", Res.string.exif_dayroute)
-  map.put("exif_description", Res.string.exif_description)
-  map.put("exif_edit", Res.string.exif_edit)
-  map.put("exif_err_unreadable", Res.string.exif_err_unreadable)
-  map.put("exif_file", Res.string.exif_file)
-  map.put("exif_filename", Res.string.exif_filename)
-  map.put("exif_filename_current", Res.string.exif_filename_current)
-  map.put("exif_focal", Res.string.exif_focal)
-  map.put("exif_gps", Res.string.exif_gps)
-  map.put("exif_iso", Res.string.exif_iso)
-  map.put("exif_iso_suggestion", Res.string.exif_iso_suggestion)
-  map.put("exif_lens", Res.string.exif_lens)
   map.put("exif_load_failed", Res.string.exif_load_failed)
   map.put("exif_location", Res.string.exif_location)
   map.put("exif_locked_module", Res.string.exif_locked_module)
@@ -463,4 +519,28 @@ internal fun _collectCommonMainString2Resources(map: MutableMap<String, StringRe
   map.put("lb_edit", Res.string.lb_edit)
   map.put("lb_fate_default", Res.string.lb_fate_default)
   map.put("lb_fate_local", Res.string.lb_fate_local)
+  map.put("lb_fate_norecycle", Res.string.lb_fate_norecycle)
+  map.put("lb_fate_recycle", Res.string.lb_fate_recycle)
+  map.put("lb_fav_add", Res.string.lb_fav_add)
+  map.put("lb_fav_remove", Res.string.lb_fav_remove)
+  map.put("lb_share", Res.string.lb_share)
+  map.put("lb_share_link_hint", Res.string.lb_share_link_hint)
+  map.put("lb_share_send_hint", Res.string.lb_share_send_hint)
+  map.put("lb_trash", Res.string.lb_trash)
+  map.put("lb_trash_title", Res.string.lb_trash_title)
+  map.put("loeschen", Res.string.loeschen)
+  map.put("map_fullscreen", Res.string.map_fullscreen)
+  map.put("map_layer_map", Res.string.map_layer_map)
+  map.put("map_layer_topo", Res.string.map_layer_topo)
+  map.put("map_not_found", Res.string.map_not_found)
+  map.put("map_tap_to_move", Res.string.map_tap_to_move)
+  map.put("media_add_media", Res.string.media_add_media)
+  map.put("media_all_in_album", Res.string.media_all_in_album)
+  map.put("memories_back_today", Res.string.memories_back_today)
+  map.put("memories_close", Res.string.memories_close)
+  map.put("memories_empty", Res.string.memories_empty)
+  map.put("memories_err_locked", Res.string.memories_err_locked)
+  map.put("memories_footer", Res.string.memories_footer)
+  map.put("memories_theme_auto", Res.string.memories_theme_auto)
+  map.put("memories_theme_creme", Res.string.memories_theme_creme)
 }

@@ -11,222 +11,6 @@ import org.jetbrains.compose.resources.StringResource
  */
 private const val MD: String = "composeResources/de.mivano.mpd.shared.res/"
 
-@delegate:ResourceContentHash(2060255799)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.lb_fate_norecycle: StringResource by lazy {
-      StringResource("string:lb_fate_norecycle", "lb_fate_norecycle", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 7238, 125),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6562, 113),
-      ))
-    }
-
-@delegate:ResourceContentHash(1129506865)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.lb_fate_recycle: StringResource by lazy {
-      StringResource("string:lb_fate_recycle", "lb_fate_recycle", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 7364, 67),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6676, 71),
-      ))
-    }
-
-@delegate:ResourceContentHash(1181768210)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.lb_fav_add: StringResource by lazy {
-      StringResource("string:lb_fav_add", "lb_fav_add", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 7432, 50),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6748, 42),
-      ))
-    }
-
-@delegate:ResourceContentHash(-1591264275)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.lb_fav_remove: StringResource by lazy {
-      StringResource("string:lb_fav_remove", "lb_fav_remove", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 7483, 53),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6791, 53),
-      ))
-    }
-
-@delegate:ResourceContentHash(-780721399)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.lb_share: StringResource by lazy {
-      StringResource("string:lb_share", "lb_share", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 7537, 24),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6845, 24),
-      ))
-    }
-
-@delegate:ResourceContentHash(-2034988655)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.lb_share_link_hint: StringResource by lazy {
-      StringResource("string:lb_share_link_hint", "lb_share_link_hint", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 7562, 90),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6870, 74),
-      ))
-    }
-
-@delegate:ResourceContentHash(-1223586822)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.lb_share_send_hint: StringResource by lazy {
-      StringResource("string:lb_share_send_hint", "lb_share_send_hint", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 7653, 82),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6945, 74),
-      ))
-    }
-
-@delegate:ResourceContentHash(2001787071)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.lb_trash: StringResource by lazy {
-      StringResource("string:lb_trash", "lb_trash", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 7736, 28),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7020, 24),
-      ))
-    }
-
-@delegate:ResourceContentHash(-38609065)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.lb_trash_title: StringResource by lazy {
-      StringResource("string:lb_trash_title", "lb_trash_title", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 7765, 42),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7045, 38),
-      ))
-    }
-
-@delegate:ResourceContentHash(-605251818)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.loeschen: StringResource by lazy {
-      StringResource("string:loeschen", "loeschen", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 7808, 28),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7084, 24),
-      ))
-    }
-
-@delegate:ResourceContentHash(1940330668)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.map_fullscreen: StringResource by lazy {
-      StringResource("string:map_fullscreen", "map_fullscreen", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 7837, 34),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7109, 38),
-      ))
-    }
-
-@delegate:ResourceContentHash(-1469523672)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.map_layer_map: StringResource by lazy {
-      StringResource("string:map_layer_map", "map_layer_map", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 7872, 29),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7148, 25),
-      ))
-    }
-
-@delegate:ResourceContentHash(-1540310753)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.map_layer_topo: StringResource by lazy {
-      StringResource("string:map_layer_topo", "map_layer_topo", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 7902, 50),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7174, 42),
-      ))
-    }
-
-@delegate:ResourceContentHash(1050395973)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.map_not_found: StringResource by lazy {
-      StringResource("string:map_not_found", "map_not_found", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 7953, 49),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7217, 45),
-      ))
-    }
-
-@delegate:ResourceContentHash(1873562575)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.map_tap_to_move: StringResource by lazy {
-      StringResource("string:map_tap_to_move", "map_tap_to_move", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 8003, 67),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7263, 51),
-      ))
-    }
-
-@delegate:ResourceContentHash(1793451889)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.media_add_media: StringResource by lazy {
-      StringResource("string:media_add_media", "media_add_media", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 8071, 47),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7315, 35),
-      ))
-    }
-
-@delegate:ResourceContentHash(594058609)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.media_all_in_album: StringResource by lazy {
-      StringResource("string:media_all_in_album", "media_all_in_album", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 8119, 70),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7351, 74),
-      ))
-    }
-
-@delegate:ResourceContentHash(1502028958)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.memories_back_today: StringResource by lazy {
-      StringResource("string:memories_back_today", "memories_back_today", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 8190, 51),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7426, 47),
-      ))
-    }
-
-@delegate:ResourceContentHash(-275886407)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.memories_close: StringResource by lazy {
-      StringResource("string:memories_close", "memories_close", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 8242, 38),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7474, 34),
-      ))
-    }
-
-@delegate:ResourceContentHash(1336007178)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.memories_empty: StringResource by lazy {
-      StringResource("string:memories_empty", "memories_empty", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 8281, 86),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7509, 78),
-      ))
-    }
-
-@delegate:ResourceContentHash(-1950667550)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.memories_err_locked: StringResource by lazy {
-      StringResource("string:memories_err_locked", "memories_err_locked", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 8368, 115),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7588, 95),
-      ))
-    }
-
-@delegate:ResourceContentHash(-413916983)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.memories_footer: StringResource by lazy {
-      StringResource("string:memories_footer", "memories_footer", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 8484, 75),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7684, 71),
-      ))
-    }
-
-@delegate:ResourceContentHash(918574112)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.memories_theme_auto: StringResource by lazy {
-      StringResource("string:memories_theme_auto", "memories_theme_auto", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 8560, 43),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7756, 39),
-      ))
-    }
-
-@delegate:ResourceContentHash(-1751011372)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.memories_theme_creme: StringResource by lazy {
-      StringResource("string:memories_theme_creme", "memories_theme_creme", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 8604, 36),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7796, 36),
-      ))
-    }
-
 @delegate:ResourceContentHash(1353663245)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.memories_theme_dark: StringResource by lazy {
@@ -416,32 +200,296 @@ internal val Res.string.module_stats_f1: StringResource by lazy {
       ))
     }
 
+@delegate:ResourceContentHash(-970488624)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.module_stats_f2: StringResource by lazy {
+      StringResource("string:module_stats_f2", "module_stats_f2", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 9932, 67),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9024, 63),
+      ))
+    }
+
+@delegate:ResourceContentHash(-228856814)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.module_stats_f3: StringResource by lazy {
+      StringResource("string:module_stats_f3", "module_stats_f3", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10000, 63),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9088, 59),
+      ))
+    }
+
+@delegate:ResourceContentHash(41111081)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.module_stats_name: StringResource by lazy {
+      StringResource("string:module_stats_name", "module_stats_name", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10064, 37),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9148, 41),
+      ))
+    }
+
+@delegate:ResourceContentHash(-70099780)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.module_stats_tagline: StringResource by lazy {
+      StringResource("string:module_stats_tagline", "module_stats_tagline", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10102, 68),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9190, 68),
+      ))
+    }
+
+@delegate:ResourceContentHash(4253587)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.module_tours_f1: StringResource by lazy {
+      StringResource("string:module_tours_f1", "module_tours_f1", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10171, 71),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9259, 63),
+      ))
+    }
+
+@delegate:ResourceContentHash(-1447219767)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.module_tours_f2: StringResource by lazy {
+      StringResource("string:module_tours_f2", "module_tours_f2", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10243, 67),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9323, 59),
+      ))
+    }
+
+@delegate:ResourceContentHash(597180670)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.module_tours_f3: StringResource by lazy {
+      StringResource("string:module_tours_f3", "module_tours_f3", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10311, 67),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9383, 63),
+      ))
+    }
+
+@delegate:ResourceContentHash(-553051869)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.module_tours_name: StringResource by lazy {
+      StringResource("string:module_tours_name", "module_tours_name", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10379, 33),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9447, 33),
+      ))
+    }
+
+@delegate:ResourceContentHash(-1424762143)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.module_tours_tagline: StringResource by lazy {
+      StringResource("string:module_tours_tagline", "module_tours_tagline", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10413, 72),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9481, 76),
+      ))
+    }
+
+@delegate:ResourceContentHash(398522249)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.module_trails_f1: StringResource by lazy {
+      StringResource("string:module_trails_f1", "module_trails_f1", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10486, 60),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9558, 60),
+      ))
+    }
+
+@delegate:ResourceContentHash(708034222)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.module_trails_f2: StringResource by lazy {
+      StringResource("string:module_trails_f2", "module_trails_f2", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10547, 72),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9619, 64),
+      ))
+    }
+
+@delegate:ResourceContentHash(763298904)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.module_trails_f3: StringResource by lazy {
+      StringResource("string:module_trails_f3", "module_trails_f3", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10620, 56),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9684, 56),
+      ))
+    }
+
+@delegate:ResourceContentHash(-1277337935)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.module_trails_f4: StringResource by lazy {
+      StringResource("string:module_trails_f4", "module_trails_f4", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10677, 60),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9741, 56),
+      ))
+    }
+
+@delegate:ResourceContentHash(-253695064)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.module_trails_name: StringResource by lazy {
+      StringResource("string:module_trails_name", "module_trails_name", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10738, 34),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9798, 34),
+      ))
+    }
+
+@delegate:ResourceContentHash(524172412)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.module_trails_tagline: StringResource by lazy {
+      StringResource("string:module_trails_tagline", "module_trails_tagline", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10773, 65),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9833, 61),
+      ))
+    }
+
+@delegate:ResourceContentHash(-2042423373)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.nav_albums: StringResource by lazy {
+      StringResource("string:nav_albums", "nav_albums", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10839, 26),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9895, 26),
+      ))
+    }
+
+@delegate:ResourceContentHash(-1440756516)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.nav_search: StringResource by lazy {
+      StringResource("string:nav_search", "nav_search", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10866, 26),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9922, 26),
+      ))
+    }
+
+@delegate:ResourceContentHash(-1268333494)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.nav_timeline: StringResource by lazy {
+      StringResource("string:nav_timeline", "nav_timeline", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10893, 36),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9949, 32),
+      ))
+    }
+
+@delegate:ResourceContentHash(-586007878)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.ok: StringResource by lazy {
+      StringResource("string:ok", "ok", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10930, 14),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9982, 14),
+      ))
+    }
+
+@delegate:ResourceContentHash(-1357876743)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.overview_album_deleted: StringResource by lazy {
+      StringResource("string:overview_album_deleted", "overview_album_deleted", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10945, 58),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9997, 58),
+      ))
+    }
+
+@delegate:ResourceContentHash(1026811301)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.overview_create_album_title: StringResource by lazy {
+      StringResource("string:overview_create_album_title", "overview_create_album_title", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 11004, 51),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10056, 47),
+      ))
+    }
+
+@delegate:ResourceContentHash(-1946096148)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.overview_photos: StringResource by lazy {
+      StringResource("string:overview_photos", "overview_photos", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 11056, 39),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10104, 39),
+      ))
+    }
+
+@delegate:ResourceContentHash(225274947)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.overview_videos: StringResource by lazy {
+      StringResource("string:overview_videos", "overview_videos", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 11096, 39),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10144, 39),
+      ))
+    }
+
+@delegate:ResourceContentHash(1932463054)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.pdf_load_failed_reason: StringResource by lazy {
+      StringResource("string:pdf_load_failed_reason", "pdf_load_failed_reason", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 11136, 90),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10184, 70),
+      ))
+    }
+
+@delegate:ResourceContentHash(-1709009314)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.pdf_page: StringResource by lazy {
+      StringResource("string:pdf_page", "pdf_page", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 11227, 32),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10255, 28),
+      ))
+    }
+
+@delegate:ResourceContentHash(1273752380)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.pw_err_current_empty: StringResource by lazy {
+      StringResource("string:pw_err_current_empty", "pw_err_current_empty", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 11260, 72),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10284, 68),
+      ))
+    }
+
+@delegate:ResourceContentHash(-919591576)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.pw_err_mismatch: StringResource by lazy {
+      StringResource("string:pw_err_mismatch", "pw_err_mismatch", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 11333, 75),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10353, 59),
+      ))
+    }
+
+@delegate:ResourceContentHash(531894670)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.pw_err_same: StringResource by lazy {
+      StringResource("string:pw_err_same", "pw_err_same", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 11409, 95),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10413, 87),
+      ))
+    }
+
+@delegate:ResourceContentHash(2139408991)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.pw_err_too_many: StringResource by lazy {
+      StringResource("string:pw_err_too_many", "pw_err_too_many", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 11505, 83),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10501, 79),
+      ))
+    }
+
+@delegate:ResourceContentHash(1877928017)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.pw_err_too_short: StringResource by lazy {
+      StringResource("string:pw_err_too_short", "pw_err_too_short", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 11589, 92),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10581, 88),
+      ))
+    }
+
+@delegate:ResourceContentHash(-1736523630)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.pw_err_wrong_current: StringResource by lazy {
+      StringResource("string:pw_err_wrong_current", "pw_err_wrong_current", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 11682, 72),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10670, 68),
+      ))
+    }
+
+@delegate:ResourceContentHash(1725465557)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.pw_forced_intro: StringResource by lazy {
+      StringResource("string:pw_forced_intro", "pw_forced_intro", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 11755, 91),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10739, 91),
+      ))
+    }
+
 @InternalResourceApi
 internal fun _collectCommonMainString3Resources(map: MutableMap<String, StringResource>) {
-  map.put("lb_fate_norecycle", Res.string.lb_fate_norecycle)
-  map.put("lb_fate_recycle", Res.string.lb_fate_recycle)
-  map.put("lb_fav_add", Res.string.lb_fav_add)
-  map.put("lb_fav_remove", Res.string.lb_fav_remove)
-  map.put("lb_share", Res.string.lb_share)
-  map.put("lb_share_link_hint", Res.string.lb_share_link_hint)
-  map.put("lb_share_send_hint", Res.string.lb_share_send_hint)
-  map.put("lb_trash", Res.string.lb_trash)
-  map.put("lb_trash_title", Res.string.lb_trash_title)
-  map.put("loeschen", Res.string.loeschen)
-  map.put("map_fullscreen", Res.string.map_fullscreen)
-  map.put("map_layer_map", Res.string.map_layer_map)
-  map.put("map_layer_topo", Res.string.map_layer_topo)
-  map.put("map_not_found", Res.string.map_not_found)
-  map.put("map_tap_to_move", Res.string.map_tap_to_move)
-  map.put("media_add_media", Res.string.media_add_media)
-  map.put("media_all_in_album", Res.string.media_all_in_album)
-  map.put("memories_back_today", Res.string.memories_back_today)
-  map.put("memories_close", Res.string.memories_close)
-  map.put("memories_empty", Res.string.memories_empty)
-  map.put("memories_err_locked", Res.string.memories_err_locked)
-  map.put("memories_footer", Res.string.memories_footer)
-  map.put("memories_theme_auto", Res.string.memories_theme_auto)
-  map.put("memories_theme_creme", Res.string.memories_theme_creme)
   map.put("memories_theme_dark", Res.string.memories_theme_dark)
   map.put("memories_theme_nordic", Res.string.memories_theme_nordic)
   map.put("memories_theme_sepia", Res.string.memories_theme_sepia)
@@ -463,4 +511,36 @@ internal fun _collectCommonMainString3Resources(map: MutableMap<String, StringRe
   map.put("module_search_name", Res.string.module_search_name)
   map.put("module_search_tagline", Res.string.module_search_tagline)
   map.put("module_stats_f1", Res.string.module_stats_f1)
+  map.put("module_stats_f2", Res.string.module_stats_f2)
+  map.put("module_stats_f3", Res.string.module_stats_f3)
+  map.put("module_stats_name", Res.string.module_stats_name)
+  map.put("module_stats_tagline", Res.string.module_stats_tagline)
+  map.put("module_tours_f1", Res.string.module_tours_f1)
+  map.put("module_tours_f2", Res.string.module_tours_f2)
+  map.put("module_tours_f3", Res.string.module_tours_f3)
+  map.put("module_tours_name", Res.string.module_tours_name)
+  map.put("module_tours_tagline", Res.string.module_tours_tagline)
+  map.put("module_trails_f1", Res.string.module_trails_f1)
+  map.put("module_trails_f2", Res.string.module_trails_f2)
+  map.put("module_trails_f3", Res.string.module_trails_f3)
+  map.put("module_trails_f4", Res.string.module_trails_f4)
+  map.put("module_trails_name", Res.string.module_trails_name)
+  map.put("module_trails_tagline", Res.string.module_trails_tagline)
+  map.put("nav_albums", Res.string.nav_albums)
+  map.put("nav_search", Res.string.nav_search)
+  map.put("nav_timeline", Res.string.nav_timeline)
+  map.put("ok", Res.string.ok)
+  map.put("overview_album_deleted", Res.string.overview_album_deleted)
+  map.put("overview_create_album_title", Res.string.overview_create_album_title)
+  map.put("overview_photos", Res.string.overview_photos)
+  map.put("overview_videos", Res.string.overview_videos)
+  map.put("pdf_load_failed_reason", Res.string.pdf_load_failed_reason)
+  map.put("pdf_page", Res.string.pdf_page)
+  map.put("pw_err_current_empty", Res.string.pw_err_current_empty)
+  map.put("pw_err_mismatch", Res.string.pw_err_mismatch)
+  map.put("pw_err_same", Res.string.pw_err_same)
+  map.put("pw_err_too_many", Res.string.pw_err_too_many)
+  map.put("pw_err_too_short", Res.string.pw_err_too_short)
+  map.put("pw_err_wrong_current", Res.string.pw_err_wrong_current)
+  map.put("pw_forced_intro", Res.string.pw_forced_intro)
 }

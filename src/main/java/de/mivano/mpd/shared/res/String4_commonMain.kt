@@ -11,294 +11,6 @@ import org.jetbrains.compose.resources.StringResource
  */
 private const val MD: String = "composeResources/de.mivano.mpd.shared.res/"
 
-@delegate:ResourceContentHash(-970488624)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.module_stats_f2: StringResource by lazy {
-      StringResource("string:module_stats_f2", "module_stats_f2", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 9932, 67),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9024, 63),
-      ))
-    }
-
-@delegate:ResourceContentHash(-228856814)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.module_stats_f3: StringResource by lazy {
-      StringResource("string:module_stats_f3", "module_stats_f3", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10000, 63),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9088, 59),
-      ))
-    }
-
-@delegate:ResourceContentHash(41111081)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.module_stats_name: StringResource by lazy {
-      StringResource("string:module_stats_name", "module_stats_name", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10064, 37),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9148, 41),
-      ))
-    }
-
-@delegate:ResourceContentHash(-70099780)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.module_stats_tagline: StringResource by lazy {
-      StringResource("string:module_stats_tagline", "module_stats_tagline", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10102, 68),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9190, 68),
-      ))
-    }
-
-@delegate:ResourceContentHash(4253587)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.module_tours_f1: StringResource by lazy {
-      StringResource("string:module_tours_f1", "module_tours_f1", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10171, 71),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9259, 63),
-      ))
-    }
-
-@delegate:ResourceContentHash(-1447219767)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.module_tours_f2: StringResource by lazy {
-      StringResource("string:module_tours_f2", "module_tours_f2", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10243, 67),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9323, 59),
-      ))
-    }
-
-@delegate:ResourceContentHash(597180670)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.module_tours_f3: StringResource by lazy {
-      StringResource("string:module_tours_f3", "module_tours_f3", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10311, 67),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9383, 63),
-      ))
-    }
-
-@delegate:ResourceContentHash(-553051869)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.module_tours_name: StringResource by lazy {
-      StringResource("string:module_tours_name", "module_tours_name", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10379, 33),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9447, 33),
-      ))
-    }
-
-@delegate:ResourceContentHash(-1424762143)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.module_tours_tagline: StringResource by lazy {
-      StringResource("string:module_tours_tagline", "module_tours_tagline", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10413, 72),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9481, 76),
-      ))
-    }
-
-@delegate:ResourceContentHash(398522249)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.module_trails_f1: StringResource by lazy {
-      StringResource("string:module_trails_f1", "module_trails_f1", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10486, 60),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9558, 60),
-      ))
-    }
-
-@delegate:ResourceContentHash(708034222)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.module_trails_f2: StringResource by lazy {
-      StringResource("string:module_trails_f2", "module_trails_f2", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10547, 72),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9619, 64),
-      ))
-    }
-
-@delegate:ResourceContentHash(763298904)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.module_trails_f3: StringResource by lazy {
-      StringResource("string:module_trails_f3", "module_trails_f3", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10620, 56),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9684, 56),
-      ))
-    }
-
-@delegate:ResourceContentHash(-1277337935)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.module_trails_f4: StringResource by lazy {
-      StringResource("string:module_trails_f4", "module_trails_f4", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10677, 60),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9741, 56),
-      ))
-    }
-
-@delegate:ResourceContentHash(-253695064)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.module_trails_name: StringResource by lazy {
-      StringResource("string:module_trails_name", "module_trails_name", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10738, 34),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9798, 34),
-      ))
-    }
-
-@delegate:ResourceContentHash(524172412)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.module_trails_tagline: StringResource by lazy {
-      StringResource("string:module_trails_tagline", "module_trails_tagline", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10773, 65),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9833, 61),
-      ))
-    }
-
-@delegate:ResourceContentHash(-2042423373)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.nav_albums: StringResource by lazy {
-      StringResource("string:nav_albums", "nav_albums", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10839, 26),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9895, 26),
-      ))
-    }
-
-@delegate:ResourceContentHash(-1440756516)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.nav_search: StringResource by lazy {
-      StringResource("string:nav_search", "nav_search", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10866, 26),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9922, 26),
-      ))
-    }
-
-@delegate:ResourceContentHash(-1268333494)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.nav_timeline: StringResource by lazy {
-      StringResource("string:nav_timeline", "nav_timeline", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10893, 36),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9949, 32),
-      ))
-    }
-
-@delegate:ResourceContentHash(-586007878)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.ok: StringResource by lazy {
-      StringResource("string:ok", "ok", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10930, 14),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9982, 14),
-      ))
-    }
-
-@delegate:ResourceContentHash(-1357876743)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.overview_album_deleted: StringResource by lazy {
-      StringResource("string:overview_album_deleted", "overview_album_deleted", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10945, 58),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9997, 58),
-      ))
-    }
-
-@delegate:ResourceContentHash(1026811301)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.overview_create_album_title: StringResource by lazy {
-      StringResource("string:overview_create_album_title", "overview_create_album_title", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 11004, 51),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10056, 47),
-      ))
-    }
-
-@delegate:ResourceContentHash(-1946096148)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.overview_photos: StringResource by lazy {
-      StringResource("string:overview_photos", "overview_photos", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 11056, 39),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10104, 39),
-      ))
-    }
-
-@delegate:ResourceContentHash(225274947)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.overview_videos: StringResource by lazy {
-      StringResource("string:overview_videos", "overview_videos", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 11096, 39),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10144, 39),
-      ))
-    }
-
-@delegate:ResourceContentHash(1932463054)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.pdf_load_failed_reason: StringResource by lazy {
-      StringResource("string:pdf_load_failed_reason", "pdf_load_failed_reason", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 11136, 90),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10184, 70),
-      ))
-    }
-
-@delegate:ResourceContentHash(-1709009314)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.pdf_page: StringResource by lazy {
-      StringResource("string:pdf_page", "pdf_page", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 11227, 32),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10255, 28),
-      ))
-    }
-
-@delegate:ResourceContentHash(1273752380)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.pw_err_current_empty: StringResource by lazy {
-      StringResource("string:pw_err_current_empty", "pw_err_current_empty", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 11260, 72),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10284, 68),
-      ))
-    }
-
-@delegate:ResourceContentHash(-919591576)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.pw_err_mismatch: StringResource by lazy {
-      StringResource("string:pw_err_mismatch", "pw_err_mismatch", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 11333, 75),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10353, 59),
-      ))
-    }
-
-@delegate:ResourceContentHash(531894670)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.pw_err_same: StringResource by lazy {
-      StringResource("string:pw_err_same", "pw_err_same", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 11409, 95),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10413, 87),
-      ))
-    }
-
-@delegate:ResourceContentHash(2139408991)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.pw_err_too_many: StringResource by lazy {
-      StringResource("string:pw_err_too_many", "pw_err_too_many", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 11505, 83),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10501, 79),
-      ))
-    }
-
-@delegate:ResourceContentHash(1877928017)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.pw_err_too_short: StringResource by lazy {
-      StringResource("string:pw_err_too_short", "pw_err_too_short", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 11589, 92),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10581, 88),
-      ))
-    }
-
-@delegate:ResourceContentHash(-1736523630)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.pw_err_wrong_current: StringResource by lazy {
-      StringResource("string:pw_err_wrong_current", "pw_err_wrong_current", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 11682, 72),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10670, 68),
-      ))
-    }
-
-@delegate:ResourceContentHash(1725465557)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.pw_forced_intro: StringResource by lazy {
-      StringResource("string:pw_forced_intro", "pw_forced_intro", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 11755, 91),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10739, 91),
-      ))
-    }
-
 @delegate:ResourceContentHash(1576321634)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.pw_hint_remaining: StringResource by lazy {
@@ -416,40 +128,368 @@ internal val Res.string.rename_btn: StringResource by lazy {
       ))
     }
 
+@delegate:ResourceContentHash(-211429799)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.rename_collision: StringResource by lazy {
+      StringResource("string:rename_collision", "rename_collision", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 12454, 120),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11418, 96),
+      ))
+    }
+
+@delegate:ResourceContentHash(528732550)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.rename_hint: StringResource by lazy {
+      StringResource("string:rename_hint", "rename_hint", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 12575, 55),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11515, 55),
+      ))
+    }
+
+@delegate:ResourceContentHash(-743208855)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.rename_hint_label: StringResource by lazy {
+      StringResource("string:rename_hint_label", "rename_hint_label", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 12631, 41),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11571, 41),
+      ))
+    }
+
+@delegate:ResourceContentHash(725265621)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.rename_title: StringResource by lazy {
+      StringResource("string:rename_title", "rename_title", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 12673, 44),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11613, 36),
+      ))
+    }
+
+@delegate:ResourceContentHash(-245046075)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.restore_body: StringResource by lazy {
+      StringResource("string:restore_body", "restore_body", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 12718, 132),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11650, 124),
+      ))
+    }
+
+@delegate:ResourceContentHash(-542016425)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.restore_done: StringResource by lazy {
+      StringResource("string:restore_done", "restore_done", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 12851, 52),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11775, 40),
+      ))
+    }
+
+@delegate:ResourceContentHash(1850482207)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.restore_failed: StringResource by lazy {
+      StringResource("string:restore_failed", "restore_failed", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 12904, 74),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11816, 54),
+      ))
+    }
+
+@delegate:ResourceContentHash(66506131)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.restore_title: StringResource by lazy {
+      StringResource("string:restore_title", "restore_title", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 12979, 57),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11871, 41),
+      ))
+    }
+
+@delegate:ResourceContentHash(1379940749)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.search_building: StringResource by lazy {
+      StringResource("string:search_building", "search_building", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13037, 59),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11913, 63),
+      ))
+    }
+
+@delegate:ResourceContentHash(-1334942810)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.search_clear: StringResource by lazy {
+      StringResource("string:search_clear", "search_clear", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13097, 28),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11977, 28),
+      ))
+    }
+
+@delegate:ResourceContentHash(413136453)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.search_close: StringResource by lazy {
+      StringResource("string:search_close", "search_close", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13126, 44),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12006, 36),
+      ))
+    }
+
+@delegate:ResourceContentHash(-1017138670)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.search_hint: StringResource by lazy {
+      StringResource("string:search_hint", "search_hint", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13171, 63),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12043, 59),
+      ))
+    }
+
+@delegate:ResourceContentHash(701571979)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.search_no_results: StringResource by lazy {
+      StringResource("string:search_no_results", "search_no_results", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13235, 49),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12103, 45),
+      ))
+    }
+
+@delegate:ResourceContentHash(-160167024)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.search_placeholder: StringResource by lazy {
+      StringResource("string:search_placeholder", "search_placeholder", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13285, 38),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12149, 38),
+      ))
+    }
+
+@delegate:ResourceContentHash(62412859)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.search_scope_all: StringResource by lazy {
+      StringResource("string:search_scope_all", "search_scope_all", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13324, 32),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12188, 28),
+      ))
+    }
+
+@delegate:ResourceContentHash(523325596)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.search_scope_personal: StringResource by lazy {
+      StringResource("string:search_scope_personal", "search_scope_personal", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13357, 45),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12217, 41),
+      ))
+    }
+
+@delegate:ResourceContentHash(960476118)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.search_scope_shared: StringResource by lazy {
+      StringResource("string:search_scope_shared", "search_scope_shared", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13403, 39),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12259, 35),
+      ))
+    }
+
+@delegate:ResourceContentHash(-272173291)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.search_type_album: StringResource by lazy {
+      StringResource("string:search_type_album", "search_type_album", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13443, 33),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12295, 33),
+      ))
+    }
+
+@delegate:ResourceContentHash(-1595510553)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.search_type_heading: StringResource by lazy {
+      StringResource("string:search_type_heading", "search_type_heading", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13477, 43),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12329, 39),
+      ))
+    }
+
+@delegate:ResourceContentHash(-1512551133)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.search_type_info: StringResource by lazy {
+      StringResource("string:search_type_info", "search_type_info", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13521, 32),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12369, 32),
+      ))
+    }
+
+@delegate:ResourceContentHash(1561418563)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.search_type_link: StringResource by lazy {
+      StringResource("string:search_type_link", "search_type_link", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13554, 32),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12402, 32),
+      ))
+    }
+
+@delegate:ResourceContentHash(782961567)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.search_type_note: StringResource by lazy {
+      StringResource("string:search_type_note", "search_type_note", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13587, 32),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12435, 32),
+      ))
+    }
+
+@delegate:ResourceContentHash(-1062435145)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.search_type_quote: StringResource by lazy {
+      StringResource("string:search_type_quote", "search_type_quote", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13620, 33),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12468, 33),
+      ))
+    }
+
+@delegate:ResourceContentHash(1286303677)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.search_type_text: StringResource by lazy {
+      StringResource("string:search_type_text", "search_type_text", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13654, 32),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12502, 32),
+      ))
+    }
+
+@delegate:ResourceContentHash(-1334597578)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.settings_account: StringResource by lazy {
+      StringResource("string:settings_account", "settings_account", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13687, 32),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12535, 36),
+      ))
+    }
+
+@delegate:ResourceContentHash(-1756478625)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.settings_companion_key: StringResource by lazy {
+      StringResource("string:settings_companion_key", "settings_companion_key", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13720, 50),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12572, 42),
+      ))
+    }
+
+@delegate:ResourceContentHash(1882398714)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.settings_companion_provider: StringResource by lazy {
+      StringResource("string:settings_companion_provider", "settings_companion_provider", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13771, 59),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12615, 59),
+      ))
+    }
+
+@delegate:ResourceContentHash(-1961608932)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.settings_demo_enabled: StringResource by lazy {
+      StringResource("string:settings_demo_enabled", "settings_demo_enabled", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13831, 45),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12675, 45),
+      ))
+    }
+
+@delegate:ResourceContentHash(1422810467)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.settings_language: StringResource by lazy {
+      StringResource("string:settings_language", "settings_language", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13877, 37),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12721, 37),
+      ))
+    }
+
+@delegate:ResourceContentHash(-1671390109)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.settings_memories_push: StringResource by lazy {
+      StringResource("string:settings_memories_push", "settings_memories_push", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13915, 74),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12759, 66),
+      ))
+    }
+
+@delegate:ResourceContentHash(66973137)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.settings_memories_scope: StringResource by lazy {
+      StringResource("string:settings_memories_scope", "settings_memories_scope", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13990, 55),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12826, 51),
+      ))
+    }
+
+@delegate:ResourceContentHash(-188276089)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.settings_server: StringResource by lazy {
+      StringResource("string:settings_server", "settings_server", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14046, 59),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12878, 55),
+      ))
+    }
+
+@delegate:ResourceContentHash(1701564096)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.settings_share_enabled: StringResource by lazy {
+      StringResource("string:settings_share_enabled", "settings_share_enabled", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14106, 46),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12934, 50),
+      ))
+    }
+
+@delegate:ResourceContentHash(353296838)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.settings_theme: StringResource by lazy {
+      StringResource("string:settings_theme", "settings_theme", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14153, 38),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12985, 38),
+      ))
+    }
+
+@delegate:ResourceContentHash(1862861527)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.settings_version: StringResource by lazy {
+      StringResource("string:settings_version", "settings_version", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14192, 60),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13024, 60),
+      ))
+    }
+
+@delegate:ResourceContentHash(786248199)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.setup_cert_body: StringResource by lazy {
+      StringResource("string:setup_cert_body", "setup_cert_body", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14253, 187),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13085, 163),
+      ))
+    }
+
+@delegate:ResourceContentHash(1764056775)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.setup_cert_sha: StringResource by lazy {
+      StringResource("string:setup_cert_sha", "setup_cert_sha", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14441, 42),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13249, 42),
+      ))
+    }
+
+@delegate:ResourceContentHash(1750718559)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.setup_cert_title: StringResource by lazy {
+      StringResource("string:setup_cert_title", "setup_cert_title", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14484, 64),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13292, 56),
+      ))
+    }
+
+@delegate:ResourceContentHash(-1565841789)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.setup_cert_valid_until: StringResource by lazy {
+      StringResource("string:setup_cert_valid_until", "setup_cert_valid_until", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14549, 54),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13349, 54),
+      ))
+    }
+
+@delegate:ResourceContentHash(1167511682)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.setup_demo_prefix: StringResource by lazy {
+      StringResource("string:setup_demo_prefix", "setup_demo_prefix", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14604, 33),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13404, 33),
+      ))
+    }
+
 @InternalResourceApi
 internal fun _collectCommonMainString4Resources(map: MutableMap<String, StringResource>) {
-  map.put("module_stats_f2", Res.string.module_stats_f2)
-  map.put("module_stats_f3", Res.string.module_stats_f3)
-  map.put("module_stats_name", Res.string.module_stats_name)
-  map.put("module_stats_tagline", Res.string.module_stats_tagline)
-  map.put("module_tours_f1", Res.string.module_tours_f1)
-  map.put("module_tours_f2", Res.string.module_tours_f2)
-  map.put("module_tours_f3", Res.string.module_tours_f3)
-  map.put("module_tours_name", Res.string.module_tours_name)
-  map.put("module_tours_tagline", Res.string.module_tours_tagline)
-  map.put("module_trails_f1", Res.string.module_trails_f1)
-  map.put("module_trails_f2", Res.string.module_trails_f2)
-  map.put("module_trails_f3", Res.string.module_trails_f3)
-  map.put("module_trails_f4", Res.string.module_trails_f4)
-  map.put("module_trails_name", Res.string.module_trails_name)
-  map.put("module_trails_tagline", Res.string.module_trails_tagline)
-  map.put("nav_albums", Res.string.nav_albums)
-  map.put("nav_search", Res.string.nav_search)
-  map.put("nav_timeline", Res.string.nav_timeline)
-  map.put("ok", Res.string.ok)
-  map.put("overview_album_deleted", Res.string.overview_album_deleted)
-  map.put("overview_create_album_title", Res.string.overview_create_album_title)
-  map.put("overview_photos", Res.string.overview_photos)
-  map.put("overview_videos", Res.string.overview_videos)
-  map.put("pdf_load_failed_reason", Res.string.pdf_load_failed_reason)
-  map.put("pdf_page", Res.string.pdf_page)
-  map.put("pw_err_current_empty", Res.string.pw_err_current_empty)
-  map.put("pw_err_mismatch", Res.string.pw_err_mismatch)
-  map.put("pw_err_same", Res.string.pw_err_same)
-  map.put("pw_err_too_many", Res.string.pw_err_too_many)
-  map.put("pw_err_too_short", Res.string.pw_err_too_short)
-  map.put("pw_err_wrong_current", Res.string.pw_err_wrong_current)
-  map.put("pw_forced_intro", Res.string.pw_forced_intro)
   map.put("pw_hint_remaining", Res.string.pw_hint_remaining)
   map.put("pw_label_current", Res.string.pw_label_current)
   map.put("pw_label_new", Res.string.pw_label_new)
@@ -463,4 +503,44 @@ internal fun _collectCommonMainString4Resources(map: MutableMap<String, StringRe
   map.put("refrename_msg", Res.string.refrename_msg)
   map.put("rename_arrow", Res.string.rename_arrow)
   map.put("rename_btn", Res.string.rename_btn)
+  map.put("rename_collision", Res.string.rename_collision)
+  map.put("rename_hint", Res.string.rename_hint)
+  map.put("rename_hint_label", Res.string.rename_hint_label)
+  map.put("rename_title", Res.string.rename_title)
+  map.put("restore_body", Res.string.restore_body)
+  map.put("restore_done", Res.string.restore_done)
+  map.put("restore_failed", Res.string.restore_failed)
+  map.put("restore_title", Res.string.restore_title)
+  map.put("search_building", Res.string.search_building)
+  map.put("search_clear", Res.string.search_clear)
+  map.put("search_close", Res.string.search_close)
+  map.put("search_hint", Res.string.search_hint)
+  map.put("search_no_results", Res.string.search_no_results)
+  map.put("search_placeholder", Res.string.search_placeholder)
+  map.put("search_scope_all", Res.string.search_scope_all)
+  map.put("search_scope_personal", Res.string.search_scope_personal)
+  map.put("search_scope_shared", Res.string.search_scope_shared)
+  map.put("search_type_album", Res.string.search_type_album)
+  map.put("search_type_heading", Res.string.search_type_heading)
+  map.put("search_type_info", Res.string.search_type_info)
+  map.put("search_type_link", Res.string.search_type_link)
+  map.put("search_type_note", Res.string.search_type_note)
+  map.put("search_type_quote", Res.string.search_type_quote)
+  map.put("search_type_text", Res.string.search_type_text)
+  map.put("settings_account", Res.string.settings_account)
+  map.put("settings_companion_key", Res.string.settings_companion_key)
+  map.put("settings_companion_provider", Res.string.settings_companion_provider)
+  map.put("settings_demo_enabled", Res.string.settings_demo_enabled)
+  map.put("settings_language", Res.string.settings_language)
+  map.put("settings_memories_push", Res.string.settings_memories_push)
+  map.put("settings_memories_scope", Res.string.settings_memories_scope)
+  map.put("settings_server", Res.string.settings_server)
+  map.put("settings_share_enabled", Res.string.settings_share_enabled)
+  map.put("settings_theme", Res.string.settings_theme)
+  map.put("settings_version", Res.string.settings_version)
+  map.put("setup_cert_body", Res.string.setup_cert_body)
+  map.put("setup_cert_sha", Res.string.setup_cert_sha)
+  map.put("setup_cert_title", Res.string.setup_cert_title)
+  map.put("setup_cert_valid_until", Res.string.setup_cert_valid_until)
+  map.put("setup_demo_prefix", Res.string.setup_demo_prefix)
 }

@@ -11,366 +11,6 @@ import org.jetbrains.compose.resources.StringResource
  */
 private const val MD: String = "composeResources/de.mivano.mpd.shared.res/"
 
-@delegate:ResourceContentHash(-211429799)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.rename_collision: StringResource by lazy {
-      StringResource("string:rename_collision", "rename_collision", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 12454, 120),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11418, 96),
-      ))
-    }
-
-@delegate:ResourceContentHash(528732550)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.rename_hint: StringResource by lazy {
-      StringResource("string:rename_hint", "rename_hint", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 12575, 55),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11515, 55),
-      ))
-    }
-
-@delegate:ResourceContentHash(-743208855)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.rename_hint_label: StringResource by lazy {
-      StringResource("string:rename_hint_label", "rename_hint_label", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 12631, 41),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11571, 41),
-      ))
-    }
-
-@delegate:ResourceContentHash(725265621)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.rename_title: StringResource by lazy {
-      StringResource("string:rename_title", "rename_title", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 12673, 44),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11613, 36),
-      ))
-    }
-
-@delegate:ResourceContentHash(-245046075)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.restore_body: StringResource by lazy {
-      StringResource("string:restore_body", "restore_body", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 12718, 132),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11650, 124),
-      ))
-    }
-
-@delegate:ResourceContentHash(-542016425)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.restore_done: StringResource by lazy {
-      StringResource("string:restore_done", "restore_done", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 12851, 52),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11775, 40),
-      ))
-    }
-
-@delegate:ResourceContentHash(1850482207)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.restore_failed: StringResource by lazy {
-      StringResource("string:restore_failed", "restore_failed", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 12904, 74),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11816, 54),
-      ))
-    }
-
-@delegate:ResourceContentHash(66506131)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.restore_title: StringResource by lazy {
-      StringResource("string:restore_title", "restore_title", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 12979, 57),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11871, 41),
-      ))
-    }
-
-@delegate:ResourceContentHash(1379940749)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.search_building: StringResource by lazy {
-      StringResource("string:search_building", "search_building", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13037, 59),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11913, 63),
-      ))
-    }
-
-@delegate:ResourceContentHash(-1334942810)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.search_clear: StringResource by lazy {
-      StringResource("string:search_clear", "search_clear", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13097, 28),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11977, 28),
-      ))
-    }
-
-@delegate:ResourceContentHash(413136453)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.search_close: StringResource by lazy {
-      StringResource("string:search_close", "search_close", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13126, 44),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12006, 36),
-      ))
-    }
-
-@delegate:ResourceContentHash(-1017138670)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.search_hint: StringResource by lazy {
-      StringResource("string:search_hint", "search_hint", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13171, 63),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12043, 59),
-      ))
-    }
-
-@delegate:ResourceContentHash(701571979)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.search_no_results: StringResource by lazy {
-      StringResource("string:search_no_results", "search_no_results", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13235, 49),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12103, 45),
-      ))
-    }
-
-@delegate:ResourceContentHash(-160167024)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.search_placeholder: StringResource by lazy {
-      StringResource("string:search_placeholder", "search_placeholder", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13285, 38),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12149, 38),
-      ))
-    }
-
-@delegate:ResourceContentHash(62412859)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.search_scope_all: StringResource by lazy {
-      StringResource("string:search_scope_all", "search_scope_all", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13324, 32),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12188, 28),
-      ))
-    }
-
-@delegate:ResourceContentHash(523325596)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.search_scope_personal: StringResource by lazy {
-      StringResource("string:search_scope_personal", "search_scope_personal", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13357, 45),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12217, 41),
-      ))
-    }
-
-@delegate:ResourceContentHash(960476118)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.search_scope_shared: StringResource by lazy {
-      StringResource("string:search_scope_shared", "search_scope_shared", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13403, 39),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12259, 35),
-      ))
-    }
-
-@delegate:ResourceContentHash(-272173291)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.search_type_album: StringResource by lazy {
-      StringResource("string:search_type_album", "search_type_album", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13443, 33),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12295, 33),
-      ))
-    }
-
-@delegate:ResourceContentHash(-1595510553)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.search_type_heading: StringResource by lazy {
-      StringResource("string:search_type_heading", "search_type_heading", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13477, 43),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12329, 39),
-      ))
-    }
-
-@delegate:ResourceContentHash(-1512551133)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.search_type_info: StringResource by lazy {
-      StringResource("string:search_type_info", "search_type_info", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13521, 32),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12369, 32),
-      ))
-    }
-
-@delegate:ResourceContentHash(1561418563)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.search_type_link: StringResource by lazy {
-      StringResource("string:search_type_link", "search_type_link", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13554, 32),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12402, 32),
-      ))
-    }
-
-@delegate:ResourceContentHash(782961567)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.search_type_note: StringResource by lazy {
-      StringResource("string:search_type_note", "search_type_note", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13587, 32),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12435, 32),
-      ))
-    }
-
-@delegate:ResourceContentHash(-1062435145)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.search_type_quote: StringResource by lazy {
-      StringResource("string:search_type_quote", "search_type_quote", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13620, 33),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12468, 33),
-      ))
-    }
-
-@delegate:ResourceContentHash(1286303677)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.search_type_text: StringResource by lazy {
-      StringResource("string:search_type_text", "search_type_text", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13654, 32),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12502, 32),
-      ))
-    }
-
-@delegate:ResourceContentHash(-1334597578)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.settings_account: StringResource by lazy {
-      StringResource("string:settings_account", "settings_account", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13687, 32),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12535, 36),
-      ))
-    }
-
-@delegate:ResourceContentHash(-1756478625)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.settings_companion_key: StringResource by lazy {
-      StringResource("string:settings_companion_key", "settings_companion_key", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13720, 50),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12572, 42),
-      ))
-    }
-
-@delegate:ResourceContentHash(1882398714)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.settings_companion_provider: StringResource by lazy {
-      StringResource("string:settings_companion_provider", "settings_companion_provider", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13771, 59),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12615, 59),
-      ))
-    }
-
-@delegate:ResourceContentHash(-1961608932)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.settings_demo_enabled: StringResource by lazy {
-      StringResource("string:settings_demo_enabled", "settings_demo_enabled", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13831, 45),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12675, 45),
-      ))
-    }
-
-@delegate:ResourceContentHash(1422810467)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.settings_language: StringResource by lazy {
-      StringResource("string:settings_language", "settings_language", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13877, 37),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12721, 37),
-      ))
-    }
-
-@delegate:ResourceContentHash(-1671390109)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.settings_memories_push: StringResource by lazy {
-      StringResource("string:settings_memories_push", "settings_memories_push", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13915, 74),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12759, 66),
-      ))
-    }
-
-@delegate:ResourceContentHash(66973137)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.settings_memories_scope: StringResource by lazy {
-      StringResource("string:settings_memories_scope", "settings_memories_scope", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13990, 55),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12826, 51),
-      ))
-    }
-
-@delegate:ResourceContentHash(-188276089)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.settings_server: StringResource by lazy {
-      StringResource("string:settings_server", "settings_server", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14046, 59),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12878, 55),
-      ))
-    }
-
-@delegate:ResourceContentHash(1701564096)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.settings_share_enabled: StringResource by lazy {
-      StringResource("string:settings_share_enabled", "settings_share_enabled", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14106, 46),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12934, 50),
-      ))
-    }
-
-@delegate:ResourceContentHash(353296838)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.settings_theme: StringResource by lazy {
-      StringResource("string:settings_theme", "settings_theme", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14153, 38),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12985, 38),
-      ))
-    }
-
-@delegate:ResourceContentHash(1862861527)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.settings_version: StringResource by lazy {
-      StringResource("string:settings_version", "settings_version", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14192, 60),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13024, 60),
-      ))
-    }
-
-@delegate:ResourceContentHash(786248199)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.setup_cert_body: StringResource by lazy {
-      StringResource("string:setup_cert_body", "setup_cert_body", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14253, 187),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13085, 163),
-      ))
-    }
-
-@delegate:ResourceContentHash(1764056775)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.setup_cert_sha: StringResource by lazy {
-      StringResource("string:setup_cert_sha", "setup_cert_sha", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14441, 42),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13249, 42),
-      ))
-    }
-
-@delegate:ResourceContentHash(1750718559)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.setup_cert_title: StringResource by lazy {
-      StringResource("string:setup_cert_title", "setup_cert_title", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14484, 64),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13292, 56),
-      ))
-    }
-
-@delegate:ResourceContentHash(-1565841789)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.setup_cert_valid_until: StringResource by lazy {
-      StringResource("string:setup_cert_valid_until", "setup_cert_valid_until", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14549, 54),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13349, 54),
-      ))
-    }
-
-@delegate:ResourceContentHash(1167511682)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.setup_demo_prefix: StringResource by lazy {
-      StringResource("string:setup_demo_prefix", "setup_demo_prefix", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14604, 33),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13404, 33),
-      ))
-    }
-
 @delegate:ResourceContentHash(-1495532782)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.setup_from_link: StringResource by lazy {
@@ -416,51 +56,491 @@ internal val Res.string.setup_label_user: StringResource by lazy {
       ))
     }
 
+@delegate:ResourceContentHash(1175934383)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.setup_sign_in: StringResource by lazy {
+      StringResource("string:setup_sign_in", "setup_sign_in", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14946, 33),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13730, 33),
+      ))
+    }
+
+@delegate:ResourceContentHash(-452766479)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.share_forbidden: StringResource by lazy {
+      StringResource("string:share_forbidden", "share_forbidden", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14980, 59),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13764, 55),
+      ))
+    }
+
+@delegate:ResourceContentHash(495324922)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.share_foto: StringResource by lazy {
+      StringResource("string:share_foto", "share_foto", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15040, 34),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13820, 34),
+      ))
+    }
+
+@delegate:ResourceContentHash(-228955058)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.share_link_chooser_title: StringResource by lazy {
+      StringResource("string:share_link_chooser_title", "share_link_chooser_title", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15075, 40),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13855, 40),
+      ))
+    }
+
+@delegate:ResourceContentHash(-1322346015)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.share_to: StringResource by lazy {
+      StringResource("string:share_to", "share_to", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15116, 44),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13896, 40),
+      ))
+    }
+
+@delegate:ResourceContentHash(-1649322706)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.space_personal: StringResource by lazy {
+      StringResource("string:space_personal", "space_personal", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15161, 38),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13937, 34),
+      ))
+    }
+
+@delegate:ResourceContentHash(-590893629)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.space_shared: StringResource by lazy {
+      StringResource("string:space_shared", "space_shared", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15200, 32),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13972, 28),
+      ))
+    }
+
+@delegate:ResourceContentHash(-1023836637)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.stats_albums_with_text: StringResource by lazy {
+      StringResource("string:stats_albums_with_text", "stats_albums_with_text", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15233, 50),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14001, 54),
+      ))
+    }
+
+@delegate:ResourceContentHash(5438831)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.stats_cameras: StringResource by lazy {
+      StringResource("string:stats_cameras", "stats_cameras", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15284, 33),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14056, 33),
+      ))
+    }
+
+@delegate:ResourceContentHash(469423311)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.stats_categories: StringResource by lazy {
+      StringResource("string:stats_categories", "stats_categories", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15318, 40),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14090, 40),
+      ))
+    }
+
+@delegate:ResourceContentHash(1551980259)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.stats_close: StringResource by lazy {
+      StringResource("string:stats_close", "stats_close", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15359, 31),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14131, 35),
+      ))
+    }
+
+@delegate:ResourceContentHash(1677285694)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.stats_diary_score: StringResource by lazy {
+      StringResource("string:stats_diary_score", "stats_diary_score", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15391, 45),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14167, 41),
+      ))
+    }
+
+@delegate:ResourceContentHash(1582238462)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.stats_diary_texts: StringResource by lazy {
+      StringResource("string:stats_diary_texts", "stats_diary_texts", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15437, 45),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14209, 41),
+      ))
+    }
+
+@delegate:ResourceContentHash(1074583692)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.stats_empty: StringResource by lazy {
+      StringResource("string:stats_empty", "stats_empty", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15483, 59),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14251, 51),
+      ))
+    }
+
+@delegate:ResourceContentHash(-1281301082)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.stats_err_scan_long: StringResource by lazy {
+      StringResource("string:stats_err_scan_long", "stats_err_scan_long", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15543, 119),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14303, 107),
+      ))
+    }
+
+@delegate:ResourceContentHash(1823475397)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.stats_error: StringResource by lazy {
+      StringResource("string:stats_error", "stats_error", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15663, 79),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14411, 67),
+      ))
+    }
+
+@delegate:ResourceContentHash(1522435118)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.stats_filesize_per_year: StringResource by lazy {
+      StringResource("string:stats_filesize_per_year", "stats_filesize_per_year", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15743, 71),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14479, 67),
+      ))
+    }
+
+@delegate:ResourceContentHash(-1021314645)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.stats_gps_per_year: StringResource by lazy {
+      StringResource("string:stats_gps_per_year", "stats_gps_per_year", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15815, 58),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14547, 58),
+      ))
+    }
+
+@delegate:ResourceContentHash(-823100835)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.stats_hours: StringResource by lazy {
+      StringResource("string:stats_hours", "stats_hours", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15874, 31),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14606, 35),
+      ))
+    }
+
+@delegate:ResourceContentHash(2056644690)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.stats_loading: StringResource by lazy {
+      StringResource("string:stats_loading", "stats_loading", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15906, 57),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14642, 49),
+      ))
+    }
+
+@delegate:ResourceContentHash(-1337519797)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.stats_month_year: StringResource by lazy {
+      StringResource("string:stats_month_year", "stats_month_year", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15964, 44),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14692, 44),
+      ))
+    }
+
+@delegate:ResourceContentHash(-4354854)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.stats_no_data: StringResource by lazy {
+      StringResource("string:stats_no_data", "stats_no_data", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16009, 37),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14737, 33),
+      ))
+    }
+
+@delegate:ResourceContentHash(1183155822)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.stats_per_month: StringResource by lazy {
+      StringResource("string:stats_per_month", "stats_per_month", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16047, 35),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14771, 35),
+      ))
+    }
+
+@delegate:ResourceContentHash(-1344632703)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.stats_per_year: StringResource by lazy {
+      StringResource("string:stats_per_year", "stats_per_year", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16083, 34),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14807, 34),
+      ))
+    }
+
+@delegate:ResourceContentHash(-237753065)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.stats_period: StringResource by lazy {
+      StringResource("string:stats_period", "stats_period", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16118, 32),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14842, 28),
+      ))
+    }
+
+@delegate:ResourceContentHash(-1960692250)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.stats_photos: StringResource by lazy {
+      StringResource("string:stats_photos", "stats_photos", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16151, 28),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14871, 28),
+      ))
+    }
+
+@delegate:ResourceContentHash(1420738089)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.stats_photos_per_month: StringResource by lazy {
+      StringResource("string:stats_photos_per_month", "stats_photos_per_month", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16180, 50),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14900, 54),
+      ))
+    }
+
+@delegate:ResourceContentHash(-416828135)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.stats_photos_per_year: StringResource by lazy {
+      StringResource("string:stats_photos_per_year", "stats_photos_per_year", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16231, 49),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14955, 49),
+      ))
+    }
+
+@delegate:ResourceContentHash(-1401014312)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.stats_scanning: StringResource by lazy {
+      StringResource("string:stats_scanning", "stats_scanning", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16281, 54),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15005, 46),
+      ))
+    }
+
+@delegate:ResourceContentHash(1738093310)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.stats_seasonal: StringResource by lazy {
+      StringResource("string:stats_seasonal", "stats_seasonal", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16336, 38),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15052, 34),
+      ))
+    }
+
+@delegate:ResourceContentHash(282846121)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.stats_seasons: StringResource by lazy {
+      StringResource("string:stats_seasons", "stats_seasons", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16375, 37),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15087, 33),
+      ))
+    }
+
+@delegate:ResourceContentHash(1941429547)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.stats_storage: StringResource by lazy {
+      StringResource("string:stats_storage", "stats_storage", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16413, 33),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15121, 33),
+      ))
+    }
+
+@delegate:ResourceContentHash(1319905255)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.stats_storage_per_year: StringResource by lazy {
+      StringResource("string:stats_storage_per_year", "stats_storage_per_year", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16447, 54),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15155, 54),
+      ))
+    }
+
+@delegate:ResourceContentHash(-1622486110)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.stats_style_default: StringResource by lazy {
+      StringResource("string:stats_style_default", "stats_style_default", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16502, 35),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15210, 35),
+      ))
+    }
+
+@delegate:ResourceContentHash(-1125212393)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.stats_style_heading: StringResource by lazy {
+      StringResource("string:stats_style_heading", "stats_style_heading", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16538, 43),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15246, 39),
+      ))
+    }
+
+@delegate:ResourceContentHash(-1574219735)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.stats_style_info: StringResource by lazy {
+      StringResource("string:stats_style_info", "stats_style_info", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16582, 32),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15286, 32),
+      ))
+    }
+
+@delegate:ResourceContentHash(1225012068)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.stats_style_note: StringResource by lazy {
+      StringResource("string:stats_style_note", "stats_style_note", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16615, 32),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15319, 32),
+      ))
+    }
+
+@delegate:ResourceContentHash(-2070331318)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.stats_style_quote: StringResource by lazy {
+      StringResource("string:stats_style_quote", "stats_style_quote", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16648, 33),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15352, 33),
+      ))
+    }
+
+@delegate:ResourceContentHash(-92786021)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.stats_text_styles: StringResource by lazy {
+      StringResource("string:stats_text_styles", "stats_text_styles", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16682, 37),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15386, 41),
+      ))
+    }
+
+@delegate:ResourceContentHash(710859564)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.stats_texts: StringResource by lazy {
+      StringResource("string:stats_texts", "stats_texts", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16720, 27),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15428, 27),
+      ))
+    }
+
+@delegate:ResourceContentHash(1090647476)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.stats_top_albums: StringResource by lazy {
+      StringResource("string:stats_top_albums", "stats_top_albums", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16748, 44),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15456, 44),
+      ))
+    }
+
+@delegate:ResourceContentHash(972934057)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.stats_tours_per_year: StringResource by lazy {
+      StringResource("string:stats_tours_per_year", "stats_tours_per_year", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16793, 48),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15501, 48),
+      ))
+    }
+
+@delegate:ResourceContentHash(1954670646)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.stats_up_to: StringResource by lazy {
+      StringResource("string:stats_up_to", "stats_up_to", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16842, 31),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15550, 35),
+      ))
+    }
+
+@delegate:ResourceContentHash(-434594474)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.stats_weekday: StringResource by lazy {
+      StringResource("string:stats_weekday", "stats_weekday", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16874, 37),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15586, 33),
+      ))
+    }
+
+@delegate:ResourceContentHash(1750933371)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.stats_weekdays: StringResource by lazy {
+      StringResource("string:stats_weekdays", "stats_weekdays", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16912, 38),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15620, 34),
+      ))
+    }
+
+@delegate:ResourceContentHash(1061895862)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.stats_words: StringResource by lazy {
+      StringResource("string:stats_words", "stats_words", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16951, 31),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15655, 27),
+      ))
+    }
+
+@delegate:ResourceContentHash(-522979486)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.stats_writing_per_year: StringResource by lazy {
+      StringResource("string:stats_writing_per_year", "stats_writing_per_year", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16983, 54),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15683, 50),
+      ))
+    }
+
+@delegate:ResourceContentHash(-1972249787)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.status_error: StringResource by lazy {
+      StringResource("string:status_error", "status_error", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17038, 28),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15734, 28),
+      ))
+    }
+
 @InternalResourceApi
 internal fun _collectCommonMainString5Resources(map: MutableMap<String, StringResource>) {
-  map.put("rename_collision", Res.string.rename_collision)
-  map.put("rename_hint", Res.string.rename_hint)
-  map.put("rename_hint_label", Res.string.rename_hint_label)
-  map.put("rename_title", Res.string.rename_title)
-  map.put("restore_body", Res.string.restore_body)
-  map.put("restore_done", Res.string.restore_done)
-  map.put("restore_failed", Res.string.restore_failed)
-  map.put("restore_title", Res.string.restore_title)
-  map.put("search_building", Res.string.search_building)
-  map.put("search_clear", Res.string.search_clear)
-  map.put("search_close", Res.string.search_close)
-  map.put("search_hint", Res.string.search_hint)
-  map.put("search_no_results", Res.string.search_no_results)
-  map.put("search_placeholder", Res.string.search_placeholder)
-  map.put("search_scope_all", Res.string.search_scope_all)
-  map.put("search_scope_personal", Res.string.search_scope_personal)
-  map.put("search_scope_shared", Res.string.search_scope_shared)
-  map.put("search_type_album", Res.string.search_type_album)
-  map.put("search_type_heading", Res.string.search_type_heading)
-  map.put("search_type_info", Res.string.search_type_info)
-  map.put("search_type_link", Res.string.search_type_link)
-  map.put("search_type_note", Res.string.search_type_note)
-  map.put("search_type_quote", Res.string.search_type_quote)
-  map.put("search_type_text", Res.string.search_type_text)
-  map.put("settings_account", Res.string.settings_account)
-  map.put("settings_companion_key", Res.string.settings_companion_key)
-  map.put("settings_companion_provider", Res.string.settings_companion_provider)
-  map.put("settings_demo_enabled", Res.string.settings_demo_enabled)
-  map.put("settings_language", Res.string.settings_language)
-  map.put("settings_memories_push", Res.string.settings_memories_push)
-  map.put("settings_memories_scope", Res.string.settings_memories_scope)
-  map.put("settings_server", Res.string.settings_server)
-  map.put("settings_share_enabled", Res.string.settings_share_enabled)
-  map.put("settings_theme", Res.string.settings_theme)
-  map.put("settings_version", Res.string.settings_version)
-  map.put("setup_cert_body", Res.string.setup_cert_body)
-  map.put("setup_cert_sha", Res.string.setup_cert_sha)
-  map.put("setup_cert_title", Res.string.setup_cert_title)
-  map.put("setup_cert_valid_until", Res.string.setup_cert_valid_until)
-  map.put("setup_demo_prefix", Res.string.setup_demo_prefix)
   map.put("setup_from_link", Res.string.setup_from_link)
   map.put("setup_http_warning", Res.string.setup_http_warning)
   map.put("setup_label_password", Res.string.setup_label_password)
   map.put("setup_label_server", Res.string.setup_label_server)
   map.put("setup_label_user", Res.string.setup_label_user)
+  map.put("setup_sign_in", Res.string.setup_sign_in)
+  map.put("share_forbidden", Res.string.share_forbidden)
+  map.put("share_foto", Res.string.share_foto)
+  map.put("share_link_chooser_title", Res.string.share_link_chooser_title)
+  map.put("share_to", Res.string.share_to)
+  map.put("space_personal", Res.string.space_personal)
+  map.put("space_shared", Res.string.space_shared)
+  map.put("stats_albums_with_text", Res.string.stats_albums_with_text)
+  map.put("stats_cameras", Res.string.stats_cameras)
+  map.put("stats_categories", Res.string.stats_categories)
+  map.put("stats_close", Res.string.stats_close)
+  map.put("stats_diary_score", Res.string.stats_diary_score)
+  map.put("stats_diary_texts", Res.string.stats_diary_texts)
+  map.put("stats_empty", Res.string.stats_empty)
+  map.put("stats_err_scan_long", Res.string.stats_err_scan_long)
+  map.put("stats_error", Res.string.stats_error)
+  map.put("stats_filesize_per_year", Res.string.stats_filesize_per_year)
+  map.put("stats_gps_per_year", Res.string.stats_gps_per_year)
+  map.put("stats_hours", Res.string.stats_hours)
+  map.put("stats_loading", Res.string.stats_loading)
+  map.put("stats_month_year", Res.string.stats_month_year)
+  map.put("stats_no_data", Res.string.stats_no_data)
+  map.put("stats_per_month", Res.string.stats_per_month)
+  map.put("stats_per_year", Res.string.stats_per_year)
+  map.put("stats_period", Res.string.stats_period)
+  map.put("stats_photos", Res.string.stats_photos)
+  map.put("stats_photos_per_month", Res.string.stats_photos_per_month)
+  map.put("stats_photos_per_year", Res.string.stats_photos_per_year)
+  map.put("stats_scanning", Res.string.stats_scanning)
+  map.put("stats_seasonal", Res.string.stats_seasonal)
+  map.put("stats_seasons", Res.string.stats_seasons)
+  map.put("stats_storage", Res.string.stats_storage)
+  map.put("stats_storage_per_year", Res.string.stats_storage_per_year)
+  map.put("stats_style_default", Res.string.stats_style_default)
+  map.put("stats_style_heading", Res.string.stats_style_heading)
+  map.put("stats_style_info", Res.string.stats_style_info)
+  map.put("stats_style_note", Res.string.stats_style_note)
+  map.put("stats_style_quote", Res.string.stats_style_quote)
+  map.put("stats_text_styles", Res.string.stats_text_styles)
+  map.put("stats_texts", Res.string.stats_texts)
+  map.put("stats_top_albums", Res.string.stats_top_albums)
+  map.put("stats_tours_per_year", Res.string.stats_tours_per_year)
+  map.put("stats_up_to", Res.string.stats_up_to)
+  map.put("stats_weekday", Res.string.stats_weekday)
+  map.put("stats_weekdays", Res.string.stats_weekdays)
+  map.put("stats_words", Res.string.stats_words)
+  map.put("stats_writing_per_year", Res.string.stats_writing_per_year)
+  map.put("status_error", Res.string.status_error)
 }

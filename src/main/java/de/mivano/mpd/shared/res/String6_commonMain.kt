@@ -11,456 +11,536 @@ import org.jetbrains.compose.resources.StringResource
  */
 private const val MD: String = "composeResources/de.mivano.mpd.shared.res/"
 
-@delegate:ResourceContentHash(1175934383)
+@delegate:ResourceContentHash(373277343)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.setup_sign_in: StringResource by lazy {
-      StringResource("string:setup_sign_in", "setup_sign_in", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14946, 33),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13730, 33),
+internal val Res.string.status_preview_failed: StringResource by lazy {
+      StringResource("string:status_preview_failed", "status_preview_failed", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17067, 89),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15763, 69),
       ))
     }
 
-@delegate:ResourceContentHash(-452766479)
+@delegate:ResourceContentHash(1136240236)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.share_forbidden: StringResource by lazy {
-      StringResource("string:share_forbidden", "share_forbidden", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14980, 59),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13764, 55),
+internal val Res.string.status_rename_failed: StringResource by lazy {
+      StringResource("string:status_rename_failed", "status_rename_failed", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17157, 64),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15833, 52),
       ))
     }
 
-@delegate:ResourceContentHash(495324922)
+@delegate:ResourceContentHash(-1035105041)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.share_foto: StringResource by lazy {
-      StringResource("string:share_foto", "share_foto", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15040, 34),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13820, 34),
+internal val Res.string.status_renamed: StringResource by lazy {
+      StringResource("string:status_renamed", "status_renamed", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17222, 38),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15886, 34),
       ))
     }
 
-@delegate:ResourceContentHash(-228955058)
+@delegate:ResourceContentHash(565291985)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.share_link_chooser_title: StringResource by lazy {
-      StringResource("string:share_link_chooser_title", "share_link_chooser_title", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15075, 40),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13855, 40),
+internal val Res.string.status_renaming: StringResource by lazy {
+      StringResource("string:status_renaming", "status_renaming", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17261, 47),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15921, 39),
       ))
     }
 
-@delegate:ResourceContentHash(-1322346015)
+@delegate:ResourceContentHash(1832930601)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.share_to: StringResource by lazy {
-      StringResource("string:share_to", "share_to", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15116, 44),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13896, 40),
+internal val Res.string.status_reset_done: StringResource by lazy {
+      StringResource("string:status_reset_done", "status_reset_done", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17309, 61),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15961, 49),
       ))
     }
 
-@delegate:ResourceContentHash(-1649322706)
+@delegate:ResourceContentHash(-1159331613)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.space_personal: StringResource by lazy {
-      StringResource("string:space_personal", "space_personal", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15161, 38),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13937, 34),
+internal val Res.string.status_resetting: StringResource by lazy {
+      StringResource("string:status_resetting", "status_resetting", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17371, 72),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16011, 60),
       ))
     }
 
-@delegate:ResourceContentHash(-590893629)
+@delegate:ResourceContentHash(1418442258)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.space_shared: StringResource by lazy {
-      StringResource("string:space_shared", "space_shared", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15200, 32),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13972, 28),
+internal val Res.string.status_save_error: StringResource by lazy {
+      StringResource("string:status_save_error", "status_save_error", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17444, 61),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16072, 45),
       ))
     }
 
-@delegate:ResourceContentHash(-1023836637)
+@delegate:ResourceContentHash(1531529366)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.stats_albums_with_text: StringResource by lazy {
-      StringResource("string:stats_albums_with_text", "stats_albums_with_text", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15233, 50),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14001, 54),
+internal val Res.string.status_saved: StringResource by lazy {
+      StringResource("string:status_saved", "status_saved", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17506, 36),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16118, 28),
       ))
     }
 
-@delegate:ResourceContentHash(5438831)
+@delegate:ResourceContentHash(1863371695)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.stats_cameras: StringResource by lazy {
-      StringResource("string:stats_cameras", "stats_cameras", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15284, 33),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14056, 33),
+internal val Res.string.status_saved_backup: StringResource by lazy {
+      StringResource("string:status_saved_backup", "status_saved_backup", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17543, 67),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16147, 55),
       ))
     }
 
-@delegate:ResourceContentHash(469423311)
+@delegate:ResourceContentHash(-1402848840)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.stats_categories: StringResource by lazy {
-      StringResource("string:stats_categories", "stats_categories", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15318, 40),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14090, 40),
+internal val Res.string.status_saving: StringResource by lazy {
+      StringResource("string:status_saving", "status_saving", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17611, 37),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16203, 33),
       ))
     }
 
-@delegate:ResourceContentHash(1551980259)
+@delegate:ResourceContentHash(-1971246205)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.stats_close: StringResource by lazy {
-      StringResource("string:stats_close", "stats_close", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15359, 31),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14131, 35),
+internal val Res.string.teilen: StringResource by lazy {
+      StringResource("string:teilen", "teilen", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17649, 22),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16237, 22),
       ))
     }
 
-@delegate:ResourceContentHash(1677285694)
+@delegate:ResourceContentHash(1903972679)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.stats_diary_score: StringResource by lazy {
-      StringResource("string:stats_diary_score", "stats_diary_score", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15391, 45),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14167, 41),
+internal val Res.string.theme_dark: StringResource by lazy {
+      StringResource("string:theme_dark", "theme_dark", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17672, 26),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16260, 26),
       ))
     }
 
-@delegate:ResourceContentHash(1582238462)
+@delegate:ResourceContentHash(1221928983)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.stats_diary_texts: StringResource by lazy {
-      StringResource("string:stats_diary_texts", "stats_diary_texts", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15437, 45),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14209, 41),
+internal val Res.string.theme_filmstrip: StringResource by lazy {
+      StringResource("string:theme_filmstrip", "theme_filmstrip", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17699, 39),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16287, 35),
       ))
     }
 
-@delegate:ResourceContentHash(1074583692)
+@delegate:ResourceContentHash(-1216133285)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.stats_empty: StringResource by lazy {
-      StringResource("string:stats_empty", "stats_empty", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15483, 59),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14251, 51),
+internal val Res.string.theme_honeycomb: StringResource by lazy {
+      StringResource("string:theme_honeycomb", "theme_honeycomb", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17739, 31),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16323, 35),
       ))
     }
 
-@delegate:ResourceContentHash(-1281301082)
+@delegate:ResourceContentHash(-82453492)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.stats_err_scan_long: StringResource by lazy {
-      StringResource("string:stats_err_scan_long", "stats_err_scan_long", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15543, 119),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14303, 107),
+internal val Res.string.theme_kachel: StringResource by lazy {
+      StringResource("string:theme_kachel", "theme_kachel", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17771, 32),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16359, 28),
       ))
     }
 
-@delegate:ResourceContentHash(1823475397)
+@delegate:ResourceContentHash(-110062041)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.stats_error: StringResource by lazy {
-      StringResource("string:stats_error", "stats_error", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15663, 79),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14411, 67),
+internal val Res.string.theme_light: StringResource by lazy {
+      StringResource("string:theme_light", "theme_light", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17804, 27),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16388, 27),
       ))
     }
 
-@delegate:ResourceContentHash(1522435118)
+@delegate:ResourceContentHash(-1615740707)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.stats_filesize_per_year: StringResource by lazy {
-      StringResource("string:stats_filesize_per_year", "stats_filesize_per_year", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15743, 71),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14479, 67),
+internal val Res.string.theme_nordic: StringResource by lazy {
+      StringResource("string:theme_nordic", "theme_nordic", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17832, 32),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16416, 28),
       ))
     }
 
-@delegate:ResourceContentHash(-1021314645)
+@delegate:ResourceContentHash(-1298118413)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.stats_gps_per_year: StringResource by lazy {
-      StringResource("string:stats_gps_per_year", "stats_gps_per_year", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15815, 58),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14547, 58),
+internal val Res.string.theme_sepia: StringResource by lazy {
+      StringResource("string:theme_sepia", "theme_sepia", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17865, 27),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16445, 27),
       ))
     }
 
-@delegate:ResourceContentHash(-823100835)
+@delegate:ResourceContentHash(376024477)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.stats_hours: StringResource by lazy {
-      StringResource("string:stats_hours", "stats_hours", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15874, 31),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14606, 35),
+internal val Res.string.theme_stack: StringResource by lazy {
+      StringResource("string:theme_stack", "theme_stack", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17893, 27),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16473, 27),
       ))
     }
 
-@delegate:ResourceContentHash(2056644690)
+@delegate:ResourceContentHash(314127461)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.stats_loading: StringResource by lazy {
-      StringResource("string:stats_loading", "stats_loading", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15906, 57),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14642, 49),
+internal val Res.string.theme_sunset: StringResource by lazy {
+      StringResource("string:theme_sunset", "theme_sunset", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17921, 32),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16501, 28),
       ))
     }
 
-@delegate:ResourceContentHash(-1337519797)
+@delegate:ResourceContentHash(1337257938)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.stats_month_year: StringResource by lazy {
-      StringResource("string:stats_month_year", "stats_month_year", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15964, 44),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14692, 44),
+internal val Res.string.tile_crop_needs_cover: StringResource by lazy {
+      StringResource("string:tile_crop_needs_cover", "tile_crop_needs_cover", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17954, 69),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16530, 57),
       ))
     }
 
-@delegate:ResourceContentHash(-4354854)
+@delegate:ResourceContentHash(353669734)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.stats_no_data: StringResource by lazy {
-      StringResource("string:stats_no_data", "stats_no_data", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16009, 37),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14737, 33),
+internal val Res.string.tile_delete_text: StringResource by lazy {
+      StringResource("string:tile_delete_text", "tile_delete_text", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18024, 152),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16588, 128),
       ))
     }
 
-@delegate:ResourceContentHash(1183155822)
+@delegate:ResourceContentHash(-1289575793)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.stats_per_month: StringResource by lazy {
-      StringResource("string:stats_per_month", "stats_per_month", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16047, 35),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14771, 35),
+internal val Res.string.tile_delete_title: StringResource by lazy {
+      StringResource("string:tile_delete_title", "tile_delete_title", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18177, 45),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16717, 41),
       ))
     }
 
-@delegate:ResourceContentHash(-1344632703)
+@delegate:ResourceContentHash(1134354135)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.stats_per_year: StringResource by lazy {
-      StringResource("string:stats_per_year", "stats_per_year", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16083, 34),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14807, 34),
+internal val Res.string.tile_share: StringResource by lazy {
+      StringResource("string:tile_share", "tile_share", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18223, 34),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16759, 34),
       ))
     }
 
-@delegate:ResourceContentHash(-237753065)
+@delegate:ResourceContentHash(-877066950)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.stats_period: StringResource by lazy {
-      StringResource("string:stats_period", "stats_period", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16118, 32),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14842, 28),
+internal val Res.string.tile_share_off: StringResource by lazy {
+      StringResource("string:tile_share_off", "tile_share_off", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18258, 54),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16794, 50),
       ))
     }
 
-@delegate:ResourceContentHash(-1960692250)
+@delegate:ResourceContentHash(-790801076)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.stats_photos: StringResource by lazy {
-      StringResource("string:stats_photos", "stats_photos", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16151, 28),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14871, 28),
+internal val Res.string.timeline_delete: StringResource by lazy {
+      StringResource("string:timeline_delete", "timeline_delete", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18313, 35),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16845, 31),
       ))
     }
 
-@delegate:ResourceContentHash(1420738089)
+@delegate:ResourceContentHash(949593631)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.stats_photos_per_month: StringResource by lazy {
-      StringResource("string:stats_photos_per_month", "stats_photos_per_month", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16180, 50),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14900, 54),
+internal val Res.string.timeline_empty: StringResource by lazy {
+      StringResource("string:timeline_empty", "timeline_empty", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18349, 62),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16877, 54),
       ))
     }
 
-@delegate:ResourceContentHash(-416828135)
+@delegate:ResourceContentHash(1615776941)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.stats_photos_per_year: StringResource by lazy {
-      StringResource("string:stats_photos_per_year", "stats_photos_per_year", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16231, 49),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14955, 49),
+internal val Res.string.timeline_into_album: StringResource by lazy {
+      StringResource("string:timeline_into_album", "timeline_into_album", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18412, 43),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16932, 47),
       ))
     }
 
-@delegate:ResourceContentHash(-1401014312)
+@delegate:ResourceContentHash(370778549)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.stats_scanning: StringResource by lazy {
-      StringResource("string:stats_scanning", "stats_scanning", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16281, 54),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15005, 46),
+internal val Res.string.timeline_pick_album: StringResource by lazy {
+      StringResource("string:timeline_pick_album", "timeline_pick_album", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18456, 67),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16980, 59),
       ))
     }
 
-@delegate:ResourceContentHash(1738093310)
+@delegate:ResourceContentHash(-21214275)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.stats_seasonal: StringResource by lazy {
-      StringResource("string:stats_seasonal", "stats_seasonal", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16336, 38),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15052, 34),
+internal val Res.string.timeline_year_match: StringResource by lazy {
+      StringResource("string:timeline_year_match", "timeline_year_match", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18524, 47),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17040, 39),
       ))
     }
 
-@delegate:ResourceContentHash(282846121)
+@delegate:ResourceContentHash(-156041035)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.stats_seasons: StringResource by lazy {
-      StringResource("string:stats_seasons", "stats_seasons", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16375, 37),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15087, 33),
+internal val Res.string.tour_copying: StringResource by lazy {
+      StringResource("string:tour_copying", "tour_copying", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18572, 48),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17080, 48),
       ))
     }
 
-@delegate:ResourceContentHash(1941429547)
+@delegate:ResourceContentHash(653779124)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.stats_storage: StringResource by lazy {
-      StringResource("string:stats_storage", "stats_storage", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16413, 33),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15121, 33),
+internal val Res.string.tour_error: StringResource by lazy {
+      StringResource("string:tour_error", "tour_error", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18621, 70),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17129, 58),
       ))
     }
 
-@delegate:ResourceContentHash(1319905255)
+@delegate:ResourceContentHash(1925770649)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.stats_storage_per_year: StringResource by lazy {
-      StringResource("string:stats_storage_per_year", "stats_storage_per_year", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16447, 54),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15155, 54),
+internal val Res.string.tours_copied: StringResource by lazy {
+      StringResource("string:tours_copied", "tours_copied", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18692, 48),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17188, 52),
       ))
     }
 
-@delegate:ResourceContentHash(-1622486110)
+@delegate:ResourceContentHash(1155992882)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.stats_style_default: StringResource by lazy {
-      StringResource("string:stats_style_default", "stats_style_default", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16502, 35),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15210, 35),
+internal val Res.string.tours_copy: StringResource by lazy {
+      StringResource("string:tours_copy", "tours_copy", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18741, 46),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17241, 42),
       ))
     }
 
-@delegate:ResourceContentHash(-1125212393)
+@delegate:ResourceContentHash(1035079483)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.stats_style_heading: StringResource by lazy {
-      StringResource("string:stats_style_heading", "stats_style_heading", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16538, 43),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15246, 39),
+internal val Res.string.tours_empty: StringResource by lazy {
+      StringResource("string:tours_empty", "tours_empty", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18788, 67),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17284, 63),
       ))
     }
 
-@delegate:ResourceContentHash(-1574219735)
+@delegate:ResourceContentHash(1891969153)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.stats_style_info: StringResource by lazy {
-      StringResource("string:stats_style_info", "stats_style_info", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16582, 32),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15286, 32),
+internal val Res.string.tours_no_track: StringResource by lazy {
+      StringResource("string:tours_no_track", "tours_no_track", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18856, 66),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17348, 62),
       ))
     }
 
-@delegate:ResourceContentHash(1225012068)
+@delegate:ResourceContentHash(-334707194)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.stats_style_note: StringResource by lazy {
-      StringResource("string:stats_style_note", "stats_style_note", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16615, 32),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15319, 32),
+internal val Res.string.tours_pick_album: StringResource by lazy {
+      StringResource("string:tours_pick_album", "tours_pick_album", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18923, 44),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17411, 44),
       ))
     }
 
-@delegate:ResourceContentHash(-2070331318)
+@delegate:ResourceContentHash(-966599501)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.stats_style_quote: StringResource by lazy {
-      StringResource("string:stats_style_quote", "stats_style_quote", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16648, 33),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15352, 33),
+internal val Res.string.tours_sort_date: StringResource by lazy {
+      StringResource("string:tours_sort_date", "tours_sort_date", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18968, 43),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17456, 39),
       ))
     }
 
-@delegate:ResourceContentHash(-92786021)
+@delegate:ResourceContentHash(8076098)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.stats_text_styles: StringResource by lazy {
-      StringResource("string:stats_text_styles", "stats_text_styles", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16682, 37),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15386, 41),
+internal val Res.string.tours_sort_size: StringResource by lazy {
+      StringResource("string:tours_sort_size", "tours_sort_size", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19012, 51),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17496, 47),
       ))
     }
 
-@delegate:ResourceContentHash(710859564)
+@delegate:ResourceContentHash(1399527567)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.stats_texts: StringResource by lazy {
-      StringResource("string:stats_texts", "stats_texts", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16720, 27),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15428, 27),
+internal val Res.string.trails_archive: StringResource by lazy {
+      StringResource("string:trails_archive", "trails_archive", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19064, 30),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17544, 34),
       ))
     }
 
-@delegate:ResourceContentHash(1090647476)
+@delegate:ResourceContentHash(-1508998413)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.stats_top_albums: StringResource by lazy {
-      StringResource("string:stats_top_albums", "stats_top_albums", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16748, 44),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15456, 44),
+internal val Res.string.trails_archive_download: StringResource by lazy {
+      StringResource("string:trails_archive_download", "trails_archive_download", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19095, 55),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17579, 47),
       ))
     }
 
-@delegate:ResourceContentHash(972934057)
+@delegate:ResourceContentHash(2003073780)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.stats_tours_per_year: StringResource by lazy {
-      StringResource("string:stats_tours_per_year", "stats_tours_per_year", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16793, 48),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15501, 48),
+internal val Res.string.trails_archive_rebuild: StringResource by lazy {
+      StringResource("string:trails_archive_rebuild", "trails_archive_rebuild", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19151, 50),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17627, 42),
       ))
     }
 
-@delegate:ResourceContentHash(1954670646)
+@delegate:ResourceContentHash(1503226690)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.stats_up_to: StringResource by lazy {
-      StringResource("string:stats_up_to", "stats_up_to", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16842, 31),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15550, 35),
+internal val Res.string.trails_archive_rebuilt: StringResource by lazy {
+      StringResource("string:trails_archive_rebuilt", "trails_archive_rebuilt", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19202, 78),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17670, 70),
       ))
     }
 
-@delegate:ResourceContentHash(-434594474)
+@delegate:ResourceContentHash(1898501943)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.stats_weekday: StringResource by lazy {
-      StringResource("string:stats_weekday", "stats_weekday", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16874, 37),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15586, 33),
+internal val Res.string.trails_day_empty: StringResource by lazy {
+      StringResource("string:trails_day_empty", "trails_day_empty", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19281, 84),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17741, 60),
       ))
     }
 
-@delegate:ResourceContentHash(1750933371)
+@delegate:ResourceContentHash(1307186298)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.stats_weekdays: StringResource by lazy {
-      StringResource("string:stats_weekdays", "stats_weekdays", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16912, 38),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15620, 34),
+internal val Res.string.trails_derive: StringResource by lazy {
+      StringResource("string:trails_derive", "trails_derive", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19366, 33),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17802, 29),
+      ))
+    }
+
+@delegate:ResourceContentHash(1762655370)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.trails_device_add: StringResource by lazy {
+      StringResource("string:trails_device_add", "trails_device_add", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19400, 49),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17832, 41),
+      ))
+    }
+
+@delegate:ResourceContentHash(-456656600)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.trails_device_delete_q: StringResource by lazy {
+      StringResource("string:trails_device_delete_q", "trails_device_delete_q", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19450, 58),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17874, 62),
+      ))
+    }
+
+@delegate:ResourceContentHash(1630332000)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.trails_device_id: StringResource by lazy {
+      StringResource("string:trails_device_id", "trails_device_id", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19509, 40),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17937, 36),
+      ))
+    }
+
+@delegate:ResourceContentHash(847001349)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.trails_device_name: StringResource by lazy {
+      StringResource("string:trails_device_name", "trails_device_name", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19550, 34),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17974, 34),
+      ))
+    }
+
+@delegate:ResourceContentHash(1740157267)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.trails_device_token: StringResource by lazy {
+      StringResource("string:trails_device_token", "trails_device_token", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19585, 75),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18009, 67),
+      ))
+    }
+
+@delegate:ResourceContentHash(1152717899)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.trails_devices: StringResource by lazy {
+      StringResource("string:trails_devices", "trails_devices", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19661, 50),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18077, 46),
+      ))
+    }
+
+@delegate:ResourceContentHash(1296105972)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.trails_dl_saved: StringResource by lazy {
+      StringResource("string:trails_dl_saved", "trails_dl_saved", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19712, 55),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18124, 43),
+      ))
+    }
+
+@delegate:ResourceContentHash(-48769724)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.trails_dl_started: StringResource by lazy {
+      StringResource("string:trails_dl_started", "trails_dl_started", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19768, 65),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18168, 53),
       ))
     }
 
 @InternalResourceApi
 internal fun _collectCommonMainString6Resources(map: MutableMap<String, StringResource>) {
-  map.put("setup_sign_in", Res.string.setup_sign_in)
-  map.put("share_forbidden", Res.string.share_forbidden)
-  map.put("share_foto", Res.string.share_foto)
-  map.put("share_link_chooser_title", Res.string.share_link_chooser_title)
-  map.put("share_to", Res.string.share_to)
-  map.put("space_personal", Res.string.space_personal)
-  map.put("space_shared", Res.string.space_shared)
-  map.put("stats_albums_with_text", Res.string.stats_albums_with_text)
-  map.put("stats_cameras", Res.string.stats_cameras)
-  map.put("stats_categories", Res.string.stats_categories)
-  map.put("stats_close", Res.string.stats_close)
-  map.put("stats_diary_score", Res.string.stats_diary_score)
-  map.put("stats_diary_texts", Res.string.stats_diary_texts)
-  map.put("stats_empty", Res.string.stats_empty)
-  map.put("stats_err_scan_long", Res.string.stats_err_scan_long)
-  map.put("stats_error", Res.string.stats_error)
-  map.put("stats_filesize_per_year", Res.string.stats_filesize_per_year)
-  map.put("stats_gps_per_year", Res.string.stats_gps_per_year)
-  map.put("stats_hours", Res.string.stats_hours)
-  map.put("stats_loading", Res.string.stats_loading)
-  map.put("stats_month_year", Res.string.stats_month_year)
-  map.put("stats_no_data", Res.string.stats_no_data)
-  map.put("stats_per_month", Res.string.stats_per_month)
-  map.put("stats_per_year", Res.string.stats_per_year)
-  map.put("stats_period", Res.string.stats_period)
-  map.put("stats_photos", Res.string.stats_photos)
-  map.put("stats_photos_per_month", Res.string.stats_photos_per_month)
-  map.put("stats_photos_per_year", Res.string.stats_photos_per_year)
-  map.put("stats_scanning", Res.string.stats_scanning)
-  map.put("stats_seasonal", Res.string.stats_seasonal)
-  map.put("stats_seasons", Res.string.stats_seasons)
-  map.put("stats_storage", Res.string.stats_storage)
-  map.put("stats_storage_per_year", Res.string.stats_storage_per_year)
-  map.put("stats_style_default", Res.string.stats_style_default)
-  map.put("stats_style_heading", Res.string.stats_style_heading)
-  map.put("stats_style_info", Res.string.stats_style_info)
-  map.put("stats_style_note", Res.string.stats_style_note)
-  map.put("stats_style_quote", Res.string.stats_style_quote)
-  map.put("stats_text_styles", Res.string.stats_text_styles)
-  map.put("stats_texts", Res.string.stats_texts)
-  map.put("stats_top_albums", Res.string.stats_top_albums)
-  map.put("stats_tours_per_year", Res.string.stats_tours_per_year)
-  map.put("stats_up_to", Res.string.stats_up_to)
-  map.put("stats_weekday", Res.string.stats_weekday)
-  map.put("stats_weekdays", Res.string.stats_weekdays)
+  map.put("status_preview_failed", Res.string.status_preview_failed)
+  map.put("status_rename_failed", Res.string.status_rename_failed)
+  map.put("status_renamed", Res.string.status_renamed)
+  map.put("status_renaming", Res.string.status_renaming)
+  map.put("status_reset_done", Res.string.status_reset_done)
+  map.put("status_resetting", Res.string.status_resetting)
+  map.put("status_save_error", Res.string.status_save_error)
+  map.put("status_saved", Res.string.status_saved)
+  map.put("status_saved_backup", Res.string.status_saved_backup)
+  map.put("status_saving", Res.string.status_saving)
+  map.put("teilen", Res.string.teilen)
+  map.put("theme_dark", Res.string.theme_dark)
+  map.put("theme_filmstrip", Res.string.theme_filmstrip)
+  map.put("theme_honeycomb", Res.string.theme_honeycomb)
+  map.put("theme_kachel", Res.string.theme_kachel)
+  map.put("theme_light", Res.string.theme_light)
+  map.put("theme_nordic", Res.string.theme_nordic)
+  map.put("theme_sepia", Res.string.theme_sepia)
+  map.put("theme_stack", Res.string.theme_stack)
+  map.put("theme_sunset", Res.string.theme_sunset)
+  map.put("tile_crop_needs_cover", Res.string.tile_crop_needs_cover)
+  map.put("tile_delete_text", Res.string.tile_delete_text)
+  map.put("tile_delete_title", Res.string.tile_delete_title)
+  map.put("tile_share", Res.string.tile_share)
+  map.put("tile_share_off", Res.string.tile_share_off)
+  map.put("timeline_delete", Res.string.timeline_delete)
+  map.put("timeline_empty", Res.string.timeline_empty)
+  map.put("timeline_into_album", Res.string.timeline_into_album)
+  map.put("timeline_pick_album", Res.string.timeline_pick_album)
+  map.put("timeline_year_match", Res.string.timeline_year_match)
+  map.put("tour_copying", Res.string.tour_copying)
+  map.put("tour_error", Res.string.tour_error)
+  map.put("tours_copied", Res.string.tours_copied)
+  map.put("tours_copy", Res.string.tours_copy)
+  map.put("tours_empty", Res.string.tours_empty)
+  map.put("tours_no_track", Res.string.tours_no_track)
+  map.put("tours_pick_album", Res.string.tours_pick_album)
+  map.put("tours_sort_date", Res.string.tours_sort_date)
+  map.put("tours_sort_size", Res.string.tours_sort_size)
+  map.put("trails_archive", Res.string.trails_archive)
+  map.put("trails_archive_download", Res.string.trails_archive_download)
+  map.put("trails_archive_rebuild", Res.string.trails_archive_rebuild)
+  map.put("trails_archive_rebuilt", Res.string.trails_archive_rebuilt)
+  map.put("trails_day_empty", Res.string.trails_day_empty)
+  map.put("trails_derive", Res.string.trails_derive)
+  map.put("trails_device_add", Res.string.trails_device_add)
+  map.put("trails_device_delete_q", Res.string.trails_device_delete_q)
+  map.put("trails_device_id", Res.string.trails_device_id)
+  map.put("trails_device_name", Res.string.trails_device_name)
+  map.put("trails_device_token", Res.string.trails_device_token)
+  map.put("trails_devices", Res.string.trails_devices)
+  map.put("trails_dl_saved", Res.string.trails_dl_saved)
+  map.put("trails_dl_started", Res.string.trails_dl_started)
 }

@@ -11,456 +11,536 @@ import org.jetbrains.compose.resources.StringResource
  */
 private const val MD: String = "composeResources/de.mivano.mpd.shared.res/"
 
-@delegate:ResourceContentHash(1061895862)
+@delegate:ResourceContentHash(2114223445)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.stats_words: StringResource by lazy {
-      StringResource("string:stats_words", "stats_words", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16951, 31),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15655, 27),
+internal val Res.string.trails_heatmap: StringResource by lazy {
+      StringResource("string:trails_heatmap", "trails_heatmap", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19834, 34),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18222, 34),
       ))
     }
 
-@delegate:ResourceContentHash(-522979486)
+@delegate:ResourceContentHash(1927724006)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.stats_writing_per_year: StringResource by lazy {
-      StringResource("string:stats_writing_per_year", "stats_writing_per_year", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16983, 54),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15683, 50),
+internal val Res.string.trails_level: StringResource by lazy {
+      StringResource("string:trails_level", "trails_level", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19869, 44),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18257, 40),
       ))
     }
 
-@delegate:ResourceContentHash(-1972249787)
+@delegate:ResourceContentHash(153147629)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.status_error: StringResource by lazy {
-      StringResource("string:status_error", "status_error", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17038, 28),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15734, 28),
+internal val Res.string.trails_level_high: StringResource by lazy {
+      StringResource("string:trails_level_high", "trails_level_high", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19914, 33),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18298, 37),
       ))
     }
 
-@delegate:ResourceContentHash(373277343)
+@delegate:ResourceContentHash(1647517584)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.status_preview_failed: StringResource by lazy {
-      StringResource("string:status_preview_failed", "status_preview_failed", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17067, 89),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15763, 69),
+internal val Res.string.trails_level_low: StringResource by lazy {
+      StringResource("string:trails_level_low", "trails_level_low", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19948, 40),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18336, 44),
       ))
     }
 
-@delegate:ResourceContentHash(1136240236)
+@delegate:ResourceContentHash(-1333618258)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.status_rename_failed: StringResource by lazy {
-      StringResource("string:status_rename_failed", "status_rename_failed", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17157, 64),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15833, 52),
+internal val Res.string.trails_level_normal: StringResource by lazy {
+      StringResource("string:trails_level_normal", "trails_level_normal", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19989, 35),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18381, 35),
       ))
     }
 
-@delegate:ResourceContentHash(-1035105041)
+@delegate:ResourceContentHash(-919181223)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.status_renamed: StringResource by lazy {
-      StringResource("string:status_renamed", "status_renamed", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17222, 38),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15886, 34),
+internal val Res.string.trails_place_last: StringResource by lazy {
+      StringResource("string:trails_place_last", "trails_place_last", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20025, 41),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18417, 37),
       ))
     }
 
-@delegate:ResourceContentHash(565291985)
+@delegate:ResourceContentHash(-747294683)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.status_renaming: StringResource by lazy {
-      StringResource("string:status_renaming", "status_renaming", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17261, 47),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15921, 39),
+internal val Res.string.trails_place_name: StringResource by lazy {
+      StringResource("string:trails_place_name", "trails_place_name", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20067, 45),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18455, 49),
       ))
     }
 
-@delegate:ResourceContentHash(1832930601)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.status_reset_done: StringResource by lazy {
-      StringResource("string:status_reset_done", "status_reset_done", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17309, 61),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15961, 49),
-      ))
-    }
-
-@delegate:ResourceContentHash(-1159331613)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.status_resetting: StringResource by lazy {
-      StringResource("string:status_resetting", "status_resetting", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17371, 72),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16011, 60),
-      ))
-    }
-
-@delegate:ResourceContentHash(1418442258)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.status_save_error: StringResource by lazy {
-      StringResource("string:status_save_error", "status_save_error", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17444, 61),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16072, 45),
-      ))
-    }
-
-@delegate:ResourceContentHash(1531529366)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.status_saved: StringResource by lazy {
-      StringResource("string:status_saved", "status_saved", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17506, 36),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16118, 28),
-      ))
-    }
-
-@delegate:ResourceContentHash(1863371695)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.status_saved_backup: StringResource by lazy {
-      StringResource("string:status_saved_backup", "status_saved_backup", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17543, 67),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16147, 55),
-      ))
-    }
-
-@delegate:ResourceContentHash(-1402848840)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.status_saving: StringResource by lazy {
-      StringResource("string:status_saving", "status_saving", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17611, 37),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16203, 33),
-      ))
-    }
-
-@delegate:ResourceContentHash(-1971246205)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.teilen: StringResource by lazy {
-      StringResource("string:teilen", "teilen", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17649, 22),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16237, 22),
-      ))
-    }
-
-@delegate:ResourceContentHash(1903972679)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.theme_dark: StringResource by lazy {
-      StringResource("string:theme_dark", "theme_dark", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17672, 26),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16260, 26),
-      ))
-    }
-
-@delegate:ResourceContentHash(1221928983)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.theme_filmstrip: StringResource by lazy {
-      StringResource("string:theme_filmstrip", "theme_filmstrip", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17699, 39),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16287, 35),
-      ))
-    }
-
-@delegate:ResourceContentHash(-1216133285)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.theme_honeycomb: StringResource by lazy {
-      StringResource("string:theme_honeycomb", "theme_honeycomb", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17739, 31),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16323, 35),
-      ))
-    }
-
-@delegate:ResourceContentHash(-82453492)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.theme_kachel: StringResource by lazy {
-      StringResource("string:theme_kachel", "theme_kachel", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17771, 32),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16359, 28),
-      ))
-    }
-
-@delegate:ResourceContentHash(-110062041)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.theme_light: StringResource by lazy {
-      StringResource("string:theme_light", "theme_light", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17804, 27),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16388, 27),
-      ))
-    }
-
-@delegate:ResourceContentHash(-1615740707)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.theme_nordic: StringResource by lazy {
-      StringResource("string:theme_nordic", "theme_nordic", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17832, 32),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16416, 28),
-      ))
-    }
-
-@delegate:ResourceContentHash(-1298118413)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.theme_sepia: StringResource by lazy {
-      StringResource("string:theme_sepia", "theme_sepia", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17865, 27),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16445, 27),
-      ))
-    }
-
-@delegate:ResourceContentHash(376024477)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.theme_stack: StringResource by lazy {
-      StringResource("string:theme_stack", "theme_stack", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17893, 27),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16473, 27),
-      ))
-    }
-
-@delegate:ResourceContentHash(314127461)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.theme_sunset: StringResource by lazy {
-      StringResource("string:theme_sunset", "theme_sunset", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17921, 32),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16501, 28),
-      ))
-    }
-
-@delegate:ResourceContentHash(1337257938)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.tile_crop_needs_cover: StringResource by lazy {
-      StringResource("string:tile_crop_needs_cover", "tile_crop_needs_cover", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17954, 69),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16530, 57),
-      ))
-    }
-
-@delegate:ResourceContentHash(353669734)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.tile_delete_text: StringResource by lazy {
-      StringResource("string:tile_delete_text", "tile_delete_text", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18024, 152),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16588, 128),
-      ))
-    }
-
-@delegate:ResourceContentHash(-1289575793)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.tile_delete_title: StringResource by lazy {
-      StringResource("string:tile_delete_title", "tile_delete_title", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18177, 45),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16717, 41),
-      ))
-    }
-
-@delegate:ResourceContentHash(1134354135)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.tile_share: StringResource by lazy {
-      StringResource("string:tile_share", "tile_share", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18223, 34),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16759, 34),
-      ))
-    }
-
-@delegate:ResourceContentHash(-877066950)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.tile_share_off: StringResource by lazy {
-      StringResource("string:tile_share_off", "tile_share_off", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18258, 54),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16794, 50),
-      ))
-    }
-
-@delegate:ResourceContentHash(-790801076)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.timeline_delete: StringResource by lazy {
-      StringResource("string:timeline_delete", "timeline_delete", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18313, 35),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16845, 31),
-      ))
-    }
-
-@delegate:ResourceContentHash(949593631)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.timeline_empty: StringResource by lazy {
-      StringResource("string:timeline_empty", "timeline_empty", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18349, 62),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16877, 54),
-      ))
-    }
-
-@delegate:ResourceContentHash(1615776941)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.timeline_into_album: StringResource by lazy {
-      StringResource("string:timeline_into_album", "timeline_into_album", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18412, 43),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16932, 47),
-      ))
-    }
-
-@delegate:ResourceContentHash(370778549)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.timeline_pick_album: StringResource by lazy {
-      StringResource("string:timeline_pick_album", "timeline_pick_album", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18456, 67),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16980, 59),
-      ))
-    }
-
-@delegate:ResourceContentHash(-21214275)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.timeline_year_match: StringResource by lazy {
-      StringResource("string:timeline_year_match", "timeline_year_match", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18524, 47),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17040, 39),
-      ))
-    }
-
-@delegate:ResourceContentHash(-156041035)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.tour_copying: StringResource by lazy {
-      StringResource("string:tour_copying", "tour_copying", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18572, 48),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17080, 48),
-      ))
-    }
-
-@delegate:ResourceContentHash(653779124)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.tour_error: StringResource by lazy {
-      StringResource("string:tour_error", "tour_error", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18621, 70),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17129, 58),
-      ))
-    }
-
-@delegate:ResourceContentHash(1925770649)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.tours_copied: StringResource by lazy {
-      StringResource("string:tours_copied", "tours_copied", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18692, 48),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17188, 52),
-      ))
-    }
-
-@delegate:ResourceContentHash(255464114)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.trails_archive_rebuilt: StringResource by lazy {
-      StringResource("string:trails_archive_rebuilt", "trails_archive_rebuilt", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18741, 78),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17241, 70),
-      ))
-    }
-
-@delegate:ResourceContentHash(1463972159)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.trails_dl_saved: StringResource by lazy {
-      StringResource("string:trails_dl_saved", "trails_dl_saved", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18820, 55),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17312, 43),
-      ))
-    }
-
-@delegate:ResourceContentHash(-1420556028)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.trails_dl_started: StringResource by lazy {
-      StringResource("string:trails_dl_started", "trails_dl_started", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18876, 65),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17356, 53),
-      ))
-    }
-
-@delegate:ResourceContentHash(-1329802354)
+@delegate:ResourceContentHash(449398683)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.trails_place_unnamed: StringResource by lazy {
       StringResource("string:trails_place_unnamed", "trails_place_unnamed", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18942, 48),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17410, 48),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20113, 48),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18505, 48),
       ))
     }
 
-@delegate:ResourceContentHash(-607019386)
+@delegate:ResourceContentHash(197333052)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.trails_places_empty: StringResource by lazy {
+      StringResource("string:trails_places_empty", "trails_places_empty", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20162, 87),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18554, 75),
+      ))
+    }
+
+@delegate:ResourceContentHash(161875034)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.trails_sources: StringResource by lazy {
+      StringResource("string:trails_sources", "trails_sources", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20250, 34),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18630, 34),
+      ))
+    }
+
+@delegate:ResourceContentHash(2112088910)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.trails_src_delete_q: StringResource by lazy {
+      StringResource("string:trails_src_delete_q", "trails_src_delete_q", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20285, 71),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18665, 67),
+      ))
+    }
+
+@delegate:ResourceContentHash(1517895216)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.trails_src_deleted: StringResource by lazy {
       StringResource("string:trails_src_deleted", "trails_src_deleted", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18991, 62),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17459, 54),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20357, 62),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18733, 54),
       ))
     }
 
-@delegate:ResourceContentHash(-1639206615)
+@delegate:ResourceContentHash(193318940)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.trails_src_from: StringResource by lazy {
+      StringResource("string:trails_src_from", "trails_src_from", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20420, 47),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18788, 47),
+      ))
+    }
+
+@delegate:ResourceContentHash(1678041942)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.trails_src_to: StringResource by lazy {
+      StringResource("string:trails_src_to", "trails_src_to", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20468, 45),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18836, 41),
+      ))
+    }
+
+@delegate:ResourceContentHash(1451662147)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.trails_src_whole: StringResource by lazy {
+      StringResource("string:trails_src_whole", "trails_src_whole", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20514, 48),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18878, 48),
+      ))
+    }
+
+@delegate:ResourceContentHash(-1271293760)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.trails_status: StringResource by lazy {
+      StringResource("string:trails_status", "trails_status", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20563, 81),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18927, 73),
+      ))
+    }
+
+@delegate:ResourceContentHash(-42216882)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.trails_tab_data: StringResource by lazy {
+      StringResource("string:trails_tab_data", "trails_tab_data", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20645, 43),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19001, 43),
+      ))
+    }
+
+@delegate:ResourceContentHash(-949495277)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.trails_tab_day: StringResource by lazy {
+      StringResource("string:trails_tab_day", "trails_tab_day", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20689, 26),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19045, 26),
+      ))
+    }
+
+@delegate:ResourceContentHash(-1547419314)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.trails_tab_places: StringResource by lazy {
+      StringResource("string:trails_tab_places", "trails_tab_places", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20716, 33),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19072, 33),
+      ))
+    }
+
+@delegate:ResourceContentHash(-1805398868)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.users_create: StringResource by lazy {
       StringResource("string:users_create", "users_create", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19054, 44),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17514, 36),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20750, 44),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19106, 36),
       ))
     }
 
-@delegate:ResourceContentHash(-2120783666)
+@delegate:ResourceContentHash(1476812608)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.users_delete_body: StringResource by lazy {
       StringResource("string:users_delete_body", "users_delete_body", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19099, 81),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17551, 77),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20795, 81),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19143, 77),
       ))
     }
 
-@delegate:ResourceContentHash(-632039955)
+@delegate:ResourceContentHash(-604811817)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.users_delete_title: StringResource by lazy {
       StringResource("string:users_delete_title", "users_delete_title", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19181, 50),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17629, 42),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20877, 50),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19221, 42),
       ))
     }
 
-@delegate:ResourceContentHash(1331314778)
+@delegate:ResourceContentHash(307286323)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.users_display_name: StringResource by lazy {
       StringResource("string:users_display_name", "users_display_name", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19232, 42),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17672, 42),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20928, 42),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19264, 42),
+      ))
+    }
+
+@delegate:ResourceContentHash(-1312490409)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.users_password_for: StringResource by lazy {
+      StringResource("string:users_password_for", "users_password_for", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20971, 58),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19307, 54),
+      ))
+    }
+
+@delegate:ResourceContentHash(1518248327)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.users_role_admin: StringResource by lazy {
+      StringResource("string:users_role_admin", "users_role_admin", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21030, 32),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19362, 32),
+      ))
+    }
+
+@delegate:ResourceContentHash(154214490)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.users_role_editor: StringResource by lazy {
+      StringResource("string:users_role_editor", "users_role_editor", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21063, 37),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19395, 33),
+      ))
+    }
+
+@delegate:ResourceContentHash(-996167703)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.users_role_viewer: StringResource by lazy {
+      StringResource("string:users_role_viewer", "users_role_viewer", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21101, 41),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19429, 33),
+      ))
+    }
+
+@delegate:ResourceContentHash(-1151460057)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.users_set_password: StringResource by lazy {
+      StringResource("string:users_set_password", "users_set_password", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21143, 46),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19463, 42),
+      ))
+    }
+
+@delegate:ResourceContentHash(-702639725)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.users_you: StringResource by lazy {
+      StringResource("string:users_you", "users_you", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21190, 21),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19506, 21),
+      ))
+    }
+
+@delegate:ResourceContentHash(730924055)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.video: StringResource by lazy {
+      StringResource("string:video", "video", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21212, 21),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19528, 21),
+      ))
+    }
+
+@delegate:ResourceContentHash(251692475)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.view_add: StringResource by lazy {
+      StringResource("string:view_add", "view_add", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21306, 32),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19622, 20),
+      ))
+    }
+
+@delegate:ResourceContentHash(-2137075153)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.view_add_below: StringResource by lazy {
+      StringResource("string:view_add_below", "view_add_below", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21339, 46),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19643, 34),
+      ))
+    }
+
+@delegate:ResourceContentHash(-804127559)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.view_add_file: StringResource by lazy {
+      StringResource("string:view_add_file", "view_add_file", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21386, 49),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19678, 49),
+      ))
+    }
+
+@delegate:ResourceContentHash(1019458698)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.view_add_link: StringResource by lazy {
+      StringResource("string:view_add_link", "view_add_link", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21436, 29),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19728, 29),
+      ))
+    }
+
+@delegate:ResourceContentHash(-545817416)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.view_add_map: StringResource by lazy {
+      StringResource("string:view_add_map", "view_add_map", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21466, 28),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19758, 24),
+      ))
+    }
+
+@delegate:ResourceContentHash(1853282968)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.view_add_other: StringResource by lazy {
+      StringResource("string:view_add_other", "view_add_other", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21495, 62),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19783, 54),
+      ))
+    }
+
+@delegate:ResourceContentHash(-1773835827)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.view_add_separator: StringResource by lazy {
+      StringResource("string:view_add_separator", "view_add_separator", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21558, 38),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19838, 38),
+      ))
+    }
+
+@delegate:ResourceContentHash(-1245414320)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.view_add_text: StringResource by lazy {
+      StringResource("string:view_add_text", "view_add_text", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21597, 29),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19877, 29),
+      ))
+    }
+
+@delegate:ResourceContentHash(-77925571)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.view_add_tour: StringResource by lazy {
+      StringResource("string:view_add_tour", "view_add_tour", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21627, 29),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19907, 29),
+      ))
+    }
+
+@delegate:ResourceContentHash(1975947633)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.view_calendar: StringResource by lazy {
+      StringResource("string:view_calendar", "view_calendar", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21657, 33),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19937, 33),
+      ))
+    }
+
+@delegate:ResourceContentHash(-1834206753)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.view_conflict_body: StringResource by lazy {
+      StringResource("string:view_conflict_body", "view_conflict_body", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21691, 202),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19971, 162),
+      ))
+    }
+
+@delegate:ResourceContentHash(-1378058450)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.view_conflict_overwrite: StringResource by lazy {
+      StringResource("string:view_conflict_overwrite", "view_conflict_overwrite", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21894, 51),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20134, 43),
+      ))
+    }
+
+@delegate:ResourceContentHash(-2016186009)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.view_conflict_reload: StringResource by lazy {
+      StringResource("string:view_conflict_reload", "view_conflict_reload", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21946, 40),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20178, 36),
+      ))
+    }
+
+@delegate:ResourceContentHash(-1830549923)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.view_conflict_title: StringResource by lazy {
+      StringResource("string:view_conflict_title", "view_conflict_title", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21987, 67),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20215, 59),
+      ))
+    }
+
+@delegate:ResourceContentHash(841642967)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.view_cover_set: StringResource by lazy {
+      StringResource("string:view_cover_set", "view_cover_set", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 22055, 42),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20275, 38),
+      ))
+    }
+
+@delegate:ResourceContentHash(-835869323)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.view_delete_file: StringResource by lazy {
+      StringResource("string:view_delete_file", "view_delete_file", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 22098, 44),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20314, 40),
+      ))
+    }
+
+@delegate:ResourceContentHash(-1780666386)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.view_delete_file_body: StringResource by lazy {
+      StringResource("string:view_delete_file_body", "view_delete_file_body", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 22143, 181),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20355, 153),
+      ))
+    }
+
+@delegate:ResourceContentHash(1447669124)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.view_empty_body: StringResource by lazy {
+      StringResource("string:view_empty_body", "view_empty_body", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 22325, 87),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20509, 91),
+      ))
+    }
+
+@delegate:ResourceContentHash(-646370386)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.view_empty_title: StringResource by lazy {
+      StringResource("string:view_empty_title", "view_empty_title", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 22413, 56),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20601, 52),
+      ))
+    }
+
+@delegate:ResourceContentHash(-1148395247)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.view_link_note: StringResource by lazy {
+      StringResource("string:view_link_note", "view_link_note", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 22470, 30),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20654, 30),
+      ))
+    }
+
+@delegate:ResourceContentHash(936425709)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.view_link_title: StringResource by lazy {
+      StringResource("string:view_link_title", "view_link_title", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 22501, 31),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20685, 31),
+      ))
+    }
+
+@delegate:ResourceContentHash(726977866)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.view_link_url: StringResource by lazy {
+      StringResource("string:view_link_url", "view_link_url", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 22533, 33),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20717, 33),
+      ))
+    }
+
+@delegate:ResourceContentHash(17598917)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.view_lock: StringResource by lazy {
+      StringResource("string:view_lock", "view_lock", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 22567, 29),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20751, 25),
       ))
     }
 
 @InternalResourceApi
 internal fun _collectCommonMainString7Resources(map: MutableMap<String, StringResource>) {
-  map.put("stats_words", Res.string.stats_words)
-  map.put("stats_writing_per_year", Res.string.stats_writing_per_year)
-  map.put("status_error", Res.string.status_error)
-  map.put("status_preview_failed", Res.string.status_preview_failed)
-  map.put("status_rename_failed", Res.string.status_rename_failed)
-  map.put("status_renamed", Res.string.status_renamed)
-  map.put("status_renaming", Res.string.status_renaming)
-  map.put("status_reset_done", Res.string.status_reset_done)
-  map.put("status_resetting", Res.string.status_resetting)
-  map.put("status_save_error", Res.string.status_save_error)
-  map.put("status_saved", Res.string.status_saved)
-  map.put("status_saved_backup", Res.string.status_saved_backup)
-  map.put("status_saving", Res.string.status_saving)
-  map.put("teilen", Res.string.teilen)
-  map.put("theme_dark", Res.string.theme_dark)
-  map.put("theme_filmstrip", Res.string.theme_filmstrip)
-  map.put("theme_honeycomb", Res.string.theme_honeycomb)
-  map.put("theme_kachel", Res.string.theme_kachel)
-  map.put("theme_light", Res.string.theme_light)
-  map.put("theme_nordic", Res.string.theme_nordic)
-  map.put("theme_sepia", Res.string.theme_sepia)
-  map.put("theme_stack", Res.string.theme_stack)
-  map.put("theme_sunset", Res.string.theme_sunset)
-  map.put("tile_crop_needs_cover", Res.string.tile_crop_needs_cover)
-  map.put("tile_delete_text", Res.string.tile_delete_text)
-  map.put("tile_delete_title", Res.string.tile_delete_title)
-  map.put("tile_share", Res.string.tile_share)
-  map.put("tile_share_off", Res.string.tile_share_off)
-  map.put("timeline_delete", Res.string.timeline_delete)
-  map.put("timeline_empty", Res.string.timeline_empty)
-  map.put("timeline_into_album", Res.string.timeline_into_album)
-  map.put("timeline_pick_album", Res.string.timeline_pick_album)
-  map.put("timeline_year_match", Res.string.timeline_year_match)
-  map.put("tour_copying", Res.string.tour_copying)
-  map.put("tour_error", Res.string.tour_error)
-  map.put("tours_copied", Res.string.tours_copied)
-  map.put("trails_archive_rebuilt", Res.string.trails_archive_rebuilt)
-  map.put("trails_dl_saved", Res.string.trails_dl_saved)
-  map.put("trails_dl_started", Res.string.trails_dl_started)
+  map.put("trails_heatmap", Res.string.trails_heatmap)
+  map.put("trails_level", Res.string.trails_level)
+  map.put("trails_level_high", Res.string.trails_level_high)
+  map.put("trails_level_low", Res.string.trails_level_low)
+  map.put("trails_level_normal", Res.string.trails_level_normal)
+  map.put("trails_place_last", Res.string.trails_place_last)
+  map.put("trails_place_name", Res.string.trails_place_name)
   map.put("trails_place_unnamed", Res.string.trails_place_unnamed)
+  map.put("trails_places_empty", Res.string.trails_places_empty)
+  map.put("trails_sources", Res.string.trails_sources)
+  map.put("trails_src_delete_q", Res.string.trails_src_delete_q)
   map.put("trails_src_deleted", Res.string.trails_src_deleted)
+  map.put("trails_src_from", Res.string.trails_src_from)
+  map.put("trails_src_to", Res.string.trails_src_to)
+  map.put("trails_src_whole", Res.string.trails_src_whole)
+  map.put("trails_status", Res.string.trails_status)
+  map.put("trails_tab_data", Res.string.trails_tab_data)
+  map.put("trails_tab_day", Res.string.trails_tab_day)
+  map.put("trails_tab_places", Res.string.trails_tab_places)
   map.put("users_create", Res.string.users_create)
   map.put("users_delete_body", Res.string.users_delete_body)
   map.put("users_delete_title", Res.string.users_delete_title)
   map.put("users_display_name", Res.string.users_display_name)
+  map.put("users_password_for", Res.string.users_password_for)
+  map.put("users_role_admin", Res.string.users_role_admin)
+  map.put("users_role_editor", Res.string.users_role_editor)
+  map.put("users_role_viewer", Res.string.users_role_viewer)
+  map.put("users_set_password", Res.string.users_set_password)
+  map.put("users_you", Res.string.users_you)
+  map.put("video", Res.string.video)
+  map.put("view_add", Res.string.view_add)
+  map.put("view_add_below", Res.string.view_add_below)
+  map.put("view_add_file", Res.string.view_add_file)
+  map.put("view_add_link", Res.string.view_add_link)
+  map.put("view_add_map", Res.string.view_add_map)
+  map.put("view_add_other", Res.string.view_add_other)
+  map.put("view_add_separator", Res.string.view_add_separator)
+  map.put("view_add_text", Res.string.view_add_text)
+  map.put("view_add_tour", Res.string.view_add_tour)
+  map.put("view_calendar", Res.string.view_calendar)
+  map.put("view_conflict_body", Res.string.view_conflict_body)
+  map.put("view_conflict_overwrite", Res.string.view_conflict_overwrite)
+  map.put("view_conflict_reload", Res.string.view_conflict_reload)
+  map.put("view_conflict_title", Res.string.view_conflict_title)
+  map.put("view_cover_set", Res.string.view_cover_set)
+  map.put("view_delete_file", Res.string.view_delete_file)
+  map.put("view_delete_file_body", Res.string.view_delete_file_body)
+  map.put("view_empty_body", Res.string.view_empty_body)
+  map.put("view_empty_title", Res.string.view_empty_title)
+  map.put("view_link_note", Res.string.view_link_note)
+  map.put("view_link_title", Res.string.view_link_title)
+  map.put("view_link_url", Res.string.view_link_url)
+  map.put("view_lock", Res.string.view_lock)
 }

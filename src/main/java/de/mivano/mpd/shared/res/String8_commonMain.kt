@@ -11,385 +11,455 @@ import org.jetbrains.compose.resources.StringResource
  */
 private const val MD: String = "composeResources/de.mivano.mpd.shared.res/"
 
-@delegate:ResourceContentHash(-185601456)
+@delegate:ResourceContentHash(-746163897)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.users_password_for: StringResource by lazy {
-      StringResource("string:users_password_for", "users_password_for", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19275, 58),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17715, 54),
+internal val Res.string.view_pins: StringResource by lazy {
+      StringResource("string:view_pins", "view_pins", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 22597, 29),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20777, 29),
       ))
     }
 
-@delegate:ResourceContentHash(-1427020058)
+@delegate:ResourceContentHash(-754673943)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.users_role_admin: StringResource by lazy {
-      StringResource("string:users_role_admin", "users_role_admin", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19334, 32),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17770, 32),
+internal val Res.string.view_quote_source: StringResource by lazy {
+      StringResource("string:view_quote_source", "view_quote_source", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 22627, 33),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20807, 33),
       ))
     }
 
-@delegate:ResourceContentHash(925306964)
+@delegate:ResourceContentHash(820166264)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.users_role_editor: StringResource by lazy {
-      StringResource("string:users_role_editor", "users_role_editor", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19367, 37),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17803, 33),
+internal val Res.string.view_redo: StringResource by lazy {
+      StringResource("string:view_redo", "view_redo", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 22661, 33),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20841, 25),
       ))
     }
 
-@delegate:ResourceContentHash(1474921714)
+@delegate:ResourceContentHash(200474499)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.users_role_viewer: StringResource by lazy {
-      StringResource("string:users_role_viewer", "users_role_viewer", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19405, 41),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17837, 33),
+internal val Res.string.view_remove: StringResource by lazy {
+      StringResource("string:view_remove", "view_remove", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 22695, 51),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20867, 43),
       ))
     }
 
-@delegate:ResourceContentHash(2139562867)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.users_set_password: StringResource by lazy {
-      StringResource("string:users_set_password", "users_set_password", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19447, 46),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17871, 42),
-      ))
-    }
-
-@delegate:ResourceContentHash(315076551)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.users_you: StringResource by lazy {
-      StringResource("string:users_you", "users_you", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19494, 21),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17914, 21),
-      ))
-    }
-
-@delegate:ResourceContentHash(-1516746829)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.video: StringResource by lazy {
-      StringResource("string:video", "video", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19516, 21),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17936, 21),
-      ))
-    }
-
-@delegate:ResourceContentHash(507587314)
+@delegate:ResourceContentHash(-1830469991)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.view_removed_from_album: StringResource by lazy {
       StringResource("string:view_removed_from_album", "view_removed_from_album", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19538, 71),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17958, 71),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21234, 71),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19550, 71),
       ))
     }
 
-@delegate:ResourceContentHash(-2020907272)
+@delegate:ResourceContentHash(196078084)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.view_save_now: StringResource by lazy {
+      StringResource("string:view_save_now", "view_save_now", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 22747, 41),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20911, 33),
+      ))
+    }
+
+@delegate:ResourceContentHash(339382609)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.view_separator_label: StringResource by lazy {
+      StringResource("string:view_separator_label", "view_separator_label", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 22789, 60),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20945, 56),
+      ))
+    }
+
+@delegate:ResourceContentHash(-2144384731)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.view_set_cover: StringResource by lazy {
+      StringResource("string:view_set_cover", "view_set_cover", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 22850, 50),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21002, 38),
+      ))
+    }
+
+@delegate:ResourceContentHash(877513986)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.view_show_locked: StringResource by lazy {
+      StringResource("string:view_show_locked", "view_show_locked", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 22901, 60),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21041, 52),
+      ))
+    }
+
+@delegate:ResourceContentHash(-8731253)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.view_show_text: StringResource by lazy {
+      StringResource("string:view_show_text", "view_show_text", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 22962, 42),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21094, 34),
+      ))
+    }
+
+@delegate:ResourceContentHash(-1955916626)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.view_suggest: StringResource by lazy {
+      StringResource("string:view_suggest", "view_suggest", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 23005, 36),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21129, 36),
+      ))
+    }
+
+@delegate:ResourceContentHash(250473552)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.view_title: StringResource by lazy {
+      StringResource("string:view_title", "view_title", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 23042, 26),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21166, 26),
+      ))
+    }
+
+@delegate:ResourceContentHash(654524000)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.view_unlock: StringResource by lazy {
+      StringResource("string:view_unlock", "view_unlock", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 23069, 35),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21193, 27),
+      ))
+    }
+
+@delegate:ResourceContentHash(1301171920)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.view_unsaved: StringResource by lazy {
+      StringResource("string:view_unsaved", "view_unsaved", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 23105, 52),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21221, 40),
+      ))
+    }
+
+@delegate:ResourceContentHash(1714001880)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.view_year: StringResource by lazy {
+      StringResource("string:view_year", "view_year", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 23158, 25),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21262, 25),
+      ))
+    }
+
+@delegate:ResourceContentHash(-1303278150)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_album_created_x: StringResource by lazy {
       StringResource("string:vm_album_created_x", "vm_album_created_x", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19610, 54),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18030, 54),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 23184, 54),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21288, 54),
       ))
     }
 
-@delegate:ResourceContentHash(779772148)
+@delegate:ResourceContentHash(1784265423)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_belongs_to_album_delete_there: StringResource by lazy {
       StringResource("string:vm_belongs_to_album_delete_there", "vm_belongs_to_album_delete_there", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19665, 112),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18085, 104),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 23239, 112),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21343, 104),
       ))
     }
 
-@delegate:ResourceContentHash(1614840493)
+@delegate:ResourceContentHash(-113869158)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_cover_deleted_x: StringResource by lazy {
       StringResource("string:vm_cover_deleted_x", "vm_cover_deleted_x", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19778, 98),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18190, 86),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 23352, 98),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21448, 86),
       ))
     }
 
-@delegate:ResourceContentHash(1088342371)
+@delegate:ResourceContentHash(-1038188248)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_deleted: StringResource by lazy {
       StringResource("string:vm_deleted", "vm_deleted", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19877, 34),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18277, 30),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 23451, 34),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21535, 30),
       ))
     }
 
-@delegate:ResourceContentHash(-1607124468)
+@delegate:ResourceContentHash(-1012509273)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_deleted_n: StringResource by lazy {
       StringResource("string:vm_deleted_n", "vm_deleted_n", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19912, 48),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18308, 44),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 23486, 48),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21566, 44),
       ))
     }
 
-@delegate:ResourceContentHash(-558521466)
+@delegate:ResourceContentHash(281980219)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_deleted_partial: StringResource by lazy {
       StringResource("string:vm_deleted_partial", "vm_deleted_partial", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19961, 82),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18353, 78),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 23535, 82),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21611, 78),
       ))
     }
 
-@delegate:ResourceContentHash(-1897162095)
+@delegate:ResourceContentHash(1709413183)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_device_only_backup_first: StringResource by lazy {
       StringResource("string:vm_device_only_backup_first", "vm_device_only_backup_first", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20044, 119),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18432, 111),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 23618, 119),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21690, 111),
       ))
     }
 
-@delegate:ResourceContentHash(-79805108)
+@delegate:ResourceContentHash(1575667947)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_err_copy_failed: StringResource by lazy {
       StringResource("string:vm_err_copy_failed", "vm_err_copy_failed", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20164, 58),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18544, 46),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 23738, 58),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21802, 46),
       ))
     }
 
-@delegate:ResourceContentHash(-1618124787)
+@delegate:ResourceContentHash(-1186441285)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_err_create_failed: StringResource by lazy {
       StringResource("string:vm_err_create_failed", "vm_err_create_failed", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20223, 80),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18591, 64),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 23797, 80),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21849, 64),
       ))
     }
 
-@delegate:ResourceContentHash(-924960416)
+@delegate:ResourceContentHash(-1966475795)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_err_delete_failed: StringResource by lazy {
       StringResource("string:vm_err_delete_failed", "vm_err_delete_failed", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20304, 60),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18656, 52),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 23878, 60),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21914, 52),
       ))
     }
 
-@delegate:ResourceContentHash(750223492)
+@delegate:ResourceContentHash(-750455151)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_err_delete_failed_x: StringResource by lazy {
       StringResource("string:vm_err_delete_failed_x", "vm_err_delete_failed_x", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20365, 70),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18709, 62),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 23939, 70),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21967, 62),
       ))
     }
 
-@delegate:ResourceContentHash(13778817)
+@delegate:ResourceContentHash(102360686)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_err_http_x: StringResource by lazy {
       StringResource("string:vm_err_http_x", "vm_err_http_x", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20436, 53),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18772, 53),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 24010, 53),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22030, 53),
       ))
     }
 
-@delegate:ResourceContentHash(-1111477945)
+@delegate:ResourceContentHash(-1779087954)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_err_invalid_server: StringResource by lazy {
       StringResource("string:vm_err_invalid_server", "vm_err_invalid_server", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20490, 65),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18826, 61),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 24064, 65),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22084, 61),
       ))
     }
 
-@delegate:ResourceContentHash(-933473767)
+@delegate:ResourceContentHash(2007612531)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_err_restore_failed: StringResource by lazy {
       StringResource("string:vm_err_restore_failed", "vm_err_restore_failed", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20556, 73),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18888, 53),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 24130, 73),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22146, 53),
       ))
     }
 
-@delegate:ResourceContentHash(1564012945)
+@delegate:ResourceContentHash(-1971767990)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_err_save_failed: StringResource by lazy {
       StringResource("string:vm_err_save_failed", "vm_err_save_failed", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20630, 62),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18942, 46),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 24204, 62),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22200, 46),
       ))
     }
 
-@delegate:ResourceContentHash(-1207197313)
+@delegate:ResourceContentHash(1606156880)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_err_scan_failed: StringResource by lazy {
       StringResource("string:vm_err_scan_failed", "vm_err_scan_failed", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20693, 74),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18989, 62),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 24267, 74),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22247, 62),
       ))
     }
 
-@delegate:ResourceContentHash(1022386552)
+@delegate:ResourceContentHash(-1518097661)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_err_tls_x: StringResource by lazy {
       StringResource("string:vm_err_tls_x", "vm_err_tls_x", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20768, 72),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19052, 60),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 24342, 72),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22310, 60),
       ))
     }
 
-@delegate:ResourceContentHash(778547414)
+@delegate:ResourceContentHash(474898700)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_explain_403: StringResource by lazy {
       StringResource("string:vm_explain_403", "vm_explain_403", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20841, 70),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19113, 66),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 24415, 70),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22371, 66),
       ))
     }
 
-@delegate:ResourceContentHash(1787829399)
+@delegate:ResourceContentHash(-445855113)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_explain_404: StringResource by lazy {
       StringResource("string:vm_explain_404", "vm_explain_404", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20912, 62),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19180, 54),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 24486, 62),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22438, 54),
       ))
     }
 
-@delegate:ResourceContentHash(-1477261730)
+@delegate:ResourceContentHash(-1374721174)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_explain_409: StringResource by lazy {
       StringResource("string:vm_explain_409", "vm_explain_409", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20975, 94),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19235, 74),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 24549, 94),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22493, 74),
       ))
     }
 
-@delegate:ResourceContentHash(-992816206)
+@delegate:ResourceContentHash(1384669233)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_explain_other: StringResource by lazy {
       StringResource("string:vm_explain_other", "vm_explain_other", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21070, 60),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19310, 60),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 24644, 60),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22568, 60),
       ))
     }
 
-@delegate:ResourceContentHash(1330040260)
+@delegate:ResourceContentHash(484306370)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_imported_partial: StringResource by lazy {
       StringResource("string:vm_imported_partial", "vm_imported_partial", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21131, 83),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19371, 79),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 24705, 83),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22629, 79),
       ))
     }
 
-@delegate:ResourceContentHash(-463438402)
+@delegate:ResourceContentHash(-933395482)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_imported_to: StringResource by lazy {
       StringResource("string:vm_imported_to", "vm_imported_to", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21215, 62),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19451, 62),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 24789, 62),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22709, 62),
       ))
     }
 
-@delegate:ResourceContentHash(989327839)
+@delegate:ResourceContentHash(570550819)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_kept_all_n: StringResource by lazy {
       StringResource("string:vm_kept_all_n", "vm_kept_all_n", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21278, 117),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19514, 89),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 24852, 117),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22772, 89),
       ))
     }
 
-@delegate:ResourceContentHash(1837775445)
+@delegate:ResourceContentHash(-1295871544)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_kept_note_n: StringResource by lazy {
       StringResource("string:vm_kept_note_n", "vm_kept_note_n", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21396, 46),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19604, 38),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 24970, 46),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22862, 38),
       ))
     }
 
-@delegate:ResourceContentHash(-802236408)
+@delegate:ResourceContentHash(264632334)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_kept_one: StringResource by lazy {
       StringResource("string:vm_kept_one", "vm_kept_one", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21443, 111),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19643, 83),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 25017, 111),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22901, 83),
       ))
     }
 
-@delegate:ResourceContentHash(847484339)
+@delegate:ResourceContentHash(-1835113452)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_reason_albums_not_loaded: StringResource by lazy {
       StringResource("string:vm_reason_albums_not_loaded", "vm_reason_albums_not_loaded", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21555, 83),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19727, 71),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 25129, 83),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22985, 71),
       ))
     }
 
-@delegate:ResourceContentHash(-1056211078)
+@delegate:ResourceContentHash(2087353836)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_reason_in_album: StringResource by lazy {
       StringResource("string:vm_reason_in_album", "vm_reason_in_album", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21639, 66),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19799, 50),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 25213, 66),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23057, 50),
       ))
     }
 
-@delegate:ResourceContentHash(-1189012641)
+@delegate:ResourceContentHash(-1679395291)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_reason_in_album_folder: StringResource by lazy {
       StringResource("string:vm_reason_in_album_folder", "vm_reason_in_album_folder", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21706, 69),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19850, 65),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 25280, 69),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23108, 65),
       ))
     }
 
-@delegate:ResourceContentHash(-198839585)
+@delegate:ResourceContentHash(756242491)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_reason_no_permission: StringResource by lazy {
       StringResource("string:vm_reason_no_permission", "vm_reason_no_permission", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21776, 83),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19916, 71),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 25350, 83),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23174, 71),
       ))
     }
 
-@delegate:ResourceContentHash(1444216685)
+@delegate:ResourceContentHash(-1691925140)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_saved: StringResource by lazy {
       StringResource("string:vm_saved", "vm_saved", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21860, 32),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19988, 24),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 25434, 32),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23246, 24),
       ))
     }
 
-@delegate:ResourceContentHash(-62918053)
+@delegate:ResourceContentHash(1546824678)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_shared_curator_only: StringResource by lazy {
       StringResource("string:vm_shared_curator_only", "vm_shared_curator_only", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21893, 94),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20013, 82),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 25467, 94),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23271, 82),
       ))
     }
 
-@delegate:ResourceContentHash(1495890299)
+@delegate:ResourceContentHash(-1048994492)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_skipped_unsaved_n: StringResource by lazy {
       StringResource("string:vm_skipped_unsaved_n", "vm_skipped_unsaved_n", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21988, 100),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20096, 88),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 25562, 100),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23354, 88),
       ))
     }
 
 @InternalResourceApi
 internal fun _collectCommonMainString8Resources(map: MutableMap<String, StringResource>) {
-  map.put("users_password_for", Res.string.users_password_for)
-  map.put("users_role_admin", Res.string.users_role_admin)
-  map.put("users_role_editor", Res.string.users_role_editor)
-  map.put("users_role_viewer", Res.string.users_role_viewer)
-  map.put("users_set_password", Res.string.users_set_password)
-  map.put("users_you", Res.string.users_you)
-  map.put("video", Res.string.video)
+  map.put("view_pins", Res.string.view_pins)
+  map.put("view_quote_source", Res.string.view_quote_source)
+  map.put("view_redo", Res.string.view_redo)
+  map.put("view_remove", Res.string.view_remove)
   map.put("view_removed_from_album", Res.string.view_removed_from_album)
+  map.put("view_save_now", Res.string.view_save_now)
+  map.put("view_separator_label", Res.string.view_separator_label)
+  map.put("view_set_cover", Res.string.view_set_cover)
+  map.put("view_show_locked", Res.string.view_show_locked)
+  map.put("view_show_text", Res.string.view_show_text)
+  map.put("view_suggest", Res.string.view_suggest)
+  map.put("view_title", Res.string.view_title)
+  map.put("view_unlock", Res.string.view_unlock)
+  map.put("view_unsaved", Res.string.view_unsaved)
+  map.put("view_year", Res.string.view_year)
   map.put("vm_album_created_x", Res.string.vm_album_created_x)
   map.put("vm_belongs_to_album_delete_there", Res.string.vm_belongs_to_album_delete_there)
   map.put("vm_cover_deleted_x", Res.string.vm_cover_deleted_x)
