@@ -407,6 +407,14 @@ open class AppViewModel(val plattform: Plattform) : ViewModel() {
     fun setCoverFromTile(summary: AlbumSummary, filename: String, onDone: (String?) -> Unit) =
         patchAlbumMeta(summary, mapOf("thumbnail" to JsonPrimitive(filename), "thumbnail_crop" to null), onDone)
 
+    /** Vorschau eines Cover-Kandidaten im Kachel-Dialog (sm-Thumbnail der Datei im Album). */
+    fun coverThumbUrl(summary: AlbumSummary, filename: String): String =
+        baseUrl + MpdApi.thumbnailPath(summary.space, summary.name, filename, "sm")
+
+    /** Der gespeicherte Zuschnitt gilt nur für das aktuelle Cover; andere Kandidaten zeigen das ganze Bild. */
+    fun candidateThumbCrop(summary: AlbumSummary, filename: String): ThumbCrop? =
+        summary.thumbnailCrop.takeIf { filename == summary.thumbnail }
+
     fun renameAlbumFromTile(summary: AlbumSummary, title: String, onDone: (String?) -> Unit) =
         patchAlbumMeta(summary, mapOf("title" to JsonPrimitive(title.trim())), onDone)
 

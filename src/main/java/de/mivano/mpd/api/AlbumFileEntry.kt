@@ -8,5 +8,6 @@ import kotlinx.serialization.Serializable
 @Serializable
 data class AlbumFileEntry(
     val filename: String,
-    val thumbnail: String = ""
+    val thumbnail: String = "",
+    val caption: String = "",
 )

@@ -255,7 +255,7 @@ internal fun TileCoverDialog(vm: AppViewModel, album: AlbumSummary, imageLoader:
                                 // resets the flag. On error the grid comes back and the dialog
                                 // stays open.
                                 saving = true
-                                vm.setAlbumCoverFromTile(album, f.filename) { err ->
+                                vm.setCoverFromTile(album, f.filename) { err ->
                                     saving = false
                                     if (err == null) vm.tileCoverAlbum = null else vm.meldung(err)
                                 }

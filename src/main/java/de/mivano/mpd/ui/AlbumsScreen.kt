@@ -41,6 +41,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.platform.LocalWindowInfo
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
@@ -78,6 +80,8 @@ fun AlbumsScreen(
 ) {
     // Albums are reloaded each time the screen enters composition.
     LaunchedEffect(Unit) { vm.loadAlbums() }
+    // Server-Einstellungen (share_enabled schaltet „Teilen“ im Kachel-Menü ab).
+    LaunchedEffect(Unit) { vm.loadAppSettings() }
     val albums = vm.albums
 
     // nach Ordnungs-Raum gefiltert und per Collator nach Titel (sonst Name) sortiert
@@ -147,7 +151,7 @@ fun AlbumsScreen(
                         // and no demo access.
                         AlbumGrid(
                             vm, it, imageLoader,
-                            canEdit = who.role != "viewer" && !who.isDemo(),
+                            canEdit = who.role != "viewer" && !who.isDemo,
                         )
                     }
                 }
@@ -159,7 +163,7 @@ fun AlbumsScreen(
             modifier = Modifier.align(Alignment.BottomCenter),
         )
         // FAB „Neues Album anlegen" — nur für Nicht-Viewer ohne Demo-Zugang
-        if (who.role != "viewer" && !who.isDemo()) {
+        if (who.role != "viewer" && !who.isDemo) {
             FloatingActionButton(
                 onClick = { vm.createAlbumOpen = true },
                 modifier = Modifier.align(Alignment.BottomEnd).padding(20.dp),
@@ -180,6 +184,10 @@ fun AlbumsScreen(
         }
     }
 }
+
+/** Fenster ab Tablet-Breite (600 dp): die Statistik-Pillen stehen dann in der Kopfzeile. */
+@Composable
+fun istTablet(): Boolean = with(LocalDensity.current) { LocalWindowInfo.current.containerSize.width.toDp() } >= 600.dp
 
 /** Statistik-Pillen der sichtbaren Alben: Alben, Fotos und (falls vorhanden) Videos. */
 @Composable
@@ -340,7 +348,7 @@ internal fun AlbumCard(
         ) {
             AlbumCoverImage(
                 thumbUrl, album.thumbnailCrop, imageLoader, album.title,
-                contentScale = if (style.coverFill) ContentScale.Crop else ContentScale.Fit,
+                fallbackScale = if (style.coverFill) ContentScale.Crop else ContentScale.Fit,
                 modifier = Modifier.fillMaxSize(),
             )
             // ⋮-Kebab je Kachel für Benutzer mit Schreibrechten

@@ -4,10 +4,8 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.lazy.grid.LazyGridItemScope
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
@@ -20,22 +18,20 @@ import de.mivano.mpd.api.AlbumFileEntry
 import de.mivano.mpd.api.FolderCandidate
 
 /**
- * Renders one cover tile per grid index and starts album creation from the folder when that cover
- * is tapped.
+ * Renders one cover tile of the cover step and starts album creation from the folder when that
+ * cover is tapped.
  */
-class CoverItemContent(
-    private val items: List<Any?>,
-    private val vm: AppViewModel,
-    private val folder: FolderCandidate,
-    private val onError: (String) -> Unit,
-    private val imageLoader: ImageLoader,
-    private val creating: MutableState<Boolean>,
-) : @Composable LazyGridItemScope.(Int) -> Unit {
-    @Composable
-    override fun invoke(scope: LazyGridItemScope, index: Int) {
-        // Throws ClassCastException if the entry is not an AlbumFileEntry, so the list must hold
-        // only those.
-        val f = items[index] as AlbumFileEntry
+@Composable
+internal fun coverStepItem(
+    file: AlbumFileEntry,
+    vm: AppViewModel,
+    folder: FolderCandidate,
+    onError: (String?) -> Unit,
+    imageLoader: ImageLoader,
+    creating: Boolean,
+    onCreatingChange: (Boolean) -> Unit,
+) {
+        val f = file
         val filename = f.filename
         AsyncImage(
             model = vm.baseUrl + f.thumbnail,
@@ -43,19 +39,18 @@ class CoverItemContent(
             imageLoader = imageLoader,
             modifier = Modifier.padding(3.dp).aspectRatio(1f).clip(RoundedCornerShape(8.dp))
                 .background(Color(0x22000000))
-                .clickable(enabled = !creating.value) {
+                .clickable(enabled = !creating) {
                     // Set before the request so every tile that reads creating stops taking clicks
                     // and no second album starts meanwhile.
-                    creating.value = true
+                    onCreatingChange(true)
                     vm.createAlbumOpen = false
                     // Only this error callback resets creating, which makes the tiles clickable
                     // again.
                     vm.createAlbumFromFolder(folder.space, folder.folderName, f.filename) { err ->
-                        creating.value = false
+                        onCreatingChange(false)
                         onError(err)
                     }
                 },
             contentScale = ContentScale.Crop,
         )
-    }
 }

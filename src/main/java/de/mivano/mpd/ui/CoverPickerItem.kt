@@ -39,7 +39,7 @@ class CoverPickerItem(
         val isCurrent = p.file == album.summary.thumbnail
         // The click handler is rebuilt only when vm, p or onDismiss changes.
         val onClick = remember(vm, p, onDismiss) {
-            CoverPickerClick(vm, p, onDismiss)
+            CoverPickerSetCoverAction(vm, p, onDismiss)
         }
         // Padding sits outside the clip, so the gap stays uncovered. Clipping before background
         // and clickable keeps the black fill and the touch feedback inside the rounded corners.

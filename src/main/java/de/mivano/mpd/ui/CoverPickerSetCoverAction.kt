@@ -1,6 +1,6 @@
 package de.mivano.mpd.ui
 
-private class CoverPickerSetCoverAction(
+internal class CoverPickerSetCoverAction(
     private val vm: de.mivano.mpd.AppViewModel,
     private val p: de.mivano.mpd.api.PdxElement,
     private val onDismiss: () -> Unit,

@@ -10,7 +10,7 @@ suspend fun createShare(
     vm: AppViewModel,
     space: String,
     album: String,
-    file: String,
+    file: String?,
     expiryDays: MutableState<Int?>,
     freshToken: MutableState<String?>,
     freshUrl: MutableState<String?>,
@@ -26,7 +26,7 @@ suspend fun createShare(
             // Reloads only on success, unlike revokeShare, which reloads after failures too.
             reloadTick.value = reloadTick.value + 1
         }
-        .onFailure { vm.meldung(it.shareErrorText()) }
+        .onFailure { vm.meldung(shareErrorText(it)) }
     // Cleared after both success and failure, so the form never stays locked.
     busy.value = false
 }

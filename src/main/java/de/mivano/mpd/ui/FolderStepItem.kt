@@ -10,7 +10,6 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
-import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
@@ -35,22 +34,16 @@ import de.mivano.mpd.ui.theme.MpdPalette
 import org.jetbrains.compose.resources.stringResource
 
 /** Row for one folder in the folder-picking step of the create-album dialog. */
-class FolderStepItem(
-    private val items: List<FolderCandidate>,
-    private val onPick: (FolderCandidate) -> Unit,
-    private val vm: AppViewModel,
-    private val imageLoader: ImageLoader,
-    private val colors: MpdPalette,
+@Composable
+internal fun folderStepItem(
+    folder: FolderCandidate,
+    onPick: (FolderCandidate) -> Unit,
+    vm: AppViewModel,
+    imageLoader: ImageLoader,
+    c: MpdPalette,
 ) {
-    /**
-     * Composed once per row; index must be within items, or the lookup below throws.
-     */
-    @Composable
-    operator fun invoke(
-        scope: LazyItemScope,
-        index: Int,
-    ) {
-        val item = items[index]
+        val item = folder
+        val colors = c
         // Clip comes before clickable so the press ripple keeps the rounded corners; padding comes
         // after, so the padded area is also part of the click target.
         Row(
@@ -117,5 +110,4 @@ class FolderStepItem(
                 )
             }
         }
-    }
 }

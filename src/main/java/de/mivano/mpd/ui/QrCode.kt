@@ -10,7 +10,7 @@ import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.semantics.semantics
-import androidx.compose.ui.semantics.setContentDescription
+import androidx.compose.ui.semantics.contentDescription
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.EncodeHintType
 import com.google.zxing.common.BitMatrix
@@ -80,7 +80,7 @@ internal fun QrCodeImage(content: String, sizePx: Int = 720, modifier: Modifier 
     Canvas(
         modifier
             .defaultMinSize(sizeDp, sizeDp)
-            .semantics { setContentDescription(beschreibung) },
+            .semantics { contentDescription = beschreibung },
     ) {
         // Example: version 1 with margin 2 is 25 modules. On 720 px the cell is floor(28.8)=28 and
         // the rim floor(20/2)=10.

@@ -20,7 +20,7 @@ suspend fun revokeShare(
             vm.linkTokens.forget(SettingsStore.LinkArt.SHARE, entry.tokenHash)
             vm.meldung(revokedToast, true)
         }
-        .onFailure { vm.meldung(it.shareErrorText()) }
+        .onFailure { vm.meldung(shareErrorText(it)) }
     // Runs after both success and failure, so the pending marker always clears and the list
     // reloads either way.
     revoking.value = null

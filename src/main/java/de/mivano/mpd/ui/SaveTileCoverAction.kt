@@ -5,7 +5,7 @@ import de.mivano.mpd.AppViewModel
 import de.mivano.mpd.api.AlbumFileEntry
 import de.mivano.mpd.api.AlbumSummary
 
-private class SaveTileCoverAction(
+internal class SaveTileCoverAction(
     private val vm: AppViewModel,
     private val album: AlbumSummary,
     private val f: AlbumFileEntry,

@@ -23,7 +23,7 @@ suspend fun sendShareMail(
         onDismiss()
     }.onFailure {
         // On failure the dialog stays open and shows the error inline instead of a toast.
-        error.value = it.shareErrorText()
+        error.value = shareErrorText(it)
     }
     // Cleared on both paths, so sending can be retried after an error.
     busy.value = false

@@ -55,7 +55,7 @@ private fun LazyGridItemScope.TileCoverItemContent(
                     {
                         // The click lambda is remembered with these four values as keys, so it is
                         // rebuilt whenever the tile shows a different file, album or view model.
-                        TileCoverDialogSelect(vm, album, f, savingState)
+                        SaveTileCoverAction(vm, album, f, savingState)()
                     }
                 }
             )

@@ -11,30 +11,30 @@ import org.jetbrains.compose.resources.StringArrayResource
  */
 private const val MD: String = "composeResources/de.mivano.mpd.shared.res/"
 
-@delegate:ResourceContentHash(2128623985)
+@delegate:ResourceContentHash(-1692442702)
 @OptIn(InternalResourceApi::class)
 internal val Res.array.stats_month_letters: StringArrayResource by lazy {
       StringArrayResource("array:stats_month_letters", "stats_month_letters", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20730, 92),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18906, 92),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21877, 92),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19989, 92),
       ))
     }
 
-@delegate:ResourceContentHash(-1366532900)
+@delegate:ResourceContentHash(561517969)
 @OptIn(InternalResourceApi::class)
 internal val Res.array.stats_season_labels: StringArrayResource by lazy {
       StringArrayResource("array:stats_season_labels", "stats_season_labels", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20823, 72),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18999, 68),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21970, 72),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20082, 68),
       ))
     }
 
-@delegate:ResourceContentHash(1793609307)
+@delegate:ResourceContentHash(-367440288)
 @OptIn(InternalResourceApi::class)
 internal val Res.array.stats_weekday_labels: StringArrayResource by lazy {
       StringArrayResource("array:stats_weekday_labels", "stats_weekday_labels", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20896, 68),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19068, 68),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 22043, 68),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20151, 68),
       ))
     }
 

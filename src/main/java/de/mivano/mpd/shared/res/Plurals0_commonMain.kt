@@ -11,102 +11,102 @@ import org.jetbrains.compose.resources.ResourceItem
  */
 private const val MD: String = "composeResources/de.mivano.mpd.shared.res/"
 
-@delegate:ResourceContentHash(-1532834889)
+@delegate:ResourceContentHash(-349631771)
 @OptIn(InternalResourceApi::class)
 internal val Res.plurals.album_elements: PluralStringResource by lazy {
       PluralStringResource("plurals:album_elements", "album_elements", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20965, 70),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19137, 62),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 22112, 70),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20220, 62),
       ))
     }
 
-@delegate:ResourceContentHash(523401497)
+@delegate:ResourceContentHash(-1227946655)
 @OptIn(InternalResourceApi::class)
 internal val Res.plurals.folders_items_n: PluralStringResource by lazy {
       PluralStringResource("plurals:folders_items_n", "folders_items_n", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21036, 71),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19200, 63),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 22183, 71),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20283, 63),
       ))
     }
 
-@delegate:ResourceContentHash(-157799533)
+@delegate:ResourceContentHash(866879489)
 @OptIn(InternalResourceApi::class)
 internal val Res.plurals.media_pending: PluralStringResource by lazy {
       PluralStringResource("plurals:media_pending", "media_pending", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21108, 133),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19264, 129),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 22255, 133),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20347, 129),
       ))
     }
 
-@delegate:ResourceContentHash(933952679)
+@delegate:ResourceContentHash(268572873)
 @OptIn(InternalResourceApi::class)
 internal val Res.plurals.memories_more: PluralStringResource by lazy {
       PluralStringResource("plurals:memories_more", "memories_more", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21242, 73),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19394, 65),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 22389, 73),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20477, 65),
       ))
     }
 
-@delegate:ResourceContentHash(-726828239)
+@delegate:ResourceContentHash(-54751349)
 @OptIn(InternalResourceApi::class)
 internal val Res.plurals.overview_albums: PluralStringResource by lazy {
       PluralStringResource("plurals:overview_albums", "overview_albums", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21316, 67),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19460, 67),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 22463, 67),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20543, 67),
       ))
     }
 
-@delegate:ResourceContentHash(1738951230)
+@delegate:ResourceContentHash(-226524690)
 @OptIn(InternalResourceApi::class)
 internal val Res.plurals.timeline_years_ago: PluralStringResource by lazy {
       PluralStringResource("plurals:timeline_years_ago", "timeline_years_ago", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21384, 78),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19528, 78),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 22531, 78),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20611, 78),
       ))
     }
 
-@delegate:ResourceContentHash(-1459200682)
+@delegate:ResourceContentHash(286417542)
 @OptIn(InternalResourceApi::class)
 internal val Res.plurals.vm_backing_up_n: PluralStringResource by lazy {
       PluralStringResource("plurals:vm_backing_up_n", "vm_backing_up_n", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21463, 111),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19607, 103),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 22610, 111),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20690, 103),
       ))
     }
 
-@delegate:ResourceContentHash(1943197299)
+@delegate:ResourceContentHash(1498113997)
 @OptIn(InternalResourceApi::class)
 internal val Res.plurals.vm_import_adopted_n: PluralStringResource by lazy {
       PluralStringResource("plurals:vm_import_adopted_n", "vm_import_adopted_n", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21575, 87),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19711, 79),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 22722, 87),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20794, 79),
       ))
     }
 
-@delegate:ResourceContentHash(-1732993053)
+@delegate:ResourceContentHash(857965293)
 @OptIn(InternalResourceApi::class)
 internal val Res.plurals.vm_import_dup_n: PluralStringResource by lazy {
       PluralStringResource("plurals:vm_import_dup_n", "vm_import_dup_n", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21663, 91),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19791, 83),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 22810, 91),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20874, 83),
       ))
     }
 
-@delegate:ResourceContentHash(-1320723943)
+@delegate:ResourceContentHash(2111070768)
 @OptIn(InternalResourceApi::class)
 internal val Res.plurals.vm_import_renamed_n: PluralStringResource by lazy {
       PluralStringResource("plurals:vm_import_renamed_n", "vm_import_renamed_n", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21755, 79),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19875, 71),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 22902, 79),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20958, 71),
       ))
     }
 
-@delegate:ResourceContentHash(1060837397)
+@delegate:ResourceContentHash(1881616590)
 @OptIn(InternalResourceApi::class)
 internal val Res.plurals.vm_trashed_n: PluralStringResource by lazy {
       PluralStringResource("plurals:vm_trashed_n", "vm_trashed_n", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21835, 140),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19947, 116),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 22982, 140),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21030, 116),
       ))
     }
 

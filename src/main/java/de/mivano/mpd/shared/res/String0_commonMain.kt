@@ -299,93 +299,120 @@ internal val Res.string.companion_err_too_long: StringResource by lazy {
       ))
     }
 
-@delegate:ResourceContentHash(1762496776)
+@delegate:ResourceContentHash(-1332754149)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.contrib_create: StringResource by lazy {
+      StringResource("string:contrib_create", "contrib_create", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 1711, 50),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1543, 46),
+      ))
+    }
+
+@delegate:ResourceContentHash(-512071057)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.contrib_days: StringResource by lazy {
+      StringResource("string:contrib_days", "contrib_days", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 1762, 40),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1590, 40),
+      ))
+    }
+
+@delegate:ResourceContentHash(1637071971)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.contrib_folder: StringResource by lazy {
+      StringResource("string:contrib_folder", "contrib_folder", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 1803, 38),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1631, 42),
+      ))
+    }
+
+@delegate:ResourceContentHash(659112342)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.contrib_max_files: StringResource by lazy {
+      StringResource("string:contrib_max_files", "contrib_max_files", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 1842, 41),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1674, 41),
+      ))
+    }
+
+@delegate:ResourceContentHash(-653381748)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.contrib_none: StringResource by lazy {
+      StringResource("string:contrib_none", "contrib_none", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 1884, 52),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1716, 48),
+      ))
+    }
+
+@delegate:ResourceContentHash(-1545111696)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.contrib_title: StringResource by lazy {
+      StringResource("string:contrib_title", "contrib_title", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 1937, 37),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1765, 37),
+      ))
+    }
+
+@delegate:ResourceContentHash(298683359)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.contrib_uploaded: StringResource by lazy {
+      StringResource("string:contrib_uploaded", "contrib_uploaded", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 1975, 52),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1803, 48),
+      ))
+    }
+
+@delegate:ResourceContentHash(1687307108)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.cover_btn: StringResource by lazy {
       StringResource("string:cover_btn", "cover_btn", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 1711, 41),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1543, 33),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 2028, 41),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1852, 33),
       ))
     }
 
-@delegate:ResourceContentHash(861996625)
+@delegate:ResourceContentHash(1322043768)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.cover_none: StringResource by lazy {
       StringResource("string:cover_none", "cover_none", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 1753, 82),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1577, 70),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 2070, 82),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1886, 70),
       ))
     }
 
-@delegate:ResourceContentHash(-1917623302)
+@delegate:ResourceContentHash(-472769182)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.cover_title: StringResource by lazy {
       StringResource("string:cover_title", "cover_title", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 1836, 47),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1648, 39),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 2153, 47),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1957, 39),
       ))
     }
 
-@delegate:ResourceContentHash(576593725)
+@delegate:ResourceContentHash(405547809)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.create_all_have_album: StringResource by lazy {
       StringResource("string:create_all_have_album", "create_all_have_album", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 1884, 73),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1688, 77),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 2201, 73),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1997, 77),
       ))
     }
 
-@delegate:ResourceContentHash(143322882)
+@delegate:ResourceContentHash(-1730957454)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.create_btn: StringResource by lazy {
       StringResource("string:create_btn", "create_btn", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 1958, 30),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1766, 26),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 2275, 30),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2075, 26),
       ))
     }
 
-@delegate:ResourceContentHash(87658936)
+@delegate:ResourceContentHash(467392139)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.create_creating: StringResource by lazy {
       StringResource("string:create_creating", "create_creating", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 1989, 55),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1793, 51),
-      ))
-    }
-
-@delegate:ResourceContentHash(-1001255139)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.create_creating_short: StringResource by lazy {
-      StringResource("string:create_creating_short", "create_creating_short", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 2045, 45),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1845, 45),
-      ))
-    }
-
-@delegate:ResourceContentHash(-1951227084)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.create_empty_hint: StringResource by lazy {
-      StringResource("string:create_empty_hint", "create_empty_hint", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 2091, 105),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1891, 97),
-      ))
-    }
-
-@delegate:ResourceContentHash(-267607251)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.create_empty_title: StringResource by lazy {
-      StringResource("string:create_empty_title", "create_empty_title", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 2197, 42),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 1989, 42),
-      ))
-    }
-
-@delegate:ResourceContentHash(-907805444)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.create_media_count: StringResource by lazy {
-      StringResource("string:create_media_count", "create_media_count", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 2240, 54),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2032, 50),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 2306, 55),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2102, 51),
       ))
     }
 
@@ -423,14 +450,17 @@ internal fun _collectCommonMainString0Resources(map: MutableMap<String, StringRe
   map.put("companion_err_no_suggestions", Res.string.companion_err_no_suggestions)
   map.put("companion_err_not_configured", Res.string.companion_err_not_configured)
   map.put("companion_err_too_long", Res.string.companion_err_too_long)
+  map.put("contrib_create", Res.string.contrib_create)
+  map.put("contrib_days", Res.string.contrib_days)
+  map.put("contrib_folder", Res.string.contrib_folder)
+  map.put("contrib_max_files", Res.string.contrib_max_files)
+  map.put("contrib_none", Res.string.contrib_none)
+  map.put("contrib_title", Res.string.contrib_title)
+  map.put("contrib_uploaded", Res.string.contrib_uploaded)
   map.put("cover_btn", Res.string.cover_btn)
   map.put("cover_none", Res.string.cover_none)
   map.put("cover_title", Res.string.cover_title)
   map.put("create_all_have_album", Res.string.create_all_have_album)
   map.put("create_btn", Res.string.create_btn)
   map.put("create_creating", Res.string.create_creating)
-  map.put("create_creating_short", Res.string.create_creating_short)
-  map.put("create_empty_hint", Res.string.create_empty_hint)
-  map.put("create_empty_title", Res.string.create_empty_title)
-  map.put("create_media_count", Res.string.create_media_count)
 }

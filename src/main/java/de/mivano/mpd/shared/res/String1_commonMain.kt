@@ -11,386 +11,417 @@ import org.jetbrains.compose.resources.StringResource
  */
 private const val MD: String = "composeResources/de.mivano.mpd.shared.res/"
 
-@delegate:ResourceContentHash(-1052793565)
+@delegate:ResourceContentHash(-1901344401)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.create_creating_short: StringResource by lazy {
+      StringResource("string:create_creating_short", "create_creating_short", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 2362, 45),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2154, 45),
+      ))
+    }
+
+@delegate:ResourceContentHash(683949343)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.create_empty_hint: StringResource by lazy {
+      StringResource("string:create_empty_hint", "create_empty_hint", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 2408, 105),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2200, 97),
+      ))
+    }
+
+@delegate:ResourceContentHash(-7302479)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.create_empty_title: StringResource by lazy {
+      StringResource("string:create_empty_title", "create_empty_title", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 2514, 42),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2298, 42),
+      ))
+    }
+
+@delegate:ResourceContentHash(-1893016837)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.create_media_count: StringResource by lazy {
+      StringResource("string:create_media_count", "create_media_count", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 2557, 54),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2341, 50),
+      ))
+    }
+
+@delegate:ResourceContentHash(-1628354215)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.create_scanning: StringResource by lazy {
       StringResource("string:create_scanning", "create_scanning", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 2295, 55),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2083, 55),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 2612, 55),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2392, 55),
       ))
     }
 
-@delegate:ResourceContentHash(1046539250)
+@delegate:ResourceContentHash(1697809456)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.create_target: StringResource by lazy {
       StringResource("string:create_target", "create_target", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 2351, 33),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2139, 29),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 2668, 33),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2448, 29),
       ))
     }
 
-@delegate:ResourceContentHash(676688440)
+@delegate:ResourceContentHash(2055597573)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.create_title: StringResource by lazy {
       StringResource("string:create_title", "create_title", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 2385, 60),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2169, 52),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 2702, 60),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2478, 52),
       ))
     }
 
-@delegate:ResourceContentHash(-1823829658)
+@delegate:ResourceContentHash(-1674151822)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.crop_apply: StringResource by lazy {
       StringResource("string:crop_apply", "crop_apply", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 2446, 34),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2222, 26),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 2763, 34),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2531, 26),
       ))
     }
 
-@delegate:ResourceContentHash(-225444975)
+@delegate:ResourceContentHash(-230635865)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.crop_btn: StringResource by lazy {
       StringResource("string:crop_btn", "crop_btn", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 2481, 44),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2249, 32),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 2798, 44),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2558, 32),
       ))
     }
 
-@delegate:ResourceContentHash(1965475125)
+@delegate:ResourceContentHash(1104112000)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.crop_hint: StringResource by lazy {
       StringResource("string:crop_hint", "crop_hint", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 2526, 117),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2282, 105),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 2843, 117),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2591, 105),
       ))
     }
 
-@delegate:ResourceContentHash(1610488874)
+@delegate:ResourceContentHash(-547757841)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.crop_load_failed: StringResource by lazy {
       StringResource("string:crop_load_failed", "crop_load_failed", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 2644, 76),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2388, 60),
-      ))
-    }
-
-@delegate:ResourceContentHash(214161153)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.crop_load_failed_reason: StringResource by lazy {
-      StringResource("string:crop_load_failed_reason", "crop_load_failed_reason", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 2721, 91),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2449, 75),
-      ))
-    }
-
-@delegate:ResourceContentHash(703074038)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.crop_reset: StringResource by lazy {
-      StringResource("string:crop_reset", "crop_reset", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 2813, 38),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2525, 26),
-      ))
-    }
-
-@delegate:ResourceContentHash(1133388395)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.crop_title: StringResource by lazy {
-      StringResource("string:crop_title", "crop_title", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 2852, 54),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2552, 42),
-      ))
-    }
-
-@delegate:ResourceContentHash(1863037629)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.delete_album_body: StringResource by lazy {
-      StringResource("string:delete_album_body", "delete_album_body", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 2907, 97),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2595, 101),
-      ))
-    }
-
-@delegate:ResourceContentHash(-119430467)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.delete_album_confirm: StringResource by lazy {
-      StringResource("string:delete_album_confirm", "delete_album_confirm", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 3005, 88),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 2961, 76),
         ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2697, 60),
       ))
     }
 
-@delegate:ResourceContentHash(1980944083)
+@delegate:ResourceContentHash(-1386164909)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.crop_load_failed_reason: StringResource by lazy {
+      StringResource("string:crop_load_failed_reason", "crop_load_failed_reason", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 3038, 91),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2758, 75),
+      ))
+    }
+
+@delegate:ResourceContentHash(-1795065535)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.crop_reset: StringResource by lazy {
+      StringResource("string:crop_reset", "crop_reset", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 3130, 38),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2834, 26),
+      ))
+    }
+
+@delegate:ResourceContentHash(-1412447655)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.crop_title: StringResource by lazy {
+      StringResource("string:crop_title", "crop_title", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 3169, 54),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2861, 42),
+      ))
+    }
+
+@delegate:ResourceContentHash(-174814610)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.delete_album_body: StringResource by lazy {
+      StringResource("string:delete_album_body", "delete_album_body", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 3224, 97),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2904, 101),
+      ))
+    }
+
+@delegate:ResourceContentHash(-1599658853)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.delete_album_confirm: StringResource by lazy {
+      StringResource("string:delete_album_confirm", "delete_album_confirm", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 3322, 88),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3006, 60),
+      ))
+    }
+
+@delegate:ResourceContentHash(1515067662)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.delete_album_title: StringResource by lazy {
       StringResource("string:delete_album_title", "delete_album_title", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 3094, 46),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2758, 46),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 3411, 46),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3067, 46),
       ))
     }
 
-@delegate:ResourceContentHash(-1738877504)
+@delegate:ResourceContentHash(-1003852556)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.delete_foto: StringResource by lazy {
       StringResource("string:delete_foto", "delete_foto", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 3141, 39),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2805, 35),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 3458, 39),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3114, 35),
       ))
     }
 
-@delegate:ResourceContentHash(360998069)
+@delegate:ResourceContentHash(1781635687)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.delete_hint_recycle: StringResource by lazy {
       StringResource("string:delete_hint_recycle", "delete_hint_recycle", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 3181, 115),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2841, 115),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 3498, 115),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3150, 115),
       ))
     }
 
-@delegate:ResourceContentHash(-919159691)
+@delegate:ResourceContentHash(-1339024210)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.document_text_cut: StringResource by lazy {
       StringResource("string:document_text_cut", "document_text_cut", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 3297, 97),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2957, 93),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 3614, 97),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3266, 93),
       ))
     }
 
-@delegate:ResourceContentHash(267183315)
+@delegate:ResourceContentHash(2127831087)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.document_text_failed: StringResource by lazy {
       StringResource("string:document_text_failed", "document_text_failed", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 3395, 80),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3051, 60),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 3712, 80),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3360, 60),
       ))
     }
 
-@delegate:ResourceContentHash(71508169)
+@delegate:ResourceContentHash(1994480968)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.document_text_failed_reason: StringResource by lazy {
       StringResource("string:document_text_failed_reason", "document_text_failed_reason", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 3476, 95),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3112, 79),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 3793, 95),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3421, 79),
       ))
     }
 
-@delegate:ResourceContentHash(-131940772)
+@delegate:ResourceContentHash(-2046684150)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.done: StringResource by lazy {
       StringResource("string:done", "done", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 3572, 20),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3192, 20),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 3889, 20),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3501, 20),
       ))
     }
 
-@delegate:ResourceContentHash(-1149626987)
+@delegate:ResourceContentHash(-1898976574)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.editor_apply: StringResource by lazy {
       StringResource("string:editor_apply", "editor_apply", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 3593, 36),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3213, 28),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 3910, 36),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3522, 28),
       ))
     }
 
-@delegate:ResourceContentHash(2081066692)
+@delegate:ResourceContentHash(-52582426)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.editor_brightness: StringResource by lazy {
       StringResource("string:editor_brightness", "editor_brightness", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 3630, 41),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3242, 41),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 3947, 41),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3551, 41),
       ))
     }
 
-@delegate:ResourceContentHash(1137589316)
+@delegate:ResourceContentHash(557013731)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.editor_cancel: StringResource by lazy {
       StringResource("string:editor_cancel", "editor_cancel", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 3672, 33),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3284, 29),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 3989, 33),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3593, 29),
       ))
     }
 
-@delegate:ResourceContentHash(1709402583)
+@delegate:ResourceContentHash(1271941213)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.editor_close: StringResource by lazy {
       StringResource("string:editor_close", "editor_close", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 3706, 36),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3314, 28),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 4023, 36),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3623, 28),
       ))
     }
 
-@delegate:ResourceContentHash(331696300)
+@delegate:ResourceContentHash(-1887187555)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.editor_contrast: StringResource by lazy {
       StringResource("string:editor_contrast", "editor_contrast", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 3743, 35),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3343, 35),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 4060, 35),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3652, 35),
       ))
     }
 
-@delegate:ResourceContentHash(1000071039)
+@delegate:ResourceContentHash(-1927551354)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.editor_crop: StringResource by lazy {
       StringResource("string:editor_crop", "editor_crop", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 3779, 35),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3379, 27),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 4096, 35),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3688, 27),
       ))
     }
 
-@delegate:ResourceContentHash(453088220)
+@delegate:ResourceContentHash(1153930762)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.editor_crop_active: StringResource by lazy {
       StringResource("string:editor_crop_active", "editor_crop_active", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 3815, 78),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3407, 62),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 4132, 78),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3716, 62),
       ))
     }
 
-@delegate:ResourceContentHash(76406533)
+@delegate:ResourceContentHash(-819345619)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.editor_flip_h: StringResource by lazy {
       StringResource("string:editor_flip_h", "editor_flip_h", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 3894, 49),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3470, 45),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 4211, 49),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3779, 45),
       ))
     }
 
-@delegate:ResourceContentHash(-1619136810)
+@delegate:ResourceContentHash(-95268367)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.editor_flip_v: StringResource by lazy {
       StringResource("string:editor_flip_v", "editor_flip_v", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 3944, 45),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3516, 41),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 4261, 45),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3825, 41),
       ))
     }
 
-@delegate:ResourceContentHash(444752943)
+@delegate:ResourceContentHash(190690807)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.editor_local_hint: StringResource by lazy {
       StringResource("string:editor_local_hint", "editor_local_hint", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 3990, 129),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3558, 105),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 4307, 129),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3867, 105),
       ))
     }
 
-@delegate:ResourceContentHash(-637442031)
+@delegate:ResourceContentHash(-1176763656)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.editor_no_changes: StringResource by lazy {
       StringResource("string:editor_no_changes", "editor_no_changes", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 4120, 49),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3664, 41),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 4437, 49),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3973, 41),
       ))
     }
 
-@delegate:ResourceContentHash(-1711158765)
+@delegate:ResourceContentHash(-1087568021)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.editor_reset: StringResource by lazy {
       StringResource("string:editor_reset", "editor_reset", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 4170, 56),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3706, 44),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 4487, 56),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4015, 44),
       ))
     }
 
-@delegate:ResourceContentHash(913510031)
+@delegate:ResourceContentHash(-370160099)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.editor_reset_confirm: StringResource by lazy {
       StringResource("string:editor_reset_confirm", "editor_reset_confirm", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 4227, 48),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3751, 36),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 4544, 48),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4060, 36),
       ))
     }
 
-@delegate:ResourceContentHash(-1135003876)
+@delegate:ResourceContentHash(-773062005)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.editor_reset_crop: StringResource by lazy {
       StringResource("string:editor_reset_crop", "editor_reset_crop", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 4276, 41),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3788, 41),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 4593, 41),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4097, 41),
       ))
     }
 
-@delegate:ResourceContentHash(-1451140277)
+@delegate:ResourceContentHash(1920558863)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.editor_reset_question: StringResource by lazy {
       StringResource("string:editor_reset_question", "editor_reset_question", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 4318, 121),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3830, 93),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 4635, 121),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4139, 93),
       ))
     }
 
-@delegate:ResourceContentHash(1060638914)
+@delegate:ResourceContentHash(-3300189)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.editor_rotate: StringResource by lazy {
       StringResource("string:editor_rotate", "editor_rotate", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 4440, 29),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3924, 29),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 4757, 29),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4233, 29),
       ))
     }
 
-@delegate:ResourceContentHash(-580641924)
+@delegate:ResourceContentHash(-886015097)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.editor_saturation: StringResource by lazy {
       StringResource("string:editor_saturation", "editor_saturation", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 4470, 41),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3954, 41),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 4787, 41),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4263, 41),
       ))
     }
 
-@delegate:ResourceContentHash(1098679411)
+@delegate:ResourceContentHash(1601398587)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.editor_save: StringResource by lazy {
       StringResource("string:editor_save", "editor_save", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 4512, 31),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3996, 27),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 4829, 31),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4305, 27),
       ))
     }
 
-@delegate:ResourceContentHash(279901457)
+@delegate:ResourceContentHash(-2037728970)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.editor_save_error: StringResource by lazy {
       StringResource("string:editor_save_error", "editor_save_error", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 4544, 65),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4024, 53),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 4861, 65),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4333, 53),
       ))
     }
 
-@delegate:ResourceContentHash(-1026031800)
+@delegate:ResourceContentHash(1357029096)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.editor_saving: StringResource by lazy {
       StringResource("string:editor_saving", "editor_saving", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 4610, 37),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4078, 33),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 4927, 37),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4387, 33),
       ))
     }
 
-@delegate:ResourceContentHash(595781084)
+@delegate:ResourceContentHash(-1245522761)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.editor_straighten: StringResource by lazy {
       StringResource("string:editor_straighten", "editor_straighten", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 4648, 41),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4112, 41),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 4965, 41),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4421, 41),
       ))
     }
 
-@delegate:ResourceContentHash(-1322203668)
+@delegate:ResourceContentHash(2009324710)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.err_generic: StringResource by lazy {
       StringResource("string:err_generic", "err_generic", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 4690, 55),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4154, 47),
-      ))
-    }
-
-@delegate:ResourceContentHash(-33501568)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.err_module_locked: StringResource by lazy {
-      StringResource("string:err_module_locked", "err_module_locked", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 4746, 105),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4202, 89),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 5007, 55),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4463, 47),
       ))
     }
 
 @InternalResourceApi
 internal fun _collectCommonMainString1Resources(map: MutableMap<String, StringResource>) {
+  map.put("create_creating_short", Res.string.create_creating_short)
+  map.put("create_empty_hint", Res.string.create_empty_hint)
+  map.put("create_empty_title", Res.string.create_empty_title)
+  map.put("create_media_count", Res.string.create_media_count)
   map.put("create_scanning", Res.string.create_scanning)
   map.put("create_target", Res.string.create_target)
   map.put("create_title", Res.string.create_title)
@@ -432,5 +463,4 @@ internal fun _collectCommonMainString1Resources(map: MutableMap<String, StringRe
   map.put("editor_saving", Res.string.editor_saving)
   map.put("editor_straighten", Res.string.editor_straighten)
   map.put("err_generic", Res.string.err_generic)
-  map.put("err_module_locked", Res.string.err_module_locked)
 }

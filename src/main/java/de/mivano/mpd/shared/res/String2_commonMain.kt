@@ -11,386 +11,414 @@ import org.jetbrains.compose.resources.StringResource
  */
 private const val MD: String = "composeResources/de.mivano.mpd.shared.res/"
 
-@delegate:ResourceContentHash(-771995071)
+@delegate:ResourceContentHash(-1708222895)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.err_module_locked: StringResource by lazy {
+      StringResource("string:err_module_locked", "err_module_locked", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 5063, 105),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4511, 89),
+      ))
+    }
+
+@delegate:ResourceContentHash(1350961959)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.err_server_unreachable: StringResource by lazy {
       StringResource("string:err_server_unreachable", "err_server_unreachable", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 4852, 74),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4292, 70),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 5169, 74),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4601, 70),
       ))
     }
 
-@delegate:ResourceContentHash(-2056902968)
+@delegate:ResourceContentHash(1715793086)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.err_server_unreachable_cause: StringResource by lazy {
       StringResource("string:err_server_unreachable_cause", "err_server_unreachable_cause", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 4927, 88),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4363, 84),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 5244, 88),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4672, 84),
       ))
     }
 
-@delegate:ResourceContentHash(-1637869584)
+@delegate:ResourceContentHash(-816297007)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exif_album: StringResource by lazy {
       StringResource("string:exif_album", "exif_album", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 5016, 26),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4448, 26),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 5333, 26),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4757, 26),
       ))
     }
 
-@delegate:ResourceContentHash(-1293105353)
+@delegate:ResourceContentHash(1685116684)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exif_altitude: StringResource by lazy {
       StringResource("string:exif_altitude", "exif_altitude", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 5043, 29),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4475, 33),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 5360, 29),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4784, 33),
       ))
     }
 
-@delegate:ResourceContentHash(-1010432065)
+@delegate:ResourceContentHash(-1802727285)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exif_altitude_value: StringResource by lazy {
       StringResource("string:exif_altitude_value", "exif_altitude_value", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 5073, 35),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4509, 35),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 5390, 35),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4818, 35),
       ))
     }
 
-@delegate:ResourceContentHash(1808684463)
+@delegate:ResourceContentHash(1568198320)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exif_aperture: StringResource by lazy {
       StringResource("string:exif_aperture", "exif_aperture", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 5109, 29),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4545, 33),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 5426, 29),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4854, 33),
       ))
     }
 
-@delegate:ResourceContentHash(1767851805)
+@delegate:ResourceContentHash(323953077)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exif_camera: StringResource by lazy {
       StringResource("string:exif_camera", "exif_camera", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 5139, 27),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4579, 27),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 5456, 27),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4888, 27),
       ))
     }
 
-@delegate:ResourceContentHash(143699867)
+@delegate:ResourceContentHash(-656964637)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exif_capture: StringResource by lazy {
       StringResource("string:exif_capture", "exif_capture", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 5167, 32),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4607, 28),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 5484, 32),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4916, 28),
       ))
     }
 
-@delegate:ResourceContentHash(1366947094)
+@delegate:ResourceContentHash(227292063)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exif_coords: StringResource by lazy {
       StringResource("string:exif_coords", "exif_coords", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 5200, 35),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4636, 35),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 5517, 35),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4945, 35),
       ))
     }
 
-@delegate:ResourceContentHash(1293909518)
+@delegate:ResourceContentHash(1452448312)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exif_date: StringResource by lazy {
       StringResource("string:exif_date", "exif_date", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 5236, 25),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4672, 25),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 5553, 25),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4981, 25),
       ))
     }
 
-@delegate:ResourceContentHash(-1944301888)
+@delegate:ResourceContentHash(-943277590)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exif_dayroute: StringResource by lazy {
       StringResource("string:exif_dayroute", "exif_dayroute", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 5262, 41),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4698, 45),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 5579, 41),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5007, 45),
       ))
     }
 
-@delegate:ResourceContentHash(-509498097)
+@delegate:ResourceContentHash(685899344)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exif_description: StringResource by lazy {
       StringResource("string:exif_description", "exif_description", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 5304, 40),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4744, 40),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 5621, 40),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5053, 40),
       ))
     }
 
-@delegate:ResourceContentHash(1145889748)
+@delegate:ResourceContentHash(-873936987)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exif_edit: StringResource by lazy {
       StringResource("string:exif_edit", "exif_edit", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 5345, 41),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4785, 33),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 5662, 41),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5094, 33),
       ))
     }
 
-@delegate:ResourceContentHash(1376224020)
+@delegate:ResourceContentHash(804582386)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exif_err_unreadable: StringResource by lazy {
       StringResource("string:exif_err_unreadable", "exif_err_unreadable", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 5387, 87),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4819, 75),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 5704, 87),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5128, 75),
       ))
     }
 
-@delegate:ResourceContentHash(-1153723457)
+@delegate:ResourceContentHash(-1365468871)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exif_file: StringResource by lazy {
       StringResource("string:exif_file", "exif_file", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 5475, 25),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4895, 25),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 5792, 25),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5204, 25),
       ))
     }
 
-@delegate:ResourceContentHash(-945935212)
+@delegate:ResourceContentHash(135931231)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exif_filename: StringResource by lazy {
       StringResource("string:exif_filename", "exif_filename", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 5501, 33),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4921, 33),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 5818, 33),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5230, 33),
       ))
     }
 
-@delegate:ResourceContentHash(1130516258)
+@delegate:ResourceContentHash(-345381444)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exif_filename_current: StringResource by lazy {
       StringResource("string:exif_filename_current", "exif_filename_current", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 5535, 73),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4955, 73),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 5852, 73),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5264, 73),
       ))
     }
 
-@delegate:ResourceContentHash(1689424791)
+@delegate:ResourceContentHash(330597353)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exif_focal: StringResource by lazy {
       StringResource("string:exif_focal", "exif_focal", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 5609, 34),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5029, 34),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 5926, 34),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5338, 34),
       ))
     }
 
-@delegate:ResourceContentHash(-807040065)
+@delegate:ResourceContentHash(-1850139512)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exif_gps: StringResource by lazy {
       StringResource("string:exif_gps", "exif_gps", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 5644, 20),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5064, 20),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 5961, 20),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5373, 20),
       ))
     }
 
-@delegate:ResourceContentHash(-906298123)
+@delegate:ResourceContentHash(-2036371262)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exif_iso: StringResource by lazy {
       StringResource("string:exif_iso", "exif_iso", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 5665, 20),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5085, 20),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 5982, 20),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5394, 20),
       ))
     }
 
-@delegate:ResourceContentHash(1089390160)
+@delegate:ResourceContentHash(-426727575)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exif_iso_suggestion: StringResource by lazy {
       StringResource("string:exif_iso_suggestion", "exif_iso_suggestion", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 5686, 75),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5106, 71),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 6003, 75),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5415, 71),
       ))
     }
 
-@delegate:ResourceContentHash(-201975119)
+@delegate:ResourceContentHash(536325906)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exif_lens: StringResource by lazy {
       StringResource("string:exif_lens", "exif_lens", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 5762, 29),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5178, 25),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 6079, 29),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5487, 25),
       ))
     }
 
-@delegate:ResourceContentHash(-1082184441)
+@delegate:ResourceContentHash(-81154243)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exif_load_failed: StringResource by lazy {
       StringResource("string:exif_load_failed", "exif_load_failed", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 5792, 80),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5204, 68),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 6109, 80),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5513, 68),
       ))
     }
 
-@delegate:ResourceContentHash(-44290602)
+@delegate:ResourceContentHash(-722004565)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exif_location: StringResource by lazy {
       StringResource("string:exif_location", "exif_location", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 5873, 25),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5273, 33),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 6190, 25),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5582, 33),
       ))
     }
 
-@delegate:ResourceContentHash(-668817728)
+@delegate:ResourceContentHash(265133801)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exif_locked_module: StringResource by lazy {
       StringResource("string:exif_locked_module", "exif_locked_module", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 5899, 62),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5307, 50),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 6216, 62),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5616, 50),
       ))
     }
 
-@delegate:ResourceContentHash(1865017989)
+@delegate:ResourceContentHash(-1180861295)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exif_map_close: StringResource by lazy {
       StringResource("string:exif_map_close", "exif_map_close", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 5962, 46),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5358, 34),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 6279, 46),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5667, 34),
       ))
     }
 
-@delegate:ResourceContentHash(1992809355)
+@delegate:ResourceContentHash(-2075876809)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exif_map_open: StringResource by lazy {
       StringResource("string:exif_map_open", "exif_map_open", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 6009, 37),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5393, 33),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 6326, 37),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5702, 33),
       ))
     }
 
-@delegate:ResourceContentHash(1978707614)
+@delegate:ResourceContentHash(1806591287)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exif_model: StringResource by lazy {
       StringResource("string:exif_model", "exif_model", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 6047, 26),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5427, 26),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 6364, 26),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5736, 26),
       ))
     }
 
-@delegate:ResourceContentHash(1287092546)
+@delegate:ResourceContentHash(-1220445570)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exif_no_album: StringResource by lazy {
       StringResource("string:exif_no_album", "exif_no_album", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 6074, 41),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5454, 41),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 6391, 41),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5763, 41),
       ))
     }
 
-@delegate:ResourceContentHash(1487500174)
+@delegate:ResourceContentHash(-1760188412)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exif_only_device: StringResource by lazy {
       StringResource("string:exif_only_device", "exif_only_device", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 6116, 52),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5496, 52),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 6433, 52),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5805, 52),
       ))
     }
 
-@delegate:ResourceContentHash(1378486348)
+@delegate:ResourceContentHash(859963261)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exif_pin_none: StringResource by lazy {
       StringResource("string:exif_pin_none", "exif_pin_none", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 6169, 53),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5549, 41),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 6486, 53),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5858, 41),
       ))
     }
 
-@delegate:ResourceContentHash(-1444880534)
+@delegate:ResourceContentHash(847870738)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exif_pin_set: StringResource by lazy {
       StringResource("string:exif_pin_set", "exif_pin_set", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 6223, 48),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5591, 48),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 6540, 48),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5900, 48),
       ))
     }
 
-@delegate:ResourceContentHash(793699591)
+@delegate:ResourceContentHash(-879450649)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exif_place_not_found: StringResource by lazy {
       StringResource("string:exif_place_not_found", "exif_place_not_found", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 6272, 56),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5640, 52),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 6589, 56),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5949, 52),
       ))
     }
 
-@delegate:ResourceContentHash(113677369)
+@delegate:ResourceContentHash(1859000045)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exif_place_search: StringResource by lazy {
       StringResource("string:exif_place_search", "exif_place_search", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 6329, 41),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5693, 49),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 6646, 41),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6002, 49),
       ))
     }
 
-@delegate:ResourceContentHash(2029099463)
+@delegate:ResourceContentHash(-1703717475)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exif_resolution: StringResource by lazy {
       StringResource("string:exif_resolution", "exif_resolution", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 6371, 39),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5743, 39),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 6688, 39),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6052, 39),
       ))
     }
 
-@delegate:ResourceContentHash(-206734971)
+@delegate:ResourceContentHash(-989154688)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exif_search: StringResource by lazy {
       StringResource("string:exif_search", "exif_search", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 6411, 27),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5783, 27),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 6728, 27),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6092, 27),
       ))
     }
 
-@delegate:ResourceContentHash(545161982)
+@delegate:ResourceContentHash(-1347700152)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exif_search_failed: StringResource by lazy {
       StringResource("string:exif_search_failed", "exif_search_failed", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 6439, 62),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5811, 54),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 6756, 62),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6120, 54),
       ))
     }
 
-@delegate:ResourceContentHash(-1701070926)
+@delegate:ResourceContentHash(-886526383)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exif_shutter: StringResource by lazy {
       StringResource("string:exif_shutter", "exif_shutter", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 6502, 40),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5866, 40),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 6819, 40),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6175, 40),
       ))
     }
 
-@delegate:ResourceContentHash(1763118518)
+@delegate:ResourceContentHash(-377099431)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exif_time: StringResource by lazy {
       StringResource("string:exif_time", "exif_time", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 6543, 29),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5907, 25),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 6860, 29),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6216, 25),
       ))
     }
 
-@delegate:ResourceContentHash(-291566206)
+@delegate:ResourceContentHash(1254817481)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exif_time_value: StringResource by lazy {
       StringResource("string:exif_time_value", "exif_time_value", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 6573, 35),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5933, 31),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 6890, 35),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6242, 31),
       ))
     }
 
-@delegate:ResourceContentHash(-1258940370)
+@delegate:ResourceContentHash(1237659301)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exif_where: StringResource by lazy {
       StringResource("string:exif_where", "exif_where", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 6609, 22),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5965, 26),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 6926, 22),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6274, 26),
       ))
     }
 
-@delegate:ResourceContentHash(-495692818)
+@delegate:ResourceContentHash(869379077)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.folders_intro: StringResource by lazy {
       StringResource("string:folders_intro", "folders_intro", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 6632, 105),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5992, 93),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 6949, 105),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6301, 93),
+      ))
+    }
+
+@delegate:ResourceContentHash(1379661896)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.folders_need_permission: StringResource by lazy {
+      StringResource("string:folders_need_permission", "folders_need_permission", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 7055, 111),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6395, 99),
+      ))
+    }
+
+@delegate:ResourceContentHash(-726565656)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.folders_timeline_title: StringResource by lazy {
+      StringResource("string:folders_timeline_title", "folders_timeline_title", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 7167, 62),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6495, 62),
       ))
     }
 
 @InternalResourceApi
 internal fun _collectCommonMainString2Resources(map: MutableMap<String, StringResource>) {
+  map.put("err_module_locked", Res.string.err_module_locked)
   map.put("err_server_unreachable", Res.string.err_server_unreachable)
   map.put("err_server_unreachable_cause", Res.string.err_server_unreachable_cause)
   map.put("exif_album", Res.string.exif_album)
@@ -433,4 +461,6 @@ internal fun _collectCommonMainString2Resources(map: MutableMap<String, StringRe
   map.put("exif_time_value", Res.string.exif_time_value)
   map.put("exif_where", Res.string.exif_where)
   map.put("folders_intro", Res.string.folders_intro)
+  map.put("folders_need_permission", Res.string.folders_need_permission)
+  map.put("folders_timeline_title", Res.string.folders_timeline_title)
 }

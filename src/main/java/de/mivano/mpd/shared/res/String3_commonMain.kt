@@ -11,388 +11,413 @@ import org.jetbrains.compose.resources.StringResource
  */
 private const val MD: String = "composeResources/de.mivano.mpd.shared.res/"
 
-@delegate:ResourceContentHash(-1480066423)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.folders_need_permission: StringResource by lazy {
-      StringResource("string:folders_need_permission", "folders_need_permission", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 6738, 111),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6086, 99),
-      ))
-    }
-
-@delegate:ResourceContentHash(-1274478628)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.folders_timeline_title: StringResource by lazy {
-      StringResource("string:folders_timeline_title", "folders_timeline_title", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 6850, 62),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6186, 62),
-      ))
-    }
-
-@delegate:ResourceContentHash(-1762437371)
+@delegate:ResourceContentHash(-180327573)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.lb_back_to: StringResource by lazy {
       StringResource("string:lb_back_to", "lb_back_to", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 6913, 38),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6249, 34),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 7230, 38),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6558, 34),
       ))
     }
 
-@delegate:ResourceContentHash(1466812822)
+@delegate:ResourceContentHash(-892713983)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.lb_edit: StringResource by lazy {
       StringResource("string:lb_edit", "lb_edit", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 6952, 31),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6284, 23),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 7269, 31),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6593, 23),
       ))
     }
 
-@delegate:ResourceContentHash(-852091107)
+@delegate:ResourceContentHash(-48639113)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.lb_fate_default: StringResource by lazy {
       StringResource("string:lb_fate_default", "lb_fate_default", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 6984, 55),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6308, 59),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 7301, 55),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6617, 59),
       ))
     }
 
-@delegate:ResourceContentHash(-1502556253)
+@delegate:ResourceContentHash(-2104343225)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.lb_fate_local: StringResource by lazy {
       StringResource("string:lb_fate_local", "lb_fate_local", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 7040, 77),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6368, 81),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 7357, 77),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6677, 81),
       ))
     }
 
-@delegate:ResourceContentHash(-127427550)
+@delegate:ResourceContentHash(523915420)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.lb_fate_norecycle: StringResource by lazy {
       StringResource("string:lb_fate_norecycle", "lb_fate_norecycle", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 7118, 125),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6450, 113),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 7435, 125),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6759, 113),
       ))
     }
 
-@delegate:ResourceContentHash(915258806)
+@delegate:ResourceContentHash(-518423824)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.lb_fate_recycle: StringResource by lazy {
       StringResource("string:lb_fate_recycle", "lb_fate_recycle", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 7244, 67),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6564, 71),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 7561, 67),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6873, 71),
       ))
     }
 
-@delegate:ResourceContentHash(-1877485540)
+@delegate:ResourceContentHash(516513475)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.lb_fav_add: StringResource by lazy {
       StringResource("string:lb_fav_add", "lb_fav_add", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 7312, 50),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6636, 42),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 7629, 50),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6945, 42),
       ))
     }
 
-@delegate:ResourceContentHash(1246849553)
+@delegate:ResourceContentHash(1389665787)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.lb_fav_remove: StringResource by lazy {
       StringResource("string:lb_fav_remove", "lb_fav_remove", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 7363, 53),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6679, 53),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 7680, 53),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6988, 53),
       ))
     }
 
-@delegate:ResourceContentHash(1237639536)
+@delegate:ResourceContentHash(-320525079)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.lb_share: StringResource by lazy {
       StringResource("string:lb_share", "lb_share", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 7417, 24),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6733, 24),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 7734, 24),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7042, 24),
       ))
     }
 
-@delegate:ResourceContentHash(1092230293)
+@delegate:ResourceContentHash(1001175678)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.lb_share_link_hint: StringResource by lazy {
       StringResource("string:lb_share_link_hint", "lb_share_link_hint", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 7442, 90),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6758, 74),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 7759, 90),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7067, 74),
       ))
     }
 
-@delegate:ResourceContentHash(2104984581)
+@delegate:ResourceContentHash(1442993337)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.lb_share_send_hint: StringResource by lazy {
       StringResource("string:lb_share_send_hint", "lb_share_send_hint", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 7533, 82),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6833, 74),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 7850, 82),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7142, 74),
       ))
     }
 
-@delegate:ResourceContentHash(2087641660)
+@delegate:ResourceContentHash(596570506)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.lb_trash: StringResource by lazy {
       StringResource("string:lb_trash", "lb_trash", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 7616, 28),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6908, 24),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 7933, 28),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7217, 24),
       ))
     }
 
-@delegate:ResourceContentHash(-1450069335)
+@delegate:ResourceContentHash(275428366)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.lb_trash_title: StringResource by lazy {
       StringResource("string:lb_trash_title", "lb_trash_title", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 7645, 42),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6933, 38),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 7962, 42),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7242, 38),
       ))
     }
 
-@delegate:ResourceContentHash(954328306)
+@delegate:ResourceContentHash(-1448660273)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.loeschen: StringResource by lazy {
       StringResource("string:loeschen", "loeschen", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 7688, 28),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6972, 24),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 8005, 28),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7281, 24),
       ))
     }
 
-@delegate:ResourceContentHash(-946285064)
+@delegate:ResourceContentHash(-1518414752)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.map_fullscreen: StringResource by lazy {
       StringResource("string:map_fullscreen", "map_fullscreen", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 7717, 34),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6997, 38),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 8034, 34),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7306, 38),
       ))
     }
 
-@delegate:ResourceContentHash(-384943132)
+@delegate:ResourceContentHash(82815719)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.map_layer_map: StringResource by lazy {
       StringResource("string:map_layer_map", "map_layer_map", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 7752, 29),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7036, 25),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 8069, 29),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7345, 25),
       ))
     }
 
-@delegate:ResourceContentHash(1571196509)
+@delegate:ResourceContentHash(1826092774)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.map_layer_topo: StringResource by lazy {
       StringResource("string:map_layer_topo", "map_layer_topo", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 7782, 50),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7062, 42),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 8099, 50),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7371, 42),
       ))
     }
 
-@delegate:ResourceContentHash(-819939609)
+@delegate:ResourceContentHash(-1241072452)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.map_not_found: StringResource by lazy {
       StringResource("string:map_not_found", "map_not_found", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 7833, 49),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7105, 45),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 8150, 49),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7414, 45),
       ))
     }
 
-@delegate:ResourceContentHash(183553535)
+@delegate:ResourceContentHash(154379686)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.map_tap_to_move: StringResource by lazy {
       StringResource("string:map_tap_to_move", "map_tap_to_move", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 7883, 67),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7151, 51),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 8200, 67),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7460, 51),
       ))
     }
 
-@delegate:ResourceContentHash(-1174462287)
+@delegate:ResourceContentHash(817938741)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.media_add_media: StringResource by lazy {
       StringResource("string:media_add_media", "media_add_media", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 7951, 47),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7203, 35),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 8268, 47),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7512, 35),
       ))
     }
 
-@delegate:ResourceContentHash(-1718185221)
+@delegate:ResourceContentHash(1989505255)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.media_all_in_album: StringResource by lazy {
       StringResource("string:media_all_in_album", "media_all_in_album", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 7999, 70),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7239, 74),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 8316, 70),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7548, 74),
       ))
     }
 
-@delegate:ResourceContentHash(1553503691)
+@delegate:ResourceContentHash(2101268480)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.memories_back_today: StringResource by lazy {
       StringResource("string:memories_back_today", "memories_back_today", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 8070, 51),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7314, 47),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 8387, 51),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7623, 47),
       ))
     }
 
-@delegate:ResourceContentHash(1542211723)
+@delegate:ResourceContentHash(511751973)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.memories_close: StringResource by lazy {
       StringResource("string:memories_close", "memories_close", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 8122, 38),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7362, 34),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 8439, 38),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7671, 34),
       ))
     }
 
-@delegate:ResourceContentHash(-1350220640)
+@delegate:ResourceContentHash(2086472700)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.memories_empty: StringResource by lazy {
       StringResource("string:memories_empty", "memories_empty", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 8161, 86),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7397, 78),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 8478, 86),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7706, 78),
       ))
     }
 
-@delegate:ResourceContentHash(-2060093872)
+@delegate:ResourceContentHash(869430520)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.memories_err_locked: StringResource by lazy {
       StringResource("string:memories_err_locked", "memories_err_locked", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 8248, 115),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7476, 95),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 8565, 115),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7785, 95),
       ))
     }
 
-@delegate:ResourceContentHash(170305401)
+@delegate:ResourceContentHash(245301865)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.memories_footer: StringResource by lazy {
       StringResource("string:memories_footer", "memories_footer", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 8364, 75),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7572, 71),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 8681, 75),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7881, 71),
       ))
     }
 
-@delegate:ResourceContentHash(1206571418)
+@delegate:ResourceContentHash(-1479553022)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.memories_theme_auto: StringResource by lazy {
       StringResource("string:memories_theme_auto", "memories_theme_auto", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 8440, 43),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7644, 39),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 8757, 43),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7953, 39),
       ))
     }
 
-@delegate:ResourceContentHash(922502863)
+@delegate:ResourceContentHash(-1561633321)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.memories_theme_creme: StringResource by lazy {
       StringResource("string:memories_theme_creme", "memories_theme_creme", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 8484, 36),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7684, 36),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 8801, 36),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7993, 36),
       ))
     }
 
-@delegate:ResourceContentHash(1934625585)
+@delegate:ResourceContentHash(-190920334)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.memories_theme_dark: StringResource by lazy {
       StringResource("string:memories_theme_dark", "memories_theme_dark", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 8521, 35),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7721, 35),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 8838, 35),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8030, 35),
       ))
     }
 
-@delegate:ResourceContentHash(420801428)
+@delegate:ResourceContentHash(-1487513676)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.memories_theme_nordic: StringResource by lazy {
       StringResource("string:memories_theme_nordic", "memories_theme_nordic", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 8557, 41),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7757, 37),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 8874, 41),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8066, 37),
       ))
     }
 
-@delegate:ResourceContentHash(691153853)
+@delegate:ResourceContentHash(1078643448)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.memories_theme_sepia: StringResource by lazy {
       StringResource("string:memories_theme_sepia", "memories_theme_sepia", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 8599, 36),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7795, 36),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 8916, 36),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8104, 36),
       ))
     }
 
-@delegate:ResourceContentHash(-105710836)
+@delegate:ResourceContentHash(1342200161)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.memories_theme_sunset: StringResource by lazy {
       StringResource("string:memories_theme_sunset", "memories_theme_sunset", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 8636, 41),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7832, 37),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 8953, 41),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8141, 37),
       ))
     }
 
-@delegate:ResourceContentHash(-1043530659)
+@delegate:ResourceContentHash(567842141)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.memories_title_day: StringResource by lazy {
       StringResource("string:memories_title_day", "memories_title_day", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 8678, 46),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7870, 42),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 8995, 46),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8179, 42),
       ))
     }
 
-@delegate:ResourceContentHash(46008121)
+@delegate:ResourceContentHash(1153239564)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.memories_title_today: StringResource by lazy {
       StringResource("string:memories_title_today", "memories_title_today", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 8725, 52),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7913, 52),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 9042, 52),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8222, 52),
       ))
     }
 
-@delegate:ResourceContentHash(2011716923)
+@delegate:ResourceContentHash(1639234352)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.mixed_selected: StringResource by lazy {
       StringResource("string:mixed_selected", "mixed_selected", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 8778, 38),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7966, 34),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 9095, 38),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8275, 34),
       ))
     }
 
-@delegate:ResourceContentHash(1894087343)
+@delegate:ResourceContentHash(647440467)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.module_locked_body: StringResource by lazy {
       StringResource("string:module_locked_body", "module_locked_body", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 8817, 102),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8001, 82),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 9134, 102),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8310, 82),
       ))
     }
 
-@delegate:ResourceContentHash(-2067302229)
+@delegate:ResourceContentHash(181980672)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.module_locked_short: StringResource by lazy {
       StringResource("string:module_locked_short", "module_locked_short", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 8920, 39),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8084, 35),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 9237, 39),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8393, 35),
       ))
     }
 
-@delegate:ResourceContentHash(2130087780)
+@delegate:ResourceContentHash(-16363527)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.module_memories_f1: StringResource by lazy {
       StringResource("string:module_memories_f1", "module_memories_f1", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 8960, 82),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8120, 82),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 9277, 82),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8429, 82),
       ))
     }
 
-@delegate:ResourceContentHash(1222163573)
+@delegate:ResourceContentHash(1601034150)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.module_memories_f2: StringResource by lazy {
       StringResource("string:module_memories_f2", "module_memories_f2", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 9043, 78),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8203, 66),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 9360, 78),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8512, 66),
       ))
     }
 
-@delegate:ResourceContentHash(622567287)
+@delegate:ResourceContentHash(-499533713)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.module_memories_f3: StringResource by lazy {
       StringResource("string:module_memories_f3", "module_memories_f3", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 9122, 62),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8270, 66),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 9439, 62),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8579, 66),
+      ))
+    }
+
+@delegate:ResourceContentHash(-910910150)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.module_memories_name: StringResource by lazy {
+      StringResource("string:module_memories_name", "module_memories_name", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 9502, 44),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8646, 40),
+      ))
+    }
+
+@delegate:ResourceContentHash(124890441)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.module_memories_tagline: StringResource by lazy {
+      StringResource("string:module_memories_tagline", "module_memories_tagline", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 9547, 115),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8687, 103),
+      ))
+    }
+
+@delegate:ResourceContentHash(786791054)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.module_search: StringResource by lazy {
+      StringResource("string:module_search", "module_search", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 9663, 29),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8791, 29),
+      ))
+    }
+
+@delegate:ResourceContentHash(169188349)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.module_search_f1: StringResource by lazy {
+      StringResource("string:module_search_f1", "module_search_f1", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 9693, 68),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8821, 68),
+      ))
+    }
+
+@delegate:ResourceContentHash(-110344645)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.module_search_f2: StringResource by lazy {
+      StringResource("string:module_search_f2", "module_search_f2", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 9762, 80),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8890, 72),
       ))
     }
 
 @InternalResourceApi
 internal fun _collectCommonMainString3Resources(map: MutableMap<String, StringResource>) {
-  map.put("folders_need_permission", Res.string.folders_need_permission)
-  map.put("folders_timeline_title", Res.string.folders_timeline_title)
   map.put("lb_back_to", Res.string.lb_back_to)
   map.put("lb_edit", Res.string.lb_edit)
   map.put("lb_fate_default", Res.string.lb_fate_default)
@@ -433,4 +458,9 @@ internal fun _collectCommonMainString3Resources(map: MutableMap<String, StringRe
   map.put("module_memories_f1", Res.string.module_memories_f1)
   map.put("module_memories_f2", Res.string.module_memories_f2)
   map.put("module_memories_f3", Res.string.module_memories_f3)
+  map.put("module_memories_name", Res.string.module_memories_name)
+  map.put("module_memories_tagline", Res.string.module_memories_tagline)
+  map.put("module_search", Res.string.module_search)
+  map.put("module_search_f1", Res.string.module_search_f1)
+  map.put("module_search_f2", Res.string.module_search_f2)
 }

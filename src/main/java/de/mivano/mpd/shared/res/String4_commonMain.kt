@@ -11,391 +11,413 @@ import org.jetbrains.compose.resources.StringResource
  */
 private const val MD: String = "composeResources/de.mivano.mpd.shared.res/"
 
-@delegate:ResourceContentHash(-394364787)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.module_memories_name: StringResource by lazy {
-      StringResource("string:module_memories_name", "module_memories_name", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 9185, 44),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8337, 40),
-      ))
-    }
-
-@delegate:ResourceContentHash(1472922901)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.module_memories_tagline: StringResource by lazy {
-      StringResource("string:module_memories_tagline", "module_memories_tagline", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 9230, 115),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8378, 103),
-      ))
-    }
-
-@delegate:ResourceContentHash(-1416996719)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.module_search: StringResource by lazy {
-      StringResource("string:module_search", "module_search", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 9346, 29),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8482, 29),
-      ))
-    }
-
-@delegate:ResourceContentHash(-392638983)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.module_search_f1: StringResource by lazy {
-      StringResource("string:module_search_f1", "module_search_f1", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 9376, 68),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8512, 68),
-      ))
-    }
-
-@delegate:ResourceContentHash(597444146)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.module_search_f2: StringResource by lazy {
-      StringResource("string:module_search_f2", "module_search_f2", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 9445, 80),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8581, 72),
-      ))
-    }
-
-@delegate:ResourceContentHash(1044358179)
+@delegate:ResourceContentHash(414516777)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.module_search_f3: StringResource by lazy {
       StringResource("string:module_search_f3", "module_search_f3", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 9526, 60),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8654, 60),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 9843, 60),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8963, 60),
       ))
     }
 
-@delegate:ResourceContentHash(645142191)
+@delegate:ResourceContentHash(-766560712)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.module_search_name: StringResource by lazy {
       StringResource("string:module_search_name", "module_search_name", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 9587, 34),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8715, 34),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 9904, 34),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9024, 34),
       ))
     }
 
-@delegate:ResourceContentHash(-504275224)
+@delegate:ResourceContentHash(593318544)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.module_search_tagline: StringResource by lazy {
       StringResource("string:module_search_tagline", "module_search_tagline", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 9622, 101),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8750, 81),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 9939, 101),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9059, 81),
       ))
     }
 
-@delegate:ResourceContentHash(881967548)
+@delegate:ResourceContentHash(347258242)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.module_stats_f1: StringResource by lazy {
       StringResource("string:module_stats_f1", "module_stats_f1", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 9724, 87),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8832, 79),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10041, 87),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9141, 79),
       ))
     }
 
-@delegate:ResourceContentHash(-806832094)
+@delegate:ResourceContentHash(1155028351)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.module_stats_f2: StringResource by lazy {
       StringResource("string:module_stats_f2", "module_stats_f2", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 9812, 67),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8912, 63),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10129, 67),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9221, 63),
       ))
     }
 
-@delegate:ResourceContentHash(229472933)
+@delegate:ResourceContentHash(2063269802)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.module_stats_f3: StringResource by lazy {
       StringResource("string:module_stats_f3", "module_stats_f3", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 9880, 63),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8976, 59),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10197, 63),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9285, 59),
       ))
     }
 
-@delegate:ResourceContentHash(-1945415165)
+@delegate:ResourceContentHash(576821170)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.module_stats_name: StringResource by lazy {
       StringResource("string:module_stats_name", "module_stats_name", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 9944, 37),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9036, 41),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10261, 37),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9345, 41),
       ))
     }
 
-@delegate:ResourceContentHash(124340475)
+@delegate:ResourceContentHash(-2006345749)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.module_stats_tagline: StringResource by lazy {
       StringResource("string:module_stats_tagline", "module_stats_tagline", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 9982, 68),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9078, 68),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10299, 68),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9387, 68),
       ))
     }
 
-@delegate:ResourceContentHash(573613915)
+@delegate:ResourceContentHash(-1988044190)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.module_tours_f1: StringResource by lazy {
       StringResource("string:module_tours_f1", "module_tours_f1", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10051, 71),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9147, 63),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10368, 71),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9456, 63),
       ))
     }
 
-@delegate:ResourceContentHash(-1166180928)
+@delegate:ResourceContentHash(-2069728319)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.module_tours_f2: StringResource by lazy {
       StringResource("string:module_tours_f2", "module_tours_f2", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10123, 67),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9211, 59),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10440, 67),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9520, 59),
       ))
     }
 
-@delegate:ResourceContentHash(1242002039)
+@delegate:ResourceContentHash(-1233659871)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.module_tours_f3: StringResource by lazy {
       StringResource("string:module_tours_f3", "module_tours_f3", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10191, 67),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9271, 63),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10508, 67),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9580, 63),
       ))
     }
 
-@delegate:ResourceContentHash(-802712236)
+@delegate:ResourceContentHash(1311042597)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.module_tours_name: StringResource by lazy {
       StringResource("string:module_tours_name", "module_tours_name", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10259, 33),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9335, 33),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10576, 33),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9644, 33),
       ))
     }
 
-@delegate:ResourceContentHash(44638405)
+@delegate:ResourceContentHash(-1977726997)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.module_tours_tagline: StringResource by lazy {
       StringResource("string:module_tours_tagline", "module_tours_tagline", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10293, 72),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9369, 76),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10610, 72),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9678, 76),
       ))
     }
 
-@delegate:ResourceContentHash(-446668765)
+@delegate:ResourceContentHash(936521234)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.module_trails_f1: StringResource by lazy {
       StringResource("string:module_trails_f1", "module_trails_f1", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10366, 60),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9446, 60),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10683, 60),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9755, 60),
       ))
     }
 
-@delegate:ResourceContentHash(-1943545789)
+@delegate:ResourceContentHash(148112764)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.module_trails_f2: StringResource by lazy {
       StringResource("string:module_trails_f2", "module_trails_f2", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10427, 72),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9507, 64),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10744, 72),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9816, 64),
       ))
     }
 
-@delegate:ResourceContentHash(-598712409)
+@delegate:ResourceContentHash(1626427609)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.module_trails_f3: StringResource by lazy {
       StringResource("string:module_trails_f3", "module_trails_f3", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10500, 56),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9572, 56),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10817, 56),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9881, 56),
       ))
     }
 
-@delegate:ResourceContentHash(-13733606)
+@delegate:ResourceContentHash(-273329778)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.module_trails_f4: StringResource by lazy {
       StringResource("string:module_trails_f4", "module_trails_f4", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10557, 60),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9629, 56),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10874, 60),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9938, 56),
       ))
     }
 
-@delegate:ResourceContentHash(-697992355)
+@delegate:ResourceContentHash(2045899385)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.module_trails_name: StringResource by lazy {
       StringResource("string:module_trails_name", "module_trails_name", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10618, 34),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9686, 34),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10935, 34),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9995, 34),
       ))
     }
 
-@delegate:ResourceContentHash(1893566837)
+@delegate:ResourceContentHash(1293133615)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.module_trails_tagline: StringResource by lazy {
       StringResource("string:module_trails_tagline", "module_trails_tagline", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10653, 65),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9721, 61),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10970, 65),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10030, 61),
       ))
     }
 
-@delegate:ResourceContentHash(2031331315)
+@delegate:ResourceContentHash(75620239)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.nav_albums: StringResource by lazy {
       StringResource("string:nav_albums", "nav_albums", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10719, 26),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9783, 26),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 11036, 26),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10092, 26),
       ))
     }
 
-@delegate:ResourceContentHash(-516265389)
+@delegate:ResourceContentHash(-236144342)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.nav_search: StringResource by lazy {
       StringResource("string:nav_search", "nav_search", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10746, 26),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9810, 26),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 11063, 26),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10119, 26),
       ))
     }
 
-@delegate:ResourceContentHash(-1562555736)
+@delegate:ResourceContentHash(1397895871)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.nav_timeline: StringResource by lazy {
       StringResource("string:nav_timeline", "nav_timeline", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10773, 36),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9837, 32),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 11090, 36),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10146, 32),
       ))
     }
 
-@delegate:ResourceContentHash(1694131346)
+@delegate:ResourceContentHash(-348522531)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.ok: StringResource by lazy {
       StringResource("string:ok", "ok", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10810, 14),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9870, 14),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 11127, 14),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10179, 14),
       ))
     }
 
-@delegate:ResourceContentHash(1516163686)
+@delegate:ResourceContentHash(1997004393)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.overview_album_deleted: StringResource by lazy {
       StringResource("string:overview_album_deleted", "overview_album_deleted", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10825, 58),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9885, 58),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 11142, 58),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10194, 58),
       ))
     }
 
-@delegate:ResourceContentHash(508487287)
+@delegate:ResourceContentHash(-1074250369)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.overview_create_album_title: StringResource by lazy {
       StringResource("string:overview_create_album_title", "overview_create_album_title", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10884, 51),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9944, 47),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 11201, 51),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10253, 47),
       ))
     }
 
-@delegate:ResourceContentHash(-2141830762)
+@delegate:ResourceContentHash(248198454)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.overview_photos: StringResource by lazy {
       StringResource("string:overview_photos", "overview_photos", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10936, 39),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9992, 39),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 11253, 39),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10301, 39),
       ))
     }
 
-@delegate:ResourceContentHash(50042521)
+@delegate:ResourceContentHash(-1884900199)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.overview_videos: StringResource by lazy {
       StringResource("string:overview_videos", "overview_videos", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10976, 39),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10032, 39),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 11293, 39),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10341, 39),
       ))
     }
 
-@delegate:ResourceContentHash(-1371256119)
+@delegate:ResourceContentHash(-236661996)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.pdf_load_failed_reason: StringResource by lazy {
       StringResource("string:pdf_load_failed_reason", "pdf_load_failed_reason", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 11016, 90),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10072, 70),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 11333, 90),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10381, 70),
       ))
     }
 
-@delegate:ResourceContentHash(-1778273207)
+@delegate:ResourceContentHash(1110937322)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.pdf_page: StringResource by lazy {
       StringResource("string:pdf_page", "pdf_page", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 11107, 32),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10143, 28),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 11424, 32),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10452, 28),
       ))
     }
 
-@delegate:ResourceContentHash(-1895165255)
+@delegate:ResourceContentHash(-100965304)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.pw_err_current_empty: StringResource by lazy {
       StringResource("string:pw_err_current_empty", "pw_err_current_empty", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 11140, 72),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10172, 68),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 11457, 72),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10481, 68),
       ))
     }
 
-@delegate:ResourceContentHash(1490268423)
+@delegate:ResourceContentHash(-1787874522)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.pw_err_mismatch: StringResource by lazy {
       StringResource("string:pw_err_mismatch", "pw_err_mismatch", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 11213, 75),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10241, 59),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 11530, 75),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10550, 59),
       ))
     }
 
-@delegate:ResourceContentHash(414630090)
+@delegate:ResourceContentHash(656612074)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.pw_err_same: StringResource by lazy {
       StringResource("string:pw_err_same", "pw_err_same", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 11289, 95),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10301, 87),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 11606, 95),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10610, 87),
       ))
     }
 
-@delegate:ResourceContentHash(-1440228682)
+@delegate:ResourceContentHash(1175145117)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.pw_err_too_many: StringResource by lazy {
       StringResource("string:pw_err_too_many", "pw_err_too_many", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 11385, 83),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10389, 79),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 11702, 83),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10698, 79),
       ))
     }
 
-@delegate:ResourceContentHash(1828028292)
+@delegate:ResourceContentHash(419442732)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.pw_err_too_short: StringResource by lazy {
       StringResource("string:pw_err_too_short", "pw_err_too_short", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 11469, 92),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10469, 88),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 11786, 92),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10778, 88),
       ))
     }
 
-@delegate:ResourceContentHash(1692081361)
+@delegate:ResourceContentHash(-1840905635)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.pw_err_wrong_current: StringResource by lazy {
       StringResource("string:pw_err_wrong_current", "pw_err_wrong_current", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 11562, 72),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10558, 68),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 11879, 72),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10867, 68),
       ))
     }
 
-@delegate:ResourceContentHash(-350965100)
+@delegate:ResourceContentHash(-1889123079)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.pw_forced_intro: StringResource by lazy {
       StringResource("string:pw_forced_intro", "pw_forced_intro", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 11635, 91),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10627, 91),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 11952, 91),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10936, 91),
       ))
     }
 
-@delegate:ResourceContentHash(1668279791)
+@delegate:ResourceContentHash(-1850633722)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.pw_hint_remaining: StringResource by lazy {
       StringResource("string:pw_hint_remaining", "pw_hint_remaining", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 11727, 73),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10719, 85),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 12044, 73),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11028, 85),
+      ))
+    }
+
+@delegate:ResourceContentHash(-207230017)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.pw_label_current: StringResource by lazy {
+      StringResource("string:pw_label_current", "pw_label_current", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 12118, 48),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11114, 48),
+      ))
+    }
+
+@delegate:ResourceContentHash(975608331)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.pw_label_new: StringResource by lazy {
+      StringResource("string:pw_label_new", "pw_label_new", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 12167, 40),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11163, 36),
+      ))
+    }
+
+@delegate:ResourceContentHash(877113)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.pw_label_repeat: StringResource by lazy {
+      StringResource("string:pw_label_repeat", "pw_label_repeat", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 12208, 59),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11200, 51),
+      ))
+    }
+
+@delegate:ResourceContentHash(-1805854520)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.pw_label_starter: StringResource by lazy {
+      StringResource("string:pw_label_starter", "pw_label_starter", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 12268, 44),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11252, 48),
+      ))
+    }
+
+@delegate:ResourceContentHash(-2073889965)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.pw_sign_out: StringResource by lazy {
+      StringResource("string:pw_sign_out", "pw_sign_out", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 12313, 31),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11301, 31),
+      ))
+    }
+
+@delegate:ResourceContentHash(1440213983)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.pw_signed_in_as: StringResource by lazy {
+      StringResource("string:pw_signed_in_as", "pw_signed_in_as", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 12345, 51),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11333, 47),
+      ))
+    }
+
+@delegate:ResourceContentHash(-644966307)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.pw_title: StringResource by lazy {
+      StringResource("string:pw_title", "pw_title", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 12397, 40),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11381, 36),
+      ))
+    }
+
+@delegate:ResourceContentHash(1287232279)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.pw_title_forced: StringResource by lazy {
+      StringResource("string:pw_title_forced", "pw_title_forced", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 12438, 55),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11418, 51),
       ))
     }
 
 @InternalResourceApi
 internal fun _collectCommonMainString4Resources(map: MutableMap<String, StringResource>) {
-  map.put("module_memories_name", Res.string.module_memories_name)
-  map.put("module_memories_tagline", Res.string.module_memories_tagline)
-  map.put("module_search", Res.string.module_search)
-  map.put("module_search_f1", Res.string.module_search_f1)
-  map.put("module_search_f2", Res.string.module_search_f2)
   map.put("module_search_f3", Res.string.module_search_f3)
   map.put("module_search_name", Res.string.module_search_name)
   map.put("module_search_tagline", Res.string.module_search_tagline)
@@ -433,4 +455,12 @@ internal fun _collectCommonMainString4Resources(map: MutableMap<String, StringRe
   map.put("pw_err_wrong_current", Res.string.pw_err_wrong_current)
   map.put("pw_forced_intro", Res.string.pw_forced_intro)
   map.put("pw_hint_remaining", Res.string.pw_hint_remaining)
+  map.put("pw_label_current", Res.string.pw_label_current)
+  map.put("pw_label_new", Res.string.pw_label_new)
+  map.put("pw_label_repeat", Res.string.pw_label_repeat)
+  map.put("pw_label_starter", Res.string.pw_label_starter)
+  map.put("pw_sign_out", Res.string.pw_sign_out)
+  map.put("pw_signed_in_as", Res.string.pw_signed_in_as)
+  map.put("pw_title", Res.string.pw_title)
+  map.put("pw_title_forced", Res.string.pw_title_forced)
 }

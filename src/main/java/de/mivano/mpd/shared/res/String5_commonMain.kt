@@ -11,394 +11,413 @@ import org.jetbrains.compose.resources.StringResource
  */
 private const val MD: String = "composeResources/de.mivano.mpd.shared.res/"
 
-@delegate:ResourceContentHash(-120632418)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.pw_label_current: StringResource by lazy {
-      StringResource("string:pw_label_current", "pw_label_current", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 11801, 48),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10805, 48),
-      ))
-    }
-
-@delegate:ResourceContentHash(-369476569)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.pw_label_new: StringResource by lazy {
-      StringResource("string:pw_label_new", "pw_label_new", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 11850, 40),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10854, 36),
-      ))
-    }
-
-@delegate:ResourceContentHash(854713345)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.pw_label_repeat: StringResource by lazy {
-      StringResource("string:pw_label_repeat", "pw_label_repeat", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 11891, 59),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10891, 51),
-      ))
-    }
-
-@delegate:ResourceContentHash(1321474939)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.pw_label_starter: StringResource by lazy {
-      StringResource("string:pw_label_starter", "pw_label_starter", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 11951, 44),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10943, 48),
-      ))
-    }
-
-@delegate:ResourceContentHash(-950373456)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.pw_sign_out: StringResource by lazy {
-      StringResource("string:pw_sign_out", "pw_sign_out", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 11996, 31),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10992, 31),
-      ))
-    }
-
-@delegate:ResourceContentHash(-557425408)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.pw_signed_in_as: StringResource by lazy {
-      StringResource("string:pw_signed_in_as", "pw_signed_in_as", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 12028, 51),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11024, 47),
-      ))
-    }
-
-@delegate:ResourceContentHash(-2048907478)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.pw_title: StringResource by lazy {
-      StringResource("string:pw_title", "pw_title", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 12080, 40),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11072, 36),
-      ))
-    }
-
-@delegate:ResourceContentHash(1224264981)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.pw_title_forced: StringResource by lazy {
-      StringResource("string:pw_title_forced", "pw_title_forced", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 12121, 55),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11109, 51),
-      ))
-    }
-
-@delegate:ResourceContentHash(936159887)
+@delegate:ResourceContentHash(1065042063)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.qr_description: StringResource by lazy {
       StringResource("string:qr_description", "qr_description", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 12177, 34),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11161, 34),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 12494, 34),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11470, 34),
       ))
     }
 
-@delegate:ResourceContentHash(1755618605)
+@delegate:ResourceContentHash(5711593)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.refrename_msg: StringResource by lazy {
       StringResource("string:refrename_msg", "refrename_msg", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 12212, 53),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11196, 49),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 12529, 53),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11505, 49),
       ))
     }
 
-@delegate:ResourceContentHash(391827837)
+@delegate:ResourceContentHash(1873556117)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.rename_arrow: StringResource by lazy {
       StringResource("string:rename_arrow", "rename_arrow", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 12266, 32),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11246, 32),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 12583, 32),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11555, 32),
       ))
     }
 
-@delegate:ResourceContentHash(-1646635218)
+@delegate:ResourceContentHash(1853392545)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.rename_btn: StringResource by lazy {
       StringResource("string:rename_btn", "rename_btn", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 12299, 34),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11279, 26),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 12616, 34),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11588, 26),
       ))
     }
 
-@delegate:ResourceContentHash(416574101)
+@delegate:ResourceContentHash(417996585)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.rename_collision: StringResource by lazy {
       StringResource("string:rename_collision", "rename_collision", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 12334, 120),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11306, 96),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 12651, 120),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11615, 96),
       ))
     }
 
-@delegate:ResourceContentHash(170543891)
+@delegate:ResourceContentHash(1894227475)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.rename_hint: StringResource by lazy {
       StringResource("string:rename_hint", "rename_hint", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 12455, 55),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11403, 55),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 12772, 55),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11712, 55),
       ))
     }
 
-@delegate:ResourceContentHash(-144550732)
+@delegate:ResourceContentHash(1833837467)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.rename_hint_label: StringResource by lazy {
       StringResource("string:rename_hint_label", "rename_hint_label", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 12511, 41),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11459, 41),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 12828, 41),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11768, 41),
       ))
     }
 
-@delegate:ResourceContentHash(-1554808776)
+@delegate:ResourceContentHash(290412691)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.rename_title: StringResource by lazy {
       StringResource("string:rename_title", "rename_title", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 12553, 44),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11501, 36),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 12870, 44),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11810, 36),
       ))
     }
 
-@delegate:ResourceContentHash(1242191212)
+@delegate:ResourceContentHash(1681415911)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.restore_body: StringResource by lazy {
       StringResource("string:restore_body", "restore_body", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 12598, 132),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11538, 124),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 12915, 132),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11847, 124),
       ))
     }
 
-@delegate:ResourceContentHash(-740012642)
+@delegate:ResourceContentHash(-1638276351)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.restore_done: StringResource by lazy {
       StringResource("string:restore_done", "restore_done", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 12731, 52),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11663, 40),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13048, 52),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11972, 40),
       ))
     }
 
-@delegate:ResourceContentHash(258223443)
+@delegate:ResourceContentHash(-895708716)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.restore_failed: StringResource by lazy {
       StringResource("string:restore_failed", "restore_failed", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 12784, 74),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11704, 54),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13101, 74),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12013, 54),
       ))
     }
 
-@delegate:ResourceContentHash(613501250)
+@delegate:ResourceContentHash(-1681811091)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.restore_title: StringResource by lazy {
       StringResource("string:restore_title", "restore_title", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 12859, 57),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11759, 41),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13176, 57),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12068, 41),
       ))
     }
 
-@delegate:ResourceContentHash(1980195972)
+@delegate:ResourceContentHash(-1278564337)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.search_building: StringResource by lazy {
       StringResource("string:search_building", "search_building", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 12917, 59),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11801, 63),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13234, 59),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12110, 63),
       ))
     }
 
-@delegate:ResourceContentHash(1219030540)
+@delegate:ResourceContentHash(1373958692)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.search_clear: StringResource by lazy {
       StringResource("string:search_clear", "search_clear", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 12977, 28),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11865, 28),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13294, 28),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12174, 28),
       ))
     }
 
-@delegate:ResourceContentHash(1465093625)
+@delegate:ResourceContentHash(-1705759073)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.search_close: StringResource by lazy {
       StringResource("string:search_close", "search_close", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13006, 44),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11894, 36),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13323, 44),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12203, 36),
       ))
     }
 
-@delegate:ResourceContentHash(-1416398590)
+@delegate:ResourceContentHash(-1273339159)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.search_hint: StringResource by lazy {
       StringResource("string:search_hint", "search_hint", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13051, 63),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11931, 59),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13368, 63),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12240, 59),
       ))
     }
 
-@delegate:ResourceContentHash(2070032520)
+@delegate:ResourceContentHash(-134106214)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.search_no_results: StringResource by lazy {
       StringResource("string:search_no_results", "search_no_results", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13115, 49),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11991, 45),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13432, 49),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12300, 45),
       ))
     }
 
-@delegate:ResourceContentHash(-2099492058)
+@delegate:ResourceContentHash(1879805646)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.search_placeholder: StringResource by lazy {
       StringResource("string:search_placeholder", "search_placeholder", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13165, 38),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12037, 38),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13482, 38),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12346, 38),
       ))
     }
 
-@delegate:ResourceContentHash(221643401)
+@delegate:ResourceContentHash(1751665194)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.search_scope_all: StringResource by lazy {
       StringResource("string:search_scope_all", "search_scope_all", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13204, 32),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12076, 28),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13521, 32),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12385, 28),
       ))
     }
 
-@delegate:ResourceContentHash(-1045977937)
+@delegate:ResourceContentHash(1131300562)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.search_scope_personal: StringResource by lazy {
       StringResource("string:search_scope_personal", "search_scope_personal", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13237, 45),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12105, 41),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13554, 45),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12414, 41),
       ))
     }
 
-@delegate:ResourceContentHash(1618597799)
+@delegate:ResourceContentHash(137453993)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.search_scope_shared: StringResource by lazy {
       StringResource("string:search_scope_shared", "search_scope_shared", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13283, 39),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12147, 35),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13600, 39),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12456, 35),
       ))
     }
 
-@delegate:ResourceContentHash(-1835289571)
+@delegate:ResourceContentHash(221069023)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.search_type_album: StringResource by lazy {
       StringResource("string:search_type_album", "search_type_album", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13323, 33),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12183, 33),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13640, 33),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12492, 33),
       ))
     }
 
-@delegate:ResourceContentHash(1876779136)
+@delegate:ResourceContentHash(-1847025000)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.search_type_heading: StringResource by lazy {
       StringResource("string:search_type_heading", "search_type_heading", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13357, 43),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12217, 39),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13674, 43),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12526, 39),
       ))
     }
 
-@delegate:ResourceContentHash(1298326661)
+@delegate:ResourceContentHash(1151464445)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.search_type_info: StringResource by lazy {
       StringResource("string:search_type_info", "search_type_info", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13401, 32),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12257, 32),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13718, 32),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12566, 32),
       ))
     }
 
-@delegate:ResourceContentHash(-562641364)
+@delegate:ResourceContentHash(-1916494605)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.search_type_link: StringResource by lazy {
       StringResource("string:search_type_link", "search_type_link", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13434, 32),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12290, 32),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13751, 32),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12599, 32),
       ))
     }
 
-@delegate:ResourceContentHash(-358796818)
+@delegate:ResourceContentHash(-978623953)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.search_type_note: StringResource by lazy {
       StringResource("string:search_type_note", "search_type_note", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13467, 32),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12323, 32),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13784, 32),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12632, 32),
       ))
     }
 
-@delegate:ResourceContentHash(947337193)
+@delegate:ResourceContentHash(-582020880)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.search_type_quote: StringResource by lazy {
       StringResource("string:search_type_quote", "search_type_quote", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13500, 33),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12356, 33),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13817, 33),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12665, 33),
       ))
     }
 
-@delegate:ResourceContentHash(-759981459)
+@delegate:ResourceContentHash(-678949966)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.search_type_text: StringResource by lazy {
       StringResource("string:search_type_text", "search_type_text", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13534, 32),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12390, 32),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13851, 32),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12699, 32),
       ))
     }
 
-@delegate:ResourceContentHash(-559929695)
+@delegate:ResourceContentHash(-920983958)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.setup_cert_body: StringResource by lazy {
       StringResource("string:setup_cert_body", "setup_cert_body", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13567, 187),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12423, 163),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13884, 187),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12732, 163),
       ))
     }
 
-@delegate:ResourceContentHash(-1946912976)
+@delegate:ResourceContentHash(-116171784)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.setup_cert_sha: StringResource by lazy {
       StringResource("string:setup_cert_sha", "setup_cert_sha", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13755, 42),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12587, 42),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14072, 42),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12896, 42),
       ))
     }
 
-@delegate:ResourceContentHash(-1766626203)
+@delegate:ResourceContentHash(-462239246)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.setup_cert_title: StringResource by lazy {
       StringResource("string:setup_cert_title", "setup_cert_title", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13798, 64),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12630, 56),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14115, 64),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12939, 56),
       ))
     }
 
-@delegate:ResourceContentHash(1122012912)
+@delegate:ResourceContentHash(1047240638)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.setup_cert_valid_until: StringResource by lazy {
       StringResource("string:setup_cert_valid_until", "setup_cert_valid_until", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13863, 54),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12687, 54),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14180, 54),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12996, 54),
       ))
     }
 
-@delegate:ResourceContentHash(1512823083)
+@delegate:ResourceContentHash(-1888152532)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.setup_demo_prefix: StringResource by lazy {
       StringResource("string:setup_demo_prefix", "setup_demo_prefix", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13918, 33),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12742, 33),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14235, 33),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13051, 33),
       ))
     }
 
-@delegate:ResourceContentHash(-1498850848)
+@delegate:ResourceContentHash(-186149654)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.setup_from_link: StringResource by lazy {
       StringResource("string:setup_from_link", "setup_from_link", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13952, 75),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12776, 71),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14269, 75),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13085, 71),
+      ))
+    }
+
+@delegate:ResourceContentHash(194731839)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.setup_http_warning: StringResource by lazy {
+      StringResource("string:setup_http_warning", "setup_http_warning", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14345, 102),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13157, 94),
+      ))
+    }
+
+@delegate:ResourceContentHash(-1186538027)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.setup_label_password: StringResource by lazy {
+      StringResource("string:setup_label_password", "setup_label_password", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14448, 40),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13252, 40),
+      ))
+    }
+
+@delegate:ResourceContentHash(982461914)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.setup_label_server: StringResource by lazy {
+      StringResource("string:setup_label_server", "setup_label_server", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14489, 46),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13293, 46),
+      ))
+    }
+
+@delegate:ResourceContentHash(1745218435)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.setup_label_user: StringResource by lazy {
+      StringResource("string:setup_label_user", "setup_label_user", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14536, 40),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13340, 36),
+      ))
+    }
+
+@delegate:ResourceContentHash(-1403576125)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.setup_sign_in: StringResource by lazy {
+      StringResource("string:setup_sign_in", "setup_sign_in", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14577, 33),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13377, 33),
+      ))
+    }
+
+@delegate:ResourceContentHash(1227551170)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.share_copy: StringResource by lazy {
+      StringResource("string:share_copy", "share_copy", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14611, 30),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13411, 26),
+      ))
+    }
+
+@delegate:ResourceContentHash(-1601832550)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.share_create: StringResource by lazy {
+      StringResource("string:share_create", "share_create", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14642, 40),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13438, 36),
+      ))
+    }
+
+@delegate:ResourceContentHash(-87659098)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.share_days: StringResource by lazy {
+      StringResource("string:share_days", "share_days", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14683, 30),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13475, 30),
+      ))
+    }
+
+@delegate:ResourceContentHash(-1104187530)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.share_existing: StringResource by lazy {
+      StringResource("string:share_existing", "share_existing", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14714, 46),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13506, 42),
+      ))
+    }
+
+@delegate:ResourceContentHash(2102763003)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.share_expires: StringResource by lazy {
+      StringResource("string:share_expires", "share_expires", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14761, 45),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13549, 45),
+      ))
+    }
+
+@delegate:ResourceContentHash(-87498192)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.share_forbidden: StringResource by lazy {
+      StringResource("string:share_forbidden", "share_forbidden", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14807, 59),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13595, 55),
       ))
     }
 
 @InternalResourceApi
 internal fun _collectCommonMainString5Resources(map: MutableMap<String, StringResource>) {
-  map.put("pw_label_current", Res.string.pw_label_current)
-  map.put("pw_label_new", Res.string.pw_label_new)
-  map.put("pw_label_repeat", Res.string.pw_label_repeat)
-  map.put("pw_label_starter", Res.string.pw_label_starter)
-  map.put("pw_sign_out", Res.string.pw_sign_out)
-  map.put("pw_signed_in_as", Res.string.pw_signed_in_as)
-  map.put("pw_title", Res.string.pw_title)
-  map.put("pw_title_forced", Res.string.pw_title_forced)
   map.put("qr_description", Res.string.qr_description)
   map.put("refrename_msg", Res.string.refrename_msg)
   map.put("rename_arrow", Res.string.rename_arrow)
@@ -433,4 +452,15 @@ internal fun _collectCommonMainString5Resources(map: MutableMap<String, StringRe
   map.put("setup_cert_valid_until", Res.string.setup_cert_valid_until)
   map.put("setup_demo_prefix", Res.string.setup_demo_prefix)
   map.put("setup_from_link", Res.string.setup_from_link)
+  map.put("setup_http_warning", Res.string.setup_http_warning)
+  map.put("setup_label_password", Res.string.setup_label_password)
+  map.put("setup_label_server", Res.string.setup_label_server)
+  map.put("setup_label_user", Res.string.setup_label_user)
+  map.put("setup_sign_in", Res.string.setup_sign_in)
+  map.put("share_copy", Res.string.share_copy)
+  map.put("share_create", Res.string.share_create)
+  map.put("share_days", Res.string.share_days)
+  map.put("share_existing", Res.string.share_existing)
+  map.put("share_expires", Res.string.share_expires)
+  map.put("share_forbidden", Res.string.share_forbidden)
 }

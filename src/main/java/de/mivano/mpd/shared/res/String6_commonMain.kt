@@ -11,394 +11,427 @@ import org.jetbrains.compose.resources.StringResource
  */
 private const val MD: String = "composeResources/de.mivano.mpd.shared.res/"
 
-@delegate:ResourceContentHash(-50523169)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.setup_http_warning: StringResource by lazy {
-      StringResource("string:setup_http_warning", "setup_http_warning", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14028, 102),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12848, 94),
-      ))
-    }
-
-@delegate:ResourceContentHash(-508031019)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.setup_label_password: StringResource by lazy {
-      StringResource("string:setup_label_password", "setup_label_password", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14131, 40),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12943, 40),
-      ))
-    }
-
-@delegate:ResourceContentHash(-1667955027)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.setup_label_server: StringResource by lazy {
-      StringResource("string:setup_label_server", "setup_label_server", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14172, 46),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12984, 46),
-      ))
-    }
-
-@delegate:ResourceContentHash(-2003444612)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.setup_label_user: StringResource by lazy {
-      StringResource("string:setup_label_user", "setup_label_user", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14219, 40),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13031, 36),
-      ))
-    }
-
-@delegate:ResourceContentHash(1437237271)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.setup_sign_in: StringResource by lazy {
-      StringResource("string:setup_sign_in", "setup_sign_in", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14260, 33),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13068, 33),
-      ))
-    }
-
-@delegate:ResourceContentHash(917889578)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.share_forbidden: StringResource by lazy {
-      StringResource("string:share_forbidden", "share_forbidden", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14294, 59),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13102, 55),
-      ))
-    }
-
-@delegate:ResourceContentHash(-2006045509)
+@delegate:ResourceContentHash(-1435254938)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.share_foto: StringResource by lazy {
       StringResource("string:share_foto", "share_foto", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14354, 34),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13158, 34),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14867, 34),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13651, 34),
       ))
     }
 
-@delegate:ResourceContentHash(925729624)
+@delegate:ResourceContentHash(1579137703)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.share_link_chooser_title: StringResource by lazy {
       StringResource("string:share_link_chooser_title", "share_link_chooser_title", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14389, 40),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13193, 40),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14902, 40),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13686, 40),
       ))
     }
 
-@delegate:ResourceContentHash(-1959697321)
+@delegate:ResourceContentHash(1032887895)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.share_local_warning: StringResource by lazy {
+      StringResource("string:share_local_warning", "share_local_warning", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14943, 147),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13727, 143),
+      ))
+    }
+
+@delegate:ResourceContentHash(199807685)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.share_mail: StringResource by lazy {
+      StringResource("string:share_mail", "share_mail", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15091, 42),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13871, 38),
+      ))
+    }
+
+@delegate:ResourceContentHash(1000171895)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.share_mail_message: StringResource by lazy {
+      StringResource("string:share_mail_message", "share_mail_message", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15134, 70),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13910, 62),
+      ))
+    }
+
+@delegate:ResourceContentHash(-217381240)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.share_mail_name: StringResource by lazy {
+      StringResource("string:share_mail_name", "share_mail_name", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15205, 43),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13973, 43),
+      ))
+    }
+
+@delegate:ResourceContentHash(1401147772)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.share_mail_send: StringResource by lazy {
+      StringResource("string:share_mail_send", "share_mail_send", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15249, 31),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14017, 31),
+      ))
+    }
+
+@delegate:ResourceContentHash(-202381534)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.share_mail_sent: StringResource by lazy {
+      StringResource("string:share_mail_sent", "share_mail_sent", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15281, 47),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14049, 39),
+      ))
+    }
+
+@delegate:ResourceContentHash(183558796)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.share_mail_to: StringResource by lazy {
+      StringResource("string:share_mail_to", "share_mail_to", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15329, 41),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14089, 41),
+      ))
+    }
+
+@delegate:ResourceContentHash(2069747154)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.share_never: StringResource by lazy {
+      StringResource("string:share_never", "share_never", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15371, 35),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14131, 31),
+      ))
+    }
+
+@delegate:ResourceContentHash(1773507985)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.share_none: StringResource by lazy {
+      StringResource("string:share_none", "share_none", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15407, 42),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14163, 38),
+      ))
+    }
+
+@delegate:ResourceContentHash(-767570133)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.share_revoke: StringResource by lazy {
+      StringResource("string:share_revoke", "share_revoke", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15450, 36),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14202, 28),
+      ))
+    }
+
+@delegate:ResourceContentHash(-1889338412)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.share_revoked: StringResource by lazy {
+      StringResource("string:share_revoked", "share_revoked", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15487, 45),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14231, 41),
+      ))
+    }
+
+@delegate:ResourceContentHash(1643931341)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.share_title: StringResource by lazy {
+      StringResource("string:share_title", "share_title", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15533, 43),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14273, 43),
+      ))
+    }
+
+@delegate:ResourceContentHash(-112974075)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.share_to: StringResource by lazy {
       StringResource("string:share_to", "share_to", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14430, 44),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13234, 40),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15577, 44),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14317, 40),
       ))
     }
 
-@delegate:ResourceContentHash(-2090844514)
+@delegate:ResourceContentHash(2128305590)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.space_personal: StringResource by lazy {
       StringResource("string:space_personal", "space_personal", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14475, 38),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13275, 34),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15622, 38),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14358, 34),
       ))
     }
 
-@delegate:ResourceContentHash(509472116)
+@delegate:ResourceContentHash(141885843)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.space_shared: StringResource by lazy {
       StringResource("string:space_shared", "space_shared", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14514, 32),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13310, 28),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15661, 32),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14393, 28),
       ))
     }
 
-@delegate:ResourceContentHash(-1914555861)
+@delegate:ResourceContentHash(1925670302)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.stats_albums_with_text: StringResource by lazy {
       StringResource("string:stats_albums_with_text", "stats_albums_with_text", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14547, 50),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13339, 54),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15694, 50),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14422, 54),
       ))
     }
 
-@delegate:ResourceContentHash(1366377220)
+@delegate:ResourceContentHash(-1185412170)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.stats_cameras: StringResource by lazy {
       StringResource("string:stats_cameras", "stats_cameras", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14598, 33),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13394, 33),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15745, 33),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14477, 33),
       ))
     }
 
-@delegate:ResourceContentHash(-948868884)
+@delegate:ResourceContentHash(1684164379)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.stats_categories: StringResource by lazy {
       StringResource("string:stats_categories", "stats_categories", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14632, 40),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13428, 40),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15779, 40),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14511, 40),
       ))
     }
 
-@delegate:ResourceContentHash(-1492493716)
+@delegate:ResourceContentHash(1086484775)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.stats_close: StringResource by lazy {
       StringResource("string:stats_close", "stats_close", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14673, 31),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13469, 35),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15820, 31),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14552, 35),
       ))
     }
 
-@delegate:ResourceContentHash(-1571909)
+@delegate:ResourceContentHash(-725891634)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.stats_diary_score: StringResource by lazy {
       StringResource("string:stats_diary_score", "stats_diary_score", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14705, 45),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13505, 41),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15852, 45),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14588, 41),
       ))
     }
 
-@delegate:ResourceContentHash(1274654214)
+@delegate:ResourceContentHash(-829492929)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.stats_diary_texts: StringResource by lazy {
       StringResource("string:stats_diary_texts", "stats_diary_texts", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14751, 45),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13547, 41),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15898, 45),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14630, 41),
       ))
     }
 
-@delegate:ResourceContentHash(2000180579)
+@delegate:ResourceContentHash(-449823293)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.stats_empty: StringResource by lazy {
       StringResource("string:stats_empty", "stats_empty", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14797, 59),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13589, 51),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15944, 59),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14672, 51),
       ))
     }
 
-@delegate:ResourceContentHash(-357024233)
+@delegate:ResourceContentHash(-1295219110)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.stats_err_scan_long: StringResource by lazy {
       StringResource("string:stats_err_scan_long", "stats_err_scan_long", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14857, 119),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13641, 107),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16004, 119),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14724, 107),
       ))
     }
 
-@delegate:ResourceContentHash(-1498088758)
+@delegate:ResourceContentHash(-1102925040)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.stats_error: StringResource by lazy {
       StringResource("string:stats_error", "stats_error", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14977, 79),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13749, 67),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16124, 79),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14832, 67),
       ))
     }
 
-@delegate:ResourceContentHash(737664904)
+@delegate:ResourceContentHash(-1582928899)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.stats_filesize_per_year: StringResource by lazy {
       StringResource("string:stats_filesize_per_year", "stats_filesize_per_year", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15057, 71),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13817, 67),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16204, 71),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14900, 67),
       ))
     }
 
-@delegate:ResourceContentHash(-693576508)
+@delegate:ResourceContentHash(-1503993607)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.stats_gps_per_year: StringResource by lazy {
       StringResource("string:stats_gps_per_year", "stats_gps_per_year", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15129, 58),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13885, 58),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16276, 58),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14968, 58),
       ))
     }
 
-@delegate:ResourceContentHash(-1192493644)
+@delegate:ResourceContentHash(-328842647)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.stats_hours: StringResource by lazy {
       StringResource("string:stats_hours", "stats_hours", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15188, 31),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13944, 35),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16335, 31),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15027, 35),
       ))
     }
 
-@delegate:ResourceContentHash(1856487950)
+@delegate:ResourceContentHash(1937521673)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.stats_loading: StringResource by lazy {
       StringResource("string:stats_loading", "stats_loading", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15220, 57),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13980, 49),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16367, 57),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15063, 49),
       ))
     }
 
-@delegate:ResourceContentHash(-768208779)
+@delegate:ResourceContentHash(-809733858)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.stats_month_year: StringResource by lazy {
       StringResource("string:stats_month_year", "stats_month_year", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15278, 44),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14030, 44),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16425, 44),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15113, 44),
       ))
     }
 
-@delegate:ResourceContentHash(-754899500)
+@delegate:ResourceContentHash(-1068392978)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.stats_no_data: StringResource by lazy {
       StringResource("string:stats_no_data", "stats_no_data", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15323, 37),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14075, 33),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16470, 37),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15158, 33),
       ))
     }
 
-@delegate:ResourceContentHash(2053834877)
+@delegate:ResourceContentHash(-239921155)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.stats_per_month: StringResource by lazy {
       StringResource("string:stats_per_month", "stats_per_month", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15361, 35),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14109, 35),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16508, 35),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15192, 35),
       ))
     }
 
-@delegate:ResourceContentHash(-910402632)
+@delegate:ResourceContentHash(-135056114)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.stats_per_year: StringResource by lazy {
       StringResource("string:stats_per_year", "stats_per_year", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15397, 34),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14145, 34),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16544, 34),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15228, 34),
       ))
     }
 
-@delegate:ResourceContentHash(1610133363)
+@delegate:ResourceContentHash(736606224)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.stats_period: StringResource by lazy {
       StringResource("string:stats_period", "stats_period", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15432, 32),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14180, 28),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16579, 32),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15263, 28),
       ))
     }
 
-@delegate:ResourceContentHash(1103568640)
+@delegate:ResourceContentHash(1820999786)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.stats_photos: StringResource by lazy {
       StringResource("string:stats_photos", "stats_photos", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15465, 28),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14209, 28),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16612, 28),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15292, 28),
       ))
     }
 
-@delegate:ResourceContentHash(-467831315)
+@delegate:ResourceContentHash(798805820)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.stats_photos_per_month: StringResource by lazy {
       StringResource("string:stats_photos_per_month", "stats_photos_per_month", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15494, 50),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14238, 54),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16641, 50),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15321, 54),
       ))
     }
 
-@delegate:ResourceContentHash(52470000)
+@delegate:ResourceContentHash(205154290)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.stats_photos_per_year: StringResource by lazy {
       StringResource("string:stats_photos_per_year", "stats_photos_per_year", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15545, 49),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14293, 49),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16692, 49),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15376, 49),
       ))
     }
 
-@delegate:ResourceContentHash(-1577028500)
+@delegate:ResourceContentHash(-119843250)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.stats_scanning: StringResource by lazy {
       StringResource("string:stats_scanning", "stats_scanning", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15595, 54),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14343, 46),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16742, 54),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15426, 46),
       ))
     }
 
-@delegate:ResourceContentHash(54797276)
+@delegate:ResourceContentHash(-1100179415)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.stats_seasonal: StringResource by lazy {
       StringResource("string:stats_seasonal", "stats_seasonal", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15650, 38),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14390, 34),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16797, 38),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15473, 34),
       ))
     }
 
-@delegate:ResourceContentHash(1791903499)
+@delegate:ResourceContentHash(-1405088465)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.stats_seasons: StringResource by lazy {
       StringResource("string:stats_seasons", "stats_seasons", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15689, 37),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14425, 33),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16836, 37),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15508, 33),
       ))
     }
 
-@delegate:ResourceContentHash(-1370043839)
+@delegate:ResourceContentHash(924444101)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.stats_storage: StringResource by lazy {
       StringResource("string:stats_storage", "stats_storage", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15727, 33),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14459, 33),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16874, 33),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15542, 33),
       ))
     }
 
-@delegate:ResourceContentHash(-819707432)
+@delegate:ResourceContentHash(-1356273567)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.stats_storage_per_year: StringResource by lazy {
       StringResource("string:stats_storage_per_year", "stats_storage_per_year", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15761, 54),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14493, 54),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16908, 54),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15576, 54),
       ))
     }
 
-@delegate:ResourceContentHash(-223544226)
+@delegate:ResourceContentHash(-272430294)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.stats_style_default: StringResource by lazy {
       StringResource("string:stats_style_default", "stats_style_default", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15816, 35),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14548, 35),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16963, 35),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15631, 35),
       ))
     }
 
-@delegate:ResourceContentHash(-201793379)
+@delegate:ResourceContentHash(283547452)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.stats_style_heading: StringResource by lazy {
       StringResource("string:stats_style_heading", "stats_style_heading", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15852, 43),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14584, 39),
-      ))
-    }
-
-@delegate:ResourceContentHash(1786976207)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.stats_style_info: StringResource by lazy {
-      StringResource("string:stats_style_info", "stats_style_info", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15896, 32),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14624, 32),
-      ))
-    }
-
-@delegate:ResourceContentHash(-138598203)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.stats_style_note: StringResource by lazy {
-      StringResource("string:stats_style_note", "stats_style_note", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15929, 32),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14657, 32),
-      ))
-    }
-
-@delegate:ResourceContentHash(-1719322845)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.stats_style_quote: StringResource by lazy {
-      StringResource("string:stats_style_quote", "stats_style_quote", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15962, 33),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14690, 33),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16999, 43),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15667, 39),
       ))
     }
 
 @InternalResourceApi
 internal fun _collectCommonMainString6Resources(map: MutableMap<String, StringResource>) {
-  map.put("setup_http_warning", Res.string.setup_http_warning)
-  map.put("setup_label_password", Res.string.setup_label_password)
-  map.put("setup_label_server", Res.string.setup_label_server)
-  map.put("setup_label_user", Res.string.setup_label_user)
-  map.put("setup_sign_in", Res.string.setup_sign_in)
-  map.put("share_forbidden", Res.string.share_forbidden)
   map.put("share_foto", Res.string.share_foto)
   map.put("share_link_chooser_title", Res.string.share_link_chooser_title)
+  map.put("share_local_warning", Res.string.share_local_warning)
+  map.put("share_mail", Res.string.share_mail)
+  map.put("share_mail_message", Res.string.share_mail_message)
+  map.put("share_mail_name", Res.string.share_mail_name)
+  map.put("share_mail_send", Res.string.share_mail_send)
+  map.put("share_mail_sent", Res.string.share_mail_sent)
+  map.put("share_mail_to", Res.string.share_mail_to)
+  map.put("share_never", Res.string.share_never)
+  map.put("share_none", Res.string.share_none)
+  map.put("share_revoke", Res.string.share_revoke)
+  map.put("share_revoked", Res.string.share_revoked)
+  map.put("share_title", Res.string.share_title)
   map.put("share_to", Res.string.share_to)
   map.put("space_personal", Res.string.space_personal)
   map.put("space_shared", Res.string.space_shared)
@@ -430,7 +463,4 @@ internal fun _collectCommonMainString6Resources(map: MutableMap<String, StringRe
   map.put("stats_storage_per_year", Res.string.stats_storage_per_year)
   map.put("stats_style_default", Res.string.stats_style_default)
   map.put("stats_style_heading", Res.string.stats_style_heading)
-  map.put("stats_style_info", Res.string.stats_style_info)
-  map.put("stats_style_note", Res.string.stats_style_note)
-  map.put("stats_style_quote", Res.string.stats_style_quote)
 }

@@ -11,386 +11,416 @@ import org.jetbrains.compose.resources.StringResource
  */
 private const val MD: String = "composeResources/de.mivano.mpd.shared.res/"
 
-@delegate:ResourceContentHash(800005570)
+@delegate:ResourceContentHash(-1584124726)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.stats_style_info: StringResource by lazy {
+      StringResource("string:stats_style_info", "stats_style_info", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17043, 32),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15707, 32),
+      ))
+    }
+
+@delegate:ResourceContentHash(-1990677381)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.stats_style_note: StringResource by lazy {
+      StringResource("string:stats_style_note", "stats_style_note", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17076, 32),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15740, 32),
+      ))
+    }
+
+@delegate:ResourceContentHash(2008339828)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.stats_style_quote: StringResource by lazy {
+      StringResource("string:stats_style_quote", "stats_style_quote", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17109, 33),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15773, 33),
+      ))
+    }
+
+@delegate:ResourceContentHash(-93251980)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.stats_text_styles: StringResource by lazy {
       StringResource("string:stats_text_styles", "stats_text_styles", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15996, 37),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14724, 41),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17143, 37),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15807, 41),
       ))
     }
 
-@delegate:ResourceContentHash(1818180034)
+@delegate:ResourceContentHash(1622565670)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.stats_texts: StringResource by lazy {
       StringResource("string:stats_texts", "stats_texts", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16034, 27),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14766, 27),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17181, 27),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15849, 27),
       ))
     }
 
-@delegate:ResourceContentHash(-1083905399)
+@delegate:ResourceContentHash(-1132181311)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.stats_top_albums: StringResource by lazy {
       StringResource("string:stats_top_albums", "stats_top_albums", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16062, 44),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14794, 44),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17209, 44),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15877, 44),
       ))
     }
 
-@delegate:ResourceContentHash(-1220728313)
+@delegate:ResourceContentHash(984786804)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.stats_tours_per_year: StringResource by lazy {
       StringResource("string:stats_tours_per_year", "stats_tours_per_year", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16107, 48),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14839, 48),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17254, 48),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15922, 48),
       ))
     }
 
-@delegate:ResourceContentHash(351903370)
+@delegate:ResourceContentHash(-612872578)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.stats_up_to: StringResource by lazy {
       StringResource("string:stats_up_to", "stats_up_to", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16156, 31),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14888, 35),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17303, 31),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15971, 35),
       ))
     }
 
-@delegate:ResourceContentHash(1531162733)
+@delegate:ResourceContentHash(-1187447733)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.stats_weekday: StringResource by lazy {
       StringResource("string:stats_weekday", "stats_weekday", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16188, 37),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14924, 33),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17335, 37),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16007, 33),
       ))
     }
 
-@delegate:ResourceContentHash(1291419851)
+@delegate:ResourceContentHash(1073214104)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.stats_weekdays: StringResource by lazy {
       StringResource("string:stats_weekdays", "stats_weekdays", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16226, 38),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14958, 34),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17373, 38),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16041, 34),
       ))
     }
 
-@delegate:ResourceContentHash(-1942999575)
+@delegate:ResourceContentHash(-732151624)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.stats_words: StringResource by lazy {
       StringResource("string:stats_words", "stats_words", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16265, 31),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14993, 27),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17412, 31),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16076, 27),
       ))
     }
 
-@delegate:ResourceContentHash(1360772183)
+@delegate:ResourceContentHash(-435740463)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.stats_writing_per_year: StringResource by lazy {
       StringResource("string:stats_writing_per_year", "stats_writing_per_year", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16297, 54),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15021, 50),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17444, 54),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16104, 50),
       ))
     }
 
-@delegate:ResourceContentHash(851713445)
+@delegate:ResourceContentHash(-1820354910)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.status_error: StringResource by lazy {
       StringResource("string:status_error", "status_error", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16352, 28),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15072, 28),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17499, 28),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16155, 28),
       ))
     }
 
-@delegate:ResourceContentHash(724059601)
+@delegate:ResourceContentHash(2100290615)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.status_preview_failed: StringResource by lazy {
       StringResource("string:status_preview_failed", "status_preview_failed", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16381, 89),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15101, 69),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17528, 89),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16184, 69),
       ))
     }
 
-@delegate:ResourceContentHash(1515404107)
+@delegate:ResourceContentHash(-1808618771)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.status_rename_failed: StringResource by lazy {
       StringResource("string:status_rename_failed", "status_rename_failed", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16471, 64),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15171, 52),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17618, 64),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16254, 52),
       ))
     }
 
-@delegate:ResourceContentHash(-421314740)
+@delegate:ResourceContentHash(-427847382)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.status_renamed: StringResource by lazy {
       StringResource("string:status_renamed", "status_renamed", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16536, 38),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15224, 34),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17683, 38),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16307, 34),
       ))
     }
 
-@delegate:ResourceContentHash(-1974302509)
+@delegate:ResourceContentHash(953331003)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.status_renaming: StringResource by lazy {
       StringResource("string:status_renaming", "status_renaming", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16575, 47),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15259, 39),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17722, 47),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16342, 39),
       ))
     }
 
-@delegate:ResourceContentHash(873983496)
+@delegate:ResourceContentHash(-57953787)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.status_reset_done: StringResource by lazy {
       StringResource("string:status_reset_done", "status_reset_done", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16623, 61),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15299, 49),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17770, 61),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16382, 49),
       ))
     }
 
-@delegate:ResourceContentHash(-1136636258)
+@delegate:ResourceContentHash(725490314)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.status_resetting: StringResource by lazy {
       StringResource("string:status_resetting", "status_resetting", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16685, 72),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15349, 60),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17832, 72),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16432, 60),
       ))
     }
 
-@delegate:ResourceContentHash(-126010526)
+@delegate:ResourceContentHash(-381062687)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.status_save_error: StringResource by lazy {
       StringResource("string:status_save_error", "status_save_error", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16758, 61),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15410, 45),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17905, 61),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16493, 45),
       ))
     }
 
-@delegate:ResourceContentHash(-483400563)
+@delegate:ResourceContentHash(734040094)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.status_saved: StringResource by lazy {
       StringResource("string:status_saved", "status_saved", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16820, 36),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15456, 28),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17967, 36),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16539, 28),
       ))
     }
 
-@delegate:ResourceContentHash(953153097)
+@delegate:ResourceContentHash(-417553919)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.status_saved_backup: StringResource by lazy {
       StringResource("string:status_saved_backup", "status_saved_backup", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16857, 67),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15485, 55),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18004, 67),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16568, 55),
       ))
     }
 
-@delegate:ResourceContentHash(-1852324396)
+@delegate:ResourceContentHash(1173350742)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.status_saving: StringResource by lazy {
       StringResource("string:status_saving", "status_saving", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16925, 37),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15541, 33),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18072, 37),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16624, 33),
       ))
     }
 
-@delegate:ResourceContentHash(723469947)
+@delegate:ResourceContentHash(-562697718)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teilen: StringResource by lazy {
       StringResource("string:teilen", "teilen", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16963, 22),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15575, 22),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18110, 22),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16658, 22),
       ))
     }
 
-@delegate:ResourceContentHash(-2086797411)
+@delegate:ResourceContentHash(1012860775)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.theme_dark: StringResource by lazy {
       StringResource("string:theme_dark", "theme_dark", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16986, 26),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15598, 26),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18133, 26),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16681, 26),
       ))
     }
 
-@delegate:ResourceContentHash(-1016831819)
+@delegate:ResourceContentHash(1683546848)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.theme_filmstrip: StringResource by lazy {
       StringResource("string:theme_filmstrip", "theme_filmstrip", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17013, 39),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15625, 35),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18160, 39),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16708, 35),
       ))
     }
 
-@delegate:ResourceContentHash(-322141287)
+@delegate:ResourceContentHash(-1374314839)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.theme_honeycomb: StringResource by lazy {
       StringResource("string:theme_honeycomb", "theme_honeycomb", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17053, 31),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15661, 35),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18200, 31),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16744, 35),
       ))
     }
 
-@delegate:ResourceContentHash(1195859663)
+@delegate:ResourceContentHash(-290761263)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.theme_kachel: StringResource by lazy {
       StringResource("string:theme_kachel", "theme_kachel", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17085, 32),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15697, 28),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18232, 32),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16780, 28),
       ))
     }
 
-@delegate:ResourceContentHash(1288068309)
+@delegate:ResourceContentHash(1379827181)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.theme_light: StringResource by lazy {
       StringResource("string:theme_light", "theme_light", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17118, 27),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15726, 27),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18265, 27),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16809, 27),
       ))
     }
 
-@delegate:ResourceContentHash(133693169)
+@delegate:ResourceContentHash(-1618187693)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.theme_nordic: StringResource by lazy {
       StringResource("string:theme_nordic", "theme_nordic", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17146, 32),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15754, 28),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18293, 32),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16837, 28),
       ))
     }
 
-@delegate:ResourceContentHash(1161165639)
+@delegate:ResourceContentHash(-1463006722)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.theme_sepia: StringResource by lazy {
       StringResource("string:theme_sepia", "theme_sepia", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17179, 27),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15783, 27),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18326, 27),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16866, 27),
       ))
     }
 
-@delegate:ResourceContentHash(-1152142135)
+@delegate:ResourceContentHash(2099124121)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.theme_stack: StringResource by lazy {
       StringResource("string:theme_stack", "theme_stack", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17207, 27),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15811, 27),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18354, 27),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16894, 27),
       ))
     }
 
-@delegate:ResourceContentHash(-15710155)
+@delegate:ResourceContentHash(-13956700)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.theme_sunset: StringResource by lazy {
       StringResource("string:theme_sunset", "theme_sunset", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17235, 32),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15839, 28),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18382, 32),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16922, 28),
       ))
     }
 
-@delegate:ResourceContentHash(-892962029)
+@delegate:ResourceContentHash(-1038446243)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.tile_crop_needs_cover: StringResource by lazy {
       StringResource("string:tile_crop_needs_cover", "tile_crop_needs_cover", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17268, 69),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15868, 57),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18415, 69),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16951, 57),
       ))
     }
 
-@delegate:ResourceContentHash(-2047050172)
+@delegate:ResourceContentHash(-1214771289)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.tile_delete_text: StringResource by lazy {
       StringResource("string:tile_delete_text", "tile_delete_text", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17338, 152),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15926, 128),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18485, 152),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17009, 128),
       ))
     }
 
-@delegate:ResourceContentHash(817557426)
+@delegate:ResourceContentHash(-1460617736)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.tile_delete_title: StringResource by lazy {
       StringResource("string:tile_delete_title", "tile_delete_title", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17491, 45),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16055, 41),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18638, 45),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17138, 41),
       ))
     }
 
-@delegate:ResourceContentHash(-297551349)
+@delegate:ResourceContentHash(2023758222)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.tile_share: StringResource by lazy {
       StringResource("string:tile_share", "tile_share", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17537, 34),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16097, 34),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18684, 34),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17180, 34),
       ))
     }
 
-@delegate:ResourceContentHash(2101879395)
+@delegate:ResourceContentHash(1590734145)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.tile_share_off: StringResource by lazy {
       StringResource("string:tile_share_off", "tile_share_off", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17572, 54),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16132, 50),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18719, 54),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17215, 50),
       ))
     }
 
-@delegate:ResourceContentHash(639621071)
+@delegate:ResourceContentHash(538120151)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.timeline_year_match: StringResource by lazy {
       StringResource("string:timeline_year_match", "timeline_year_match", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17627, 47),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16183, 39),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18774, 47),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17266, 39),
       ))
     }
 
-@delegate:ResourceContentHash(844724331)
+@delegate:ResourceContentHash(-477394627)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.tour_copying: StringResource by lazy {
       StringResource("string:tour_copying", "tour_copying", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17675, 48),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16223, 48),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18822, 48),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17306, 48),
       ))
     }
 
-@delegate:ResourceContentHash(-1284055107)
+@delegate:ResourceContentHash(1812762331)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.tour_error: StringResource by lazy {
       StringResource("string:tour_error", "tour_error", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17724, 70),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16272, 58),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18871, 70),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17355, 58),
       ))
     }
 
-@delegate:ResourceContentHash(770110835)
+@delegate:ResourceContentHash(1714099360)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.tours_copied: StringResource by lazy {
       StringResource("string:tours_copied", "tours_copied", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17795, 48),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16331, 52),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18942, 48),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17414, 52),
       ))
     }
 
-@delegate:ResourceContentHash(1964720850)
+@delegate:ResourceContentHash(8185314)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.trails_archive_rebuilt: StringResource by lazy {
       StringResource("string:trails_archive_rebuilt", "trails_archive_rebuilt", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17844, 78),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16384, 70),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18991, 78),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17467, 70),
       ))
     }
 
-@delegate:ResourceContentHash(-1609410217)
+@delegate:ResourceContentHash(2138186169)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.trails_dl_saved: StringResource by lazy {
       StringResource("string:trails_dl_saved", "trails_dl_saved", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17923, 55),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16455, 43),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19070, 55),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17538, 43),
       ))
     }
 
-@delegate:ResourceContentHash(1675949295)
+@delegate:ResourceContentHash(-1437551842)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.trails_dl_started: StringResource by lazy {
       StringResource("string:trails_dl_started", "trails_dl_started", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17979, 65),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16499, 53),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19126, 65),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17582, 53),
       ))
     }
 
 @InternalResourceApi
 internal fun _collectCommonMainString7Resources(map: MutableMap<String, StringResource>) {
+  map.put("stats_style_info", Res.string.stats_style_info)
+  map.put("stats_style_note", Res.string.stats_style_note)
+  map.put("stats_style_quote", Res.string.stats_style_quote)
   map.put("stats_text_styles", Res.string.stats_text_styles)
   map.put("stats_texts", Res.string.stats_texts)
   map.put("stats_top_albums", Res.string.stats_top_albums)

@@ -11,336 +11,336 @@ import org.jetbrains.compose.resources.StringResource
  */
 private const val MD: String = "composeResources/de.mivano.mpd.shared.res/"
 
-@delegate:ResourceContentHash(-1488823790)
+@delegate:ResourceContentHash(1372149503)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.trails_place_unnamed: StringResource by lazy {
       StringResource("string:trails_place_unnamed", "trails_place_unnamed", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18045, 48),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16553, 48),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19192, 48),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17636, 48),
       ))
     }
 
-@delegate:ResourceContentHash(1275868125)
+@delegate:ResourceContentHash(-1968859346)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.trails_src_deleted: StringResource by lazy {
       StringResource("string:trails_src_deleted", "trails_src_deleted", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18094, 62),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16602, 54),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19241, 62),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17685, 54),
       ))
     }
 
-@delegate:ResourceContentHash(-867174282)
+@delegate:ResourceContentHash(-177711307)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.video: StringResource by lazy {
       StringResource("string:video", "video", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18157, 21),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16657, 21),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19304, 21),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17740, 21),
       ))
     }
 
-@delegate:ResourceContentHash(712688699)
+@delegate:ResourceContentHash(321851929)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.view_removed_from_album: StringResource by lazy {
       StringResource("string:view_removed_from_album", "view_removed_from_album", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18179, 71),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16679, 71),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19326, 71),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17762, 71),
       ))
     }
 
-@delegate:ResourceContentHash(1853058319)
+@delegate:ResourceContentHash(514789624)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_album_created_x: StringResource by lazy {
       StringResource("string:vm_album_created_x", "vm_album_created_x", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18251, 54),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16751, 54),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19398, 54),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17834, 54),
       ))
     }
 
-@delegate:ResourceContentHash(1146271533)
+@delegate:ResourceContentHash(-1674139496)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_belongs_to_album_delete_there: StringResource by lazy {
       StringResource("string:vm_belongs_to_album_delete_there", "vm_belongs_to_album_delete_there", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18306, 112),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16806, 104),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19453, 112),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17889, 104),
       ))
     }
 
-@delegate:ResourceContentHash(-1131455253)
+@delegate:ResourceContentHash(-449724082)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_cover_deleted_x: StringResource by lazy {
       StringResource("string:vm_cover_deleted_x", "vm_cover_deleted_x", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18419, 98),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16911, 86),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19566, 98),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17994, 86),
       ))
     }
 
-@delegate:ResourceContentHash(-1147330369)
+@delegate:ResourceContentHash(-1003013745)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_deleted: StringResource by lazy {
       StringResource("string:vm_deleted", "vm_deleted", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18518, 34),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16998, 30),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19665, 34),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18081, 30),
       ))
     }
 
-@delegate:ResourceContentHash(-1447445071)
+@delegate:ResourceContentHash(-1146026947)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_deleted_n: StringResource by lazy {
       StringResource("string:vm_deleted_n", "vm_deleted_n", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18553, 48),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17029, 44),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19700, 48),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18112, 44),
       ))
     }
 
-@delegate:ResourceContentHash(-1998833314)
+@delegate:ResourceContentHash(397932391)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_deleted_partial: StringResource by lazy {
       StringResource("string:vm_deleted_partial", "vm_deleted_partial", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18602, 82),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17074, 78),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19749, 82),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18157, 78),
       ))
     }
 
-@delegate:ResourceContentHash(1480761445)
+@delegate:ResourceContentHash(-1365454098)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_device_only_backup_first: StringResource by lazy {
       StringResource("string:vm_device_only_backup_first", "vm_device_only_backup_first", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18685, 119),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17153, 111),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19832, 119),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18236, 111),
       ))
     }
 
-@delegate:ResourceContentHash(-1362029882)
+@delegate:ResourceContentHash(399626091)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_err_copy_failed: StringResource by lazy {
       StringResource("string:vm_err_copy_failed", "vm_err_copy_failed", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18805, 58),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17265, 46),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19952, 58),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18348, 46),
       ))
     }
 
-@delegate:ResourceContentHash(-280632419)
+@delegate:ResourceContentHash(141054117)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_err_create_failed: StringResource by lazy {
       StringResource("string:vm_err_create_failed", "vm_err_create_failed", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18864, 80),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17312, 64),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20011, 80),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18395, 64),
       ))
     }
 
-@delegate:ResourceContentHash(-1346094585)
+@delegate:ResourceContentHash(358758530)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_err_delete_failed: StringResource by lazy {
       StringResource("string:vm_err_delete_failed", "vm_err_delete_failed", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18945, 60),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17377, 52),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20092, 60),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18460, 52),
       ))
     }
 
-@delegate:ResourceContentHash(-1283700375)
+@delegate:ResourceContentHash(875311106)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_err_delete_failed_x: StringResource by lazy {
       StringResource("string:vm_err_delete_failed_x", "vm_err_delete_failed_x", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19006, 70),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17430, 62),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20153, 70),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18513, 62),
       ))
     }
 
-@delegate:ResourceContentHash(516411154)
+@delegate:ResourceContentHash(1817879869)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_err_http_x: StringResource by lazy {
       StringResource("string:vm_err_http_x", "vm_err_http_x", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19077, 53),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17493, 53),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20224, 53),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18576, 53),
       ))
     }
 
-@delegate:ResourceContentHash(-247828557)
+@delegate:ResourceContentHash(-1831017399)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_err_invalid_server: StringResource by lazy {
       StringResource("string:vm_err_invalid_server", "vm_err_invalid_server", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19131, 65),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17547, 61),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20278, 65),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18630, 61),
       ))
     }
 
-@delegate:ResourceContentHash(-945016718)
+@delegate:ResourceContentHash(-1139200422)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_err_restore_failed: StringResource by lazy {
       StringResource("string:vm_err_restore_failed", "vm_err_restore_failed", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19197, 73),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17609, 53),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20344, 73),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18692, 53),
       ))
     }
 
-@delegate:ResourceContentHash(-1088089448)
+@delegate:ResourceContentHash(-1056622980)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_err_save_failed: StringResource by lazy {
       StringResource("string:vm_err_save_failed", "vm_err_save_failed", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19271, 62),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17663, 46),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20418, 62),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18746, 46),
       ))
     }
 
-@delegate:ResourceContentHash(947136251)
+@delegate:ResourceContentHash(-156234686)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_err_scan_failed: StringResource by lazy {
       StringResource("string:vm_err_scan_failed", "vm_err_scan_failed", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19334, 74),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17710, 62),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20481, 74),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18793, 62),
       ))
     }
 
-@delegate:ResourceContentHash(4868331)
+@delegate:ResourceContentHash(596628109)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_err_tls_x: StringResource by lazy {
       StringResource("string:vm_err_tls_x", "vm_err_tls_x", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19409, 72),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17773, 60),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20556, 72),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18856, 60),
       ))
     }
 
-@delegate:ResourceContentHash(-1946966061)
+@delegate:ResourceContentHash(2051611487)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_explain_403: StringResource by lazy {
       StringResource("string:vm_explain_403", "vm_explain_403", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19482, 70),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17834, 66),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20629, 70),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18917, 66),
       ))
     }
 
-@delegate:ResourceContentHash(1259082565)
+@delegate:ResourceContentHash(-1521914914)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_explain_404: StringResource by lazy {
       StringResource("string:vm_explain_404", "vm_explain_404", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19553, 62),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17901, 54),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20700, 62),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18984, 54),
       ))
     }
 
-@delegate:ResourceContentHash(2117384834)
+@delegate:ResourceContentHash(-385432690)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_explain_409: StringResource by lazy {
       StringResource("string:vm_explain_409", "vm_explain_409", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19616, 94),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17956, 74),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20763, 94),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19039, 74),
       ))
     }
 
-@delegate:ResourceContentHash(-1730407303)
+@delegate:ResourceContentHash(-368552696)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_explain_other: StringResource by lazy {
       StringResource("string:vm_explain_other", "vm_explain_other", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19711, 60),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18031, 60),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20858, 60),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19114, 60),
       ))
     }
 
-@delegate:ResourceContentHash(866943547)
+@delegate:ResourceContentHash(1637632894)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_imported_partial: StringResource by lazy {
       StringResource("string:vm_imported_partial", "vm_imported_partial", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19772, 83),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18092, 79),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20919, 83),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19175, 79),
       ))
     }
 
-@delegate:ResourceContentHash(1017365136)
+@delegate:ResourceContentHash(1067036707)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_imported_to: StringResource by lazy {
       StringResource("string:vm_imported_to", "vm_imported_to", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19856, 62),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18172, 62),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21003, 62),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19255, 62),
       ))
     }
 
-@delegate:ResourceContentHash(-450689042)
+@delegate:ResourceContentHash(-864323218)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_kept_all_n: StringResource by lazy {
       StringResource("string:vm_kept_all_n", "vm_kept_all_n", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19919, 117),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18235, 89),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21066, 117),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19318, 89),
       ))
     }
 
-@delegate:ResourceContentHash(-1628651176)
+@delegate:ResourceContentHash(-400987614)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_kept_note_n: StringResource by lazy {
       StringResource("string:vm_kept_note_n", "vm_kept_note_n", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20037, 46),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18325, 38),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21184, 46),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19408, 38),
       ))
     }
 
-@delegate:ResourceContentHash(-589293133)
+@delegate:ResourceContentHash(-1339350786)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_kept_one: StringResource by lazy {
       StringResource("string:vm_kept_one", "vm_kept_one", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20084, 111),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18364, 83),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21231, 111),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19447, 83),
       ))
     }
 
-@delegate:ResourceContentHash(1818830906)
+@delegate:ResourceContentHash(-1892599276)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_reason_albums_not_loaded: StringResource by lazy {
       StringResource("string:vm_reason_albums_not_loaded", "vm_reason_albums_not_loaded", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20196, 83),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18448, 71),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21343, 83),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19531, 71),
       ))
     }
 
-@delegate:ResourceContentHash(-587949091)
+@delegate:ResourceContentHash(-1833023492)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_reason_in_album: StringResource by lazy {
       StringResource("string:vm_reason_in_album", "vm_reason_in_album", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20280, 66),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18520, 50),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21427, 66),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19603, 50),
       ))
     }
 
-@delegate:ResourceContentHash(-1980815957)
+@delegate:ResourceContentHash(-2123503698)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_reason_in_album_folder: StringResource by lazy {
       StringResource("string:vm_reason_in_album_folder", "vm_reason_in_album_folder", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20347, 69),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18571, 65),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21494, 69),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19654, 65),
       ))
     }
 
-@delegate:ResourceContentHash(-857716296)
+@delegate:ResourceContentHash(-1010343381)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_reason_no_permission: StringResource by lazy {
       StringResource("string:vm_reason_no_permission", "vm_reason_no_permission", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20417, 83),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18637, 71),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21564, 83),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19720, 71),
       ))
     }
 
-@delegate:ResourceContentHash(1178713751)
+@delegate:ResourceContentHash(-2015670925)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_saved: StringResource by lazy {
       StringResource("string:vm_saved", "vm_saved", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20501, 32),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18709, 24),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21648, 32),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19792, 24),
       ))
     }
 
-@delegate:ResourceContentHash(-1199402573)
+@delegate:ResourceContentHash(-21252441)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_shared_curator_only: StringResource by lazy {
       StringResource("string:vm_shared_curator_only", "vm_shared_curator_only", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20534, 94),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18734, 82),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21681, 94),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19817, 82),
       ))
     }
 
-@delegate:ResourceContentHash(1947629526)
+@delegate:ResourceContentHash(1050351331)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_skipped_unsaved_n: StringResource by lazy {
       StringResource("string:vm_skipped_unsaved_n", "vm_skipped_unsaved_n", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20629, 100),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18817, 88),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21776, 100),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19900, 88),
       ))
     }
 
