@@ -160,7 +160,6 @@ open class AppViewModel(val plattform: Plattform) : ViewModel() {
     var themeId by mutableStateOf(MpdThemeId.fromName(settings.themeName))
         private set
     var spaceFilter by mutableStateOf<String?>(null)
-        private set
     var coverPickerOpen by mutableStateOf(false)
         private set
     var toursOpen by mutableStateOf(false)

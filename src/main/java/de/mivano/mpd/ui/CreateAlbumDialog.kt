@@ -48,6 +48,7 @@ import de.mivano.mpd.shared.res.create_target
 import de.mivano.mpd.shared.res.create_title
 import de.mivano.mpd.shared.res.common_back
 import de.mivano.mpd.shared.res.common_cancel
+import de.mivano.mpd.shared.res.rename_hint_label
 import de.mivano.mpd.shared.res.space_personal
 import de.mivano.mpd.shared.res.space_shared
 import de.mivano.mpd.ui.theme.Mpd
@@ -232,7 +233,7 @@ private fun EmptyAlbumForm(vm: AppViewModel, who: WhoAmI) {
         Text(stringResource(Res.string.create_empty_hint), color = c.muted, fontSize = 13.sp)
         OutlinedTextField(
             value = name, onValueChange = { name = it },
-            label = { Text(stringResource(Res.string.cover_title)) },
+            label = { Text(stringResource(Res.string.rename_hint_label)) },
             singleLine = true,
             modifier = Modifier.fillMaxWidth().padding(top = 10.dp),
         )
