@@ -10,6 +10,7 @@ import de.mivano.mpd.AppViewModel
 import de.mivano.mpd.DesktopPlattform
 import de.mivano.mpd.api.WhoAmI
 import de.mivano.mpd.stub.StubServer
+import de.mivano.mpd.ui.theme.MpdTheme
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.AfterEach
@@ -71,7 +72,7 @@ abstract class MitServer {
 
     @Composable
     fun MitDiensten(content: @Composable () -> Unit) =
-        CompositionLocalProvider(LocalSystemDienste provides dienste, content = content)
+        MpdTheme(vm.themeId) { CompositionLocalProvider(LocalSystemDienste provides dienste, content = content) }
 
     fun imageLoader() = ImageLoader.Builder(PlatformContext.INSTANCE)
         .components { add(OkHttpNetworkFetcherFactory(callFactory = { vm.api.httpClient() })) }.build()
