@@ -11,30 +11,30 @@ import org.jetbrains.compose.resources.StringArrayResource
  */
 private const val MD: String = "composeResources/de.mivano.mpd.shared.res/"
 
-@delegate:ResourceContentHash(-1692442702)
+@delegate:ResourceContentHash(774778063)
 @OptIn(InternalResourceApi::class)
 internal val Res.array.stats_month_letters: StringArrayResource by lazy {
       StringArrayResource("array:stats_month_letters", "stats_month_letters", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21877, 92),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19989, 92),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 22088, 92),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20184, 92),
       ))
     }
 
-@delegate:ResourceContentHash(561517969)
+@delegate:ResourceContentHash(2075341352)
 @OptIn(InternalResourceApi::class)
 internal val Res.array.stats_season_labels: StringArrayResource by lazy {
       StringArrayResource("array:stats_season_labels", "stats_season_labels", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21970, 72),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20082, 68),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 22181, 72),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20277, 68),
       ))
     }
 
-@delegate:ResourceContentHash(-367440288)
+@delegate:ResourceContentHash(-163940290)
 @OptIn(InternalResourceApi::class)
 internal val Res.array.stats_weekday_labels: StringArrayResource by lazy {
       StringArrayResource("array:stats_weekday_labels", "stats_weekday_labels", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 22043, 68),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20151, 68),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 22254, 68),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20346, 68),
       ))
     }
 

@@ -11,102 +11,120 @@ import org.jetbrains.compose.resources.ResourceItem
  */
 private const val MD: String = "composeResources/de.mivano.mpd.shared.res/"
 
-@delegate:ResourceContentHash(-349631771)
+@delegate:ResourceContentHash(1906630205)
 @OptIn(InternalResourceApi::class)
 internal val Res.plurals.album_elements: PluralStringResource by lazy {
       PluralStringResource("plurals:album_elements", "album_elements", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 22112, 70),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20220, 62),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 22323, 70),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20415, 62),
       ))
     }
 
-@delegate:ResourceContentHash(-1227946655)
+@delegate:ResourceContentHash(1013603736)
 @OptIn(InternalResourceApi::class)
 internal val Res.plurals.folders_items_n: PluralStringResource by lazy {
       PluralStringResource("plurals:folders_items_n", "folders_items_n", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 22183, 71),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20283, 63),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 22394, 71),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20478, 63),
       ))
     }
 
-@delegate:ResourceContentHash(866879489)
+@delegate:ResourceContentHash(-1808324476)
 @OptIn(InternalResourceApi::class)
 internal val Res.plurals.media_pending: PluralStringResource by lazy {
       PluralStringResource("plurals:media_pending", "media_pending", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 22255, 133),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20347, 129),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 22466, 133),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20542, 129),
       ))
     }
 
-@delegate:ResourceContentHash(268572873)
+@delegate:ResourceContentHash(-1768734143)
 @OptIn(InternalResourceApi::class)
 internal val Res.plurals.memories_more: PluralStringResource by lazy {
       PluralStringResource("plurals:memories_more", "memories_more", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 22389, 73),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20477, 65),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 22600, 73),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20672, 65),
       ))
     }
 
-@delegate:ResourceContentHash(-54751349)
+@delegate:ResourceContentHash(-1003825904)
 @OptIn(InternalResourceApi::class)
 internal val Res.plurals.overview_albums: PluralStringResource by lazy {
       PluralStringResource("plurals:overview_albums", "overview_albums", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 22463, 67),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20543, 67),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 22674, 67),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20738, 67),
       ))
     }
 
-@delegate:ResourceContentHash(-226524690)
+@delegate:ResourceContentHash(-985733609)
+@OptIn(InternalResourceApi::class)
+internal val Res.plurals.timeline_selected_n: PluralStringResource by lazy {
+      PluralStringResource("plurals:timeline_selected_n", "timeline_selected_n", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 22742, 87),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20806, 79),
+      ))
+    }
+
+@delegate:ResourceContentHash(-749765273)
+@OptIn(InternalResourceApi::class)
+internal val Res.plurals.timeline_uncurated_n: PluralStringResource by lazy {
+      PluralStringResource("plurals:timeline_uncurated_n", "timeline_uncurated_n", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 22830, 112),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20886, 96),
+      ))
+    }
+
+@delegate:ResourceContentHash(-356545012)
 @OptIn(InternalResourceApi::class)
 internal val Res.plurals.timeline_years_ago: PluralStringResource by lazy {
       PluralStringResource("plurals:timeline_years_ago", "timeline_years_ago", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 22531, 78),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20611, 78),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 22943, 78),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20983, 78),
       ))
     }
 
-@delegate:ResourceContentHash(286417542)
+@delegate:ResourceContentHash(176723278)
 @OptIn(InternalResourceApi::class)
 internal val Res.plurals.vm_backing_up_n: PluralStringResource by lazy {
       PluralStringResource("plurals:vm_backing_up_n", "vm_backing_up_n", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 22610, 111),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20690, 103),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 23022, 111),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21062, 103),
       ))
     }
 
-@delegate:ResourceContentHash(1498113997)
+@delegate:ResourceContentHash(-1605564126)
 @OptIn(InternalResourceApi::class)
 internal val Res.plurals.vm_import_adopted_n: PluralStringResource by lazy {
       PluralStringResource("plurals:vm_import_adopted_n", "vm_import_adopted_n", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 22722, 87),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20794, 79),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 23134, 87),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21166, 79),
       ))
     }
 
-@delegate:ResourceContentHash(857965293)
+@delegate:ResourceContentHash(892498223)
 @OptIn(InternalResourceApi::class)
 internal val Res.plurals.vm_import_dup_n: PluralStringResource by lazy {
       PluralStringResource("plurals:vm_import_dup_n", "vm_import_dup_n", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 22810, 91),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20874, 83),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 23222, 91),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21246, 83),
       ))
     }
 
-@delegate:ResourceContentHash(2111070768)
+@delegate:ResourceContentHash(-326224576)
 @OptIn(InternalResourceApi::class)
 internal val Res.plurals.vm_import_renamed_n: PluralStringResource by lazy {
       PluralStringResource("plurals:vm_import_renamed_n", "vm_import_renamed_n", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 22902, 79),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20958, 71),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 23314, 79),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21330, 71),
       ))
     }
 
-@delegate:ResourceContentHash(1881616590)
+@delegate:ResourceContentHash(332154721)
 @OptIn(InternalResourceApi::class)
 internal val Res.plurals.vm_trashed_n: PluralStringResource by lazy {
       PluralStringResource("plurals:vm_trashed_n", "vm_trashed_n", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 22982, 140),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21030, 116),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 23394, 140),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21402, 116),
       ))
     }
 
@@ -117,6 +135,8 @@ internal fun _collectCommonMainPlurals0Resources(map: MutableMap<String, PluralS
   map.put("media_pending", Res.plurals.media_pending)
   map.put("memories_more", Res.plurals.memories_more)
   map.put("overview_albums", Res.plurals.overview_albums)
+  map.put("timeline_selected_n", Res.plurals.timeline_selected_n)
+  map.put("timeline_uncurated_n", Res.plurals.timeline_uncurated_n)
   map.put("timeline_years_ago", Res.plurals.timeline_years_ago)
   map.put("vm_backing_up_n", Res.plurals.vm_backing_up_n)
   map.put("vm_import_adopted_n", Res.plurals.vm_import_adopted_n)

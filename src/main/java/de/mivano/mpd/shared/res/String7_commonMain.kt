@@ -353,66 +353,66 @@ internal val Res.string.tile_share_off: StringResource by lazy {
       ))
     }
 
-@delegate:ResourceContentHash(538120151)
+@delegate:ResourceContentHash(1663398177)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.timeline_delete: StringResource by lazy {
+      StringResource("string:timeline_delete", "timeline_delete", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18774, 35),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17266, 31),
+      ))
+    }
+
+@delegate:ResourceContentHash(-544079121)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.timeline_empty: StringResource by lazy {
+      StringResource("string:timeline_empty", "timeline_empty", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18810, 62),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17298, 54),
+      ))
+    }
+
+@delegate:ResourceContentHash(-1838372262)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.timeline_into_album: StringResource by lazy {
+      StringResource("string:timeline_into_album", "timeline_into_album", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18873, 43),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17353, 47),
+      ))
+    }
+
+@delegate:ResourceContentHash(-447026234)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.timeline_pick_album: StringResource by lazy {
+      StringResource("string:timeline_pick_album", "timeline_pick_album", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18917, 67),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17401, 59),
+      ))
+    }
+
+@delegate:ResourceContentHash(1387545494)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.timeline_year_match: StringResource by lazy {
       StringResource("string:timeline_year_match", "timeline_year_match", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18774, 47),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17266, 39),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18985, 47),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17461, 39),
       ))
     }
 
-@delegate:ResourceContentHash(-477394627)
+@delegate:ResourceContentHash(1645026452)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.tour_copying: StringResource by lazy {
       StringResource("string:tour_copying", "tour_copying", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18822, 48),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17306, 48),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19033, 48),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17501, 48),
       ))
     }
 
-@delegate:ResourceContentHash(1812762331)
+@delegate:ResourceContentHash(349996942)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.tour_error: StringResource by lazy {
       StringResource("string:tour_error", "tour_error", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18871, 70),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17355, 58),
-      ))
-    }
-
-@delegate:ResourceContentHash(1714099360)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.tours_copied: StringResource by lazy {
-      StringResource("string:tours_copied", "tours_copied", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18942, 48),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17414, 52),
-      ))
-    }
-
-@delegate:ResourceContentHash(8185314)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.trails_archive_rebuilt: StringResource by lazy {
-      StringResource("string:trails_archive_rebuilt", "trails_archive_rebuilt", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18991, 78),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17467, 70),
-      ))
-    }
-
-@delegate:ResourceContentHash(2138186169)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.trails_dl_saved: StringResource by lazy {
-      StringResource("string:trails_dl_saved", "trails_dl_saved", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19070, 55),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17538, 43),
-      ))
-    }
-
-@delegate:ResourceContentHash(-1437551842)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.trails_dl_started: StringResource by lazy {
-      StringResource("string:trails_dl_started", "trails_dl_started", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19126, 65),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17582, 53),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19082, 70),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17550, 58),
       ))
     }
 
@@ -456,11 +456,11 @@ internal fun _collectCommonMainString7Resources(map: MutableMap<String, StringRe
   map.put("tile_delete_title", Res.string.tile_delete_title)
   map.put("tile_share", Res.string.tile_share)
   map.put("tile_share_off", Res.string.tile_share_off)
+  map.put("timeline_delete", Res.string.timeline_delete)
+  map.put("timeline_empty", Res.string.timeline_empty)
+  map.put("timeline_into_album", Res.string.timeline_into_album)
+  map.put("timeline_pick_album", Res.string.timeline_pick_album)
   map.put("timeline_year_match", Res.string.timeline_year_match)
   map.put("tour_copying", Res.string.tour_copying)
   map.put("tour_error", Res.string.tour_error)
-  map.put("tours_copied", Res.string.tours_copied)
-  map.put("trails_archive_rebuilt", Res.string.trails_archive_rebuilt)
-  map.put("trails_dl_saved", Res.string.trails_dl_saved)
-  map.put("trails_dl_started", Res.string.trails_dl_started)
 }

@@ -11,341 +11,381 @@ import org.jetbrains.compose.resources.StringResource
  */
 private const val MD: String = "composeResources/de.mivano.mpd.shared.res/"
 
-@delegate:ResourceContentHash(1372149503)
+@delegate:ResourceContentHash(1761421816)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.tours_copied: StringResource by lazy {
+      StringResource("string:tours_copied", "tours_copied", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19153, 48),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17609, 52),
+      ))
+    }
+
+@delegate:ResourceContentHash(214399100)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.trails_archive_rebuilt: StringResource by lazy {
+      StringResource("string:trails_archive_rebuilt", "trails_archive_rebuilt", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19202, 78),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17662, 70),
+      ))
+    }
+
+@delegate:ResourceContentHash(479374159)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.trails_dl_saved: StringResource by lazy {
+      StringResource("string:trails_dl_saved", "trails_dl_saved", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19281, 55),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17733, 43),
+      ))
+    }
+
+@delegate:ResourceContentHash(393932728)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.trails_dl_started: StringResource by lazy {
+      StringResource("string:trails_dl_started", "trails_dl_started", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19337, 65),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17777, 53),
+      ))
+    }
+
+@delegate:ResourceContentHash(952421383)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.trails_place_unnamed: StringResource by lazy {
       StringResource("string:trails_place_unnamed", "trails_place_unnamed", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19192, 48),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17636, 48),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19403, 48),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17831, 48),
       ))
     }
 
-@delegate:ResourceContentHash(-1968859346)
+@delegate:ResourceContentHash(1736353179)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.trails_src_deleted: StringResource by lazy {
       StringResource("string:trails_src_deleted", "trails_src_deleted", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19241, 62),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17685, 54),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19452, 62),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17880, 54),
       ))
     }
 
-@delegate:ResourceContentHash(-177711307)
+@delegate:ResourceContentHash(-749168517)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.video: StringResource by lazy {
       StringResource("string:video", "video", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19304, 21),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17740, 21),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19515, 21),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17935, 21),
       ))
     }
 
-@delegate:ResourceContentHash(321851929)
+@delegate:ResourceContentHash(1760791643)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.view_removed_from_album: StringResource by lazy {
       StringResource("string:view_removed_from_album", "view_removed_from_album", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19326, 71),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17762, 71),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19537, 71),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17957, 71),
       ))
     }
 
-@delegate:ResourceContentHash(514789624)
+@delegate:ResourceContentHash(1878984202)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_album_created_x: StringResource by lazy {
       StringResource("string:vm_album_created_x", "vm_album_created_x", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19398, 54),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17834, 54),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19609, 54),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18029, 54),
       ))
     }
 
-@delegate:ResourceContentHash(-1674139496)
+@delegate:ResourceContentHash(-637123640)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_belongs_to_album_delete_there: StringResource by lazy {
       StringResource("string:vm_belongs_to_album_delete_there", "vm_belongs_to_album_delete_there", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19453, 112),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17889, 104),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19664, 112),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18084, 104),
       ))
     }
 
-@delegate:ResourceContentHash(-449724082)
+@delegate:ResourceContentHash(-941213248)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_cover_deleted_x: StringResource by lazy {
       StringResource("string:vm_cover_deleted_x", "vm_cover_deleted_x", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19566, 98),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17994, 86),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19777, 98),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18189, 86),
       ))
     }
 
-@delegate:ResourceContentHash(-1003013745)
+@delegate:ResourceContentHash(-609123868)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_deleted: StringResource by lazy {
       StringResource("string:vm_deleted", "vm_deleted", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19665, 34),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18081, 30),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19876, 34),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18276, 30),
       ))
     }
 
-@delegate:ResourceContentHash(-1146026947)
+@delegate:ResourceContentHash(-2124746613)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_deleted_n: StringResource by lazy {
       StringResource("string:vm_deleted_n", "vm_deleted_n", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19700, 48),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18112, 44),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19911, 48),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18307, 44),
       ))
     }
 
-@delegate:ResourceContentHash(397932391)
+@delegate:ResourceContentHash(1171974913)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_deleted_partial: StringResource by lazy {
       StringResource("string:vm_deleted_partial", "vm_deleted_partial", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19749, 82),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18157, 78),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19960, 82),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18352, 78),
       ))
     }
 
-@delegate:ResourceContentHash(-1365454098)
+@delegate:ResourceContentHash(1944070378)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_device_only_backup_first: StringResource by lazy {
       StringResource("string:vm_device_only_backup_first", "vm_device_only_backup_first", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19832, 119),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18236, 111),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20043, 119),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18431, 111),
       ))
     }
 
-@delegate:ResourceContentHash(399626091)
+@delegate:ResourceContentHash(-1915702693)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_err_copy_failed: StringResource by lazy {
       StringResource("string:vm_err_copy_failed", "vm_err_copy_failed", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19952, 58),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18348, 46),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20163, 58),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18543, 46),
       ))
     }
 
-@delegate:ResourceContentHash(141054117)
+@delegate:ResourceContentHash(81930378)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_err_create_failed: StringResource by lazy {
       StringResource("string:vm_err_create_failed", "vm_err_create_failed", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20011, 80),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18395, 64),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20222, 80),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18590, 64),
       ))
     }
 
-@delegate:ResourceContentHash(358758530)
+@delegate:ResourceContentHash(981123213)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_err_delete_failed: StringResource by lazy {
       StringResource("string:vm_err_delete_failed", "vm_err_delete_failed", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20092, 60),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18460, 52),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20303, 60),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18655, 52),
       ))
     }
 
-@delegate:ResourceContentHash(875311106)
+@delegate:ResourceContentHash(-1210529789)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_err_delete_failed_x: StringResource by lazy {
       StringResource("string:vm_err_delete_failed_x", "vm_err_delete_failed_x", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20153, 70),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18513, 62),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20364, 70),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18708, 62),
       ))
     }
 
-@delegate:ResourceContentHash(1817879869)
+@delegate:ResourceContentHash(1980948553)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_err_http_x: StringResource by lazy {
       StringResource("string:vm_err_http_x", "vm_err_http_x", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20224, 53),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18576, 53),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20435, 53),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18771, 53),
       ))
     }
 
-@delegate:ResourceContentHash(-1831017399)
+@delegate:ResourceContentHash(-753968834)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_err_invalid_server: StringResource by lazy {
       StringResource("string:vm_err_invalid_server", "vm_err_invalid_server", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20278, 65),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18630, 61),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20489, 65),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18825, 61),
       ))
     }
 
-@delegate:ResourceContentHash(-1139200422)
+@delegate:ResourceContentHash(-382494562)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_err_restore_failed: StringResource by lazy {
       StringResource("string:vm_err_restore_failed", "vm_err_restore_failed", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20344, 73),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18692, 53),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20555, 73),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18887, 53),
       ))
     }
 
-@delegate:ResourceContentHash(-1056622980)
+@delegate:ResourceContentHash(871864808)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_err_save_failed: StringResource by lazy {
       StringResource("string:vm_err_save_failed", "vm_err_save_failed", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20418, 62),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18746, 46),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20629, 62),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18941, 46),
       ))
     }
 
-@delegate:ResourceContentHash(-156234686)
+@delegate:ResourceContentHash(593816056)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_err_scan_failed: StringResource by lazy {
       StringResource("string:vm_err_scan_failed", "vm_err_scan_failed", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20481, 74),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18793, 62),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20692, 74),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18988, 62),
       ))
     }
 
-@delegate:ResourceContentHash(596628109)
+@delegate:ResourceContentHash(502125214)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_err_tls_x: StringResource by lazy {
       StringResource("string:vm_err_tls_x", "vm_err_tls_x", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20556, 72),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18856, 60),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20767, 72),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19051, 60),
       ))
     }
 
-@delegate:ResourceContentHash(2051611487)
+@delegate:ResourceContentHash(-1257703343)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_explain_403: StringResource by lazy {
       StringResource("string:vm_explain_403", "vm_explain_403", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20629, 70),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18917, 66),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20840, 70),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19112, 66),
       ))
     }
 
-@delegate:ResourceContentHash(-1521914914)
+@delegate:ResourceContentHash(1378422854)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_explain_404: StringResource by lazy {
       StringResource("string:vm_explain_404", "vm_explain_404", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20700, 62),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18984, 54),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20911, 62),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19179, 54),
       ))
     }
 
-@delegate:ResourceContentHash(-385432690)
+@delegate:ResourceContentHash(1016958681)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_explain_409: StringResource by lazy {
       StringResource("string:vm_explain_409", "vm_explain_409", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20763, 94),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19039, 74),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20974, 94),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19234, 74),
       ))
     }
 
-@delegate:ResourceContentHash(-368552696)
+@delegate:ResourceContentHash(749122368)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_explain_other: StringResource by lazy {
       StringResource("string:vm_explain_other", "vm_explain_other", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20858, 60),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19114, 60),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21069, 60),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19309, 60),
       ))
     }
 
-@delegate:ResourceContentHash(1637632894)
+@delegate:ResourceContentHash(-735476413)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_imported_partial: StringResource by lazy {
       StringResource("string:vm_imported_partial", "vm_imported_partial", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20919, 83),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19175, 79),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21130, 83),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19370, 79),
       ))
     }
 
-@delegate:ResourceContentHash(1067036707)
+@delegate:ResourceContentHash(2131703097)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_imported_to: StringResource by lazy {
       StringResource("string:vm_imported_to", "vm_imported_to", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21003, 62),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19255, 62),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21214, 62),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19450, 62),
       ))
     }
 
-@delegate:ResourceContentHash(-864323218)
+@delegate:ResourceContentHash(1089969917)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_kept_all_n: StringResource by lazy {
       StringResource("string:vm_kept_all_n", "vm_kept_all_n", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21066, 117),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19318, 89),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21277, 117),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19513, 89),
       ))
     }
 
-@delegate:ResourceContentHash(-400987614)
+@delegate:ResourceContentHash(-1627329689)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_kept_note_n: StringResource by lazy {
       StringResource("string:vm_kept_note_n", "vm_kept_note_n", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21184, 46),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19408, 38),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21395, 46),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19603, 38),
       ))
     }
 
-@delegate:ResourceContentHash(-1339350786)
+@delegate:ResourceContentHash(2025370910)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_kept_one: StringResource by lazy {
       StringResource("string:vm_kept_one", "vm_kept_one", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21231, 111),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19447, 83),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21442, 111),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19642, 83),
       ))
     }
 
-@delegate:ResourceContentHash(-1892599276)
+@delegate:ResourceContentHash(-1444094668)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_reason_albums_not_loaded: StringResource by lazy {
       StringResource("string:vm_reason_albums_not_loaded", "vm_reason_albums_not_loaded", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21343, 83),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19531, 71),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21554, 83),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19726, 71),
       ))
     }
 
-@delegate:ResourceContentHash(-1833023492)
+@delegate:ResourceContentHash(1516517373)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_reason_in_album: StringResource by lazy {
       StringResource("string:vm_reason_in_album", "vm_reason_in_album", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21427, 66),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19603, 50),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21638, 66),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19798, 50),
       ))
     }
 
-@delegate:ResourceContentHash(-2123503698)
+@delegate:ResourceContentHash(1230687260)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_reason_in_album_folder: StringResource by lazy {
       StringResource("string:vm_reason_in_album_folder", "vm_reason_in_album_folder", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21494, 69),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19654, 65),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21705, 69),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19849, 65),
       ))
     }
 
-@delegate:ResourceContentHash(-1010343381)
+@delegate:ResourceContentHash(-2098909929)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_reason_no_permission: StringResource by lazy {
       StringResource("string:vm_reason_no_permission", "vm_reason_no_permission", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21564, 83),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19720, 71),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21775, 83),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19915, 71),
       ))
     }
 
-@delegate:ResourceContentHash(-2015670925)
+@delegate:ResourceContentHash(-1492362933)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_saved: StringResource by lazy {
       StringResource("string:vm_saved", "vm_saved", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21648, 32),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19792, 24),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21859, 32),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19987, 24),
       ))
     }
 
-@delegate:ResourceContentHash(-21252441)
+@delegate:ResourceContentHash(1733343964)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_shared_curator_only: StringResource by lazy {
       StringResource("string:vm_shared_curator_only", "vm_shared_curator_only", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21681, 94),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19817, 82),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21892, 94),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20012, 82),
       ))
     }
 
-@delegate:ResourceContentHash(1050351331)
+@delegate:ResourceContentHash(-1486677853)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_skipped_unsaved_n: StringResource by lazy {
       StringResource("string:vm_skipped_unsaved_n", "vm_skipped_unsaved_n", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21776, 100),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19900, 88),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21987, 100),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20095, 88),
       ))
     }
 
 @InternalResourceApi
 internal fun _collectCommonMainString8Resources(map: MutableMap<String, StringResource>) {
+  map.put("tours_copied", Res.string.tours_copied)
+  map.put("trails_archive_rebuilt", Res.string.trails_archive_rebuilt)
+  map.put("trails_dl_saved", Res.string.trails_dl_saved)
+  map.put("trails_dl_started", Res.string.trails_dl_started)
   map.put("trails_place_unnamed", Res.string.trails_place_unnamed)
   map.put("trails_src_deleted", Res.string.trails_src_deleted)
   map.put("video", Res.string.video)
