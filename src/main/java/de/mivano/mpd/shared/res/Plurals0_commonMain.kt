@@ -11,120 +11,120 @@ import org.jetbrains.compose.resources.ResourceItem
  */
 private const val MD: String = "composeResources/de.mivano.mpd.shared.res/"
 
-@delegate:ResourceContentHash(-467095466)
+@delegate:ResourceContentHash(338889499)
 @OptIn(InternalResourceApi::class)
 internal val Res.plurals.album_elements: PluralStringResource by lazy {
       PluralStringResource("plurals:album_elements", "album_elements", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 25898, 70),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23674, 62),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 27045, 70),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24757, 62),
       ))
     }
 
-@delegate:ResourceContentHash(-30321808)
+@delegate:ResourceContentHash(1574420817)
 @OptIn(InternalResourceApi::class)
 internal val Res.plurals.folders_items_n: PluralStringResource by lazy {
       PluralStringResource("plurals:folders_items_n", "folders_items_n", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 25969, 71),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23737, 63),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 27116, 71),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24820, 63),
       ))
     }
 
-@delegate:ResourceContentHash(1530894054)
+@delegate:ResourceContentHash(-1573898490)
 @OptIn(InternalResourceApi::class)
 internal val Res.plurals.media_pending: PluralStringResource by lazy {
       PluralStringResource("plurals:media_pending", "media_pending", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 26041, 133),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23801, 129),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 27188, 133),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24884, 129),
       ))
     }
 
-@delegate:ResourceContentHash(1786604979)
+@delegate:ResourceContentHash(-1770354150)
 @OptIn(InternalResourceApi::class)
 internal val Res.plurals.memories_more: PluralStringResource by lazy {
       PluralStringResource("plurals:memories_more", "memories_more", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 26175, 73),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23931, 65),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 27322, 73),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25014, 65),
       ))
     }
 
-@delegate:ResourceContentHash(774568619)
+@delegate:ResourceContentHash(323310515)
 @OptIn(InternalResourceApi::class)
 internal val Res.plurals.overview_albums: PluralStringResource by lazy {
       PluralStringResource("plurals:overview_albums", "overview_albums", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 26249, 67),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23997, 67),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 27396, 67),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25080, 67),
       ))
     }
 
-@delegate:ResourceContentHash(-356422839)
+@delegate:ResourceContentHash(1781192982)
 @OptIn(InternalResourceApi::class)
 internal val Res.plurals.timeline_selected_n: PluralStringResource by lazy {
       PluralStringResource("plurals:timeline_selected_n", "timeline_selected_n", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 26317, 87),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24065, 79),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 27464, 87),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25148, 79),
       ))
     }
 
-@delegate:ResourceContentHash(1701658186)
+@delegate:ResourceContentHash(1236639361)
 @OptIn(InternalResourceApi::class)
 internal val Res.plurals.timeline_uncurated_n: PluralStringResource by lazy {
       PluralStringResource("plurals:timeline_uncurated_n", "timeline_uncurated_n", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 26405, 112),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24145, 96),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 27552, 112),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25228, 96),
       ))
     }
 
-@delegate:ResourceContentHash(1960209234)
+@delegate:ResourceContentHash(-88557141)
 @OptIn(InternalResourceApi::class)
 internal val Res.plurals.timeline_years_ago: PluralStringResource by lazy {
       PluralStringResource("plurals:timeline_years_ago", "timeline_years_ago", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 26518, 78),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24242, 78),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 27665, 78),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25325, 78),
       ))
     }
 
-@delegate:ResourceContentHash(1346886738)
+@delegate:ResourceContentHash(-526804590)
 @OptIn(InternalResourceApi::class)
 internal val Res.plurals.vm_backing_up_n: PluralStringResource by lazy {
       PluralStringResource("plurals:vm_backing_up_n", "vm_backing_up_n", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 26597, 111),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24321, 103),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 27744, 111),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25404, 103),
       ))
     }
 
-@delegate:ResourceContentHash(408148693)
+@delegate:ResourceContentHash(1927314760)
 @OptIn(InternalResourceApi::class)
 internal val Res.plurals.vm_import_adopted_n: PluralStringResource by lazy {
       PluralStringResource("plurals:vm_import_adopted_n", "vm_import_adopted_n", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 26709, 87),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24425, 79),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 27856, 87),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25508, 79),
       ))
     }
 
-@delegate:ResourceContentHash(857278444)
+@delegate:ResourceContentHash(10320450)
 @OptIn(InternalResourceApi::class)
 internal val Res.plurals.vm_import_dup_n: PluralStringResource by lazy {
       PluralStringResource("plurals:vm_import_dup_n", "vm_import_dup_n", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 26797, 91),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24505, 83),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 27944, 91),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25588, 83),
       ))
     }
 
-@delegate:ResourceContentHash(44265858)
+@delegate:ResourceContentHash(333002351)
 @OptIn(InternalResourceApi::class)
 internal val Res.plurals.vm_import_renamed_n: PluralStringResource by lazy {
       PluralStringResource("plurals:vm_import_renamed_n", "vm_import_renamed_n", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 26889, 79),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24589, 71),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 28036, 79),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25672, 71),
       ))
     }
 
-@delegate:ResourceContentHash(-1097469559)
+@delegate:ResourceContentHash(1801280135)
 @OptIn(InternalResourceApi::class)
 internal val Res.plurals.vm_trashed_n: PluralStringResource by lazy {
       PluralStringResource("plurals:vm_trashed_n", "vm_trashed_n", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 26969, 140),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24661, 116),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 28116, 140),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25744, 116),
       ))
     }
 

@@ -11,485 +11,516 @@ import org.jetbrains.compose.resources.StringResource
  */
 private const val MD: String = "composeResources/de.mivano.mpd.shared.res/"
 
-@delegate:ResourceContentHash(-119430467)
+@delegate:ResourceContentHash(-1386164909)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.crop_load_failed_reason: StringResource by lazy {
+      StringResource("string:crop_load_failed_reason", "crop_load_failed_reason", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 3038, 91),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2758, 75),
+      ))
+    }
+
+@delegate:ResourceContentHash(-1795065535)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.crop_reset: StringResource by lazy {
+      StringResource("string:crop_reset", "crop_reset", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 3130, 38),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2834, 26),
+      ))
+    }
+
+@delegate:ResourceContentHash(-1412447655)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.crop_title: StringResource by lazy {
+      StringResource("string:crop_title", "crop_title", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 3169, 54),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2861, 42),
+      ))
+    }
+
+@delegate:ResourceContentHash(-174814610)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.delete_album_body: StringResource by lazy {
+      StringResource("string:delete_album_body", "delete_album_body", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 3224, 97),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2904, 101),
+      ))
+    }
+
+@delegate:ResourceContentHash(-1599658853)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.delete_album_confirm: StringResource by lazy {
       StringResource("string:delete_album_confirm", "delete_album_confirm", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 3005, 88),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2697, 60),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 3322, 88),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3006, 60),
       ))
     }
 
-@delegate:ResourceContentHash(1980944083)
+@delegate:ResourceContentHash(1515067662)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.delete_album_title: StringResource by lazy {
       StringResource("string:delete_album_title", "delete_album_title", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 3094, 46),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2758, 46),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 3411, 46),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3067, 46),
       ))
     }
 
-@delegate:ResourceContentHash(-1738877504)
+@delegate:ResourceContentHash(-1003852556)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.delete_foto: StringResource by lazy {
       StringResource("string:delete_foto", "delete_foto", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 3141, 39),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2805, 35),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 3458, 39),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3114, 35),
       ))
     }
 
-@delegate:ResourceContentHash(360998069)
+@delegate:ResourceContentHash(1781635687)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.delete_hint_recycle: StringResource by lazy {
       StringResource("string:delete_hint_recycle", "delete_hint_recycle", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 3181, 115),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2841, 115),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 3498, 115),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3150, 115),
       ))
     }
 
-@delegate:ResourceContentHash(-919159691)
+@delegate:ResourceContentHash(-1339024210)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.document_text_cut: StringResource by lazy {
       StringResource("string:document_text_cut", "document_text_cut", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 3297, 97),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2957, 93),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 3614, 97),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3266, 93),
       ))
     }
 
-@delegate:ResourceContentHash(267183315)
+@delegate:ResourceContentHash(2127831087)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.document_text_failed: StringResource by lazy {
       StringResource("string:document_text_failed", "document_text_failed", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 3395, 80),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3051, 60),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 3712, 80),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3360, 60),
       ))
     }
 
-@delegate:ResourceContentHash(71508169)
+@delegate:ResourceContentHash(1994480968)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.document_text_failed_reason: StringResource by lazy {
       StringResource("string:document_text_failed_reason", "document_text_failed_reason", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 3476, 95),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3112, 79),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 3793, 95),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3421, 79),
       ))
     }
 
-@delegate:ResourceContentHash(-131940772)
+@delegate:ResourceContentHash(-2046684150)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.done: StringResource by lazy {
       StringResource("string:done", "done", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 3572, 20),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3192, 20),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 3889, 20),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3501, 20),
       ))
     }
 
-@delegate:ResourceContentHash(-1149626987)
+@delegate:ResourceContentHash(-1898976574)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.editor_apply: StringResource by lazy {
       StringResource("string:editor_apply", "editor_apply", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 3593, 36),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3213, 28),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 3910, 36),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3522, 28),
       ))
     }
 
-@delegate:ResourceContentHash(2081066692)
+@delegate:ResourceContentHash(-52582426)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.editor_brightness: StringResource by lazy {
       StringResource("string:editor_brightness", "editor_brightness", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 3630, 41),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3242, 41),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 3947, 41),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3551, 41),
       ))
     }
 
-@delegate:ResourceContentHash(1137589316)
+@delegate:ResourceContentHash(557013731)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.editor_cancel: StringResource by lazy {
       StringResource("string:editor_cancel", "editor_cancel", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 3672, 33),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3284, 29),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 3989, 33),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3593, 29),
       ))
     }
 
-@delegate:ResourceContentHash(1709402583)
+@delegate:ResourceContentHash(1271941213)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.editor_close: StringResource by lazy {
       StringResource("string:editor_close", "editor_close", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 3706, 36),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3314, 28),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 4023, 36),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3623, 28),
       ))
     }
 
-@delegate:ResourceContentHash(331696300)
+@delegate:ResourceContentHash(-1887187555)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.editor_contrast: StringResource by lazy {
       StringResource("string:editor_contrast", "editor_contrast", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 3743, 35),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3343, 35),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 4060, 35),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3652, 35),
       ))
     }
 
-@delegate:ResourceContentHash(1000071039)
+@delegate:ResourceContentHash(-1927551354)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.editor_crop: StringResource by lazy {
       StringResource("string:editor_crop", "editor_crop", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 3779, 35),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3379, 27),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 4096, 35),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3688, 27),
       ))
     }
 
-@delegate:ResourceContentHash(453088220)
+@delegate:ResourceContentHash(1153930762)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.editor_crop_active: StringResource by lazy {
       StringResource("string:editor_crop_active", "editor_crop_active", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 3815, 78),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3407, 62),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 4132, 78),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3716, 62),
       ))
     }
 
-@delegate:ResourceContentHash(76406533)
+@delegate:ResourceContentHash(-819345619)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.editor_flip_h: StringResource by lazy {
       StringResource("string:editor_flip_h", "editor_flip_h", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 3894, 49),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3470, 45),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 4211, 49),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3779, 45),
       ))
     }
 
-@delegate:ResourceContentHash(-1619136810)
+@delegate:ResourceContentHash(-95268367)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.editor_flip_v: StringResource by lazy {
       StringResource("string:editor_flip_v", "editor_flip_v", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 3944, 45),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3516, 41),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 4261, 45),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3825, 41),
       ))
     }
 
-@delegate:ResourceContentHash(444752943)
+@delegate:ResourceContentHash(190690807)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.editor_local_hint: StringResource by lazy {
       StringResource("string:editor_local_hint", "editor_local_hint", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 3990, 129),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3558, 105),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 4307, 129),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3867, 105),
       ))
     }
 
-@delegate:ResourceContentHash(-637442031)
+@delegate:ResourceContentHash(-1176763656)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.editor_no_changes: StringResource by lazy {
       StringResource("string:editor_no_changes", "editor_no_changes", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 4120, 49),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3664, 41),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 4437, 49),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3973, 41),
       ))
     }
 
-@delegate:ResourceContentHash(-1711158765)
+@delegate:ResourceContentHash(-1087568021)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.editor_reset: StringResource by lazy {
       StringResource("string:editor_reset", "editor_reset", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 4170, 56),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3706, 44),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 4487, 56),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4015, 44),
       ))
     }
 
-@delegate:ResourceContentHash(913510031)
+@delegate:ResourceContentHash(-370160099)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.editor_reset_confirm: StringResource by lazy {
       StringResource("string:editor_reset_confirm", "editor_reset_confirm", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 4227, 48),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3751, 36),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 4544, 48),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4060, 36),
       ))
     }
 
-@delegate:ResourceContentHash(-1135003876)
+@delegate:ResourceContentHash(-773062005)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.editor_reset_crop: StringResource by lazy {
       StringResource("string:editor_reset_crop", "editor_reset_crop", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 4276, 41),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3788, 41),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 4593, 41),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4097, 41),
       ))
     }
 
-@delegate:ResourceContentHash(-1451140277)
+@delegate:ResourceContentHash(1920558863)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.editor_reset_question: StringResource by lazy {
       StringResource("string:editor_reset_question", "editor_reset_question", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 4318, 121),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3830, 93),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 4635, 121),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4139, 93),
       ))
     }
 
-@delegate:ResourceContentHash(1060638914)
+@delegate:ResourceContentHash(-3300189)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.editor_rotate: StringResource by lazy {
       StringResource("string:editor_rotate", "editor_rotate", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 4440, 29),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3924, 29),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 4757, 29),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4233, 29),
       ))
     }
 
-@delegate:ResourceContentHash(-580641924)
+@delegate:ResourceContentHash(-886015097)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.editor_saturation: StringResource by lazy {
       StringResource("string:editor_saturation", "editor_saturation", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 4470, 41),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3954, 41),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 4787, 41),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4263, 41),
       ))
     }
 
-@delegate:ResourceContentHash(1098679411)
+@delegate:ResourceContentHash(1601398587)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.editor_save: StringResource by lazy {
       StringResource("string:editor_save", "editor_save", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 4512, 31),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 3996, 27),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 4829, 31),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4305, 27),
       ))
     }
 
-@delegate:ResourceContentHash(279901457)
+@delegate:ResourceContentHash(-2037728970)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.editor_save_error: StringResource by lazy {
       StringResource("string:editor_save_error", "editor_save_error", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 4544, 65),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4024, 53),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 4861, 65),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4333, 53),
       ))
     }
 
-@delegate:ResourceContentHash(-1026031800)
+@delegate:ResourceContentHash(1357029096)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.editor_saving: StringResource by lazy {
       StringResource("string:editor_saving", "editor_saving", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 4610, 37),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4078, 33),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 4927, 37),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4387, 33),
       ))
     }
 
-@delegate:ResourceContentHash(595781084)
+@delegate:ResourceContentHash(-1245522761)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.editor_straighten: StringResource by lazy {
       StringResource("string:editor_straighten", "editor_straighten", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 4648, 41),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4112, 41),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 4965, 41),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4421, 41),
       ))
     }
 
-@delegate:ResourceContentHash(-1322203668)
+@delegate:ResourceContentHash(2009324710)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.err_generic: StringResource by lazy {
       StringResource("string:err_generic", "err_generic", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 4690, 55),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4154, 47),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 5007, 55),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4463, 47),
       ))
     }
 
-@delegate:ResourceContentHash(-33501568)
+@delegate:ResourceContentHash(-1708222895)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.err_module_locked: StringResource by lazy {
       StringResource("string:err_module_locked", "err_module_locked", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 4746, 105),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4202, 89),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 5063, 105),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4511, 89),
       ))
     }
 
-@delegate:ResourceContentHash(-771995071)
+@delegate:ResourceContentHash(1350961959)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.err_server_unreachable: StringResource by lazy {
       StringResource("string:err_server_unreachable", "err_server_unreachable", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 4852, 74),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4292, 70),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 5169, 74),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4601, 70),
       ))
     }
 
-@delegate:ResourceContentHash(-2056902968)
+@delegate:ResourceContentHash(1715793086)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.err_server_unreachable_cause: StringResource by lazy {
       StringResource("string:err_server_unreachable_cause", "err_server_unreachable_cause", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 4927, 88),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4363, 84),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 5244, 88),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4672, 84),
       ))
     }
 
-@delegate:ResourceContentHash(-1637869584)
+@delegate:ResourceContentHash(-816297007)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exif_album: StringResource by lazy {
       StringResource("string:exif_album", "exif_album", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 5016, 26),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4448, 26),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 5333, 26),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4757, 26),
       ))
     }
 
-@delegate:ResourceContentHash(-1293105353)
+@delegate:ResourceContentHash(1685116684)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exif_altitude: StringResource by lazy {
       StringResource("string:exif_altitude", "exif_altitude", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 5043, 29),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4475, 33),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 5360, 29),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4784, 33),
       ))
     }
 
-@delegate:ResourceContentHash(-1010432065)
+@delegate:ResourceContentHash(-1802727285)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exif_altitude_value: StringResource by lazy {
       StringResource("string:exif_altitude_value", "exif_altitude_value", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 5073, 35),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4509, 35),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 5390, 35),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4818, 35),
       ))
     }
 
-@delegate:ResourceContentHash(1808684463)
+@delegate:ResourceContentHash(1568198320)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exif_aperture: StringResource by lazy {
       StringResource("string:exif_aperture", "exif_aperture", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 5109, 29),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4545, 33),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 5426, 29),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4854, 33),
       ))
     }
 
-@delegate:ResourceContentHash(1767851805)
+@delegate:ResourceContentHash(323953077)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exif_camera: StringResource by lazy {
       StringResource("string:exif_camera", "exif_camera", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 5139, 27),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4579, 27),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 5456, 27),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4888, 27),
       ))
     }
 
-@delegate:ResourceContentHash(143699867)
+@delegate:ResourceContentHash(-656964637)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exif_capture: StringResource by lazy {
       StringResource("string:exif_capture", "exif_capture", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 5167, 32),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4607, 28),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 5484, 32),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4916, 28),
       ))
     }
 
-@delegate:ResourceContentHash(1366947094)
+@delegate:ResourceContentHash(227292063)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exif_coords: StringResource by lazy {
       StringResource("string:exif_coords", "exif_coords", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 5200, 35),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4636, 35),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 5517, 35),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4945, 35),
       ))
     }
 
-@delegate:ResourceContentHash(1293909518)
+@delegate:ResourceContentHash(1452448312)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exif_date: StringResource by lazy {
       StringResource("string:exif_date", "exif_date", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 5236, 25),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4672, 25),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 5553, 25),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4981, 25),
       ))
     }
 
-@delegate:ResourceContentHash(-1944301888)
+@delegate:ResourceContentHash(-943277590)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exif_dayroute: StringResource by lazy {
       StringResource("string:exif_dayroute", "exif_dayroute", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 5262, 41),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4698, 45),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 5579, 41),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5007, 45),
       ))
     }
 
-@delegate:ResourceContentHash(-509498097)
+@delegate:ResourceContentHash(685899344)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exif_description: StringResource by lazy {
       StringResource("string:exif_description", "exif_description", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 5304, 40),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4744, 40),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 5621, 40),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5053, 40),
       ))
     }
 
-@delegate:ResourceContentHash(1145889748)
+@delegate:ResourceContentHash(-873936987)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exif_edit: StringResource by lazy {
       StringResource("string:exif_edit", "exif_edit", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 5345, 41),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4785, 33),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 5662, 41),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5094, 33),
       ))
     }
 
-@delegate:ResourceContentHash(1376224020)
+@delegate:ResourceContentHash(804582386)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exif_err_unreadable: StringResource by lazy {
       StringResource("string:exif_err_unreadable", "exif_err_unreadable", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 5387, 87),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4819, 75),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 5704, 87),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5128, 75),
       ))
     }
 
-@delegate:ResourceContentHash(-1153723457)
+@delegate:ResourceContentHash(-1365468871)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exif_file: StringResource by lazy {
       StringResource("string:exif_file", "exif_file", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 5475, 25),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4895, 25),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 5792, 25),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5204, 25),
       ))
     }
 
-@delegate:ResourceContentHash(-945935212)
+@delegate:ResourceContentHash(135931231)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exif_filename: StringResource by lazy {
       StringResource("string:exif_filename", "exif_filename", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 5501, 33),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4921, 33),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 5818, 33),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5230, 33),
       ))
     }
 
-@delegate:ResourceContentHash(1130516258)
+@delegate:ResourceContentHash(-345381444)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exif_filename_current: StringResource by lazy {
       StringResource("string:exif_filename_current", "exif_filename_current", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 5535, 73),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4955, 73),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 5852, 73),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5264, 73),
       ))
     }
 
-@delegate:ResourceContentHash(1689424791)
+@delegate:ResourceContentHash(330597353)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exif_focal: StringResource by lazy {
       StringResource("string:exif_focal", "exif_focal", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 5609, 34),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5029, 34),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 5926, 34),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5338, 34),
       ))
     }
 
-@delegate:ResourceContentHash(-807040065)
+@delegate:ResourceContentHash(-1850139512)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exif_gps: StringResource by lazy {
       StringResource("string:exif_gps", "exif_gps", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 5644, 20),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5064, 20),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 5961, 20),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5373, 20),
       ))
     }
 
-@delegate:ResourceContentHash(-906298123)
+@delegate:ResourceContentHash(-2036371262)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exif_iso: StringResource by lazy {
       StringResource("string:exif_iso", "exif_iso", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 5665, 20),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5085, 20),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 5982, 20),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5394, 20),
       ))
     }
 
-@delegate:ResourceContentHash(1089390160)
+@delegate:ResourceContentHash(-426727575)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exif_iso_suggestion: StringResource by lazy {
       StringResource("string:exif_iso_suggestion", "exif_iso_suggestion", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 5686, 75),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5106, 71),
-      ))
-    }
-
-@delegate:ResourceContentHash(-201975119)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exif_lens: StringResource by lazy {
-      StringResource("string:exif_lens", "exif_lens", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 5762, 29),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5178, 25),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 6003, 75),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5415, 71),
       ))
     }
 
 @InternalResourceApi
 internal fun _collectCommonMainString1Resources(map: MutableMap<String, StringResource>) {
+  map.put("crop_load_failed_reason", Res.string.crop_load_failed_reason)
+  map.put("crop_reset", Res.string.crop_reset)
+  map.put("crop_title", Res.string.crop_title)
+  map.put("delete_album_body", Res.string.delete_album_body)
   map.put("delete_album_confirm", Res.string.delete_album_confirm)
   map.put("delete_album_title", Res.string.delete_album_title)
   map.put("delete_foto", Res.string.delete_foto)
@@ -542,5 +573,4 @@ internal fun _collectCommonMainString1Resources(map: MutableMap<String, StringRe
   map.put("exif_gps", Res.string.exif_gps)
   map.put("exif_iso", Res.string.exif_iso)
   map.put("exif_iso_suggestion", Res.string.exif_iso_suggestion)
-  map.put("exif_lens", Res.string.exif_lens)
 }

@@ -11,487 +11,512 @@ import org.jetbrains.compose.resources.StringResource
  */
 private const val MD: String = "composeResources/de.mivano.mpd.shared.res/"
 
-@delegate:ResourceContentHash(1353663245)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.memories_theme_dark: StringResource by lazy {
-      StringResource("string:memories_theme_dark", "memories_theme_dark", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 8641, 35),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7833, 35),
-      ))
-    }
-
-@delegate:ResourceContentHash(-942229436)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.memories_theme_nordic: StringResource by lazy {
-      StringResource("string:memories_theme_nordic", "memories_theme_nordic", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 8677, 41),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7869, 37),
-      ))
-    }
-
-@delegate:ResourceContentHash(-1027851469)
+@delegate:ResourceContentHash(1100204226)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.memories_theme_sepia: StringResource by lazy {
       StringResource("string:memories_theme_sepia", "memories_theme_sepia", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 8719, 36),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7907, 36),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 9036, 36),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8216, 36),
       ))
     }
 
-@delegate:ResourceContentHash(-72601629)
+@delegate:ResourceContentHash(1373199195)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.memories_theme_sunset: StringResource by lazy {
       StringResource("string:memories_theme_sunset", "memories_theme_sunset", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 8756, 41),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7944, 37),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 9073, 41),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8253, 37),
       ))
     }
 
-@delegate:ResourceContentHash(804900443)
+@delegate:ResourceContentHash(1987572687)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.memories_title_day: StringResource by lazy {
       StringResource("string:memories_title_day", "memories_title_day", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 8798, 46),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7982, 42),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 9115, 46),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8291, 42),
       ))
     }
 
-@delegate:ResourceContentHash(-912638629)
+@delegate:ResourceContentHash(-1310883508)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.memories_title_today: StringResource by lazy {
       StringResource("string:memories_title_today", "memories_title_today", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 8845, 52),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8025, 52),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 9162, 52),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8334, 52),
       ))
     }
 
-@delegate:ResourceContentHash(-1838801311)
+@delegate:ResourceContentHash(137071033)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.mixed_selected: StringResource by lazy {
       StringResource("string:mixed_selected", "mixed_selected", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 8898, 38),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8078, 34),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 9215, 38),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8387, 34),
       ))
     }
 
-@delegate:ResourceContentHash(-519639360)
+@delegate:ResourceContentHash(-1033683933)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.module_locked_body: StringResource by lazy {
       StringResource("string:module_locked_body", "module_locked_body", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 8937, 102),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8113, 82),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 9254, 102),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8422, 82),
       ))
     }
 
-@delegate:ResourceContentHash(93293705)
+@delegate:ResourceContentHash(584636932)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.module_locked_short: StringResource by lazy {
       StringResource("string:module_locked_short", "module_locked_short", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 9040, 39),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8196, 35),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 9357, 39),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8505, 35),
       ))
     }
 
-@delegate:ResourceContentHash(687006064)
+@delegate:ResourceContentHash(743495532)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.module_memories_f1: StringResource by lazy {
       StringResource("string:module_memories_f1", "module_memories_f1", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 9080, 82),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8232, 82),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 9397, 82),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8541, 82),
       ))
     }
 
-@delegate:ResourceContentHash(-1112000715)
+@delegate:ResourceContentHash(1412145922)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.module_memories_f2: StringResource by lazy {
       StringResource("string:module_memories_f2", "module_memories_f2", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 9163, 78),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8315, 66),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 9480, 78),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8624, 66),
       ))
     }
 
-@delegate:ResourceContentHash(-789627798)
+@delegate:ResourceContentHash(1576736980)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.module_memories_f3: StringResource by lazy {
       StringResource("string:module_memories_f3", "module_memories_f3", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 9242, 62),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8382, 66),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 9559, 62),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8691, 66),
       ))
     }
 
-@delegate:ResourceContentHash(1619561748)
+@delegate:ResourceContentHash(659150559)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.module_memories_name: StringResource by lazy {
       StringResource("string:module_memories_name", "module_memories_name", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 9305, 44),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8449, 40),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 9622, 44),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8758, 40),
       ))
     }
 
-@delegate:ResourceContentHash(1010389094)
+@delegate:ResourceContentHash(1729761397)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.module_memories_tagline: StringResource by lazy {
       StringResource("string:module_memories_tagline", "module_memories_tagline", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 9350, 115),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8490, 103),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 9667, 115),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8799, 103),
       ))
     }
 
-@delegate:ResourceContentHash(-585975648)
+@delegate:ResourceContentHash(1119971983)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.module_search: StringResource by lazy {
       StringResource("string:module_search", "module_search", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 9466, 29),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8594, 29),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 9783, 29),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8903, 29),
       ))
     }
 
-@delegate:ResourceContentHash(-471942819)
+@delegate:ResourceContentHash(2009702981)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.module_search_f1: StringResource by lazy {
       StringResource("string:module_search_f1", "module_search_f1", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 9496, 68),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8624, 68),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 9813, 68),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8933, 68),
       ))
     }
 
-@delegate:ResourceContentHash(1447236533)
+@delegate:ResourceContentHash(1294070286)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.module_search_f2: StringResource by lazy {
       StringResource("string:module_search_f2", "module_search_f2", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 9565, 80),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8693, 72),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 9882, 80),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9002, 72),
       ))
     }
 
-@delegate:ResourceContentHash(771748906)
+@delegate:ResourceContentHash(1066144349)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.module_search_f3: StringResource by lazy {
       StringResource("string:module_search_f3", "module_search_f3", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 9646, 60),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8766, 60),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 9963, 60),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9075, 60),
       ))
     }
 
-@delegate:ResourceContentHash(-1223235711)
+@delegate:ResourceContentHash(2021803735)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.module_search_name: StringResource by lazy {
       StringResource("string:module_search_name", "module_search_name", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 9707, 34),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8827, 34),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10024, 34),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9136, 34),
       ))
     }
 
-@delegate:ResourceContentHash(195912403)
+@delegate:ResourceContentHash(1252594717)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.module_search_tagline: StringResource by lazy {
       StringResource("string:module_search_tagline", "module_search_tagline", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 9742, 101),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8862, 81),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10059, 101),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9171, 81),
       ))
     }
 
-@delegate:ResourceContentHash(578166496)
+@delegate:ResourceContentHash(1634592773)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.module_stats_f1: StringResource by lazy {
       StringResource("string:module_stats_f1", "module_stats_f1", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 9844, 87),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8944, 79),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10161, 87),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9253, 79),
       ))
     }
 
-@delegate:ResourceContentHash(-970488624)
+@delegate:ResourceContentHash(2045652464)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.module_stats_f2: StringResource by lazy {
       StringResource("string:module_stats_f2", "module_stats_f2", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 9932, 67),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9024, 63),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10249, 67),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9333, 63),
       ))
     }
 
-@delegate:ResourceContentHash(-228856814)
+@delegate:ResourceContentHash(-609806671)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.module_stats_f3: StringResource by lazy {
       StringResource("string:module_stats_f3", "module_stats_f3", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10000, 63),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9088, 59),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10317, 63),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9397, 59),
       ))
     }
 
-@delegate:ResourceContentHash(41111081)
+@delegate:ResourceContentHash(159911521)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.module_stats_name: StringResource by lazy {
       StringResource("string:module_stats_name", "module_stats_name", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10064, 37),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9148, 41),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10381, 37),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9457, 41),
       ))
     }
 
-@delegate:ResourceContentHash(-70099780)
+@delegate:ResourceContentHash(939895705)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.module_stats_tagline: StringResource by lazy {
       StringResource("string:module_stats_tagline", "module_stats_tagline", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10102, 68),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9190, 68),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10419, 68),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9499, 68),
       ))
     }
 
-@delegate:ResourceContentHash(4253587)
+@delegate:ResourceContentHash(1440113998)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.module_tours_f1: StringResource by lazy {
       StringResource("string:module_tours_f1", "module_tours_f1", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10171, 71),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9259, 63),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10488, 71),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9568, 63),
       ))
     }
 
-@delegate:ResourceContentHash(-1447219767)
+@delegate:ResourceContentHash(-243456442)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.module_tours_f2: StringResource by lazy {
       StringResource("string:module_tours_f2", "module_tours_f2", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10243, 67),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9323, 59),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10560, 67),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9632, 59),
       ))
     }
 
-@delegate:ResourceContentHash(597180670)
+@delegate:ResourceContentHash(198203062)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.module_tours_f3: StringResource by lazy {
       StringResource("string:module_tours_f3", "module_tours_f3", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10311, 67),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9383, 63),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10628, 67),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9692, 63),
       ))
     }
 
-@delegate:ResourceContentHash(-553051869)
+@delegate:ResourceContentHash(-1599349087)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.module_tours_name: StringResource by lazy {
       StringResource("string:module_tours_name", "module_tours_name", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10379, 33),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9447, 33),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10696, 33),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9756, 33),
       ))
     }
 
-@delegate:ResourceContentHash(-1424762143)
+@delegate:ResourceContentHash(-1253240504)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.module_tours_tagline: StringResource by lazy {
       StringResource("string:module_tours_tagline", "module_tours_tagline", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10413, 72),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9481, 76),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10730, 72),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9790, 76),
       ))
     }
 
-@delegate:ResourceContentHash(398522249)
+@delegate:ResourceContentHash(2050035615)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.module_trails_f1: StringResource by lazy {
       StringResource("string:module_trails_f1", "module_trails_f1", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10486, 60),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9558, 60),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10803, 60),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9867, 60),
       ))
     }
 
-@delegate:ResourceContentHash(708034222)
+@delegate:ResourceContentHash(341751484)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.module_trails_f2: StringResource by lazy {
       StringResource("string:module_trails_f2", "module_trails_f2", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10547, 72),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9619, 64),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10864, 72),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9928, 64),
       ))
     }
 
-@delegate:ResourceContentHash(763298904)
+@delegate:ResourceContentHash(299619683)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.module_trails_f3: StringResource by lazy {
       StringResource("string:module_trails_f3", "module_trails_f3", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10620, 56),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9684, 56),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10937, 56),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9993, 56),
       ))
     }
 
-@delegate:ResourceContentHash(-1277337935)
+@delegate:ResourceContentHash(-1650486040)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.module_trails_f4: StringResource by lazy {
       StringResource("string:module_trails_f4", "module_trails_f4", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10677, 60),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9741, 56),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10994, 60),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10050, 56),
       ))
     }
 
-@delegate:ResourceContentHash(-253695064)
+@delegate:ResourceContentHash(1549321200)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.module_trails_name: StringResource by lazy {
       StringResource("string:module_trails_name", "module_trails_name", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10738, 34),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9798, 34),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 11055, 34),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10107, 34),
       ))
     }
 
-@delegate:ResourceContentHash(524172412)
+@delegate:ResourceContentHash(-959491313)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.module_trails_tagline: StringResource by lazy {
       StringResource("string:module_trails_tagline", "module_trails_tagline", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10773, 65),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9833, 61),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 11090, 65),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10142, 61),
       ))
     }
 
-@delegate:ResourceContentHash(-2042423373)
+@delegate:ResourceContentHash(172485728)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.nav_albums: StringResource by lazy {
       StringResource("string:nav_albums", "nav_albums", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10839, 26),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9895, 26),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 11156, 26),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10204, 26),
       ))
     }
 
-@delegate:ResourceContentHash(-1440756516)
+@delegate:ResourceContentHash(271977942)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.nav_search: StringResource by lazy {
       StringResource("string:nav_search", "nav_search", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10866, 26),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9922, 26),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 11183, 26),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10231, 26),
       ))
     }
 
-@delegate:ResourceContentHash(-1268333494)
+@delegate:ResourceContentHash(820676528)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.nav_timeline: StringResource by lazy {
       StringResource("string:nav_timeline", "nav_timeline", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10893, 36),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9949, 32),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 11210, 36),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10258, 32),
       ))
     }
 
-@delegate:ResourceContentHash(-586007878)
+@delegate:ResourceContentHash(1722398792)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.ok: StringResource by lazy {
       StringResource("string:ok", "ok", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10930, 14),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9982, 14),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 11247, 14),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10291, 14),
       ))
     }
 
-@delegate:ResourceContentHash(-1357876743)
+@delegate:ResourceContentHash(-1418445918)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.overview_album_deleted: StringResource by lazy {
       StringResource("string:overview_album_deleted", "overview_album_deleted", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10945, 58),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9997, 58),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 11262, 58),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10306, 58),
       ))
     }
 
-@delegate:ResourceContentHash(1026811301)
+@delegate:ResourceContentHash(-2069393556)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.overview_create_album_title: StringResource by lazy {
       StringResource("string:overview_create_album_title", "overview_create_album_title", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 11004, 51),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10056, 47),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 11321, 51),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10365, 47),
       ))
     }
 
-@delegate:ResourceContentHash(-1946096148)
+@delegate:ResourceContentHash(-1841901282)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.overview_photos: StringResource by lazy {
       StringResource("string:overview_photos", "overview_photos", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 11056, 39),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10104, 39),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 11373, 39),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10413, 39),
       ))
     }
 
-@delegate:ResourceContentHash(225274947)
+@delegate:ResourceContentHash(-2002491939)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.overview_videos: StringResource by lazy {
       StringResource("string:overview_videos", "overview_videos", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 11096, 39),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10144, 39),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 11413, 39),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10453, 39),
       ))
     }
 
-@delegate:ResourceContentHash(1932463054)
+@delegate:ResourceContentHash(18366108)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.pdf_load_failed_reason: StringResource by lazy {
       StringResource("string:pdf_load_failed_reason", "pdf_load_failed_reason", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 11136, 90),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10184, 70),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 11453, 90),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10493, 70),
       ))
     }
 
-@delegate:ResourceContentHash(-1709009314)
+@delegate:ResourceContentHash(854101144)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.pdf_page: StringResource by lazy {
       StringResource("string:pdf_page", "pdf_page", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 11227, 32),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10255, 28),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 11544, 32),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10564, 28),
       ))
     }
 
-@delegate:ResourceContentHash(1273752380)
+@delegate:ResourceContentHash(1746464807)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.pw_err_current_empty: StringResource by lazy {
       StringResource("string:pw_err_current_empty", "pw_err_current_empty", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 11260, 72),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10284, 68),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 11577, 72),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10593, 68),
       ))
     }
 
-@delegate:ResourceContentHash(-919591576)
+@delegate:ResourceContentHash(2020640556)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.pw_err_mismatch: StringResource by lazy {
       StringResource("string:pw_err_mismatch", "pw_err_mismatch", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 11333, 75),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10353, 59),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 11650, 75),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10662, 59),
       ))
     }
 
-@delegate:ResourceContentHash(531894670)
+@delegate:ResourceContentHash(-1741249021)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.pw_err_same: StringResource by lazy {
       StringResource("string:pw_err_same", "pw_err_same", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 11409, 95),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10413, 87),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 11726, 95),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10722, 87),
       ))
     }
 
-@delegate:ResourceContentHash(2139408991)
+@delegate:ResourceContentHash(1241265361)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.pw_err_too_many: StringResource by lazy {
       StringResource("string:pw_err_too_many", "pw_err_too_many", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 11505, 83),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10501, 79),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 11822, 83),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10810, 79),
       ))
     }
 
-@delegate:ResourceContentHash(1877928017)
+@delegate:ResourceContentHash(911331449)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.pw_err_too_short: StringResource by lazy {
       StringResource("string:pw_err_too_short", "pw_err_too_short", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 11589, 92),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10581, 88),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 11906, 92),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10890, 88),
       ))
     }
 
-@delegate:ResourceContentHash(-1736523630)
+@delegate:ResourceContentHash(-2004134946)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.pw_err_wrong_current: StringResource by lazy {
       StringResource("string:pw_err_wrong_current", "pw_err_wrong_current", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 11682, 72),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10670, 68),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 11999, 72),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10979, 68),
       ))
     }
 
-@delegate:ResourceContentHash(1725465557)
+@delegate:ResourceContentHash(101596020)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.pw_forced_intro: StringResource by lazy {
       StringResource("string:pw_forced_intro", "pw_forced_intro", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 11755, 91),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10739, 91),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 12072, 91),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11048, 91),
+      ))
+    }
+
+@delegate:ResourceContentHash(-168593560)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.pw_hint_remaining: StringResource by lazy {
+      StringResource("string:pw_hint_remaining", "pw_hint_remaining", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 12164, 73),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11140, 85),
+      ))
+    }
+
+@delegate:ResourceContentHash(1429925844)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.pw_label_current: StringResource by lazy {
+      StringResource("string:pw_label_current", "pw_label_current", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 12238, 48),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11226, 48),
+      ))
+    }
+
+@delegate:ResourceContentHash(-360421185)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.pw_label_new: StringResource by lazy {
+      StringResource("string:pw_label_new", "pw_label_new", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 12287, 40),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11275, 36),
+      ))
+    }
+
+@delegate:ResourceContentHash(-1846610346)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.pw_label_repeat: StringResource by lazy {
+      StringResource("string:pw_label_repeat", "pw_label_repeat", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 12328, 59),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11312, 51),
+      ))
+    }
+
+@delegate:ResourceContentHash(1937947256)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.pw_label_starter: StringResource by lazy {
+      StringResource("string:pw_label_starter", "pw_label_starter", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 12388, 44),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11364, 48),
       ))
     }
 
 @InternalResourceApi
 internal fun _collectCommonMainString3Resources(map: MutableMap<String, StringResource>) {
-  map.put("memories_theme_dark", Res.string.memories_theme_dark)
-  map.put("memories_theme_nordic", Res.string.memories_theme_nordic)
   map.put("memories_theme_sepia", Res.string.memories_theme_sepia)
   map.put("memories_theme_sunset", Res.string.memories_theme_sunset)
   map.put("memories_title_day", Res.string.memories_title_day)
@@ -543,4 +568,9 @@ internal fun _collectCommonMainString3Resources(map: MutableMap<String, StringRe
   map.put("pw_err_too_short", Res.string.pw_err_too_short)
   map.put("pw_err_wrong_current", Res.string.pw_err_wrong_current)
   map.put("pw_forced_intro", Res.string.pw_forced_intro)
+  map.put("pw_hint_remaining", Res.string.pw_hint_remaining)
+  map.put("pw_label_current", Res.string.pw_label_current)
+  map.put("pw_label_new", Res.string.pw_label_new)
+  map.put("pw_label_repeat", Res.string.pw_label_repeat)
+  map.put("pw_label_starter", Res.string.pw_label_starter)
 }

@@ -11,490 +11,512 @@ import org.jetbrains.compose.resources.StringResource
  */
 private const val MD: String = "composeResources/de.mivano.mpd.shared.res/"
 
-@delegate:ResourceContentHash(1576321634)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.pw_hint_remaining: StringResource by lazy {
-      StringResource("string:pw_hint_remaining", "pw_hint_remaining", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 11847, 73),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10831, 85),
-      ))
-    }
-
-@delegate:ResourceContentHash(1764548593)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.pw_label_current: StringResource by lazy {
-      StringResource("string:pw_label_current", "pw_label_current", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 11921, 48),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10917, 48),
-      ))
-    }
-
-@delegate:ResourceContentHash(1458536654)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.pw_label_new: StringResource by lazy {
-      StringResource("string:pw_label_new", "pw_label_new", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 11970, 40),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10966, 36),
-      ))
-    }
-
-@delegate:ResourceContentHash(2001253058)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.pw_label_repeat: StringResource by lazy {
-      StringResource("string:pw_label_repeat", "pw_label_repeat", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 12011, 59),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11003, 51),
-      ))
-    }
-
-@delegate:ResourceContentHash(1733494473)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.pw_label_starter: StringResource by lazy {
-      StringResource("string:pw_label_starter", "pw_label_starter", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 12071, 44),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11055, 48),
-      ))
-    }
-
-@delegate:ResourceContentHash(111750025)
+@delegate:ResourceContentHash(1058975418)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.pw_sign_out: StringResource by lazy {
       StringResource("string:pw_sign_out", "pw_sign_out", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 12116, 31),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11104, 31),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 12433, 31),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11413, 31),
       ))
     }
 
-@delegate:ResourceContentHash(77953294)
+@delegate:ResourceContentHash(435929414)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.pw_signed_in_as: StringResource by lazy {
       StringResource("string:pw_signed_in_as", "pw_signed_in_as", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 12148, 51),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11136, 47),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 12465, 51),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11445, 47),
       ))
     }
 
-@delegate:ResourceContentHash(-108363201)
+@delegate:ResourceContentHash(-561231591)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.pw_title: StringResource by lazy {
       StringResource("string:pw_title", "pw_title", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 12200, 40),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11184, 36),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 12517, 40),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11493, 36),
       ))
     }
 
-@delegate:ResourceContentHash(593260948)
+@delegate:ResourceContentHash(1050124052)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.pw_title_forced: StringResource by lazy {
       StringResource("string:pw_title_forced", "pw_title_forced", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 12241, 55),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11221, 51),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 12558, 55),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11530, 51),
       ))
     }
 
-@delegate:ResourceContentHash(1663325889)
+@delegate:ResourceContentHash(-950277280)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.qr_description: StringResource by lazy {
       StringResource("string:qr_description", "qr_description", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 12297, 34),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11273, 34),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 12614, 34),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11582, 34),
       ))
     }
 
-@delegate:ResourceContentHash(-33094378)
+@delegate:ResourceContentHash(-1010910619)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.refrename_msg: StringResource by lazy {
       StringResource("string:refrename_msg", "refrename_msg", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 12332, 53),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11308, 49),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 12649, 53),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11617, 49),
       ))
     }
 
-@delegate:ResourceContentHash(228032766)
+@delegate:ResourceContentHash(1968028243)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.rename_arrow: StringResource by lazy {
       StringResource("string:rename_arrow", "rename_arrow", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 12386, 32),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11358, 32),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 12703, 32),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11667, 32),
       ))
     }
 
-@delegate:ResourceContentHash(-641784524)
+@delegate:ResourceContentHash(701432670)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.rename_btn: StringResource by lazy {
       StringResource("string:rename_btn", "rename_btn", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 12419, 34),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11391, 26),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 12736, 34),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11700, 26),
       ))
     }
 
-@delegate:ResourceContentHash(-211429799)
+@delegate:ResourceContentHash(1369853066)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.rename_collision: StringResource by lazy {
       StringResource("string:rename_collision", "rename_collision", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 12454, 120),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11418, 96),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 12771, 120),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11727, 96),
       ))
     }
 
-@delegate:ResourceContentHash(528732550)
+@delegate:ResourceContentHash(-611526867)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.rename_hint: StringResource by lazy {
       StringResource("string:rename_hint", "rename_hint", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 12575, 55),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11515, 55),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 12892, 55),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11824, 55),
       ))
     }
 
-@delegate:ResourceContentHash(-743208855)
+@delegate:ResourceContentHash(-409082817)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.rename_hint_label: StringResource by lazy {
       StringResource("string:rename_hint_label", "rename_hint_label", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 12631, 41),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11571, 41),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 12948, 41),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11880, 41),
       ))
     }
 
-@delegate:ResourceContentHash(725265621)
+@delegate:ResourceContentHash(1926968537)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.rename_title: StringResource by lazy {
       StringResource("string:rename_title", "rename_title", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 12673, 44),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11613, 36),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 12990, 44),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11922, 36),
       ))
     }
 
-@delegate:ResourceContentHash(-245046075)
+@delegate:ResourceContentHash(410042462)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.restore_body: StringResource by lazy {
       StringResource("string:restore_body", "restore_body", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 12718, 132),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11650, 124),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13035, 132),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11959, 124),
       ))
     }
 
-@delegate:ResourceContentHash(-542016425)
+@delegate:ResourceContentHash(-922254093)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.restore_done: StringResource by lazy {
       StringResource("string:restore_done", "restore_done", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 12851, 52),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11775, 40),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13168, 52),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12084, 40),
       ))
     }
 
-@delegate:ResourceContentHash(1850482207)
+@delegate:ResourceContentHash(-323204232)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.restore_failed: StringResource by lazy {
       StringResource("string:restore_failed", "restore_failed", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 12904, 74),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11816, 54),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13221, 74),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12125, 54),
       ))
     }
 
-@delegate:ResourceContentHash(66506131)
+@delegate:ResourceContentHash(-2052758009)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.restore_title: StringResource by lazy {
       StringResource("string:restore_title", "restore_title", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 12979, 57),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11871, 41),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13296, 57),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12180, 41),
       ))
     }
 
-@delegate:ResourceContentHash(1379940749)
+@delegate:ResourceContentHash(1135244474)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.search_building: StringResource by lazy {
       StringResource("string:search_building", "search_building", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13037, 59),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11913, 63),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13354, 59),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12222, 63),
       ))
     }
 
-@delegate:ResourceContentHash(-1334942810)
+@delegate:ResourceContentHash(-1748019064)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.search_clear: StringResource by lazy {
       StringResource("string:search_clear", "search_clear", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13097, 28),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11977, 28),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13414, 28),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12286, 28),
       ))
     }
 
-@delegate:ResourceContentHash(413136453)
+@delegate:ResourceContentHash(-469975638)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.search_close: StringResource by lazy {
       StringResource("string:search_close", "search_close", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13126, 44),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12006, 36),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13443, 44),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12315, 36),
       ))
     }
 
-@delegate:ResourceContentHash(-1017138670)
+@delegate:ResourceContentHash(-554065948)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.search_hint: StringResource by lazy {
       StringResource("string:search_hint", "search_hint", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13171, 63),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12043, 59),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13488, 63),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12352, 59),
       ))
     }
 
-@delegate:ResourceContentHash(701571979)
+@delegate:ResourceContentHash(796714963)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.search_no_results: StringResource by lazy {
       StringResource("string:search_no_results", "search_no_results", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13235, 49),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12103, 45),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13552, 49),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12412, 45),
       ))
     }
 
-@delegate:ResourceContentHash(-160167024)
+@delegate:ResourceContentHash(442014651)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.search_placeholder: StringResource by lazy {
       StringResource("string:search_placeholder", "search_placeholder", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13285, 38),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12149, 38),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13602, 38),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12458, 38),
       ))
     }
 
-@delegate:ResourceContentHash(62412859)
+@delegate:ResourceContentHash(-1570081060)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.search_scope_all: StringResource by lazy {
       StringResource("string:search_scope_all", "search_scope_all", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13324, 32),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12188, 28),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13641, 32),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12497, 28),
       ))
     }
 
-@delegate:ResourceContentHash(523325596)
+@delegate:ResourceContentHash(-519794044)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.search_scope_personal: StringResource by lazy {
       StringResource("string:search_scope_personal", "search_scope_personal", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13357, 45),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12217, 41),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13674, 45),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12526, 41),
       ))
     }
 
-@delegate:ResourceContentHash(960476118)
+@delegate:ResourceContentHash(-527710193)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.search_scope_shared: StringResource by lazy {
       StringResource("string:search_scope_shared", "search_scope_shared", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13403, 39),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12259, 35),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13720, 39),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12568, 35),
       ))
     }
 
-@delegate:ResourceContentHash(-272173291)
+@delegate:ResourceContentHash(1215020369)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.search_type_album: StringResource by lazy {
       StringResource("string:search_type_album", "search_type_album", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13443, 33),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12295, 33),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13760, 33),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12604, 33),
       ))
     }
 
-@delegate:ResourceContentHash(-1595510553)
+@delegate:ResourceContentHash(-1882184922)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.search_type_heading: StringResource by lazy {
       StringResource("string:search_type_heading", "search_type_heading", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13477, 43),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12329, 39),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13794, 43),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12638, 39),
       ))
     }
 
-@delegate:ResourceContentHash(-1512551133)
+@delegate:ResourceContentHash(-731596323)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.search_type_info: StringResource by lazy {
       StringResource("string:search_type_info", "search_type_info", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13521, 32),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12369, 32),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13838, 32),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12678, 32),
       ))
     }
 
-@delegate:ResourceContentHash(1561418563)
+@delegate:ResourceContentHash(-1743846863)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.search_type_link: StringResource by lazy {
       StringResource("string:search_type_link", "search_type_link", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13554, 32),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12402, 32),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13871, 32),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12711, 32),
       ))
     }
 
-@delegate:ResourceContentHash(782961567)
+@delegate:ResourceContentHash(1293555360)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.search_type_note: StringResource by lazy {
       StringResource("string:search_type_note", "search_type_note", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13587, 32),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12435, 32),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13904, 32),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12744, 32),
       ))
     }
 
-@delegate:ResourceContentHash(-1062435145)
+@delegate:ResourceContentHash(1286374559)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.search_type_quote: StringResource by lazy {
       StringResource("string:search_type_quote", "search_type_quote", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13620, 33),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12468, 33),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13937, 33),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12777, 33),
       ))
     }
 
-@delegate:ResourceContentHash(1286303677)
+@delegate:ResourceContentHash(-1979486525)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.search_type_text: StringResource by lazy {
       StringResource("string:search_type_text", "search_type_text", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13654, 32),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12502, 32),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13971, 32),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12811, 32),
       ))
     }
 
-@delegate:ResourceContentHash(-1334597578)
+@delegate:ResourceContentHash(-1986766852)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.settings_account: StringResource by lazy {
       StringResource("string:settings_account", "settings_account", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13687, 32),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12535, 36),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14004, 32),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12844, 36),
       ))
     }
 
-@delegate:ResourceContentHash(-1756478625)
+@delegate:ResourceContentHash(-1022753312)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.settings_companion_key: StringResource by lazy {
       StringResource("string:settings_companion_key", "settings_companion_key", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13720, 50),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12572, 42),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14037, 50),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12881, 42),
       ))
     }
 
-@delegate:ResourceContentHash(1882398714)
+@delegate:ResourceContentHash(1748863678)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.settings_companion_provider: StringResource by lazy {
       StringResource("string:settings_companion_provider", "settings_companion_provider", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13771, 59),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12615, 59),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14088, 59),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12924, 59),
       ))
     }
 
-@delegate:ResourceContentHash(-1961608932)
+@delegate:ResourceContentHash(-1336728397)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.settings_demo_enabled: StringResource by lazy {
       StringResource("string:settings_demo_enabled", "settings_demo_enabled", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13831, 45),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12675, 45),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14148, 45),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12984, 45),
       ))
     }
 
-@delegate:ResourceContentHash(1422810467)
+@delegate:ResourceContentHash(-98774247)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.settings_language: StringResource by lazy {
       StringResource("string:settings_language", "settings_language", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13877, 37),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12721, 37),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14194, 37),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13030, 37),
       ))
     }
 
-@delegate:ResourceContentHash(-1671390109)
+@delegate:ResourceContentHash(1507763366)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.settings_memories_push: StringResource by lazy {
       StringResource("string:settings_memories_push", "settings_memories_push", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13915, 74),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12759, 66),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14232, 74),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13068, 66),
       ))
     }
 
-@delegate:ResourceContentHash(66973137)
+@delegate:ResourceContentHash(1813719929)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.settings_memories_scope: StringResource by lazy {
       StringResource("string:settings_memories_scope", "settings_memories_scope", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13990, 55),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12826, 51),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14307, 55),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13135, 51),
       ))
     }
 
-@delegate:ResourceContentHash(-188276089)
+@delegate:ResourceContentHash(711254300)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.settings_server: StringResource by lazy {
       StringResource("string:settings_server", "settings_server", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14046, 59),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12878, 55),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14363, 59),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13187, 55),
       ))
     }
 
-@delegate:ResourceContentHash(1701564096)
+@delegate:ResourceContentHash(-259924726)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.settings_share_enabled: StringResource by lazy {
       StringResource("string:settings_share_enabled", "settings_share_enabled", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14106, 46),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12934, 50),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14423, 46),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13243, 50),
       ))
     }
 
-@delegate:ResourceContentHash(353296838)
+@delegate:ResourceContentHash(511652886)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.settings_theme: StringResource by lazy {
       StringResource("string:settings_theme", "settings_theme", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14153, 38),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12985, 38),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14470, 38),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13294, 38),
       ))
     }
 
-@delegate:ResourceContentHash(1862861527)
+@delegate:ResourceContentHash(2075519642)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.settings_version: StringResource by lazy {
       StringResource("string:settings_version", "settings_version", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14192, 60),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13024, 60),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14509, 60),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13333, 60),
       ))
     }
 
-@delegate:ResourceContentHash(786248199)
+@delegate:ResourceContentHash(-1703195559)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.setup_cert_body: StringResource by lazy {
       StringResource("string:setup_cert_body", "setup_cert_body", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14253, 187),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13085, 163),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14570, 187),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13394, 163),
       ))
     }
 
-@delegate:ResourceContentHash(1764056775)
+@delegate:ResourceContentHash(1309696313)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.setup_cert_sha: StringResource by lazy {
       StringResource("string:setup_cert_sha", "setup_cert_sha", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14441, 42),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13249, 42),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14758, 42),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13558, 42),
       ))
     }
 
-@delegate:ResourceContentHash(1750718559)
+@delegate:ResourceContentHash(1212003553)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.setup_cert_title: StringResource by lazy {
       StringResource("string:setup_cert_title", "setup_cert_title", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14484, 64),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13292, 56),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14801, 64),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13601, 56),
       ))
     }
 
-@delegate:ResourceContentHash(-1565841789)
+@delegate:ResourceContentHash(1421726450)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.setup_cert_valid_until: StringResource by lazy {
       StringResource("string:setup_cert_valid_until", "setup_cert_valid_until", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14549, 54),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13349, 54),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14866, 54),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13658, 54),
       ))
     }
 
-@delegate:ResourceContentHash(1167511682)
+@delegate:ResourceContentHash(431878069)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.setup_demo_prefix: StringResource by lazy {
       StringResource("string:setup_demo_prefix", "setup_demo_prefix", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14604, 33),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13404, 33),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14921, 33),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13713, 33),
+      ))
+    }
+
+@delegate:ResourceContentHash(-1036624784)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.setup_from_link: StringResource by lazy {
+      StringResource("string:setup_from_link", "setup_from_link", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14955, 75),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13747, 71),
+      ))
+    }
+
+@delegate:ResourceContentHash(-1150381878)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.setup_http_warning: StringResource by lazy {
+      StringResource("string:setup_http_warning", "setup_http_warning", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15031, 102),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13819, 94),
+      ))
+    }
+
+@delegate:ResourceContentHash(1939642853)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.setup_label_password: StringResource by lazy {
+      StringResource("string:setup_label_password", "setup_label_password", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15134, 40),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13914, 40),
+      ))
+    }
+
+@delegate:ResourceContentHash(-594760912)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.setup_label_server: StringResource by lazy {
+      StringResource("string:setup_label_server", "setup_label_server", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15175, 46),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13955, 46),
+      ))
+    }
+
+@delegate:ResourceContentHash(1363656187)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.setup_label_user: StringResource by lazy {
+      StringResource("string:setup_label_user", "setup_label_user", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15222, 40),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14002, 36),
+      ))
+    }
+
+@delegate:ResourceContentHash(-1027972108)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.setup_sign_in: StringResource by lazy {
+      StringResource("string:setup_sign_in", "setup_sign_in", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15263, 33),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14039, 33),
+      ))
+    }
+
+@delegate:ResourceContentHash(512579325)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.share_copy: StringResource by lazy {
+      StringResource("string:share_copy", "share_copy", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15297, 30),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14073, 26),
+      ))
+    }
+
+@delegate:ResourceContentHash(1670659326)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.share_create: StringResource by lazy {
+      StringResource("string:share_create", "share_create", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15328, 40),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14100, 36),
       ))
     }
 
 @InternalResourceApi
 internal fun _collectCommonMainString4Resources(map: MutableMap<String, StringResource>) {
-  map.put("pw_hint_remaining", Res.string.pw_hint_remaining)
-  map.put("pw_label_current", Res.string.pw_label_current)
-  map.put("pw_label_new", Res.string.pw_label_new)
-  map.put("pw_label_repeat", Res.string.pw_label_repeat)
-  map.put("pw_label_starter", Res.string.pw_label_starter)
   map.put("pw_sign_out", Res.string.pw_sign_out)
   map.put("pw_signed_in_as", Res.string.pw_signed_in_as)
   map.put("pw_title", Res.string.pw_title)
@@ -543,4 +565,12 @@ internal fun _collectCommonMainString4Resources(map: MutableMap<String, StringRe
   map.put("setup_cert_title", Res.string.setup_cert_title)
   map.put("setup_cert_valid_until", Res.string.setup_cert_valid_until)
   map.put("setup_demo_prefix", Res.string.setup_demo_prefix)
+  map.put("setup_from_link", Res.string.setup_from_link)
+  map.put("setup_http_warning", Res.string.setup_http_warning)
+  map.put("setup_label_password", Res.string.setup_label_password)
+  map.put("setup_label_server", Res.string.setup_label_server)
+  map.put("setup_label_user", Res.string.setup_label_user)
+  map.put("setup_sign_in", Res.string.setup_sign_in)
+  map.put("share_copy", Res.string.share_copy)
+  map.put("share_create", Res.string.share_create)
 }

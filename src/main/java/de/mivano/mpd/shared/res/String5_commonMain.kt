@@ -11,494 +11,530 @@ import org.jetbrains.compose.resources.StringResource
  */
 private const val MD: String = "composeResources/de.mivano.mpd.shared.res/"
 
-@delegate:ResourceContentHash(-1495532782)
+@delegate:ResourceContentHash(1534572801)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.setup_from_link: StringResource by lazy {
-      StringResource("string:setup_from_link", "setup_from_link", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14638, 75),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13438, 71),
+internal val Res.string.share_days: StringResource by lazy {
+      StringResource("string:share_days", "share_days", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15369, 30),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14137, 30),
       ))
     }
 
-@delegate:ResourceContentHash(1595641395)
+@delegate:ResourceContentHash(639028928)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.setup_http_warning: StringResource by lazy {
-      StringResource("string:setup_http_warning", "setup_http_warning", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14714, 102),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13510, 94),
+internal val Res.string.share_existing: StringResource by lazy {
+      StringResource("string:share_existing", "share_existing", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15400, 46),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14168, 42),
       ))
     }
 
-@delegate:ResourceContentHash(1070738327)
+@delegate:ResourceContentHash(-227044186)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.setup_label_password: StringResource by lazy {
-      StringResource("string:setup_label_password", "setup_label_password", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14817, 40),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13605, 40),
+internal val Res.string.share_expires: StringResource by lazy {
+      StringResource("string:share_expires", "share_expires", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15447, 45),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14211, 45),
       ))
     }
 
-@delegate:ResourceContentHash(716235299)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.setup_label_server: StringResource by lazy {
-      StringResource("string:setup_label_server", "setup_label_server", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14858, 46),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13646, 46),
-      ))
-    }
-
-@delegate:ResourceContentHash(-354099902)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.setup_label_user: StringResource by lazy {
-      StringResource("string:setup_label_user", "setup_label_user", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14905, 40),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13693, 36),
-      ))
-    }
-
-@delegate:ResourceContentHash(1175934383)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.setup_sign_in: StringResource by lazy {
-      StringResource("string:setup_sign_in", "setup_sign_in", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14946, 33),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13730, 33),
-      ))
-    }
-
-@delegate:ResourceContentHash(-452766479)
+@delegate:ResourceContentHash(1832725460)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.share_forbidden: StringResource by lazy {
       StringResource("string:share_forbidden", "share_forbidden", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14980, 59),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13764, 55),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15493, 59),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14257, 55),
       ))
     }
 
-@delegate:ResourceContentHash(495324922)
+@delegate:ResourceContentHash(1054181386)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.share_foto: StringResource by lazy {
       StringResource("string:share_foto", "share_foto", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15040, 34),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13820, 34),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15553, 34),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14313, 34),
       ))
     }
 
-@delegate:ResourceContentHash(-228955058)
+@delegate:ResourceContentHash(115025829)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.share_link_chooser_title: StringResource by lazy {
       StringResource("string:share_link_chooser_title", "share_link_chooser_title", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15075, 40),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13855, 40),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15588, 40),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14348, 40),
       ))
     }
 
-@delegate:ResourceContentHash(-1322346015)
+@delegate:ResourceContentHash(61742299)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.share_local_warning: StringResource by lazy {
+      StringResource("string:share_local_warning", "share_local_warning", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15629, 147),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14389, 143),
+      ))
+    }
+
+@delegate:ResourceContentHash(863316381)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.share_mail: StringResource by lazy {
+      StringResource("string:share_mail", "share_mail", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15777, 42),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14533, 38),
+      ))
+    }
+
+@delegate:ResourceContentHash(1325874339)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.share_mail_message: StringResource by lazy {
+      StringResource("string:share_mail_message", "share_mail_message", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15820, 70),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14572, 62),
+      ))
+    }
+
+@delegate:ResourceContentHash(-1352404703)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.share_mail_name: StringResource by lazy {
+      StringResource("string:share_mail_name", "share_mail_name", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15891, 43),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14635, 43),
+      ))
+    }
+
+@delegate:ResourceContentHash(59858280)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.share_mail_send: StringResource by lazy {
+      StringResource("string:share_mail_send", "share_mail_send", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15935, 31),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14679, 31),
+      ))
+    }
+
+@delegate:ResourceContentHash(1020518969)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.share_mail_sent: StringResource by lazy {
+      StringResource("string:share_mail_sent", "share_mail_sent", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15967, 47),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14711, 39),
+      ))
+    }
+
+@delegate:ResourceContentHash(1425881742)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.share_mail_to: StringResource by lazy {
+      StringResource("string:share_mail_to", "share_mail_to", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16015, 41),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14751, 41),
+      ))
+    }
+
+@delegate:ResourceContentHash(658284638)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.share_never: StringResource by lazy {
+      StringResource("string:share_never", "share_never", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16057, 35),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14793, 31),
+      ))
+    }
+
+@delegate:ResourceContentHash(-669080018)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.share_none: StringResource by lazy {
+      StringResource("string:share_none", "share_none", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16093, 42),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14825, 38),
+      ))
+    }
+
+@delegate:ResourceContentHash(-1709330841)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.share_revoke: StringResource by lazy {
+      StringResource("string:share_revoke", "share_revoke", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16136, 36),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14864, 28),
+      ))
+    }
+
+@delegate:ResourceContentHash(-108398066)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.share_revoked: StringResource by lazy {
+      StringResource("string:share_revoked", "share_revoked", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16173, 45),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14893, 41),
+      ))
+    }
+
+@delegate:ResourceContentHash(-372707127)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.share_title: StringResource by lazy {
+      StringResource("string:share_title", "share_title", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16219, 43),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14935, 43),
+      ))
+    }
+
+@delegate:ResourceContentHash(934454152)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.share_to: StringResource by lazy {
       StringResource("string:share_to", "share_to", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15116, 44),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13896, 40),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16263, 44),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14979, 40),
       ))
     }
 
-@delegate:ResourceContentHash(-1649322706)
+@delegate:ResourceContentHash(365826766)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.space_personal: StringResource by lazy {
       StringResource("string:space_personal", "space_personal", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15161, 38),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13937, 34),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16308, 38),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15020, 34),
       ))
     }
 
-@delegate:ResourceContentHash(-590893629)
+@delegate:ResourceContentHash(-1553813974)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.space_shared: StringResource by lazy {
       StringResource("string:space_shared", "space_shared", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15200, 32),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13972, 28),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16347, 32),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15055, 28),
       ))
     }
 
-@delegate:ResourceContentHash(-1023836637)
+@delegate:ResourceContentHash(1272483454)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.stats_albums_with_text: StringResource by lazy {
       StringResource("string:stats_albums_with_text", "stats_albums_with_text", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15233, 50),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14001, 54),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16380, 50),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15084, 54),
       ))
     }
 
-@delegate:ResourceContentHash(5438831)
+@delegate:ResourceContentHash(-790914561)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.stats_cameras: StringResource by lazy {
       StringResource("string:stats_cameras", "stats_cameras", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15284, 33),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14056, 33),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16431, 33),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15139, 33),
       ))
     }
 
-@delegate:ResourceContentHash(469423311)
+@delegate:ResourceContentHash(-885282081)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.stats_categories: StringResource by lazy {
       StringResource("string:stats_categories", "stats_categories", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15318, 40),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14090, 40),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16465, 40),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15173, 40),
       ))
     }
 
-@delegate:ResourceContentHash(1551980259)
+@delegate:ResourceContentHash(739999232)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.stats_close: StringResource by lazy {
       StringResource("string:stats_close", "stats_close", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15359, 31),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14131, 35),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16506, 31),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15214, 35),
       ))
     }
 
-@delegate:ResourceContentHash(1677285694)
+@delegate:ResourceContentHash(488026831)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.stats_diary_score: StringResource by lazy {
       StringResource("string:stats_diary_score", "stats_diary_score", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15391, 45),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14167, 41),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16538, 45),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15250, 41),
       ))
     }
 
-@delegate:ResourceContentHash(1582238462)
+@delegate:ResourceContentHash(-710935342)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.stats_diary_texts: StringResource by lazy {
       StringResource("string:stats_diary_texts", "stats_diary_texts", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15437, 45),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14209, 41),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16584, 45),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15292, 41),
       ))
     }
 
-@delegate:ResourceContentHash(1074583692)
+@delegate:ResourceContentHash(274057149)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.stats_empty: StringResource by lazy {
       StringResource("string:stats_empty", "stats_empty", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15483, 59),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14251, 51),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16630, 59),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15334, 51),
       ))
     }
 
-@delegate:ResourceContentHash(-1281301082)
+@delegate:ResourceContentHash(-1897844177)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.stats_err_scan_long: StringResource by lazy {
       StringResource("string:stats_err_scan_long", "stats_err_scan_long", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15543, 119),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14303, 107),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16690, 119),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15386, 107),
       ))
     }
 
-@delegate:ResourceContentHash(1823475397)
+@delegate:ResourceContentHash(-2006250887)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.stats_error: StringResource by lazy {
       StringResource("string:stats_error", "stats_error", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15663, 79),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14411, 67),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16810, 79),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15494, 67),
       ))
     }
 
-@delegate:ResourceContentHash(1522435118)
+@delegate:ResourceContentHash(1425066856)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.stats_filesize_per_year: StringResource by lazy {
       StringResource("string:stats_filesize_per_year", "stats_filesize_per_year", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15743, 71),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14479, 67),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16890, 71),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15562, 67),
       ))
     }
 
-@delegate:ResourceContentHash(-1021314645)
+@delegate:ResourceContentHash(1685097695)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.stats_gps_per_year: StringResource by lazy {
       StringResource("string:stats_gps_per_year", "stats_gps_per_year", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15815, 58),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14547, 58),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16962, 58),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15630, 58),
       ))
     }
 
-@delegate:ResourceContentHash(-823100835)
+@delegate:ResourceContentHash(-1079650955)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.stats_hours: StringResource by lazy {
       StringResource("string:stats_hours", "stats_hours", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15874, 31),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14606, 35),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17021, 31),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15689, 35),
       ))
     }
 
-@delegate:ResourceContentHash(2056644690)
+@delegate:ResourceContentHash(472046364)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.stats_loading: StringResource by lazy {
       StringResource("string:stats_loading", "stats_loading", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15906, 57),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14642, 49),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17053, 57),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15725, 49),
       ))
     }
 
-@delegate:ResourceContentHash(-1337519797)
+@delegate:ResourceContentHash(1180134514)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.stats_month_year: StringResource by lazy {
       StringResource("string:stats_month_year", "stats_month_year", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15964, 44),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14692, 44),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17111, 44),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15775, 44),
       ))
     }
 
-@delegate:ResourceContentHash(-4354854)
+@delegate:ResourceContentHash(1911955652)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.stats_no_data: StringResource by lazy {
       StringResource("string:stats_no_data", "stats_no_data", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16009, 37),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14737, 33),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17156, 37),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15820, 33),
       ))
     }
 
-@delegate:ResourceContentHash(1183155822)
+@delegate:ResourceContentHash(1941576996)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.stats_per_month: StringResource by lazy {
       StringResource("string:stats_per_month", "stats_per_month", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16047, 35),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14771, 35),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17194, 35),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15854, 35),
       ))
     }
 
-@delegate:ResourceContentHash(-1344632703)
+@delegate:ResourceContentHash(-702618281)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.stats_per_year: StringResource by lazy {
       StringResource("string:stats_per_year", "stats_per_year", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16083, 34),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14807, 34),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17230, 34),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15890, 34),
       ))
     }
 
-@delegate:ResourceContentHash(-237753065)
+@delegate:ResourceContentHash(2142961646)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.stats_period: StringResource by lazy {
       StringResource("string:stats_period", "stats_period", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16118, 32),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14842, 28),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17265, 32),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15925, 28),
       ))
     }
 
-@delegate:ResourceContentHash(-1960692250)
+@delegate:ResourceContentHash(-1515962095)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.stats_photos: StringResource by lazy {
       StringResource("string:stats_photos", "stats_photos", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16151, 28),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14871, 28),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17298, 28),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15954, 28),
       ))
     }
 
-@delegate:ResourceContentHash(1420738089)
+@delegate:ResourceContentHash(1577288427)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.stats_photos_per_month: StringResource by lazy {
       StringResource("string:stats_photos_per_month", "stats_photos_per_month", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16180, 50),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14900, 54),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17327, 50),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15983, 54),
       ))
     }
 
-@delegate:ResourceContentHash(-416828135)
+@delegate:ResourceContentHash(1206101471)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.stats_photos_per_year: StringResource by lazy {
       StringResource("string:stats_photos_per_year", "stats_photos_per_year", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16231, 49),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14955, 49),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17378, 49),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16038, 49),
       ))
     }
 
-@delegate:ResourceContentHash(-1401014312)
+@delegate:ResourceContentHash(698125707)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.stats_scanning: StringResource by lazy {
       StringResource("string:stats_scanning", "stats_scanning", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16281, 54),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15005, 46),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17428, 54),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16088, 46),
       ))
     }
 
-@delegate:ResourceContentHash(1738093310)
+@delegate:ResourceContentHash(-2074275312)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.stats_seasonal: StringResource by lazy {
       StringResource("string:stats_seasonal", "stats_seasonal", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16336, 38),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15052, 34),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17483, 38),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16135, 34),
       ))
     }
 
-@delegate:ResourceContentHash(282846121)
+@delegate:ResourceContentHash(130603490)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.stats_seasons: StringResource by lazy {
       StringResource("string:stats_seasons", "stats_seasons", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16375, 37),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15087, 33),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17522, 37),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16170, 33),
       ))
     }
 
-@delegate:ResourceContentHash(1941429547)
+@delegate:ResourceContentHash(1537320188)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.stats_storage: StringResource by lazy {
       StringResource("string:stats_storage", "stats_storage", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16413, 33),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15121, 33),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17560, 33),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16204, 33),
       ))
     }
 
-@delegate:ResourceContentHash(1319905255)
+@delegate:ResourceContentHash(-1211453605)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.stats_storage_per_year: StringResource by lazy {
       StringResource("string:stats_storage_per_year", "stats_storage_per_year", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16447, 54),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15155, 54),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17594, 54),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16238, 54),
       ))
     }
 
-@delegate:ResourceContentHash(-1622486110)
+@delegate:ResourceContentHash(1839728195)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.stats_style_default: StringResource by lazy {
       StringResource("string:stats_style_default", "stats_style_default", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16502, 35),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15210, 35),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17649, 35),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16293, 35),
       ))
     }
 
-@delegate:ResourceContentHash(-1125212393)
+@delegate:ResourceContentHash(1703427897)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.stats_style_heading: StringResource by lazy {
       StringResource("string:stats_style_heading", "stats_style_heading", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16538, 43),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15246, 39),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17685, 43),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16329, 39),
       ))
     }
 
-@delegate:ResourceContentHash(-1574219735)
+@delegate:ResourceContentHash(1816182527)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.stats_style_info: StringResource by lazy {
       StringResource("string:stats_style_info", "stats_style_info", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16582, 32),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15286, 32),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17729, 32),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16369, 32),
       ))
     }
 
-@delegate:ResourceContentHash(1225012068)
+@delegate:ResourceContentHash(-1063591397)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.stats_style_note: StringResource by lazy {
       StringResource("string:stats_style_note", "stats_style_note", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16615, 32),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15319, 32),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17762, 32),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16402, 32),
       ))
     }
 
-@delegate:ResourceContentHash(-2070331318)
+@delegate:ResourceContentHash(495159384)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.stats_style_quote: StringResource by lazy {
       StringResource("string:stats_style_quote", "stats_style_quote", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16648, 33),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15352, 33),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17795, 33),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16435, 33),
       ))
     }
 
-@delegate:ResourceContentHash(-92786021)
+@delegate:ResourceContentHash(1980686216)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.stats_text_styles: StringResource by lazy {
       StringResource("string:stats_text_styles", "stats_text_styles", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16682, 37),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15386, 41),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17829, 37),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16469, 41),
       ))
     }
 
-@delegate:ResourceContentHash(710859564)
+@delegate:ResourceContentHash(1010169930)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.stats_texts: StringResource by lazy {
       StringResource("string:stats_texts", "stats_texts", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16720, 27),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15428, 27),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17867, 27),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16511, 27),
       ))
     }
 
-@delegate:ResourceContentHash(1090647476)
+@delegate:ResourceContentHash(1419529577)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.stats_top_albums: StringResource by lazy {
       StringResource("string:stats_top_albums", "stats_top_albums", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16748, 44),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15456, 44),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17895, 44),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16539, 44),
       ))
     }
 
-@delegate:ResourceContentHash(972934057)
+@delegate:ResourceContentHash(-2114972557)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.stats_tours_per_year: StringResource by lazy {
       StringResource("string:stats_tours_per_year", "stats_tours_per_year", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16793, 48),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15501, 48),
-      ))
-    }
-
-@delegate:ResourceContentHash(1954670646)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.stats_up_to: StringResource by lazy {
-      StringResource("string:stats_up_to", "stats_up_to", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16842, 31),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15550, 35),
-      ))
-    }
-
-@delegate:ResourceContentHash(-434594474)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.stats_weekday: StringResource by lazy {
-      StringResource("string:stats_weekday", "stats_weekday", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16874, 37),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15586, 33),
-      ))
-    }
-
-@delegate:ResourceContentHash(1750933371)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.stats_weekdays: StringResource by lazy {
-      StringResource("string:stats_weekdays", "stats_weekdays", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16912, 38),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15620, 34),
-      ))
-    }
-
-@delegate:ResourceContentHash(1061895862)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.stats_words: StringResource by lazy {
-      StringResource("string:stats_words", "stats_words", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16951, 31),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15655, 27),
-      ))
-    }
-
-@delegate:ResourceContentHash(-522979486)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.stats_writing_per_year: StringResource by lazy {
-      StringResource("string:stats_writing_per_year", "stats_writing_per_year", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16983, 54),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15683, 50),
-      ))
-    }
-
-@delegate:ResourceContentHash(-1972249787)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.status_error: StringResource by lazy {
-      StringResource("string:status_error", "status_error", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17038, 28),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15734, 28),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17940, 48),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16584, 48),
       ))
     }
 
 @InternalResourceApi
 internal fun _collectCommonMainString5Resources(map: MutableMap<String, StringResource>) {
-  map.put("setup_from_link", Res.string.setup_from_link)
-  map.put("setup_http_warning", Res.string.setup_http_warning)
-  map.put("setup_label_password", Res.string.setup_label_password)
-  map.put("setup_label_server", Res.string.setup_label_server)
-  map.put("setup_label_user", Res.string.setup_label_user)
-  map.put("setup_sign_in", Res.string.setup_sign_in)
+  map.put("share_days", Res.string.share_days)
+  map.put("share_existing", Res.string.share_existing)
+  map.put("share_expires", Res.string.share_expires)
   map.put("share_forbidden", Res.string.share_forbidden)
   map.put("share_foto", Res.string.share_foto)
   map.put("share_link_chooser_title", Res.string.share_link_chooser_title)
+  map.put("share_local_warning", Res.string.share_local_warning)
+  map.put("share_mail", Res.string.share_mail)
+  map.put("share_mail_message", Res.string.share_mail_message)
+  map.put("share_mail_name", Res.string.share_mail_name)
+  map.put("share_mail_send", Res.string.share_mail_send)
+  map.put("share_mail_sent", Res.string.share_mail_sent)
+  map.put("share_mail_to", Res.string.share_mail_to)
+  map.put("share_never", Res.string.share_never)
+  map.put("share_none", Res.string.share_none)
+  map.put("share_revoke", Res.string.share_revoke)
+  map.put("share_revoked", Res.string.share_revoked)
+  map.put("share_title", Res.string.share_title)
   map.put("share_to", Res.string.share_to)
   map.put("space_personal", Res.string.space_personal)
   map.put("space_shared", Res.string.space_shared)
@@ -537,10 +573,4 @@ internal fun _collectCommonMainString5Resources(map: MutableMap<String, StringRe
   map.put("stats_texts", Res.string.stats_texts)
   map.put("stats_top_albums", Res.string.stats_top_albums)
   map.put("stats_tours_per_year", Res.string.stats_tours_per_year)
-  map.put("stats_up_to", Res.string.stats_up_to)
-  map.put("stats_weekday", Res.string.stats_weekday)
-  map.put("stats_weekdays", Res.string.stats_weekdays)
-  map.put("stats_words", Res.string.stats_words)
-  map.put("stats_writing_per_year", Res.string.stats_writing_per_year)
-  map.put("status_error", Res.string.status_error)
 }

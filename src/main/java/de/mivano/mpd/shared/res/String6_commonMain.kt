@@ -11,485 +11,518 @@ import org.jetbrains.compose.resources.StringResource
  */
 private const val MD: String = "composeResources/de.mivano.mpd.shared.res/"
 
-@delegate:ResourceContentHash(373277343)
+@delegate:ResourceContentHash(803755323)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.stats_up_to: StringResource by lazy {
+      StringResource("string:stats_up_to", "stats_up_to", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17989, 31),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16633, 35),
+      ))
+    }
+
+@delegate:ResourceContentHash(1425385545)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.stats_weekday: StringResource by lazy {
+      StringResource("string:stats_weekday", "stats_weekday", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18021, 37),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16669, 33),
+      ))
+    }
+
+@delegate:ResourceContentHash(280148713)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.stats_weekdays: StringResource by lazy {
+      StringResource("string:stats_weekdays", "stats_weekdays", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18059, 38),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16703, 34),
+      ))
+    }
+
+@delegate:ResourceContentHash(927541482)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.stats_words: StringResource by lazy {
+      StringResource("string:stats_words", "stats_words", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18098, 31),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16738, 27),
+      ))
+    }
+
+@delegate:ResourceContentHash(-132336852)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.stats_writing_per_year: StringResource by lazy {
+      StringResource("string:stats_writing_per_year", "stats_writing_per_year", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18130, 54),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16766, 50),
+      ))
+    }
+
+@delegate:ResourceContentHash(47732526)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.status_error: StringResource by lazy {
+      StringResource("string:status_error", "status_error", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18185, 28),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16817, 28),
+      ))
+    }
+
+@delegate:ResourceContentHash(-2108214260)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.status_preview_failed: StringResource by lazy {
       StringResource("string:status_preview_failed", "status_preview_failed", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17067, 89),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15763, 69),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18214, 89),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16846, 69),
       ))
     }
 
-@delegate:ResourceContentHash(1136240236)
+@delegate:ResourceContentHash(23116636)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.status_rename_failed: StringResource by lazy {
       StringResource("string:status_rename_failed", "status_rename_failed", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17157, 64),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15833, 52),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18304, 64),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16916, 52),
       ))
     }
 
-@delegate:ResourceContentHash(-1035105041)
+@delegate:ResourceContentHash(-1097005504)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.status_renamed: StringResource by lazy {
       StringResource("string:status_renamed", "status_renamed", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17222, 38),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15886, 34),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18369, 38),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16969, 34),
       ))
     }
 
-@delegate:ResourceContentHash(565291985)
+@delegate:ResourceContentHash(1538823178)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.status_renaming: StringResource by lazy {
       StringResource("string:status_renaming", "status_renaming", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17261, 47),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15921, 39),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18408, 47),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17004, 39),
       ))
     }
 
-@delegate:ResourceContentHash(1832930601)
+@delegate:ResourceContentHash(1944339714)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.status_reset_done: StringResource by lazy {
       StringResource("string:status_reset_done", "status_reset_done", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17309, 61),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15961, 49),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18456, 61),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17044, 49),
       ))
     }
 
-@delegate:ResourceContentHash(-1159331613)
+@delegate:ResourceContentHash(808908909)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.status_resetting: StringResource by lazy {
       StringResource("string:status_resetting", "status_resetting", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17371, 72),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16011, 60),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18518, 72),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17094, 60),
       ))
     }
 
-@delegate:ResourceContentHash(1418442258)
+@delegate:ResourceContentHash(1317837963)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.status_save_error: StringResource by lazy {
       StringResource("string:status_save_error", "status_save_error", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17444, 61),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16072, 45),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18591, 61),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17155, 45),
       ))
     }
 
-@delegate:ResourceContentHash(1531529366)
+@delegate:ResourceContentHash(-473787208)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.status_saved: StringResource by lazy {
       StringResource("string:status_saved", "status_saved", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17506, 36),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16118, 28),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18653, 36),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17201, 28),
       ))
     }
 
-@delegate:ResourceContentHash(1863371695)
+@delegate:ResourceContentHash(233089772)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.status_saved_backup: StringResource by lazy {
       StringResource("string:status_saved_backup", "status_saved_backup", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17543, 67),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16147, 55),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18690, 67),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17230, 55),
       ))
     }
 
-@delegate:ResourceContentHash(-1402848840)
+@delegate:ResourceContentHash(709661848)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.status_saving: StringResource by lazy {
       StringResource("string:status_saving", "status_saving", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17611, 37),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16203, 33),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18758, 37),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17286, 33),
       ))
     }
 
-@delegate:ResourceContentHash(-1971246205)
+@delegate:ResourceContentHash(-717690906)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.teilen: StringResource by lazy {
       StringResource("string:teilen", "teilen", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17649, 22),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16237, 22),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18796, 22),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17320, 22),
       ))
     }
 
-@delegate:ResourceContentHash(1903972679)
+@delegate:ResourceContentHash(-1655147744)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.theme_dark: StringResource by lazy {
       StringResource("string:theme_dark", "theme_dark", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17672, 26),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16260, 26),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18819, 26),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17343, 26),
       ))
     }
 
-@delegate:ResourceContentHash(1221928983)
+@delegate:ResourceContentHash(1859457954)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.theme_filmstrip: StringResource by lazy {
       StringResource("string:theme_filmstrip", "theme_filmstrip", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17699, 39),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16287, 35),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18846, 39),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17370, 35),
       ))
     }
 
-@delegate:ResourceContentHash(-1216133285)
+@delegate:ResourceContentHash(1325969549)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.theme_honeycomb: StringResource by lazy {
       StringResource("string:theme_honeycomb", "theme_honeycomb", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17739, 31),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16323, 35),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18886, 31),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17406, 35),
       ))
     }
 
-@delegate:ResourceContentHash(-82453492)
+@delegate:ResourceContentHash(1607285102)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.theme_kachel: StringResource by lazy {
       StringResource("string:theme_kachel", "theme_kachel", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17771, 32),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16359, 28),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18918, 32),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17442, 28),
       ))
     }
 
-@delegate:ResourceContentHash(-110062041)
+@delegate:ResourceContentHash(-1649583778)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.theme_light: StringResource by lazy {
       StringResource("string:theme_light", "theme_light", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17804, 27),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16388, 27),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18951, 27),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17471, 27),
       ))
     }
 
-@delegate:ResourceContentHash(-1615740707)
+@delegate:ResourceContentHash(668328199)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.theme_nordic: StringResource by lazy {
       StringResource("string:theme_nordic", "theme_nordic", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17832, 32),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16416, 28),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18979, 32),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17499, 28),
       ))
     }
 
-@delegate:ResourceContentHash(-1298118413)
+@delegate:ResourceContentHash(-1025770921)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.theme_sepia: StringResource by lazy {
       StringResource("string:theme_sepia", "theme_sepia", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17865, 27),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16445, 27),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19012, 27),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17528, 27),
       ))
     }
 
-@delegate:ResourceContentHash(376024477)
+@delegate:ResourceContentHash(856082551)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.theme_stack: StringResource by lazy {
       StringResource("string:theme_stack", "theme_stack", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17893, 27),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16473, 27),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19040, 27),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17556, 27),
       ))
     }
 
-@delegate:ResourceContentHash(314127461)
+@delegate:ResourceContentHash(557010979)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.theme_sunset: StringResource by lazy {
       StringResource("string:theme_sunset", "theme_sunset", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17921, 32),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16501, 28),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19068, 32),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17584, 28),
       ))
     }
 
-@delegate:ResourceContentHash(1337257938)
+@delegate:ResourceContentHash(346981719)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.tile_crop_needs_cover: StringResource by lazy {
       StringResource("string:tile_crop_needs_cover", "tile_crop_needs_cover", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17954, 69),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16530, 57),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19101, 69),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17613, 57),
       ))
     }
 
-@delegate:ResourceContentHash(353669734)
+@delegate:ResourceContentHash(-1526185081)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.tile_delete_text: StringResource by lazy {
       StringResource("string:tile_delete_text", "tile_delete_text", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18024, 152),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16588, 128),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19171, 152),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17671, 128),
       ))
     }
 
-@delegate:ResourceContentHash(-1289575793)
+@delegate:ResourceContentHash(-1798554241)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.tile_delete_title: StringResource by lazy {
       StringResource("string:tile_delete_title", "tile_delete_title", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18177, 45),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16717, 41),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19324, 45),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17800, 41),
       ))
     }
 
-@delegate:ResourceContentHash(1134354135)
+@delegate:ResourceContentHash(-844821592)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.tile_share: StringResource by lazy {
       StringResource("string:tile_share", "tile_share", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18223, 34),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16759, 34),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19370, 34),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17842, 34),
       ))
     }
 
-@delegate:ResourceContentHash(-877066950)
+@delegate:ResourceContentHash(1963816579)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.tile_share_off: StringResource by lazy {
       StringResource("string:tile_share_off", "tile_share_off", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18258, 54),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16794, 50),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19405, 54),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17877, 50),
       ))
     }
 
-@delegate:ResourceContentHash(-790801076)
+@delegate:ResourceContentHash(232437279)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.timeline_delete: StringResource by lazy {
       StringResource("string:timeline_delete", "timeline_delete", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18313, 35),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16845, 31),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19460, 35),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17928, 31),
       ))
     }
 
-@delegate:ResourceContentHash(949593631)
+@delegate:ResourceContentHash(412869553)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.timeline_empty: StringResource by lazy {
       StringResource("string:timeline_empty", "timeline_empty", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18349, 62),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16877, 54),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19496, 62),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17960, 54),
       ))
     }
 
-@delegate:ResourceContentHash(1615776941)
+@delegate:ResourceContentHash(-1456041126)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.timeline_into_album: StringResource by lazy {
       StringResource("string:timeline_into_album", "timeline_into_album", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18412, 43),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16932, 47),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19559, 43),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18015, 47),
       ))
     }
 
-@delegate:ResourceContentHash(370778549)
+@delegate:ResourceContentHash(-552808968)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.timeline_pick_album: StringResource by lazy {
       StringResource("string:timeline_pick_album", "timeline_pick_album", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18456, 67),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16980, 59),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19603, 67),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18063, 59),
       ))
     }
 
-@delegate:ResourceContentHash(-21214275)
+@delegate:ResourceContentHash(-1120981597)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.timeline_year_match: StringResource by lazy {
       StringResource("string:timeline_year_match", "timeline_year_match", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18524, 47),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17040, 39),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19671, 47),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18123, 39),
       ))
     }
 
-@delegate:ResourceContentHash(-156041035)
+@delegate:ResourceContentHash(-1175668408)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.tour_copying: StringResource by lazy {
       StringResource("string:tour_copying", "tour_copying", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18572, 48),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17080, 48),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19719, 48),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18163, 48),
       ))
     }
 
-@delegate:ResourceContentHash(653779124)
+@delegate:ResourceContentHash(-696426124)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.tour_error: StringResource by lazy {
       StringResource("string:tour_error", "tour_error", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18621, 70),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17129, 58),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19768, 70),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18212, 58),
       ))
     }
 
-@delegate:ResourceContentHash(1925770649)
+@delegate:ResourceContentHash(744173555)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.tours_copied: StringResource by lazy {
       StringResource("string:tours_copied", "tours_copied", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18692, 48),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17188, 52),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19839, 48),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18271, 52),
       ))
     }
 
-@delegate:ResourceContentHash(1155992882)
+@delegate:ResourceContentHash(720924749)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.tours_copy: StringResource by lazy {
       StringResource("string:tours_copy", "tours_copy", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18741, 46),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17241, 42),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19888, 46),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18324, 42),
       ))
     }
 
-@delegate:ResourceContentHash(1035079483)
+@delegate:ResourceContentHash(-1363292552)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.tours_empty: StringResource by lazy {
       StringResource("string:tours_empty", "tours_empty", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18788, 67),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17284, 63),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19935, 67),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18367, 63),
       ))
     }
 
-@delegate:ResourceContentHash(1891969153)
+@delegate:ResourceContentHash(2004846131)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.tours_no_track: StringResource by lazy {
       StringResource("string:tours_no_track", "tours_no_track", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18856, 66),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17348, 62),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20003, 66),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18431, 62),
       ))
     }
 
-@delegate:ResourceContentHash(-334707194)
+@delegate:ResourceContentHash(1234511931)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.tours_pick_album: StringResource by lazy {
       StringResource("string:tours_pick_album", "tours_pick_album", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18923, 44),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17411, 44),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20070, 44),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18494, 44),
       ))
     }
 
-@delegate:ResourceContentHash(-966599501)
+@delegate:ResourceContentHash(101944985)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.tours_sort_date: StringResource by lazy {
       StringResource("string:tours_sort_date", "tours_sort_date", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18968, 43),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17456, 39),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20115, 43),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18539, 39),
       ))
     }
 
-@delegate:ResourceContentHash(8076098)
+@delegate:ResourceContentHash(-1428474394)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.tours_sort_size: StringResource by lazy {
       StringResource("string:tours_sort_size", "tours_sort_size", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19012, 51),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17496, 47),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20159, 51),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18579, 47),
       ))
     }
 
-@delegate:ResourceContentHash(1399527567)
+@delegate:ResourceContentHash(-1155374075)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.trails_archive: StringResource by lazy {
       StringResource("string:trails_archive", "trails_archive", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19064, 30),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17544, 34),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20211, 30),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18627, 34),
       ))
     }
 
-@delegate:ResourceContentHash(-1508998413)
+@delegate:ResourceContentHash(154182629)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.trails_archive_download: StringResource by lazy {
       StringResource("string:trails_archive_download", "trails_archive_download", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19095, 55),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17579, 47),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20242, 55),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18662, 47),
       ))
     }
 
-@delegate:ResourceContentHash(2003073780)
+@delegate:ResourceContentHash(-627437315)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.trails_archive_rebuild: StringResource by lazy {
       StringResource("string:trails_archive_rebuild", "trails_archive_rebuild", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19151, 50),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17627, 42),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20298, 50),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18710, 42),
       ))
     }
 
-@delegate:ResourceContentHash(1503226690)
+@delegate:ResourceContentHash(1117946813)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.trails_archive_rebuilt: StringResource by lazy {
       StringResource("string:trails_archive_rebuilt", "trails_archive_rebuilt", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19202, 78),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17670, 70),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20349, 78),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18753, 70),
       ))
     }
 
-@delegate:ResourceContentHash(1898501943)
+@delegate:ResourceContentHash(-1867758897)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.trails_day_empty: StringResource by lazy {
       StringResource("string:trails_day_empty", "trails_day_empty", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19281, 84),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17741, 60),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20428, 84),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18824, 60),
       ))
     }
 
-@delegate:ResourceContentHash(1307186298)
+@delegate:ResourceContentHash(954390501)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.trails_derive: StringResource by lazy {
       StringResource("string:trails_derive", "trails_derive", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19366, 33),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17802, 29),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20513, 33),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18885, 29),
       ))
     }
 
-@delegate:ResourceContentHash(1762655370)
+@delegate:ResourceContentHash(-1583122783)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.trails_device_add: StringResource by lazy {
       StringResource("string:trails_device_add", "trails_device_add", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19400, 49),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17832, 41),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20547, 49),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18915, 41),
       ))
     }
 
-@delegate:ResourceContentHash(-456656600)
+@delegate:ResourceContentHash(1059069243)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.trails_device_delete_q: StringResource by lazy {
       StringResource("string:trails_device_delete_q", "trails_device_delete_q", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19450, 58),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17874, 62),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20597, 58),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18957, 62),
       ))
     }
 
-@delegate:ResourceContentHash(1630332000)
+@delegate:ResourceContentHash(-391216506)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.trails_device_id: StringResource by lazy {
       StringResource("string:trails_device_id", "trails_device_id", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19509, 40),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17937, 36),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20656, 40),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19020, 36),
       ))
     }
 
-@delegate:ResourceContentHash(847001349)
+@delegate:ResourceContentHash(649929885)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.trails_device_name: StringResource by lazy {
       StringResource("string:trails_device_name", "trails_device_name", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19550, 34),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17974, 34),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20697, 34),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19057, 34),
       ))
     }
 
-@delegate:ResourceContentHash(1740157267)
+@delegate:ResourceContentHash(1239927081)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.trails_device_token: StringResource by lazy {
       StringResource("string:trails_device_token", "trails_device_token", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19585, 75),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18009, 67),
-      ))
-    }
-
-@delegate:ResourceContentHash(1152717899)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.trails_devices: StringResource by lazy {
-      StringResource("string:trails_devices", "trails_devices", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19661, 50),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18077, 46),
-      ))
-    }
-
-@delegate:ResourceContentHash(1296105972)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.trails_dl_saved: StringResource by lazy {
-      StringResource("string:trails_dl_saved", "trails_dl_saved", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19712, 55),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18124, 43),
-      ))
-    }
-
-@delegate:ResourceContentHash(-48769724)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.trails_dl_started: StringResource by lazy {
-      StringResource("string:trails_dl_started", "trails_dl_started", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19768, 65),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18168, 53),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20732, 75),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19092, 67),
       ))
     }
 
 @InternalResourceApi
 internal fun _collectCommonMainString6Resources(map: MutableMap<String, StringResource>) {
+  map.put("stats_up_to", Res.string.stats_up_to)
+  map.put("stats_weekday", Res.string.stats_weekday)
+  map.put("stats_weekdays", Res.string.stats_weekdays)
+  map.put("stats_words", Res.string.stats_words)
+  map.put("stats_writing_per_year", Res.string.stats_writing_per_year)
+  map.put("status_error", Res.string.status_error)
   map.put("status_preview_failed", Res.string.status_preview_failed)
   map.put("status_rename_failed", Res.string.status_rename_failed)
   map.put("status_renamed", Res.string.status_renamed)
@@ -540,7 +573,4 @@ internal fun _collectCommonMainString6Resources(map: MutableMap<String, StringRe
   map.put("trails_device_id", Res.string.trails_device_id)
   map.put("trails_device_name", Res.string.trails_device_name)
   map.put("trails_device_token", Res.string.trails_device_token)
-  map.put("trails_devices", Res.string.trails_devices)
-  map.put("trails_dl_saved", Res.string.trails_dl_saved)
-  map.put("trails_dl_started", Res.string.trails_dl_started)
 }

@@ -11,485 +11,515 @@ import org.jetbrains.compose.resources.StringResource
  */
 private const val MD: String = "composeResources/de.mivano.mpd.shared.res/"
 
-@delegate:ResourceContentHash(2114223445)
+@delegate:ResourceContentHash(1723237101)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.trails_devices: StringResource by lazy {
+      StringResource("string:trails_devices", "trails_devices", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20808, 50),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19160, 46),
+      ))
+    }
+
+@delegate:ResourceContentHash(1384450317)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.trails_dl_saved: StringResource by lazy {
+      StringResource("string:trails_dl_saved", "trails_dl_saved", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20859, 55),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19207, 43),
+      ))
+    }
+
+@delegate:ResourceContentHash(12968646)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.trails_dl_started: StringResource by lazy {
+      StringResource("string:trails_dl_started", "trails_dl_started", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20915, 65),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19251, 53),
+      ))
+    }
+
+@delegate:ResourceContentHash(999369329)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.trails_heatmap: StringResource by lazy {
       StringResource("string:trails_heatmap", "trails_heatmap", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19834, 34),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18222, 34),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20981, 34),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19305, 34),
       ))
     }
 
-@delegate:ResourceContentHash(1927724006)
+@delegate:ResourceContentHash(-118545276)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.trails_level: StringResource by lazy {
       StringResource("string:trails_level", "trails_level", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19869, 44),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18257, 40),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21016, 44),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19340, 40),
       ))
     }
 
-@delegate:ResourceContentHash(153147629)
+@delegate:ResourceContentHash(160938235)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.trails_level_high: StringResource by lazy {
       StringResource("string:trails_level_high", "trails_level_high", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19914, 33),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18298, 37),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21061, 33),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19381, 37),
       ))
     }
 
-@delegate:ResourceContentHash(1647517584)
+@delegate:ResourceContentHash(481872730)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.trails_level_low: StringResource by lazy {
       StringResource("string:trails_level_low", "trails_level_low", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19948, 40),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18336, 44),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21095, 40),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19419, 44),
       ))
     }
 
-@delegate:ResourceContentHash(-1333618258)
+@delegate:ResourceContentHash(1988652676)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.trails_level_normal: StringResource by lazy {
       StringResource("string:trails_level_normal", "trails_level_normal", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19989, 35),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18381, 35),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21136, 35),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19464, 35),
       ))
     }
 
-@delegate:ResourceContentHash(-919181223)
+@delegate:ResourceContentHash(-1978810625)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.trails_place_last: StringResource by lazy {
       StringResource("string:trails_place_last", "trails_place_last", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20025, 41),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18417, 37),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21172, 41),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19500, 37),
       ))
     }
 
-@delegate:ResourceContentHash(-747294683)
+@delegate:ResourceContentHash(-678742665)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.trails_place_name: StringResource by lazy {
       StringResource("string:trails_place_name", "trails_place_name", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20067, 45),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18455, 49),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21214, 45),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19538, 49),
       ))
     }
 
-@delegate:ResourceContentHash(449398683)
+@delegate:ResourceContentHash(-634338022)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.trails_place_unnamed: StringResource by lazy {
       StringResource("string:trails_place_unnamed", "trails_place_unnamed", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20113, 48),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18505, 48),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21260, 48),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19588, 48),
       ))
     }
 
-@delegate:ResourceContentHash(197333052)
+@delegate:ResourceContentHash(-1446514462)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.trails_places_empty: StringResource by lazy {
       StringResource("string:trails_places_empty", "trails_places_empty", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20162, 87),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18554, 75),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21309, 87),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19637, 75),
       ))
     }
 
-@delegate:ResourceContentHash(161875034)
+@delegate:ResourceContentHash(73919881)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.trails_sources: StringResource by lazy {
       StringResource("string:trails_sources", "trails_sources", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20250, 34),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18630, 34),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21397, 34),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19713, 34),
       ))
     }
 
-@delegate:ResourceContentHash(2112088910)
+@delegate:ResourceContentHash(1189779688)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.trails_src_delete_q: StringResource by lazy {
       StringResource("string:trails_src_delete_q", "trails_src_delete_q", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20285, 71),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18665, 67),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21432, 71),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19748, 67),
       ))
     }
 
-@delegate:ResourceContentHash(1517895216)
+@delegate:ResourceContentHash(1019300614)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.trails_src_deleted: StringResource by lazy {
       StringResource("string:trails_src_deleted", "trails_src_deleted", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20357, 62),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18733, 54),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21504, 62),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19816, 54),
       ))
     }
 
-@delegate:ResourceContentHash(193318940)
+@delegate:ResourceContentHash(-284978655)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.trails_src_from: StringResource by lazy {
       StringResource("string:trails_src_from", "trails_src_from", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20420, 47),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18788, 47),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21567, 47),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19871, 47),
       ))
     }
 
-@delegate:ResourceContentHash(1678041942)
+@delegate:ResourceContentHash(-2023469975)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.trails_src_to: StringResource by lazy {
       StringResource("string:trails_src_to", "trails_src_to", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20468, 45),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18836, 41),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21615, 45),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19919, 41),
       ))
     }
 
-@delegate:ResourceContentHash(1451662147)
+@delegate:ResourceContentHash(2059041866)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.trails_src_whole: StringResource by lazy {
       StringResource("string:trails_src_whole", "trails_src_whole", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20514, 48),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18878, 48),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21661, 48),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19961, 48),
       ))
     }
 
-@delegate:ResourceContentHash(-1271293760)
+@delegate:ResourceContentHash(1955883156)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.trails_status: StringResource by lazy {
       StringResource("string:trails_status", "trails_status", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20563, 81),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18927, 73),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21710, 81),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20010, 73),
       ))
     }
 
-@delegate:ResourceContentHash(-42216882)
+@delegate:ResourceContentHash(-447181433)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.trails_tab_data: StringResource by lazy {
       StringResource("string:trails_tab_data", "trails_tab_data", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20645, 43),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19001, 43),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21792, 43),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20084, 43),
       ))
     }
 
-@delegate:ResourceContentHash(-949495277)
+@delegate:ResourceContentHash(-895802373)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.trails_tab_day: StringResource by lazy {
       StringResource("string:trails_tab_day", "trails_tab_day", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20689, 26),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19045, 26),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21836, 26),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20128, 26),
       ))
     }
 
-@delegate:ResourceContentHash(-1547419314)
+@delegate:ResourceContentHash(564250759)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.trails_tab_places: StringResource by lazy {
       StringResource("string:trails_tab_places", "trails_tab_places", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20716, 33),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19072, 33),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21863, 33),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20155, 33),
       ))
     }
 
-@delegate:ResourceContentHash(-1805398868)
+@delegate:ResourceContentHash(734066968)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.users_create: StringResource by lazy {
       StringResource("string:users_create", "users_create", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20750, 44),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19106, 36),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21897, 44),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20189, 36),
       ))
     }
 
-@delegate:ResourceContentHash(1476812608)
+@delegate:ResourceContentHash(-760525734)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.users_delete_body: StringResource by lazy {
       StringResource("string:users_delete_body", "users_delete_body", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20795, 81),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19143, 77),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21942, 81),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20226, 77),
       ))
     }
 
-@delegate:ResourceContentHash(-604811817)
+@delegate:ResourceContentHash(-1489397195)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.users_delete_title: StringResource by lazy {
       StringResource("string:users_delete_title", "users_delete_title", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20877, 50),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19221, 42),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 22024, 50),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20304, 42),
       ))
     }
 
-@delegate:ResourceContentHash(307286323)
+@delegate:ResourceContentHash(-1280981963)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.users_display_name: StringResource by lazy {
       StringResource("string:users_display_name", "users_display_name", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20928, 42),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19264, 42),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 22075, 42),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20347, 42),
       ))
     }
 
-@delegate:ResourceContentHash(-1312490409)
+@delegate:ResourceContentHash(852211082)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.users_password_for: StringResource by lazy {
       StringResource("string:users_password_for", "users_password_for", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20971, 58),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19307, 54),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 22118, 58),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20390, 54),
       ))
     }
 
-@delegate:ResourceContentHash(1518248327)
+@delegate:ResourceContentHash(-545999637)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.users_role_admin: StringResource by lazy {
       StringResource("string:users_role_admin", "users_role_admin", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21030, 32),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19362, 32),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 22177, 32),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20445, 32),
       ))
     }
 
-@delegate:ResourceContentHash(154214490)
+@delegate:ResourceContentHash(764876183)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.users_role_editor: StringResource by lazy {
       StringResource("string:users_role_editor", "users_role_editor", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21063, 37),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19395, 33),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 22210, 37),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20478, 33),
       ))
     }
 
-@delegate:ResourceContentHash(-996167703)
+@delegate:ResourceContentHash(-378052755)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.users_role_viewer: StringResource by lazy {
       StringResource("string:users_role_viewer", "users_role_viewer", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21101, 41),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19429, 33),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 22248, 41),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20512, 33),
       ))
     }
 
-@delegate:ResourceContentHash(-1151460057)
+@delegate:ResourceContentHash(457784481)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.users_set_password: StringResource by lazy {
       StringResource("string:users_set_password", "users_set_password", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21143, 46),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19463, 42),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 22290, 46),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20546, 42),
       ))
     }
 
-@delegate:ResourceContentHash(-702639725)
+@delegate:ResourceContentHash(495082206)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.users_you: StringResource by lazy {
       StringResource("string:users_you", "users_you", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21190, 21),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19506, 21),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 22337, 21),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20589, 21),
       ))
     }
 
-@delegate:ResourceContentHash(730924055)
+@delegate:ResourceContentHash(-228795554)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.video: StringResource by lazy {
       StringResource("string:video", "video", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21212, 21),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19528, 21),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 22359, 21),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20611, 21),
       ))
     }
 
-@delegate:ResourceContentHash(251692475)
+@delegate:ResourceContentHash(1797498091)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.view_add: StringResource by lazy {
       StringResource("string:view_add", "view_add", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21306, 32),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19622, 20),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 22453, 32),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20705, 20),
       ))
     }
 
-@delegate:ResourceContentHash(-2137075153)
+@delegate:ResourceContentHash(-1816234876)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.view_add_below: StringResource by lazy {
       StringResource("string:view_add_below", "view_add_below", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21339, 46),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19643, 34),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 22486, 46),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20726, 34),
       ))
     }
 
-@delegate:ResourceContentHash(-804127559)
+@delegate:ResourceContentHash(1875627986)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.view_add_file: StringResource by lazy {
       StringResource("string:view_add_file", "view_add_file", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21386, 49),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19678, 49),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 22533, 49),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20761, 49),
       ))
     }
 
-@delegate:ResourceContentHash(1019458698)
+@delegate:ResourceContentHash(2006978922)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.view_add_link: StringResource by lazy {
       StringResource("string:view_add_link", "view_add_link", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21436, 29),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19728, 29),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 22583, 29),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20811, 29),
       ))
     }
 
-@delegate:ResourceContentHash(-545817416)
+@delegate:ResourceContentHash(-1743028547)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.view_add_map: StringResource by lazy {
       StringResource("string:view_add_map", "view_add_map", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21466, 28),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19758, 24),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 22613, 28),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20841, 24),
       ))
     }
 
-@delegate:ResourceContentHash(1853282968)
+@delegate:ResourceContentHash(1375676899)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.view_add_other: StringResource by lazy {
       StringResource("string:view_add_other", "view_add_other", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21495, 62),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19783, 54),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 22642, 62),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20866, 54),
       ))
     }
 
-@delegate:ResourceContentHash(-1773835827)
+@delegate:ResourceContentHash(-735983008)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.view_add_separator: StringResource by lazy {
       StringResource("string:view_add_separator", "view_add_separator", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21558, 38),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19838, 38),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 22705, 38),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20921, 38),
       ))
     }
 
-@delegate:ResourceContentHash(-1245414320)
+@delegate:ResourceContentHash(-1921232623)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.view_add_text: StringResource by lazy {
       StringResource("string:view_add_text", "view_add_text", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21597, 29),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19877, 29),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 22744, 29),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20960, 29),
       ))
     }
 
-@delegate:ResourceContentHash(-77925571)
+@delegate:ResourceContentHash(-25089960)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.view_add_tour: StringResource by lazy {
       StringResource("string:view_add_tour", "view_add_tour", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21627, 29),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19907, 29),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 22774, 29),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20990, 29),
       ))
     }
 
-@delegate:ResourceContentHash(1975947633)
+@delegate:ResourceContentHash(1193619524)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.view_calendar: StringResource by lazy {
       StringResource("string:view_calendar", "view_calendar", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21657, 33),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19937, 33),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 22804, 33),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21020, 33),
       ))
     }
 
-@delegate:ResourceContentHash(-1834206753)
+@delegate:ResourceContentHash(2011001470)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.view_conflict_body: StringResource by lazy {
       StringResource("string:view_conflict_body", "view_conflict_body", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21691, 202),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19971, 162),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 22838, 202),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21054, 162),
       ))
     }
 
-@delegate:ResourceContentHash(-1378058450)
+@delegate:ResourceContentHash(1648268310)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.view_conflict_overwrite: StringResource by lazy {
       StringResource("string:view_conflict_overwrite", "view_conflict_overwrite", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21894, 51),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20134, 43),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 23041, 51),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21217, 43),
       ))
     }
 
-@delegate:ResourceContentHash(-2016186009)
+@delegate:ResourceContentHash(58428717)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.view_conflict_reload: StringResource by lazy {
       StringResource("string:view_conflict_reload", "view_conflict_reload", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21946, 40),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20178, 36),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 23093, 40),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21261, 36),
       ))
     }
 
-@delegate:ResourceContentHash(-1830549923)
+@delegate:ResourceContentHash(-1635576916)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.view_conflict_title: StringResource by lazy {
       StringResource("string:view_conflict_title", "view_conflict_title", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21987, 67),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20215, 59),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 23134, 67),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21298, 59),
       ))
     }
 
-@delegate:ResourceContentHash(841642967)
+@delegate:ResourceContentHash(656726716)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.view_cover_set: StringResource by lazy {
       StringResource("string:view_cover_set", "view_cover_set", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 22055, 42),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20275, 38),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 23202, 42),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21358, 38),
       ))
     }
 
-@delegate:ResourceContentHash(-835869323)
+@delegate:ResourceContentHash(1601652087)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.view_delete_file: StringResource by lazy {
       StringResource("string:view_delete_file", "view_delete_file", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 22098, 44),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20314, 40),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 23245, 44),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21397, 40),
       ))
     }
 
-@delegate:ResourceContentHash(-1780666386)
+@delegate:ResourceContentHash(-2027271299)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.view_delete_file_body: StringResource by lazy {
       StringResource("string:view_delete_file_body", "view_delete_file_body", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 22143, 181),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20355, 153),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 23290, 181),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21438, 153),
       ))
     }
 
-@delegate:ResourceContentHash(1447669124)
+@delegate:ResourceContentHash(826678922)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.view_empty_body: StringResource by lazy {
       StringResource("string:view_empty_body", "view_empty_body", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 22325, 87),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20509, 91),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 23472, 87),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21592, 91),
       ))
     }
 
-@delegate:ResourceContentHash(-646370386)
+@delegate:ResourceContentHash(-686106075)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.view_empty_title: StringResource by lazy {
       StringResource("string:view_empty_title", "view_empty_title", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 22413, 56),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20601, 52),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 23560, 56),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21684, 52),
       ))
     }
 
-@delegate:ResourceContentHash(-1148395247)
+@delegate:ResourceContentHash(1252048348)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.view_link_note: StringResource by lazy {
       StringResource("string:view_link_note", "view_link_note", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 22470, 30),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20654, 30),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 23617, 30),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21737, 30),
       ))
     }
 
-@delegate:ResourceContentHash(936425709)
+@delegate:ResourceContentHash(-1148828551)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.view_link_title: StringResource by lazy {
       StringResource("string:view_link_title", "view_link_title", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 22501, 31),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20685, 31),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 23648, 31),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21768, 31),
       ))
     }
 
-@delegate:ResourceContentHash(726977866)
+@delegate:ResourceContentHash(-79401354)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.view_link_url: StringResource by lazy {
       StringResource("string:view_link_url", "view_link_url", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 22533, 33),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20717, 33),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 23680, 33),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21800, 33),
       ))
     }
 
-@delegate:ResourceContentHash(17598917)
+@delegate:ResourceContentHash(-924932207)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.view_lock: StringResource by lazy {
       StringResource("string:view_lock", "view_lock", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 22567, 29),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20751, 25),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 23714, 29),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21834, 25),
       ))
     }
 
 @InternalResourceApi
 internal fun _collectCommonMainString7Resources(map: MutableMap<String, StringResource>) {
+  map.put("trails_devices", Res.string.trails_devices)
+  map.put("trails_dl_saved", Res.string.trails_dl_saved)
+  map.put("trails_dl_started", Res.string.trails_dl_started)
   map.put("trails_heatmap", Res.string.trails_heatmap)
   map.put("trails_level", Res.string.trails_level)
   map.put("trails_level_high", Res.string.trails_level_high)

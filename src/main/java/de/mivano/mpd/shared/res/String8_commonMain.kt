@@ -11,435 +11,435 @@ import org.jetbrains.compose.resources.StringResource
  */
 private const val MD: String = "composeResources/de.mivano.mpd.shared.res/"
 
-@delegate:ResourceContentHash(-746163897)
+@delegate:ResourceContentHash(1667862133)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.view_pins: StringResource by lazy {
       StringResource("string:view_pins", "view_pins", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 22597, 29),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20777, 29),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 23744, 29),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21860, 29),
       ))
     }
 
-@delegate:ResourceContentHash(-754673943)
+@delegate:ResourceContentHash(1078046540)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.view_quote_source: StringResource by lazy {
       StringResource("string:view_quote_source", "view_quote_source", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 22627, 33),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20807, 33),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 23774, 33),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21890, 33),
       ))
     }
 
-@delegate:ResourceContentHash(820166264)
+@delegate:ResourceContentHash(-1326095188)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.view_redo: StringResource by lazy {
       StringResource("string:view_redo", "view_redo", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 22661, 33),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20841, 25),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 23808, 33),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21924, 25),
       ))
     }
 
-@delegate:ResourceContentHash(200474499)
+@delegate:ResourceContentHash(1078283555)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.view_remove: StringResource by lazy {
       StringResource("string:view_remove", "view_remove", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 22695, 51),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20867, 43),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 23842, 51),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21950, 43),
       ))
     }
 
-@delegate:ResourceContentHash(-1830469991)
+@delegate:ResourceContentHash(418194032)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.view_removed_from_album: StringResource by lazy {
       StringResource("string:view_removed_from_album", "view_removed_from_album", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21234, 71),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19550, 71),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 22381, 71),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20633, 71),
       ))
     }
 
-@delegate:ResourceContentHash(196078084)
+@delegate:ResourceContentHash(147438432)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.view_save_now: StringResource by lazy {
       StringResource("string:view_save_now", "view_save_now", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 22747, 41),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20911, 33),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 23894, 41),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21994, 33),
       ))
     }
 
-@delegate:ResourceContentHash(339382609)
+@delegate:ResourceContentHash(1588493817)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.view_separator_label: StringResource by lazy {
       StringResource("string:view_separator_label", "view_separator_label", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 22789, 60),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20945, 56),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 23936, 60),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22028, 56),
       ))
     }
 
-@delegate:ResourceContentHash(-2144384731)
+@delegate:ResourceContentHash(723842669)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.view_set_cover: StringResource by lazy {
       StringResource("string:view_set_cover", "view_set_cover", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 22850, 50),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21002, 38),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 23997, 50),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22085, 38),
       ))
     }
 
-@delegate:ResourceContentHash(877513986)
+@delegate:ResourceContentHash(-858397764)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.view_show_locked: StringResource by lazy {
       StringResource("string:view_show_locked", "view_show_locked", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 22901, 60),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21041, 52),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 24048, 60),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22124, 52),
       ))
     }
 
-@delegate:ResourceContentHash(-8731253)
+@delegate:ResourceContentHash(-23053065)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.view_show_text: StringResource by lazy {
       StringResource("string:view_show_text", "view_show_text", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 22962, 42),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21094, 34),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 24109, 42),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22177, 34),
       ))
     }
 
-@delegate:ResourceContentHash(-1955916626)
+@delegate:ResourceContentHash(30729634)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.view_suggest: StringResource by lazy {
       StringResource("string:view_suggest", "view_suggest", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 23005, 36),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21129, 36),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 24152, 36),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22212, 36),
       ))
     }
 
-@delegate:ResourceContentHash(250473552)
+@delegate:ResourceContentHash(-1283234175)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.view_title: StringResource by lazy {
       StringResource("string:view_title", "view_title", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 23042, 26),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21166, 26),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 24189, 26),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22249, 26),
       ))
     }
 
-@delegate:ResourceContentHash(654524000)
+@delegate:ResourceContentHash(-1396640558)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.view_unlock: StringResource by lazy {
       StringResource("string:view_unlock", "view_unlock", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 23069, 35),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21193, 27),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 24216, 35),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22276, 27),
       ))
     }
 
-@delegate:ResourceContentHash(1301171920)
+@delegate:ResourceContentHash(-599129809)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.view_unsaved: StringResource by lazy {
       StringResource("string:view_unsaved", "view_unsaved", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 23105, 52),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21221, 40),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 24252, 52),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22304, 40),
       ))
     }
 
-@delegate:ResourceContentHash(1714001880)
+@delegate:ResourceContentHash(721170972)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.view_year: StringResource by lazy {
       StringResource("string:view_year", "view_year", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 23158, 25),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21262, 25),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 24305, 25),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22345, 25),
       ))
     }
 
-@delegate:ResourceContentHash(-1303278150)
+@delegate:ResourceContentHash(-587096925)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_album_created_x: StringResource by lazy {
       StringResource("string:vm_album_created_x", "vm_album_created_x", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 23184, 54),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21288, 54),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 24331, 54),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22371, 54),
       ))
     }
 
-@delegate:ResourceContentHash(1784265423)
+@delegate:ResourceContentHash(-1813250381)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_belongs_to_album_delete_there: StringResource by lazy {
       StringResource("string:vm_belongs_to_album_delete_there", "vm_belongs_to_album_delete_there", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 23239, 112),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21343, 104),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 24386, 112),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22426, 104),
       ))
     }
 
-@delegate:ResourceContentHash(-113869158)
+@delegate:ResourceContentHash(-338374273)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_cover_deleted_x: StringResource by lazy {
       StringResource("string:vm_cover_deleted_x", "vm_cover_deleted_x", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 23352, 98),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21448, 86),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 24499, 98),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22531, 86),
       ))
     }
 
-@delegate:ResourceContentHash(-1038188248)
+@delegate:ResourceContentHash(-1830839114)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_deleted: StringResource by lazy {
       StringResource("string:vm_deleted", "vm_deleted", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 23451, 34),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21535, 30),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 24598, 34),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22618, 30),
       ))
     }
 
-@delegate:ResourceContentHash(-1012509273)
+@delegate:ResourceContentHash(-1625064877)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_deleted_n: StringResource by lazy {
       StringResource("string:vm_deleted_n", "vm_deleted_n", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 23486, 48),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21566, 44),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 24633, 48),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22649, 44),
       ))
     }
 
-@delegate:ResourceContentHash(281980219)
+@delegate:ResourceContentHash(-283178793)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_deleted_partial: StringResource by lazy {
       StringResource("string:vm_deleted_partial", "vm_deleted_partial", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 23535, 82),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21611, 78),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 24682, 82),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22694, 78),
       ))
     }
 
-@delegate:ResourceContentHash(1709413183)
+@delegate:ResourceContentHash(179285438)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_device_only_backup_first: StringResource by lazy {
       StringResource("string:vm_device_only_backup_first", "vm_device_only_backup_first", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 23618, 119),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21690, 111),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 24765, 119),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22773, 111),
       ))
     }
 
-@delegate:ResourceContentHash(1575667947)
+@delegate:ResourceContentHash(-751909951)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_err_copy_failed: StringResource by lazy {
       StringResource("string:vm_err_copy_failed", "vm_err_copy_failed", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 23738, 58),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21802, 46),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 24885, 58),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22885, 46),
       ))
     }
 
-@delegate:ResourceContentHash(-1186441285)
+@delegate:ResourceContentHash(-923775709)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_err_create_failed: StringResource by lazy {
       StringResource("string:vm_err_create_failed", "vm_err_create_failed", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 23797, 80),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21849, 64),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 24944, 80),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22932, 64),
       ))
     }
 
-@delegate:ResourceContentHash(-1966475795)
+@delegate:ResourceContentHash(-1872683350)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_err_delete_failed: StringResource by lazy {
       StringResource("string:vm_err_delete_failed", "vm_err_delete_failed", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 23878, 60),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21914, 52),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 25025, 60),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22997, 52),
       ))
     }
 
-@delegate:ResourceContentHash(-750455151)
+@delegate:ResourceContentHash(-1440951035)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_err_delete_failed_x: StringResource by lazy {
       StringResource("string:vm_err_delete_failed_x", "vm_err_delete_failed_x", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 23939, 70),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21967, 62),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 25086, 70),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23050, 62),
       ))
     }
 
-@delegate:ResourceContentHash(102360686)
+@delegate:ResourceContentHash(-1663471745)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_err_http_x: StringResource by lazy {
       StringResource("string:vm_err_http_x", "vm_err_http_x", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 24010, 53),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22030, 53),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 25157, 53),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23113, 53),
       ))
     }
 
-@delegate:ResourceContentHash(-1779087954)
+@delegate:ResourceContentHash(347555521)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_err_invalid_server: StringResource by lazy {
       StringResource("string:vm_err_invalid_server", "vm_err_invalid_server", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 24064, 65),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22084, 61),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 25211, 65),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23167, 61),
       ))
     }
 
-@delegate:ResourceContentHash(2007612531)
+@delegate:ResourceContentHash(-23017053)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_err_restore_failed: StringResource by lazy {
       StringResource("string:vm_err_restore_failed", "vm_err_restore_failed", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 24130, 73),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22146, 53),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 25277, 73),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23229, 53),
       ))
     }
 
-@delegate:ResourceContentHash(-1971767990)
+@delegate:ResourceContentHash(-1578917823)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_err_save_failed: StringResource by lazy {
       StringResource("string:vm_err_save_failed", "vm_err_save_failed", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 24204, 62),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22200, 46),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 25351, 62),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23283, 46),
       ))
     }
 
-@delegate:ResourceContentHash(1606156880)
+@delegate:ResourceContentHash(-418914569)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_err_scan_failed: StringResource by lazy {
       StringResource("string:vm_err_scan_failed", "vm_err_scan_failed", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 24267, 74),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22247, 62),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 25414, 74),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23330, 62),
       ))
     }
 
-@delegate:ResourceContentHash(-1518097661)
+@delegate:ResourceContentHash(-1561168225)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_err_tls_x: StringResource by lazy {
       StringResource("string:vm_err_tls_x", "vm_err_tls_x", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 24342, 72),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22310, 60),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 25489, 72),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23393, 60),
       ))
     }
 
-@delegate:ResourceContentHash(474898700)
+@delegate:ResourceContentHash(-507828411)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_explain_403: StringResource by lazy {
       StringResource("string:vm_explain_403", "vm_explain_403", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 24415, 70),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22371, 66),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 25562, 70),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23454, 66),
       ))
     }
 
-@delegate:ResourceContentHash(-445855113)
+@delegate:ResourceContentHash(-153695582)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_explain_404: StringResource by lazy {
       StringResource("string:vm_explain_404", "vm_explain_404", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 24486, 62),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22438, 54),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 25633, 62),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23521, 54),
       ))
     }
 
-@delegate:ResourceContentHash(-1374721174)
+@delegate:ResourceContentHash(695154454)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_explain_409: StringResource by lazy {
       StringResource("string:vm_explain_409", "vm_explain_409", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 24549, 94),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22493, 74),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 25696, 94),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23576, 74),
       ))
     }
 
-@delegate:ResourceContentHash(1384669233)
+@delegate:ResourceContentHash(380742894)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_explain_other: StringResource by lazy {
       StringResource("string:vm_explain_other", "vm_explain_other", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 24644, 60),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22568, 60),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 25791, 60),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23651, 60),
       ))
     }
 
-@delegate:ResourceContentHash(484306370)
+@delegate:ResourceContentHash(1958944144)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_imported_partial: StringResource by lazy {
       StringResource("string:vm_imported_partial", "vm_imported_partial", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 24705, 83),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22629, 79),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 25852, 83),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23712, 79),
       ))
     }
 
-@delegate:ResourceContentHash(-933395482)
+@delegate:ResourceContentHash(-18291501)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_imported_to: StringResource by lazy {
       StringResource("string:vm_imported_to", "vm_imported_to", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 24789, 62),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22709, 62),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 25936, 62),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23792, 62),
       ))
     }
 
-@delegate:ResourceContentHash(570550819)
+@delegate:ResourceContentHash(-1833786750)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_kept_all_n: StringResource by lazy {
       StringResource("string:vm_kept_all_n", "vm_kept_all_n", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 24852, 117),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22772, 89),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 25999, 117),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23855, 89),
       ))
     }
 
-@delegate:ResourceContentHash(-1295871544)
+@delegate:ResourceContentHash(1766908511)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_kept_note_n: StringResource by lazy {
       StringResource("string:vm_kept_note_n", "vm_kept_note_n", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 24970, 46),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22862, 38),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 26117, 46),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23945, 38),
       ))
     }
 
-@delegate:ResourceContentHash(264632334)
+@delegate:ResourceContentHash(-1513702051)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_kept_one: StringResource by lazy {
       StringResource("string:vm_kept_one", "vm_kept_one", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 25017, 111),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22901, 83),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 26164, 111),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23984, 83),
       ))
     }
 
-@delegate:ResourceContentHash(-1835113452)
+@delegate:ResourceContentHash(808830749)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_reason_albums_not_loaded: StringResource by lazy {
       StringResource("string:vm_reason_albums_not_loaded", "vm_reason_albums_not_loaded", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 25129, 83),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22985, 71),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 26276, 83),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24068, 71),
       ))
     }
 
-@delegate:ResourceContentHash(2087353836)
+@delegate:ResourceContentHash(-1069855415)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_reason_in_album: StringResource by lazy {
       StringResource("string:vm_reason_in_album", "vm_reason_in_album", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 25213, 66),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23057, 50),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 26360, 66),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24140, 50),
       ))
     }
 
-@delegate:ResourceContentHash(-1679395291)
+@delegate:ResourceContentHash(-1636267996)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_reason_in_album_folder: StringResource by lazy {
       StringResource("string:vm_reason_in_album_folder", "vm_reason_in_album_folder", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 25280, 69),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23108, 65),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 26427, 69),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24191, 65),
       ))
     }
 
-@delegate:ResourceContentHash(756242491)
+@delegate:ResourceContentHash(-1328495838)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_reason_no_permission: StringResource by lazy {
       StringResource("string:vm_reason_no_permission", "vm_reason_no_permission", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 25350, 83),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23174, 71),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 26497, 83),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24257, 71),
       ))
     }
 
-@delegate:ResourceContentHash(-1691925140)
+@delegate:ResourceContentHash(1738368257)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_saved: StringResource by lazy {
       StringResource("string:vm_saved", "vm_saved", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 25434, 32),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23246, 24),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 26581, 32),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24329, 24),
       ))
     }
 
-@delegate:ResourceContentHash(1546824678)
+@delegate:ResourceContentHash(1706295099)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_shared_curator_only: StringResource by lazy {
       StringResource("string:vm_shared_curator_only", "vm_shared_curator_only", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 25467, 94),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23271, 82),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 26614, 94),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24354, 82),
       ))
     }
 
-@delegate:ResourceContentHash(-1048994492)
+@delegate:ResourceContentHash(-2145241494)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_skipped_unsaved_n: StringResource by lazy {
       StringResource("string:vm_skipped_unsaved_n", "vm_skipped_unsaved_n", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 25562, 100),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23354, 88),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 26709, 100),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24437, 88),
       ))
     }
 
