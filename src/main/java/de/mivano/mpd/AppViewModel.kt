@@ -2138,6 +2138,32 @@ open class AppViewModel(val plattform: Plattform) : ViewModel() {
         editVersions[file] = System.currentTimeMillis()
     }
 
+    /** EXIF-Datum (nur mit Uhrzeit), GPS-Pin und Höhe eines Fotos auf dem Server schreiben. */
+    suspend fun writeExif(photo: Photo, date: String?, time: String?, lat: Double?, lon: Double?, alt: Double?): Result<Unit> =
+        runCatching {
+            api.saveExif(baseUrl, photo.space, photo.album, photo.file,
+                if (date != null && time != null) "${date}T$time" else null, lat, lon, alt, null)
+            bumpEditVersion(photo.file)
+        }
+
+    /** Vorschau einer Umbenennung: endgültiger Dateiname und ob er schon vergeben ist. */
+    suspend fun checkRename(photo: Photo, stem: String): Result<Pair<String, Boolean>> =
+        runCatching { api.renamePreview(baseUrl, photo.space, photo.album, photo.file, stem) }
+
+    /** Benennt das Foto in [newName] um (die Endung bleibt) und lädt das Album neu. */
+    suspend fun renameImage(photo: Photo, newName: String): Result<Unit> =
+        runCatching {
+            api.renamePhoto(baseUrl, photo.space, photo.album, photo.file, newName.substringBeforeLast('.'))
+            reloadAlbum()
+        }
+
+    /** Setzt das Foto auf das Original zurück; ein Fehler kommt als Meldung. */
+    suspend fun resetPhotoToOriginal(photo: Photo) {
+        runCatching { api.resetPhoto(baseUrl, photo.space, photo.album, photo.file) }
+            .onSuccess { bumpEditVersion(photo.file) }
+            .onFailure { meldung(it.message ?: it.javaClass.simpleName) }
+    }
+
     /** Verschiebt ein Element des offenen Albums vor bzw. hinter das Ziel-Element. */
     fun moveElement(id: String, targetId: String, before: Boolean) {
         if (id == targetId) return

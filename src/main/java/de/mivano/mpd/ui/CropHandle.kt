@@ -1,4 +1,4 @@
 package de.mivano.mpd.ui
 
 /** Griff des Crop-Rahmens: eine der vier Ecken, Verschieben oder keiner. */
-private enum class CropHandle { TL, TR, BL, BR, MOVE, NONE }
+internal enum class CropHandle { TL, TR, BL, BR, MOVE, NONE }

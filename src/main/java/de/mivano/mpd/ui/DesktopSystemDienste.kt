@@ -1,7 +1,10 @@
 package de.mivano.mpd.ui
 
 import de.mivano.mpd.AppViewModel
+import androidx.compose.ui.geometry.Rect
+import de.mivano.mpd.api.CropBox
 import de.mivano.mpd.api.Photo
+import de.mivano.mpd.api.PhotoEditParams
 import de.mivano.mpd.data.SettingsStore
 import de.mivano.mpd.shared.res.Res
 import de.mivano.mpd.shared.res.common_copied_x
@@ -15,6 +18,7 @@ import java.io.File
 import java.io.FileOutputStream
 import java.net.InetAddress
 import java.util.Locale
+import kotlin.math.roundToInt
 
 /**
  * Systemdienste der Desktop-(JVM-)Plattform: der Sprachumschalter haelt
@@ -47,6 +51,19 @@ internal class DesktopSystemDienste(private val settings: SettingsStore) : Syste
 
     override fun teileFoto(vm: AppViewModel, photo: Photo) {
         vm.meldung("Weitergeben an andere Programme gibt es am Desktop noch nicht.", true)
+    }
+
+    override suspend fun saveEditedPhoto(
+        vm: AppViewModel, photo: Photo, rotation: Int, flipH: Boolean, flipV: Boolean, straighten: Float,
+        brightness: Float, contrast: Float, saturation: Float, crop: Rect?,
+    ) {
+        // Drehung auf 0..359, Regler gerundet, Zuschnitt als Ursprung plus Größe (wie PhotoEditor.save).
+        val params = PhotoEditParams(((rotation % 360) + 360) % 360, flipH, flipV, straighten,
+            brightness.roundToInt(), contrast.roundToInt(), saturation.roundToInt(),
+            crop?.let { r -> CropBox(r.left, r.top, r.right - r.left, r.bottom - r.top) })
+        if (photo.isLocal) return bearbeiteLokal(vm, photo, params) { throw IllegalStateException(it) }
+        vm.api.editPhoto(vm.baseUrl, photo.space, photo.album, photo.file, params)
+        vm.bumpEditVersion(photo.file)
     }
 
     override suspend fun speichereDownload(vm: AppViewModel, url: String, filename: String, mime: String) {

@@ -2,6 +2,7 @@ package de.mivano.mpd.ui
 
 import androidx.compose.foundation.gestures.detectDragGestures
 import androidx.compose.foundation.gestures.detectTapGestures
+import androidx.compose.foundation.gestures.detectVerticalDragGestures
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.pager.PagerState
@@ -26,10 +27,14 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.input.pointer.util.VelocityTracker
+import androidx.compose.ui.input.pointer.util.addPointerInputChange
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.unit.dp
 import coil3.ImageLoader
 import coil3.compose.AsyncImage
+import coil3.compose.LocalPlatformContext
+import coil3.request.ImageRequest
 import de.mivano.mpd.AppViewModel
 import de.mivano.mpd.api.Photo
 import de.mivano.mpd.ui.karte.GeoPunkt
@@ -68,10 +73,22 @@ fun PhotoPage(vm: AppViewModel, photo: Photo, imageLoader: ImageLoader, pagerSta
         .pointerInput(photo.file, scale > 1f) {
             if (scale > 1f) {
                 detectDragGestures { _, drag -> offset += drag }
+            } else {
+                // Ungezoomt: senkrecht ziehen; nach unten schließt, nach oben öffnet das Info-Panel.
+                val tempo = VelocityTracker()
+                var gesamt = 0f
+                detectVerticalDragGestures(
+                    onDragStart = { gesamt = 0f; tempo.resetTracking() },
+                    onDragEnd = { if (gesamt < 0f) onSwipeUp(); onDismissDragEnd(gesamt, tempo.calculateVelocity().y) },
+                ) { change, dy -> tempo.addPointerInputChange(change); gesamt += dy; onDismissDrag(dy) }
             }
         }, contentAlignment = Alignment.Center) {
+        // Nach einer Bearbeitung (vm.editVersions) gilt ein neuer Cache-Schlüssel, damit das neue Bild kommt.
+        val url = if (scale >= ORIGINAL_AB) photo.originalUrl else photo.xlUrl
+        val version = vm.editVersions[photo.file]
         AsyncImage(
-            model = if (scale >= ORIGINAL_AB) photo.originalUrl else photo.xlUrl,
+            model = ImageRequest.Builder(LocalPlatformContext.current).data(url)
+                .apply { if (version != null) memoryCacheKey("$url#$version").diskCacheKey("$url#$version") }.build(),
             contentDescription = photo.file, imageLoader = imageLoader,
             modifier = Modifier.fillMaxSize().graphicsLayer {
                 scaleX = scale; scaleY = scale
@@ -98,7 +115,7 @@ fun ExifMiniMap(lat: Double, lon: Double, modifier: Modifier) {
     val zustand = remember(lat, lon) { KartenZustand(lat, lon, 13) }
     KachelKarte(
         zustand, KachelEbene.STANDARD, modifier.clip(RoundedCornerShape(8.dp)), false,
-        listOf(KartenPin(lat, lon, null, radius = 8f)),
+        listOf(KartenPin(lat, lon, null, radiusDp = 8f)),
     )
 }
 
@@ -115,7 +132,7 @@ fun ExifPickMap(lat: Double?, lon: Double?, center: Pair<Double, Double>?, onPic
     }
     KachelKarte(
         zustand, KachelEbene.STANDARD, modifier.clip(RoundedCornerShape(8.dp)), true,
-        if (lat != null && lon != null) listOf(KartenPin(lat, lon, null, radius = 8f)) else emptyList(),
+        if (lat != null && lon != null) listOf(KartenPin(lat, lon, null, radiusDp = 8f)) else emptyList(),
         onTap = { ort: GeoPunkt -> onPick(ort.lat, ort.lon) },
     )
 }

@@ -68,6 +68,19 @@ import de.mivano.mpd.state.Texte
 import kotlin.math.roundToInt
 import kotlinx.coroutines.launch
 import org.jetbrains.compose.resources.stringResource
+import androidx.compose.runtime.MutableState
+import androidx.compose.foundation.layout.size
+import androidx.compose.material3.Icon
+import androidx.compose.ui.graphics.GraphicsLayerScope
+import de.mivano.mpd.api.CropBox
+import de.mivano.mpd.api.PhotoEditParams
+import de.mivano.mpd.shared.res.editor_no_changes
+import de.mivano.mpd.shared.res.status_save_error
+import de.mivano.mpd.shared.res.status_saved
+import de.mivano.mpd.shared.res.status_saved_backup
+import de.mivano.mpd.shared.res.status_saving
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.delay
 
 @Composable
 fun PhotoEditorOverlay(vm: AppViewModel, photo: Photo, imageLoader: ImageLoader, onClose: () -> Unit) {
@@ -190,8 +203,8 @@ fun PhotoEditorOverlay(vm: AppViewModel, photo: Photo, imageLoader: ImageLoader,
                 )
                 else CropEditor(
                     bitmap = preview,
-                    rect = cropDraft,
-                    onRectChange = { cropDraft = it },
+                    crop = cropDraft,
+                    onCropChange = { cropDraft = it },
                     modifier = Modifier
                         .fillMaxSize()
                         .padding(8.dp)
@@ -308,7 +321,7 @@ fun PhotoEditorOverlay(vm: AppViewModel, photo: Photo, imageLoader: ImageLoader,
             slider(stringResource(Res.string.editor_brightness), brightness, -100f..100f, brightness.roundToInt().toString()) { brightness = it }
             slider(stringResource(Res.string.editor_contrast), contrast, -100f..100f, contrast.roundToInt().toString()) { contrast = it }
             slider(stringResource(Res.string.editor_saturation), saturation, -100f..100f, saturation.roundToInt().toString()) { saturation = it }
-            if (photo.isLocal()) {
+            if (photo.isLocal) {
                 Text(
                     stringResource(Res.string.editor_local_hint), color = MpdGoldLt, fontSize = 12.sp,
                     modifier = Modifier.padding(top = 6.dp, bottom = 2.dp)
@@ -324,7 +337,7 @@ fun PhotoEditorOverlay(vm: AppViewModel, photo: Photo, imageLoader: ImageLoader,
                 verticalAlignment = Alignment.CenterVertically
             ) {
                 // Reset to the original is offered only for photos that are not local.
-                if (!photo.isLocal()) TextButton(
+                if (!photo.isLocal) TextButton(
                     onClick = { resetConfirm = true },
                     enabled = !busy
                 ) { Text(stringResource(Res.string.editor_reset)) }
@@ -358,3 +371,173 @@ fun PhotoEditorOverlay(vm: AppViewModel, photo: Photo, imageLoader: ImageLoader,
         text = { Text(stringResource(Res.string.editor_reset_question)) }
     )
 }
+
+/**
+ * Each read/write pair below wraps one MutableState. A write replaces the whole value and notifies
+ * snapshot readers, so composables that read it recompose.
+ */
+private fun readResetConfirm(resetConfirm: MutableState<Boolean>): Boolean = resetConfirm.value
+private fun writeResetConfirm(resetConfirm: MutableState<Boolean>, value: Boolean) { resetConfirm.value = value }
+private fun readRotation(rotation: MutableState<Int>): Int = rotation.value
+private fun writeRotation(rotation: MutableState<Int>, value: Int) { rotation.value = value }
+private fun readFlipH(flipH: MutableState<Boolean>): Boolean = flipH.value
+private fun writeFlipH(flipH: MutableState<Boolean>, value: Boolean) { flipH.value = value }
+private fun readFlipV(flipV: MutableState<Boolean>): Boolean = flipV.value
+private fun writeFlipV(flipV: MutableState<Boolean>, value: Boolean) { flipV.value = value }
+private fun readStraighten(straighten: MutableState<Float>): Float = straighten.value
+private fun writeStraighten(straighten: MutableState<Float>, value: Float) { straighten.value = value }
+private fun readBrightness(brightness: MutableState<Float>): Float = brightness.value
+private fun writeBrightness(brightness: MutableState<Float>, value: Float) { brightness.value = value }
+private fun readContrast(contrast: MutableState<Float>): Float = contrast.value
+private fun writeContrast(contrast: MutableState<Float>, value: Float) { contrast.value = value }
+private fun readSaturation(saturation: MutableState<Float>): Float = saturation.value
+private fun writeSaturation(saturation: MutableState<Float>, value: Float) { saturation.value = value }
+private fun readBusy(busy: MutableState<Boolean>): Boolean = busy.value
+private fun writeBusy(busy: MutableState<Boolean>, value: Boolean) { busy.value = value }
+/**
+ * Text and colour share one Pair, so a single write swaps both and readers never see a new message
+ * with the old colour.
+ */
+private fun readStatus(status: MutableState<Pair<String, Color>>): Pair<String, Color> = status.value
+private fun writeStatus(status: MutableState<Pair<String, Color>>, value: Pair<String, Color>) { status.value = value }
+private fun readCropMode(cropMode: MutableState<Boolean>): Boolean = cropMode.value
+private fun writeCropMode(cropMode: MutableState<Boolean>, value: Boolean) { cropMode.value = value }
+/**
+ * Both crop states accept null and store it as given, so every caller of the read helpers must
+ * handle a null Rect.
+ */
+private fun readCropRect(cropRect: MutableState<Rect?>): Rect? = cropRect.value
+private fun writeCropRect(cropRect: MutableState<Rect?>, value: Rect?) { cropRect.value = value }
+private fun readCropDraft(cropDraft: MutableState<Rect?>): Rect? = cropDraft.value
+private fun writeCropDraft(cropDraft: MutableState<Rect?>, value: Rect?) { cropDraft.value = value }
+/**
+ * May hold null; readers must check before drawing or cropping.
+ */
+private fun readSrcBitmap(srcBitmap: MutableState<ImageBitmap?>): ImageBitmap? = srcBitmap.value
+private fun writeSrcBitmap(srcBitmap: MutableState<ImageBitmap?>, value: ImageBitmap?) { srcBitmap.value = value }
+private fun readCropError(cropError: MutableState<String?>): String? = cropError.value
+private fun writeCropError(cropError: MutableState<String?>, value: String?) { cropError.value = value }
+
+// Shows the message in red in the status line and clears the busy flag.
+private fun onSaveResult(
+    statusDelegate: MutableState<Pair<String, Color>>,
+    busyDelegate: MutableState<Boolean>,
+    msg: String,
+) {
+    writeStatus(statusDelegate, msg to MpdRed)
+    writeBusy(busyDelegate, false)
+}
+
+/** Applies the current edits: local photos through [dienste], all others through the server API.
+ *  Without any change the editor just closes after a short notice. */
+private fun save(
+    cMuted: Color,
+    scope: CoroutineScope,
+    photo: Photo,
+    dienste: SystemDienste,
+    vm: AppViewModel,
+    rotation: MutableState<Int>,
+    flipH: MutableState<Boolean>,
+    flipV: MutableState<Boolean>,
+    straighten: MutableState<Float>,
+    brightness: MutableState<Float>,
+    contrast: MutableState<Float>,
+    saturation: MutableState<Float>,
+    cropRect: MutableState<Rect?>,
+    status: MutableState<Pair<String, Color>>,
+    onClose: () -> Unit,
+    busy: MutableState<Boolean>,
+) {
+    // Kotlin's % keeps the sign of the dividend, so adding 360 and taking % again maps any turn
+    // into 0..359: -90 gives 270, and 450 gives 90.
+    val rot = ((rotation.value % 360) + 360) % 360
+    // Sliders are rounded to whole numbers, and crop corners become origin plus size: left 0.1 and
+    // right 0.9 give width 0.8.
+    val params = PhotoEditParams(
+        rot,
+        flipH.value,
+        flipV.value,
+        straighten.value,
+        brightness.value.roundToInt(),
+        contrast.value.roundToInt(),
+        saturation.value.roundToInt(),
+        cropRect.value?.let { r ->
+            CropBox(r.left, r.top, r.right - r.left, r.bottom - r.top)
+        },
+    )
+    // Nothing to save, so busy is never set and the editor closes after 1.2 s.
+    if (params.isNoOp()) {
+        status.value = Texte.t(Res.string.editor_no_changes) to cMuted
+        scope.launch { delay(1200); onClose() }
+        return
+    }
+    busy.value = true; status.value = Texte.t(Res.string.status_saving) to cMuted
+
+    if (photo.isLocal) {
+        // A blank callback message means success; any other text is shown as the error.
+        dienste.bearbeiteLokal(vm, photo, params) { msg ->
+            status.value = msg to (if (msg.isBlank()) MpdGreen else MpdRed)
+            busy.value = false
+        }
+        return
+    }
+
+    scope.launch {
+        try {
+            val bu = vm.api.editPhoto(
+                vm.baseUrl, photo.space, photo.album,
+                photo.file, params)
+            // Runs only after a successful edit, because an exception skips it.
+            vm.bumpEditVersion(photo.file)
+            status.value = (if (bu != null) (Texte.t(Res.string.status_saved_backup, bu) ?: Texte.t(Res.string.status_saved)) else Texte.t(Res.string.status_saved)) to MpdGreen
+            delay(900); onClose()
+        } catch (e: Exception) {
+            // On failure the editor stays open; finally still clears busy.
+            status.value = (e.message ?: Texte.t(Res.string.status_save_error)) to MpdRed
+        } finally { busy.value = false }
+    }
+}
+
+/** Stores the crop rectangle currently being dragged. */
+private fun onCropDraftChange(cropDraft: MutableState<Rect>, rect: Rect) {
+    cropDraft.value = rect
+}
+
+/** The rotate/flip/straighten transform of the preview. */
+private fun GraphicsLayerScope.applyPreviewTransform(
+    rotation: MutableState<Int>,
+    straighten: MutableState<Float>,
+    flipH: MutableState<Boolean>,
+    flipV: MutableState<Boolean>,
+) {
+    // Straightening adds to the quarter-turn rotation, and a negative scale mirrors that axis.
+    rotationZ = rotation.value + straighten.value
+    scaleX = if (flipH.value) -1f else 1f
+    scaleY = if (flipV.value) -1f else 1f
+}
+
+/** Turns the transient crop drag values into the committed [cropRect] (or removes it when the image
+ *  was untouched) and leaves crop mode. */
+private fun commitCropDraft(
+    cropDraft: MutableState<Rect>,
+    cropRect: MutableState<Rect?>,
+    cropMode: MutableState<Boolean>,
+) {
+    val d = cropDraft.value
+    // The draft counts as a crop only if some edge sits more than 0.001 inside the 0..1 bounds; a
+    // nearly full-frame draft clears the crop instead.
+    cropRect.value = if (d.left > 0.001f || d.top > 0.001f ||
+                         d.right < 0.999f || d.bottom < 0.999f) d else null
+    cropMode.value = false
+}
+
+// ── Small local icons (flip) ────────────────────────────────────────────────
+@Composable
+private fun flipHIcon(flipH: MutableState<Boolean>) =
+    Icon(MpdIcons.flipH, stringResource(Res.string.editor_flip_h), Modifier.size(22.dp),
+        if (flipH.value) MpdBlue else MpdText)
+
+@Composable
+private fun flipVIcon(flipV: MutableState<Boolean>) =
+    Icon(MpdIcons.flipV, stringResource(Res.string.editor_flip_v), Modifier.size(22.dp),
+        if (flipV.value) MpdBlue else MpdText)

@@ -2,6 +2,7 @@ package de.mivano.mpd.ui
 
 import androidx.compose.runtime.ProvidableCompositionLocal
 import androidx.compose.runtime.staticCompositionLocalOf
+import androidx.compose.ui.geometry.Rect
 import de.mivano.mpd.AppViewModel
 import de.mivano.mpd.api.Photo
 import de.mivano.mpd.api.PhotoEditParams
@@ -35,6 +36,12 @@ interface SystemDienste {
         // like any failed edit.
         onError("Lokales Bearbeiten gibt es nur auf dem Geraet.")
     }
+    /** Speichert Drehung, Spiegelung, Begradigung, Farbregler und Zuschnitt eines Fotos;
+     *  wirft bei einem Fehler. */
+    suspend fun saveEditedPhoto(
+        vm: AppViewModel, photo: Photo, rotation: Int, flipH: Boolean, flipV: Boolean, straighten: Float,
+        brightness: Float, contrast: Float, saturation: Float, crop: Rect?,
+    )
 }
 
 /**

@@ -7,4 +7,4 @@ import de.mivano.mpd.api.Photo
 /**
  * Reads EXIF through the platform layer from the photo's originalUrl.
  */
-private fun loadLocalExif(vm: AppViewModel, photo: Photo): ExifData = vm.plattform.lokaleExif(photo.originalUrl)
+internal fun loadLocalExif(vm: AppViewModel, photo: Photo): ExifData? = vm.plattform.lokaleExif(photo.originalUrl)

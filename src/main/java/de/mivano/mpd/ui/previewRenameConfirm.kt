@@ -8,7 +8,7 @@ import de.mivano.mpd.shared.res.Res
 import de.mivano.mpd.shared.res.status_preview_failed
 import de.mivano.mpd.state.Texte
 
-private suspend fun previewRenameConfirm(vm: AppViewModel, photo: Photo, stemState: MutableState<String>, renameConfirmState: MutableState<Pair<String, Boolean>?>, statusState: MutableState<Pair<String, Color>?>, busyState: MutableState<Boolean>) {
+internal suspend fun previewRenameConfirm(vm: AppViewModel, photo: Photo, stemState: MutableState<String>, renameConfirmState: MutableState<Pair<String, Boolean>?>, statusState: MutableState<Pair<String, Color>?>, busyState: MutableState<Boolean>) {
     try {
         // On failure the previous confirmation value is kept and only the status shows the error.
         renameConfirmState.value = vm.api.renamePreview(vm.baseUrl, photo.space, photo.album, photo.file, stemState.value.trim())

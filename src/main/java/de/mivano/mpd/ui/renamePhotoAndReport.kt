@@ -9,7 +9,7 @@ import de.mivano.mpd.shared.res.status_rename_failed
 import de.mivano.mpd.shared.res.status_renamed
 import de.mivano.mpd.state.Texte
 
-private suspend fun renamePhotoAndReport(vm: AppViewModel, photo: Photo, finalName: String, stemState: MutableState<String>, statusState: MutableState<Pair<String, Color>?>, onDone: () -> Unit, busyState: MutableState<Boolean>) {
+internal suspend fun renamePhotoAndReport(vm: AppViewModel, photo: Photo, finalName: String, stemState: MutableState<String>, statusState: MutableState<Pair<String, Color>?>, onDone: () -> Unit, busyState: MutableState<Boolean>) {
     try {
         val newName = vm.api.renamePhoto(vm.baseUrl, photo.space, photo.album, photo.file, stemState.value.trim())
         statusState.value = Texte.t(Res.string.status_renamed) to MpdGreen

@@ -13,7 +13,7 @@ import de.mivano.mpd.state.Texte
  * Saves the edited date, pin position, altitude and stem for one photo, then shows the result in
  * statusState.
  */
-private suspend fun saveExifEdit(vm: AppViewModel, photo: Photo, dateState: MutableState<String>, timeState: MutableState<String>, pinLatState: MutableState<Double?>, pinLonState: MutableState<Double?>, altState: MutableState<String>, stemState: MutableState<String>, currentStem: String, statusState: MutableState<Pair<String, Color>>, onDone: () -> Unit, busyState: MutableState<Boolean>) {
+internal suspend fun saveExifEdit(vm: AppViewModel, photo: Photo, dateState: MutableState<String>, timeState: MutableState<String>, pinLatState: MutableState<Double?>, pinLonState: MutableState<Double?>, altState: MutableState<String>, stemState: MutableState<String>, currentStem: String, statusState: MutableState<Pair<String, Color>>, onDone: () -> Unit, busyState: MutableState<Boolean>) {
     try {
         // Date and time are sent only as a pair, joined with "T". If either field is empty, null
         // is sent for the date.
