@@ -1,0 +1,234 @@
+package de.mivano.mpd.ui
+
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.platform.LocalUriHandler
+import androidx.compose.ui.platform.UriHandler
+import androidx.compose.ui.test.ComposeUiTest
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performKeyInput
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.pressKey
+import androidx.compose.ui.test.runComposeUiTest
+import androidx.compose.ui.test.swipeDown
+import coil3.ImageLoader
+import coil3.PlatformContext
+import coil3.network.okhttp.OkHttpNetworkFetcherFactory
+import de.mivano.mpd.AppState
+import de.mivano.mpd.AppViewModel
+import de.mivano.mpd.DesktopPlattform
+import de.mivano.mpd.api.AlbumSummary
+import de.mivano.mpd.api.Photo
+import de.mivano.mpd.api.PhotoEditParams
+import de.mivano.mpd.stub.StubServer
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.jsonArray
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import org.junit.jupiter.api.AfterEach
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertNull
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.BeforeEach
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.fail
+import org.junit.jupiter.api.io.TempDir
+import java.awt.image.BufferedImage
+import java.io.File
+import java.util.Locale
+import java.util.prefs.Preferences
+import javax.imageio.ImageIO
+
+/**
+ * The lightbox (CODE-MAP jobs 33–42) as Main composes it for an open album, with the view model
+ * logged in as admin against the replacement server on 127.0.0.1.
+ */
+@OptIn(ExperimentalTestApi::class)
+class LightboxTest {
+    @TempDir lateinit var daten: File
+    private lateinit var server: StubServer
+    private lateinit var vm: AppViewModel
+    private var geschlossen = false
+    private val geoeffnet = ArrayList<String>()
+
+    @BeforeEach
+    fun start() {
+        Locale.setDefault(Locale.ENGLISH)
+        Preferences.userRoot().node("de/mivano/mpd").apply { clear(); flush() }
+        server = StubServer.start(dataDir = daten, adminUser = "admin", adminPassword = "geheim-123")
+        // Three photos without EXIF, 64×48 px, made into the album "urlaub".
+        for (n in listOf("a", "b", "c")) ImageIO.write(BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg",
+            File(daten, "spaces/shared/urlaub/$n.jpg").apply { parentFile.mkdirs() })
+        vm = onMain { AppViewModel(DesktopPlattform()) }
+        onMain { vm.serverUrl = server.baseUrl; vm.username = "admin"; vm.password = "geheim-123"; vm.login() }
+        waitFor { vm.state is AppState.LoggedIn }
+        runBlocking { vm.api.createAlbum(server.baseUrl, "shared", "urlaub", "a.jpg") }
+        onMain { vm.openAlbum(AlbumSummary("urlaub", "shared")) }
+        waitFor { vm.openAlbum?.photos?.size == 3 && !vm.albumLoading }
+    }
+
+    @AfterEach
+    fun stop() = server.stop()
+
+    private fun <T> onMain(block: () -> T): T = runBlocking(Dispatchers.Main) { block() }
+
+    private fun waitFor(cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + 15_000
+        while (!onMain(cond)) {
+            if (System.currentTimeMillis() > end) fail("timed out")
+            Thread.sleep(20)
+        }
+    }
+
+    private fun foto(name: String): Photo = vm.openAlbum!!.photos.first { it.file == name }
+    private fun bild(name: String) = ImageIO.read(File(daten, "spaces/shared/urlaub/$name"))
+    private fun albumDateien() = runBlocking { vm.api.album(server.baseUrl, "shared", "urlaub") }
+        .raw["elements"]!!.jsonArray.map { it.jsonObject["file"]!!.jsonPrimitive.content }
+
+    private fun ComposeUiTest.zeige(start: Int = 0) {
+        val loader = ImageLoader.Builder(PlatformContext.INSTANCE)
+            .components { add(OkHttpNetworkFetcherFactory(callFactory = { vm.api.httpClient() })) }.build()
+        val photos = vm.openAlbum!!.photos
+        val uris = object : UriHandler { override fun openUri(uri: String) { geoeffnet += uri } }
+        setContent {
+            CompositionLocalProvider(LocalSystemDienste provides DesktopSystemDienste(vm.plattform.settings), LocalUriHandler provides uris) {
+                LightboxScreen(vm, "urlaub", photos, false, loader, start, { geschlossen = true }, fromAlbum = true)
+            }
+        }
+        waitForIdle()
+    }
+
+    private fun ComposeUiTest.warteAuf(text: String) =
+        waitUntil(timeoutMillis = 15_000) { onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+
+    @Test
+    fun `arrow keys browse the photos and dragging down closes the lightbox`() = runComposeUiTest {
+        zeige()
+        onNodeWithText("1 / 3").assertExists()
+        onRoot().performKeyInput { pressKey(Key.DirectionRight) }
+        warteAuf("2 / 3")
+        onRoot().performKeyInput { pressKey(Key.DirectionLeft) }
+        warteAuf("1 / 3")
+        assertFalse(geschlossen)
+        onRoot().performTouchInput { swipeDown(centerY * 0.6f, bottom, 300) }
+        waitUntil(timeoutMillis = 5_000) { geschlossen }
+    }
+
+    @Test
+    fun `the star marks the photo as a favourite on the server`() = runComposeUiTest {
+        zeige()
+        onNodeWithContentDescription("Add to favourites").performClick()
+        waitUntil(timeoutMillis = 15_000) { runCatching { runBlocking { vm.api.album(server.baseUrl, "shared", "favoriten") } }.getOrNull()
+            ?.raw?.get("elements")?.jsonArray?.any { it.jsonObject["file"]?.jsonPrimitive?.content == "a.jpg" } == true }
+        onNodeWithContentDescription("Remove from favourites").assertExists()
+    }
+
+    @Test
+    fun `a confirmed delete removes the photo from the album and closes`() = runComposeUiTest {
+        zeige(start = 1)
+        onNodeWithContentDescription("Delete").performClick()
+        onNodeWithText("Delete b.jpg?").assertExists()
+        onNodeWithText("Delete").performClick()
+        waitUntil(timeoutMillis = 15_000) { geschlossen }
+        assertEquals(listOf("a.jpg", "c.jpg"), albumDateien())
+        assertFalse(File(daten, "spaces/shared/urlaub/b.jpg").exists())
+    }
+
+    @Test
+    fun `the info panel shows date and place, and the coordinates open OpenStreetMap`() = runComposeUiTest {
+        runBlocking { vm.api.saveExif(server.baseUrl, "shared", "urlaub", "a.jpg", "2021-06-05T14:30", 52.5, 13.4, 34.0, null) }
+        zeige()
+        onRoot().performKeyInput { pressKey(Key.I) }
+        warteAuf("52.50000, 13.40000")
+        onNodeWithText("34 m", substring = true).assertExists()
+        onNodeWithText("52.50000, 13.40000").performClick()
+        assertEquals(listOf(kartenLink(52.5, 13.4)), geoeffnet)
+        // A photo without EXIF shows no place.
+        onRoot().performKeyInput { pressKey(Key.DirectionRight) }
+        warteAuf("b.jpg")
+        waitForIdle()
+        assertTrue(onAllNodesWithText("Location").fetchSemanticsNodes().isEmpty())
+    }
+
+    @Test
+    fun `the day route of the photo's date opens the trails on that day`() = runComposeUiTest {
+        runBlocking { vm.api.saveExif(server.baseUrl, "shared", "urlaub", "a.jpg", "2021-06-05T14:30", null, null, null, null) }
+        zeige()
+        onRoot().performKeyInput { pressKey(Key.I) }
+        warteAuf("Route of the day")
+        onNodeWithText("Route of the day").performClick()
+        assertEquals("2021-06-05", vm.trailsDate)
+        assertTrue(vm.trailsOpen)
+    }
+
+    @Test
+    fun `date, time, pin and altitude written through the view model show after a reload`() {
+        val a = foto("a.jpg")
+        assertTrue(runBlocking { vm.writeExif(a, "2021-06-05", "14:30", 52.5, 13.4, 34.0) }.isSuccess)
+        // A date without a time is not sent.
+        assertTrue(runBlocking { vm.writeExif(a, "1999-01-01", null, null, null, null) }.isSuccess)
+        val exif = runBlocking { vm.api.exif(server.baseUrl, "shared", "urlaub", "a.jpg") }
+        assertEquals("2021:06:05 14:30:00", exif.datetime)
+        assertEquals(52.5, exif.gps?.lat); assertEquals(13.4, exif.gps?.lon); assertEquals(34, exif.gps?.altitude)
+    }
+
+    @Test
+    fun `a rename is previewed, takes the collision path and keeps the photo's place`() {
+        val a = foto("a.jpg")
+        assertEquals("neu.jpg" to false, runBlocking { vm.checkRename(a, "neu") }.getOrThrow())
+        val (name, kollision) = runBlocking { vm.checkRename(a, "c") }.getOrThrow()
+        assertTrue(kollision)
+        assertTrue(runBlocking { vm.renameImage(a, name) }.isSuccess)
+        assertEquals(listOf(name, "b.jpg", "c.jpg"), albumDateien())
+        assertTrue(File(daten, "spaces/shared/urlaub/c.jpg").isFile)
+        waitFor { vm.openAlbum?.photos?.firstOrNull()?.file == name && !vm.albumLoading }
+    }
+
+    @Test
+    fun `the editor rotates the photo on the server`() = runComposeUiTest {
+        zeige()
+        onNodeWithContentDescription("Edit").performClick()
+        onNodeWithText("Rotate").performClick()
+        onNodeWithText("Save").performClick()
+        waitUntil(timeoutMillis = 15_000) { bild("a.jpg").let { it.width == 48 && it.height == 64 } }
+        waitUntil(timeoutMillis = 5_000) { onAllNodesWithText("Rotate").fetchSemanticsNodes().isEmpty() }
+        assertTrue(vm.editVersions.containsKey("a.jpg"))
+    }
+
+    @Test
+    fun `a crop is sent as origin and size`() {
+        runBlocking {
+            DesktopSystemDienste(vm.plattform.settings).saveEditedPhoto(vm, foto("a.jpg"), -270, false, false, 0f,
+                0f, 0f, 0f, androidx.compose.ui.geometry.Rect(0f, 0f, 1f, 0.5f))
+        }
+        // -270° is 90°: the 64×48 photo turns to 48×64, and the upper half of it is kept.
+        assertEquals(48 to 32, bild("a.jpg").let { it.width to it.height })
+    }
+
+    @Test
+    fun `reset in the editor restores the original`() = runComposeUiTest {
+        runBlocking { vm.api.editPhoto(server.baseUrl, "shared", "urlaub", "a.jpg", PhotoEditParams(rotation = 90)) }
+        assertEquals(48, bild("a.jpg").width)
+        zeige()
+        onNodeWithContentDescription("Edit").performClick()
+        onNodeWithText("Reset to original").performClick()
+        onNodeWithText("Reset").performClick()
+        waitUntil(timeoutMillis = 15_000) { bild("a.jpg").width == 64 }
+        waitUntil(timeoutMillis = 5_000) { onAllNodesWithText("Rotate").fetchSemanticsNodes().isEmpty() }
+    }
+
+    @Test
+    fun `share offers the link share for the photo`() = runComposeUiTest {
+        zeige(start = 2)
+        onNodeWithContentDescription("Share").performClick()
+        onNodeWithText("Share with a link").performClick()
+        assertEquals(Triple("shared", "urlaub", "c.jpg"), vm.photoShare)
+    }
+}
