@@ -34,64 +34,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import org.jetbrains.compose.resources.stringResource
 
-// Crop icon, highlighted while a crop rectangle is set.
-@Composable
-private fun CropIcon(
-    cropRect: Rect?
-) {
-    Icon(
-        MpdIcons.crop,
-        contentDescription = stringResource(Res.string.editor_crop),
-        modifier = Modifier.size(22.dp),
-        tint = if (cropRect != null) MpdBlue else MpdText
-    )
-}
-
-@Composable
-private fun EditorSlider(
-    label: String,
-    value: Float,
-    range: ClosedFloatingPointRange<Float>,
-    display: String,
-    onChange: (Float) -> Unit
-) {
-    Row(verticalAlignment = Alignment.CenterVertically) {
-        // The fixed label and value widths keep the sliders aligned from row to row, while the
-        // slider takes the remaining width.
-        Text(label, color = MpdMuted, fontSize = 12.sp, modifier = Modifier.width(92.dp))
-        Slider(
-            value = value,
-            onValueChange = onChange,
-            valueRange = range,
-            colors = SliderDefaults.colors(
-                thumbColor = MpdBlue,
-                activeTrackColor = MpdBlue,
-                inactiveTrackColor = MpdBorder
-            ),
-            modifier = Modifier.weight(1f).height(32.dp)
-        )
-        Text(display, color = MpdText, fontSize = 12.sp, modifier = Modifier.width(46.dp))
-    }
-}
-
-private fun onBrightnessChange(brightness: MutableState<Float>, value: Float) {
-    brightness.value = value
-}
-
-private fun onContrastChange(contrast: MutableState<Float>, value: Float) {
-    contrast.value = value
-}
-
-private fun onSaturationChange(saturation: MutableState<Float>, value: Float) {
-    saturation.value = value
-}
-
-// Snaps the straighten angle to half-degree steps.
-private fun onStraightenChange(straighten: MutableState<Float>, value: Float) {
-    // Doubling, rounding and halving snaps the angle to the nearest 0.5°. For example, 3.3 becomes
-    // 6.6, rounds to 7 and ends as 3.5. An exact tie such as 1.25 (2.5 doubled) rounds up to 1.5.
-    straighten.value = (value * 2).roundToInt() / 2f
-}
 
 @Composable
 private fun ResetButton(
@@ -128,24 +70,4 @@ private fun ResetButton(
             )
         }
     }) { Text(stringResource(Res.string.editor_reset), color = MpdRed) }
-}
-
-@Composable
-private fun ResetCancelButton(resetConfirm: MutableState<Boolean>) {
-    // Cancelling only hides the confirmation and leaves the busy and status state as they are.
-    TextButton(onClick = { resetConfirm.value = false }) {
-        Text(stringResource(Res.string.editor_cancel), color = MpdText)
-    }
-}
-
-// Starts cropping from the current crop rectangle, or the full image if none is set.
-private fun startCrop(
-    cropRect: MutableState<Rect?>,
-    cropDraft: MutableState<Rect>,
-    cropMode: MutableState<Boolean>
-) {
-    // Crop rectangles hold fractions of the image size, so 0..1 on both axes covers the whole
-    // image.
-    cropDraft.value = cropRect.value ?: Rect(left = 0f, top = 0f, right = 1f, bottom = 1f)
-    cropMode.value = true
 }
