@@ -1,7 +1,7 @@
 package de.mivano.mpd.ui
 
-import de.mivano.mpd.AppViewModel
 import androidx.compose.ui.geometry.Rect
+import de.mivano.mpd.AppViewModel
 import de.mivano.mpd.api.CropBox
 import de.mivano.mpd.api.Photo
 import de.mivano.mpd.api.PhotoEditParams

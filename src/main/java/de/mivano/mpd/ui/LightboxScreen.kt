@@ -590,7 +590,7 @@ private fun Filmstrip(vm: AppViewModel, photos: List<Photo>, pagerState: PagerSt
                     // crossfade is off, so thumbnails appear at once while the strip scrolls.
                     AsyncImage(
                         model              = ImageRequest.Builder(LocalPlatformContext.current)
-                            .data(photo)
+                            .data(photo.mUrl)
                             .crossfade(false).build(),
                         imageLoader        = imageLoader,
                         contentDescription = null,
