@@ -11,222 +11,6 @@ import org.jetbrains.compose.resources.StringResource
  */
 private const val MD: String = "composeResources/de.mivano.mpd.shared.res/"
 
-@delegate:ResourceContentHash(-1480066423)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.folders_need_permission: StringResource by lazy {
-      StringResource("string:folders_need_permission", "folders_need_permission", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 6738, 111),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6086, 99),
-      ))
-    }
-
-@delegate:ResourceContentHash(-1274478628)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.folders_timeline_title: StringResource by lazy {
-      StringResource("string:folders_timeline_title", "folders_timeline_title", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 6850, 62),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6186, 62),
-      ))
-    }
-
-@delegate:ResourceContentHash(-1762437371)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.lb_back_to: StringResource by lazy {
-      StringResource("string:lb_back_to", "lb_back_to", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 6913, 38),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6249, 34),
-      ))
-    }
-
-@delegate:ResourceContentHash(1466812822)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.lb_edit: StringResource by lazy {
-      StringResource("string:lb_edit", "lb_edit", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 6952, 31),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6284, 23),
-      ))
-    }
-
-@delegate:ResourceContentHash(-852091107)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.lb_fate_default: StringResource by lazy {
-      StringResource("string:lb_fate_default", "lb_fate_default", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 6984, 55),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6308, 59),
-      ))
-    }
-
-@delegate:ResourceContentHash(-1502556253)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.lb_fate_local: StringResource by lazy {
-      StringResource("string:lb_fate_local", "lb_fate_local", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 7040, 77),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6368, 81),
-      ))
-    }
-
-@delegate:ResourceContentHash(-127427550)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.lb_fate_norecycle: StringResource by lazy {
-      StringResource("string:lb_fate_norecycle", "lb_fate_norecycle", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 7118, 125),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6450, 113),
-      ))
-    }
-
-@delegate:ResourceContentHash(915258806)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.lb_fate_recycle: StringResource by lazy {
-      StringResource("string:lb_fate_recycle", "lb_fate_recycle", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 7244, 67),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6564, 71),
-      ))
-    }
-
-@delegate:ResourceContentHash(-1877485540)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.lb_fav_add: StringResource by lazy {
-      StringResource("string:lb_fav_add", "lb_fav_add", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 7312, 50),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6636, 42),
-      ))
-    }
-
-@delegate:ResourceContentHash(1246849553)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.lb_fav_remove: StringResource by lazy {
-      StringResource("string:lb_fav_remove", "lb_fav_remove", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 7363, 53),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6679, 53),
-      ))
-    }
-
-@delegate:ResourceContentHash(1237639536)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.lb_share: StringResource by lazy {
-      StringResource("string:lb_share", "lb_share", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 7417, 24),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6733, 24),
-      ))
-    }
-
-@delegate:ResourceContentHash(1092230293)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.lb_share_link_hint: StringResource by lazy {
-      StringResource("string:lb_share_link_hint", "lb_share_link_hint", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 7442, 90),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6758, 74),
-      ))
-    }
-
-@delegate:ResourceContentHash(2104984581)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.lb_share_send_hint: StringResource by lazy {
-      StringResource("string:lb_share_send_hint", "lb_share_send_hint", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 7533, 82),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6833, 74),
-      ))
-    }
-
-@delegate:ResourceContentHash(2087641660)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.lb_trash: StringResource by lazy {
-      StringResource("string:lb_trash", "lb_trash", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 7616, 28),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6908, 24),
-      ))
-    }
-
-@delegate:ResourceContentHash(-1450069335)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.lb_trash_title: StringResource by lazy {
-      StringResource("string:lb_trash_title", "lb_trash_title", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 7645, 42),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6933, 38),
-      ))
-    }
-
-@delegate:ResourceContentHash(954328306)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.loeschen: StringResource by lazy {
-      StringResource("string:loeschen", "loeschen", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 7688, 28),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6972, 24),
-      ))
-    }
-
-@delegate:ResourceContentHash(-946285064)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.map_fullscreen: StringResource by lazy {
-      StringResource("string:map_fullscreen", "map_fullscreen", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 7717, 34),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6997, 38),
-      ))
-    }
-
-@delegate:ResourceContentHash(-384943132)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.map_layer_map: StringResource by lazy {
-      StringResource("string:map_layer_map", "map_layer_map", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 7752, 29),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7036, 25),
-      ))
-    }
-
-@delegate:ResourceContentHash(1571196509)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.map_layer_topo: StringResource by lazy {
-      StringResource("string:map_layer_topo", "map_layer_topo", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 7782, 50),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7062, 42),
-      ))
-    }
-
-@delegate:ResourceContentHash(-819939609)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.map_not_found: StringResource by lazy {
-      StringResource("string:map_not_found", "map_not_found", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 7833, 49),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7105, 45),
-      ))
-    }
-
-@delegate:ResourceContentHash(183553535)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.map_tap_to_move: StringResource by lazy {
-      StringResource("string:map_tap_to_move", "map_tap_to_move", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 7883, 67),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7151, 51),
-      ))
-    }
-
-@delegate:ResourceContentHash(-1174462287)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.media_add_media: StringResource by lazy {
-      StringResource("string:media_add_media", "media_add_media", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 7951, 47),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7203, 35),
-      ))
-    }
-
-@delegate:ResourceContentHash(-1718185221)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.media_all_in_album: StringResource by lazy {
-      StringResource("string:media_all_in_album", "media_all_in_album", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 7999, 70),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7239, 74),
-      ))
-    }
-
-@delegate:ResourceContentHash(1553503691)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.memories_back_today: StringResource by lazy {
-      StringResource("string:memories_back_today", "memories_back_today", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 8070, 51),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7314, 47),
-      ))
-    }
-
 @delegate:ResourceContentHash(1542211723)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.memories_close: StringResource by lazy {
@@ -389,32 +173,296 @@ internal val Res.string.module_memories_f3: StringResource by lazy {
       ))
     }
 
+@delegate:ResourceContentHash(-394364787)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.module_memories_name: StringResource by lazy {
+      StringResource("string:module_memories_name", "module_memories_name", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 9185, 44),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8337, 40),
+      ))
+    }
+
+@delegate:ResourceContentHash(1472922901)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.module_memories_tagline: StringResource by lazy {
+      StringResource("string:module_memories_tagline", "module_memories_tagline", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 9230, 115),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8378, 103),
+      ))
+    }
+
+@delegate:ResourceContentHash(-1416996719)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.module_search: StringResource by lazy {
+      StringResource("string:module_search", "module_search", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 9346, 29),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8482, 29),
+      ))
+    }
+
+@delegate:ResourceContentHash(-392638983)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.module_search_f1: StringResource by lazy {
+      StringResource("string:module_search_f1", "module_search_f1", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 9376, 68),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8512, 68),
+      ))
+    }
+
+@delegate:ResourceContentHash(597444146)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.module_search_f2: StringResource by lazy {
+      StringResource("string:module_search_f2", "module_search_f2", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 9445, 80),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8581, 72),
+      ))
+    }
+
+@delegate:ResourceContentHash(1044358179)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.module_search_f3: StringResource by lazy {
+      StringResource("string:module_search_f3", "module_search_f3", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 9526, 60),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8654, 60),
+      ))
+    }
+
+@delegate:ResourceContentHash(645142191)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.module_search_name: StringResource by lazy {
+      StringResource("string:module_search_name", "module_search_name", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 9587, 34),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8715, 34),
+      ))
+    }
+
+@delegate:ResourceContentHash(-504275224)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.module_search_tagline: StringResource by lazy {
+      StringResource("string:module_search_tagline", "module_search_tagline", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 9622, 101),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8750, 81),
+      ))
+    }
+
+@delegate:ResourceContentHash(881967548)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.module_stats_f1: StringResource by lazy {
+      StringResource("string:module_stats_f1", "module_stats_f1", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 9724, 87),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8832, 79),
+      ))
+    }
+
+@delegate:ResourceContentHash(-806832094)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.module_stats_f2: StringResource by lazy {
+      StringResource("string:module_stats_f2", "module_stats_f2", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 9812, 67),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8912, 63),
+      ))
+    }
+
+@delegate:ResourceContentHash(229472933)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.module_stats_f3: StringResource by lazy {
+      StringResource("string:module_stats_f3", "module_stats_f3", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 9880, 63),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8976, 59),
+      ))
+    }
+
+@delegate:ResourceContentHash(-1945415165)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.module_stats_name: StringResource by lazy {
+      StringResource("string:module_stats_name", "module_stats_name", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 9944, 37),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9036, 41),
+      ))
+    }
+
+@delegate:ResourceContentHash(124340475)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.module_stats_tagline: StringResource by lazy {
+      StringResource("string:module_stats_tagline", "module_stats_tagline", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 9982, 68),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9078, 68),
+      ))
+    }
+
+@delegate:ResourceContentHash(573613915)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.module_tours_f1: StringResource by lazy {
+      StringResource("string:module_tours_f1", "module_tours_f1", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10051, 71),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9147, 63),
+      ))
+    }
+
+@delegate:ResourceContentHash(-1166180928)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.module_tours_f2: StringResource by lazy {
+      StringResource("string:module_tours_f2", "module_tours_f2", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10123, 67),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9211, 59),
+      ))
+    }
+
+@delegate:ResourceContentHash(1242002039)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.module_tours_f3: StringResource by lazy {
+      StringResource("string:module_tours_f3", "module_tours_f3", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10191, 67),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9271, 63),
+      ))
+    }
+
+@delegate:ResourceContentHash(-802712236)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.module_tours_name: StringResource by lazy {
+      StringResource("string:module_tours_name", "module_tours_name", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10259, 33),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9335, 33),
+      ))
+    }
+
+@delegate:ResourceContentHash(44638405)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.module_tours_tagline: StringResource by lazy {
+      StringResource("string:module_tours_tagline", "module_tours_tagline", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10293, 72),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9369, 76),
+      ))
+    }
+
+@delegate:ResourceContentHash(-446668765)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.module_trails_f1: StringResource by lazy {
+      StringResource("string:module_trails_f1", "module_trails_f1", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10366, 60),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9446, 60),
+      ))
+    }
+
+@delegate:ResourceContentHash(-1943545789)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.module_trails_f2: StringResource by lazy {
+      StringResource("string:module_trails_f2", "module_trails_f2", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10427, 72),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9507, 64),
+      ))
+    }
+
+@delegate:ResourceContentHash(-598712409)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.module_trails_f3: StringResource by lazy {
+      StringResource("string:module_trails_f3", "module_trails_f3", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10500, 56),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9572, 56),
+      ))
+    }
+
+@delegate:ResourceContentHash(-13733606)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.module_trails_f4: StringResource by lazy {
+      StringResource("string:module_trails_f4", "module_trails_f4", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10557, 60),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9629, 56),
+      ))
+    }
+
+@delegate:ResourceContentHash(-697992355)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.module_trails_name: StringResource by lazy {
+      StringResource("string:module_trails_name", "module_trails_name", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10618, 34),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9686, 34),
+      ))
+    }
+
+@delegate:ResourceContentHash(1893566837)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.module_trails_tagline: StringResource by lazy {
+      StringResource("string:module_trails_tagline", "module_trails_tagline", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10653, 65),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9721, 61),
+      ))
+    }
+
+@delegate:ResourceContentHash(2031331315)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.nav_albums: StringResource by lazy {
+      StringResource("string:nav_albums", "nav_albums", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10719, 26),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9783, 26),
+      ))
+    }
+
+@delegate:ResourceContentHash(-516265389)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.nav_search: StringResource by lazy {
+      StringResource("string:nav_search", "nav_search", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10746, 26),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9810, 26),
+      ))
+    }
+
+@delegate:ResourceContentHash(-1562555736)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.nav_timeline: StringResource by lazy {
+      StringResource("string:nav_timeline", "nav_timeline", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10773, 36),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9837, 32),
+      ))
+    }
+
+@delegate:ResourceContentHash(1694131346)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.ok: StringResource by lazy {
+      StringResource("string:ok", "ok", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10810, 14),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9870, 14),
+      ))
+    }
+
+@delegate:ResourceContentHash(1516163686)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.overview_album_deleted: StringResource by lazy {
+      StringResource("string:overview_album_deleted", "overview_album_deleted", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10825, 58),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9885, 58),
+      ))
+    }
+
+@delegate:ResourceContentHash(508487287)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.overview_create_album_title: StringResource by lazy {
+      StringResource("string:overview_create_album_title", "overview_create_album_title", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10884, 51),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9944, 47),
+      ))
+    }
+
+@delegate:ResourceContentHash(-2141830762)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.overview_photos: StringResource by lazy {
+      StringResource("string:overview_photos", "overview_photos", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10936, 39),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9992, 39),
+      ))
+    }
+
+@delegate:ResourceContentHash(50042521)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.overview_videos: StringResource by lazy {
+      StringResource("string:overview_videos", "overview_videos", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10976, 39),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10032, 39),
+      ))
+    }
+
 @InternalResourceApi
 internal fun _collectCommonMainString3Resources(map: MutableMap<String, StringResource>) {
-  map.put("folders_need_permission", Res.string.folders_need_permission)
-  map.put("folders_timeline_title", Res.string.folders_timeline_title)
-  map.put("lb_back_to", Res.string.lb_back_to)
-  map.put("lb_edit", Res.string.lb_edit)
-  map.put("lb_fate_default", Res.string.lb_fate_default)
-  map.put("lb_fate_local", Res.string.lb_fate_local)
-  map.put("lb_fate_norecycle", Res.string.lb_fate_norecycle)
-  map.put("lb_fate_recycle", Res.string.lb_fate_recycle)
-  map.put("lb_fav_add", Res.string.lb_fav_add)
-  map.put("lb_fav_remove", Res.string.lb_fav_remove)
-  map.put("lb_share", Res.string.lb_share)
-  map.put("lb_share_link_hint", Res.string.lb_share_link_hint)
-  map.put("lb_share_send_hint", Res.string.lb_share_send_hint)
-  map.put("lb_trash", Res.string.lb_trash)
-  map.put("lb_trash_title", Res.string.lb_trash_title)
-  map.put("loeschen", Res.string.loeschen)
-  map.put("map_fullscreen", Res.string.map_fullscreen)
-  map.put("map_layer_map", Res.string.map_layer_map)
-  map.put("map_layer_topo", Res.string.map_layer_topo)
-  map.put("map_not_found", Res.string.map_not_found)
-  map.put("map_tap_to_move", Res.string.map_tap_to_move)
-  map.put("media_add_media", Res.string.media_add_media)
-  map.put("media_all_in_album", Res.string.media_all_in_album)
-  map.put("memories_back_today", Res.string.memories_back_today)
   map.put("memories_close", Res.string.memories_close)
   map.put("memories_empty", Res.string.memories_empty)
   map.put("memories_err_locked", Res.string.memories_err_locked)
@@ -433,4 +481,36 @@ internal fun _collectCommonMainString3Resources(map: MutableMap<String, StringRe
   map.put("module_memories_f1", Res.string.module_memories_f1)
   map.put("module_memories_f2", Res.string.module_memories_f2)
   map.put("module_memories_f3", Res.string.module_memories_f3)
+  map.put("module_memories_name", Res.string.module_memories_name)
+  map.put("module_memories_tagline", Res.string.module_memories_tagline)
+  map.put("module_search", Res.string.module_search)
+  map.put("module_search_f1", Res.string.module_search_f1)
+  map.put("module_search_f2", Res.string.module_search_f2)
+  map.put("module_search_f3", Res.string.module_search_f3)
+  map.put("module_search_name", Res.string.module_search_name)
+  map.put("module_search_tagline", Res.string.module_search_tagline)
+  map.put("module_stats_f1", Res.string.module_stats_f1)
+  map.put("module_stats_f2", Res.string.module_stats_f2)
+  map.put("module_stats_f3", Res.string.module_stats_f3)
+  map.put("module_stats_name", Res.string.module_stats_name)
+  map.put("module_stats_tagline", Res.string.module_stats_tagline)
+  map.put("module_tours_f1", Res.string.module_tours_f1)
+  map.put("module_tours_f2", Res.string.module_tours_f2)
+  map.put("module_tours_f3", Res.string.module_tours_f3)
+  map.put("module_tours_name", Res.string.module_tours_name)
+  map.put("module_tours_tagline", Res.string.module_tours_tagline)
+  map.put("module_trails_f1", Res.string.module_trails_f1)
+  map.put("module_trails_f2", Res.string.module_trails_f2)
+  map.put("module_trails_f3", Res.string.module_trails_f3)
+  map.put("module_trails_f4", Res.string.module_trails_f4)
+  map.put("module_trails_name", Res.string.module_trails_name)
+  map.put("module_trails_tagline", Res.string.module_trails_tagline)
+  map.put("nav_albums", Res.string.nav_albums)
+  map.put("nav_search", Res.string.nav_search)
+  map.put("nav_timeline", Res.string.nav_timeline)
+  map.put("ok", Res.string.ok)
+  map.put("overview_album_deleted", Res.string.overview_album_deleted)
+  map.put("overview_create_album_title", Res.string.overview_create_album_title)
+  map.put("overview_photos", Res.string.overview_photos)
+  map.put("overview_videos", Res.string.overview_videos)
 }

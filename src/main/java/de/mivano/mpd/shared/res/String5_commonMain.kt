@@ -11,366 +11,6 @@ import org.jetbrains.compose.resources.StringResource
  */
 private const val MD: String = "composeResources/de.mivano.mpd.shared.res/"
 
-@delegate:ResourceContentHash(-120632418)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.pw_label_current: StringResource by lazy {
-      StringResource("string:pw_label_current", "pw_label_current", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 11801, 48),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10805, 48),
-      ))
-    }
-
-@delegate:ResourceContentHash(-369476569)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.pw_label_new: StringResource by lazy {
-      StringResource("string:pw_label_new", "pw_label_new", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 11850, 40),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10854, 36),
-      ))
-    }
-
-@delegate:ResourceContentHash(854713345)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.pw_label_repeat: StringResource by lazy {
-      StringResource("string:pw_label_repeat", "pw_label_repeat", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 11891, 59),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10891, 51),
-      ))
-    }
-
-@delegate:ResourceContentHash(1321474939)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.pw_label_starter: StringResource by lazy {
-      StringResource("string:pw_label_starter", "pw_label_starter", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 11951, 44),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10943, 48),
-      ))
-    }
-
-@delegate:ResourceContentHash(-950373456)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.pw_sign_out: StringResource by lazy {
-      StringResource("string:pw_sign_out", "pw_sign_out", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 11996, 31),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10992, 31),
-      ))
-    }
-
-@delegate:ResourceContentHash(-557425408)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.pw_signed_in_as: StringResource by lazy {
-      StringResource("string:pw_signed_in_as", "pw_signed_in_as", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 12028, 51),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11024, 47),
-      ))
-    }
-
-@delegate:ResourceContentHash(-2048907478)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.pw_title: StringResource by lazy {
-      StringResource("string:pw_title", "pw_title", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 12080, 40),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11072, 36),
-      ))
-    }
-
-@delegate:ResourceContentHash(1224264981)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.pw_title_forced: StringResource by lazy {
-      StringResource("string:pw_title_forced", "pw_title_forced", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 12121, 55),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11109, 51),
-      ))
-    }
-
-@delegate:ResourceContentHash(936159887)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.qr_description: StringResource by lazy {
-      StringResource("string:qr_description", "qr_description", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 12177, 34),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11161, 34),
-      ))
-    }
-
-@delegate:ResourceContentHash(1755618605)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.refrename_msg: StringResource by lazy {
-      StringResource("string:refrename_msg", "refrename_msg", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 12212, 53),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11196, 49),
-      ))
-    }
-
-@delegate:ResourceContentHash(391827837)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.rename_arrow: StringResource by lazy {
-      StringResource("string:rename_arrow", "rename_arrow", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 12266, 32),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11246, 32),
-      ))
-    }
-
-@delegate:ResourceContentHash(-1646635218)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.rename_btn: StringResource by lazy {
-      StringResource("string:rename_btn", "rename_btn", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 12299, 34),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11279, 26),
-      ))
-    }
-
-@delegate:ResourceContentHash(416574101)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.rename_collision: StringResource by lazy {
-      StringResource("string:rename_collision", "rename_collision", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 12334, 120),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11306, 96),
-      ))
-    }
-
-@delegate:ResourceContentHash(170543891)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.rename_hint: StringResource by lazy {
-      StringResource("string:rename_hint", "rename_hint", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 12455, 55),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11403, 55),
-      ))
-    }
-
-@delegate:ResourceContentHash(-144550732)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.rename_hint_label: StringResource by lazy {
-      StringResource("string:rename_hint_label", "rename_hint_label", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 12511, 41),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11459, 41),
-      ))
-    }
-
-@delegate:ResourceContentHash(-1554808776)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.rename_title: StringResource by lazy {
-      StringResource("string:rename_title", "rename_title", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 12553, 44),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11501, 36),
-      ))
-    }
-
-@delegate:ResourceContentHash(1242191212)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.restore_body: StringResource by lazy {
-      StringResource("string:restore_body", "restore_body", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 12598, 132),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11538, 124),
-      ))
-    }
-
-@delegate:ResourceContentHash(-740012642)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.restore_done: StringResource by lazy {
-      StringResource("string:restore_done", "restore_done", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 12731, 52),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11663, 40),
-      ))
-    }
-
-@delegate:ResourceContentHash(258223443)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.restore_failed: StringResource by lazy {
-      StringResource("string:restore_failed", "restore_failed", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 12784, 74),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11704, 54),
-      ))
-    }
-
-@delegate:ResourceContentHash(613501250)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.restore_title: StringResource by lazy {
-      StringResource("string:restore_title", "restore_title", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 12859, 57),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11759, 41),
-      ))
-    }
-
-@delegate:ResourceContentHash(1980195972)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.search_building: StringResource by lazy {
-      StringResource("string:search_building", "search_building", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 12917, 59),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11801, 63),
-      ))
-    }
-
-@delegate:ResourceContentHash(1219030540)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.search_clear: StringResource by lazy {
-      StringResource("string:search_clear", "search_clear", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 12977, 28),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11865, 28),
-      ))
-    }
-
-@delegate:ResourceContentHash(1465093625)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.search_close: StringResource by lazy {
-      StringResource("string:search_close", "search_close", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13006, 44),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11894, 36),
-      ))
-    }
-
-@delegate:ResourceContentHash(-1416398590)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.search_hint: StringResource by lazy {
-      StringResource("string:search_hint", "search_hint", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13051, 63),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11931, 59),
-      ))
-    }
-
-@delegate:ResourceContentHash(2070032520)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.search_no_results: StringResource by lazy {
-      StringResource("string:search_no_results", "search_no_results", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13115, 49),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11991, 45),
-      ))
-    }
-
-@delegate:ResourceContentHash(-2099492058)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.search_placeholder: StringResource by lazy {
-      StringResource("string:search_placeholder", "search_placeholder", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13165, 38),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12037, 38),
-      ))
-    }
-
-@delegate:ResourceContentHash(221643401)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.search_scope_all: StringResource by lazy {
-      StringResource("string:search_scope_all", "search_scope_all", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13204, 32),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12076, 28),
-      ))
-    }
-
-@delegate:ResourceContentHash(-1045977937)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.search_scope_personal: StringResource by lazy {
-      StringResource("string:search_scope_personal", "search_scope_personal", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13237, 45),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12105, 41),
-      ))
-    }
-
-@delegate:ResourceContentHash(1618597799)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.search_scope_shared: StringResource by lazy {
-      StringResource("string:search_scope_shared", "search_scope_shared", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13283, 39),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12147, 35),
-      ))
-    }
-
-@delegate:ResourceContentHash(-1835289571)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.search_type_album: StringResource by lazy {
-      StringResource("string:search_type_album", "search_type_album", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13323, 33),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12183, 33),
-      ))
-    }
-
-@delegate:ResourceContentHash(1876779136)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.search_type_heading: StringResource by lazy {
-      StringResource("string:search_type_heading", "search_type_heading", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13357, 43),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12217, 39),
-      ))
-    }
-
-@delegate:ResourceContentHash(1298326661)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.search_type_info: StringResource by lazy {
-      StringResource("string:search_type_info", "search_type_info", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13401, 32),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12257, 32),
-      ))
-    }
-
-@delegate:ResourceContentHash(-562641364)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.search_type_link: StringResource by lazy {
-      StringResource("string:search_type_link", "search_type_link", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13434, 32),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12290, 32),
-      ))
-    }
-
-@delegate:ResourceContentHash(-358796818)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.search_type_note: StringResource by lazy {
-      StringResource("string:search_type_note", "search_type_note", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13467, 32),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12323, 32),
-      ))
-    }
-
-@delegate:ResourceContentHash(947337193)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.search_type_quote: StringResource by lazy {
-      StringResource("string:search_type_quote", "search_type_quote", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13500, 33),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12356, 33),
-      ))
-    }
-
-@delegate:ResourceContentHash(-759981459)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.search_type_text: StringResource by lazy {
-      StringResource("string:search_type_text", "search_type_text", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13534, 32),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12390, 32),
-      ))
-    }
-
-@delegate:ResourceContentHash(-559929695)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.setup_cert_body: StringResource by lazy {
-      StringResource("string:setup_cert_body", "setup_cert_body", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13567, 187),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12423, 163),
-      ))
-    }
-
-@delegate:ResourceContentHash(-1946912976)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.setup_cert_sha: StringResource by lazy {
-      StringResource("string:setup_cert_sha", "setup_cert_sha", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13755, 42),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12587, 42),
-      ))
-    }
-
-@delegate:ResourceContentHash(-1766626203)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.setup_cert_title: StringResource by lazy {
-      StringResource("string:setup_cert_title", "setup_cert_title", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13798, 64),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12630, 56),
-      ))
-    }
-
-@delegate:ResourceContentHash(1122012912)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.setup_cert_valid_until: StringResource by lazy {
-      StringResource("string:setup_cert_valid_until", "setup_cert_valid_until", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13863, 54),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12687, 54),
-      ))
-    }
-
 @delegate:ResourceContentHash(1512823083)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.setup_demo_prefix: StringResource by lazy {
@@ -389,48 +29,488 @@ internal val Res.string.setup_from_link: StringResource by lazy {
       ))
     }
 
+@delegate:ResourceContentHash(-50523169)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.setup_http_warning: StringResource by lazy {
+      StringResource("string:setup_http_warning", "setup_http_warning", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14028, 102),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12848, 94),
+      ))
+    }
+
+@delegate:ResourceContentHash(-508031019)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.setup_label_password: StringResource by lazy {
+      StringResource("string:setup_label_password", "setup_label_password", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14131, 40),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12943, 40),
+      ))
+    }
+
+@delegate:ResourceContentHash(-1667955027)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.setup_label_server: StringResource by lazy {
+      StringResource("string:setup_label_server", "setup_label_server", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14172, 46),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12984, 46),
+      ))
+    }
+
+@delegate:ResourceContentHash(-2003444612)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.setup_label_user: StringResource by lazy {
+      StringResource("string:setup_label_user", "setup_label_user", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14219, 40),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13031, 36),
+      ))
+    }
+
+@delegate:ResourceContentHash(1437237271)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.setup_sign_in: StringResource by lazy {
+      StringResource("string:setup_sign_in", "setup_sign_in", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14260, 33),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13068, 33),
+      ))
+    }
+
+@delegate:ResourceContentHash(917889578)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.share_forbidden: StringResource by lazy {
+      StringResource("string:share_forbidden", "share_forbidden", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14294, 59),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13102, 55),
+      ))
+    }
+
+@delegate:ResourceContentHash(-2006045509)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.share_foto: StringResource by lazy {
+      StringResource("string:share_foto", "share_foto", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14354, 34),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13158, 34),
+      ))
+    }
+
+@delegate:ResourceContentHash(925729624)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.share_link_chooser_title: StringResource by lazy {
+      StringResource("string:share_link_chooser_title", "share_link_chooser_title", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14389, 40),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13193, 40),
+      ))
+    }
+
+@delegate:ResourceContentHash(-1959697321)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.share_to: StringResource by lazy {
+      StringResource("string:share_to", "share_to", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14430, 44),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13234, 40),
+      ))
+    }
+
+@delegate:ResourceContentHash(-2090844514)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.space_personal: StringResource by lazy {
+      StringResource("string:space_personal", "space_personal", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14475, 38),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13275, 34),
+      ))
+    }
+
+@delegate:ResourceContentHash(509472116)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.space_shared: StringResource by lazy {
+      StringResource("string:space_shared", "space_shared", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14514, 32),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13310, 28),
+      ))
+    }
+
+@delegate:ResourceContentHash(-1914555861)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.stats_albums_with_text: StringResource by lazy {
+      StringResource("string:stats_albums_with_text", "stats_albums_with_text", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14547, 50),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13339, 54),
+      ))
+    }
+
+@delegate:ResourceContentHash(1366377220)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.stats_cameras: StringResource by lazy {
+      StringResource("string:stats_cameras", "stats_cameras", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14598, 33),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13394, 33),
+      ))
+    }
+
+@delegate:ResourceContentHash(-948868884)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.stats_categories: StringResource by lazy {
+      StringResource("string:stats_categories", "stats_categories", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14632, 40),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13428, 40),
+      ))
+    }
+
+@delegate:ResourceContentHash(-1492493716)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.stats_close: StringResource by lazy {
+      StringResource("string:stats_close", "stats_close", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14673, 31),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13469, 35),
+      ))
+    }
+
+@delegate:ResourceContentHash(-1571909)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.stats_diary_score: StringResource by lazy {
+      StringResource("string:stats_diary_score", "stats_diary_score", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14705, 45),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13505, 41),
+      ))
+    }
+
+@delegate:ResourceContentHash(1274654214)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.stats_diary_texts: StringResource by lazy {
+      StringResource("string:stats_diary_texts", "stats_diary_texts", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14751, 45),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13547, 41),
+      ))
+    }
+
+@delegate:ResourceContentHash(2000180579)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.stats_empty: StringResource by lazy {
+      StringResource("string:stats_empty", "stats_empty", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14797, 59),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13589, 51),
+      ))
+    }
+
+@delegate:ResourceContentHash(-357024233)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.stats_err_scan_long: StringResource by lazy {
+      StringResource("string:stats_err_scan_long", "stats_err_scan_long", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14857, 119),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13641, 107),
+      ))
+    }
+
+@delegate:ResourceContentHash(-1498088758)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.stats_error: StringResource by lazy {
+      StringResource("string:stats_error", "stats_error", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14977, 79),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13749, 67),
+      ))
+    }
+
+@delegate:ResourceContentHash(737664904)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.stats_filesize_per_year: StringResource by lazy {
+      StringResource("string:stats_filesize_per_year", "stats_filesize_per_year", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15057, 71),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13817, 67),
+      ))
+    }
+
+@delegate:ResourceContentHash(-693576508)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.stats_gps_per_year: StringResource by lazy {
+      StringResource("string:stats_gps_per_year", "stats_gps_per_year", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15129, 58),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13885, 58),
+      ))
+    }
+
+@delegate:ResourceContentHash(-1192493644)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.stats_hours: StringResource by lazy {
+      StringResource("string:stats_hours", "stats_hours", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15188, 31),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13944, 35),
+      ))
+    }
+
+@delegate:ResourceContentHash(1856487950)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.stats_loading: StringResource by lazy {
+      StringResource("string:stats_loading", "stats_loading", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15220, 57),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13980, 49),
+      ))
+    }
+
+@delegate:ResourceContentHash(-768208779)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.stats_month_year: StringResource by lazy {
+      StringResource("string:stats_month_year", "stats_month_year", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15278, 44),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14030, 44),
+      ))
+    }
+
+@delegate:ResourceContentHash(-754899500)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.stats_no_data: StringResource by lazy {
+      StringResource("string:stats_no_data", "stats_no_data", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15323, 37),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14075, 33),
+      ))
+    }
+
+@delegate:ResourceContentHash(2053834877)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.stats_per_month: StringResource by lazy {
+      StringResource("string:stats_per_month", "stats_per_month", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15361, 35),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14109, 35),
+      ))
+    }
+
+@delegate:ResourceContentHash(-910402632)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.stats_per_year: StringResource by lazy {
+      StringResource("string:stats_per_year", "stats_per_year", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15397, 34),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14145, 34),
+      ))
+    }
+
+@delegate:ResourceContentHash(1610133363)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.stats_period: StringResource by lazy {
+      StringResource("string:stats_period", "stats_period", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15432, 32),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14180, 28),
+      ))
+    }
+
+@delegate:ResourceContentHash(1103568640)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.stats_photos: StringResource by lazy {
+      StringResource("string:stats_photos", "stats_photos", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15465, 28),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14209, 28),
+      ))
+    }
+
+@delegate:ResourceContentHash(-467831315)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.stats_photos_per_month: StringResource by lazy {
+      StringResource("string:stats_photos_per_month", "stats_photos_per_month", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15494, 50),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14238, 54),
+      ))
+    }
+
+@delegate:ResourceContentHash(52470000)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.stats_photos_per_year: StringResource by lazy {
+      StringResource("string:stats_photos_per_year", "stats_photos_per_year", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15545, 49),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14293, 49),
+      ))
+    }
+
+@delegate:ResourceContentHash(-1577028500)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.stats_scanning: StringResource by lazy {
+      StringResource("string:stats_scanning", "stats_scanning", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15595, 54),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14343, 46),
+      ))
+    }
+
+@delegate:ResourceContentHash(54797276)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.stats_seasonal: StringResource by lazy {
+      StringResource("string:stats_seasonal", "stats_seasonal", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15650, 38),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14390, 34),
+      ))
+    }
+
+@delegate:ResourceContentHash(1791903499)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.stats_seasons: StringResource by lazy {
+      StringResource("string:stats_seasons", "stats_seasons", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15689, 37),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14425, 33),
+      ))
+    }
+
+@delegate:ResourceContentHash(-1370043839)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.stats_storage: StringResource by lazy {
+      StringResource("string:stats_storage", "stats_storage", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15727, 33),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14459, 33),
+      ))
+    }
+
+@delegate:ResourceContentHash(-819707432)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.stats_storage_per_year: StringResource by lazy {
+      StringResource("string:stats_storage_per_year", "stats_storage_per_year", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15761, 54),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14493, 54),
+      ))
+    }
+
+@delegate:ResourceContentHash(-223544226)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.stats_style_default: StringResource by lazy {
+      StringResource("string:stats_style_default", "stats_style_default", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15816, 35),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14548, 35),
+      ))
+    }
+
+@delegate:ResourceContentHash(-201793379)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.stats_style_heading: StringResource by lazy {
+      StringResource("string:stats_style_heading", "stats_style_heading", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15852, 43),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14584, 39),
+      ))
+    }
+
+@delegate:ResourceContentHash(1786976207)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.stats_style_info: StringResource by lazy {
+      StringResource("string:stats_style_info", "stats_style_info", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15896, 32),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14624, 32),
+      ))
+    }
+
+@delegate:ResourceContentHash(-138598203)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.stats_style_note: StringResource by lazy {
+      StringResource("string:stats_style_note", "stats_style_note", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15929, 32),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14657, 32),
+      ))
+    }
+
+@delegate:ResourceContentHash(-1719322845)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.stats_style_quote: StringResource by lazy {
+      StringResource("string:stats_style_quote", "stats_style_quote", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15962, 33),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14690, 33),
+      ))
+    }
+
+@delegate:ResourceContentHash(800005570)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.stats_text_styles: StringResource by lazy {
+      StringResource("string:stats_text_styles", "stats_text_styles", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15996, 37),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14724, 41),
+      ))
+    }
+
+@delegate:ResourceContentHash(1818180034)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.stats_texts: StringResource by lazy {
+      StringResource("string:stats_texts", "stats_texts", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16034, 27),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14766, 27),
+      ))
+    }
+
+@delegate:ResourceContentHash(-1083905399)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.stats_top_albums: StringResource by lazy {
+      StringResource("string:stats_top_albums", "stats_top_albums", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16062, 44),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14794, 44),
+      ))
+    }
+
+@delegate:ResourceContentHash(-1220728313)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.stats_tours_per_year: StringResource by lazy {
+      StringResource("string:stats_tours_per_year", "stats_tours_per_year", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16107, 48),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14839, 48),
+      ))
+    }
+
+@delegate:ResourceContentHash(351903370)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.stats_up_to: StringResource by lazy {
+      StringResource("string:stats_up_to", "stats_up_to", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16156, 31),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14888, 35),
+      ))
+    }
+
+@delegate:ResourceContentHash(1531162733)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.stats_weekday: StringResource by lazy {
+      StringResource("string:stats_weekday", "stats_weekday", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16188, 37),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14924, 33),
+      ))
+    }
+
 @InternalResourceApi
 internal fun _collectCommonMainString5Resources(map: MutableMap<String, StringResource>) {
-  map.put("pw_label_current", Res.string.pw_label_current)
-  map.put("pw_label_new", Res.string.pw_label_new)
-  map.put("pw_label_repeat", Res.string.pw_label_repeat)
-  map.put("pw_label_starter", Res.string.pw_label_starter)
-  map.put("pw_sign_out", Res.string.pw_sign_out)
-  map.put("pw_signed_in_as", Res.string.pw_signed_in_as)
-  map.put("pw_title", Res.string.pw_title)
-  map.put("pw_title_forced", Res.string.pw_title_forced)
-  map.put("qr_description", Res.string.qr_description)
-  map.put("refrename_msg", Res.string.refrename_msg)
-  map.put("rename_arrow", Res.string.rename_arrow)
-  map.put("rename_btn", Res.string.rename_btn)
-  map.put("rename_collision", Res.string.rename_collision)
-  map.put("rename_hint", Res.string.rename_hint)
-  map.put("rename_hint_label", Res.string.rename_hint_label)
-  map.put("rename_title", Res.string.rename_title)
-  map.put("restore_body", Res.string.restore_body)
-  map.put("restore_done", Res.string.restore_done)
-  map.put("restore_failed", Res.string.restore_failed)
-  map.put("restore_title", Res.string.restore_title)
-  map.put("search_building", Res.string.search_building)
-  map.put("search_clear", Res.string.search_clear)
-  map.put("search_close", Res.string.search_close)
-  map.put("search_hint", Res.string.search_hint)
-  map.put("search_no_results", Res.string.search_no_results)
-  map.put("search_placeholder", Res.string.search_placeholder)
-  map.put("search_scope_all", Res.string.search_scope_all)
-  map.put("search_scope_personal", Res.string.search_scope_personal)
-  map.put("search_scope_shared", Res.string.search_scope_shared)
-  map.put("search_type_album", Res.string.search_type_album)
-  map.put("search_type_heading", Res.string.search_type_heading)
-  map.put("search_type_info", Res.string.search_type_info)
-  map.put("search_type_link", Res.string.search_type_link)
-  map.put("search_type_note", Res.string.search_type_note)
-  map.put("search_type_quote", Res.string.search_type_quote)
-  map.put("search_type_text", Res.string.search_type_text)
-  map.put("setup_cert_body", Res.string.setup_cert_body)
-  map.put("setup_cert_sha", Res.string.setup_cert_sha)
-  map.put("setup_cert_title", Res.string.setup_cert_title)
-  map.put("setup_cert_valid_until", Res.string.setup_cert_valid_until)
   map.put("setup_demo_prefix", Res.string.setup_demo_prefix)
   map.put("setup_from_link", Res.string.setup_from_link)
+  map.put("setup_http_warning", Res.string.setup_http_warning)
+  map.put("setup_label_password", Res.string.setup_label_password)
+  map.put("setup_label_server", Res.string.setup_label_server)
+  map.put("setup_label_user", Res.string.setup_label_user)
+  map.put("setup_sign_in", Res.string.setup_sign_in)
+  map.put("share_forbidden", Res.string.share_forbidden)
+  map.put("share_foto", Res.string.share_foto)
+  map.put("share_link_chooser_title", Res.string.share_link_chooser_title)
+  map.put("share_to", Res.string.share_to)
+  map.put("space_personal", Res.string.space_personal)
+  map.put("space_shared", Res.string.space_shared)
+  map.put("stats_albums_with_text", Res.string.stats_albums_with_text)
+  map.put("stats_cameras", Res.string.stats_cameras)
+  map.put("stats_categories", Res.string.stats_categories)
+  map.put("stats_close", Res.string.stats_close)
+  map.put("stats_diary_score", Res.string.stats_diary_score)
+  map.put("stats_diary_texts", Res.string.stats_diary_texts)
+  map.put("stats_empty", Res.string.stats_empty)
+  map.put("stats_err_scan_long", Res.string.stats_err_scan_long)
+  map.put("stats_error", Res.string.stats_error)
+  map.put("stats_filesize_per_year", Res.string.stats_filesize_per_year)
+  map.put("stats_gps_per_year", Res.string.stats_gps_per_year)
+  map.put("stats_hours", Res.string.stats_hours)
+  map.put("stats_loading", Res.string.stats_loading)
+  map.put("stats_month_year", Res.string.stats_month_year)
+  map.put("stats_no_data", Res.string.stats_no_data)
+  map.put("stats_per_month", Res.string.stats_per_month)
+  map.put("stats_per_year", Res.string.stats_per_year)
+  map.put("stats_period", Res.string.stats_period)
+  map.put("stats_photos", Res.string.stats_photos)
+  map.put("stats_photos_per_month", Res.string.stats_photos_per_month)
+  map.put("stats_photos_per_year", Res.string.stats_photos_per_year)
+  map.put("stats_scanning", Res.string.stats_scanning)
+  map.put("stats_seasonal", Res.string.stats_seasonal)
+  map.put("stats_seasons", Res.string.stats_seasons)
+  map.put("stats_storage", Res.string.stats_storage)
+  map.put("stats_storage_per_year", Res.string.stats_storage_per_year)
+  map.put("stats_style_default", Res.string.stats_style_default)
+  map.put("stats_style_heading", Res.string.stats_style_heading)
+  map.put("stats_style_info", Res.string.stats_style_info)
+  map.put("stats_style_note", Res.string.stats_style_note)
+  map.put("stats_style_quote", Res.string.stats_style_quote)
+  map.put("stats_text_styles", Res.string.stats_text_styles)
+  map.put("stats_texts", Res.string.stats_texts)
+  map.put("stats_top_albums", Res.string.stats_top_albums)
+  map.put("stats_tours_per_year", Res.string.stats_tours_per_year)
+  map.put("stats_up_to", Res.string.stats_up_to)
+  map.put("stats_weekday", Res.string.stats_weekday)
 }

@@ -11,426 +11,506 @@ import org.jetbrains.compose.resources.StringResource
  */
 private const val MD: String = "composeResources/de.mivano.mpd.shared.res/"
 
-@delegate:ResourceContentHash(-50523169)
+@delegate:ResourceContentHash(1291419851)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.setup_http_warning: StringResource by lazy {
-      StringResource("string:setup_http_warning", "setup_http_warning", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14028, 102),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12848, 94),
+internal val Res.string.stats_weekdays: StringResource by lazy {
+      StringResource("string:stats_weekdays", "stats_weekdays", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16226, 38),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14958, 34),
       ))
     }
 
-@delegate:ResourceContentHash(-508031019)
+@delegate:ResourceContentHash(-1942999575)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.setup_label_password: StringResource by lazy {
-      StringResource("string:setup_label_password", "setup_label_password", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14131, 40),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12943, 40),
+internal val Res.string.stats_words: StringResource by lazy {
+      StringResource("string:stats_words", "stats_words", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16265, 31),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14993, 27),
       ))
     }
 
-@delegate:ResourceContentHash(-1667955027)
+@delegate:ResourceContentHash(1360772183)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.setup_label_server: StringResource by lazy {
-      StringResource("string:setup_label_server", "setup_label_server", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14172, 46),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12984, 46),
+internal val Res.string.stats_writing_per_year: StringResource by lazy {
+      StringResource("string:stats_writing_per_year", "stats_writing_per_year", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16297, 54),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15021, 50),
       ))
     }
 
-@delegate:ResourceContentHash(-2003444612)
+@delegate:ResourceContentHash(851713445)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.setup_label_user: StringResource by lazy {
-      StringResource("string:setup_label_user", "setup_label_user", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14219, 40),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13031, 36),
+internal val Res.string.status_error: StringResource by lazy {
+      StringResource("string:status_error", "status_error", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16352, 28),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15072, 28),
       ))
     }
 
-@delegate:ResourceContentHash(1437237271)
+@delegate:ResourceContentHash(724059601)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.setup_sign_in: StringResource by lazy {
-      StringResource("string:setup_sign_in", "setup_sign_in", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14260, 33),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13068, 33),
+internal val Res.string.status_preview_failed: StringResource by lazy {
+      StringResource("string:status_preview_failed", "status_preview_failed", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16381, 89),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15101, 69),
       ))
     }
 
-@delegate:ResourceContentHash(917889578)
+@delegate:ResourceContentHash(1515404107)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.share_forbidden: StringResource by lazy {
-      StringResource("string:share_forbidden", "share_forbidden", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14294, 59),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13102, 55),
+internal val Res.string.status_rename_failed: StringResource by lazy {
+      StringResource("string:status_rename_failed", "status_rename_failed", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16471, 64),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15171, 52),
       ))
     }
 
-@delegate:ResourceContentHash(-2006045509)
+@delegate:ResourceContentHash(-421314740)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.share_foto: StringResource by lazy {
-      StringResource("string:share_foto", "share_foto", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14354, 34),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13158, 34),
+internal val Res.string.status_renamed: StringResource by lazy {
+      StringResource("string:status_renamed", "status_renamed", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16536, 38),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15224, 34),
       ))
     }
 
-@delegate:ResourceContentHash(925729624)
+@delegate:ResourceContentHash(-1974302509)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.share_link_chooser_title: StringResource by lazy {
-      StringResource("string:share_link_chooser_title", "share_link_chooser_title", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14389, 40),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13193, 40),
+internal val Res.string.status_renaming: StringResource by lazy {
+      StringResource("string:status_renaming", "status_renaming", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16575, 47),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15259, 39),
       ))
     }
 
-@delegate:ResourceContentHash(-1959697321)
+@delegate:ResourceContentHash(873983496)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.share_to: StringResource by lazy {
-      StringResource("string:share_to", "share_to", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14430, 44),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13234, 40),
+internal val Res.string.status_reset_done: StringResource by lazy {
+      StringResource("string:status_reset_done", "status_reset_done", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16623, 61),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15299, 49),
       ))
     }
 
-@delegate:ResourceContentHash(-2090844514)
+@delegate:ResourceContentHash(-1136636258)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.space_personal: StringResource by lazy {
-      StringResource("string:space_personal", "space_personal", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14475, 38),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13275, 34),
+internal val Res.string.status_resetting: StringResource by lazy {
+      StringResource("string:status_resetting", "status_resetting", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16685, 72),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15349, 60),
       ))
     }
 
-@delegate:ResourceContentHash(509472116)
+@delegate:ResourceContentHash(-126010526)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.space_shared: StringResource by lazy {
-      StringResource("string:space_shared", "space_shared", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14514, 32),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13310, 28),
+internal val Res.string.status_save_error: StringResource by lazy {
+      StringResource("string:status_save_error", "status_save_error", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16758, 61),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15410, 45),
       ))
     }
 
-@delegate:ResourceContentHash(-1914555861)
+@delegate:ResourceContentHash(-483400563)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.stats_albums_with_text: StringResource by lazy {
-      StringResource("string:stats_albums_with_text", "stats_albums_with_text", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14547, 50),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13339, 54),
+internal val Res.string.status_saved: StringResource by lazy {
+      StringResource("string:status_saved", "status_saved", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16820, 36),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15456, 28),
       ))
     }
 
-@delegate:ResourceContentHash(1366377220)
+@delegate:ResourceContentHash(953153097)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.stats_cameras: StringResource by lazy {
-      StringResource("string:stats_cameras", "stats_cameras", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14598, 33),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13394, 33),
+internal val Res.string.status_saved_backup: StringResource by lazy {
+      StringResource("string:status_saved_backup", "status_saved_backup", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16857, 67),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15485, 55),
       ))
     }
 
-@delegate:ResourceContentHash(-948868884)
+@delegate:ResourceContentHash(-1852324396)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.stats_categories: StringResource by lazy {
-      StringResource("string:stats_categories", "stats_categories", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14632, 40),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13428, 40),
+internal val Res.string.status_saving: StringResource by lazy {
+      StringResource("string:status_saving", "status_saving", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16925, 37),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15541, 33),
       ))
     }
 
-@delegate:ResourceContentHash(-1492493716)
+@delegate:ResourceContentHash(723469947)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.stats_close: StringResource by lazy {
-      StringResource("string:stats_close", "stats_close", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14673, 31),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13469, 35),
+internal val Res.string.teilen: StringResource by lazy {
+      StringResource("string:teilen", "teilen", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16963, 22),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15575, 22),
       ))
     }
 
-@delegate:ResourceContentHash(-1571909)
+@delegate:ResourceContentHash(-2086797411)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.stats_diary_score: StringResource by lazy {
-      StringResource("string:stats_diary_score", "stats_diary_score", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14705, 45),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13505, 41),
+internal val Res.string.theme_dark: StringResource by lazy {
+      StringResource("string:theme_dark", "theme_dark", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16986, 26),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15598, 26),
       ))
     }
 
-@delegate:ResourceContentHash(1274654214)
+@delegate:ResourceContentHash(-1016831819)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.stats_diary_texts: StringResource by lazy {
-      StringResource("string:stats_diary_texts", "stats_diary_texts", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14751, 45),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13547, 41),
+internal val Res.string.theme_filmstrip: StringResource by lazy {
+      StringResource("string:theme_filmstrip", "theme_filmstrip", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17013, 39),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15625, 35),
       ))
     }
 
-@delegate:ResourceContentHash(2000180579)
+@delegate:ResourceContentHash(-322141287)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.stats_empty: StringResource by lazy {
-      StringResource("string:stats_empty", "stats_empty", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14797, 59),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13589, 51),
+internal val Res.string.theme_honeycomb: StringResource by lazy {
+      StringResource("string:theme_honeycomb", "theme_honeycomb", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17053, 31),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15661, 35),
       ))
     }
 
-@delegate:ResourceContentHash(-357024233)
+@delegate:ResourceContentHash(1195859663)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.stats_err_scan_long: StringResource by lazy {
-      StringResource("string:stats_err_scan_long", "stats_err_scan_long", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14857, 119),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13641, 107),
+internal val Res.string.theme_kachel: StringResource by lazy {
+      StringResource("string:theme_kachel", "theme_kachel", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17085, 32),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15697, 28),
       ))
     }
 
-@delegate:ResourceContentHash(-1498088758)
+@delegate:ResourceContentHash(1288068309)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.stats_error: StringResource by lazy {
-      StringResource("string:stats_error", "stats_error", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14977, 79),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13749, 67),
+internal val Res.string.theme_light: StringResource by lazy {
+      StringResource("string:theme_light", "theme_light", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17118, 27),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15726, 27),
       ))
     }
 
-@delegate:ResourceContentHash(737664904)
+@delegate:ResourceContentHash(133693169)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.stats_filesize_per_year: StringResource by lazy {
-      StringResource("string:stats_filesize_per_year", "stats_filesize_per_year", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15057, 71),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13817, 67),
+internal val Res.string.theme_nordic: StringResource by lazy {
+      StringResource("string:theme_nordic", "theme_nordic", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17146, 32),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15754, 28),
       ))
     }
 
-@delegate:ResourceContentHash(-693576508)
+@delegate:ResourceContentHash(1161165639)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.stats_gps_per_year: StringResource by lazy {
-      StringResource("string:stats_gps_per_year", "stats_gps_per_year", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15129, 58),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13885, 58),
+internal val Res.string.theme_sepia: StringResource by lazy {
+      StringResource("string:theme_sepia", "theme_sepia", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17179, 27),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15783, 27),
       ))
     }
 
-@delegate:ResourceContentHash(-1192493644)
+@delegate:ResourceContentHash(-1152142135)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.stats_hours: StringResource by lazy {
-      StringResource("string:stats_hours", "stats_hours", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15188, 31),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13944, 35),
+internal val Res.string.theme_stack: StringResource by lazy {
+      StringResource("string:theme_stack", "theme_stack", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17207, 27),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15811, 27),
       ))
     }
 
-@delegate:ResourceContentHash(1856487950)
+@delegate:ResourceContentHash(-15710155)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.stats_loading: StringResource by lazy {
-      StringResource("string:stats_loading", "stats_loading", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15220, 57),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13980, 49),
+internal val Res.string.theme_sunset: StringResource by lazy {
+      StringResource("string:theme_sunset", "theme_sunset", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17235, 32),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15839, 28),
       ))
     }
 
-@delegate:ResourceContentHash(-768208779)
+@delegate:ResourceContentHash(-892962029)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.stats_month_year: StringResource by lazy {
-      StringResource("string:stats_month_year", "stats_month_year", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15278, 44),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14030, 44),
+internal val Res.string.tile_crop_needs_cover: StringResource by lazy {
+      StringResource("string:tile_crop_needs_cover", "tile_crop_needs_cover", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17268, 69),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15868, 57),
       ))
     }
 
-@delegate:ResourceContentHash(-754899500)
+@delegate:ResourceContentHash(-2047050172)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.stats_no_data: StringResource by lazy {
-      StringResource("string:stats_no_data", "stats_no_data", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15323, 37),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14075, 33),
+internal val Res.string.tile_delete_text: StringResource by lazy {
+      StringResource("string:tile_delete_text", "tile_delete_text", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17338, 152),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15926, 128),
       ))
     }
 
-@delegate:ResourceContentHash(2053834877)
+@delegate:ResourceContentHash(817557426)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.stats_per_month: StringResource by lazy {
-      StringResource("string:stats_per_month", "stats_per_month", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15361, 35),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14109, 35),
+internal val Res.string.tile_delete_title: StringResource by lazy {
+      StringResource("string:tile_delete_title", "tile_delete_title", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17491, 45),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16055, 41),
       ))
     }
 
-@delegate:ResourceContentHash(-910402632)
+@delegate:ResourceContentHash(-297551349)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.stats_per_year: StringResource by lazy {
-      StringResource("string:stats_per_year", "stats_per_year", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15397, 34),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14145, 34),
+internal val Res.string.tile_share: StringResource by lazy {
+      StringResource("string:tile_share", "tile_share", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17537, 34),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16097, 34),
       ))
     }
 
-@delegate:ResourceContentHash(1610133363)
+@delegate:ResourceContentHash(2101879395)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.stats_period: StringResource by lazy {
-      StringResource("string:stats_period", "stats_period", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15432, 32),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14180, 28),
+internal val Res.string.tile_share_off: StringResource by lazy {
+      StringResource("string:tile_share_off", "tile_share_off", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17572, 54),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16132, 50),
       ))
     }
 
-@delegate:ResourceContentHash(1103568640)
+@delegate:ResourceContentHash(1697229113)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.stats_photos: StringResource by lazy {
-      StringResource("string:stats_photos", "stats_photos", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15465, 28),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14209, 28),
+internal val Res.string.timeline_delete: StringResource by lazy {
+      StringResource("string:timeline_delete", "timeline_delete", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17627, 35),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16183, 31),
       ))
     }
 
-@delegate:ResourceContentHash(-467831315)
+@delegate:ResourceContentHash(-346688359)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.stats_photos_per_month: StringResource by lazy {
-      StringResource("string:stats_photos_per_month", "stats_photos_per_month", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15494, 50),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14238, 54),
+internal val Res.string.timeline_empty: StringResource by lazy {
+      StringResource("string:timeline_empty", "timeline_empty", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17663, 62),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16215, 54),
       ))
     }
 
-@delegate:ResourceContentHash(52470000)
+@delegate:ResourceContentHash(-916654650)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.stats_photos_per_year: StringResource by lazy {
-      StringResource("string:stats_photos_per_year", "stats_photos_per_year", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15545, 49),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14293, 49),
+internal val Res.string.timeline_into_album: StringResource by lazy {
+      StringResource("string:timeline_into_album", "timeline_into_album", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17726, 43),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16270, 47),
       ))
     }
 
-@delegate:ResourceContentHash(-1577028500)
+@delegate:ResourceContentHash(-68094523)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.stats_scanning: StringResource by lazy {
-      StringResource("string:stats_scanning", "stats_scanning", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15595, 54),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14343, 46),
+internal val Res.string.timeline_pick_album: StringResource by lazy {
+      StringResource("string:timeline_pick_album", "timeline_pick_album", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17770, 67),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16318, 59),
       ))
     }
 
-@delegate:ResourceContentHash(54797276)
+@delegate:ResourceContentHash(971708101)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.stats_seasonal: StringResource by lazy {
-      StringResource("string:stats_seasonal", "stats_seasonal", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15650, 38),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14390, 34),
+internal val Res.string.timeline_year_match: StringResource by lazy {
+      StringResource("string:timeline_year_match", "timeline_year_match", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17838, 47),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16378, 39),
       ))
     }
 
-@delegate:ResourceContentHash(1791903499)
+@delegate:ResourceContentHash(-2125034094)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.stats_seasons: StringResource by lazy {
-      StringResource("string:stats_seasons", "stats_seasons", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15689, 37),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14425, 33),
+internal val Res.string.tour_copying: StringResource by lazy {
+      StringResource("string:tour_copying", "tour_copying", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17886, 48),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16418, 48),
       ))
     }
 
-@delegate:ResourceContentHash(-1370043839)
+@delegate:ResourceContentHash(-2139714703)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.stats_storage: StringResource by lazy {
-      StringResource("string:stats_storage", "stats_storage", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15727, 33),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14459, 33),
+internal val Res.string.tour_error: StringResource by lazy {
+      StringResource("string:tour_error", "tour_error", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17935, 70),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16467, 58),
       ))
     }
 
-@delegate:ResourceContentHash(-819707432)
+@delegate:ResourceContentHash(1792120865)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.stats_storage_per_year: StringResource by lazy {
-      StringResource("string:stats_storage_per_year", "stats_storage_per_year", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15761, 54),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14493, 54),
+internal val Res.string.tours_copied: StringResource by lazy {
+      StringResource("string:tours_copied", "tours_copied", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18006, 48),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16526, 52),
       ))
     }
 
-@delegate:ResourceContentHash(-223544226)
+@delegate:ResourceContentHash(-1459409944)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.stats_style_default: StringResource by lazy {
-      StringResource("string:stats_style_default", "stats_style_default", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15816, 35),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14548, 35),
+internal val Res.string.tours_copy: StringResource by lazy {
+      StringResource("string:tours_copy", "tours_copy", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18055, 46),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16579, 42),
       ))
     }
 
-@delegate:ResourceContentHash(-201793379)
+@delegate:ResourceContentHash(1780871330)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.stats_style_heading: StringResource by lazy {
-      StringResource("string:stats_style_heading", "stats_style_heading", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15852, 43),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14584, 39),
+internal val Res.string.tours_empty: StringResource by lazy {
+      StringResource("string:tours_empty", "tours_empty", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18102, 67),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16622, 63),
       ))
     }
 
-@delegate:ResourceContentHash(1786976207)
+@delegate:ResourceContentHash(-776985177)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.stats_style_info: StringResource by lazy {
-      StringResource("string:stats_style_info", "stats_style_info", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15896, 32),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14624, 32),
+internal val Res.string.tours_no_track: StringResource by lazy {
+      StringResource("string:tours_no_track", "tours_no_track", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18170, 66),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16686, 62),
       ))
     }
 
-@delegate:ResourceContentHash(-138598203)
+@delegate:ResourceContentHash(874138286)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.stats_style_note: StringResource by lazy {
-      StringResource("string:stats_style_note", "stats_style_note", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15929, 32),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14657, 32),
+internal val Res.string.tours_pick_album: StringResource by lazy {
+      StringResource("string:tours_pick_album", "tours_pick_album", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18237, 44),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16749, 44),
       ))
     }
 
-@delegate:ResourceContentHash(-1719322845)
+@delegate:ResourceContentHash(-1417322321)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.stats_style_quote: StringResource by lazy {
-      StringResource("string:stats_style_quote", "stats_style_quote", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15962, 33),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14690, 33),
+internal val Res.string.tours_sort_date: StringResource by lazy {
+      StringResource("string:tours_sort_date", "tours_sort_date", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18282, 43),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16794, 39),
+      ))
+    }
+
+@delegate:ResourceContentHash(448998664)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.tours_sort_size: StringResource by lazy {
+      StringResource("string:tours_sort_size", "tours_sort_size", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18326, 51),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16834, 47),
+      ))
+    }
+
+@delegate:ResourceContentHash(1249936272)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.trails_archive: StringResource by lazy {
+      StringResource("string:trails_archive", "trails_archive", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18378, 30),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16882, 34),
+      ))
+    }
+
+@delegate:ResourceContentHash(1164643717)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.trails_archive_download: StringResource by lazy {
+      StringResource("string:trails_archive_download", "trails_archive_download", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18409, 55),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16917, 47),
+      ))
+    }
+
+@delegate:ResourceContentHash(1772664302)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.trails_archive_rebuild: StringResource by lazy {
+      StringResource("string:trails_archive_rebuild", "trails_archive_rebuild", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18465, 50),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16965, 42),
+      ))
+    }
+
+@delegate:ResourceContentHash(126141424)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.trails_archive_rebuilt: StringResource by lazy {
+      StringResource("string:trails_archive_rebuilt", "trails_archive_rebuilt", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18516, 78),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17008, 70),
+      ))
+    }
+
+@delegate:ResourceContentHash(-1659157065)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.trails_day_empty: StringResource by lazy {
+      StringResource("string:trails_day_empty", "trails_day_empty", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18595, 84),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17079, 60),
+      ))
+    }
+
+@delegate:ResourceContentHash(-2004788738)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.trails_derive: StringResource by lazy {
+      StringResource("string:trails_derive", "trails_derive", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18680, 33),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17140, 29),
+      ))
+    }
+
+@delegate:ResourceContentHash(1420492486)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.trails_device_add: StringResource by lazy {
+      StringResource("string:trails_device_add", "trails_device_add", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18714, 49),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17170, 41),
       ))
     }
 
 @InternalResourceApi
 internal fun _collectCommonMainString6Resources(map: MutableMap<String, StringResource>) {
-  map.put("setup_http_warning", Res.string.setup_http_warning)
-  map.put("setup_label_password", Res.string.setup_label_password)
-  map.put("setup_label_server", Res.string.setup_label_server)
-  map.put("setup_label_user", Res.string.setup_label_user)
-  map.put("setup_sign_in", Res.string.setup_sign_in)
-  map.put("share_forbidden", Res.string.share_forbidden)
-  map.put("share_foto", Res.string.share_foto)
-  map.put("share_link_chooser_title", Res.string.share_link_chooser_title)
-  map.put("share_to", Res.string.share_to)
-  map.put("space_personal", Res.string.space_personal)
-  map.put("space_shared", Res.string.space_shared)
-  map.put("stats_albums_with_text", Res.string.stats_albums_with_text)
-  map.put("stats_cameras", Res.string.stats_cameras)
-  map.put("stats_categories", Res.string.stats_categories)
-  map.put("stats_close", Res.string.stats_close)
-  map.put("stats_diary_score", Res.string.stats_diary_score)
-  map.put("stats_diary_texts", Res.string.stats_diary_texts)
-  map.put("stats_empty", Res.string.stats_empty)
-  map.put("stats_err_scan_long", Res.string.stats_err_scan_long)
-  map.put("stats_error", Res.string.stats_error)
-  map.put("stats_filesize_per_year", Res.string.stats_filesize_per_year)
-  map.put("stats_gps_per_year", Res.string.stats_gps_per_year)
-  map.put("stats_hours", Res.string.stats_hours)
-  map.put("stats_loading", Res.string.stats_loading)
-  map.put("stats_month_year", Res.string.stats_month_year)
-  map.put("stats_no_data", Res.string.stats_no_data)
-  map.put("stats_per_month", Res.string.stats_per_month)
-  map.put("stats_per_year", Res.string.stats_per_year)
-  map.put("stats_period", Res.string.stats_period)
-  map.put("stats_photos", Res.string.stats_photos)
-  map.put("stats_photos_per_month", Res.string.stats_photos_per_month)
-  map.put("stats_photos_per_year", Res.string.stats_photos_per_year)
-  map.put("stats_scanning", Res.string.stats_scanning)
-  map.put("stats_seasonal", Res.string.stats_seasonal)
-  map.put("stats_seasons", Res.string.stats_seasons)
-  map.put("stats_storage", Res.string.stats_storage)
-  map.put("stats_storage_per_year", Res.string.stats_storage_per_year)
-  map.put("stats_style_default", Res.string.stats_style_default)
-  map.put("stats_style_heading", Res.string.stats_style_heading)
-  map.put("stats_style_info", Res.string.stats_style_info)
-  map.put("stats_style_note", Res.string.stats_style_note)
-  map.put("stats_style_quote", Res.string.stats_style_quote)
+  map.put("stats_weekdays", Res.string.stats_weekdays)
+  map.put("stats_words", Res.string.stats_words)
+  map.put("stats_writing_per_year", Res.string.stats_writing_per_year)
+  map.put("status_error", Res.string.status_error)
+  map.put("status_preview_failed", Res.string.status_preview_failed)
+  map.put("status_rename_failed", Res.string.status_rename_failed)
+  map.put("status_renamed", Res.string.status_renamed)
+  map.put("status_renaming", Res.string.status_renaming)
+  map.put("status_reset_done", Res.string.status_reset_done)
+  map.put("status_resetting", Res.string.status_resetting)
+  map.put("status_save_error", Res.string.status_save_error)
+  map.put("status_saved", Res.string.status_saved)
+  map.put("status_saved_backup", Res.string.status_saved_backup)
+  map.put("status_saving", Res.string.status_saving)
+  map.put("teilen", Res.string.teilen)
+  map.put("theme_dark", Res.string.theme_dark)
+  map.put("theme_filmstrip", Res.string.theme_filmstrip)
+  map.put("theme_honeycomb", Res.string.theme_honeycomb)
+  map.put("theme_kachel", Res.string.theme_kachel)
+  map.put("theme_light", Res.string.theme_light)
+  map.put("theme_nordic", Res.string.theme_nordic)
+  map.put("theme_sepia", Res.string.theme_sepia)
+  map.put("theme_stack", Res.string.theme_stack)
+  map.put("theme_sunset", Res.string.theme_sunset)
+  map.put("tile_crop_needs_cover", Res.string.tile_crop_needs_cover)
+  map.put("tile_delete_text", Res.string.tile_delete_text)
+  map.put("tile_delete_title", Res.string.tile_delete_title)
+  map.put("tile_share", Res.string.tile_share)
+  map.put("tile_share_off", Res.string.tile_share_off)
+  map.put("timeline_delete", Res.string.timeline_delete)
+  map.put("timeline_empty", Res.string.timeline_empty)
+  map.put("timeline_into_album", Res.string.timeline_into_album)
+  map.put("timeline_pick_album", Res.string.timeline_pick_album)
+  map.put("timeline_year_match", Res.string.timeline_year_match)
+  map.put("tour_copying", Res.string.tour_copying)
+  map.put("tour_error", Res.string.tour_error)
+  map.put("tours_copied", Res.string.tours_copied)
+  map.put("tours_copy", Res.string.tours_copy)
+  map.put("tours_empty", Res.string.tours_empty)
+  map.put("tours_no_track", Res.string.tours_no_track)
+  map.put("tours_pick_album", Res.string.tours_pick_album)
+  map.put("tours_sort_date", Res.string.tours_sort_date)
+  map.put("tours_sort_size", Res.string.tours_sort_size)
+  map.put("trails_archive", Res.string.trails_archive)
+  map.put("trails_archive_download", Res.string.trails_archive_download)
+  map.put("trails_archive_rebuild", Res.string.trails_archive_rebuild)
+  map.put("trails_archive_rebuilt", Res.string.trails_archive_rebuilt)
+  map.put("trails_day_empty", Res.string.trails_day_empty)
+  map.put("trails_derive", Res.string.trails_derive)
+  map.put("trails_device_add", Res.string.trails_device_add)
 }

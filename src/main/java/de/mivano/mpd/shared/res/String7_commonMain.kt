@@ -11,426 +11,506 @@ import org.jetbrains.compose.resources.StringResource
  */
 private const val MD: String = "composeResources/de.mivano.mpd.shared.res/"
 
-@delegate:ResourceContentHash(800005570)
+@delegate:ResourceContentHash(1351728395)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.stats_text_styles: StringResource by lazy {
-      StringResource("string:stats_text_styles", "stats_text_styles", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15996, 37),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14724, 41),
+internal val Res.string.trails_device_delete_q: StringResource by lazy {
+      StringResource("string:trails_device_delete_q", "trails_device_delete_q", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18764, 58),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17212, 62),
       ))
     }
 
-@delegate:ResourceContentHash(1818180034)
+@delegate:ResourceContentHash(1578330024)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.stats_texts: StringResource by lazy {
-      StringResource("string:stats_texts", "stats_texts", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16034, 27),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14766, 27),
+internal val Res.string.trails_device_id: StringResource by lazy {
+      StringResource("string:trails_device_id", "trails_device_id", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18823, 40),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17275, 36),
       ))
     }
 
-@delegate:ResourceContentHash(-1083905399)
+@delegate:ResourceContentHash(-732534757)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.stats_top_albums: StringResource by lazy {
-      StringResource("string:stats_top_albums", "stats_top_albums", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16062, 44),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14794, 44),
+internal val Res.string.trails_device_name: StringResource by lazy {
+      StringResource("string:trails_device_name", "trails_device_name", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18864, 34),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17312, 34),
       ))
     }
 
-@delegate:ResourceContentHash(-1220728313)
+@delegate:ResourceContentHash(145593193)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.stats_tours_per_year: StringResource by lazy {
-      StringResource("string:stats_tours_per_year", "stats_tours_per_year", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16107, 48),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14839, 48),
+internal val Res.string.trails_device_token: StringResource by lazy {
+      StringResource("string:trails_device_token", "trails_device_token", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18899, 75),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17347, 67),
       ))
     }
 
-@delegate:ResourceContentHash(351903370)
+@delegate:ResourceContentHash(2128818805)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.stats_up_to: StringResource by lazy {
-      StringResource("string:stats_up_to", "stats_up_to", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16156, 31),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14888, 35),
+internal val Res.string.trails_devices: StringResource by lazy {
+      StringResource("string:trails_devices", "trails_devices", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18975, 50),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17415, 46),
       ))
     }
 
-@delegate:ResourceContentHash(1531162733)
+@delegate:ResourceContentHash(1337293054)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.stats_weekday: StringResource by lazy {
-      StringResource("string:stats_weekday", "stats_weekday", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16188, 37),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14924, 33),
+internal val Res.string.trails_dl_saved: StringResource by lazy {
+      StringResource("string:trails_dl_saved", "trails_dl_saved", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19026, 55),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17462, 43),
       ))
     }
 
-@delegate:ResourceContentHash(1291419851)
+@delegate:ResourceContentHash(-1378306700)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.stats_weekdays: StringResource by lazy {
-      StringResource("string:stats_weekdays", "stats_weekdays", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16226, 38),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14958, 34),
+internal val Res.string.trails_dl_started: StringResource by lazy {
+      StringResource("string:trails_dl_started", "trails_dl_started", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19082, 65),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17506, 53),
       ))
     }
 
-@delegate:ResourceContentHash(-1942999575)
+@delegate:ResourceContentHash(906640335)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.stats_words: StringResource by lazy {
-      StringResource("string:stats_words", "stats_words", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16265, 31),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14993, 27),
+internal val Res.string.trails_heatmap: StringResource by lazy {
+      StringResource("string:trails_heatmap", "trails_heatmap", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19148, 34),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17560, 34),
       ))
     }
 
-@delegate:ResourceContentHash(1360772183)
+@delegate:ResourceContentHash(1508107321)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.stats_writing_per_year: StringResource by lazy {
-      StringResource("string:stats_writing_per_year", "stats_writing_per_year", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16297, 54),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15021, 50),
+internal val Res.string.trails_level: StringResource by lazy {
+      StringResource("string:trails_level", "trails_level", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19183, 44),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17595, 40),
       ))
     }
 
-@delegate:ResourceContentHash(851713445)
+@delegate:ResourceContentHash(1670067063)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.status_error: StringResource by lazy {
-      StringResource("string:status_error", "status_error", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16352, 28),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15072, 28),
+internal val Res.string.trails_level_high: StringResource by lazy {
+      StringResource("string:trails_level_high", "trails_level_high", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19228, 33),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17636, 37),
       ))
     }
 
-@delegate:ResourceContentHash(724059601)
+@delegate:ResourceContentHash(937790070)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.status_preview_failed: StringResource by lazy {
-      StringResource("string:status_preview_failed", "status_preview_failed", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16381, 89),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15101, 69),
+internal val Res.string.trails_level_low: StringResource by lazy {
+      StringResource("string:trails_level_low", "trails_level_low", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19262, 40),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17674, 44),
       ))
     }
 
-@delegate:ResourceContentHash(1515404107)
+@delegate:ResourceContentHash(-697888700)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.status_rename_failed: StringResource by lazy {
-      StringResource("string:status_rename_failed", "status_rename_failed", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16471, 64),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15171, 52),
+internal val Res.string.trails_level_normal: StringResource by lazy {
+      StringResource("string:trails_level_normal", "trails_level_normal", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19303, 35),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17719, 35),
       ))
     }
 
-@delegate:ResourceContentHash(-421314740)
+@delegate:ResourceContentHash(664822487)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.status_renamed: StringResource by lazy {
-      StringResource("string:status_renamed", "status_renamed", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16536, 38),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15224, 34),
+internal val Res.string.trails_place_last: StringResource by lazy {
+      StringResource("string:trails_place_last", "trails_place_last", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19339, 41),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17755, 37),
       ))
     }
 
-@delegate:ResourceContentHash(-1974302509)
+@delegate:ResourceContentHash(243739211)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.status_renaming: StringResource by lazy {
-      StringResource("string:status_renaming", "status_renaming", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16575, 47),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15259, 39),
+internal val Res.string.trails_place_name: StringResource by lazy {
+      StringResource("string:trails_place_name", "trails_place_name", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19381, 45),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17793, 49),
       ))
     }
 
-@delegate:ResourceContentHash(873983496)
+@delegate:ResourceContentHash(1385978758)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.status_reset_done: StringResource by lazy {
-      StringResource("string:status_reset_done", "status_reset_done", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16623, 61),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15299, 49),
+internal val Res.string.trails_place_unnamed: StringResource by lazy {
+      StringResource("string:trails_place_unnamed", "trails_place_unnamed", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19427, 48),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17843, 48),
       ))
     }
 
-@delegate:ResourceContentHash(-1136636258)
+@delegate:ResourceContentHash(808875305)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.status_resetting: StringResource by lazy {
-      StringResource("string:status_resetting", "status_resetting", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16685, 72),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15349, 60),
+internal val Res.string.trails_places_empty: StringResource by lazy {
+      StringResource("string:trails_places_empty", "trails_places_empty", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19476, 87),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17892, 75),
       ))
     }
 
-@delegate:ResourceContentHash(-126010526)
+@delegate:ResourceContentHash(1518905012)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.status_save_error: StringResource by lazy {
-      StringResource("string:status_save_error", "status_save_error", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16758, 61),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15410, 45),
+internal val Res.string.trails_sources: StringResource by lazy {
+      StringResource("string:trails_sources", "trails_sources", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19564, 34),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17968, 34),
       ))
     }
 
-@delegate:ResourceContentHash(-483400563)
+@delegate:ResourceContentHash(1994795328)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.status_saved: StringResource by lazy {
-      StringResource("string:status_saved", "status_saved", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16820, 36),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15456, 28),
+internal val Res.string.trails_src_delete_q: StringResource by lazy {
+      StringResource("string:trails_src_delete_q", "trails_src_delete_q", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19599, 71),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18003, 67),
       ))
     }
 
-@delegate:ResourceContentHash(953153097)
+@delegate:ResourceContentHash(-653609630)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.status_saved_backup: StringResource by lazy {
-      StringResource("string:status_saved_backup", "status_saved_backup", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16857, 67),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15485, 55),
+internal val Res.string.trails_src_deleted: StringResource by lazy {
+      StringResource("string:trails_src_deleted", "trails_src_deleted", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19671, 62),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18071, 54),
       ))
     }
 
-@delegate:ResourceContentHash(-1852324396)
+@delegate:ResourceContentHash(-602512954)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.status_saving: StringResource by lazy {
-      StringResource("string:status_saving", "status_saving", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16925, 37),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15541, 33),
+internal val Res.string.trails_src_from: StringResource by lazy {
+      StringResource("string:trails_src_from", "trails_src_from", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19734, 47),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18126, 47),
       ))
     }
 
-@delegate:ResourceContentHash(723469947)
+@delegate:ResourceContentHash(1432575483)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.teilen: StringResource by lazy {
-      StringResource("string:teilen", "teilen", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16963, 22),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15575, 22),
+internal val Res.string.trails_src_to: StringResource by lazy {
+      StringResource("string:trails_src_to", "trails_src_to", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19782, 45),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18174, 41),
       ))
     }
 
-@delegate:ResourceContentHash(-2086797411)
+@delegate:ResourceContentHash(882946853)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.theme_dark: StringResource by lazy {
-      StringResource("string:theme_dark", "theme_dark", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16986, 26),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15598, 26),
+internal val Res.string.trails_src_whole: StringResource by lazy {
+      StringResource("string:trails_src_whole", "trails_src_whole", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19828, 48),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18216, 48),
       ))
     }
 
-@delegate:ResourceContentHash(-1016831819)
+@delegate:ResourceContentHash(1531279178)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.theme_filmstrip: StringResource by lazy {
-      StringResource("string:theme_filmstrip", "theme_filmstrip", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17013, 39),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15625, 35),
+internal val Res.string.trails_status: StringResource by lazy {
+      StringResource("string:trails_status", "trails_status", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19877, 81),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18265, 73),
       ))
     }
 
-@delegate:ResourceContentHash(-322141287)
+@delegate:ResourceContentHash(-80088763)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.theme_honeycomb: StringResource by lazy {
-      StringResource("string:theme_honeycomb", "theme_honeycomb", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17053, 31),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15661, 35),
+internal val Res.string.trails_tab_data: StringResource by lazy {
+      StringResource("string:trails_tab_data", "trails_tab_data", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19959, 43),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18339, 43),
       ))
     }
 
-@delegate:ResourceContentHash(1195859663)
+@delegate:ResourceContentHash(20334457)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.theme_kachel: StringResource by lazy {
-      StringResource("string:theme_kachel", "theme_kachel", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17085, 32),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15697, 28),
+internal val Res.string.trails_tab_day: StringResource by lazy {
+      StringResource("string:trails_tab_day", "trails_tab_day", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20003, 26),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18383, 26),
       ))
     }
 
-@delegate:ResourceContentHash(1288068309)
+@delegate:ResourceContentHash(2106500026)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.theme_light: StringResource by lazy {
-      StringResource("string:theme_light", "theme_light", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17118, 27),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15726, 27),
+internal val Res.string.trails_tab_places: StringResource by lazy {
+      StringResource("string:trails_tab_places", "trails_tab_places", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20030, 33),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18410, 33),
       ))
     }
 
-@delegate:ResourceContentHash(133693169)
+@delegate:ResourceContentHash(811888615)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.theme_nordic: StringResource by lazy {
-      StringResource("string:theme_nordic", "theme_nordic", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17146, 32),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15754, 28),
+internal val Res.string.video: StringResource by lazy {
+      StringResource("string:video", "video", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20064, 21),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18444, 21),
       ))
     }
 
-@delegate:ResourceContentHash(1161165639)
+@delegate:ResourceContentHash(-1445999837)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.theme_sepia: StringResource by lazy {
-      StringResource("string:theme_sepia", "theme_sepia", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17179, 27),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15783, 27),
+internal val Res.string.view_add: StringResource by lazy {
+      StringResource("string:view_add", "view_add", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20158, 32),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18538, 20),
       ))
     }
 
-@delegate:ResourceContentHash(-1152142135)
+@delegate:ResourceContentHash(2105167003)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.theme_stack: StringResource by lazy {
-      StringResource("string:theme_stack", "theme_stack", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17207, 27),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15811, 27),
+internal val Res.string.view_add_below: StringResource by lazy {
+      StringResource("string:view_add_below", "view_add_below", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20191, 46),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18559, 34),
       ))
     }
 
-@delegate:ResourceContentHash(-15710155)
+@delegate:ResourceContentHash(-2054610940)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.theme_sunset: StringResource by lazy {
-      StringResource("string:theme_sunset", "theme_sunset", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17235, 32),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15839, 28),
+internal val Res.string.view_add_file: StringResource by lazy {
+      StringResource("string:view_add_file", "view_add_file", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20238, 49),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18594, 49),
       ))
     }
 
-@delegate:ResourceContentHash(-892962029)
+@delegate:ResourceContentHash(317756588)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.tile_crop_needs_cover: StringResource by lazy {
-      StringResource("string:tile_crop_needs_cover", "tile_crop_needs_cover", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17268, 69),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15868, 57),
+internal val Res.string.view_add_link: StringResource by lazy {
+      StringResource("string:view_add_link", "view_add_link", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20288, 29),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18644, 29),
       ))
     }
 
-@delegate:ResourceContentHash(-2047050172)
+@delegate:ResourceContentHash(-1825641906)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.tile_delete_text: StringResource by lazy {
-      StringResource("string:tile_delete_text", "tile_delete_text", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17338, 152),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15926, 128),
+internal val Res.string.view_add_map: StringResource by lazy {
+      StringResource("string:view_add_map", "view_add_map", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20318, 28),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18674, 24),
       ))
     }
 
-@delegate:ResourceContentHash(817557426)
+@delegate:ResourceContentHash(-714494256)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.tile_delete_title: StringResource by lazy {
-      StringResource("string:tile_delete_title", "tile_delete_title", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17491, 45),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16055, 41),
+internal val Res.string.view_add_other: StringResource by lazy {
+      StringResource("string:view_add_other", "view_add_other", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20347, 62),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18699, 54),
       ))
     }
 
-@delegate:ResourceContentHash(-297551349)
+@delegate:ResourceContentHash(957491146)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.tile_share: StringResource by lazy {
-      StringResource("string:tile_share", "tile_share", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17537, 34),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16097, 34),
+internal val Res.string.view_add_separator: StringResource by lazy {
+      StringResource("string:view_add_separator", "view_add_separator", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20410, 38),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18754, 38),
       ))
     }
 
-@delegate:ResourceContentHash(2101879395)
+@delegate:ResourceContentHash(-1434636121)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.tile_share_off: StringResource by lazy {
-      StringResource("string:tile_share_off", "tile_share_off", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17572, 54),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16132, 50),
+internal val Res.string.view_add_text: StringResource by lazy {
+      StringResource("string:view_add_text", "view_add_text", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20449, 29),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18793, 29),
       ))
     }
 
-@delegate:ResourceContentHash(1697229113)
+@delegate:ResourceContentHash(1969701743)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.timeline_delete: StringResource by lazy {
-      StringResource("string:timeline_delete", "timeline_delete", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17627, 35),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16183, 31),
+internal val Res.string.view_add_tour: StringResource by lazy {
+      StringResource("string:view_add_tour", "view_add_tour", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20479, 29),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18823, 29),
       ))
     }
 
-@delegate:ResourceContentHash(-346688359)
+@delegate:ResourceContentHash(1158694736)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.timeline_empty: StringResource by lazy {
-      StringResource("string:timeline_empty", "timeline_empty", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17663, 62),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16215, 54),
+internal val Res.string.view_calendar: StringResource by lazy {
+      StringResource("string:view_calendar", "view_calendar", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20509, 33),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18853, 33),
       ))
     }
 
-@delegate:ResourceContentHash(-916654650)
+@delegate:ResourceContentHash(-173468313)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.timeline_into_album: StringResource by lazy {
-      StringResource("string:timeline_into_album", "timeline_into_album", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17726, 43),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16270, 47),
+internal val Res.string.view_conflict_body: StringResource by lazy {
+      StringResource("string:view_conflict_body", "view_conflict_body", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20543, 202),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18887, 162),
       ))
     }
 
-@delegate:ResourceContentHash(-68094523)
+@delegate:ResourceContentHash(-544676396)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.timeline_pick_album: StringResource by lazy {
-      StringResource("string:timeline_pick_album", "timeline_pick_album", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17770, 67),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16318, 59),
+internal val Res.string.view_conflict_overwrite: StringResource by lazy {
+      StringResource("string:view_conflict_overwrite", "view_conflict_overwrite", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20746, 51),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19050, 43),
       ))
     }
 
-@delegate:ResourceContentHash(971708101)
+@delegate:ResourceContentHash(694159713)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.timeline_year_match: StringResource by lazy {
-      StringResource("string:timeline_year_match", "timeline_year_match", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17838, 47),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16378, 39),
+internal val Res.string.view_conflict_reload: StringResource by lazy {
+      StringResource("string:view_conflict_reload", "view_conflict_reload", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20798, 40),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19094, 36),
       ))
     }
 
-@delegate:ResourceContentHash(-2125034094)
+@delegate:ResourceContentHash(1072693748)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.tour_copying: StringResource by lazy {
-      StringResource("string:tour_copying", "tour_copying", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17886, 48),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16418, 48),
+internal val Res.string.view_conflict_title: StringResource by lazy {
+      StringResource("string:view_conflict_title", "view_conflict_title", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20839, 67),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19131, 59),
       ))
     }
 
-@delegate:ResourceContentHash(-2139714703)
+@delegate:ResourceContentHash(-733349660)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.tour_error: StringResource by lazy {
-      StringResource("string:tour_error", "tour_error", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17935, 70),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16467, 58),
+internal val Res.string.view_cover_set: StringResource by lazy {
+      StringResource("string:view_cover_set", "view_cover_set", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20907, 42),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19191, 38),
+      ))
+    }
+
+@delegate:ResourceContentHash(1166137884)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.view_delete_file: StringResource by lazy {
+      StringResource("string:view_delete_file", "view_delete_file", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20950, 44),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19230, 40),
+      ))
+    }
+
+@delegate:ResourceContentHash(-364561954)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.view_delete_file_body: StringResource by lazy {
+      StringResource("string:view_delete_file_body", "view_delete_file_body", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20995, 181),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19271, 153),
+      ))
+    }
+
+@delegate:ResourceContentHash(-892172147)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.view_empty_body: StringResource by lazy {
+      StringResource("string:view_empty_body", "view_empty_body", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21177, 87),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19425, 91),
+      ))
+    }
+
+@delegate:ResourceContentHash(-1615277348)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.view_empty_title: StringResource by lazy {
+      StringResource("string:view_empty_title", "view_empty_title", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21265, 56),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19517, 52),
+      ))
+    }
+
+@delegate:ResourceContentHash(704571793)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.view_link_note: StringResource by lazy {
+      StringResource("string:view_link_note", "view_link_note", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21322, 30),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19570, 30),
+      ))
+    }
+
+@delegate:ResourceContentHash(951891599)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.view_link_title: StringResource by lazy {
+      StringResource("string:view_link_title", "view_link_title", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21353, 31),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19601, 31),
+      ))
+    }
+
+@delegate:ResourceContentHash(-834072802)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.view_link_url: StringResource by lazy {
+      StringResource("string:view_link_url", "view_link_url", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21385, 33),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19633, 33),
+      ))
+    }
+
+@delegate:ResourceContentHash(2062634169)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.view_lock: StringResource by lazy {
+      StringResource("string:view_lock", "view_lock", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21419, 29),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19667, 25),
       ))
     }
 
 @InternalResourceApi
 internal fun _collectCommonMainString7Resources(map: MutableMap<String, StringResource>) {
-  map.put("stats_text_styles", Res.string.stats_text_styles)
-  map.put("stats_texts", Res.string.stats_texts)
-  map.put("stats_top_albums", Res.string.stats_top_albums)
-  map.put("stats_tours_per_year", Res.string.stats_tours_per_year)
-  map.put("stats_up_to", Res.string.stats_up_to)
-  map.put("stats_weekday", Res.string.stats_weekday)
-  map.put("stats_weekdays", Res.string.stats_weekdays)
-  map.put("stats_words", Res.string.stats_words)
-  map.put("stats_writing_per_year", Res.string.stats_writing_per_year)
-  map.put("status_error", Res.string.status_error)
-  map.put("status_preview_failed", Res.string.status_preview_failed)
-  map.put("status_rename_failed", Res.string.status_rename_failed)
-  map.put("status_renamed", Res.string.status_renamed)
-  map.put("status_renaming", Res.string.status_renaming)
-  map.put("status_reset_done", Res.string.status_reset_done)
-  map.put("status_resetting", Res.string.status_resetting)
-  map.put("status_save_error", Res.string.status_save_error)
-  map.put("status_saved", Res.string.status_saved)
-  map.put("status_saved_backup", Res.string.status_saved_backup)
-  map.put("status_saving", Res.string.status_saving)
-  map.put("teilen", Res.string.teilen)
-  map.put("theme_dark", Res.string.theme_dark)
-  map.put("theme_filmstrip", Res.string.theme_filmstrip)
-  map.put("theme_honeycomb", Res.string.theme_honeycomb)
-  map.put("theme_kachel", Res.string.theme_kachel)
-  map.put("theme_light", Res.string.theme_light)
-  map.put("theme_nordic", Res.string.theme_nordic)
-  map.put("theme_sepia", Res.string.theme_sepia)
-  map.put("theme_stack", Res.string.theme_stack)
-  map.put("theme_sunset", Res.string.theme_sunset)
-  map.put("tile_crop_needs_cover", Res.string.tile_crop_needs_cover)
-  map.put("tile_delete_text", Res.string.tile_delete_text)
-  map.put("tile_delete_title", Res.string.tile_delete_title)
-  map.put("tile_share", Res.string.tile_share)
-  map.put("tile_share_off", Res.string.tile_share_off)
-  map.put("timeline_delete", Res.string.timeline_delete)
-  map.put("timeline_empty", Res.string.timeline_empty)
-  map.put("timeline_into_album", Res.string.timeline_into_album)
-  map.put("timeline_pick_album", Res.string.timeline_pick_album)
-  map.put("timeline_year_match", Res.string.timeline_year_match)
-  map.put("tour_copying", Res.string.tour_copying)
-  map.put("tour_error", Res.string.tour_error)
+  map.put("trails_device_delete_q", Res.string.trails_device_delete_q)
+  map.put("trails_device_id", Res.string.trails_device_id)
+  map.put("trails_device_name", Res.string.trails_device_name)
+  map.put("trails_device_token", Res.string.trails_device_token)
+  map.put("trails_devices", Res.string.trails_devices)
+  map.put("trails_dl_saved", Res.string.trails_dl_saved)
+  map.put("trails_dl_started", Res.string.trails_dl_started)
+  map.put("trails_heatmap", Res.string.trails_heatmap)
+  map.put("trails_level", Res.string.trails_level)
+  map.put("trails_level_high", Res.string.trails_level_high)
+  map.put("trails_level_low", Res.string.trails_level_low)
+  map.put("trails_level_normal", Res.string.trails_level_normal)
+  map.put("trails_place_last", Res.string.trails_place_last)
+  map.put("trails_place_name", Res.string.trails_place_name)
+  map.put("trails_place_unnamed", Res.string.trails_place_unnamed)
+  map.put("trails_places_empty", Res.string.trails_places_empty)
+  map.put("trails_sources", Res.string.trails_sources)
+  map.put("trails_src_delete_q", Res.string.trails_src_delete_q)
+  map.put("trails_src_deleted", Res.string.trails_src_deleted)
+  map.put("trails_src_from", Res.string.trails_src_from)
+  map.put("trails_src_to", Res.string.trails_src_to)
+  map.put("trails_src_whole", Res.string.trails_src_whole)
+  map.put("trails_status", Res.string.trails_status)
+  map.put("trails_tab_data", Res.string.trails_tab_data)
+  map.put("trails_tab_day", Res.string.trails_tab_day)
+  map.put("trails_tab_places", Res.string.trails_tab_places)
+  map.put("video", Res.string.video)
+  map.put("view_add", Res.string.view_add)
+  map.put("view_add_below", Res.string.view_add_below)
+  map.put("view_add_file", Res.string.view_add_file)
+  map.put("view_add_link", Res.string.view_add_link)
+  map.put("view_add_map", Res.string.view_add_map)
+  map.put("view_add_other", Res.string.view_add_other)
+  map.put("view_add_separator", Res.string.view_add_separator)
+  map.put("view_add_text", Res.string.view_add_text)
+  map.put("view_add_tour", Res.string.view_add_tour)
+  map.put("view_calendar", Res.string.view_calendar)
+  map.put("view_conflict_body", Res.string.view_conflict_body)
+  map.put("view_conflict_overwrite", Res.string.view_conflict_overwrite)
+  map.put("view_conflict_reload", Res.string.view_conflict_reload)
+  map.put("view_conflict_title", Res.string.view_conflict_title)
+  map.put("view_cover_set", Res.string.view_cover_set)
+  map.put("view_delete_file", Res.string.view_delete_file)
+  map.put("view_delete_file_body", Res.string.view_delete_file_body)
+  map.put("view_empty_body", Res.string.view_empty_body)
+  map.put("view_empty_title", Res.string.view_empty_title)
+  map.put("view_link_note", Res.string.view_link_note)
+  map.put("view_link_title", Res.string.view_link_title)
+  map.put("view_link_url", Res.string.view_link_url)
+  map.put("view_lock", Res.string.view_lock)
 }

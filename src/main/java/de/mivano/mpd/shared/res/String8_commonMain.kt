@@ -11,385 +11,455 @@ import org.jetbrains.compose.resources.StringResource
  */
 private const val MD: String = "composeResources/de.mivano.mpd.shared.res/"
 
-@delegate:ResourceContentHash(1792120865)
+@delegate:ResourceContentHash(1147727811)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.tours_copied: StringResource by lazy {
-      StringResource("string:tours_copied", "tours_copied", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18006, 48),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16526, 52),
+internal val Res.string.view_pins: StringResource by lazy {
+      StringResource("string:view_pins", "view_pins", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21449, 29),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19693, 29),
       ))
     }
 
-@delegate:ResourceContentHash(-488754072)
+@delegate:ResourceContentHash(-714148664)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.trails_archive_rebuilt: StringResource by lazy {
-      StringResource("string:trails_archive_rebuilt", "trails_archive_rebuilt", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18055, 78),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16579, 70),
+internal val Res.string.view_quote_source: StringResource by lazy {
+      StringResource("string:view_quote_source", "view_quote_source", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21479, 33),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19723, 33),
       ))
     }
 
-@delegate:ResourceContentHash(428797412)
+@delegate:ResourceContentHash(830629792)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.trails_dl_saved: StringResource by lazy {
-      StringResource("string:trails_dl_saved", "trails_dl_saved", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18134, 55),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16650, 43),
+internal val Res.string.view_redo: StringResource by lazy {
+      StringResource("string:view_redo", "view_redo", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21513, 33),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19757, 25),
       ))
     }
 
-@delegate:ResourceContentHash(-2129673778)
+@delegate:ResourceContentHash(-931703515)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.trails_dl_started: StringResource by lazy {
-      StringResource("string:trails_dl_started", "trails_dl_started", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18190, 65),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16694, 53),
+internal val Res.string.view_remove: StringResource by lazy {
+      StringResource("string:view_remove", "view_remove", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21547, 51),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19783, 43),
       ))
     }
 
-@delegate:ResourceContentHash(1755995942)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.trails_place_unnamed: StringResource by lazy {
-      StringResource("string:trails_place_unnamed", "trails_place_unnamed", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18256, 48),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16748, 48),
-      ))
-    }
-
-@delegate:ResourceContentHash(487455311)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.trails_src_deleted: StringResource by lazy {
-      StringResource("string:trails_src_deleted", "trails_src_deleted", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18305, 62),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16797, 54),
-      ))
-    }
-
-@delegate:ResourceContentHash(-2066764669)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.video: StringResource by lazy {
-      StringResource("string:video", "video", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18368, 21),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16852, 21),
-      ))
-    }
-
-@delegate:ResourceContentHash(575438919)
+@delegate:ResourceContentHash(178453096)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.view_removed_from_album: StringResource by lazy {
       StringResource("string:view_removed_from_album", "view_removed_from_album", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18390, 71),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16874, 71),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20086, 71),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18466, 71),
       ))
     }
 
-@delegate:ResourceContentHash(512661396)
+@delegate:ResourceContentHash(-783037590)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.view_save_now: StringResource by lazy {
+      StringResource("string:view_save_now", "view_save_now", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21599, 41),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19827, 33),
+      ))
+    }
+
+@delegate:ResourceContentHash(707929950)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.view_separator_label: StringResource by lazy {
+      StringResource("string:view_separator_label", "view_separator_label", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21641, 60),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19861, 56),
+      ))
+    }
+
+@delegate:ResourceContentHash(-1660190041)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.view_set_cover: StringResource by lazy {
+      StringResource("string:view_set_cover", "view_set_cover", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21702, 50),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19918, 38),
+      ))
+    }
+
+@delegate:ResourceContentHash(-1648286544)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.view_show_locked: StringResource by lazy {
+      StringResource("string:view_show_locked", "view_show_locked", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21753, 60),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19957, 52),
+      ))
+    }
+
+@delegate:ResourceContentHash(-1244558377)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.view_show_text: StringResource by lazy {
+      StringResource("string:view_show_text", "view_show_text", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21814, 42),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20010, 34),
+      ))
+    }
+
+@delegate:ResourceContentHash(798683847)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.view_suggest: StringResource by lazy {
+      StringResource("string:view_suggest", "view_suggest", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21857, 36),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20045, 36),
+      ))
+    }
+
+@delegate:ResourceContentHash(-784009869)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.view_title: StringResource by lazy {
+      StringResource("string:view_title", "view_title", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21894, 26),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20082, 26),
+      ))
+    }
+
+@delegate:ResourceContentHash(-1896942161)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.view_unlock: StringResource by lazy {
+      StringResource("string:view_unlock", "view_unlock", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21921, 35),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20109, 27),
+      ))
+    }
+
+@delegate:ResourceContentHash(405473669)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.view_unsaved: StringResource by lazy {
+      StringResource("string:view_unsaved", "view_unsaved", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21957, 52),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20137, 40),
+      ))
+    }
+
+@delegate:ResourceContentHash(1900829983)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.view_year: StringResource by lazy {
+      StringResource("string:view_year", "view_year", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 22010, 25),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20178, 25),
+      ))
+    }
+
+@delegate:ResourceContentHash(674889632)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_album_created_x: StringResource by lazy {
       StringResource("string:vm_album_created_x", "vm_album_created_x", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18462, 54),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16946, 54),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 22036, 54),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20204, 54),
       ))
     }
 
-@delegate:ResourceContentHash(1113055629)
+@delegate:ResourceContentHash(-1591434073)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_belongs_to_album_delete_there: StringResource by lazy {
       StringResource("string:vm_belongs_to_album_delete_there", "vm_belongs_to_album_delete_there", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18517, 112),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17001, 104),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 22091, 112),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20259, 104),
       ))
     }
 
-@delegate:ResourceContentHash(571699000)
+@delegate:ResourceContentHash(-2077118223)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_cover_deleted_x: StringResource by lazy {
       StringResource("string:vm_cover_deleted_x", "vm_cover_deleted_x", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18630, 98),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17106, 86),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 22204, 98),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20364, 86),
       ))
     }
 
-@delegate:ResourceContentHash(-766495261)
+@delegate:ResourceContentHash(-1611928999)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_deleted: StringResource by lazy {
       StringResource("string:vm_deleted", "vm_deleted", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18729, 34),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17193, 30),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 22303, 34),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20451, 30),
       ))
     }
 
-@delegate:ResourceContentHash(-78030732)
+@delegate:ResourceContentHash(1722809171)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_deleted_n: StringResource by lazy {
       StringResource("string:vm_deleted_n", "vm_deleted_n", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18764, 48),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17224, 44),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 22338, 48),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20482, 44),
       ))
     }
 
-@delegate:ResourceContentHash(1641207389)
+@delegate:ResourceContentHash(-1232967543)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_deleted_partial: StringResource by lazy {
       StringResource("string:vm_deleted_partial", "vm_deleted_partial", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18813, 82),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17269, 78),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 22387, 82),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20527, 78),
       ))
     }
 
-@delegate:ResourceContentHash(-1290466509)
+@delegate:ResourceContentHash(-1727397880)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_device_only_backup_first: StringResource by lazy {
       StringResource("string:vm_device_only_backup_first", "vm_device_only_backup_first", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18896, 119),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17348, 111),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 22470, 119),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20606, 111),
       ))
     }
 
-@delegate:ResourceContentHash(-1023930336)
+@delegate:ResourceContentHash(-1171081519)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_err_copy_failed: StringResource by lazy {
       StringResource("string:vm_err_copy_failed", "vm_err_copy_failed", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19016, 58),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17460, 46),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 22590, 58),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20718, 46),
       ))
     }
 
-@delegate:ResourceContentHash(1000170762)
+@delegate:ResourceContentHash(-1826556947)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_err_create_failed: StringResource by lazy {
       StringResource("string:vm_err_create_failed", "vm_err_create_failed", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19075, 80),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17507, 64),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 22649, 80),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20765, 64),
       ))
     }
 
-@delegate:ResourceContentHash(-1007863583)
+@delegate:ResourceContentHash(-417146147)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_err_delete_failed: StringResource by lazy {
       StringResource("string:vm_err_delete_failed", "vm_err_delete_failed", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19156, 60),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17572, 52),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 22730, 60),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20830, 52),
       ))
     }
 
-@delegate:ResourceContentHash(-963326371)
+@delegate:ResourceContentHash(-1352329607)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_err_delete_failed_x: StringResource by lazy {
       StringResource("string:vm_err_delete_failed_x", "vm_err_delete_failed_x", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19217, 70),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17625, 62),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 22791, 70),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20883, 62),
       ))
     }
 
-@delegate:ResourceContentHash(-1844728389)
+@delegate:ResourceContentHash(-778479741)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_err_http_x: StringResource by lazy {
       StringResource("string:vm_err_http_x", "vm_err_http_x", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19288, 53),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17688, 53),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 22862, 53),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20946, 53),
       ))
     }
 
-@delegate:ResourceContentHash(-1076164729)
+@delegate:ResourceContentHash(24510362)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_err_invalid_server: StringResource by lazy {
       StringResource("string:vm_err_invalid_server", "vm_err_invalid_server", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19342, 65),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17742, 61),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 22916, 65),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21000, 61),
       ))
     }
 
-@delegate:ResourceContentHash(-952743330)
+@delegate:ResourceContentHash(-1505558469)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_err_restore_failed: StringResource by lazy {
       StringResource("string:vm_err_restore_failed", "vm_err_restore_failed", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19408, 73),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17804, 53),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 22982, 73),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21062, 53),
       ))
     }
 
-@delegate:ResourceContentHash(1778386281)
+@delegate:ResourceContentHash(-1729312531)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_err_save_failed: StringResource by lazy {
       StringResource("string:vm_err_save_failed", "vm_err_save_failed", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19482, 62),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17858, 46),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 23056, 62),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21116, 46),
       ))
     }
 
-@delegate:ResourceContentHash(-291046578)
+@delegate:ResourceContentHash(1243825166)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_err_scan_failed: StringResource by lazy {
       StringResource("string:vm_err_scan_failed", "vm_err_scan_failed", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19545, 74),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17905, 62),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 23119, 74),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21163, 62),
       ))
     }
 
-@delegate:ResourceContentHash(99205616)
+@delegate:ResourceContentHash(-1905202952)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_err_tls_x: StringResource by lazy {
       StringResource("string:vm_err_tls_x", "vm_err_tls_x", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19620, 72),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17968, 60),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 23194, 72),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21226, 60),
       ))
     }
 
-@delegate:ResourceContentHash(-1457234083)
+@delegate:ResourceContentHash(812293482)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_explain_403: StringResource by lazy {
       StringResource("string:vm_explain_403", "vm_explain_403", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19693, 70),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18029, 66),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 23267, 70),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21287, 66),
       ))
     }
 
-@delegate:ResourceContentHash(1335317282)
+@delegate:ResourceContentHash(-1855035593)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_explain_404: StringResource by lazy {
       StringResource("string:vm_explain_404", "vm_explain_404", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19764, 62),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18096, 54),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 23338, 62),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21354, 54),
       ))
     }
 
-@delegate:ResourceContentHash(1562632725)
+@delegate:ResourceContentHash(1571648232)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_explain_409: StringResource by lazy {
       StringResource("string:vm_explain_409", "vm_explain_409", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19827, 94),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18151, 74),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 23401, 94),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21409, 74),
       ))
     }
 
-@delegate:ResourceContentHash(-2015318896)
+@delegate:ResourceContentHash(-1651442064)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_explain_other: StringResource by lazy {
       StringResource("string:vm_explain_other", "vm_explain_other", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19922, 60),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18226, 60),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 23496, 60),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21484, 60),
       ))
     }
 
-@delegate:ResourceContentHash(499023166)
+@delegate:ResourceContentHash(-68591260)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_imported_partial: StringResource by lazy {
       StringResource("string:vm_imported_partial", "vm_imported_partial", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19983, 83),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18287, 79),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 23557, 83),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21545, 79),
       ))
     }
 
-@delegate:ResourceContentHash(-1380443733)
+@delegate:ResourceContentHash(117835458)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_imported_to: StringResource by lazy {
       StringResource("string:vm_imported_to", "vm_imported_to", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20067, 62),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18367, 62),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 23641, 62),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21625, 62),
       ))
     }
 
-@delegate:ResourceContentHash(-1736946881)
+@delegate:ResourceContentHash(-1468265614)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_kept_all_n: StringResource by lazy {
       StringResource("string:vm_kept_all_n", "vm_kept_all_n", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20130, 117),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18430, 89),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 23704, 117),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21688, 89),
       ))
     }
 
-@delegate:ResourceContentHash(-1908710088)
+@delegate:ResourceContentHash(331138670)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_kept_note_n: StringResource by lazy {
       StringResource("string:vm_kept_note_n", "vm_kept_note_n", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20248, 46),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18520, 38),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 23822, 46),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21778, 38),
       ))
     }
 
-@delegate:ResourceContentHash(-1349596318)
+@delegate:ResourceContentHash(-1397955381)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_kept_one: StringResource by lazy {
       StringResource("string:vm_kept_one", "vm_kept_one", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20295, 111),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18559, 83),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 23869, 111),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21817, 83),
       ))
     }
 
-@delegate:ResourceContentHash(1224165123)
+@delegate:ResourceContentHash(563580493)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_reason_albums_not_loaded: StringResource by lazy {
       StringResource("string:vm_reason_albums_not_loaded", "vm_reason_albums_not_loaded", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20407, 83),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18643, 71),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 23981, 83),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21901, 71),
       ))
     }
 
-@delegate:ResourceContentHash(-1122704111)
+@delegate:ResourceContentHash(1671658064)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_reason_in_album: StringResource by lazy {
       StringResource("string:vm_reason_in_album", "vm_reason_in_album", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20491, 66),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18715, 50),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 24065, 66),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21973, 50),
       ))
     }
 
-@delegate:ResourceContentHash(2089519232)
+@delegate:ResourceContentHash(1713212704)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_reason_in_album_folder: StringResource by lazy {
       StringResource("string:vm_reason_in_album_folder", "vm_reason_in_album_folder", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20558, 69),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18766, 65),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 24132, 69),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22024, 65),
       ))
     }
 
-@delegate:ResourceContentHash(-2074075827)
+@delegate:ResourceContentHash(-323016557)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_reason_no_permission: StringResource by lazy {
       StringResource("string:vm_reason_no_permission", "vm_reason_no_permission", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20628, 83),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18832, 71),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 24202, 83),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22090, 71),
       ))
     }
 
-@delegate:ResourceContentHash(1115768553)
+@delegate:ResourceContentHash(1748341728)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_saved: StringResource by lazy {
       StringResource("string:vm_saved", "vm_saved", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20712, 32),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18904, 24),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 24286, 32),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22162, 24),
       ))
     }
 
-@delegate:ResourceContentHash(-2025093427)
+@delegate:ResourceContentHash(1947276978)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_shared_curator_only: StringResource by lazy {
       StringResource("string:vm_shared_curator_only", "vm_shared_curator_only", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20745, 94),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18929, 82),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 24319, 94),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22187, 82),
       ))
     }
 
-@delegate:ResourceContentHash(1646879239)
+@delegate:ResourceContentHash(-759913822)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_skipped_unsaved_n: StringResource by lazy {
       StringResource("string:vm_skipped_unsaved_n", "vm_skipped_unsaved_n", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20840, 100),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19012, 88),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 24414, 100),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22270, 88),
       ))
     }
 
 @InternalResourceApi
 internal fun _collectCommonMainString8Resources(map: MutableMap<String, StringResource>) {
-  map.put("tours_copied", Res.string.tours_copied)
-  map.put("trails_archive_rebuilt", Res.string.trails_archive_rebuilt)
-  map.put("trails_dl_saved", Res.string.trails_dl_saved)
-  map.put("trails_dl_started", Res.string.trails_dl_started)
-  map.put("trails_place_unnamed", Res.string.trails_place_unnamed)
-  map.put("trails_src_deleted", Res.string.trails_src_deleted)
-  map.put("video", Res.string.video)
+  map.put("view_pins", Res.string.view_pins)
+  map.put("view_quote_source", Res.string.view_quote_source)
+  map.put("view_redo", Res.string.view_redo)
+  map.put("view_remove", Res.string.view_remove)
   map.put("view_removed_from_album", Res.string.view_removed_from_album)
+  map.put("view_save_now", Res.string.view_save_now)
+  map.put("view_separator_label", Res.string.view_separator_label)
+  map.put("view_set_cover", Res.string.view_set_cover)
+  map.put("view_show_locked", Res.string.view_show_locked)
+  map.put("view_show_text", Res.string.view_show_text)
+  map.put("view_suggest", Res.string.view_suggest)
+  map.put("view_title", Res.string.view_title)
+  map.put("view_unlock", Res.string.view_unlock)
+  map.put("view_unsaved", Res.string.view_unsaved)
+  map.put("view_year", Res.string.view_year)
   map.put("vm_album_created_x", Res.string.vm_album_created_x)
   map.put("vm_belongs_to_album_delete_there", Res.string.vm_belongs_to_album_delete_there)
   map.put("vm_cover_deleted_x", Res.string.vm_cover_deleted_x)
