@@ -525,6 +525,9 @@ class MpdApi(private val settings: SettingsStore) {
         decode(ToursResponse.serializer(), get(api(baseUrl, arrayOf("tours")))).tours
     }
 
+    /** Adresse der GPX-Datei einer Tour aus [tours]. */
+    fun tourUrl(baseUrl: String, filename: String): String = api(baseUrl, arrayOf("tours", filename)).toString()
+
     suspend fun gpxFiles(baseUrl: String, space: String, album: String): List<String> =
         withContext(Dispatchers.IO) {
             decode(GpxFilesResponse.serializer(), get(api(baseUrl, arrayOf("gpx-files", space, album)))).files

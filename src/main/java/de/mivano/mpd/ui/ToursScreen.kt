@@ -29,7 +29,6 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import de.mivano.mpd.AppViewModel
 import de.mivano.mpd.api.TourListEntry
-import de.mivano.mpd.api.apiUrl
 import de.mivano.mpd.shared.res.Res
 import de.mivano.mpd.shared.res.common_back
 import de.mivano.mpd.shared.res.common_cancel
@@ -114,7 +113,7 @@ private fun TourDetail(vm: AppViewModel, t: TourListEntry, onCopy: () -> Unit, m
     var track by remember(t.filename) { mutableStateOf<GpxTrack?>(null) }
     var fehler by remember(t.filename) { mutableStateOf<String?>(null) }
     LaunchedEffect(t.filename) {
-        runCatching { parseTourTrack(vm, apiUrl(vm.baseUrl, listOf("tours", t.filename)).toString()) }
+        runCatching { parseTourTrack(vm, vm.api.tourUrl(vm.baseUrl, t.filename)) }
             .onSuccess { track = it }.onFailure { fehler = trailsErrorText(it) }
     }
     Column(modifier.fillMaxHeight().verticalScroll(rememberScrollState()).padding(12.dp)) {
