@@ -32,6 +32,7 @@ import de.mivano.mpd.api.TourListEntry
 import de.mivano.mpd.shared.res.Res
 import de.mivano.mpd.shared.res.common_back
 import de.mivano.mpd.shared.res.common_cancel
+import de.mivano.mpd.shared.res.err_generic
 import de.mivano.mpd.shared.res.module_tours_name
 import de.mivano.mpd.shared.res.tours_copy
 import de.mivano.mpd.shared.res.tours_empty
@@ -39,6 +40,7 @@ import de.mivano.mpd.shared.res.tours_no_track
 import de.mivano.mpd.shared.res.tours_pick_album
 import de.mivano.mpd.shared.res.tours_sort_date
 import de.mivano.mpd.shared.res.tours_sort_size
+import de.mivano.mpd.state.Texte
 import de.mivano.mpd.ui.karte.GeoPunkt
 import de.mivano.mpd.ui.karte.KachelEbene
 import de.mivano.mpd.ui.karte.KachelKarte
@@ -77,7 +79,7 @@ fun ToursScreen(vm: AppViewModel) {
     var gewaehlt by remember { mutableStateOf<TourListEntry?>(null) }
     var picker by remember { mutableStateOf(false) }
     LaunchedEffect(Unit) {
-        runCatching { vm.api.tours(vm.baseUrl) }.onSuccess { tours = it }.onFailure { fehler = trailsErrorText(it) }
+        runCatching { vm.api.tours(vm.baseUrl) }.onSuccess { tours = it }.onFailure { fehler = it.message ?: Texte.t(Res.string.err_generic) }
     }
     MpdScreen(stringResource(Res.string.common_back), onClose = { vm.toursOpen = false }, header = {
         ScreenTitle(stringResource(Res.string.module_tours_name), modifier = Modifier.weight(1f))
@@ -114,7 +116,7 @@ private fun TourDetail(vm: AppViewModel, t: TourListEntry, onCopy: () -> Unit, m
     var fehler by remember(t.filename) { mutableStateOf<String?>(null) }
     LaunchedEffect(t.filename) {
         runCatching { parseTourTrack(vm, vm.api.tourUrl(vm.baseUrl, t.filename)) }
-            .onSuccess { track = it }.onFailure { fehler = trailsErrorText(it) }
+            .onSuccess { track = it }.onFailure { fehler = it.message ?: Texte.t(Res.string.err_generic) }
     }
     Column(modifier.fillMaxHeight().verticalScroll(rememberScrollState()).padding(12.dp)) {
         Row(Modifier.fillMaxWidth(), verticalAlignment = androidx.compose.ui.Alignment.CenterVertically) {
