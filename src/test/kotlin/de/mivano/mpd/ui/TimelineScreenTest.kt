@@ -66,6 +66,8 @@ class TimelineScreenTest {
                 AppViewModel(DesktopPlattform()).apply { serverUrl = server.baseUrl; username = "admin"; password = "geheim-123"; login() }
             }
             runComposeUiTest {
+                // The screen loads the albums once it is composed, so the login must be through first.
+                waitUntil(timeoutMillis = 20_000) { vm.state is AppState.LoggedIn }
                 setContent { TimelineScreen(vm, ImageLoader(PlatformContext.INSTANCE)) }
                 waitUntil(timeoutMillis = 20_000) { vm.state is AppState.LoggedIn && vm.timelineItems.size == 2 && vm.albums != null }
                 onNodeWithText("May 2022").assertExists()
