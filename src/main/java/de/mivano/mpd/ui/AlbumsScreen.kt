@@ -41,7 +41,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.layout.ContentScale
-import androidx.compose.ui.platform.LocalWindowInfo
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
@@ -183,10 +182,6 @@ fun AlbumsScreen(
         }
     }
 }
-
-/** Fenster ab Tablet-Breite (600 dp): die Statistik-Pillen stehen dann in der Kopfzeile. */
-@Composable
-fun istTablet(): Boolean = LocalWindowInfo.current.containerDpSize.width >= 600.dp
 
 /** Statistik-Pillen der sichtbaren Alben: Alben, Fotos und (falls vorhanden) Videos. */
 @Composable
