@@ -163,9 +163,7 @@ open class AppViewModel(val plattform: Plattform) : ViewModel() {
     var coverPickerOpen by mutableStateOf(false)
         private set
     var toursOpen by mutableStateOf(false)
-        private set
     var trailsOpen by mutableStateOf(false)
-        private set
     var trailsDate by mutableStateOf<String?>(null)
         private set
     /**
@@ -173,7 +171,7 @@ open class AppViewModel(val plattform: Plattform) : ViewModel() {
      * construction.
      */
     val search = SearchState(api, { baseUrl }, viewModelScope)
-    private var pendingScrollElementId by mutableStateOf<String?>(null)
+    var pendingScrollElementId by mutableStateOf<String?>(null)
     private var uploadError by mutableStateOf<String?>(null)
     /**
      * Keeps the running job so it can be cancelled or replaced; null while none has been started.
@@ -832,6 +830,7 @@ open class AppViewModel(val plattform: Plattform) : ViewModel() {
 
     // Eine Erinnerung antippen → das Album im geteilten Bereich öffnen, Viewer auf diesem Bild.
     fun openMemory(album: String, filename: String) {
+        memories.open = false
         openAlbum(AlbumSummary(album, "shared"), filename)
     }
 
@@ -2168,12 +2167,12 @@ open class AppViewModel(val plattform: Plattform) : ViewModel() {
 
         val typed = vorher.elements.moved { it.id }
             ?: return
-        // Raw elements are matched by src, then file, then id. If either id is missing here, the
+        // Raw elements are matched by id, then src, then file. If either id is missing here, the
         // move is abandoned even when the typed list matched.
         val raw = vorher.rawElements.moved { el ->
-            ((el["src"] as? JsonPrimitive)?.contentOrNull
+            ((el["id"] as? JsonPrimitive)?.contentOrNull
+                ?: (el["src"] as? JsonPrimitive)?.contentOrNull
                 ?: (el["file"] as? JsonPrimitive)?.contentOrNull
-                ?: (el["id"] as? JsonPrimitive)?.contentOrNull
                 ?: "")
         } ?: return
         // This runs only after both lists were reordered, so an unchanged order leaves no undo
@@ -2285,6 +2284,8 @@ open class AppViewModel(val plattform: Plattform) : ViewModel() {
             } finally {
                 busy = false
                 missingModules.clear()
+                // The next user must not see this user's album list (loadAlbums keeps a loaded list).
+                albums = null
                 state = AppState.Setup
             }
         }

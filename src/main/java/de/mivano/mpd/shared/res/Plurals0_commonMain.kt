@@ -11,120 +11,120 @@ import org.jetbrains.compose.resources.ResourceItem
  */
 private const val MD: String = "composeResources/de.mivano.mpd.shared.res/"
 
-@delegate:ResourceContentHash(1906630205)
+@delegate:ResourceContentHash(338889499)
 @OptIn(InternalResourceApi::class)
 internal val Res.plurals.album_elements: PluralStringResource by lazy {
       PluralStringResource("plurals:album_elements", "album_elements", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 22323, 70),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20415, 62),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 27045, 70),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24757, 62),
       ))
     }
 
-@delegate:ResourceContentHash(1013603736)
+@delegate:ResourceContentHash(1574420817)
 @OptIn(InternalResourceApi::class)
 internal val Res.plurals.folders_items_n: PluralStringResource by lazy {
       PluralStringResource("plurals:folders_items_n", "folders_items_n", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 22394, 71),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20478, 63),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 27116, 71),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24820, 63),
       ))
     }
 
-@delegate:ResourceContentHash(-1808324476)
+@delegate:ResourceContentHash(-1573898490)
 @OptIn(InternalResourceApi::class)
 internal val Res.plurals.media_pending: PluralStringResource by lazy {
       PluralStringResource("plurals:media_pending", "media_pending", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 22466, 133),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20542, 129),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 27188, 133),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24884, 129),
       ))
     }
 
-@delegate:ResourceContentHash(-1768734143)
+@delegate:ResourceContentHash(-1770354150)
 @OptIn(InternalResourceApi::class)
 internal val Res.plurals.memories_more: PluralStringResource by lazy {
       PluralStringResource("plurals:memories_more", "memories_more", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 22600, 73),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20672, 65),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 27322, 73),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25014, 65),
       ))
     }
 
-@delegate:ResourceContentHash(-1003825904)
+@delegate:ResourceContentHash(323310515)
 @OptIn(InternalResourceApi::class)
 internal val Res.plurals.overview_albums: PluralStringResource by lazy {
       PluralStringResource("plurals:overview_albums", "overview_albums", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 22674, 67),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20738, 67),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 27396, 67),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25080, 67),
       ))
     }
 
-@delegate:ResourceContentHash(-985733609)
+@delegate:ResourceContentHash(1781192982)
 @OptIn(InternalResourceApi::class)
 internal val Res.plurals.timeline_selected_n: PluralStringResource by lazy {
       PluralStringResource("plurals:timeline_selected_n", "timeline_selected_n", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 22742, 87),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20806, 79),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 27464, 87),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25148, 79),
       ))
     }
 
-@delegate:ResourceContentHash(-749765273)
+@delegate:ResourceContentHash(1236639361)
 @OptIn(InternalResourceApi::class)
 internal val Res.plurals.timeline_uncurated_n: PluralStringResource by lazy {
       PluralStringResource("plurals:timeline_uncurated_n", "timeline_uncurated_n", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 22830, 112),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20886, 96),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 27552, 112),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25228, 96),
       ))
     }
 
-@delegate:ResourceContentHash(-356545012)
+@delegate:ResourceContentHash(-88557141)
 @OptIn(InternalResourceApi::class)
 internal val Res.plurals.timeline_years_ago: PluralStringResource by lazy {
       PluralStringResource("plurals:timeline_years_ago", "timeline_years_ago", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 22943, 78),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20983, 78),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 27665, 78),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25325, 78),
       ))
     }
 
-@delegate:ResourceContentHash(176723278)
+@delegate:ResourceContentHash(-526804590)
 @OptIn(InternalResourceApi::class)
 internal val Res.plurals.vm_backing_up_n: PluralStringResource by lazy {
       PluralStringResource("plurals:vm_backing_up_n", "vm_backing_up_n", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 23022, 111),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21062, 103),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 27744, 111),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25404, 103),
       ))
     }
 
-@delegate:ResourceContentHash(-1605564126)
+@delegate:ResourceContentHash(1927314760)
 @OptIn(InternalResourceApi::class)
 internal val Res.plurals.vm_import_adopted_n: PluralStringResource by lazy {
       PluralStringResource("plurals:vm_import_adopted_n", "vm_import_adopted_n", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 23134, 87),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21166, 79),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 27856, 87),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25508, 79),
       ))
     }
 
-@delegate:ResourceContentHash(892498223)
+@delegate:ResourceContentHash(10320450)
 @OptIn(InternalResourceApi::class)
 internal val Res.plurals.vm_import_dup_n: PluralStringResource by lazy {
       PluralStringResource("plurals:vm_import_dup_n", "vm_import_dup_n", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 23222, 91),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21246, 83),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 27944, 91),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25588, 83),
       ))
     }
 
-@delegate:ResourceContentHash(-326224576)
+@delegate:ResourceContentHash(333002351)
 @OptIn(InternalResourceApi::class)
 internal val Res.plurals.vm_import_renamed_n: PluralStringResource by lazy {
       PluralStringResource("plurals:vm_import_renamed_n", "vm_import_renamed_n", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 23314, 79),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21330, 71),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 28036, 79),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25672, 71),
       ))
     }
 
-@delegate:ResourceContentHash(332154721)
+@delegate:ResourceContentHash(1801280135)
 @OptIn(InternalResourceApi::class)
 internal val Res.plurals.vm_trashed_n: PluralStringResource by lazy {
       PluralStringResource("plurals:vm_trashed_n", "vm_trashed_n", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 23394, 140),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21402, 116),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 28116, 140),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25744, 116),
       ))
     }
 

@@ -416,6 +416,105 @@ internal val Res.string.create_creating: StringResource by lazy {
       ))
     }
 
+@delegate:ResourceContentHash(-1901344401)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.create_creating_short: StringResource by lazy {
+      StringResource("string:create_creating_short", "create_creating_short", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 2362, 45),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2154, 45),
+      ))
+    }
+
+@delegate:ResourceContentHash(683949343)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.create_empty_hint: StringResource by lazy {
+      StringResource("string:create_empty_hint", "create_empty_hint", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 2408, 105),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2200, 97),
+      ))
+    }
+
+@delegate:ResourceContentHash(-7302479)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.create_empty_title: StringResource by lazy {
+      StringResource("string:create_empty_title", "create_empty_title", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 2514, 42),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2298, 42),
+      ))
+    }
+
+@delegate:ResourceContentHash(-1893016837)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.create_media_count: StringResource by lazy {
+      StringResource("string:create_media_count", "create_media_count", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 2557, 54),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2341, 50),
+      ))
+    }
+
+@delegate:ResourceContentHash(-1628354215)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.create_scanning: StringResource by lazy {
+      StringResource("string:create_scanning", "create_scanning", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 2612, 55),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2392, 55),
+      ))
+    }
+
+@delegate:ResourceContentHash(1697809456)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.create_target: StringResource by lazy {
+      StringResource("string:create_target", "create_target", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 2668, 33),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2448, 29),
+      ))
+    }
+
+@delegate:ResourceContentHash(2055597573)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.create_title: StringResource by lazy {
+      StringResource("string:create_title", "create_title", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 2702, 60),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2478, 52),
+      ))
+    }
+
+@delegate:ResourceContentHash(-1674151822)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.crop_apply: StringResource by lazy {
+      StringResource("string:crop_apply", "crop_apply", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 2763, 34),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2531, 26),
+      ))
+    }
+
+@delegate:ResourceContentHash(-230635865)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.crop_btn: StringResource by lazy {
+      StringResource("string:crop_btn", "crop_btn", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 2798, 44),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2558, 32),
+      ))
+    }
+
+@delegate:ResourceContentHash(1104112000)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.crop_hint: StringResource by lazy {
+      StringResource("string:crop_hint", "crop_hint", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 2843, 117),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2591, 105),
+      ))
+    }
+
+@delegate:ResourceContentHash(-547757841)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.crop_load_failed: StringResource by lazy {
+      StringResource("string:crop_load_failed", "crop_load_failed", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 2961, 76),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2697, 60),
+      ))
+    }
+
 @InternalResourceApi
 internal fun _collectCommonMainString0Resources(map: MutableMap<String, StringResource>) {
   map.put("abbrechen", Res.string.abbrechen)
@@ -463,4 +562,15 @@ internal fun _collectCommonMainString0Resources(map: MutableMap<String, StringRe
   map.put("create_all_have_album", Res.string.create_all_have_album)
   map.put("create_btn", Res.string.create_btn)
   map.put("create_creating", Res.string.create_creating)
+  map.put("create_creating_short", Res.string.create_creating_short)
+  map.put("create_empty_hint", Res.string.create_empty_hint)
+  map.put("create_empty_title", Res.string.create_empty_title)
+  map.put("create_media_count", Res.string.create_media_count)
+  map.put("create_scanning", Res.string.create_scanning)
+  map.put("create_target", Res.string.create_target)
+  map.put("create_title", Res.string.create_title)
+  map.put("crop_apply", Res.string.crop_apply)
+  map.put("crop_btn", Res.string.crop_btn)
+  map.put("crop_hint", Res.string.crop_hint)
+  map.put("crop_load_failed", Res.string.crop_load_failed)
 }

@@ -11,105 +11,6 @@ import org.jetbrains.compose.resources.StringResource
  */
 private const val MD: String = "composeResources/de.mivano.mpd.shared.res/"
 
-@delegate:ResourceContentHash(-1901344401)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.create_creating_short: StringResource by lazy {
-      StringResource("string:create_creating_short", "create_creating_short", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 2362, 45),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2154, 45),
-      ))
-    }
-
-@delegate:ResourceContentHash(683949343)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.create_empty_hint: StringResource by lazy {
-      StringResource("string:create_empty_hint", "create_empty_hint", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 2408, 105),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2200, 97),
-      ))
-    }
-
-@delegate:ResourceContentHash(-7302479)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.create_empty_title: StringResource by lazy {
-      StringResource("string:create_empty_title", "create_empty_title", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 2514, 42),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2298, 42),
-      ))
-    }
-
-@delegate:ResourceContentHash(-1893016837)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.create_media_count: StringResource by lazy {
-      StringResource("string:create_media_count", "create_media_count", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 2557, 54),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2341, 50),
-      ))
-    }
-
-@delegate:ResourceContentHash(-1628354215)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.create_scanning: StringResource by lazy {
-      StringResource("string:create_scanning", "create_scanning", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 2612, 55),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2392, 55),
-      ))
-    }
-
-@delegate:ResourceContentHash(1697809456)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.create_target: StringResource by lazy {
-      StringResource("string:create_target", "create_target", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 2668, 33),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2448, 29),
-      ))
-    }
-
-@delegate:ResourceContentHash(2055597573)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.create_title: StringResource by lazy {
-      StringResource("string:create_title", "create_title", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 2702, 60),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2478, 52),
-      ))
-    }
-
-@delegate:ResourceContentHash(-1674151822)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.crop_apply: StringResource by lazy {
-      StringResource("string:crop_apply", "crop_apply", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 2763, 34),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2531, 26),
-      ))
-    }
-
-@delegate:ResourceContentHash(-230635865)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.crop_btn: StringResource by lazy {
-      StringResource("string:crop_btn", "crop_btn", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 2798, 44),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2558, 32),
-      ))
-    }
-
-@delegate:ResourceContentHash(1104112000)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.crop_hint: StringResource by lazy {
-      StringResource("string:crop_hint", "crop_hint", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 2843, 117),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2591, 105),
-      ))
-    }
-
-@delegate:ResourceContentHash(-547757841)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.crop_load_failed: StringResource by lazy {
-      StringResource("string:crop_load_failed", "crop_load_failed", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 2961, 76),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 2697, 60),
-      ))
-    }
-
 @delegate:ResourceContentHash(-1386164909)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.crop_load_failed_reason: StringResource by lazy {
@@ -416,19 +317,206 @@ internal val Res.string.err_generic: StringResource by lazy {
       ))
     }
 
+@delegate:ResourceContentHash(-1708222895)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.err_module_locked: StringResource by lazy {
+      StringResource("string:err_module_locked", "err_module_locked", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 5063, 105),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4511, 89),
+      ))
+    }
+
+@delegate:ResourceContentHash(1350961959)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.err_server_unreachable: StringResource by lazy {
+      StringResource("string:err_server_unreachable", "err_server_unreachable", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 5169, 74),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4601, 70),
+      ))
+    }
+
+@delegate:ResourceContentHash(1715793086)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.err_server_unreachable_cause: StringResource by lazy {
+      StringResource("string:err_server_unreachable_cause", "err_server_unreachable_cause", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 5244, 88),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4672, 84),
+      ))
+    }
+
+@delegate:ResourceContentHash(-816297007)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exif_album: StringResource by lazy {
+      StringResource("string:exif_album", "exif_album", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 5333, 26),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4757, 26),
+      ))
+    }
+
+@delegate:ResourceContentHash(1685116684)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exif_altitude: StringResource by lazy {
+      StringResource("string:exif_altitude", "exif_altitude", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 5360, 29),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4784, 33),
+      ))
+    }
+
+@delegate:ResourceContentHash(-1802727285)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exif_altitude_value: StringResource by lazy {
+      StringResource("string:exif_altitude_value", "exif_altitude_value", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 5390, 35),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4818, 35),
+      ))
+    }
+
+@delegate:ResourceContentHash(1568198320)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exif_aperture: StringResource by lazy {
+      StringResource("string:exif_aperture", "exif_aperture", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 5426, 29),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4854, 33),
+      ))
+    }
+
+@delegate:ResourceContentHash(323953077)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exif_camera: StringResource by lazy {
+      StringResource("string:exif_camera", "exif_camera", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 5456, 27),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4888, 27),
+      ))
+    }
+
+@delegate:ResourceContentHash(-656964637)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exif_capture: StringResource by lazy {
+      StringResource("string:exif_capture", "exif_capture", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 5484, 32),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4916, 28),
+      ))
+    }
+
+@delegate:ResourceContentHash(227292063)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exif_coords: StringResource by lazy {
+      StringResource("string:exif_coords", "exif_coords", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 5517, 35),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4945, 35),
+      ))
+    }
+
+@delegate:ResourceContentHash(1452448312)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exif_date: StringResource by lazy {
+      StringResource("string:exif_date", "exif_date", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 5553, 25),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4981, 25),
+      ))
+    }
+
+@delegate:ResourceContentHash(-943277590)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exif_dayroute: StringResource by lazy {
+      StringResource("string:exif_dayroute", "exif_dayroute", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 5579, 41),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5007, 45),
+      ))
+    }
+
+@delegate:ResourceContentHash(685899344)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exif_description: StringResource by lazy {
+      StringResource("string:exif_description", "exif_description", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 5621, 40),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5053, 40),
+      ))
+    }
+
+@delegate:ResourceContentHash(-873936987)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exif_edit: StringResource by lazy {
+      StringResource("string:exif_edit", "exif_edit", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 5662, 41),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5094, 33),
+      ))
+    }
+
+@delegate:ResourceContentHash(804582386)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exif_err_unreadable: StringResource by lazy {
+      StringResource("string:exif_err_unreadable", "exif_err_unreadable", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 5704, 87),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5128, 75),
+      ))
+    }
+
+@delegate:ResourceContentHash(-1365468871)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exif_file: StringResource by lazy {
+      StringResource("string:exif_file", "exif_file", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 5792, 25),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5204, 25),
+      ))
+    }
+
+@delegate:ResourceContentHash(135931231)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exif_filename: StringResource by lazy {
+      StringResource("string:exif_filename", "exif_filename", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 5818, 33),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5230, 33),
+      ))
+    }
+
+@delegate:ResourceContentHash(-345381444)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exif_filename_current: StringResource by lazy {
+      StringResource("string:exif_filename_current", "exif_filename_current", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 5852, 73),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5264, 73),
+      ))
+    }
+
+@delegate:ResourceContentHash(330597353)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exif_focal: StringResource by lazy {
+      StringResource("string:exif_focal", "exif_focal", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 5926, 34),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5338, 34),
+      ))
+    }
+
+@delegate:ResourceContentHash(-1850139512)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exif_gps: StringResource by lazy {
+      StringResource("string:exif_gps", "exif_gps", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 5961, 20),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5373, 20),
+      ))
+    }
+
+@delegate:ResourceContentHash(-2036371262)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exif_iso: StringResource by lazy {
+      StringResource("string:exif_iso", "exif_iso", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 5982, 20),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5394, 20),
+      ))
+    }
+
+@delegate:ResourceContentHash(-426727575)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.exif_iso_suggestion: StringResource by lazy {
+      StringResource("string:exif_iso_suggestion", "exif_iso_suggestion", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 6003, 75),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5415, 71),
+      ))
+    }
+
 @InternalResourceApi
 internal fun _collectCommonMainString1Resources(map: MutableMap<String, StringResource>) {
-  map.put("create_creating_short", Res.string.create_creating_short)
-  map.put("create_empty_hint", Res.string.create_empty_hint)
-  map.put("create_empty_title", Res.string.create_empty_title)
-  map.put("create_media_count", Res.string.create_media_count)
-  map.put("create_scanning", Res.string.create_scanning)
-  map.put("create_target", Res.string.create_target)
-  map.put("create_title", Res.string.create_title)
-  map.put("crop_apply", Res.string.crop_apply)
-  map.put("crop_btn", Res.string.crop_btn)
-  map.put("crop_hint", Res.string.crop_hint)
-  map.put("crop_load_failed", Res.string.crop_load_failed)
   map.put("crop_load_failed_reason", Res.string.crop_load_failed_reason)
   map.put("crop_reset", Res.string.crop_reset)
   map.put("crop_title", Res.string.crop_title)
@@ -463,4 +551,26 @@ internal fun _collectCommonMainString1Resources(map: MutableMap<String, StringRe
   map.put("editor_saving", Res.string.editor_saving)
   map.put("editor_straighten", Res.string.editor_straighten)
   map.put("err_generic", Res.string.err_generic)
+  map.put("err_module_locked", Res.string.err_module_locked)
+  map.put("err_server_unreachable", Res.string.err_server_unreachable)
+  map.put("err_server_unreachable_cause", Res.string.err_server_unreachable_cause)
+  map.put("exif_album", Res.string.exif_album)
+  map.put("exif_altitude", Res.string.exif_altitude)
+  map.put("exif_altitude_value", Res.string.exif_altitude_value)
+  map.put("exif_aperture", Res.string.exif_aperture)
+  map.put("exif_camera", Res.string.exif_camera)
+  map.put("exif_capture", Res.string.exif_capture)
+  map.put("exif_coords", Res.string.exif_coords)
+  map.put("exif_date", Res.string.exif_date)
+  map.put("exif_dayroute", Res.string.exif_dayroute)
+  map.put("exif_description", Res.string.exif_description)
+  map.put("exif_edit", Res.string.exif_edit)
+  map.put("exif_err_unreadable", Res.string.exif_err_unreadable)
+  map.put("exif_file", Res.string.exif_file)
+  map.put("exif_filename", Res.string.exif_filename)
+  map.put("exif_filename_current", Res.string.exif_filename_current)
+  map.put("exif_focal", Res.string.exif_focal)
+  map.put("exif_gps", Res.string.exif_gps)
+  map.put("exif_iso", Res.string.exif_iso)
+  map.put("exif_iso_suggestion", Res.string.exif_iso_suggestion)
 }

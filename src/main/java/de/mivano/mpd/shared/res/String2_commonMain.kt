@@ -11,204 +11,6 @@ import org.jetbrains.compose.resources.StringResource
  */
 private const val MD: String = "composeResources/de.mivano.mpd.shared.res/"
 
-@delegate:ResourceContentHash(-1708222895)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.err_module_locked: StringResource by lazy {
-      StringResource("string:err_module_locked", "err_module_locked", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 5063, 105),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4511, 89),
-      ))
-    }
-
-@delegate:ResourceContentHash(1350961959)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.err_server_unreachable: StringResource by lazy {
-      StringResource("string:err_server_unreachable", "err_server_unreachable", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 5169, 74),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4601, 70),
-      ))
-    }
-
-@delegate:ResourceContentHash(1715793086)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.err_server_unreachable_cause: StringResource by lazy {
-      StringResource("string:err_server_unreachable_cause", "err_server_unreachable_cause", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 5244, 88),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4672, 84),
-      ))
-    }
-
-@delegate:ResourceContentHash(-816297007)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exif_album: StringResource by lazy {
-      StringResource("string:exif_album", "exif_album", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 5333, 26),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4757, 26),
-      ))
-    }
-
-@delegate:ResourceContentHash(1685116684)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exif_altitude: StringResource by lazy {
-      StringResource("string:exif_altitude", "exif_altitude", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 5360, 29),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4784, 33),
-      ))
-    }
-
-@delegate:ResourceContentHash(-1802727285)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exif_altitude_value: StringResource by lazy {
-      StringResource("string:exif_altitude_value", "exif_altitude_value", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 5390, 35),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4818, 35),
-      ))
-    }
-
-@delegate:ResourceContentHash(1568198320)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exif_aperture: StringResource by lazy {
-      StringResource("string:exif_aperture", "exif_aperture", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 5426, 29),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4854, 33),
-      ))
-    }
-
-@delegate:ResourceContentHash(323953077)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exif_camera: StringResource by lazy {
-      StringResource("string:exif_camera", "exif_camera", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 5456, 27),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4888, 27),
-      ))
-    }
-
-@delegate:ResourceContentHash(-656964637)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exif_capture: StringResource by lazy {
-      StringResource("string:exif_capture", "exif_capture", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 5484, 32),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4916, 28),
-      ))
-    }
-
-@delegate:ResourceContentHash(227292063)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exif_coords: StringResource by lazy {
-      StringResource("string:exif_coords", "exif_coords", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 5517, 35),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4945, 35),
-      ))
-    }
-
-@delegate:ResourceContentHash(1452448312)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exif_date: StringResource by lazy {
-      StringResource("string:exif_date", "exif_date", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 5553, 25),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4981, 25),
-      ))
-    }
-
-@delegate:ResourceContentHash(-943277590)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exif_dayroute: StringResource by lazy {
-      StringResource("string:exif_dayroute", "exif_dayroute", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 5579, 41),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5007, 45),
-      ))
-    }
-
-@delegate:ResourceContentHash(685899344)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exif_description: StringResource by lazy {
-      StringResource("string:exif_description", "exif_description", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 5621, 40),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5053, 40),
-      ))
-    }
-
-@delegate:ResourceContentHash(-873936987)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exif_edit: StringResource by lazy {
-      StringResource("string:exif_edit", "exif_edit", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 5662, 41),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5094, 33),
-      ))
-    }
-
-@delegate:ResourceContentHash(804582386)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exif_err_unreadable: StringResource by lazy {
-      StringResource("string:exif_err_unreadable", "exif_err_unreadable", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 5704, 87),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5128, 75),
-      ))
-    }
-
-@delegate:ResourceContentHash(-1365468871)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exif_file: StringResource by lazy {
-      StringResource("string:exif_file", "exif_file", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 5792, 25),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5204, 25),
-      ))
-    }
-
-@delegate:ResourceContentHash(135931231)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exif_filename: StringResource by lazy {
-      StringResource("string:exif_filename", "exif_filename", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 5818, 33),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5230, 33),
-      ))
-    }
-
-@delegate:ResourceContentHash(-345381444)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exif_filename_current: StringResource by lazy {
-      StringResource("string:exif_filename_current", "exif_filename_current", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 5852, 73),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5264, 73),
-      ))
-    }
-
-@delegate:ResourceContentHash(330597353)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exif_focal: StringResource by lazy {
-      StringResource("string:exif_focal", "exif_focal", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 5926, 34),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5338, 34),
-      ))
-    }
-
-@delegate:ResourceContentHash(-1850139512)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exif_gps: StringResource by lazy {
-      StringResource("string:exif_gps", "exif_gps", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 5961, 20),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5373, 20),
-      ))
-    }
-
-@delegate:ResourceContentHash(-2036371262)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exif_iso: StringResource by lazy {
-      StringResource("string:exif_iso", "exif_iso", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 5982, 20),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5394, 20),
-      ))
-    }
-
-@delegate:ResourceContentHash(-426727575)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exif_iso_suggestion: StringResource by lazy {
-      StringResource("string:exif_iso_suggestion", "exif_iso_suggestion", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 6003, 75),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5415, 71),
-      ))
-    }
-
 @delegate:ResourceContentHash(536325906)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exif_lens: StringResource by lazy {
@@ -416,30 +218,305 @@ internal val Res.string.folders_timeline_title: StringResource by lazy {
       ))
     }
 
+@delegate:ResourceContentHash(-1894574640)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.header_contrib: StringResource by lazy {
+      StringResource("string:header_contrib", "header_contrib", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 7230, 42),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6558, 46),
+      ))
+    }
+
+@delegate:ResourceContentHash(-1169277515)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.header_settings: StringResource by lazy {
+      StringResource("string:header_settings", "header_settings", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 7273, 43),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6605, 35),
+      ))
+    }
+
+@delegate:ResourceContentHash(1649607536)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.header_users: StringResource by lazy {
+      StringResource("string:header_users", "header_users", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 7317, 32),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6641, 28),
+      ))
+    }
+
+@delegate:ResourceContentHash(-1397344060)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.lb_back_to: StringResource by lazy {
+      StringResource("string:lb_back_to", "lb_back_to", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 7350, 38),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6670, 34),
+      ))
+    }
+
+@delegate:ResourceContentHash(949533300)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.lb_edit: StringResource by lazy {
+      StringResource("string:lb_edit", "lb_edit", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 7389, 31),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6705, 23),
+      ))
+    }
+
+@delegate:ResourceContentHash(1989279861)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.lb_fate_default: StringResource by lazy {
+      StringResource("string:lb_fate_default", "lb_fate_default", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 7421, 55),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6729, 59),
+      ))
+    }
+
+@delegate:ResourceContentHash(-282237615)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.lb_fate_local: StringResource by lazy {
+      StringResource("string:lb_fate_local", "lb_fate_local", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 7477, 77),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6789, 81),
+      ))
+    }
+
+@delegate:ResourceContentHash(-734591964)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.lb_fate_norecycle: StringResource by lazy {
+      StringResource("string:lb_fate_norecycle", "lb_fate_norecycle", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 7555, 125),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6871, 113),
+      ))
+    }
+
+@delegate:ResourceContentHash(1126079772)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.lb_fate_recycle: StringResource by lazy {
+      StringResource("string:lb_fate_recycle", "lb_fate_recycle", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 7681, 67),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6985, 71),
+      ))
+    }
+
+@delegate:ResourceContentHash(970875496)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.lb_fav_add: StringResource by lazy {
+      StringResource("string:lb_fav_add", "lb_fav_add", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 7749, 50),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7057, 42),
+      ))
+    }
+
+@delegate:ResourceContentHash(804322010)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.lb_fav_remove: StringResource by lazy {
+      StringResource("string:lb_fav_remove", "lb_fav_remove", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 7800, 53),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7100, 53),
+      ))
+    }
+
+@delegate:ResourceContentHash(-1994880449)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.lb_share: StringResource by lazy {
+      StringResource("string:lb_share", "lb_share", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 7854, 24),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7154, 24),
+      ))
+    }
+
+@delegate:ResourceContentHash(164634936)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.lb_share_link_hint: StringResource by lazy {
+      StringResource("string:lb_share_link_hint", "lb_share_link_hint", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 7879, 90),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7179, 74),
+      ))
+    }
+
+@delegate:ResourceContentHash(-1483272252)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.lb_share_send_hint: StringResource by lazy {
+      StringResource("string:lb_share_send_hint", "lb_share_send_hint", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 7970, 82),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7254, 74),
+      ))
+    }
+
+@delegate:ResourceContentHash(-1981602980)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.lb_trash: StringResource by lazy {
+      StringResource("string:lb_trash", "lb_trash", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 8053, 28),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7329, 24),
+      ))
+    }
+
+@delegate:ResourceContentHash(-1800593440)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.lb_trash_title: StringResource by lazy {
+      StringResource("string:lb_trash_title", "lb_trash_title", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 8082, 42),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7354, 38),
+      ))
+    }
+
+@delegate:ResourceContentHash(-661801099)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.loeschen: StringResource by lazy {
+      StringResource("string:loeschen", "loeschen", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 8125, 28),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7393, 24),
+      ))
+    }
+
+@delegate:ResourceContentHash(176231159)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.map_fullscreen: StringResource by lazy {
+      StringResource("string:map_fullscreen", "map_fullscreen", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 8154, 34),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7418, 38),
+      ))
+    }
+
+@delegate:ResourceContentHash(788935476)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.map_layer_map: StringResource by lazy {
+      StringResource("string:map_layer_map", "map_layer_map", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 8189, 29),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7457, 25),
+      ))
+    }
+
+@delegate:ResourceContentHash(139899944)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.map_layer_topo: StringResource by lazy {
+      StringResource("string:map_layer_topo", "map_layer_topo", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 8219, 50),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7483, 42),
+      ))
+    }
+
+@delegate:ResourceContentHash(564316816)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.map_not_found: StringResource by lazy {
+      StringResource("string:map_not_found", "map_not_found", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 8270, 49),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7526, 45),
+      ))
+    }
+
+@delegate:ResourceContentHash(2014912540)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.map_tap_to_move: StringResource by lazy {
+      StringResource("string:map_tap_to_move", "map_tap_to_move", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 8320, 67),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7572, 51),
+      ))
+    }
+
+@delegate:ResourceContentHash(-1199644960)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.media_add_media: StringResource by lazy {
+      StringResource("string:media_add_media", "media_add_media", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 8388, 47),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7624, 35),
+      ))
+    }
+
+@delegate:ResourceContentHash(687828508)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.media_all_in_album: StringResource by lazy {
+      StringResource("string:media_all_in_album", "media_all_in_album", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 8436, 70),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7660, 74),
+      ))
+    }
+
+@delegate:ResourceContentHash(329877376)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.memories_back_today: StringResource by lazy {
+      StringResource("string:memories_back_today", "memories_back_today", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 8507, 51),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7735, 47),
+      ))
+    }
+
+@delegate:ResourceContentHash(588042024)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.memories_close: StringResource by lazy {
+      StringResource("string:memories_close", "memories_close", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 8559, 38),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7783, 34),
+      ))
+    }
+
+@delegate:ResourceContentHash(332187540)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.memories_empty: StringResource by lazy {
+      StringResource("string:memories_empty", "memories_empty", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 8598, 86),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7818, 78),
+      ))
+    }
+
+@delegate:ResourceContentHash(2097571896)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.memories_err_locked: StringResource by lazy {
+      StringResource("string:memories_err_locked", "memories_err_locked", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 8685, 115),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7897, 95),
+      ))
+    }
+
+@delegate:ResourceContentHash(1933786065)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.memories_footer: StringResource by lazy {
+      StringResource("string:memories_footer", "memories_footer", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 8801, 75),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7993, 71),
+      ))
+    }
+
+@delegate:ResourceContentHash(-393229243)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.memories_theme_auto: StringResource by lazy {
+      StringResource("string:memories_theme_auto", "memories_theme_auto", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 8877, 43),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8065, 39),
+      ))
+    }
+
+@delegate:ResourceContentHash(-2084656253)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.memories_theme_creme: StringResource by lazy {
+      StringResource("string:memories_theme_creme", "memories_theme_creme", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 8921, 36),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8105, 36),
+      ))
+    }
+
+@delegate:ResourceContentHash(1925845863)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.memories_theme_dark: StringResource by lazy {
+      StringResource("string:memories_theme_dark", "memories_theme_dark", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 8958, 35),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8142, 35),
+      ))
+    }
+
+@delegate:ResourceContentHash(-703681681)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.memories_theme_nordic: StringResource by lazy {
+      StringResource("string:memories_theme_nordic", "memories_theme_nordic", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 8994, 41),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8178, 37),
+      ))
+    }
+
 @InternalResourceApi
 internal fun _collectCommonMainString2Resources(map: MutableMap<String, StringResource>) {
-  map.put("err_module_locked", Res.string.err_module_locked)
-  map.put("err_server_unreachable", Res.string.err_server_unreachable)
-  map.put("err_server_unreachable_cause", Res.string.err_server_unreachable_cause)
-  map.put("exif_album", Res.string.exif_album)
-  map.put("exif_altitude", Res.string.exif_altitude)
-  map.put("exif_altitude_value", Res.string.exif_altitude_value)
-  map.put("exif_aperture", Res.string.exif_aperture)
-  map.put("exif_camera", Res.string.exif_camera)
-  map.put("exif_capture", Res.string.exif_capture)
-  map.put("exif_coords", Res.string.exif_coords)
-  map.put("exif_date", Res.string.exif_date)
-  map.put("exif_dayroute", Res.string.exif_dayroute)
-  map.put("exif_description", Res.string.exif_description)
-  map.put("exif_edit", Res.string.exif_edit)
-  map.put("exif_err_unreadable", Res.string.exif_err_unreadable)
-  map.put("exif_file", Res.string.exif_file)
-  map.put("exif_filename", Res.string.exif_filename)
-  map.put("exif_filename_current", Res.string.exif_filename_current)
-  map.put("exif_focal", Res.string.exif_focal)
-  map.put("exif_gps", Res.string.exif_gps)
-  map.put("exif_iso", Res.string.exif_iso)
-  map.put("exif_iso_suggestion", Res.string.exif_iso_suggestion)
   map.put("exif_lens", Res.string.exif_lens)
   map.put("exif_load_failed", Res.string.exif_load_failed)
   map.put("exif_location", Res.string.exif_location)
@@ -463,4 +540,37 @@ internal fun _collectCommonMainString2Resources(map: MutableMap<String, StringRe
   map.put("folders_intro", Res.string.folders_intro)
   map.put("folders_need_permission", Res.string.folders_need_permission)
   map.put("folders_timeline_title", Res.string.folders_timeline_title)
+  map.put("header_contrib", Res.string.header_contrib)
+  map.put("header_settings", Res.string.header_settings)
+  map.put("header_users", Res.string.header_users)
+  map.put("lb_back_to", Res.string.lb_back_to)
+  map.put("lb_edit", Res.string.lb_edit)
+  map.put("lb_fate_default", Res.string.lb_fate_default)
+  map.put("lb_fate_local", Res.string.lb_fate_local)
+  map.put("lb_fate_norecycle", Res.string.lb_fate_norecycle)
+  map.put("lb_fate_recycle", Res.string.lb_fate_recycle)
+  map.put("lb_fav_add", Res.string.lb_fav_add)
+  map.put("lb_fav_remove", Res.string.lb_fav_remove)
+  map.put("lb_share", Res.string.lb_share)
+  map.put("lb_share_link_hint", Res.string.lb_share_link_hint)
+  map.put("lb_share_send_hint", Res.string.lb_share_send_hint)
+  map.put("lb_trash", Res.string.lb_trash)
+  map.put("lb_trash_title", Res.string.lb_trash_title)
+  map.put("loeschen", Res.string.loeschen)
+  map.put("map_fullscreen", Res.string.map_fullscreen)
+  map.put("map_layer_map", Res.string.map_layer_map)
+  map.put("map_layer_topo", Res.string.map_layer_topo)
+  map.put("map_not_found", Res.string.map_not_found)
+  map.put("map_tap_to_move", Res.string.map_tap_to_move)
+  map.put("media_add_media", Res.string.media_add_media)
+  map.put("media_all_in_album", Res.string.media_all_in_album)
+  map.put("memories_back_today", Res.string.memories_back_today)
+  map.put("memories_close", Res.string.memories_close)
+  map.put("memories_empty", Res.string.memories_empty)
+  map.put("memories_err_locked", Res.string.memories_err_locked)
+  map.put("memories_footer", Res.string.memories_footer)
+  map.put("memories_theme_auto", Res.string.memories_theme_auto)
+  map.put("memories_theme_creme", Res.string.memories_theme_creme)
+  map.put("memories_theme_dark", Res.string.memories_theme_dark)
+  map.put("memories_theme_nordic", Res.string.memories_theme_nordic)
 }

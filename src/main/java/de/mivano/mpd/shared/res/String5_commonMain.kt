@@ -11,456 +11,566 @@ import org.jetbrains.compose.resources.StringResource
  */
 private const val MD: String = "composeResources/de.mivano.mpd.shared.res/"
 
-@delegate:ResourceContentHash(1065042063)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.qr_description: StringResource by lazy {
-      StringResource("string:qr_description", "qr_description", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 12494, 34),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11470, 34),
-      ))
-    }
-
-@delegate:ResourceContentHash(5711593)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.refrename_msg: StringResource by lazy {
-      StringResource("string:refrename_msg", "refrename_msg", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 12529, 53),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11505, 49),
-      ))
-    }
-
-@delegate:ResourceContentHash(1873556117)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.rename_arrow: StringResource by lazy {
-      StringResource("string:rename_arrow", "rename_arrow", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 12583, 32),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11555, 32),
-      ))
-    }
-
-@delegate:ResourceContentHash(1853392545)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.rename_btn: StringResource by lazy {
-      StringResource("string:rename_btn", "rename_btn", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 12616, 34),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11588, 26),
-      ))
-    }
-
-@delegate:ResourceContentHash(417996585)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.rename_collision: StringResource by lazy {
-      StringResource("string:rename_collision", "rename_collision", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 12651, 120),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11615, 96),
-      ))
-    }
-
-@delegate:ResourceContentHash(1894227475)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.rename_hint: StringResource by lazy {
-      StringResource("string:rename_hint", "rename_hint", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 12772, 55),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11712, 55),
-      ))
-    }
-
-@delegate:ResourceContentHash(1833837467)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.rename_hint_label: StringResource by lazy {
-      StringResource("string:rename_hint_label", "rename_hint_label", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 12828, 41),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11768, 41),
-      ))
-    }
-
-@delegate:ResourceContentHash(290412691)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.rename_title: StringResource by lazy {
-      StringResource("string:rename_title", "rename_title", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 12870, 44),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11810, 36),
-      ))
-    }
-
-@delegate:ResourceContentHash(1681415911)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.restore_body: StringResource by lazy {
-      StringResource("string:restore_body", "restore_body", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 12915, 132),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11847, 124),
-      ))
-    }
-
-@delegate:ResourceContentHash(-1638276351)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.restore_done: StringResource by lazy {
-      StringResource("string:restore_done", "restore_done", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13048, 52),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11972, 40),
-      ))
-    }
-
-@delegate:ResourceContentHash(-895708716)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.restore_failed: StringResource by lazy {
-      StringResource("string:restore_failed", "restore_failed", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13101, 74),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12013, 54),
-      ))
-    }
-
-@delegate:ResourceContentHash(-1681811091)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.restore_title: StringResource by lazy {
-      StringResource("string:restore_title", "restore_title", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13176, 57),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12068, 41),
-      ))
-    }
-
-@delegate:ResourceContentHash(-1278564337)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.search_building: StringResource by lazy {
-      StringResource("string:search_building", "search_building", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13234, 59),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12110, 63),
-      ))
-    }
-
-@delegate:ResourceContentHash(1373958692)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.search_clear: StringResource by lazy {
-      StringResource("string:search_clear", "search_clear", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13294, 28),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12174, 28),
-      ))
-    }
-
-@delegate:ResourceContentHash(-1705759073)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.search_close: StringResource by lazy {
-      StringResource("string:search_close", "search_close", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13323, 44),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12203, 36),
-      ))
-    }
-
-@delegate:ResourceContentHash(-1273339159)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.search_hint: StringResource by lazy {
-      StringResource("string:search_hint", "search_hint", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13368, 63),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12240, 59),
-      ))
-    }
-
-@delegate:ResourceContentHash(-134106214)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.search_no_results: StringResource by lazy {
-      StringResource("string:search_no_results", "search_no_results", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13432, 49),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12300, 45),
-      ))
-    }
-
-@delegate:ResourceContentHash(1879805646)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.search_placeholder: StringResource by lazy {
-      StringResource("string:search_placeholder", "search_placeholder", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13482, 38),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12346, 38),
-      ))
-    }
-
-@delegate:ResourceContentHash(1751665194)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.search_scope_all: StringResource by lazy {
-      StringResource("string:search_scope_all", "search_scope_all", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13521, 32),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12385, 28),
-      ))
-    }
-
-@delegate:ResourceContentHash(1131300562)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.search_scope_personal: StringResource by lazy {
-      StringResource("string:search_scope_personal", "search_scope_personal", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13554, 45),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12414, 41),
-      ))
-    }
-
-@delegate:ResourceContentHash(137453993)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.search_scope_shared: StringResource by lazy {
-      StringResource("string:search_scope_shared", "search_scope_shared", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13600, 39),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12456, 35),
-      ))
-    }
-
-@delegate:ResourceContentHash(221069023)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.search_type_album: StringResource by lazy {
-      StringResource("string:search_type_album", "search_type_album", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13640, 33),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12492, 33),
-      ))
-    }
-
-@delegate:ResourceContentHash(-1847025000)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.search_type_heading: StringResource by lazy {
-      StringResource("string:search_type_heading", "search_type_heading", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13674, 43),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12526, 39),
-      ))
-    }
-
-@delegate:ResourceContentHash(1151464445)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.search_type_info: StringResource by lazy {
-      StringResource("string:search_type_info", "search_type_info", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13718, 32),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12566, 32),
-      ))
-    }
-
-@delegate:ResourceContentHash(-1916494605)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.search_type_link: StringResource by lazy {
-      StringResource("string:search_type_link", "search_type_link", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13751, 32),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12599, 32),
-      ))
-    }
-
-@delegate:ResourceContentHash(-978623953)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.search_type_note: StringResource by lazy {
-      StringResource("string:search_type_note", "search_type_note", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13784, 32),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12632, 32),
-      ))
-    }
-
-@delegate:ResourceContentHash(-582020880)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.search_type_quote: StringResource by lazy {
-      StringResource("string:search_type_quote", "search_type_quote", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13817, 33),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12665, 33),
-      ))
-    }
-
-@delegate:ResourceContentHash(-678949966)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.search_type_text: StringResource by lazy {
-      StringResource("string:search_type_text", "search_type_text", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13851, 32),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12699, 32),
-      ))
-    }
-
-@delegate:ResourceContentHash(-920983958)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.setup_cert_body: StringResource by lazy {
-      StringResource("string:setup_cert_body", "setup_cert_body", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13884, 187),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12732, 163),
-      ))
-    }
-
-@delegate:ResourceContentHash(-116171784)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.setup_cert_sha: StringResource by lazy {
-      StringResource("string:setup_cert_sha", "setup_cert_sha", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14072, 42),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12896, 42),
-      ))
-    }
-
-@delegate:ResourceContentHash(-462239246)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.setup_cert_title: StringResource by lazy {
-      StringResource("string:setup_cert_title", "setup_cert_title", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14115, 64),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12939, 56),
-      ))
-    }
-
-@delegate:ResourceContentHash(1047240638)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.setup_cert_valid_until: StringResource by lazy {
-      StringResource("string:setup_cert_valid_until", "setup_cert_valid_until", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14180, 54),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12996, 54),
-      ))
-    }
-
-@delegate:ResourceContentHash(-1888152532)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.setup_demo_prefix: StringResource by lazy {
-      StringResource("string:setup_demo_prefix", "setup_demo_prefix", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14235, 33),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13051, 33),
-      ))
-    }
-
-@delegate:ResourceContentHash(-186149654)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.setup_from_link: StringResource by lazy {
-      StringResource("string:setup_from_link", "setup_from_link", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14269, 75),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13085, 71),
-      ))
-    }
-
-@delegate:ResourceContentHash(194731839)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.setup_http_warning: StringResource by lazy {
-      StringResource("string:setup_http_warning", "setup_http_warning", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14345, 102),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13157, 94),
-      ))
-    }
-
-@delegate:ResourceContentHash(-1186538027)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.setup_label_password: StringResource by lazy {
-      StringResource("string:setup_label_password", "setup_label_password", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14448, 40),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13252, 40),
-      ))
-    }
-
-@delegate:ResourceContentHash(982461914)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.setup_label_server: StringResource by lazy {
-      StringResource("string:setup_label_server", "setup_label_server", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14489, 46),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13293, 46),
-      ))
-    }
-
-@delegate:ResourceContentHash(1745218435)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.setup_label_user: StringResource by lazy {
-      StringResource("string:setup_label_user", "setup_label_user", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14536, 40),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13340, 36),
-      ))
-    }
-
-@delegate:ResourceContentHash(-1403576125)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.setup_sign_in: StringResource by lazy {
-      StringResource("string:setup_sign_in", "setup_sign_in", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14577, 33),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13377, 33),
-      ))
-    }
-
-@delegate:ResourceContentHash(1227551170)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.share_copy: StringResource by lazy {
-      StringResource("string:share_copy", "share_copy", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14611, 30),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13411, 26),
-      ))
-    }
-
-@delegate:ResourceContentHash(-1601832550)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.share_create: StringResource by lazy {
-      StringResource("string:share_create", "share_create", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14642, 40),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13438, 36),
-      ))
-    }
-
-@delegate:ResourceContentHash(-87659098)
+@delegate:ResourceContentHash(1534572801)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.share_days: StringResource by lazy {
       StringResource("string:share_days", "share_days", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14683, 30),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13475, 30),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15369, 30),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14137, 30),
       ))
     }
 
-@delegate:ResourceContentHash(-1104187530)
+@delegate:ResourceContentHash(639028928)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.share_existing: StringResource by lazy {
       StringResource("string:share_existing", "share_existing", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14714, 46),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13506, 42),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15400, 46),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14168, 42),
       ))
     }
 
-@delegate:ResourceContentHash(2102763003)
+@delegate:ResourceContentHash(-227044186)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.share_expires: StringResource by lazy {
       StringResource("string:share_expires", "share_expires", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14761, 45),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13549, 45),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15447, 45),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14211, 45),
       ))
     }
 
-@delegate:ResourceContentHash(-87498192)
+@delegate:ResourceContentHash(1832725460)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.share_forbidden: StringResource by lazy {
       StringResource("string:share_forbidden", "share_forbidden", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14807, 59),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13595, 55),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15493, 59),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14257, 55),
+      ))
+    }
+
+@delegate:ResourceContentHash(1054181386)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.share_foto: StringResource by lazy {
+      StringResource("string:share_foto", "share_foto", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15553, 34),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14313, 34),
+      ))
+    }
+
+@delegate:ResourceContentHash(115025829)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.share_link_chooser_title: StringResource by lazy {
+      StringResource("string:share_link_chooser_title", "share_link_chooser_title", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15588, 40),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14348, 40),
+      ))
+    }
+
+@delegate:ResourceContentHash(61742299)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.share_local_warning: StringResource by lazy {
+      StringResource("string:share_local_warning", "share_local_warning", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15629, 147),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14389, 143),
+      ))
+    }
+
+@delegate:ResourceContentHash(863316381)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.share_mail: StringResource by lazy {
+      StringResource("string:share_mail", "share_mail", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15777, 42),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14533, 38),
+      ))
+    }
+
+@delegate:ResourceContentHash(1325874339)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.share_mail_message: StringResource by lazy {
+      StringResource("string:share_mail_message", "share_mail_message", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15820, 70),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14572, 62),
+      ))
+    }
+
+@delegate:ResourceContentHash(-1352404703)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.share_mail_name: StringResource by lazy {
+      StringResource("string:share_mail_name", "share_mail_name", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15891, 43),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14635, 43),
+      ))
+    }
+
+@delegate:ResourceContentHash(59858280)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.share_mail_send: StringResource by lazy {
+      StringResource("string:share_mail_send", "share_mail_send", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15935, 31),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14679, 31),
+      ))
+    }
+
+@delegate:ResourceContentHash(1020518969)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.share_mail_sent: StringResource by lazy {
+      StringResource("string:share_mail_sent", "share_mail_sent", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15967, 47),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14711, 39),
+      ))
+    }
+
+@delegate:ResourceContentHash(1425881742)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.share_mail_to: StringResource by lazy {
+      StringResource("string:share_mail_to", "share_mail_to", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16015, 41),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14751, 41),
+      ))
+    }
+
+@delegate:ResourceContentHash(658284638)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.share_never: StringResource by lazy {
+      StringResource("string:share_never", "share_never", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16057, 35),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14793, 31),
+      ))
+    }
+
+@delegate:ResourceContentHash(-669080018)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.share_none: StringResource by lazy {
+      StringResource("string:share_none", "share_none", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16093, 42),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14825, 38),
+      ))
+    }
+
+@delegate:ResourceContentHash(-1709330841)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.share_revoke: StringResource by lazy {
+      StringResource("string:share_revoke", "share_revoke", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16136, 36),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14864, 28),
+      ))
+    }
+
+@delegate:ResourceContentHash(-108398066)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.share_revoked: StringResource by lazy {
+      StringResource("string:share_revoked", "share_revoked", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16173, 45),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14893, 41),
+      ))
+    }
+
+@delegate:ResourceContentHash(-372707127)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.share_title: StringResource by lazy {
+      StringResource("string:share_title", "share_title", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16219, 43),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14935, 43),
+      ))
+    }
+
+@delegate:ResourceContentHash(934454152)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.share_to: StringResource by lazy {
+      StringResource("string:share_to", "share_to", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16263, 44),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14979, 40),
+      ))
+    }
+
+@delegate:ResourceContentHash(365826766)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.space_personal: StringResource by lazy {
+      StringResource("string:space_personal", "space_personal", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16308, 38),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15020, 34),
+      ))
+    }
+
+@delegate:ResourceContentHash(-1553813974)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.space_shared: StringResource by lazy {
+      StringResource("string:space_shared", "space_shared", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16347, 32),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15055, 28),
+      ))
+    }
+
+@delegate:ResourceContentHash(1272483454)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.stats_albums_with_text: StringResource by lazy {
+      StringResource("string:stats_albums_with_text", "stats_albums_with_text", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16380, 50),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15084, 54),
+      ))
+    }
+
+@delegate:ResourceContentHash(-790914561)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.stats_cameras: StringResource by lazy {
+      StringResource("string:stats_cameras", "stats_cameras", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16431, 33),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15139, 33),
+      ))
+    }
+
+@delegate:ResourceContentHash(-885282081)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.stats_categories: StringResource by lazy {
+      StringResource("string:stats_categories", "stats_categories", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16465, 40),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15173, 40),
+      ))
+    }
+
+@delegate:ResourceContentHash(739999232)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.stats_close: StringResource by lazy {
+      StringResource("string:stats_close", "stats_close", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16506, 31),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15214, 35),
+      ))
+    }
+
+@delegate:ResourceContentHash(488026831)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.stats_diary_score: StringResource by lazy {
+      StringResource("string:stats_diary_score", "stats_diary_score", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16538, 45),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15250, 41),
+      ))
+    }
+
+@delegate:ResourceContentHash(-710935342)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.stats_diary_texts: StringResource by lazy {
+      StringResource("string:stats_diary_texts", "stats_diary_texts", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16584, 45),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15292, 41),
+      ))
+    }
+
+@delegate:ResourceContentHash(274057149)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.stats_empty: StringResource by lazy {
+      StringResource("string:stats_empty", "stats_empty", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16630, 59),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15334, 51),
+      ))
+    }
+
+@delegate:ResourceContentHash(-1897844177)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.stats_err_scan_long: StringResource by lazy {
+      StringResource("string:stats_err_scan_long", "stats_err_scan_long", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16690, 119),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15386, 107),
+      ))
+    }
+
+@delegate:ResourceContentHash(-2006250887)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.stats_error: StringResource by lazy {
+      StringResource("string:stats_error", "stats_error", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16810, 79),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15494, 67),
+      ))
+    }
+
+@delegate:ResourceContentHash(1425066856)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.stats_filesize_per_year: StringResource by lazy {
+      StringResource("string:stats_filesize_per_year", "stats_filesize_per_year", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16890, 71),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15562, 67),
+      ))
+    }
+
+@delegate:ResourceContentHash(1685097695)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.stats_gps_per_year: StringResource by lazy {
+      StringResource("string:stats_gps_per_year", "stats_gps_per_year", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16962, 58),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15630, 58),
+      ))
+    }
+
+@delegate:ResourceContentHash(-1079650955)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.stats_hours: StringResource by lazy {
+      StringResource("string:stats_hours", "stats_hours", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17021, 31),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15689, 35),
+      ))
+    }
+
+@delegate:ResourceContentHash(472046364)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.stats_loading: StringResource by lazy {
+      StringResource("string:stats_loading", "stats_loading", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17053, 57),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15725, 49),
+      ))
+    }
+
+@delegate:ResourceContentHash(1180134514)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.stats_month_year: StringResource by lazy {
+      StringResource("string:stats_month_year", "stats_month_year", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17111, 44),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15775, 44),
+      ))
+    }
+
+@delegate:ResourceContentHash(1911955652)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.stats_no_data: StringResource by lazy {
+      StringResource("string:stats_no_data", "stats_no_data", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17156, 37),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15820, 33),
+      ))
+    }
+
+@delegate:ResourceContentHash(1941576996)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.stats_per_month: StringResource by lazy {
+      StringResource("string:stats_per_month", "stats_per_month", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17194, 35),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15854, 35),
+      ))
+    }
+
+@delegate:ResourceContentHash(-702618281)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.stats_per_year: StringResource by lazy {
+      StringResource("string:stats_per_year", "stats_per_year", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17230, 34),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15890, 34),
+      ))
+    }
+
+@delegate:ResourceContentHash(2142961646)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.stats_period: StringResource by lazy {
+      StringResource("string:stats_period", "stats_period", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17265, 32),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15925, 28),
+      ))
+    }
+
+@delegate:ResourceContentHash(-1515962095)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.stats_photos: StringResource by lazy {
+      StringResource("string:stats_photos", "stats_photos", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17298, 28),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15954, 28),
+      ))
+    }
+
+@delegate:ResourceContentHash(1577288427)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.stats_photos_per_month: StringResource by lazy {
+      StringResource("string:stats_photos_per_month", "stats_photos_per_month", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17327, 50),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15983, 54),
+      ))
+    }
+
+@delegate:ResourceContentHash(1206101471)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.stats_photos_per_year: StringResource by lazy {
+      StringResource("string:stats_photos_per_year", "stats_photos_per_year", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17378, 49),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16038, 49),
+      ))
+    }
+
+@delegate:ResourceContentHash(698125707)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.stats_scanning: StringResource by lazy {
+      StringResource("string:stats_scanning", "stats_scanning", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17428, 54),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16088, 46),
+      ))
+    }
+
+@delegate:ResourceContentHash(-2074275312)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.stats_seasonal: StringResource by lazy {
+      StringResource("string:stats_seasonal", "stats_seasonal", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17483, 38),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16135, 34),
+      ))
+    }
+
+@delegate:ResourceContentHash(130603490)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.stats_seasons: StringResource by lazy {
+      StringResource("string:stats_seasons", "stats_seasons", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17522, 37),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16170, 33),
+      ))
+    }
+
+@delegate:ResourceContentHash(1537320188)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.stats_storage: StringResource by lazy {
+      StringResource("string:stats_storage", "stats_storage", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17560, 33),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16204, 33),
+      ))
+    }
+
+@delegate:ResourceContentHash(-1211453605)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.stats_storage_per_year: StringResource by lazy {
+      StringResource("string:stats_storage_per_year", "stats_storage_per_year", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17594, 54),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16238, 54),
+      ))
+    }
+
+@delegate:ResourceContentHash(1839728195)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.stats_style_default: StringResource by lazy {
+      StringResource("string:stats_style_default", "stats_style_default", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17649, 35),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16293, 35),
+      ))
+    }
+
+@delegate:ResourceContentHash(1703427897)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.stats_style_heading: StringResource by lazy {
+      StringResource("string:stats_style_heading", "stats_style_heading", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17685, 43),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16329, 39),
+      ))
+    }
+
+@delegate:ResourceContentHash(1816182527)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.stats_style_info: StringResource by lazy {
+      StringResource("string:stats_style_info", "stats_style_info", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17729, 32),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16369, 32),
+      ))
+    }
+
+@delegate:ResourceContentHash(-1063591397)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.stats_style_note: StringResource by lazy {
+      StringResource("string:stats_style_note", "stats_style_note", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17762, 32),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16402, 32),
+      ))
+    }
+
+@delegate:ResourceContentHash(495159384)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.stats_style_quote: StringResource by lazy {
+      StringResource("string:stats_style_quote", "stats_style_quote", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17795, 33),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16435, 33),
+      ))
+    }
+
+@delegate:ResourceContentHash(1980686216)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.stats_text_styles: StringResource by lazy {
+      StringResource("string:stats_text_styles", "stats_text_styles", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17829, 37),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16469, 41),
+      ))
+    }
+
+@delegate:ResourceContentHash(1010169930)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.stats_texts: StringResource by lazy {
+      StringResource("string:stats_texts", "stats_texts", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17867, 27),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16511, 27),
+      ))
+    }
+
+@delegate:ResourceContentHash(1419529577)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.stats_top_albums: StringResource by lazy {
+      StringResource("string:stats_top_albums", "stats_top_albums", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17895, 44),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16539, 44),
+      ))
+    }
+
+@delegate:ResourceContentHash(-2114972557)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.stats_tours_per_year: StringResource by lazy {
+      StringResource("string:stats_tours_per_year", "stats_tours_per_year", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17940, 48),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16584, 48),
       ))
     }
 
 @InternalResourceApi
 internal fun _collectCommonMainString5Resources(map: MutableMap<String, StringResource>) {
-  map.put("qr_description", Res.string.qr_description)
-  map.put("refrename_msg", Res.string.refrename_msg)
-  map.put("rename_arrow", Res.string.rename_arrow)
-  map.put("rename_btn", Res.string.rename_btn)
-  map.put("rename_collision", Res.string.rename_collision)
-  map.put("rename_hint", Res.string.rename_hint)
-  map.put("rename_hint_label", Res.string.rename_hint_label)
-  map.put("rename_title", Res.string.rename_title)
-  map.put("restore_body", Res.string.restore_body)
-  map.put("restore_done", Res.string.restore_done)
-  map.put("restore_failed", Res.string.restore_failed)
-  map.put("restore_title", Res.string.restore_title)
-  map.put("search_building", Res.string.search_building)
-  map.put("search_clear", Res.string.search_clear)
-  map.put("search_close", Res.string.search_close)
-  map.put("search_hint", Res.string.search_hint)
-  map.put("search_no_results", Res.string.search_no_results)
-  map.put("search_placeholder", Res.string.search_placeholder)
-  map.put("search_scope_all", Res.string.search_scope_all)
-  map.put("search_scope_personal", Res.string.search_scope_personal)
-  map.put("search_scope_shared", Res.string.search_scope_shared)
-  map.put("search_type_album", Res.string.search_type_album)
-  map.put("search_type_heading", Res.string.search_type_heading)
-  map.put("search_type_info", Res.string.search_type_info)
-  map.put("search_type_link", Res.string.search_type_link)
-  map.put("search_type_note", Res.string.search_type_note)
-  map.put("search_type_quote", Res.string.search_type_quote)
-  map.put("search_type_text", Res.string.search_type_text)
-  map.put("setup_cert_body", Res.string.setup_cert_body)
-  map.put("setup_cert_sha", Res.string.setup_cert_sha)
-  map.put("setup_cert_title", Res.string.setup_cert_title)
-  map.put("setup_cert_valid_until", Res.string.setup_cert_valid_until)
-  map.put("setup_demo_prefix", Res.string.setup_demo_prefix)
-  map.put("setup_from_link", Res.string.setup_from_link)
-  map.put("setup_http_warning", Res.string.setup_http_warning)
-  map.put("setup_label_password", Res.string.setup_label_password)
-  map.put("setup_label_server", Res.string.setup_label_server)
-  map.put("setup_label_user", Res.string.setup_label_user)
-  map.put("setup_sign_in", Res.string.setup_sign_in)
-  map.put("share_copy", Res.string.share_copy)
-  map.put("share_create", Res.string.share_create)
   map.put("share_days", Res.string.share_days)
   map.put("share_existing", Res.string.share_existing)
   map.put("share_expires", Res.string.share_expires)
   map.put("share_forbidden", Res.string.share_forbidden)
+  map.put("share_foto", Res.string.share_foto)
+  map.put("share_link_chooser_title", Res.string.share_link_chooser_title)
+  map.put("share_local_warning", Res.string.share_local_warning)
+  map.put("share_mail", Res.string.share_mail)
+  map.put("share_mail_message", Res.string.share_mail_message)
+  map.put("share_mail_name", Res.string.share_mail_name)
+  map.put("share_mail_send", Res.string.share_mail_send)
+  map.put("share_mail_sent", Res.string.share_mail_sent)
+  map.put("share_mail_to", Res.string.share_mail_to)
+  map.put("share_never", Res.string.share_never)
+  map.put("share_none", Res.string.share_none)
+  map.put("share_revoke", Res.string.share_revoke)
+  map.put("share_revoked", Res.string.share_revoked)
+  map.put("share_title", Res.string.share_title)
+  map.put("share_to", Res.string.share_to)
+  map.put("space_personal", Res.string.space_personal)
+  map.put("space_shared", Res.string.space_shared)
+  map.put("stats_albums_with_text", Res.string.stats_albums_with_text)
+  map.put("stats_cameras", Res.string.stats_cameras)
+  map.put("stats_categories", Res.string.stats_categories)
+  map.put("stats_close", Res.string.stats_close)
+  map.put("stats_diary_score", Res.string.stats_diary_score)
+  map.put("stats_diary_texts", Res.string.stats_diary_texts)
+  map.put("stats_empty", Res.string.stats_empty)
+  map.put("stats_err_scan_long", Res.string.stats_err_scan_long)
+  map.put("stats_error", Res.string.stats_error)
+  map.put("stats_filesize_per_year", Res.string.stats_filesize_per_year)
+  map.put("stats_gps_per_year", Res.string.stats_gps_per_year)
+  map.put("stats_hours", Res.string.stats_hours)
+  map.put("stats_loading", Res.string.stats_loading)
+  map.put("stats_month_year", Res.string.stats_month_year)
+  map.put("stats_no_data", Res.string.stats_no_data)
+  map.put("stats_per_month", Res.string.stats_per_month)
+  map.put("stats_per_year", Res.string.stats_per_year)
+  map.put("stats_period", Res.string.stats_period)
+  map.put("stats_photos", Res.string.stats_photos)
+  map.put("stats_photos_per_month", Res.string.stats_photos_per_month)
+  map.put("stats_photos_per_year", Res.string.stats_photos_per_year)
+  map.put("stats_scanning", Res.string.stats_scanning)
+  map.put("stats_seasonal", Res.string.stats_seasonal)
+  map.put("stats_seasons", Res.string.stats_seasons)
+  map.put("stats_storage", Res.string.stats_storage)
+  map.put("stats_storage_per_year", Res.string.stats_storage_per_year)
+  map.put("stats_style_default", Res.string.stats_style_default)
+  map.put("stats_style_heading", Res.string.stats_style_heading)
+  map.put("stats_style_info", Res.string.stats_style_info)
+  map.put("stats_style_note", Res.string.stats_style_note)
+  map.put("stats_style_quote", Res.string.stats_style_quote)
+  map.put("stats_text_styles", Res.string.stats_text_styles)
+  map.put("stats_texts", Res.string.stats_texts)
+  map.put("stats_top_albums", Res.string.stats_top_albums)
+  map.put("stats_tours_per_year", Res.string.stats_tours_per_year)
 }

@@ -11,456 +11,566 @@ import org.jetbrains.compose.resources.StringResource
  */
 private const val MD: String = "composeResources/de.mivano.mpd.shared.res/"
 
-@delegate:ResourceContentHash(-1435254938)
+@delegate:ResourceContentHash(803755323)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.share_foto: StringResource by lazy {
-      StringResource("string:share_foto", "share_foto", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14867, 34),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13651, 34),
+internal val Res.string.stats_up_to: StringResource by lazy {
+      StringResource("string:stats_up_to", "stats_up_to", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17989, 31),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16633, 35),
       ))
     }
 
-@delegate:ResourceContentHash(1579137703)
+@delegate:ResourceContentHash(1425385545)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.share_link_chooser_title: StringResource by lazy {
-      StringResource("string:share_link_chooser_title", "share_link_chooser_title", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14902, 40),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13686, 40),
+internal val Res.string.stats_weekday: StringResource by lazy {
+      StringResource("string:stats_weekday", "stats_weekday", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18021, 37),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16669, 33),
       ))
     }
 
-@delegate:ResourceContentHash(1032887895)
+@delegate:ResourceContentHash(280148713)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.share_local_warning: StringResource by lazy {
-      StringResource("string:share_local_warning", "share_local_warning", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14943, 147),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13727, 143),
+internal val Res.string.stats_weekdays: StringResource by lazy {
+      StringResource("string:stats_weekdays", "stats_weekdays", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18059, 38),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16703, 34),
       ))
     }
 
-@delegate:ResourceContentHash(199807685)
+@delegate:ResourceContentHash(927541482)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.share_mail: StringResource by lazy {
-      StringResource("string:share_mail", "share_mail", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15091, 42),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13871, 38),
+internal val Res.string.stats_words: StringResource by lazy {
+      StringResource("string:stats_words", "stats_words", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18098, 31),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16738, 27),
       ))
     }
 
-@delegate:ResourceContentHash(1000171895)
+@delegate:ResourceContentHash(-132336852)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.share_mail_message: StringResource by lazy {
-      StringResource("string:share_mail_message", "share_mail_message", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15134, 70),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13910, 62),
+internal val Res.string.stats_writing_per_year: StringResource by lazy {
+      StringResource("string:stats_writing_per_year", "stats_writing_per_year", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18130, 54),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16766, 50),
       ))
     }
 
-@delegate:ResourceContentHash(-217381240)
+@delegate:ResourceContentHash(47732526)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.share_mail_name: StringResource by lazy {
-      StringResource("string:share_mail_name", "share_mail_name", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15205, 43),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13973, 43),
+internal val Res.string.status_error: StringResource by lazy {
+      StringResource("string:status_error", "status_error", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18185, 28),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16817, 28),
       ))
     }
 
-@delegate:ResourceContentHash(1401147772)
+@delegate:ResourceContentHash(-2108214260)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.share_mail_send: StringResource by lazy {
-      StringResource("string:share_mail_send", "share_mail_send", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15249, 31),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14017, 31),
+internal val Res.string.status_preview_failed: StringResource by lazy {
+      StringResource("string:status_preview_failed", "status_preview_failed", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18214, 89),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16846, 69),
       ))
     }
 
-@delegate:ResourceContentHash(-202381534)
+@delegate:ResourceContentHash(23116636)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.share_mail_sent: StringResource by lazy {
-      StringResource("string:share_mail_sent", "share_mail_sent", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15281, 47),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14049, 39),
+internal val Res.string.status_rename_failed: StringResource by lazy {
+      StringResource("string:status_rename_failed", "status_rename_failed", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18304, 64),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16916, 52),
       ))
     }
 
-@delegate:ResourceContentHash(183558796)
+@delegate:ResourceContentHash(-1097005504)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.share_mail_to: StringResource by lazy {
-      StringResource("string:share_mail_to", "share_mail_to", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15329, 41),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14089, 41),
+internal val Res.string.status_renamed: StringResource by lazy {
+      StringResource("string:status_renamed", "status_renamed", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18369, 38),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16969, 34),
       ))
     }
 
-@delegate:ResourceContentHash(2069747154)
+@delegate:ResourceContentHash(1538823178)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.share_never: StringResource by lazy {
-      StringResource("string:share_never", "share_never", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15371, 35),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14131, 31),
+internal val Res.string.status_renaming: StringResource by lazy {
+      StringResource("string:status_renaming", "status_renaming", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18408, 47),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17004, 39),
       ))
     }
 
-@delegate:ResourceContentHash(1773507985)
+@delegate:ResourceContentHash(1944339714)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.share_none: StringResource by lazy {
-      StringResource("string:share_none", "share_none", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15407, 42),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14163, 38),
+internal val Res.string.status_reset_done: StringResource by lazy {
+      StringResource("string:status_reset_done", "status_reset_done", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18456, 61),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17044, 49),
       ))
     }
 
-@delegate:ResourceContentHash(-767570133)
+@delegate:ResourceContentHash(808908909)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.share_revoke: StringResource by lazy {
-      StringResource("string:share_revoke", "share_revoke", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15450, 36),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14202, 28),
+internal val Res.string.status_resetting: StringResource by lazy {
+      StringResource("string:status_resetting", "status_resetting", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18518, 72),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17094, 60),
       ))
     }
 
-@delegate:ResourceContentHash(-1889338412)
+@delegate:ResourceContentHash(1317837963)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.share_revoked: StringResource by lazy {
-      StringResource("string:share_revoked", "share_revoked", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15487, 45),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14231, 41),
+internal val Res.string.status_save_error: StringResource by lazy {
+      StringResource("string:status_save_error", "status_save_error", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18591, 61),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17155, 45),
       ))
     }
 
-@delegate:ResourceContentHash(1643931341)
+@delegate:ResourceContentHash(-473787208)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.share_title: StringResource by lazy {
-      StringResource("string:share_title", "share_title", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15533, 43),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14273, 43),
+internal val Res.string.status_saved: StringResource by lazy {
+      StringResource("string:status_saved", "status_saved", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18653, 36),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17201, 28),
       ))
     }
 
-@delegate:ResourceContentHash(-112974075)
+@delegate:ResourceContentHash(233089772)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.share_to: StringResource by lazy {
-      StringResource("string:share_to", "share_to", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15577, 44),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14317, 40),
+internal val Res.string.status_saved_backup: StringResource by lazy {
+      StringResource("string:status_saved_backup", "status_saved_backup", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18690, 67),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17230, 55),
       ))
     }
 
-@delegate:ResourceContentHash(2128305590)
+@delegate:ResourceContentHash(709661848)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.space_personal: StringResource by lazy {
-      StringResource("string:space_personal", "space_personal", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15622, 38),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14358, 34),
+internal val Res.string.status_saving: StringResource by lazy {
+      StringResource("string:status_saving", "status_saving", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18758, 37),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17286, 33),
       ))
     }
 
-@delegate:ResourceContentHash(141885843)
+@delegate:ResourceContentHash(-717690906)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.space_shared: StringResource by lazy {
-      StringResource("string:space_shared", "space_shared", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15661, 32),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14393, 28),
+internal val Res.string.teilen: StringResource by lazy {
+      StringResource("string:teilen", "teilen", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18796, 22),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17320, 22),
       ))
     }
 
-@delegate:ResourceContentHash(1925670302)
+@delegate:ResourceContentHash(-1655147744)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.stats_albums_with_text: StringResource by lazy {
-      StringResource("string:stats_albums_with_text", "stats_albums_with_text", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15694, 50),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14422, 54),
+internal val Res.string.theme_dark: StringResource by lazy {
+      StringResource("string:theme_dark", "theme_dark", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18819, 26),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17343, 26),
       ))
     }
 
-@delegate:ResourceContentHash(-1185412170)
+@delegate:ResourceContentHash(1859457954)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.stats_cameras: StringResource by lazy {
-      StringResource("string:stats_cameras", "stats_cameras", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15745, 33),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14477, 33),
+internal val Res.string.theme_filmstrip: StringResource by lazy {
+      StringResource("string:theme_filmstrip", "theme_filmstrip", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18846, 39),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17370, 35),
       ))
     }
 
-@delegate:ResourceContentHash(1684164379)
+@delegate:ResourceContentHash(1325969549)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.stats_categories: StringResource by lazy {
-      StringResource("string:stats_categories", "stats_categories", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15779, 40),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14511, 40),
+internal val Res.string.theme_honeycomb: StringResource by lazy {
+      StringResource("string:theme_honeycomb", "theme_honeycomb", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18886, 31),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17406, 35),
       ))
     }
 
-@delegate:ResourceContentHash(1086484775)
+@delegate:ResourceContentHash(1607285102)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.stats_close: StringResource by lazy {
-      StringResource("string:stats_close", "stats_close", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15820, 31),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14552, 35),
+internal val Res.string.theme_kachel: StringResource by lazy {
+      StringResource("string:theme_kachel", "theme_kachel", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18918, 32),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17442, 28),
       ))
     }
 
-@delegate:ResourceContentHash(-725891634)
+@delegate:ResourceContentHash(-1649583778)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.stats_diary_score: StringResource by lazy {
-      StringResource("string:stats_diary_score", "stats_diary_score", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15852, 45),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14588, 41),
+internal val Res.string.theme_light: StringResource by lazy {
+      StringResource("string:theme_light", "theme_light", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18951, 27),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17471, 27),
       ))
     }
 
-@delegate:ResourceContentHash(-829492929)
+@delegate:ResourceContentHash(668328199)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.stats_diary_texts: StringResource by lazy {
-      StringResource("string:stats_diary_texts", "stats_diary_texts", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15898, 45),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14630, 41),
+internal val Res.string.theme_nordic: StringResource by lazy {
+      StringResource("string:theme_nordic", "theme_nordic", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18979, 32),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17499, 28),
       ))
     }
 
-@delegate:ResourceContentHash(-449823293)
+@delegate:ResourceContentHash(-1025770921)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.stats_empty: StringResource by lazy {
-      StringResource("string:stats_empty", "stats_empty", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15944, 59),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14672, 51),
+internal val Res.string.theme_sepia: StringResource by lazy {
+      StringResource("string:theme_sepia", "theme_sepia", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19012, 27),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17528, 27),
       ))
     }
 
-@delegate:ResourceContentHash(-1295219110)
+@delegate:ResourceContentHash(856082551)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.stats_err_scan_long: StringResource by lazy {
-      StringResource("string:stats_err_scan_long", "stats_err_scan_long", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16004, 119),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14724, 107),
+internal val Res.string.theme_stack: StringResource by lazy {
+      StringResource("string:theme_stack", "theme_stack", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19040, 27),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17556, 27),
       ))
     }
 
-@delegate:ResourceContentHash(-1102925040)
+@delegate:ResourceContentHash(557010979)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.stats_error: StringResource by lazy {
-      StringResource("string:stats_error", "stats_error", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16124, 79),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14832, 67),
+internal val Res.string.theme_sunset: StringResource by lazy {
+      StringResource("string:theme_sunset", "theme_sunset", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19068, 32),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17584, 28),
       ))
     }
 
-@delegate:ResourceContentHash(-1582928899)
+@delegate:ResourceContentHash(346981719)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.stats_filesize_per_year: StringResource by lazy {
-      StringResource("string:stats_filesize_per_year", "stats_filesize_per_year", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16204, 71),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14900, 67),
+internal val Res.string.tile_crop_needs_cover: StringResource by lazy {
+      StringResource("string:tile_crop_needs_cover", "tile_crop_needs_cover", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19101, 69),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17613, 57),
       ))
     }
 
-@delegate:ResourceContentHash(-1503993607)
+@delegate:ResourceContentHash(-1526185081)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.stats_gps_per_year: StringResource by lazy {
-      StringResource("string:stats_gps_per_year", "stats_gps_per_year", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16276, 58),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14968, 58),
+internal val Res.string.tile_delete_text: StringResource by lazy {
+      StringResource("string:tile_delete_text", "tile_delete_text", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19171, 152),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17671, 128),
       ))
     }
 
-@delegate:ResourceContentHash(-328842647)
+@delegate:ResourceContentHash(-1798554241)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.stats_hours: StringResource by lazy {
-      StringResource("string:stats_hours", "stats_hours", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16335, 31),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15027, 35),
+internal val Res.string.tile_delete_title: StringResource by lazy {
+      StringResource("string:tile_delete_title", "tile_delete_title", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19324, 45),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17800, 41),
       ))
     }
 
-@delegate:ResourceContentHash(1937521673)
+@delegate:ResourceContentHash(-844821592)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.stats_loading: StringResource by lazy {
-      StringResource("string:stats_loading", "stats_loading", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16367, 57),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15063, 49),
+internal val Res.string.tile_share: StringResource by lazy {
+      StringResource("string:tile_share", "tile_share", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19370, 34),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17842, 34),
       ))
     }
 
-@delegate:ResourceContentHash(-809733858)
+@delegate:ResourceContentHash(1963816579)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.stats_month_year: StringResource by lazy {
-      StringResource("string:stats_month_year", "stats_month_year", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16425, 44),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15113, 44),
+internal val Res.string.tile_share_off: StringResource by lazy {
+      StringResource("string:tile_share_off", "tile_share_off", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19405, 54),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17877, 50),
       ))
     }
 
-@delegate:ResourceContentHash(-1068392978)
+@delegate:ResourceContentHash(232437279)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.stats_no_data: StringResource by lazy {
-      StringResource("string:stats_no_data", "stats_no_data", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16470, 37),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15158, 33),
+internal val Res.string.timeline_delete: StringResource by lazy {
+      StringResource("string:timeline_delete", "timeline_delete", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19460, 35),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17928, 31),
       ))
     }
 
-@delegate:ResourceContentHash(-239921155)
+@delegate:ResourceContentHash(412869553)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.stats_per_month: StringResource by lazy {
-      StringResource("string:stats_per_month", "stats_per_month", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16508, 35),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15192, 35),
+internal val Res.string.timeline_empty: StringResource by lazy {
+      StringResource("string:timeline_empty", "timeline_empty", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19496, 62),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17960, 54),
       ))
     }
 
-@delegate:ResourceContentHash(-135056114)
+@delegate:ResourceContentHash(-1456041126)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.stats_per_year: StringResource by lazy {
-      StringResource("string:stats_per_year", "stats_per_year", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16544, 34),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15228, 34),
+internal val Res.string.timeline_into_album: StringResource by lazy {
+      StringResource("string:timeline_into_album", "timeline_into_album", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19559, 43),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18015, 47),
       ))
     }
 
-@delegate:ResourceContentHash(736606224)
+@delegate:ResourceContentHash(-552808968)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.stats_period: StringResource by lazy {
-      StringResource("string:stats_period", "stats_period", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16579, 32),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15263, 28),
+internal val Res.string.timeline_pick_album: StringResource by lazy {
+      StringResource("string:timeline_pick_album", "timeline_pick_album", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19603, 67),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18063, 59),
       ))
     }
 
-@delegate:ResourceContentHash(1820999786)
+@delegate:ResourceContentHash(-1120981597)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.stats_photos: StringResource by lazy {
-      StringResource("string:stats_photos", "stats_photos", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16612, 28),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15292, 28),
+internal val Res.string.timeline_year_match: StringResource by lazy {
+      StringResource("string:timeline_year_match", "timeline_year_match", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19671, 47),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18123, 39),
       ))
     }
 
-@delegate:ResourceContentHash(798805820)
+@delegate:ResourceContentHash(-1175668408)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.stats_photos_per_month: StringResource by lazy {
-      StringResource("string:stats_photos_per_month", "stats_photos_per_month", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16641, 50),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15321, 54),
+internal val Res.string.tour_copying: StringResource by lazy {
+      StringResource("string:tour_copying", "tour_copying", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19719, 48),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18163, 48),
       ))
     }
 
-@delegate:ResourceContentHash(205154290)
+@delegate:ResourceContentHash(-696426124)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.stats_photos_per_year: StringResource by lazy {
-      StringResource("string:stats_photos_per_year", "stats_photos_per_year", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16692, 49),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15376, 49),
+internal val Res.string.tour_error: StringResource by lazy {
+      StringResource("string:tour_error", "tour_error", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19768, 70),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18212, 58),
       ))
     }
 
-@delegate:ResourceContentHash(-119843250)
+@delegate:ResourceContentHash(744173555)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.stats_scanning: StringResource by lazy {
-      StringResource("string:stats_scanning", "stats_scanning", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16742, 54),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15426, 46),
+internal val Res.string.tours_copied: StringResource by lazy {
+      StringResource("string:tours_copied", "tours_copied", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19839, 48),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18271, 52),
       ))
     }
 
-@delegate:ResourceContentHash(-1100179415)
+@delegate:ResourceContentHash(720924749)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.stats_seasonal: StringResource by lazy {
-      StringResource("string:stats_seasonal", "stats_seasonal", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16797, 38),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15473, 34),
+internal val Res.string.tours_copy: StringResource by lazy {
+      StringResource("string:tours_copy", "tours_copy", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19888, 46),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18324, 42),
       ))
     }
 
-@delegate:ResourceContentHash(-1405088465)
+@delegate:ResourceContentHash(-1363292552)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.stats_seasons: StringResource by lazy {
-      StringResource("string:stats_seasons", "stats_seasons", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16836, 37),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15508, 33),
+internal val Res.string.tours_empty: StringResource by lazy {
+      StringResource("string:tours_empty", "tours_empty", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19935, 67),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18367, 63),
       ))
     }
 
-@delegate:ResourceContentHash(924444101)
+@delegate:ResourceContentHash(2004846131)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.stats_storage: StringResource by lazy {
-      StringResource("string:stats_storage", "stats_storage", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16874, 33),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15542, 33),
+internal val Res.string.tours_no_track: StringResource by lazy {
+      StringResource("string:tours_no_track", "tours_no_track", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20003, 66),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18431, 62),
       ))
     }
 
-@delegate:ResourceContentHash(-1356273567)
+@delegate:ResourceContentHash(1234511931)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.stats_storage_per_year: StringResource by lazy {
-      StringResource("string:stats_storage_per_year", "stats_storage_per_year", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16908, 54),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15576, 54),
+internal val Res.string.tours_pick_album: StringResource by lazy {
+      StringResource("string:tours_pick_album", "tours_pick_album", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20070, 44),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18494, 44),
       ))
     }
 
-@delegate:ResourceContentHash(-272430294)
+@delegate:ResourceContentHash(101944985)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.stats_style_default: StringResource by lazy {
-      StringResource("string:stats_style_default", "stats_style_default", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16963, 35),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15631, 35),
+internal val Res.string.tours_sort_date: StringResource by lazy {
+      StringResource("string:tours_sort_date", "tours_sort_date", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20115, 43),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18539, 39),
       ))
     }
 
-@delegate:ResourceContentHash(283547452)
+@delegate:ResourceContentHash(-1428474394)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.stats_style_heading: StringResource by lazy {
-      StringResource("string:stats_style_heading", "stats_style_heading", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 16999, 43),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15667, 39),
+internal val Res.string.tours_sort_size: StringResource by lazy {
+      StringResource("string:tours_sort_size", "tours_sort_size", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20159, 51),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18579, 47),
+      ))
+    }
+
+@delegate:ResourceContentHash(-1155374075)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.trails_archive: StringResource by lazy {
+      StringResource("string:trails_archive", "trails_archive", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20211, 30),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18627, 34),
+      ))
+    }
+
+@delegate:ResourceContentHash(154182629)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.trails_archive_download: StringResource by lazy {
+      StringResource("string:trails_archive_download", "trails_archive_download", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20242, 55),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18662, 47),
+      ))
+    }
+
+@delegate:ResourceContentHash(-627437315)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.trails_archive_rebuild: StringResource by lazy {
+      StringResource("string:trails_archive_rebuild", "trails_archive_rebuild", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20298, 50),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18710, 42),
+      ))
+    }
+
+@delegate:ResourceContentHash(1117946813)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.trails_archive_rebuilt: StringResource by lazy {
+      StringResource("string:trails_archive_rebuilt", "trails_archive_rebuilt", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20349, 78),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18753, 70),
+      ))
+    }
+
+@delegate:ResourceContentHash(-1867758897)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.trails_day_empty: StringResource by lazy {
+      StringResource("string:trails_day_empty", "trails_day_empty", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20428, 84),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18824, 60),
+      ))
+    }
+
+@delegate:ResourceContentHash(954390501)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.trails_derive: StringResource by lazy {
+      StringResource("string:trails_derive", "trails_derive", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20513, 33),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18885, 29),
+      ))
+    }
+
+@delegate:ResourceContentHash(-1583122783)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.trails_device_add: StringResource by lazy {
+      StringResource("string:trails_device_add", "trails_device_add", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20547, 49),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18915, 41),
+      ))
+    }
+
+@delegate:ResourceContentHash(1059069243)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.trails_device_delete_q: StringResource by lazy {
+      StringResource("string:trails_device_delete_q", "trails_device_delete_q", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20597, 58),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18957, 62),
+      ))
+    }
+
+@delegate:ResourceContentHash(-391216506)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.trails_device_id: StringResource by lazy {
+      StringResource("string:trails_device_id", "trails_device_id", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20656, 40),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19020, 36),
+      ))
+    }
+
+@delegate:ResourceContentHash(649929885)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.trails_device_name: StringResource by lazy {
+      StringResource("string:trails_device_name", "trails_device_name", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20697, 34),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19057, 34),
+      ))
+    }
+
+@delegate:ResourceContentHash(1239927081)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.trails_device_token: StringResource by lazy {
+      StringResource("string:trails_device_token", "trails_device_token", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20732, 75),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19092, 67),
       ))
     }
 
 @InternalResourceApi
 internal fun _collectCommonMainString6Resources(map: MutableMap<String, StringResource>) {
-  map.put("share_foto", Res.string.share_foto)
-  map.put("share_link_chooser_title", Res.string.share_link_chooser_title)
-  map.put("share_local_warning", Res.string.share_local_warning)
-  map.put("share_mail", Res.string.share_mail)
-  map.put("share_mail_message", Res.string.share_mail_message)
-  map.put("share_mail_name", Res.string.share_mail_name)
-  map.put("share_mail_send", Res.string.share_mail_send)
-  map.put("share_mail_sent", Res.string.share_mail_sent)
-  map.put("share_mail_to", Res.string.share_mail_to)
-  map.put("share_never", Res.string.share_never)
-  map.put("share_none", Res.string.share_none)
-  map.put("share_revoke", Res.string.share_revoke)
-  map.put("share_revoked", Res.string.share_revoked)
-  map.put("share_title", Res.string.share_title)
-  map.put("share_to", Res.string.share_to)
-  map.put("space_personal", Res.string.space_personal)
-  map.put("space_shared", Res.string.space_shared)
-  map.put("stats_albums_with_text", Res.string.stats_albums_with_text)
-  map.put("stats_cameras", Res.string.stats_cameras)
-  map.put("stats_categories", Res.string.stats_categories)
-  map.put("stats_close", Res.string.stats_close)
-  map.put("stats_diary_score", Res.string.stats_diary_score)
-  map.put("stats_diary_texts", Res.string.stats_diary_texts)
-  map.put("stats_empty", Res.string.stats_empty)
-  map.put("stats_err_scan_long", Res.string.stats_err_scan_long)
-  map.put("stats_error", Res.string.stats_error)
-  map.put("stats_filesize_per_year", Res.string.stats_filesize_per_year)
-  map.put("stats_gps_per_year", Res.string.stats_gps_per_year)
-  map.put("stats_hours", Res.string.stats_hours)
-  map.put("stats_loading", Res.string.stats_loading)
-  map.put("stats_month_year", Res.string.stats_month_year)
-  map.put("stats_no_data", Res.string.stats_no_data)
-  map.put("stats_per_month", Res.string.stats_per_month)
-  map.put("stats_per_year", Res.string.stats_per_year)
-  map.put("stats_period", Res.string.stats_period)
-  map.put("stats_photos", Res.string.stats_photos)
-  map.put("stats_photos_per_month", Res.string.stats_photos_per_month)
-  map.put("stats_photos_per_year", Res.string.stats_photos_per_year)
-  map.put("stats_scanning", Res.string.stats_scanning)
-  map.put("stats_seasonal", Res.string.stats_seasonal)
-  map.put("stats_seasons", Res.string.stats_seasons)
-  map.put("stats_storage", Res.string.stats_storage)
-  map.put("stats_storage_per_year", Res.string.stats_storage_per_year)
-  map.put("stats_style_default", Res.string.stats_style_default)
-  map.put("stats_style_heading", Res.string.stats_style_heading)
+  map.put("stats_up_to", Res.string.stats_up_to)
+  map.put("stats_weekday", Res.string.stats_weekday)
+  map.put("stats_weekdays", Res.string.stats_weekdays)
+  map.put("stats_words", Res.string.stats_words)
+  map.put("stats_writing_per_year", Res.string.stats_writing_per_year)
+  map.put("status_error", Res.string.status_error)
+  map.put("status_preview_failed", Res.string.status_preview_failed)
+  map.put("status_rename_failed", Res.string.status_rename_failed)
+  map.put("status_renamed", Res.string.status_renamed)
+  map.put("status_renaming", Res.string.status_renaming)
+  map.put("status_reset_done", Res.string.status_reset_done)
+  map.put("status_resetting", Res.string.status_resetting)
+  map.put("status_save_error", Res.string.status_save_error)
+  map.put("status_saved", Res.string.status_saved)
+  map.put("status_saved_backup", Res.string.status_saved_backup)
+  map.put("status_saving", Res.string.status_saving)
+  map.put("teilen", Res.string.teilen)
+  map.put("theme_dark", Res.string.theme_dark)
+  map.put("theme_filmstrip", Res.string.theme_filmstrip)
+  map.put("theme_honeycomb", Res.string.theme_honeycomb)
+  map.put("theme_kachel", Res.string.theme_kachel)
+  map.put("theme_light", Res.string.theme_light)
+  map.put("theme_nordic", Res.string.theme_nordic)
+  map.put("theme_sepia", Res.string.theme_sepia)
+  map.put("theme_stack", Res.string.theme_stack)
+  map.put("theme_sunset", Res.string.theme_sunset)
+  map.put("tile_crop_needs_cover", Res.string.tile_crop_needs_cover)
+  map.put("tile_delete_text", Res.string.tile_delete_text)
+  map.put("tile_delete_title", Res.string.tile_delete_title)
+  map.put("tile_share", Res.string.tile_share)
+  map.put("tile_share_off", Res.string.tile_share_off)
+  map.put("timeline_delete", Res.string.timeline_delete)
+  map.put("timeline_empty", Res.string.timeline_empty)
+  map.put("timeline_into_album", Res.string.timeline_into_album)
+  map.put("timeline_pick_album", Res.string.timeline_pick_album)
+  map.put("timeline_year_match", Res.string.timeline_year_match)
+  map.put("tour_copying", Res.string.tour_copying)
+  map.put("tour_error", Res.string.tour_error)
+  map.put("tours_copied", Res.string.tours_copied)
+  map.put("tours_copy", Res.string.tours_copy)
+  map.put("tours_empty", Res.string.tours_empty)
+  map.put("tours_no_track", Res.string.tours_no_track)
+  map.put("tours_pick_album", Res.string.tours_pick_album)
+  map.put("tours_sort_date", Res.string.tours_sort_date)
+  map.put("tours_sort_size", Res.string.tours_sort_size)
+  map.put("trails_archive", Res.string.trails_archive)
+  map.put("trails_archive_download", Res.string.trails_archive_download)
+  map.put("trails_archive_rebuild", Res.string.trails_archive_rebuild)
+  map.put("trails_archive_rebuilt", Res.string.trails_archive_rebuilt)
+  map.put("trails_day_empty", Res.string.trails_day_empty)
+  map.put("trails_derive", Res.string.trails_derive)
+  map.put("trails_device_add", Res.string.trails_device_add)
+  map.put("trails_device_delete_q", Res.string.trails_device_delete_q)
+  map.put("trails_device_id", Res.string.trails_device_id)
+  map.put("trails_device_name", Res.string.trails_device_name)
+  map.put("trails_device_token", Res.string.trails_device_token)
 }

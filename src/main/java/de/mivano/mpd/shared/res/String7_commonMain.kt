@@ -11,456 +11,566 @@ import org.jetbrains.compose.resources.StringResource
  */
 private const val MD: String = "composeResources/de.mivano.mpd.shared.res/"
 
-@delegate:ResourceContentHash(-1584124726)
+@delegate:ResourceContentHash(1723237101)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.stats_style_info: StringResource by lazy {
-      StringResource("string:stats_style_info", "stats_style_info", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17043, 32),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15707, 32),
+internal val Res.string.trails_devices: StringResource by lazy {
+      StringResource("string:trails_devices", "trails_devices", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20808, 50),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19160, 46),
       ))
     }
 
-@delegate:ResourceContentHash(-1990677381)
+@delegate:ResourceContentHash(1384450317)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.stats_style_note: StringResource by lazy {
-      StringResource("string:stats_style_note", "stats_style_note", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17076, 32),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15740, 32),
+internal val Res.string.trails_dl_saved: StringResource by lazy {
+      StringResource("string:trails_dl_saved", "trails_dl_saved", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20859, 55),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19207, 43),
       ))
     }
 
-@delegate:ResourceContentHash(2008339828)
+@delegate:ResourceContentHash(12968646)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.stats_style_quote: StringResource by lazy {
-      StringResource("string:stats_style_quote", "stats_style_quote", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17109, 33),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15773, 33),
+internal val Res.string.trails_dl_started: StringResource by lazy {
+      StringResource("string:trails_dl_started", "trails_dl_started", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20915, 65),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19251, 53),
       ))
     }
 
-@delegate:ResourceContentHash(-93251980)
+@delegate:ResourceContentHash(999369329)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.stats_text_styles: StringResource by lazy {
-      StringResource("string:stats_text_styles", "stats_text_styles", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17143, 37),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15807, 41),
+internal val Res.string.trails_heatmap: StringResource by lazy {
+      StringResource("string:trails_heatmap", "trails_heatmap", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20981, 34),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19305, 34),
       ))
     }
 
-@delegate:ResourceContentHash(1622565670)
+@delegate:ResourceContentHash(-118545276)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.stats_texts: StringResource by lazy {
-      StringResource("string:stats_texts", "stats_texts", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17181, 27),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15849, 27),
+internal val Res.string.trails_level: StringResource by lazy {
+      StringResource("string:trails_level", "trails_level", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21016, 44),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19340, 40),
       ))
     }
 
-@delegate:ResourceContentHash(-1132181311)
+@delegate:ResourceContentHash(160938235)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.stats_top_albums: StringResource by lazy {
-      StringResource("string:stats_top_albums", "stats_top_albums", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17209, 44),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15877, 44),
+internal val Res.string.trails_level_high: StringResource by lazy {
+      StringResource("string:trails_level_high", "trails_level_high", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21061, 33),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19381, 37),
       ))
     }
 
-@delegate:ResourceContentHash(984786804)
+@delegate:ResourceContentHash(481872730)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.stats_tours_per_year: StringResource by lazy {
-      StringResource("string:stats_tours_per_year", "stats_tours_per_year", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17254, 48),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15922, 48),
+internal val Res.string.trails_level_low: StringResource by lazy {
+      StringResource("string:trails_level_low", "trails_level_low", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21095, 40),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19419, 44),
       ))
     }
 
-@delegate:ResourceContentHash(-612872578)
+@delegate:ResourceContentHash(1988652676)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.stats_up_to: StringResource by lazy {
-      StringResource("string:stats_up_to", "stats_up_to", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17303, 31),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 15971, 35),
+internal val Res.string.trails_level_normal: StringResource by lazy {
+      StringResource("string:trails_level_normal", "trails_level_normal", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21136, 35),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19464, 35),
       ))
     }
 
-@delegate:ResourceContentHash(-1187447733)
+@delegate:ResourceContentHash(-1978810625)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.stats_weekday: StringResource by lazy {
-      StringResource("string:stats_weekday", "stats_weekday", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17335, 37),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16007, 33),
+internal val Res.string.trails_place_last: StringResource by lazy {
+      StringResource("string:trails_place_last", "trails_place_last", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21172, 41),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19500, 37),
       ))
     }
 
-@delegate:ResourceContentHash(1073214104)
+@delegate:ResourceContentHash(-678742665)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.stats_weekdays: StringResource by lazy {
-      StringResource("string:stats_weekdays", "stats_weekdays", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17373, 38),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16041, 34),
+internal val Res.string.trails_place_name: StringResource by lazy {
+      StringResource("string:trails_place_name", "trails_place_name", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21214, 45),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19538, 49),
       ))
     }
 
-@delegate:ResourceContentHash(-732151624)
+@delegate:ResourceContentHash(-634338022)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.stats_words: StringResource by lazy {
-      StringResource("string:stats_words", "stats_words", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17412, 31),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16076, 27),
+internal val Res.string.trails_place_unnamed: StringResource by lazy {
+      StringResource("string:trails_place_unnamed", "trails_place_unnamed", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21260, 48),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19588, 48),
       ))
     }
 
-@delegate:ResourceContentHash(-435740463)
+@delegate:ResourceContentHash(-1446514462)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.stats_writing_per_year: StringResource by lazy {
-      StringResource("string:stats_writing_per_year", "stats_writing_per_year", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17444, 54),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16104, 50),
+internal val Res.string.trails_places_empty: StringResource by lazy {
+      StringResource("string:trails_places_empty", "trails_places_empty", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21309, 87),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19637, 75),
       ))
     }
 
-@delegate:ResourceContentHash(-1820354910)
+@delegate:ResourceContentHash(73919881)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.status_error: StringResource by lazy {
-      StringResource("string:status_error", "status_error", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17499, 28),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16155, 28),
+internal val Res.string.trails_sources: StringResource by lazy {
+      StringResource("string:trails_sources", "trails_sources", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21397, 34),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19713, 34),
       ))
     }
 
-@delegate:ResourceContentHash(2100290615)
+@delegate:ResourceContentHash(1189779688)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.status_preview_failed: StringResource by lazy {
-      StringResource("string:status_preview_failed", "status_preview_failed", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17528, 89),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16184, 69),
+internal val Res.string.trails_src_delete_q: StringResource by lazy {
+      StringResource("string:trails_src_delete_q", "trails_src_delete_q", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21432, 71),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19748, 67),
       ))
     }
 
-@delegate:ResourceContentHash(-1808618771)
+@delegate:ResourceContentHash(1019300614)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.status_rename_failed: StringResource by lazy {
-      StringResource("string:status_rename_failed", "status_rename_failed", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17618, 64),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16254, 52),
+internal val Res.string.trails_src_deleted: StringResource by lazy {
+      StringResource("string:trails_src_deleted", "trails_src_deleted", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21504, 62),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19816, 54),
       ))
     }
 
-@delegate:ResourceContentHash(-427847382)
+@delegate:ResourceContentHash(-284978655)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.status_renamed: StringResource by lazy {
-      StringResource("string:status_renamed", "status_renamed", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17683, 38),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16307, 34),
+internal val Res.string.trails_src_from: StringResource by lazy {
+      StringResource("string:trails_src_from", "trails_src_from", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21567, 47),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19871, 47),
       ))
     }
 
-@delegate:ResourceContentHash(953331003)
+@delegate:ResourceContentHash(-2023469975)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.status_renaming: StringResource by lazy {
-      StringResource("string:status_renaming", "status_renaming", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17722, 47),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16342, 39),
+internal val Res.string.trails_src_to: StringResource by lazy {
+      StringResource("string:trails_src_to", "trails_src_to", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21615, 45),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19919, 41),
       ))
     }
 
-@delegate:ResourceContentHash(-57953787)
+@delegate:ResourceContentHash(2059041866)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.status_reset_done: StringResource by lazy {
-      StringResource("string:status_reset_done", "status_reset_done", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17770, 61),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16382, 49),
+internal val Res.string.trails_src_whole: StringResource by lazy {
+      StringResource("string:trails_src_whole", "trails_src_whole", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21661, 48),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19961, 48),
       ))
     }
 
-@delegate:ResourceContentHash(725490314)
+@delegate:ResourceContentHash(1955883156)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.status_resetting: StringResource by lazy {
-      StringResource("string:status_resetting", "status_resetting", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17832, 72),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16432, 60),
+internal val Res.string.trails_status: StringResource by lazy {
+      StringResource("string:trails_status", "trails_status", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21710, 81),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20010, 73),
       ))
     }
 
-@delegate:ResourceContentHash(-381062687)
+@delegate:ResourceContentHash(-447181433)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.status_save_error: StringResource by lazy {
-      StringResource("string:status_save_error", "status_save_error", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17905, 61),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16493, 45),
+internal val Res.string.trails_tab_data: StringResource by lazy {
+      StringResource("string:trails_tab_data", "trails_tab_data", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21792, 43),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20084, 43),
       ))
     }
 
-@delegate:ResourceContentHash(734040094)
+@delegate:ResourceContentHash(-895802373)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.status_saved: StringResource by lazy {
-      StringResource("string:status_saved", "status_saved", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17967, 36),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16539, 28),
+internal val Res.string.trails_tab_day: StringResource by lazy {
+      StringResource("string:trails_tab_day", "trails_tab_day", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21836, 26),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20128, 26),
       ))
     }
 
-@delegate:ResourceContentHash(-417553919)
+@delegate:ResourceContentHash(564250759)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.status_saved_backup: StringResource by lazy {
-      StringResource("string:status_saved_backup", "status_saved_backup", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18004, 67),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16568, 55),
+internal val Res.string.trails_tab_places: StringResource by lazy {
+      StringResource("string:trails_tab_places", "trails_tab_places", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21863, 33),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20155, 33),
       ))
     }
 
-@delegate:ResourceContentHash(1173350742)
+@delegate:ResourceContentHash(734066968)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.status_saving: StringResource by lazy {
-      StringResource("string:status_saving", "status_saving", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18072, 37),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16624, 33),
+internal val Res.string.users_create: StringResource by lazy {
+      StringResource("string:users_create", "users_create", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21897, 44),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20189, 36),
       ))
     }
 
-@delegate:ResourceContentHash(-562697718)
+@delegate:ResourceContentHash(-760525734)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.teilen: StringResource by lazy {
-      StringResource("string:teilen", "teilen", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18110, 22),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16658, 22),
+internal val Res.string.users_delete_body: StringResource by lazy {
+      StringResource("string:users_delete_body", "users_delete_body", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21942, 81),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20226, 77),
       ))
     }
 
-@delegate:ResourceContentHash(1012860775)
+@delegate:ResourceContentHash(-1489397195)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.theme_dark: StringResource by lazy {
-      StringResource("string:theme_dark", "theme_dark", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18133, 26),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16681, 26),
+internal val Res.string.users_delete_title: StringResource by lazy {
+      StringResource("string:users_delete_title", "users_delete_title", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 22024, 50),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20304, 42),
       ))
     }
 
-@delegate:ResourceContentHash(1683546848)
+@delegate:ResourceContentHash(-1280981963)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.theme_filmstrip: StringResource by lazy {
-      StringResource("string:theme_filmstrip", "theme_filmstrip", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18160, 39),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16708, 35),
+internal val Res.string.users_display_name: StringResource by lazy {
+      StringResource("string:users_display_name", "users_display_name", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 22075, 42),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20347, 42),
       ))
     }
 
-@delegate:ResourceContentHash(-1374314839)
+@delegate:ResourceContentHash(852211082)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.theme_honeycomb: StringResource by lazy {
-      StringResource("string:theme_honeycomb", "theme_honeycomb", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18200, 31),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16744, 35),
+internal val Res.string.users_password_for: StringResource by lazy {
+      StringResource("string:users_password_for", "users_password_for", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 22118, 58),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20390, 54),
       ))
     }
 
-@delegate:ResourceContentHash(-290761263)
+@delegate:ResourceContentHash(-545999637)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.theme_kachel: StringResource by lazy {
-      StringResource("string:theme_kachel", "theme_kachel", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18232, 32),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16780, 28),
+internal val Res.string.users_role_admin: StringResource by lazy {
+      StringResource("string:users_role_admin", "users_role_admin", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 22177, 32),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20445, 32),
       ))
     }
 
-@delegate:ResourceContentHash(1379827181)
+@delegate:ResourceContentHash(764876183)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.theme_light: StringResource by lazy {
-      StringResource("string:theme_light", "theme_light", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18265, 27),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16809, 27),
+internal val Res.string.users_role_editor: StringResource by lazy {
+      StringResource("string:users_role_editor", "users_role_editor", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 22210, 37),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20478, 33),
       ))
     }
 
-@delegate:ResourceContentHash(-1618187693)
+@delegate:ResourceContentHash(-378052755)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.theme_nordic: StringResource by lazy {
-      StringResource("string:theme_nordic", "theme_nordic", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18293, 32),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16837, 28),
+internal val Res.string.users_role_viewer: StringResource by lazy {
+      StringResource("string:users_role_viewer", "users_role_viewer", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 22248, 41),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20512, 33),
       ))
     }
 
-@delegate:ResourceContentHash(-1463006722)
+@delegate:ResourceContentHash(457784481)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.theme_sepia: StringResource by lazy {
-      StringResource("string:theme_sepia", "theme_sepia", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18326, 27),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16866, 27),
+internal val Res.string.users_set_password: StringResource by lazy {
+      StringResource("string:users_set_password", "users_set_password", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 22290, 46),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20546, 42),
       ))
     }
 
-@delegate:ResourceContentHash(2099124121)
+@delegate:ResourceContentHash(495082206)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.theme_stack: StringResource by lazy {
-      StringResource("string:theme_stack", "theme_stack", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18354, 27),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16894, 27),
+internal val Res.string.users_you: StringResource by lazy {
+      StringResource("string:users_you", "users_you", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 22337, 21),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20589, 21),
       ))
     }
 
-@delegate:ResourceContentHash(-13956700)
+@delegate:ResourceContentHash(-228795554)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.theme_sunset: StringResource by lazy {
-      StringResource("string:theme_sunset", "theme_sunset", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18382, 32),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16922, 28),
+internal val Res.string.video: StringResource by lazy {
+      StringResource("string:video", "video", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 22359, 21),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20611, 21),
       ))
     }
 
-@delegate:ResourceContentHash(-1038446243)
+@delegate:ResourceContentHash(1797498091)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.tile_crop_needs_cover: StringResource by lazy {
-      StringResource("string:tile_crop_needs_cover", "tile_crop_needs_cover", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18415, 69),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16951, 57),
+internal val Res.string.view_add: StringResource by lazy {
+      StringResource("string:view_add", "view_add", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 22453, 32),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20705, 20),
       ))
     }
 
-@delegate:ResourceContentHash(-1214771289)
+@delegate:ResourceContentHash(-1816234876)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.tile_delete_text: StringResource by lazy {
-      StringResource("string:tile_delete_text", "tile_delete_text", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18485, 152),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17009, 128),
+internal val Res.string.view_add_below: StringResource by lazy {
+      StringResource("string:view_add_below", "view_add_below", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 22486, 46),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20726, 34),
       ))
     }
 
-@delegate:ResourceContentHash(-1460617736)
+@delegate:ResourceContentHash(1875627986)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.tile_delete_title: StringResource by lazy {
-      StringResource("string:tile_delete_title", "tile_delete_title", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18638, 45),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17138, 41),
+internal val Res.string.view_add_file: StringResource by lazy {
+      StringResource("string:view_add_file", "view_add_file", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 22533, 49),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20761, 49),
       ))
     }
 
-@delegate:ResourceContentHash(2023758222)
+@delegate:ResourceContentHash(2006978922)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.tile_share: StringResource by lazy {
-      StringResource("string:tile_share", "tile_share", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18684, 34),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17180, 34),
+internal val Res.string.view_add_link: StringResource by lazy {
+      StringResource("string:view_add_link", "view_add_link", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 22583, 29),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20811, 29),
       ))
     }
 
-@delegate:ResourceContentHash(1590734145)
+@delegate:ResourceContentHash(-1743028547)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.tile_share_off: StringResource by lazy {
-      StringResource("string:tile_share_off", "tile_share_off", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18719, 54),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17215, 50),
+internal val Res.string.view_add_map: StringResource by lazy {
+      StringResource("string:view_add_map", "view_add_map", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 22613, 28),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20841, 24),
       ))
     }
 
-@delegate:ResourceContentHash(1663398177)
+@delegate:ResourceContentHash(1375676899)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.timeline_delete: StringResource by lazy {
-      StringResource("string:timeline_delete", "timeline_delete", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18774, 35),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17266, 31),
+internal val Res.string.view_add_other: StringResource by lazy {
+      StringResource("string:view_add_other", "view_add_other", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 22642, 62),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20866, 54),
       ))
     }
 
-@delegate:ResourceContentHash(-544079121)
+@delegate:ResourceContentHash(-735983008)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.timeline_empty: StringResource by lazy {
-      StringResource("string:timeline_empty", "timeline_empty", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18810, 62),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17298, 54),
+internal val Res.string.view_add_separator: StringResource by lazy {
+      StringResource("string:view_add_separator", "view_add_separator", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 22705, 38),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20921, 38),
       ))
     }
 
-@delegate:ResourceContentHash(-1838372262)
+@delegate:ResourceContentHash(-1921232623)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.timeline_into_album: StringResource by lazy {
-      StringResource("string:timeline_into_album", "timeline_into_album", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18873, 43),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17353, 47),
+internal val Res.string.view_add_text: StringResource by lazy {
+      StringResource("string:view_add_text", "view_add_text", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 22744, 29),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20960, 29),
       ))
     }
 
-@delegate:ResourceContentHash(-447026234)
+@delegate:ResourceContentHash(-25089960)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.timeline_pick_album: StringResource by lazy {
-      StringResource("string:timeline_pick_album", "timeline_pick_album", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18917, 67),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17401, 59),
+internal val Res.string.view_add_tour: StringResource by lazy {
+      StringResource("string:view_add_tour", "view_add_tour", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 22774, 29),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20990, 29),
       ))
     }
 
-@delegate:ResourceContentHash(1387545494)
+@delegate:ResourceContentHash(1193619524)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.timeline_year_match: StringResource by lazy {
-      StringResource("string:timeline_year_match", "timeline_year_match", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18985, 47),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17461, 39),
+internal val Res.string.view_calendar: StringResource by lazy {
+      StringResource("string:view_calendar", "view_calendar", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 22804, 33),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21020, 33),
       ))
     }
 
-@delegate:ResourceContentHash(1645026452)
+@delegate:ResourceContentHash(2011001470)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.tour_copying: StringResource by lazy {
-      StringResource("string:tour_copying", "tour_copying", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19033, 48),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17501, 48),
+internal val Res.string.view_conflict_body: StringResource by lazy {
+      StringResource("string:view_conflict_body", "view_conflict_body", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 22838, 202),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21054, 162),
       ))
     }
 
-@delegate:ResourceContentHash(349996942)
+@delegate:ResourceContentHash(1648268310)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.tour_error: StringResource by lazy {
-      StringResource("string:tour_error", "tour_error", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19082, 70),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17550, 58),
+internal val Res.string.view_conflict_overwrite: StringResource by lazy {
+      StringResource("string:view_conflict_overwrite", "view_conflict_overwrite", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 23041, 51),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21217, 43),
+      ))
+    }
+
+@delegate:ResourceContentHash(58428717)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.view_conflict_reload: StringResource by lazy {
+      StringResource("string:view_conflict_reload", "view_conflict_reload", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 23093, 40),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21261, 36),
+      ))
+    }
+
+@delegate:ResourceContentHash(-1635576916)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.view_conflict_title: StringResource by lazy {
+      StringResource("string:view_conflict_title", "view_conflict_title", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 23134, 67),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21298, 59),
+      ))
+    }
+
+@delegate:ResourceContentHash(656726716)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.view_cover_set: StringResource by lazy {
+      StringResource("string:view_cover_set", "view_cover_set", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 23202, 42),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21358, 38),
+      ))
+    }
+
+@delegate:ResourceContentHash(1601652087)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.view_delete_file: StringResource by lazy {
+      StringResource("string:view_delete_file", "view_delete_file", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 23245, 44),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21397, 40),
+      ))
+    }
+
+@delegate:ResourceContentHash(-2027271299)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.view_delete_file_body: StringResource by lazy {
+      StringResource("string:view_delete_file_body", "view_delete_file_body", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 23290, 181),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21438, 153),
+      ))
+    }
+
+@delegate:ResourceContentHash(826678922)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.view_empty_body: StringResource by lazy {
+      StringResource("string:view_empty_body", "view_empty_body", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 23472, 87),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21592, 91),
+      ))
+    }
+
+@delegate:ResourceContentHash(-686106075)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.view_empty_title: StringResource by lazy {
+      StringResource("string:view_empty_title", "view_empty_title", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 23560, 56),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21684, 52),
+      ))
+    }
+
+@delegate:ResourceContentHash(1252048348)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.view_link_note: StringResource by lazy {
+      StringResource("string:view_link_note", "view_link_note", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 23617, 30),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21737, 30),
+      ))
+    }
+
+@delegate:ResourceContentHash(-1148828551)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.view_link_title: StringResource by lazy {
+      StringResource("string:view_link_title", "view_link_title", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 23648, 31),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21768, 31),
+      ))
+    }
+
+@delegate:ResourceContentHash(-79401354)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.view_link_url: StringResource by lazy {
+      StringResource("string:view_link_url", "view_link_url", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 23680, 33),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21800, 33),
+      ))
+    }
+
+@delegate:ResourceContentHash(-924932207)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.view_lock: StringResource by lazy {
+      StringResource("string:view_lock", "view_lock", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 23714, 29),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21834, 25),
       ))
     }
 
 @InternalResourceApi
 internal fun _collectCommonMainString7Resources(map: MutableMap<String, StringResource>) {
-  map.put("stats_style_info", Res.string.stats_style_info)
-  map.put("stats_style_note", Res.string.stats_style_note)
-  map.put("stats_style_quote", Res.string.stats_style_quote)
-  map.put("stats_text_styles", Res.string.stats_text_styles)
-  map.put("stats_texts", Res.string.stats_texts)
-  map.put("stats_top_albums", Res.string.stats_top_albums)
-  map.put("stats_tours_per_year", Res.string.stats_tours_per_year)
-  map.put("stats_up_to", Res.string.stats_up_to)
-  map.put("stats_weekday", Res.string.stats_weekday)
-  map.put("stats_weekdays", Res.string.stats_weekdays)
-  map.put("stats_words", Res.string.stats_words)
-  map.put("stats_writing_per_year", Res.string.stats_writing_per_year)
-  map.put("status_error", Res.string.status_error)
-  map.put("status_preview_failed", Res.string.status_preview_failed)
-  map.put("status_rename_failed", Res.string.status_rename_failed)
-  map.put("status_renamed", Res.string.status_renamed)
-  map.put("status_renaming", Res.string.status_renaming)
-  map.put("status_reset_done", Res.string.status_reset_done)
-  map.put("status_resetting", Res.string.status_resetting)
-  map.put("status_save_error", Res.string.status_save_error)
-  map.put("status_saved", Res.string.status_saved)
-  map.put("status_saved_backup", Res.string.status_saved_backup)
-  map.put("status_saving", Res.string.status_saving)
-  map.put("teilen", Res.string.teilen)
-  map.put("theme_dark", Res.string.theme_dark)
-  map.put("theme_filmstrip", Res.string.theme_filmstrip)
-  map.put("theme_honeycomb", Res.string.theme_honeycomb)
-  map.put("theme_kachel", Res.string.theme_kachel)
-  map.put("theme_light", Res.string.theme_light)
-  map.put("theme_nordic", Res.string.theme_nordic)
-  map.put("theme_sepia", Res.string.theme_sepia)
-  map.put("theme_stack", Res.string.theme_stack)
-  map.put("theme_sunset", Res.string.theme_sunset)
-  map.put("tile_crop_needs_cover", Res.string.tile_crop_needs_cover)
-  map.put("tile_delete_text", Res.string.tile_delete_text)
-  map.put("tile_delete_title", Res.string.tile_delete_title)
-  map.put("tile_share", Res.string.tile_share)
-  map.put("tile_share_off", Res.string.tile_share_off)
-  map.put("timeline_delete", Res.string.timeline_delete)
-  map.put("timeline_empty", Res.string.timeline_empty)
-  map.put("timeline_into_album", Res.string.timeline_into_album)
-  map.put("timeline_pick_album", Res.string.timeline_pick_album)
-  map.put("timeline_year_match", Res.string.timeline_year_match)
-  map.put("tour_copying", Res.string.tour_copying)
-  map.put("tour_error", Res.string.tour_error)
+  map.put("trails_devices", Res.string.trails_devices)
+  map.put("trails_dl_saved", Res.string.trails_dl_saved)
+  map.put("trails_dl_started", Res.string.trails_dl_started)
+  map.put("trails_heatmap", Res.string.trails_heatmap)
+  map.put("trails_level", Res.string.trails_level)
+  map.put("trails_level_high", Res.string.trails_level_high)
+  map.put("trails_level_low", Res.string.trails_level_low)
+  map.put("trails_level_normal", Res.string.trails_level_normal)
+  map.put("trails_place_last", Res.string.trails_place_last)
+  map.put("trails_place_name", Res.string.trails_place_name)
+  map.put("trails_place_unnamed", Res.string.trails_place_unnamed)
+  map.put("trails_places_empty", Res.string.trails_places_empty)
+  map.put("trails_sources", Res.string.trails_sources)
+  map.put("trails_src_delete_q", Res.string.trails_src_delete_q)
+  map.put("trails_src_deleted", Res.string.trails_src_deleted)
+  map.put("trails_src_from", Res.string.trails_src_from)
+  map.put("trails_src_to", Res.string.trails_src_to)
+  map.put("trails_src_whole", Res.string.trails_src_whole)
+  map.put("trails_status", Res.string.trails_status)
+  map.put("trails_tab_data", Res.string.trails_tab_data)
+  map.put("trails_tab_day", Res.string.trails_tab_day)
+  map.put("trails_tab_places", Res.string.trails_tab_places)
+  map.put("users_create", Res.string.users_create)
+  map.put("users_delete_body", Res.string.users_delete_body)
+  map.put("users_delete_title", Res.string.users_delete_title)
+  map.put("users_display_name", Res.string.users_display_name)
+  map.put("users_password_for", Res.string.users_password_for)
+  map.put("users_role_admin", Res.string.users_role_admin)
+  map.put("users_role_editor", Res.string.users_role_editor)
+  map.put("users_role_viewer", Res.string.users_role_viewer)
+  map.put("users_set_password", Res.string.users_set_password)
+  map.put("users_you", Res.string.users_you)
+  map.put("video", Res.string.video)
+  map.put("view_add", Res.string.view_add)
+  map.put("view_add_below", Res.string.view_add_below)
+  map.put("view_add_file", Res.string.view_add_file)
+  map.put("view_add_link", Res.string.view_add_link)
+  map.put("view_add_map", Res.string.view_add_map)
+  map.put("view_add_other", Res.string.view_add_other)
+  map.put("view_add_separator", Res.string.view_add_separator)
+  map.put("view_add_text", Res.string.view_add_text)
+  map.put("view_add_tour", Res.string.view_add_tour)
+  map.put("view_calendar", Res.string.view_calendar)
+  map.put("view_conflict_body", Res.string.view_conflict_body)
+  map.put("view_conflict_overwrite", Res.string.view_conflict_overwrite)
+  map.put("view_conflict_reload", Res.string.view_conflict_reload)
+  map.put("view_conflict_title", Res.string.view_conflict_title)
+  map.put("view_cover_set", Res.string.view_cover_set)
+  map.put("view_delete_file", Res.string.view_delete_file)
+  map.put("view_delete_file_body", Res.string.view_delete_file_body)
+  map.put("view_empty_body", Res.string.view_empty_body)
+  map.put("view_empty_title", Res.string.view_empty_title)
+  map.put("view_link_note", Res.string.view_link_note)
+  map.put("view_link_title", Res.string.view_link_title)
+  map.put("view_link_url", Res.string.view_link_url)
+  map.put("view_lock", Res.string.view_lock)
 }

@@ -11,385 +11,455 @@ import org.jetbrains.compose.resources.StringResource
  */
 private const val MD: String = "composeResources/de.mivano.mpd.shared.res/"
 
-@delegate:ResourceContentHash(1761421816)
+@delegate:ResourceContentHash(1667862133)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.tours_copied: StringResource by lazy {
-      StringResource("string:tours_copied", "tours_copied", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19153, 48),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17609, 52),
+internal val Res.string.view_pins: StringResource by lazy {
+      StringResource("string:view_pins", "view_pins", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 23744, 29),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21860, 29),
       ))
     }
 
-@delegate:ResourceContentHash(214399100)
+@delegate:ResourceContentHash(1078046540)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.trails_archive_rebuilt: StringResource by lazy {
-      StringResource("string:trails_archive_rebuilt", "trails_archive_rebuilt", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19202, 78),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17662, 70),
+internal val Res.string.view_quote_source: StringResource by lazy {
+      StringResource("string:view_quote_source", "view_quote_source", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 23774, 33),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21890, 33),
       ))
     }
 
-@delegate:ResourceContentHash(479374159)
+@delegate:ResourceContentHash(-1326095188)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.trails_dl_saved: StringResource by lazy {
-      StringResource("string:trails_dl_saved", "trails_dl_saved", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19281, 55),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17733, 43),
+internal val Res.string.view_redo: StringResource by lazy {
+      StringResource("string:view_redo", "view_redo", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 23808, 33),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21924, 25),
       ))
     }
 
-@delegate:ResourceContentHash(393932728)
+@delegate:ResourceContentHash(1078283555)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.trails_dl_started: StringResource by lazy {
-      StringResource("string:trails_dl_started", "trails_dl_started", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19337, 65),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17777, 53),
+internal val Res.string.view_remove: StringResource by lazy {
+      StringResource("string:view_remove", "view_remove", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 23842, 51),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21950, 43),
       ))
     }
 
-@delegate:ResourceContentHash(952421383)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.trails_place_unnamed: StringResource by lazy {
-      StringResource("string:trails_place_unnamed", "trails_place_unnamed", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19403, 48),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17831, 48),
-      ))
-    }
-
-@delegate:ResourceContentHash(1736353179)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.trails_src_deleted: StringResource by lazy {
-      StringResource("string:trails_src_deleted", "trails_src_deleted", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19452, 62),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17880, 54),
-      ))
-    }
-
-@delegate:ResourceContentHash(-749168517)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.video: StringResource by lazy {
-      StringResource("string:video", "video", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19515, 21),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17935, 21),
-      ))
-    }
-
-@delegate:ResourceContentHash(1760791643)
+@delegate:ResourceContentHash(418194032)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.view_removed_from_album: StringResource by lazy {
       StringResource("string:view_removed_from_album", "view_removed_from_album", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19537, 71),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17957, 71),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 22381, 71),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20633, 71),
       ))
     }
 
-@delegate:ResourceContentHash(1878984202)
+@delegate:ResourceContentHash(147438432)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.view_save_now: StringResource by lazy {
+      StringResource("string:view_save_now", "view_save_now", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 23894, 41),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 21994, 33),
+      ))
+    }
+
+@delegate:ResourceContentHash(1588493817)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.view_separator_label: StringResource by lazy {
+      StringResource("string:view_separator_label", "view_separator_label", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 23936, 60),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22028, 56),
+      ))
+    }
+
+@delegate:ResourceContentHash(723842669)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.view_set_cover: StringResource by lazy {
+      StringResource("string:view_set_cover", "view_set_cover", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 23997, 50),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22085, 38),
+      ))
+    }
+
+@delegate:ResourceContentHash(-858397764)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.view_show_locked: StringResource by lazy {
+      StringResource("string:view_show_locked", "view_show_locked", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 24048, 60),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22124, 52),
+      ))
+    }
+
+@delegate:ResourceContentHash(-23053065)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.view_show_text: StringResource by lazy {
+      StringResource("string:view_show_text", "view_show_text", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 24109, 42),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22177, 34),
+      ))
+    }
+
+@delegate:ResourceContentHash(30729634)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.view_suggest: StringResource by lazy {
+      StringResource("string:view_suggest", "view_suggest", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 24152, 36),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22212, 36),
+      ))
+    }
+
+@delegate:ResourceContentHash(-1283234175)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.view_title: StringResource by lazy {
+      StringResource("string:view_title", "view_title", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 24189, 26),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22249, 26),
+      ))
+    }
+
+@delegate:ResourceContentHash(-1396640558)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.view_unlock: StringResource by lazy {
+      StringResource("string:view_unlock", "view_unlock", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 24216, 35),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22276, 27),
+      ))
+    }
+
+@delegate:ResourceContentHash(-599129809)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.view_unsaved: StringResource by lazy {
+      StringResource("string:view_unsaved", "view_unsaved", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 24252, 52),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22304, 40),
+      ))
+    }
+
+@delegate:ResourceContentHash(721170972)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.view_year: StringResource by lazy {
+      StringResource("string:view_year", "view_year", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 24305, 25),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22345, 25),
+      ))
+    }
+
+@delegate:ResourceContentHash(-587096925)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_album_created_x: StringResource by lazy {
       StringResource("string:vm_album_created_x", "vm_album_created_x", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19609, 54),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18029, 54),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 24331, 54),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22371, 54),
       ))
     }
 
-@delegate:ResourceContentHash(-637123640)
+@delegate:ResourceContentHash(-1813250381)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_belongs_to_album_delete_there: StringResource by lazy {
       StringResource("string:vm_belongs_to_album_delete_there", "vm_belongs_to_album_delete_there", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19664, 112),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18084, 104),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 24386, 112),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22426, 104),
       ))
     }
 
-@delegate:ResourceContentHash(-941213248)
+@delegate:ResourceContentHash(-338374273)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_cover_deleted_x: StringResource by lazy {
       StringResource("string:vm_cover_deleted_x", "vm_cover_deleted_x", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19777, 98),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18189, 86),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 24499, 98),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22531, 86),
       ))
     }
 
-@delegate:ResourceContentHash(-609123868)
+@delegate:ResourceContentHash(-1830839114)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_deleted: StringResource by lazy {
       StringResource("string:vm_deleted", "vm_deleted", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19876, 34),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18276, 30),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 24598, 34),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22618, 30),
       ))
     }
 
-@delegate:ResourceContentHash(-2124746613)
+@delegate:ResourceContentHash(-1625064877)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_deleted_n: StringResource by lazy {
       StringResource("string:vm_deleted_n", "vm_deleted_n", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19911, 48),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18307, 44),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 24633, 48),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22649, 44),
       ))
     }
 
-@delegate:ResourceContentHash(1171974913)
+@delegate:ResourceContentHash(-283178793)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_deleted_partial: StringResource by lazy {
       StringResource("string:vm_deleted_partial", "vm_deleted_partial", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19960, 82),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18352, 78),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 24682, 82),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22694, 78),
       ))
     }
 
-@delegate:ResourceContentHash(1944070378)
+@delegate:ResourceContentHash(179285438)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_device_only_backup_first: StringResource by lazy {
       StringResource("string:vm_device_only_backup_first", "vm_device_only_backup_first", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20043, 119),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18431, 111),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 24765, 119),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22773, 111),
       ))
     }
 
-@delegate:ResourceContentHash(-1915702693)
+@delegate:ResourceContentHash(-751909951)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_err_copy_failed: StringResource by lazy {
       StringResource("string:vm_err_copy_failed", "vm_err_copy_failed", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20163, 58),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18543, 46),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 24885, 58),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22885, 46),
       ))
     }
 
-@delegate:ResourceContentHash(81930378)
+@delegate:ResourceContentHash(-923775709)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_err_create_failed: StringResource by lazy {
       StringResource("string:vm_err_create_failed", "vm_err_create_failed", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20222, 80),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18590, 64),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 24944, 80),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22932, 64),
       ))
     }
 
-@delegate:ResourceContentHash(981123213)
+@delegate:ResourceContentHash(-1872683350)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_err_delete_failed: StringResource by lazy {
       StringResource("string:vm_err_delete_failed", "vm_err_delete_failed", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20303, 60),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18655, 52),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 25025, 60),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 22997, 52),
       ))
     }
 
-@delegate:ResourceContentHash(-1210529789)
+@delegate:ResourceContentHash(-1440951035)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_err_delete_failed_x: StringResource by lazy {
       StringResource("string:vm_err_delete_failed_x", "vm_err_delete_failed_x", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20364, 70),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18708, 62),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 25086, 70),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23050, 62),
       ))
     }
 
-@delegate:ResourceContentHash(1980948553)
+@delegate:ResourceContentHash(-1663471745)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_err_http_x: StringResource by lazy {
       StringResource("string:vm_err_http_x", "vm_err_http_x", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20435, 53),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18771, 53),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 25157, 53),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23113, 53),
       ))
     }
 
-@delegate:ResourceContentHash(-753968834)
+@delegate:ResourceContentHash(347555521)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_err_invalid_server: StringResource by lazy {
       StringResource("string:vm_err_invalid_server", "vm_err_invalid_server", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20489, 65),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18825, 61),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 25211, 65),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23167, 61),
       ))
     }
 
-@delegate:ResourceContentHash(-382494562)
+@delegate:ResourceContentHash(-23017053)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_err_restore_failed: StringResource by lazy {
       StringResource("string:vm_err_restore_failed", "vm_err_restore_failed", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20555, 73),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18887, 53),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 25277, 73),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23229, 53),
       ))
     }
 
-@delegate:ResourceContentHash(871864808)
+@delegate:ResourceContentHash(-1578917823)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_err_save_failed: StringResource by lazy {
       StringResource("string:vm_err_save_failed", "vm_err_save_failed", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20629, 62),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18941, 46),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 25351, 62),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23283, 46),
       ))
     }
 
-@delegate:ResourceContentHash(593816056)
+@delegate:ResourceContentHash(-418914569)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_err_scan_failed: StringResource by lazy {
       StringResource("string:vm_err_scan_failed", "vm_err_scan_failed", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20692, 74),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18988, 62),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 25414, 74),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23330, 62),
       ))
     }
 
-@delegate:ResourceContentHash(502125214)
+@delegate:ResourceContentHash(-1561168225)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_err_tls_x: StringResource by lazy {
       StringResource("string:vm_err_tls_x", "vm_err_tls_x", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20767, 72),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19051, 60),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 25489, 72),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23393, 60),
       ))
     }
 
-@delegate:ResourceContentHash(-1257703343)
+@delegate:ResourceContentHash(-507828411)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_explain_403: StringResource by lazy {
       StringResource("string:vm_explain_403", "vm_explain_403", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20840, 70),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19112, 66),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 25562, 70),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23454, 66),
       ))
     }
 
-@delegate:ResourceContentHash(1378422854)
+@delegate:ResourceContentHash(-153695582)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_explain_404: StringResource by lazy {
       StringResource("string:vm_explain_404", "vm_explain_404", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20911, 62),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19179, 54),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 25633, 62),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23521, 54),
       ))
     }
 
-@delegate:ResourceContentHash(1016958681)
+@delegate:ResourceContentHash(695154454)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_explain_409: StringResource by lazy {
       StringResource("string:vm_explain_409", "vm_explain_409", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20974, 94),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19234, 74),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 25696, 94),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23576, 74),
       ))
     }
 
-@delegate:ResourceContentHash(749122368)
+@delegate:ResourceContentHash(380742894)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_explain_other: StringResource by lazy {
       StringResource("string:vm_explain_other", "vm_explain_other", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21069, 60),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19309, 60),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 25791, 60),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23651, 60),
       ))
     }
 
-@delegate:ResourceContentHash(-735476413)
+@delegate:ResourceContentHash(1958944144)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_imported_partial: StringResource by lazy {
       StringResource("string:vm_imported_partial", "vm_imported_partial", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21130, 83),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19370, 79),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 25852, 83),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23712, 79),
       ))
     }
 
-@delegate:ResourceContentHash(2131703097)
+@delegate:ResourceContentHash(-18291501)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_imported_to: StringResource by lazy {
       StringResource("string:vm_imported_to", "vm_imported_to", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21214, 62),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19450, 62),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 25936, 62),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23792, 62),
       ))
     }
 
-@delegate:ResourceContentHash(1089969917)
+@delegate:ResourceContentHash(-1833786750)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_kept_all_n: StringResource by lazy {
       StringResource("string:vm_kept_all_n", "vm_kept_all_n", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21277, 117),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19513, 89),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 25999, 117),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23855, 89),
       ))
     }
 
-@delegate:ResourceContentHash(-1627329689)
+@delegate:ResourceContentHash(1766908511)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_kept_note_n: StringResource by lazy {
       StringResource("string:vm_kept_note_n", "vm_kept_note_n", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21395, 46),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19603, 38),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 26117, 46),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23945, 38),
       ))
     }
 
-@delegate:ResourceContentHash(2025370910)
+@delegate:ResourceContentHash(-1513702051)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_kept_one: StringResource by lazy {
       StringResource("string:vm_kept_one", "vm_kept_one", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21442, 111),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19642, 83),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 26164, 111),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 23984, 83),
       ))
     }
 
-@delegate:ResourceContentHash(-1444094668)
+@delegate:ResourceContentHash(808830749)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_reason_albums_not_loaded: StringResource by lazy {
       StringResource("string:vm_reason_albums_not_loaded", "vm_reason_albums_not_loaded", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21554, 83),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19726, 71),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 26276, 83),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24068, 71),
       ))
     }
 
-@delegate:ResourceContentHash(1516517373)
+@delegate:ResourceContentHash(-1069855415)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_reason_in_album: StringResource by lazy {
       StringResource("string:vm_reason_in_album", "vm_reason_in_album", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21638, 66),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19798, 50),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 26360, 66),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24140, 50),
       ))
     }
 
-@delegate:ResourceContentHash(1230687260)
+@delegate:ResourceContentHash(-1636267996)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_reason_in_album_folder: StringResource by lazy {
       StringResource("string:vm_reason_in_album_folder", "vm_reason_in_album_folder", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21705, 69),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19849, 65),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 26427, 69),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24191, 65),
       ))
     }
 
-@delegate:ResourceContentHash(-2098909929)
+@delegate:ResourceContentHash(-1328495838)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_reason_no_permission: StringResource by lazy {
       StringResource("string:vm_reason_no_permission", "vm_reason_no_permission", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21775, 83),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19915, 71),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 26497, 83),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24257, 71),
       ))
     }
 
-@delegate:ResourceContentHash(-1492362933)
+@delegate:ResourceContentHash(1738368257)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_saved: StringResource by lazy {
       StringResource("string:vm_saved", "vm_saved", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21859, 32),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19987, 24),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 26581, 32),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24329, 24),
       ))
     }
 
-@delegate:ResourceContentHash(1733343964)
+@delegate:ResourceContentHash(1706295099)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_shared_curator_only: StringResource by lazy {
       StringResource("string:vm_shared_curator_only", "vm_shared_curator_only", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21892, 94),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20012, 82),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 26614, 94),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24354, 82),
       ))
     }
 
-@delegate:ResourceContentHash(-1486677853)
+@delegate:ResourceContentHash(-2145241494)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.vm_skipped_unsaved_n: StringResource by lazy {
       StringResource("string:vm_skipped_unsaved_n", "vm_skipped_unsaved_n", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21987, 100),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 20095, 88),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 26709, 100),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24437, 88),
       ))
     }
 
 @InternalResourceApi
 internal fun _collectCommonMainString8Resources(map: MutableMap<String, StringResource>) {
-  map.put("tours_copied", Res.string.tours_copied)
-  map.put("trails_archive_rebuilt", Res.string.trails_archive_rebuilt)
-  map.put("trails_dl_saved", Res.string.trails_dl_saved)
-  map.put("trails_dl_started", Res.string.trails_dl_started)
-  map.put("trails_place_unnamed", Res.string.trails_place_unnamed)
-  map.put("trails_src_deleted", Res.string.trails_src_deleted)
-  map.put("video", Res.string.video)
+  map.put("view_pins", Res.string.view_pins)
+  map.put("view_quote_source", Res.string.view_quote_source)
+  map.put("view_redo", Res.string.view_redo)
+  map.put("view_remove", Res.string.view_remove)
   map.put("view_removed_from_album", Res.string.view_removed_from_album)
+  map.put("view_save_now", Res.string.view_save_now)
+  map.put("view_separator_label", Res.string.view_separator_label)
+  map.put("view_set_cover", Res.string.view_set_cover)
+  map.put("view_show_locked", Res.string.view_show_locked)
+  map.put("view_show_text", Res.string.view_show_text)
+  map.put("view_suggest", Res.string.view_suggest)
+  map.put("view_title", Res.string.view_title)
+  map.put("view_unlock", Res.string.view_unlock)
+  map.put("view_unsaved", Res.string.view_unsaved)
+  map.put("view_year", Res.string.view_year)
   map.put("vm_album_created_x", Res.string.vm_album_created_x)
   map.put("vm_belongs_to_album_delete_there", Res.string.vm_belongs_to_album_delete_there)
   map.put("vm_cover_deleted_x", Res.string.vm_cover_deleted_x)
