@@ -14,6 +14,7 @@ import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.layout.wrapContentSize
 import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.foundation.lazy.grid.items
@@ -98,7 +99,9 @@ fun AlbumCoverImage(
         AsyncImage(
             model = url,
             contentDescription = contentDescription,
+            // The enlarged image may exceed the box; unbounded, it keeps its size and its top-left corner.
             modifier = Modifier
+                .wrapContentSize(Alignment.TopStart, unbounded = true)
                 .size(width = cw / crop.w, height = ch / crop.h)
                 .offset(x = -(cw * crop.x) / crop.w, y = -(ch * crop.y) / crop.h),
             contentScale = ContentScale.FillBounds,

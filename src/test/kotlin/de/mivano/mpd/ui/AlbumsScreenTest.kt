@@ -5,7 +5,9 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.graphics.toAwtImage
 import androidx.compose.ui.test.ComposeUiTest
+import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.assertIsEnabled
@@ -23,6 +25,7 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.runComposeUiTest
 import androidx.compose.ui.test.swipe
 import de.mivano.mpd.api.AlbumSummary
+import de.mivano.mpd.api.ThumbCrop
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
@@ -30,7 +33,9 @@ import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
+import java.awt.image.BufferedImage
 import java.io.File
+import javax.imageio.ImageIO
 
 /** The Albums tab (CODE-MAP jobs 7–15) as Main composes it, against the replacement server. */
 @OptIn(ExperimentalTestApi::class)
@@ -163,6 +168,23 @@ class AlbumsScreenTest : MitServer() {
         onNodeWithText("Crop cover").performClick()
         onNodeWithText("Reset").performClick()
         waitUntil(timeoutMillis = 15_000) { serverAlbum("sommer")?.thumbnailCrop == null }
+    }
+
+    @Test
+    fun `the tile shows the stored crop of its cover`() = runComposeUiTest {
+        // Left half red, right half blue; the crop keeps the right half.
+        val bild = BufferedImage(64, 32, BufferedImage.TYPE_INT_RGB)
+        for (x in 0 until 64) for (y in 0 until 32) bild.setRGB(x, y, if (x < 32) 0xFF0000 else 0x0000FF)
+        ImageIO.write(bild, "jpg", File(daten, "spaces/shared/sommer/a.jpg").apply { parentFile.mkdirs() })
+        runBlocking { vm.api.createAlbum(server.baseUrl, "shared", "sommer", "a.jpg") }
+        onMain { vm.setCoverCrop(AlbumSummary("sommer", "shared"), ThumbCrop(0.5f, 0f, 0.5f, 1f)) {} }
+        waitFor("crop") { serverAlbum("sommer")?.thumbnailCrop != null }
+        zeige(); warteAuf("sommer")
+        waitUntil(timeoutMillis = 15_000) {
+            val kachel = onAllNodes(hasContentDescription("sommer"))[0].captureToImage().toAwtImage()
+            val rgb = kachel.getRGB(kachel.width / 10, kachel.height / 2)
+            (rgb and 0xFF) > 150 && (rgb shr 16 and 0xFF) < 100
+        }
     }
 
     @Test
