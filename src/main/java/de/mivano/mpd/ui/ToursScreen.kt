@@ -29,10 +29,10 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import de.mivano.mpd.AppViewModel
 import de.mivano.mpd.api.TourListEntry
-import de.mivano.mpd.api.apiUrl
 import de.mivano.mpd.shared.res.Res
 import de.mivano.mpd.shared.res.common_back
 import de.mivano.mpd.shared.res.common_cancel
+import de.mivano.mpd.shared.res.err_generic
 import de.mivano.mpd.shared.res.module_tours_name
 import de.mivano.mpd.shared.res.tours_copy
 import de.mivano.mpd.shared.res.tours_empty
@@ -40,6 +40,7 @@ import de.mivano.mpd.shared.res.tours_no_track
 import de.mivano.mpd.shared.res.tours_pick_album
 import de.mivano.mpd.shared.res.tours_sort_date
 import de.mivano.mpd.shared.res.tours_sort_size
+import de.mivano.mpd.state.Texte
 import de.mivano.mpd.ui.karte.GeoPunkt
 import de.mivano.mpd.ui.karte.KachelEbene
 import de.mivano.mpd.ui.karte.KachelKarte
@@ -78,7 +79,7 @@ fun ToursScreen(vm: AppViewModel) {
     var gewaehlt by remember { mutableStateOf<TourListEntry?>(null) }
     var picker by remember { mutableStateOf(false) }
     LaunchedEffect(Unit) {
-        runCatching { vm.api.tours(vm.baseUrl) }.onSuccess { tours = it }.onFailure { fehler = trailsErrorText(it) }
+        runCatching { vm.api.tours(vm.baseUrl) }.onSuccess { tours = it }.onFailure { fehler = it.message ?: Texte.t(Res.string.err_generic) }
     }
     MpdScreen(stringResource(Res.string.common_back), onClose = { vm.toursOpen = false }, header = {
         ScreenTitle(stringResource(Res.string.module_tours_name), modifier = Modifier.weight(1f))
@@ -114,8 +115,8 @@ private fun TourDetail(vm: AppViewModel, t: TourListEntry, onCopy: () -> Unit, m
     var track by remember(t.filename) { mutableStateOf<GpxTrack?>(null) }
     var fehler by remember(t.filename) { mutableStateOf<String?>(null) }
     LaunchedEffect(t.filename) {
-        runCatching { parseTourTrack(vm, apiUrl(vm.baseUrl, listOf("tours", t.filename)).toString()) }
-            .onSuccess { track = it }.onFailure { fehler = trailsErrorText(it) }
+        runCatching { parseTourTrack(vm, vm.api.tourUrl(vm.baseUrl, t.filename)) }
+            .onSuccess { track = it }.onFailure { fehler = it.message ?: Texte.t(Res.string.err_generic) }
     }
     Column(modifier.fillMaxHeight().verticalScroll(rememberScrollState()).padding(12.dp)) {
         Row(Modifier.fillMaxWidth(), verticalAlignment = androidx.compose.ui.Alignment.CenterVertically) {
