@@ -160,13 +160,10 @@ open class AppViewModel(val plattform: Plattform) : ViewModel() {
     var themeId by mutableStateOf(MpdThemeId.fromName(settings.themeName))
         private set
     var spaceFilter by mutableStateOf<String?>(null)
-        private set
     var coverPickerOpen by mutableStateOf(false)
         private set
     var toursOpen by mutableStateOf(false)
-        private set
     var trailsOpen by mutableStateOf(false)
-        private set
     var trailsDate by mutableStateOf<String?>(null)
         private set
     /**
@@ -174,7 +171,7 @@ open class AppViewModel(val plattform: Plattform) : ViewModel() {
      * construction.
      */
     val search = SearchState(api, { baseUrl }, viewModelScope)
-    private var pendingScrollElementId by mutableStateOf<String?>(null)
+    var pendingScrollElementId by mutableStateOf<String?>(null)
     private var uploadError by mutableStateOf<String?>(null)
     /**
      * Keeps the running job so it can be cancelled or replaced; null while none has been started.
@@ -406,6 +403,14 @@ open class AppViewModel(val plattform: Plattform) : ViewModel() {
 
     fun setCoverFromTile(summary: AlbumSummary, filename: String, onDone: (String?) -> Unit) =
         patchAlbumMeta(summary, mapOf("thumbnail" to JsonPrimitive(filename), "thumbnail_crop" to null), onDone)
+
+    /** Vorschau eines Cover-Kandidaten im Kachel-Dialog (sm-Thumbnail der Datei im Album). */
+    fun coverThumbUrl(summary: AlbumSummary, filename: String): String =
+        baseUrl + MpdApi.thumbnailPath(summary.space, summary.name, filename, "sm")
+
+    /** Der gespeicherte Zuschnitt gilt nur für das aktuelle Cover; andere Kandidaten zeigen das ganze Bild. */
+    fun candidateThumbCrop(summary: AlbumSummary, filename: String): ThumbCrop? =
+        summary.thumbnailCrop.takeIf { filename == summary.thumbnail }
 
     fun renameAlbumFromTile(summary: AlbumSummary, title: String, onDone: (String?) -> Unit) =
         patchAlbumMeta(summary, mapOf("title" to JsonPrimitive(title.trim())), onDone)
@@ -825,6 +830,7 @@ open class AppViewModel(val plattform: Plattform) : ViewModel() {
 
     // Eine Erinnerung antippen → das Album im geteilten Bereich öffnen, Viewer auf diesem Bild.
     fun openMemory(album: String, filename: String) {
+        memories.open = false
         openAlbum(AlbumSummary(album, "shared"), filename)
     }
 
@@ -2187,12 +2193,12 @@ open class AppViewModel(val plattform: Plattform) : ViewModel() {
 
         val typed = vorher.elements.moved { it.id }
             ?: return
-        // Raw elements are matched by src, then file, then id. If either id is missing here, the
+        // Raw elements are matched by id, then src, then file. If either id is missing here, the
         // move is abandoned even when the typed list matched.
         val raw = vorher.rawElements.moved { el ->
-            ((el["src"] as? JsonPrimitive)?.contentOrNull
+            ((el["id"] as? JsonPrimitive)?.contentOrNull
+                ?: (el["src"] as? JsonPrimitive)?.contentOrNull
                 ?: (el["file"] as? JsonPrimitive)?.contentOrNull
-                ?: (el["id"] as? JsonPrimitive)?.contentOrNull
                 ?: "")
         } ?: return
         // This runs only after both lists were reordered, so an unchanged order leaves no undo
@@ -2304,6 +2310,8 @@ open class AppViewModel(val plattform: Plattform) : ViewModel() {
             } finally {
                 busy = false
                 missingModules.clear()
+                // The next user must not see this user's album list (loadAlbums keeps a loaded list).
+                albums = null
                 state = AppState.Setup
             }
         }

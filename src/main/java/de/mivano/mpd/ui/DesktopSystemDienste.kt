@@ -1,6 +1,9 @@
 package de.mivano.mpd.ui
 
 import androidx.compose.ui.geometry.Rect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import de.mivano.mpd.AppViewModel
 import de.mivano.mpd.api.CropBox
 import de.mivano.mpd.api.Photo
@@ -28,6 +31,10 @@ internal class DesktopSystemDienste(private val settings: SettingsStore) : Syste
 
     // Die gespeicherte Wahl gilt ab dem Start wieder als Standard-Locale (wie in toggleSprache).
     init { settings.appLanguage?.let { Locale.setDefault(Locale(it)) } }
+
+    /** Die gewählte Sprache als Compose-Zustand: Main zeichnet nach einem Wechsel alles neu. */
+    var sprache by mutableStateOf(Locale.getDefault().language)
+        private set
 
     override val webIdiom: Boolean = true
 
@@ -109,5 +116,6 @@ internal class DesktopSystemDienste(private val settings: SettingsStore) : Syste
         // The choice also becomes the JVM default Locale, so later Locale-based lookups in this
         // process use it.
         Locale.setDefault(Locale(neu))
+        sprache = neu
     }
 }

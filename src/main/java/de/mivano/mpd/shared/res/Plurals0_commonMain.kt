@@ -11,102 +11,120 @@ import org.jetbrains.compose.resources.ResourceItem
  */
 private const val MD: String = "composeResources/de.mivano.mpd.shared.res/"
 
-@delegate:ResourceContentHash(-1532834889)
+@delegate:ResourceContentHash(338889499)
 @OptIn(InternalResourceApi::class)
 internal val Res.plurals.album_elements: PluralStringResource by lazy {
       PluralStringResource("plurals:album_elements", "album_elements", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20965, 70),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19137, 62),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 27045, 70),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24757, 62),
       ))
     }
 
-@delegate:ResourceContentHash(523401497)
+@delegate:ResourceContentHash(1574420817)
 @OptIn(InternalResourceApi::class)
 internal val Res.plurals.folders_items_n: PluralStringResource by lazy {
       PluralStringResource("plurals:folders_items_n", "folders_items_n", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21036, 71),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19200, 63),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 27116, 71),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24820, 63),
       ))
     }
 
-@delegate:ResourceContentHash(-157799533)
+@delegate:ResourceContentHash(-1573898490)
 @OptIn(InternalResourceApi::class)
 internal val Res.plurals.media_pending: PluralStringResource by lazy {
       PluralStringResource("plurals:media_pending", "media_pending", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21108, 133),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19264, 129),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 27188, 133),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 24884, 129),
       ))
     }
 
-@delegate:ResourceContentHash(933952679)
+@delegate:ResourceContentHash(-1770354150)
 @OptIn(InternalResourceApi::class)
 internal val Res.plurals.memories_more: PluralStringResource by lazy {
       PluralStringResource("plurals:memories_more", "memories_more", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21242, 73),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19394, 65),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 27322, 73),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25014, 65),
       ))
     }
 
-@delegate:ResourceContentHash(-726828239)
+@delegate:ResourceContentHash(323310515)
 @OptIn(InternalResourceApi::class)
 internal val Res.plurals.overview_albums: PluralStringResource by lazy {
       PluralStringResource("plurals:overview_albums", "overview_albums", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21316, 67),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19460, 67),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 27396, 67),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25080, 67),
       ))
     }
 
-@delegate:ResourceContentHash(1738951230)
+@delegate:ResourceContentHash(1781192982)
+@OptIn(InternalResourceApi::class)
+internal val Res.plurals.timeline_selected_n: PluralStringResource by lazy {
+      PluralStringResource("plurals:timeline_selected_n", "timeline_selected_n", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 27464, 87),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25148, 79),
+      ))
+    }
+
+@delegate:ResourceContentHash(1236639361)
+@OptIn(InternalResourceApi::class)
+internal val Res.plurals.timeline_uncurated_n: PluralStringResource by lazy {
+      PluralStringResource("plurals:timeline_uncurated_n", "timeline_uncurated_n", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 27552, 112),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25228, 96),
+      ))
+    }
+
+@delegate:ResourceContentHash(-88557141)
 @OptIn(InternalResourceApi::class)
 internal val Res.plurals.timeline_years_ago: PluralStringResource by lazy {
       PluralStringResource("plurals:timeline_years_ago", "timeline_years_ago", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21384, 78),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19528, 78),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 27665, 78),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25325, 78),
       ))
     }
 
-@delegate:ResourceContentHash(-1459200682)
+@delegate:ResourceContentHash(-526804590)
 @OptIn(InternalResourceApi::class)
 internal val Res.plurals.vm_backing_up_n: PluralStringResource by lazy {
       PluralStringResource("plurals:vm_backing_up_n", "vm_backing_up_n", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21463, 111),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19607, 103),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 27744, 111),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25404, 103),
       ))
     }
 
-@delegate:ResourceContentHash(1943197299)
+@delegate:ResourceContentHash(1927314760)
 @OptIn(InternalResourceApi::class)
 internal val Res.plurals.vm_import_adopted_n: PluralStringResource by lazy {
       PluralStringResource("plurals:vm_import_adopted_n", "vm_import_adopted_n", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21575, 87),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19711, 79),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 27856, 87),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25508, 79),
       ))
     }
 
-@delegate:ResourceContentHash(-1732993053)
+@delegate:ResourceContentHash(10320450)
 @OptIn(InternalResourceApi::class)
 internal val Res.plurals.vm_import_dup_n: PluralStringResource by lazy {
       PluralStringResource("plurals:vm_import_dup_n", "vm_import_dup_n", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21663, 91),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19791, 83),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 27944, 91),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25588, 83),
       ))
     }
 
-@delegate:ResourceContentHash(-1320723943)
+@delegate:ResourceContentHash(333002351)
 @OptIn(InternalResourceApi::class)
 internal val Res.plurals.vm_import_renamed_n: PluralStringResource by lazy {
       PluralStringResource("plurals:vm_import_renamed_n", "vm_import_renamed_n", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21755, 79),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19875, 71),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 28036, 79),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25672, 71),
       ))
     }
 
-@delegate:ResourceContentHash(1060837397)
+@delegate:ResourceContentHash(1801280135)
 @OptIn(InternalResourceApi::class)
 internal val Res.plurals.vm_trashed_n: PluralStringResource by lazy {
       PluralStringResource("plurals:vm_trashed_n", "vm_trashed_n", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 21835, 140),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19947, 116),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 28116, 140),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 25744, 116),
       ))
     }
 
@@ -117,6 +135,8 @@ internal fun _collectCommonMainPlurals0Resources(map: MutableMap<String, PluralS
   map.put("media_pending", Res.plurals.media_pending)
   map.put("memories_more", Res.plurals.memories_more)
   map.put("overview_albums", Res.plurals.overview_albums)
+  map.put("timeline_selected_n", Res.plurals.timeline_selected_n)
+  map.put("timeline_uncurated_n", Res.plurals.timeline_uncurated_n)
   map.put("timeline_years_ago", Res.plurals.timeline_years_ago)
   map.put("vm_backing_up_n", Res.plurals.vm_backing_up_n)
   map.put("vm_import_adopted_n", Res.plurals.vm_import_adopted_n)

@@ -11,407 +11,512 @@ import org.jetbrains.compose.resources.StringResource
  */
 private const val MD: String = "composeResources/de.mivano.mpd.shared.res/"
 
-@delegate:ResourceContentHash(-771995071)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.err_server_unreachable: StringResource by lazy {
-      StringResource("string:err_server_unreachable", "err_server_unreachable", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 4852, 74),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4292, 70),
-      ))
-    }
-
-@delegate:ResourceContentHash(-2056902968)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.err_server_unreachable_cause: StringResource by lazy {
-      StringResource("string:err_server_unreachable_cause", "err_server_unreachable_cause", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 4927, 88),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4363, 84),
-      ))
-    }
-
-@delegate:ResourceContentHash(-1637869584)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exif_album: StringResource by lazy {
-      StringResource("string:exif_album", "exif_album", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 5016, 26),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4448, 26),
-      ))
-    }
-
-@delegate:ResourceContentHash(-1293105353)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exif_altitude: StringResource by lazy {
-      StringResource("string:exif_altitude", "exif_altitude", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 5043, 29),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4475, 33),
-      ))
-    }
-
-@delegate:ResourceContentHash(-1010432065)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exif_altitude_value: StringResource by lazy {
-      StringResource("string:exif_altitude_value", "exif_altitude_value", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 5073, 35),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4509, 35),
-      ))
-    }
-
-@delegate:ResourceContentHash(1808684463)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exif_aperture: StringResource by lazy {
-      StringResource("string:exif_aperture", "exif_aperture", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 5109, 29),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4545, 33),
-      ))
-    }
-
-@delegate:ResourceContentHash(1767851805)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exif_camera: StringResource by lazy {
-      StringResource("string:exif_camera", "exif_camera", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 5139, 27),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4579, 27),
-      ))
-    }
-
-@delegate:ResourceContentHash(143699867)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exif_capture: StringResource by lazy {
-      StringResource("string:exif_capture", "exif_capture", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 5167, 32),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4607, 28),
-      ))
-    }
-
-@delegate:ResourceContentHash(1366947094)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exif_coords: StringResource by lazy {
-      StringResource("string:exif_coords", "exif_coords", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 5200, 35),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4636, 35),
-      ))
-    }
-
-@delegate:ResourceContentHash(1293909518)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exif_date: StringResource by lazy {
-      StringResource("string:exif_date", "exif_date", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 5236, 25),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4672, 25),
-      ))
-    }
-
-@delegate:ResourceContentHash(-1944301888)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exif_dayroute: StringResource by lazy {
-      StringResource("string:exif_dayroute", "exif_dayroute", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 5262, 41),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4698, 45),
-      ))
-    }
-
-@delegate:ResourceContentHash(-509498097)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exif_description: StringResource by lazy {
-      StringResource("string:exif_description", "exif_description", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 5304, 40),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4744, 40),
-      ))
-    }
-
-@delegate:ResourceContentHash(1145889748)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exif_edit: StringResource by lazy {
-      StringResource("string:exif_edit", "exif_edit", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 5345, 41),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4785, 33),
-      ))
-    }
-
-@delegate:ResourceContentHash(1376224020)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exif_err_unreadable: StringResource by lazy {
-      StringResource("string:exif_err_unreadable", "exif_err_unreadable", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 5387, 87),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4819, 75),
-      ))
-    }
-
-@delegate:ResourceContentHash(-1153723457)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exif_file: StringResource by lazy {
-      StringResource("string:exif_file", "exif_file", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 5475, 25),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4895, 25),
-      ))
-    }
-
-@delegate:ResourceContentHash(-945935212)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exif_filename: StringResource by lazy {
-      StringResource("string:exif_filename", "exif_filename", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 5501, 33),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4921, 33),
-      ))
-    }
-
-@delegate:ResourceContentHash(1130516258)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exif_filename_current: StringResource by lazy {
-      StringResource("string:exif_filename_current", "exif_filename_current", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 5535, 73),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 4955, 73),
-      ))
-    }
-
-@delegate:ResourceContentHash(1689424791)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exif_focal: StringResource by lazy {
-      StringResource("string:exif_focal", "exif_focal", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 5609, 34),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5029, 34),
-      ))
-    }
-
-@delegate:ResourceContentHash(-807040065)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exif_gps: StringResource by lazy {
-      StringResource("string:exif_gps", "exif_gps", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 5644, 20),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5064, 20),
-      ))
-    }
-
-@delegate:ResourceContentHash(-906298123)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exif_iso: StringResource by lazy {
-      StringResource("string:exif_iso", "exif_iso", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 5665, 20),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5085, 20),
-      ))
-    }
-
-@delegate:ResourceContentHash(1089390160)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.exif_iso_suggestion: StringResource by lazy {
-      StringResource("string:exif_iso_suggestion", "exif_iso_suggestion", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 5686, 75),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5106, 71),
-      ))
-    }
-
-@delegate:ResourceContentHash(-201975119)
+@delegate:ResourceContentHash(536325906)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exif_lens: StringResource by lazy {
       StringResource("string:exif_lens", "exif_lens", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 5762, 29),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5178, 25),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 6079, 29),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5487, 25),
       ))
     }
 
-@delegate:ResourceContentHash(-1082184441)
+@delegate:ResourceContentHash(-81154243)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exif_load_failed: StringResource by lazy {
       StringResource("string:exif_load_failed", "exif_load_failed", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 5792, 80),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5204, 68),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 6109, 80),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5513, 68),
       ))
     }
 
-@delegate:ResourceContentHash(-44290602)
+@delegate:ResourceContentHash(-722004565)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exif_location: StringResource by lazy {
       StringResource("string:exif_location", "exif_location", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 5873, 25),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5273, 33),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 6190, 25),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5582, 33),
       ))
     }
 
-@delegate:ResourceContentHash(-668817728)
+@delegate:ResourceContentHash(265133801)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exif_locked_module: StringResource by lazy {
       StringResource("string:exif_locked_module", "exif_locked_module", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 5899, 62),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5307, 50),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 6216, 62),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5616, 50),
       ))
     }
 
-@delegate:ResourceContentHash(1865017989)
+@delegate:ResourceContentHash(-1180861295)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exif_map_close: StringResource by lazy {
       StringResource("string:exif_map_close", "exif_map_close", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 5962, 46),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5358, 34),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 6279, 46),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5667, 34),
       ))
     }
 
-@delegate:ResourceContentHash(1992809355)
+@delegate:ResourceContentHash(-2075876809)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exif_map_open: StringResource by lazy {
       StringResource("string:exif_map_open", "exif_map_open", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 6009, 37),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5393, 33),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 6326, 37),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5702, 33),
       ))
     }
 
-@delegate:ResourceContentHash(1978707614)
+@delegate:ResourceContentHash(1806591287)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exif_model: StringResource by lazy {
       StringResource("string:exif_model", "exif_model", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 6047, 26),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5427, 26),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 6364, 26),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5736, 26),
       ))
     }
 
-@delegate:ResourceContentHash(1287092546)
+@delegate:ResourceContentHash(-1220445570)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exif_no_album: StringResource by lazy {
       StringResource("string:exif_no_album", "exif_no_album", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 6074, 41),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5454, 41),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 6391, 41),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5763, 41),
       ))
     }
 
-@delegate:ResourceContentHash(1487500174)
+@delegate:ResourceContentHash(-1760188412)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exif_only_device: StringResource by lazy {
       StringResource("string:exif_only_device", "exif_only_device", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 6116, 52),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5496, 52),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 6433, 52),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5805, 52),
       ))
     }
 
-@delegate:ResourceContentHash(1378486348)
+@delegate:ResourceContentHash(859963261)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exif_pin_none: StringResource by lazy {
       StringResource("string:exif_pin_none", "exif_pin_none", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 6169, 53),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5549, 41),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 6486, 53),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5858, 41),
       ))
     }
 
-@delegate:ResourceContentHash(-1444880534)
+@delegate:ResourceContentHash(847870738)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exif_pin_set: StringResource by lazy {
       StringResource("string:exif_pin_set", "exif_pin_set", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 6223, 48),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5591, 48),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 6540, 48),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5900, 48),
       ))
     }
 
-@delegate:ResourceContentHash(793699591)
+@delegate:ResourceContentHash(-879450649)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exif_place_not_found: StringResource by lazy {
       StringResource("string:exif_place_not_found", "exif_place_not_found", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 6272, 56),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5640, 52),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 6589, 56),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5949, 52),
       ))
     }
 
-@delegate:ResourceContentHash(113677369)
+@delegate:ResourceContentHash(1859000045)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exif_place_search: StringResource by lazy {
       StringResource("string:exif_place_search", "exif_place_search", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 6329, 41),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5693, 49),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 6646, 41),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6002, 49),
       ))
     }
 
-@delegate:ResourceContentHash(2029099463)
+@delegate:ResourceContentHash(-1703717475)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exif_resolution: StringResource by lazy {
       StringResource("string:exif_resolution", "exif_resolution", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 6371, 39),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5743, 39),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 6688, 39),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6052, 39),
       ))
     }
 
-@delegate:ResourceContentHash(-206734971)
+@delegate:ResourceContentHash(-989154688)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exif_search: StringResource by lazy {
       StringResource("string:exif_search", "exif_search", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 6411, 27),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5783, 27),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 6728, 27),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6092, 27),
       ))
     }
 
-@delegate:ResourceContentHash(545161982)
+@delegate:ResourceContentHash(-1347700152)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exif_search_failed: StringResource by lazy {
       StringResource("string:exif_search_failed", "exif_search_failed", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 6439, 62),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5811, 54),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 6756, 62),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6120, 54),
       ))
     }
 
-@delegate:ResourceContentHash(-1701070926)
+@delegate:ResourceContentHash(-886526383)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exif_shutter: StringResource by lazy {
       StringResource("string:exif_shutter", "exif_shutter", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 6502, 40),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5866, 40),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 6819, 40),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6175, 40),
       ))
     }
 
-@delegate:ResourceContentHash(1763118518)
+@delegate:ResourceContentHash(-377099431)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exif_time: StringResource by lazy {
       StringResource("string:exif_time", "exif_time", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 6543, 29),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5907, 25),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 6860, 29),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6216, 25),
       ))
     }
 
-@delegate:ResourceContentHash(-291566206)
+@delegate:ResourceContentHash(1254817481)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exif_time_value: StringResource by lazy {
       StringResource("string:exif_time_value", "exif_time_value", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 6573, 35),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5933, 31),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 6890, 35),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6242, 31),
       ))
     }
 
-@delegate:ResourceContentHash(-1258940370)
+@delegate:ResourceContentHash(1237659301)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.exif_where: StringResource by lazy {
       StringResource("string:exif_where", "exif_where", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 6609, 22),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5965, 26),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 6926, 22),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6274, 26),
       ))
     }
 
-@delegate:ResourceContentHash(-495692818)
+@delegate:ResourceContentHash(869379077)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.folders_intro: StringResource by lazy {
       StringResource("string:folders_intro", "folders_intro", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 6632, 105),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 5992, 93),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 6949, 105),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6301, 93),
+      ))
+    }
+
+@delegate:ResourceContentHash(1379661896)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.folders_need_permission: StringResource by lazy {
+      StringResource("string:folders_need_permission", "folders_need_permission", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 7055, 111),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6395, 99),
+      ))
+    }
+
+@delegate:ResourceContentHash(-726565656)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.folders_timeline_title: StringResource by lazy {
+      StringResource("string:folders_timeline_title", "folders_timeline_title", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 7167, 62),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6495, 62),
+      ))
+    }
+
+@delegate:ResourceContentHash(-1894574640)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.header_contrib: StringResource by lazy {
+      StringResource("string:header_contrib", "header_contrib", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 7230, 42),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6558, 46),
+      ))
+    }
+
+@delegate:ResourceContentHash(-1169277515)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.header_settings: StringResource by lazy {
+      StringResource("string:header_settings", "header_settings", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 7273, 43),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6605, 35),
+      ))
+    }
+
+@delegate:ResourceContentHash(1649607536)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.header_users: StringResource by lazy {
+      StringResource("string:header_users", "header_users", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 7317, 32),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6641, 28),
+      ))
+    }
+
+@delegate:ResourceContentHash(-1397344060)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.lb_back_to: StringResource by lazy {
+      StringResource("string:lb_back_to", "lb_back_to", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 7350, 38),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6670, 34),
+      ))
+    }
+
+@delegate:ResourceContentHash(949533300)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.lb_edit: StringResource by lazy {
+      StringResource("string:lb_edit", "lb_edit", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 7389, 31),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6705, 23),
+      ))
+    }
+
+@delegate:ResourceContentHash(1989279861)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.lb_fate_default: StringResource by lazy {
+      StringResource("string:lb_fate_default", "lb_fate_default", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 7421, 55),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6729, 59),
+      ))
+    }
+
+@delegate:ResourceContentHash(-282237615)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.lb_fate_local: StringResource by lazy {
+      StringResource("string:lb_fate_local", "lb_fate_local", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 7477, 77),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6789, 81),
+      ))
+    }
+
+@delegate:ResourceContentHash(-734591964)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.lb_fate_norecycle: StringResource by lazy {
+      StringResource("string:lb_fate_norecycle", "lb_fate_norecycle", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 7555, 125),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6871, 113),
+      ))
+    }
+
+@delegate:ResourceContentHash(1126079772)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.lb_fate_recycle: StringResource by lazy {
+      StringResource("string:lb_fate_recycle", "lb_fate_recycle", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 7681, 67),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6985, 71),
+      ))
+    }
+
+@delegate:ResourceContentHash(970875496)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.lb_fav_add: StringResource by lazy {
+      StringResource("string:lb_fav_add", "lb_fav_add", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 7749, 50),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7057, 42),
+      ))
+    }
+
+@delegate:ResourceContentHash(804322010)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.lb_fav_remove: StringResource by lazy {
+      StringResource("string:lb_fav_remove", "lb_fav_remove", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 7800, 53),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7100, 53),
+      ))
+    }
+
+@delegate:ResourceContentHash(-1994880449)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.lb_share: StringResource by lazy {
+      StringResource("string:lb_share", "lb_share", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 7854, 24),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7154, 24),
+      ))
+    }
+
+@delegate:ResourceContentHash(164634936)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.lb_share_link_hint: StringResource by lazy {
+      StringResource("string:lb_share_link_hint", "lb_share_link_hint", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 7879, 90),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7179, 74),
+      ))
+    }
+
+@delegate:ResourceContentHash(-1483272252)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.lb_share_send_hint: StringResource by lazy {
+      StringResource("string:lb_share_send_hint", "lb_share_send_hint", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 7970, 82),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7254, 74),
+      ))
+    }
+
+@delegate:ResourceContentHash(-1981602980)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.lb_trash: StringResource by lazy {
+      StringResource("string:lb_trash", "lb_trash", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 8053, 28),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7329, 24),
+      ))
+    }
+
+@delegate:ResourceContentHash(-1800593440)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.lb_trash_title: StringResource by lazy {
+      StringResource("string:lb_trash_title", "lb_trash_title", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 8082, 42),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7354, 38),
+      ))
+    }
+
+@delegate:ResourceContentHash(-661801099)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.loeschen: StringResource by lazy {
+      StringResource("string:loeschen", "loeschen", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 8125, 28),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7393, 24),
+      ))
+    }
+
+@delegate:ResourceContentHash(176231159)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.map_fullscreen: StringResource by lazy {
+      StringResource("string:map_fullscreen", "map_fullscreen", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 8154, 34),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7418, 38),
+      ))
+    }
+
+@delegate:ResourceContentHash(788935476)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.map_layer_map: StringResource by lazy {
+      StringResource("string:map_layer_map", "map_layer_map", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 8189, 29),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7457, 25),
+      ))
+    }
+
+@delegate:ResourceContentHash(139899944)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.map_layer_topo: StringResource by lazy {
+      StringResource("string:map_layer_topo", "map_layer_topo", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 8219, 50),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7483, 42),
+      ))
+    }
+
+@delegate:ResourceContentHash(564316816)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.map_not_found: StringResource by lazy {
+      StringResource("string:map_not_found", "map_not_found", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 8270, 49),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7526, 45),
+      ))
+    }
+
+@delegate:ResourceContentHash(2014912540)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.map_tap_to_move: StringResource by lazy {
+      StringResource("string:map_tap_to_move", "map_tap_to_move", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 8320, 67),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7572, 51),
+      ))
+    }
+
+@delegate:ResourceContentHash(-1199644960)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.media_add_media: StringResource by lazy {
+      StringResource("string:media_add_media", "media_add_media", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 8388, 47),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7624, 35),
+      ))
+    }
+
+@delegate:ResourceContentHash(687828508)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.media_all_in_album: StringResource by lazy {
+      StringResource("string:media_all_in_album", "media_all_in_album", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 8436, 70),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7660, 74),
+      ))
+    }
+
+@delegate:ResourceContentHash(329877376)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.memories_back_today: StringResource by lazy {
+      StringResource("string:memories_back_today", "memories_back_today", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 8507, 51),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7735, 47),
+      ))
+    }
+
+@delegate:ResourceContentHash(588042024)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.memories_close: StringResource by lazy {
+      StringResource("string:memories_close", "memories_close", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 8559, 38),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7783, 34),
+      ))
+    }
+
+@delegate:ResourceContentHash(332187540)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.memories_empty: StringResource by lazy {
+      StringResource("string:memories_empty", "memories_empty", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 8598, 86),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7818, 78),
+      ))
+    }
+
+@delegate:ResourceContentHash(2097571896)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.memories_err_locked: StringResource by lazy {
+      StringResource("string:memories_err_locked", "memories_err_locked", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 8685, 115),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7897, 95),
+      ))
+    }
+
+@delegate:ResourceContentHash(1933786065)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.memories_footer: StringResource by lazy {
+      StringResource("string:memories_footer", "memories_footer", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 8801, 75),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7993, 71),
+      ))
+    }
+
+@delegate:ResourceContentHash(-393229243)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.memories_theme_auto: StringResource by lazy {
+      StringResource("string:memories_theme_auto", "memories_theme_auto", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 8877, 43),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8065, 39),
+      ))
+    }
+
+@delegate:ResourceContentHash(-2084656253)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.memories_theme_creme: StringResource by lazy {
+      StringResource("string:memories_theme_creme", "memories_theme_creme", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 8921, 36),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8105, 36),
+      ))
+    }
+
+@delegate:ResourceContentHash(1925845863)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.memories_theme_dark: StringResource by lazy {
+      StringResource("string:memories_theme_dark", "memories_theme_dark", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 8958, 35),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8142, 35),
+      ))
+    }
+
+@delegate:ResourceContentHash(-703681681)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.memories_theme_nordic: StringResource by lazy {
+      StringResource("string:memories_theme_nordic", "memories_theme_nordic", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 8994, 41),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8178, 37),
       ))
     }
 
 @InternalResourceApi
 internal fun _collectCommonMainString2Resources(map: MutableMap<String, StringResource>) {
-  map.put("err_server_unreachable", Res.string.err_server_unreachable)
-  map.put("err_server_unreachable_cause", Res.string.err_server_unreachable_cause)
-  map.put("exif_album", Res.string.exif_album)
-  map.put("exif_altitude", Res.string.exif_altitude)
-  map.put("exif_altitude_value", Res.string.exif_altitude_value)
-  map.put("exif_aperture", Res.string.exif_aperture)
-  map.put("exif_camera", Res.string.exif_camera)
-  map.put("exif_capture", Res.string.exif_capture)
-  map.put("exif_coords", Res.string.exif_coords)
-  map.put("exif_date", Res.string.exif_date)
-  map.put("exif_dayroute", Res.string.exif_dayroute)
-  map.put("exif_description", Res.string.exif_description)
-  map.put("exif_edit", Res.string.exif_edit)
-  map.put("exif_err_unreadable", Res.string.exif_err_unreadable)
-  map.put("exif_file", Res.string.exif_file)
-  map.put("exif_filename", Res.string.exif_filename)
-  map.put("exif_filename_current", Res.string.exif_filename_current)
-  map.put("exif_focal", Res.string.exif_focal)
-  map.put("exif_gps", Res.string.exif_gps)
-  map.put("exif_iso", Res.string.exif_iso)
-  map.put("exif_iso_suggestion", Res.string.exif_iso_suggestion)
   map.put("exif_lens", Res.string.exif_lens)
   map.put("exif_load_failed", Res.string.exif_load_failed)
   map.put("exif_location", Res.string.exif_location)
@@ -433,4 +538,39 @@ internal fun _collectCommonMainString2Resources(map: MutableMap<String, StringRe
   map.put("exif_time_value", Res.string.exif_time_value)
   map.put("exif_where", Res.string.exif_where)
   map.put("folders_intro", Res.string.folders_intro)
+  map.put("folders_need_permission", Res.string.folders_need_permission)
+  map.put("folders_timeline_title", Res.string.folders_timeline_title)
+  map.put("header_contrib", Res.string.header_contrib)
+  map.put("header_settings", Res.string.header_settings)
+  map.put("header_users", Res.string.header_users)
+  map.put("lb_back_to", Res.string.lb_back_to)
+  map.put("lb_edit", Res.string.lb_edit)
+  map.put("lb_fate_default", Res.string.lb_fate_default)
+  map.put("lb_fate_local", Res.string.lb_fate_local)
+  map.put("lb_fate_norecycle", Res.string.lb_fate_norecycle)
+  map.put("lb_fate_recycle", Res.string.lb_fate_recycle)
+  map.put("lb_fav_add", Res.string.lb_fav_add)
+  map.put("lb_fav_remove", Res.string.lb_fav_remove)
+  map.put("lb_share", Res.string.lb_share)
+  map.put("lb_share_link_hint", Res.string.lb_share_link_hint)
+  map.put("lb_share_send_hint", Res.string.lb_share_send_hint)
+  map.put("lb_trash", Res.string.lb_trash)
+  map.put("lb_trash_title", Res.string.lb_trash_title)
+  map.put("loeschen", Res.string.loeschen)
+  map.put("map_fullscreen", Res.string.map_fullscreen)
+  map.put("map_layer_map", Res.string.map_layer_map)
+  map.put("map_layer_topo", Res.string.map_layer_topo)
+  map.put("map_not_found", Res.string.map_not_found)
+  map.put("map_tap_to_move", Res.string.map_tap_to_move)
+  map.put("media_add_media", Res.string.media_add_media)
+  map.put("media_all_in_album", Res.string.media_all_in_album)
+  map.put("memories_back_today", Res.string.memories_back_today)
+  map.put("memories_close", Res.string.memories_close)
+  map.put("memories_empty", Res.string.memories_empty)
+  map.put("memories_err_locked", Res.string.memories_err_locked)
+  map.put("memories_footer", Res.string.memories_footer)
+  map.put("memories_theme_auto", Res.string.memories_theme_auto)
+  map.put("memories_theme_creme", Res.string.memories_theme_creme)
+  map.put("memories_theme_dark", Res.string.memories_theme_dark)
+  map.put("memories_theme_nordic", Res.string.memories_theme_nordic)
 }

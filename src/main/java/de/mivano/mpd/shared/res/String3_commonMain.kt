@@ -11,418 +11,512 @@ import org.jetbrains.compose.resources.StringResource
  */
 private const val MD: String = "composeResources/de.mivano.mpd.shared.res/"
 
-@delegate:ResourceContentHash(-1480066423)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.folders_need_permission: StringResource by lazy {
-      StringResource("string:folders_need_permission", "folders_need_permission", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 6738, 111),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6086, 99),
-      ))
-    }
-
-@delegate:ResourceContentHash(-1274478628)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.folders_timeline_title: StringResource by lazy {
-      StringResource("string:folders_timeline_title", "folders_timeline_title", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 6850, 62),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6186, 62),
-      ))
-    }
-
-@delegate:ResourceContentHash(-1762437371)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.lb_back_to: StringResource by lazy {
-      StringResource("string:lb_back_to", "lb_back_to", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 6913, 38),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6249, 34),
-      ))
-    }
-
-@delegate:ResourceContentHash(1466812822)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.lb_edit: StringResource by lazy {
-      StringResource("string:lb_edit", "lb_edit", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 6952, 31),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6284, 23),
-      ))
-    }
-
-@delegate:ResourceContentHash(-852091107)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.lb_fate_default: StringResource by lazy {
-      StringResource("string:lb_fate_default", "lb_fate_default", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 6984, 55),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6308, 59),
-      ))
-    }
-
-@delegate:ResourceContentHash(-1502556253)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.lb_fate_local: StringResource by lazy {
-      StringResource("string:lb_fate_local", "lb_fate_local", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 7040, 77),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6368, 81),
-      ))
-    }
-
-@delegate:ResourceContentHash(-127427550)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.lb_fate_norecycle: StringResource by lazy {
-      StringResource("string:lb_fate_norecycle", "lb_fate_norecycle", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 7118, 125),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6450, 113),
-      ))
-    }
-
-@delegate:ResourceContentHash(915258806)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.lb_fate_recycle: StringResource by lazy {
-      StringResource("string:lb_fate_recycle", "lb_fate_recycle", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 7244, 67),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6564, 71),
-      ))
-    }
-
-@delegate:ResourceContentHash(-1877485540)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.lb_fav_add: StringResource by lazy {
-      StringResource("string:lb_fav_add", "lb_fav_add", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 7312, 50),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6636, 42),
-      ))
-    }
-
-@delegate:ResourceContentHash(1246849553)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.lb_fav_remove: StringResource by lazy {
-      StringResource("string:lb_fav_remove", "lb_fav_remove", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 7363, 53),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6679, 53),
-      ))
-    }
-
-@delegate:ResourceContentHash(1237639536)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.lb_share: StringResource by lazy {
-      StringResource("string:lb_share", "lb_share", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 7417, 24),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6733, 24),
-      ))
-    }
-
-@delegate:ResourceContentHash(1092230293)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.lb_share_link_hint: StringResource by lazy {
-      StringResource("string:lb_share_link_hint", "lb_share_link_hint", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 7442, 90),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6758, 74),
-      ))
-    }
-
-@delegate:ResourceContentHash(2104984581)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.lb_share_send_hint: StringResource by lazy {
-      StringResource("string:lb_share_send_hint", "lb_share_send_hint", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 7533, 82),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6833, 74),
-      ))
-    }
-
-@delegate:ResourceContentHash(2087641660)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.lb_trash: StringResource by lazy {
-      StringResource("string:lb_trash", "lb_trash", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 7616, 28),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6908, 24),
-      ))
-    }
-
-@delegate:ResourceContentHash(-1450069335)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.lb_trash_title: StringResource by lazy {
-      StringResource("string:lb_trash_title", "lb_trash_title", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 7645, 42),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6933, 38),
-      ))
-    }
-
-@delegate:ResourceContentHash(954328306)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.loeschen: StringResource by lazy {
-      StringResource("string:loeschen", "loeschen", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 7688, 28),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6972, 24),
-      ))
-    }
-
-@delegate:ResourceContentHash(-946285064)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.map_fullscreen: StringResource by lazy {
-      StringResource("string:map_fullscreen", "map_fullscreen", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 7717, 34),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 6997, 38),
-      ))
-    }
-
-@delegate:ResourceContentHash(-384943132)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.map_layer_map: StringResource by lazy {
-      StringResource("string:map_layer_map", "map_layer_map", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 7752, 29),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7036, 25),
-      ))
-    }
-
-@delegate:ResourceContentHash(1571196509)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.map_layer_topo: StringResource by lazy {
-      StringResource("string:map_layer_topo", "map_layer_topo", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 7782, 50),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7062, 42),
-      ))
-    }
-
-@delegate:ResourceContentHash(-819939609)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.map_not_found: StringResource by lazy {
-      StringResource("string:map_not_found", "map_not_found", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 7833, 49),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7105, 45),
-      ))
-    }
-
-@delegate:ResourceContentHash(183553535)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.map_tap_to_move: StringResource by lazy {
-      StringResource("string:map_tap_to_move", "map_tap_to_move", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 7883, 67),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7151, 51),
-      ))
-    }
-
-@delegate:ResourceContentHash(-1174462287)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.media_add_media: StringResource by lazy {
-      StringResource("string:media_add_media", "media_add_media", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 7951, 47),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7203, 35),
-      ))
-    }
-
-@delegate:ResourceContentHash(-1718185221)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.media_all_in_album: StringResource by lazy {
-      StringResource("string:media_all_in_album", "media_all_in_album", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 7999, 70),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7239, 74),
-      ))
-    }
-
-@delegate:ResourceContentHash(1553503691)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.memories_back_today: StringResource by lazy {
-      StringResource("string:memories_back_today", "memories_back_today", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 8070, 51),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7314, 47),
-      ))
-    }
-
-@delegate:ResourceContentHash(1542211723)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.memories_close: StringResource by lazy {
-      StringResource("string:memories_close", "memories_close", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 8122, 38),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7362, 34),
-      ))
-    }
-
-@delegate:ResourceContentHash(-1350220640)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.memories_empty: StringResource by lazy {
-      StringResource("string:memories_empty", "memories_empty", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 8161, 86),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7397, 78),
-      ))
-    }
-
-@delegate:ResourceContentHash(-2060093872)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.memories_err_locked: StringResource by lazy {
-      StringResource("string:memories_err_locked", "memories_err_locked", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 8248, 115),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7476, 95),
-      ))
-    }
-
-@delegate:ResourceContentHash(170305401)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.memories_footer: StringResource by lazy {
-      StringResource("string:memories_footer", "memories_footer", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 8364, 75),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7572, 71),
-      ))
-    }
-
-@delegate:ResourceContentHash(1206571418)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.memories_theme_auto: StringResource by lazy {
-      StringResource("string:memories_theme_auto", "memories_theme_auto", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 8440, 43),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7644, 39),
-      ))
-    }
-
-@delegate:ResourceContentHash(922502863)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.memories_theme_creme: StringResource by lazy {
-      StringResource("string:memories_theme_creme", "memories_theme_creme", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 8484, 36),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7684, 36),
-      ))
-    }
-
-@delegate:ResourceContentHash(1934625585)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.memories_theme_dark: StringResource by lazy {
-      StringResource("string:memories_theme_dark", "memories_theme_dark", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 8521, 35),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7721, 35),
-      ))
-    }
-
-@delegate:ResourceContentHash(420801428)
-@OptIn(InternalResourceApi::class)
-internal val Res.string.memories_theme_nordic: StringResource by lazy {
-      StringResource("string:memories_theme_nordic", "memories_theme_nordic", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 8557, 41),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7757, 37),
-      ))
-    }
-
-@delegate:ResourceContentHash(691153853)
+@delegate:ResourceContentHash(1100204226)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.memories_theme_sepia: StringResource by lazy {
       StringResource("string:memories_theme_sepia", "memories_theme_sepia", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 8599, 36),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7795, 36),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 9036, 36),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8216, 36),
       ))
     }
 
-@delegate:ResourceContentHash(-105710836)
+@delegate:ResourceContentHash(1373199195)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.memories_theme_sunset: StringResource by lazy {
       StringResource("string:memories_theme_sunset", "memories_theme_sunset", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 8636, 41),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7832, 37),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 9073, 41),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8253, 37),
       ))
     }
 
-@delegate:ResourceContentHash(-1043530659)
+@delegate:ResourceContentHash(1987572687)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.memories_title_day: StringResource by lazy {
       StringResource("string:memories_title_day", "memories_title_day", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 8678, 46),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7870, 42),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 9115, 46),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8291, 42),
       ))
     }
 
-@delegate:ResourceContentHash(46008121)
+@delegate:ResourceContentHash(-1310883508)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.memories_title_today: StringResource by lazy {
       StringResource("string:memories_title_today", "memories_title_today", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 8725, 52),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7913, 52),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 9162, 52),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8334, 52),
       ))
     }
 
-@delegate:ResourceContentHash(2011716923)
+@delegate:ResourceContentHash(137071033)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.mixed_selected: StringResource by lazy {
       StringResource("string:mixed_selected", "mixed_selected", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 8778, 38),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 7966, 34),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 9215, 38),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8387, 34),
       ))
     }
 
-@delegate:ResourceContentHash(1894087343)
+@delegate:ResourceContentHash(-1033683933)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.module_locked_body: StringResource by lazy {
       StringResource("string:module_locked_body", "module_locked_body", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 8817, 102),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8001, 82),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 9254, 102),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8422, 82),
       ))
     }
 
-@delegate:ResourceContentHash(-2067302229)
+@delegate:ResourceContentHash(584636932)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.module_locked_short: StringResource by lazy {
       StringResource("string:module_locked_short", "module_locked_short", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 8920, 39),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8084, 35),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 9357, 39),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8505, 35),
       ))
     }
 
-@delegate:ResourceContentHash(2130087780)
+@delegate:ResourceContentHash(743495532)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.module_memories_f1: StringResource by lazy {
       StringResource("string:module_memories_f1", "module_memories_f1", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 8960, 82),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8120, 82),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 9397, 82),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8541, 82),
       ))
     }
 
-@delegate:ResourceContentHash(1222163573)
+@delegate:ResourceContentHash(1412145922)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.module_memories_f2: StringResource by lazy {
       StringResource("string:module_memories_f2", "module_memories_f2", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 9043, 78),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8203, 66),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 9480, 78),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8624, 66),
       ))
     }
 
-@delegate:ResourceContentHash(622567287)
+@delegate:ResourceContentHash(1576736980)
 @OptIn(InternalResourceApi::class)
 internal val Res.string.module_memories_f3: StringResource by lazy {
       StringResource("string:module_memories_f3", "module_memories_f3", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 9122, 62),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8270, 66),
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 9559, 62),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8691, 66),
+      ))
+    }
+
+@delegate:ResourceContentHash(659150559)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.module_memories_name: StringResource by lazy {
+      StringResource("string:module_memories_name", "module_memories_name", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 9622, 44),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8758, 40),
+      ))
+    }
+
+@delegate:ResourceContentHash(1729761397)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.module_memories_tagline: StringResource by lazy {
+      StringResource("string:module_memories_tagline", "module_memories_tagline", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 9667, 115),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8799, 103),
+      ))
+    }
+
+@delegate:ResourceContentHash(1119971983)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.module_search: StringResource by lazy {
+      StringResource("string:module_search", "module_search", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 9783, 29),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8903, 29),
+      ))
+    }
+
+@delegate:ResourceContentHash(2009702981)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.module_search_f1: StringResource by lazy {
+      StringResource("string:module_search_f1", "module_search_f1", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 9813, 68),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8933, 68),
+      ))
+    }
+
+@delegate:ResourceContentHash(1294070286)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.module_search_f2: StringResource by lazy {
+      StringResource("string:module_search_f2", "module_search_f2", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 9882, 80),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9002, 72),
+      ))
+    }
+
+@delegate:ResourceContentHash(1066144349)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.module_search_f3: StringResource by lazy {
+      StringResource("string:module_search_f3", "module_search_f3", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 9963, 60),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9075, 60),
+      ))
+    }
+
+@delegate:ResourceContentHash(2021803735)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.module_search_name: StringResource by lazy {
+      StringResource("string:module_search_name", "module_search_name", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10024, 34),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9136, 34),
+      ))
+    }
+
+@delegate:ResourceContentHash(1252594717)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.module_search_tagline: StringResource by lazy {
+      StringResource("string:module_search_tagline", "module_search_tagline", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10059, 101),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9171, 81),
+      ))
+    }
+
+@delegate:ResourceContentHash(1634592773)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.module_stats_f1: StringResource by lazy {
+      StringResource("string:module_stats_f1", "module_stats_f1", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10161, 87),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9253, 79),
+      ))
+    }
+
+@delegate:ResourceContentHash(2045652464)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.module_stats_f2: StringResource by lazy {
+      StringResource("string:module_stats_f2", "module_stats_f2", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10249, 67),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9333, 63),
+      ))
+    }
+
+@delegate:ResourceContentHash(-609806671)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.module_stats_f3: StringResource by lazy {
+      StringResource("string:module_stats_f3", "module_stats_f3", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10317, 63),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9397, 59),
+      ))
+    }
+
+@delegate:ResourceContentHash(159911521)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.module_stats_name: StringResource by lazy {
+      StringResource("string:module_stats_name", "module_stats_name", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10381, 37),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9457, 41),
+      ))
+    }
+
+@delegate:ResourceContentHash(939895705)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.module_stats_tagline: StringResource by lazy {
+      StringResource("string:module_stats_tagline", "module_stats_tagline", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10419, 68),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9499, 68),
+      ))
+    }
+
+@delegate:ResourceContentHash(1440113998)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.module_tours_f1: StringResource by lazy {
+      StringResource("string:module_tours_f1", "module_tours_f1", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10488, 71),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9568, 63),
+      ))
+    }
+
+@delegate:ResourceContentHash(-243456442)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.module_tours_f2: StringResource by lazy {
+      StringResource("string:module_tours_f2", "module_tours_f2", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10560, 67),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9632, 59),
+      ))
+    }
+
+@delegate:ResourceContentHash(198203062)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.module_tours_f3: StringResource by lazy {
+      StringResource("string:module_tours_f3", "module_tours_f3", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10628, 67),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9692, 63),
+      ))
+    }
+
+@delegate:ResourceContentHash(-1599349087)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.module_tours_name: StringResource by lazy {
+      StringResource("string:module_tours_name", "module_tours_name", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10696, 33),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9756, 33),
+      ))
+    }
+
+@delegate:ResourceContentHash(-1253240504)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.module_tours_tagline: StringResource by lazy {
+      StringResource("string:module_tours_tagline", "module_tours_tagline", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10730, 72),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9790, 76),
+      ))
+    }
+
+@delegate:ResourceContentHash(2050035615)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.module_trails_f1: StringResource by lazy {
+      StringResource("string:module_trails_f1", "module_trails_f1", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10803, 60),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9867, 60),
+      ))
+    }
+
+@delegate:ResourceContentHash(341751484)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.module_trails_f2: StringResource by lazy {
+      StringResource("string:module_trails_f2", "module_trails_f2", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10864, 72),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9928, 64),
+      ))
+    }
+
+@delegate:ResourceContentHash(299619683)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.module_trails_f3: StringResource by lazy {
+      StringResource("string:module_trails_f3", "module_trails_f3", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10937, 56),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9993, 56),
+      ))
+    }
+
+@delegate:ResourceContentHash(-1650486040)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.module_trails_f4: StringResource by lazy {
+      StringResource("string:module_trails_f4", "module_trails_f4", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10994, 60),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10050, 56),
+      ))
+    }
+
+@delegate:ResourceContentHash(1549321200)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.module_trails_name: StringResource by lazy {
+      StringResource("string:module_trails_name", "module_trails_name", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 11055, 34),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10107, 34),
+      ))
+    }
+
+@delegate:ResourceContentHash(-959491313)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.module_trails_tagline: StringResource by lazy {
+      StringResource("string:module_trails_tagline", "module_trails_tagline", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 11090, 65),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10142, 61),
+      ))
+    }
+
+@delegate:ResourceContentHash(172485728)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.nav_albums: StringResource by lazy {
+      StringResource("string:nav_albums", "nav_albums", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 11156, 26),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10204, 26),
+      ))
+    }
+
+@delegate:ResourceContentHash(271977942)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.nav_search: StringResource by lazy {
+      StringResource("string:nav_search", "nav_search", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 11183, 26),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10231, 26),
+      ))
+    }
+
+@delegate:ResourceContentHash(820676528)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.nav_timeline: StringResource by lazy {
+      StringResource("string:nav_timeline", "nav_timeline", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 11210, 36),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10258, 32),
+      ))
+    }
+
+@delegate:ResourceContentHash(1722398792)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.ok: StringResource by lazy {
+      StringResource("string:ok", "ok", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 11247, 14),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10291, 14),
+      ))
+    }
+
+@delegate:ResourceContentHash(-1418445918)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.overview_album_deleted: StringResource by lazy {
+      StringResource("string:overview_album_deleted", "overview_album_deleted", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 11262, 58),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10306, 58),
+      ))
+    }
+
+@delegate:ResourceContentHash(-2069393556)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.overview_create_album_title: StringResource by lazy {
+      StringResource("string:overview_create_album_title", "overview_create_album_title", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 11321, 51),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10365, 47),
+      ))
+    }
+
+@delegate:ResourceContentHash(-1841901282)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.overview_photos: StringResource by lazy {
+      StringResource("string:overview_photos", "overview_photos", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 11373, 39),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10413, 39),
+      ))
+    }
+
+@delegate:ResourceContentHash(-2002491939)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.overview_videos: StringResource by lazy {
+      StringResource("string:overview_videos", "overview_videos", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 11413, 39),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10453, 39),
+      ))
+    }
+
+@delegate:ResourceContentHash(18366108)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.pdf_load_failed_reason: StringResource by lazy {
+      StringResource("string:pdf_load_failed_reason", "pdf_load_failed_reason", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 11453, 90),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10493, 70),
+      ))
+    }
+
+@delegate:ResourceContentHash(854101144)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.pdf_page: StringResource by lazy {
+      StringResource("string:pdf_page", "pdf_page", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 11544, 32),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10564, 28),
+      ))
+    }
+
+@delegate:ResourceContentHash(1746464807)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.pw_err_current_empty: StringResource by lazy {
+      StringResource("string:pw_err_current_empty", "pw_err_current_empty", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 11577, 72),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10593, 68),
+      ))
+    }
+
+@delegate:ResourceContentHash(2020640556)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.pw_err_mismatch: StringResource by lazy {
+      StringResource("string:pw_err_mismatch", "pw_err_mismatch", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 11650, 75),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10662, 59),
+      ))
+    }
+
+@delegate:ResourceContentHash(-1741249021)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.pw_err_same: StringResource by lazy {
+      StringResource("string:pw_err_same", "pw_err_same", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 11726, 95),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10722, 87),
+      ))
+    }
+
+@delegate:ResourceContentHash(1241265361)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.pw_err_too_many: StringResource by lazy {
+      StringResource("string:pw_err_too_many", "pw_err_too_many", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 11822, 83),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10810, 79),
+      ))
+    }
+
+@delegate:ResourceContentHash(911331449)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.pw_err_too_short: StringResource by lazy {
+      StringResource("string:pw_err_too_short", "pw_err_too_short", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 11906, 92),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10890, 88),
+      ))
+    }
+
+@delegate:ResourceContentHash(-2004134946)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.pw_err_wrong_current: StringResource by lazy {
+      StringResource("string:pw_err_wrong_current", "pw_err_wrong_current", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 11999, 72),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10979, 68),
+      ))
+    }
+
+@delegate:ResourceContentHash(101596020)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.pw_forced_intro: StringResource by lazy {
+      StringResource("string:pw_forced_intro", "pw_forced_intro", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 12072, 91),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11048, 91),
+      ))
+    }
+
+@delegate:ResourceContentHash(-168593560)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.pw_hint_remaining: StringResource by lazy {
+      StringResource("string:pw_hint_remaining", "pw_hint_remaining", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 12164, 73),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11140, 85),
+      ))
+    }
+
+@delegate:ResourceContentHash(1429925844)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.pw_label_current: StringResource by lazy {
+      StringResource("string:pw_label_current", "pw_label_current", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 12238, 48),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11226, 48),
+      ))
+    }
+
+@delegate:ResourceContentHash(-360421185)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.pw_label_new: StringResource by lazy {
+      StringResource("string:pw_label_new", "pw_label_new", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 12287, 40),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11275, 36),
+      ))
+    }
+
+@delegate:ResourceContentHash(-1846610346)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.pw_label_repeat: StringResource by lazy {
+      StringResource("string:pw_label_repeat", "pw_label_repeat", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 12328, 59),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11312, 51),
+      ))
+    }
+
+@delegate:ResourceContentHash(1937947256)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.pw_label_starter: StringResource by lazy {
+      StringResource("string:pw_label_starter", "pw_label_starter", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 12388, 44),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11364, 48),
       ))
     }
 
 @InternalResourceApi
 internal fun _collectCommonMainString3Resources(map: MutableMap<String, StringResource>) {
-  map.put("folders_need_permission", Res.string.folders_need_permission)
-  map.put("folders_timeline_title", Res.string.folders_timeline_title)
-  map.put("lb_back_to", Res.string.lb_back_to)
-  map.put("lb_edit", Res.string.lb_edit)
-  map.put("lb_fate_default", Res.string.lb_fate_default)
-  map.put("lb_fate_local", Res.string.lb_fate_local)
-  map.put("lb_fate_norecycle", Res.string.lb_fate_norecycle)
-  map.put("lb_fate_recycle", Res.string.lb_fate_recycle)
-  map.put("lb_fav_add", Res.string.lb_fav_add)
-  map.put("lb_fav_remove", Res.string.lb_fav_remove)
-  map.put("lb_share", Res.string.lb_share)
-  map.put("lb_share_link_hint", Res.string.lb_share_link_hint)
-  map.put("lb_share_send_hint", Res.string.lb_share_send_hint)
-  map.put("lb_trash", Res.string.lb_trash)
-  map.put("lb_trash_title", Res.string.lb_trash_title)
-  map.put("loeschen", Res.string.loeschen)
-  map.put("map_fullscreen", Res.string.map_fullscreen)
-  map.put("map_layer_map", Res.string.map_layer_map)
-  map.put("map_layer_topo", Res.string.map_layer_topo)
-  map.put("map_not_found", Res.string.map_not_found)
-  map.put("map_tap_to_move", Res.string.map_tap_to_move)
-  map.put("media_add_media", Res.string.media_add_media)
-  map.put("media_all_in_album", Res.string.media_all_in_album)
-  map.put("memories_back_today", Res.string.memories_back_today)
-  map.put("memories_close", Res.string.memories_close)
-  map.put("memories_empty", Res.string.memories_empty)
-  map.put("memories_err_locked", Res.string.memories_err_locked)
-  map.put("memories_footer", Res.string.memories_footer)
-  map.put("memories_theme_auto", Res.string.memories_theme_auto)
-  map.put("memories_theme_creme", Res.string.memories_theme_creme)
-  map.put("memories_theme_dark", Res.string.memories_theme_dark)
-  map.put("memories_theme_nordic", Res.string.memories_theme_nordic)
   map.put("memories_theme_sepia", Res.string.memories_theme_sepia)
   map.put("memories_theme_sunset", Res.string.memories_theme_sunset)
   map.put("memories_title_day", Res.string.memories_title_day)
@@ -433,4 +527,50 @@ internal fun _collectCommonMainString3Resources(map: MutableMap<String, StringRe
   map.put("module_memories_f1", Res.string.module_memories_f1)
   map.put("module_memories_f2", Res.string.module_memories_f2)
   map.put("module_memories_f3", Res.string.module_memories_f3)
+  map.put("module_memories_name", Res.string.module_memories_name)
+  map.put("module_memories_tagline", Res.string.module_memories_tagline)
+  map.put("module_search", Res.string.module_search)
+  map.put("module_search_f1", Res.string.module_search_f1)
+  map.put("module_search_f2", Res.string.module_search_f2)
+  map.put("module_search_f3", Res.string.module_search_f3)
+  map.put("module_search_name", Res.string.module_search_name)
+  map.put("module_search_tagline", Res.string.module_search_tagline)
+  map.put("module_stats_f1", Res.string.module_stats_f1)
+  map.put("module_stats_f2", Res.string.module_stats_f2)
+  map.put("module_stats_f3", Res.string.module_stats_f3)
+  map.put("module_stats_name", Res.string.module_stats_name)
+  map.put("module_stats_tagline", Res.string.module_stats_tagline)
+  map.put("module_tours_f1", Res.string.module_tours_f1)
+  map.put("module_tours_f2", Res.string.module_tours_f2)
+  map.put("module_tours_f3", Res.string.module_tours_f3)
+  map.put("module_tours_name", Res.string.module_tours_name)
+  map.put("module_tours_tagline", Res.string.module_tours_tagline)
+  map.put("module_trails_f1", Res.string.module_trails_f1)
+  map.put("module_trails_f2", Res.string.module_trails_f2)
+  map.put("module_trails_f3", Res.string.module_trails_f3)
+  map.put("module_trails_f4", Res.string.module_trails_f4)
+  map.put("module_trails_name", Res.string.module_trails_name)
+  map.put("module_trails_tagline", Res.string.module_trails_tagline)
+  map.put("nav_albums", Res.string.nav_albums)
+  map.put("nav_search", Res.string.nav_search)
+  map.put("nav_timeline", Res.string.nav_timeline)
+  map.put("ok", Res.string.ok)
+  map.put("overview_album_deleted", Res.string.overview_album_deleted)
+  map.put("overview_create_album_title", Res.string.overview_create_album_title)
+  map.put("overview_photos", Res.string.overview_photos)
+  map.put("overview_videos", Res.string.overview_videos)
+  map.put("pdf_load_failed_reason", Res.string.pdf_load_failed_reason)
+  map.put("pdf_page", Res.string.pdf_page)
+  map.put("pw_err_current_empty", Res.string.pw_err_current_empty)
+  map.put("pw_err_mismatch", Res.string.pw_err_mismatch)
+  map.put("pw_err_same", Res.string.pw_err_same)
+  map.put("pw_err_too_many", Res.string.pw_err_too_many)
+  map.put("pw_err_too_short", Res.string.pw_err_too_short)
+  map.put("pw_err_wrong_current", Res.string.pw_err_wrong_current)
+  map.put("pw_forced_intro", Res.string.pw_forced_intro)
+  map.put("pw_hint_remaining", Res.string.pw_hint_remaining)
+  map.put("pw_label_current", Res.string.pw_label_current)
+  map.put("pw_label_new", Res.string.pw_label_new)
+  map.put("pw_label_repeat", Res.string.pw_label_repeat)
+  map.put("pw_label_starter", Res.string.pw_label_starter)
 }

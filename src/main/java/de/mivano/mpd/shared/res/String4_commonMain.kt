@@ -11,426 +11,566 @@ import org.jetbrains.compose.resources.StringResource
  */
 private const val MD: String = "composeResources/de.mivano.mpd.shared.res/"
 
-@delegate:ResourceContentHash(-394364787)
+@delegate:ResourceContentHash(1058975418)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.module_memories_name: StringResource by lazy {
-      StringResource("string:module_memories_name", "module_memories_name", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 9185, 44),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8337, 40),
+internal val Res.string.pw_sign_out: StringResource by lazy {
+      StringResource("string:pw_sign_out", "pw_sign_out", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 12433, 31),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11413, 31),
       ))
     }
 
-@delegate:ResourceContentHash(1472922901)
+@delegate:ResourceContentHash(435929414)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.module_memories_tagline: StringResource by lazy {
-      StringResource("string:module_memories_tagline", "module_memories_tagline", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 9230, 115),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8378, 103),
+internal val Res.string.pw_signed_in_as: StringResource by lazy {
+      StringResource("string:pw_signed_in_as", "pw_signed_in_as", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 12465, 51),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11445, 47),
       ))
     }
 
-@delegate:ResourceContentHash(-1416996719)
+@delegate:ResourceContentHash(-561231591)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.module_search: StringResource by lazy {
-      StringResource("string:module_search", "module_search", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 9346, 29),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8482, 29),
+internal val Res.string.pw_title: StringResource by lazy {
+      StringResource("string:pw_title", "pw_title", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 12517, 40),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11493, 36),
       ))
     }
 
-@delegate:ResourceContentHash(-392638983)
+@delegate:ResourceContentHash(1050124052)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.module_search_f1: StringResource by lazy {
-      StringResource("string:module_search_f1", "module_search_f1", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 9376, 68),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8512, 68),
+internal val Res.string.pw_title_forced: StringResource by lazy {
+      StringResource("string:pw_title_forced", "pw_title_forced", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 12558, 55),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11530, 51),
       ))
     }
 
-@delegate:ResourceContentHash(597444146)
+@delegate:ResourceContentHash(-950277280)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.module_search_f2: StringResource by lazy {
-      StringResource("string:module_search_f2", "module_search_f2", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 9445, 80),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8581, 72),
+internal val Res.string.qr_description: StringResource by lazy {
+      StringResource("string:qr_description", "qr_description", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 12614, 34),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11582, 34),
       ))
     }
 
-@delegate:ResourceContentHash(1044358179)
+@delegate:ResourceContentHash(-1010910619)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.module_search_f3: StringResource by lazy {
-      StringResource("string:module_search_f3", "module_search_f3", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 9526, 60),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8654, 60),
+internal val Res.string.refrename_msg: StringResource by lazy {
+      StringResource("string:refrename_msg", "refrename_msg", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 12649, 53),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11617, 49),
       ))
     }
 
-@delegate:ResourceContentHash(645142191)
+@delegate:ResourceContentHash(1968028243)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.module_search_name: StringResource by lazy {
-      StringResource("string:module_search_name", "module_search_name", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 9587, 34),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8715, 34),
+internal val Res.string.rename_arrow: StringResource by lazy {
+      StringResource("string:rename_arrow", "rename_arrow", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 12703, 32),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11667, 32),
       ))
     }
 
-@delegate:ResourceContentHash(-504275224)
+@delegate:ResourceContentHash(701432670)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.module_search_tagline: StringResource by lazy {
-      StringResource("string:module_search_tagline", "module_search_tagline", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 9622, 101),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8750, 81),
+internal val Res.string.rename_btn: StringResource by lazy {
+      StringResource("string:rename_btn", "rename_btn", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 12736, 34),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11700, 26),
       ))
     }
 
-@delegate:ResourceContentHash(881967548)
+@delegate:ResourceContentHash(1369853066)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.module_stats_f1: StringResource by lazy {
-      StringResource("string:module_stats_f1", "module_stats_f1", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 9724, 87),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8832, 79),
+internal val Res.string.rename_collision: StringResource by lazy {
+      StringResource("string:rename_collision", "rename_collision", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 12771, 120),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11727, 96),
       ))
     }
 
-@delegate:ResourceContentHash(-806832094)
+@delegate:ResourceContentHash(-611526867)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.module_stats_f2: StringResource by lazy {
-      StringResource("string:module_stats_f2", "module_stats_f2", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 9812, 67),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8912, 63),
+internal val Res.string.rename_hint: StringResource by lazy {
+      StringResource("string:rename_hint", "rename_hint", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 12892, 55),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11824, 55),
       ))
     }
 
-@delegate:ResourceContentHash(229472933)
+@delegate:ResourceContentHash(-409082817)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.module_stats_f3: StringResource by lazy {
-      StringResource("string:module_stats_f3", "module_stats_f3", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 9880, 63),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 8976, 59),
+internal val Res.string.rename_hint_label: StringResource by lazy {
+      StringResource("string:rename_hint_label", "rename_hint_label", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 12948, 41),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11880, 41),
       ))
     }
 
-@delegate:ResourceContentHash(-1945415165)
+@delegate:ResourceContentHash(1926968537)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.module_stats_name: StringResource by lazy {
-      StringResource("string:module_stats_name", "module_stats_name", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 9944, 37),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9036, 41),
+internal val Res.string.rename_title: StringResource by lazy {
+      StringResource("string:rename_title", "rename_title", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 12990, 44),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11922, 36),
       ))
     }
 
-@delegate:ResourceContentHash(124340475)
+@delegate:ResourceContentHash(410042462)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.module_stats_tagline: StringResource by lazy {
-      StringResource("string:module_stats_tagline", "module_stats_tagline", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 9982, 68),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9078, 68),
+internal val Res.string.restore_body: StringResource by lazy {
+      StringResource("string:restore_body", "restore_body", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13035, 132),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 11959, 124),
       ))
     }
 
-@delegate:ResourceContentHash(573613915)
+@delegate:ResourceContentHash(-922254093)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.module_tours_f1: StringResource by lazy {
-      StringResource("string:module_tours_f1", "module_tours_f1", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10051, 71),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9147, 63),
+internal val Res.string.restore_done: StringResource by lazy {
+      StringResource("string:restore_done", "restore_done", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13168, 52),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12084, 40),
       ))
     }
 
-@delegate:ResourceContentHash(-1166180928)
+@delegate:ResourceContentHash(-323204232)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.module_tours_f2: StringResource by lazy {
-      StringResource("string:module_tours_f2", "module_tours_f2", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10123, 67),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9211, 59),
+internal val Res.string.restore_failed: StringResource by lazy {
+      StringResource("string:restore_failed", "restore_failed", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13221, 74),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12125, 54),
       ))
     }
 
-@delegate:ResourceContentHash(1242002039)
+@delegate:ResourceContentHash(-2052758009)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.module_tours_f3: StringResource by lazy {
-      StringResource("string:module_tours_f3", "module_tours_f3", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10191, 67),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9271, 63),
+internal val Res.string.restore_title: StringResource by lazy {
+      StringResource("string:restore_title", "restore_title", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13296, 57),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12180, 41),
       ))
     }
 
-@delegate:ResourceContentHash(-802712236)
+@delegate:ResourceContentHash(1135244474)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.module_tours_name: StringResource by lazy {
-      StringResource("string:module_tours_name", "module_tours_name", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10259, 33),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9335, 33),
+internal val Res.string.search_building: StringResource by lazy {
+      StringResource("string:search_building", "search_building", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13354, 59),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12222, 63),
       ))
     }
 
-@delegate:ResourceContentHash(44638405)
+@delegate:ResourceContentHash(-1748019064)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.module_tours_tagline: StringResource by lazy {
-      StringResource("string:module_tours_tagline", "module_tours_tagline", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10293, 72),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9369, 76),
+internal val Res.string.search_clear: StringResource by lazy {
+      StringResource("string:search_clear", "search_clear", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13414, 28),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12286, 28),
       ))
     }
 
-@delegate:ResourceContentHash(-446668765)
+@delegate:ResourceContentHash(-469975638)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.module_trails_f1: StringResource by lazy {
-      StringResource("string:module_trails_f1", "module_trails_f1", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10366, 60),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9446, 60),
+internal val Res.string.search_close: StringResource by lazy {
+      StringResource("string:search_close", "search_close", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13443, 44),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12315, 36),
       ))
     }
 
-@delegate:ResourceContentHash(-1943545789)
+@delegate:ResourceContentHash(-554065948)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.module_trails_f2: StringResource by lazy {
-      StringResource("string:module_trails_f2", "module_trails_f2", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10427, 72),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9507, 64),
+internal val Res.string.search_hint: StringResource by lazy {
+      StringResource("string:search_hint", "search_hint", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13488, 63),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12352, 59),
       ))
     }
 
-@delegate:ResourceContentHash(-598712409)
+@delegate:ResourceContentHash(796714963)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.module_trails_f3: StringResource by lazy {
-      StringResource("string:module_trails_f3", "module_trails_f3", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10500, 56),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9572, 56),
+internal val Res.string.search_no_results: StringResource by lazy {
+      StringResource("string:search_no_results", "search_no_results", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13552, 49),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12412, 45),
       ))
     }
 
-@delegate:ResourceContentHash(-13733606)
+@delegate:ResourceContentHash(442014651)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.module_trails_f4: StringResource by lazy {
-      StringResource("string:module_trails_f4", "module_trails_f4", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10557, 60),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9629, 56),
+internal val Res.string.search_placeholder: StringResource by lazy {
+      StringResource("string:search_placeholder", "search_placeholder", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13602, 38),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12458, 38),
       ))
     }
 
-@delegate:ResourceContentHash(-697992355)
+@delegate:ResourceContentHash(-1570081060)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.module_trails_name: StringResource by lazy {
-      StringResource("string:module_trails_name", "module_trails_name", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10618, 34),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9686, 34),
+internal val Res.string.search_scope_all: StringResource by lazy {
+      StringResource("string:search_scope_all", "search_scope_all", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13641, 32),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12497, 28),
       ))
     }
 
-@delegate:ResourceContentHash(1893566837)
+@delegate:ResourceContentHash(-519794044)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.module_trails_tagline: StringResource by lazy {
-      StringResource("string:module_trails_tagline", "module_trails_tagline", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10653, 65),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9721, 61),
+internal val Res.string.search_scope_personal: StringResource by lazy {
+      StringResource("string:search_scope_personal", "search_scope_personal", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13674, 45),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12526, 41),
       ))
     }
 
-@delegate:ResourceContentHash(2031331315)
+@delegate:ResourceContentHash(-527710193)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.nav_albums: StringResource by lazy {
-      StringResource("string:nav_albums", "nav_albums", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10719, 26),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9783, 26),
+internal val Res.string.search_scope_shared: StringResource by lazy {
+      StringResource("string:search_scope_shared", "search_scope_shared", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13720, 39),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12568, 35),
       ))
     }
 
-@delegate:ResourceContentHash(-516265389)
+@delegate:ResourceContentHash(1215020369)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.nav_search: StringResource by lazy {
-      StringResource("string:nav_search", "nav_search", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10746, 26),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9810, 26),
+internal val Res.string.search_type_album: StringResource by lazy {
+      StringResource("string:search_type_album", "search_type_album", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13760, 33),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12604, 33),
       ))
     }
 
-@delegate:ResourceContentHash(-1562555736)
+@delegate:ResourceContentHash(-1882184922)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.nav_timeline: StringResource by lazy {
-      StringResource("string:nav_timeline", "nav_timeline", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10773, 36),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9837, 32),
+internal val Res.string.search_type_heading: StringResource by lazy {
+      StringResource("string:search_type_heading", "search_type_heading", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13794, 43),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12638, 39),
       ))
     }
 
-@delegate:ResourceContentHash(1694131346)
+@delegate:ResourceContentHash(-731596323)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.ok: StringResource by lazy {
-      StringResource("string:ok", "ok", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10810, 14),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9870, 14),
+internal val Res.string.search_type_info: StringResource by lazy {
+      StringResource("string:search_type_info", "search_type_info", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13838, 32),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12678, 32),
       ))
     }
 
-@delegate:ResourceContentHash(1516163686)
+@delegate:ResourceContentHash(-1743846863)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.overview_album_deleted: StringResource by lazy {
-      StringResource("string:overview_album_deleted", "overview_album_deleted", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10825, 58),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9885, 58),
+internal val Res.string.search_type_link: StringResource by lazy {
+      StringResource("string:search_type_link", "search_type_link", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13871, 32),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12711, 32),
       ))
     }
 
-@delegate:ResourceContentHash(508487287)
+@delegate:ResourceContentHash(1293555360)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.overview_create_album_title: StringResource by lazy {
-      StringResource("string:overview_create_album_title", "overview_create_album_title", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10884, 51),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9944, 47),
+internal val Res.string.search_type_note: StringResource by lazy {
+      StringResource("string:search_type_note", "search_type_note", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13904, 32),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12744, 32),
       ))
     }
 
-@delegate:ResourceContentHash(-2141830762)
+@delegate:ResourceContentHash(1286374559)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.overview_photos: StringResource by lazy {
-      StringResource("string:overview_photos", "overview_photos", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10936, 39),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 9992, 39),
+internal val Res.string.search_type_quote: StringResource by lazy {
+      StringResource("string:search_type_quote", "search_type_quote", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13937, 33),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12777, 33),
       ))
     }
 
-@delegate:ResourceContentHash(50042521)
+@delegate:ResourceContentHash(-1979486525)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.overview_videos: StringResource by lazy {
-      StringResource("string:overview_videos", "overview_videos", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 10976, 39),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10032, 39),
+internal val Res.string.search_type_text: StringResource by lazy {
+      StringResource("string:search_type_text", "search_type_text", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 13971, 32),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12811, 32),
       ))
     }
 
-@delegate:ResourceContentHash(-1371256119)
+@delegate:ResourceContentHash(-1986766852)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.pdf_load_failed_reason: StringResource by lazy {
-      StringResource("string:pdf_load_failed_reason", "pdf_load_failed_reason", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 11016, 90),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10072, 70),
+internal val Res.string.settings_account: StringResource by lazy {
+      StringResource("string:settings_account", "settings_account", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14004, 32),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12844, 36),
       ))
     }
 
-@delegate:ResourceContentHash(-1778273207)
+@delegate:ResourceContentHash(-1022753312)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.pdf_page: StringResource by lazy {
-      StringResource("string:pdf_page", "pdf_page", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 11107, 32),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10143, 28),
+internal val Res.string.settings_companion_key: StringResource by lazy {
+      StringResource("string:settings_companion_key", "settings_companion_key", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14037, 50),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12881, 42),
       ))
     }
 
-@delegate:ResourceContentHash(-1895165255)
+@delegate:ResourceContentHash(1748863678)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.pw_err_current_empty: StringResource by lazy {
-      StringResource("string:pw_err_current_empty", "pw_err_current_empty", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 11140, 72),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10172, 68),
+internal val Res.string.settings_companion_provider: StringResource by lazy {
+      StringResource("string:settings_companion_provider", "settings_companion_provider", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14088, 59),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12924, 59),
       ))
     }
 
-@delegate:ResourceContentHash(1490268423)
+@delegate:ResourceContentHash(-1336728397)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.pw_err_mismatch: StringResource by lazy {
-      StringResource("string:pw_err_mismatch", "pw_err_mismatch", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 11213, 75),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10241, 59),
+internal val Res.string.settings_demo_enabled: StringResource by lazy {
+      StringResource("string:settings_demo_enabled", "settings_demo_enabled", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14148, 45),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12984, 45),
       ))
     }
 
-@delegate:ResourceContentHash(414630090)
+@delegate:ResourceContentHash(-98774247)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.pw_err_same: StringResource by lazy {
-      StringResource("string:pw_err_same", "pw_err_same", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 11289, 95),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10301, 87),
+internal val Res.string.settings_language: StringResource by lazy {
+      StringResource("string:settings_language", "settings_language", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14194, 37),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13030, 37),
       ))
     }
 
-@delegate:ResourceContentHash(-1440228682)
+@delegate:ResourceContentHash(1507763366)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.pw_err_too_many: StringResource by lazy {
-      StringResource("string:pw_err_too_many", "pw_err_too_many", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 11385, 83),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10389, 79),
+internal val Res.string.settings_memories_push: StringResource by lazy {
+      StringResource("string:settings_memories_push", "settings_memories_push", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14232, 74),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13068, 66),
       ))
     }
 
-@delegate:ResourceContentHash(1828028292)
+@delegate:ResourceContentHash(1813719929)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.pw_err_too_short: StringResource by lazy {
-      StringResource("string:pw_err_too_short", "pw_err_too_short", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 11469, 92),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10469, 88),
+internal val Res.string.settings_memories_scope: StringResource by lazy {
+      StringResource("string:settings_memories_scope", "settings_memories_scope", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14307, 55),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13135, 51),
       ))
     }
 
-@delegate:ResourceContentHash(1692081361)
+@delegate:ResourceContentHash(711254300)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.pw_err_wrong_current: StringResource by lazy {
-      StringResource("string:pw_err_wrong_current", "pw_err_wrong_current", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 11562, 72),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10558, 68),
+internal val Res.string.settings_server: StringResource by lazy {
+      StringResource("string:settings_server", "settings_server", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14363, 59),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13187, 55),
       ))
     }
 
-@delegate:ResourceContentHash(-350965100)
+@delegate:ResourceContentHash(-259924726)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.pw_forced_intro: StringResource by lazy {
-      StringResource("string:pw_forced_intro", "pw_forced_intro", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 11635, 91),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10627, 91),
+internal val Res.string.settings_share_enabled: StringResource by lazy {
+      StringResource("string:settings_share_enabled", "settings_share_enabled", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14423, 46),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13243, 50),
       ))
     }
 
-@delegate:ResourceContentHash(1668279791)
+@delegate:ResourceContentHash(511652886)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.pw_hint_remaining: StringResource by lazy {
-      StringResource("string:pw_hint_remaining", "pw_hint_remaining", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 11727, 73),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 10719, 85),
+internal val Res.string.settings_theme: StringResource by lazy {
+      StringResource("string:settings_theme", "settings_theme", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14470, 38),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13294, 38),
+      ))
+    }
+
+@delegate:ResourceContentHash(2075519642)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.settings_version: StringResource by lazy {
+      StringResource("string:settings_version", "settings_version", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14509, 60),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13333, 60),
+      ))
+    }
+
+@delegate:ResourceContentHash(-1703195559)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.setup_cert_body: StringResource by lazy {
+      StringResource("string:setup_cert_body", "setup_cert_body", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14570, 187),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13394, 163),
+      ))
+    }
+
+@delegate:ResourceContentHash(1309696313)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.setup_cert_sha: StringResource by lazy {
+      StringResource("string:setup_cert_sha", "setup_cert_sha", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14758, 42),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13558, 42),
+      ))
+    }
+
+@delegate:ResourceContentHash(1212003553)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.setup_cert_title: StringResource by lazy {
+      StringResource("string:setup_cert_title", "setup_cert_title", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14801, 64),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13601, 56),
+      ))
+    }
+
+@delegate:ResourceContentHash(1421726450)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.setup_cert_valid_until: StringResource by lazy {
+      StringResource("string:setup_cert_valid_until", "setup_cert_valid_until", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14866, 54),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13658, 54),
+      ))
+    }
+
+@delegate:ResourceContentHash(431878069)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.setup_demo_prefix: StringResource by lazy {
+      StringResource("string:setup_demo_prefix", "setup_demo_prefix", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14921, 33),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13713, 33),
+      ))
+    }
+
+@delegate:ResourceContentHash(-1036624784)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.setup_from_link: StringResource by lazy {
+      StringResource("string:setup_from_link", "setup_from_link", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14955, 75),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13747, 71),
+      ))
+    }
+
+@delegate:ResourceContentHash(-1150381878)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.setup_http_warning: StringResource by lazy {
+      StringResource("string:setup_http_warning", "setup_http_warning", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15031, 102),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13819, 94),
+      ))
+    }
+
+@delegate:ResourceContentHash(1939642853)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.setup_label_password: StringResource by lazy {
+      StringResource("string:setup_label_password", "setup_label_password", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15134, 40),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13914, 40),
+      ))
+    }
+
+@delegate:ResourceContentHash(-594760912)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.setup_label_server: StringResource by lazy {
+      StringResource("string:setup_label_server", "setup_label_server", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15175, 46),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13955, 46),
+      ))
+    }
+
+@delegate:ResourceContentHash(1363656187)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.setup_label_user: StringResource by lazy {
+      StringResource("string:setup_label_user", "setup_label_user", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15222, 40),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14002, 36),
+      ))
+    }
+
+@delegate:ResourceContentHash(-1027972108)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.setup_sign_in: StringResource by lazy {
+      StringResource("string:setup_sign_in", "setup_sign_in", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15263, 33),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14039, 33),
+      ))
+    }
+
+@delegate:ResourceContentHash(512579325)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.share_copy: StringResource by lazy {
+      StringResource("string:share_copy", "share_copy", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15297, 30),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14073, 26),
+      ))
+    }
+
+@delegate:ResourceContentHash(1670659326)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.share_create: StringResource by lazy {
+      StringResource("string:share_create", "share_create", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15328, 40),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14100, 36),
       ))
     }
 
 @InternalResourceApi
 internal fun _collectCommonMainString4Resources(map: MutableMap<String, StringResource>) {
-  map.put("module_memories_name", Res.string.module_memories_name)
-  map.put("module_memories_tagline", Res.string.module_memories_tagline)
-  map.put("module_search", Res.string.module_search)
-  map.put("module_search_f1", Res.string.module_search_f1)
-  map.put("module_search_f2", Res.string.module_search_f2)
-  map.put("module_search_f3", Res.string.module_search_f3)
-  map.put("module_search_name", Res.string.module_search_name)
-  map.put("module_search_tagline", Res.string.module_search_tagline)
-  map.put("module_stats_f1", Res.string.module_stats_f1)
-  map.put("module_stats_f2", Res.string.module_stats_f2)
-  map.put("module_stats_f3", Res.string.module_stats_f3)
-  map.put("module_stats_name", Res.string.module_stats_name)
-  map.put("module_stats_tagline", Res.string.module_stats_tagline)
-  map.put("module_tours_f1", Res.string.module_tours_f1)
-  map.put("module_tours_f2", Res.string.module_tours_f2)
-  map.put("module_tours_f3", Res.string.module_tours_f3)
-  map.put("module_tours_name", Res.string.module_tours_name)
-  map.put("module_tours_tagline", Res.string.module_tours_tagline)
-  map.put("module_trails_f1", Res.string.module_trails_f1)
-  map.put("module_trails_f2", Res.string.module_trails_f2)
-  map.put("module_trails_f3", Res.string.module_trails_f3)
-  map.put("module_trails_f4", Res.string.module_trails_f4)
-  map.put("module_trails_name", Res.string.module_trails_name)
-  map.put("module_trails_tagline", Res.string.module_trails_tagline)
-  map.put("nav_albums", Res.string.nav_albums)
-  map.put("nav_search", Res.string.nav_search)
-  map.put("nav_timeline", Res.string.nav_timeline)
-  map.put("ok", Res.string.ok)
-  map.put("overview_album_deleted", Res.string.overview_album_deleted)
-  map.put("overview_create_album_title", Res.string.overview_create_album_title)
-  map.put("overview_photos", Res.string.overview_photos)
-  map.put("overview_videos", Res.string.overview_videos)
-  map.put("pdf_load_failed_reason", Res.string.pdf_load_failed_reason)
-  map.put("pdf_page", Res.string.pdf_page)
-  map.put("pw_err_current_empty", Res.string.pw_err_current_empty)
-  map.put("pw_err_mismatch", Res.string.pw_err_mismatch)
-  map.put("pw_err_same", Res.string.pw_err_same)
-  map.put("pw_err_too_many", Res.string.pw_err_too_many)
-  map.put("pw_err_too_short", Res.string.pw_err_too_short)
-  map.put("pw_err_wrong_current", Res.string.pw_err_wrong_current)
-  map.put("pw_forced_intro", Res.string.pw_forced_intro)
-  map.put("pw_hint_remaining", Res.string.pw_hint_remaining)
+  map.put("pw_sign_out", Res.string.pw_sign_out)
+  map.put("pw_signed_in_as", Res.string.pw_signed_in_as)
+  map.put("pw_title", Res.string.pw_title)
+  map.put("pw_title_forced", Res.string.pw_title_forced)
+  map.put("qr_description", Res.string.qr_description)
+  map.put("refrename_msg", Res.string.refrename_msg)
+  map.put("rename_arrow", Res.string.rename_arrow)
+  map.put("rename_btn", Res.string.rename_btn)
+  map.put("rename_collision", Res.string.rename_collision)
+  map.put("rename_hint", Res.string.rename_hint)
+  map.put("rename_hint_label", Res.string.rename_hint_label)
+  map.put("rename_title", Res.string.rename_title)
+  map.put("restore_body", Res.string.restore_body)
+  map.put("restore_done", Res.string.restore_done)
+  map.put("restore_failed", Res.string.restore_failed)
+  map.put("restore_title", Res.string.restore_title)
+  map.put("search_building", Res.string.search_building)
+  map.put("search_clear", Res.string.search_clear)
+  map.put("search_close", Res.string.search_close)
+  map.put("search_hint", Res.string.search_hint)
+  map.put("search_no_results", Res.string.search_no_results)
+  map.put("search_placeholder", Res.string.search_placeholder)
+  map.put("search_scope_all", Res.string.search_scope_all)
+  map.put("search_scope_personal", Res.string.search_scope_personal)
+  map.put("search_scope_shared", Res.string.search_scope_shared)
+  map.put("search_type_album", Res.string.search_type_album)
+  map.put("search_type_heading", Res.string.search_type_heading)
+  map.put("search_type_info", Res.string.search_type_info)
+  map.put("search_type_link", Res.string.search_type_link)
+  map.put("search_type_note", Res.string.search_type_note)
+  map.put("search_type_quote", Res.string.search_type_quote)
+  map.put("search_type_text", Res.string.search_type_text)
+  map.put("settings_account", Res.string.settings_account)
+  map.put("settings_companion_key", Res.string.settings_companion_key)
+  map.put("settings_companion_provider", Res.string.settings_companion_provider)
+  map.put("settings_demo_enabled", Res.string.settings_demo_enabled)
+  map.put("settings_language", Res.string.settings_language)
+  map.put("settings_memories_push", Res.string.settings_memories_push)
+  map.put("settings_memories_scope", Res.string.settings_memories_scope)
+  map.put("settings_server", Res.string.settings_server)
+  map.put("settings_share_enabled", Res.string.settings_share_enabled)
+  map.put("settings_theme", Res.string.settings_theme)
+  map.put("settings_version", Res.string.settings_version)
+  map.put("setup_cert_body", Res.string.setup_cert_body)
+  map.put("setup_cert_sha", Res.string.setup_cert_sha)
+  map.put("setup_cert_title", Res.string.setup_cert_title)
+  map.put("setup_cert_valid_until", Res.string.setup_cert_valid_until)
+  map.put("setup_demo_prefix", Res.string.setup_demo_prefix)
+  map.put("setup_from_link", Res.string.setup_from_link)
+  map.put("setup_http_warning", Res.string.setup_http_warning)
+  map.put("setup_label_password", Res.string.setup_label_password)
+  map.put("setup_label_server", Res.string.setup_label_server)
+  map.put("setup_label_user", Res.string.setup_label_user)
+  map.put("setup_sign_in", Res.string.setup_sign_in)
+  map.put("share_copy", Res.string.share_copy)
+  map.put("share_create", Res.string.share_create)
 }

@@ -11,426 +11,566 @@ import org.jetbrains.compose.resources.StringResource
  */
 private const val MD: String = "composeResources/de.mivano.mpd.shared.res/"
 
-@delegate:ResourceContentHash(-50523169)
+@delegate:ResourceContentHash(803755323)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.setup_http_warning: StringResource by lazy {
-      StringResource("string:setup_http_warning", "setup_http_warning", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14028, 102),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12848, 94),
+internal val Res.string.stats_up_to: StringResource by lazy {
+      StringResource("string:stats_up_to", "stats_up_to", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 17989, 31),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16633, 35),
       ))
     }
 
-@delegate:ResourceContentHash(-508031019)
+@delegate:ResourceContentHash(1425385545)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.setup_label_password: StringResource by lazy {
-      StringResource("string:setup_label_password", "setup_label_password", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14131, 40),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12943, 40),
+internal val Res.string.stats_weekday: StringResource by lazy {
+      StringResource("string:stats_weekday", "stats_weekday", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18021, 37),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16669, 33),
       ))
     }
 
-@delegate:ResourceContentHash(-1667955027)
+@delegate:ResourceContentHash(280148713)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.setup_label_server: StringResource by lazy {
-      StringResource("string:setup_label_server", "setup_label_server", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14172, 46),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 12984, 46),
+internal val Res.string.stats_weekdays: StringResource by lazy {
+      StringResource("string:stats_weekdays", "stats_weekdays", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18059, 38),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16703, 34),
       ))
     }
 
-@delegate:ResourceContentHash(-2003444612)
+@delegate:ResourceContentHash(927541482)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.setup_label_user: StringResource by lazy {
-      StringResource("string:setup_label_user", "setup_label_user", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14219, 40),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13031, 36),
+internal val Res.string.stats_words: StringResource by lazy {
+      StringResource("string:stats_words", "stats_words", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18098, 31),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16738, 27),
       ))
     }
 
-@delegate:ResourceContentHash(1437237271)
+@delegate:ResourceContentHash(-132336852)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.setup_sign_in: StringResource by lazy {
-      StringResource("string:setup_sign_in", "setup_sign_in", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14260, 33),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13068, 33),
+internal val Res.string.stats_writing_per_year: StringResource by lazy {
+      StringResource("string:stats_writing_per_year", "stats_writing_per_year", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18130, 54),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16766, 50),
       ))
     }
 
-@delegate:ResourceContentHash(917889578)
+@delegate:ResourceContentHash(47732526)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.share_forbidden: StringResource by lazy {
-      StringResource("string:share_forbidden", "share_forbidden", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14294, 59),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13102, 55),
+internal val Res.string.status_error: StringResource by lazy {
+      StringResource("string:status_error", "status_error", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18185, 28),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16817, 28),
       ))
     }
 
-@delegate:ResourceContentHash(-2006045509)
+@delegate:ResourceContentHash(-2108214260)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.share_foto: StringResource by lazy {
-      StringResource("string:share_foto", "share_foto", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14354, 34),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13158, 34),
+internal val Res.string.status_preview_failed: StringResource by lazy {
+      StringResource("string:status_preview_failed", "status_preview_failed", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18214, 89),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16846, 69),
       ))
     }
 
-@delegate:ResourceContentHash(925729624)
+@delegate:ResourceContentHash(23116636)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.share_link_chooser_title: StringResource by lazy {
-      StringResource("string:share_link_chooser_title", "share_link_chooser_title", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14389, 40),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13193, 40),
+internal val Res.string.status_rename_failed: StringResource by lazy {
+      StringResource("string:status_rename_failed", "status_rename_failed", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18304, 64),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16916, 52),
       ))
     }
 
-@delegate:ResourceContentHash(-1959697321)
+@delegate:ResourceContentHash(-1097005504)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.share_to: StringResource by lazy {
-      StringResource("string:share_to", "share_to", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14430, 44),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13234, 40),
+internal val Res.string.status_renamed: StringResource by lazy {
+      StringResource("string:status_renamed", "status_renamed", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18369, 38),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 16969, 34),
       ))
     }
 
-@delegate:ResourceContentHash(-2090844514)
+@delegate:ResourceContentHash(1538823178)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.space_personal: StringResource by lazy {
-      StringResource("string:space_personal", "space_personal", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14475, 38),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13275, 34),
+internal val Res.string.status_renaming: StringResource by lazy {
+      StringResource("string:status_renaming", "status_renaming", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18408, 47),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17004, 39),
       ))
     }
 
-@delegate:ResourceContentHash(509472116)
+@delegate:ResourceContentHash(1944339714)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.space_shared: StringResource by lazy {
-      StringResource("string:space_shared", "space_shared", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14514, 32),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13310, 28),
+internal val Res.string.status_reset_done: StringResource by lazy {
+      StringResource("string:status_reset_done", "status_reset_done", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18456, 61),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17044, 49),
       ))
     }
 
-@delegate:ResourceContentHash(-1914555861)
+@delegate:ResourceContentHash(808908909)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.stats_albums_with_text: StringResource by lazy {
-      StringResource("string:stats_albums_with_text", "stats_albums_with_text", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14547, 50),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13339, 54),
+internal val Res.string.status_resetting: StringResource by lazy {
+      StringResource("string:status_resetting", "status_resetting", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18518, 72),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17094, 60),
       ))
     }
 
-@delegate:ResourceContentHash(1366377220)
+@delegate:ResourceContentHash(1317837963)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.stats_cameras: StringResource by lazy {
-      StringResource("string:stats_cameras", "stats_cameras", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14598, 33),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13394, 33),
+internal val Res.string.status_save_error: StringResource by lazy {
+      StringResource("string:status_save_error", "status_save_error", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18591, 61),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17155, 45),
       ))
     }
 
-@delegate:ResourceContentHash(-948868884)
+@delegate:ResourceContentHash(-473787208)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.stats_categories: StringResource by lazy {
-      StringResource("string:stats_categories", "stats_categories", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14632, 40),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13428, 40),
+internal val Res.string.status_saved: StringResource by lazy {
+      StringResource("string:status_saved", "status_saved", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18653, 36),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17201, 28),
       ))
     }
 
-@delegate:ResourceContentHash(-1492493716)
+@delegate:ResourceContentHash(233089772)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.stats_close: StringResource by lazy {
-      StringResource("string:stats_close", "stats_close", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14673, 31),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13469, 35),
+internal val Res.string.status_saved_backup: StringResource by lazy {
+      StringResource("string:status_saved_backup", "status_saved_backup", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18690, 67),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17230, 55),
       ))
     }
 
-@delegate:ResourceContentHash(-1571909)
+@delegate:ResourceContentHash(709661848)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.stats_diary_score: StringResource by lazy {
-      StringResource("string:stats_diary_score", "stats_diary_score", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14705, 45),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13505, 41),
+internal val Res.string.status_saving: StringResource by lazy {
+      StringResource("string:status_saving", "status_saving", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18758, 37),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17286, 33),
       ))
     }
 
-@delegate:ResourceContentHash(1274654214)
+@delegate:ResourceContentHash(-717690906)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.stats_diary_texts: StringResource by lazy {
-      StringResource("string:stats_diary_texts", "stats_diary_texts", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14751, 45),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13547, 41),
+internal val Res.string.teilen: StringResource by lazy {
+      StringResource("string:teilen", "teilen", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18796, 22),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17320, 22),
       ))
     }
 
-@delegate:ResourceContentHash(2000180579)
+@delegate:ResourceContentHash(-1655147744)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.stats_empty: StringResource by lazy {
-      StringResource("string:stats_empty", "stats_empty", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14797, 59),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13589, 51),
+internal val Res.string.theme_dark: StringResource by lazy {
+      StringResource("string:theme_dark", "theme_dark", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18819, 26),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17343, 26),
       ))
     }
 
-@delegate:ResourceContentHash(-357024233)
+@delegate:ResourceContentHash(1859457954)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.stats_err_scan_long: StringResource by lazy {
-      StringResource("string:stats_err_scan_long", "stats_err_scan_long", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14857, 119),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13641, 107),
+internal val Res.string.theme_filmstrip: StringResource by lazy {
+      StringResource("string:theme_filmstrip", "theme_filmstrip", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18846, 39),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17370, 35),
       ))
     }
 
-@delegate:ResourceContentHash(-1498088758)
+@delegate:ResourceContentHash(1325969549)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.stats_error: StringResource by lazy {
-      StringResource("string:stats_error", "stats_error", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 14977, 79),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13749, 67),
+internal val Res.string.theme_honeycomb: StringResource by lazy {
+      StringResource("string:theme_honeycomb", "theme_honeycomb", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18886, 31),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17406, 35),
       ))
     }
 
-@delegate:ResourceContentHash(737664904)
+@delegate:ResourceContentHash(1607285102)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.stats_filesize_per_year: StringResource by lazy {
-      StringResource("string:stats_filesize_per_year", "stats_filesize_per_year", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15057, 71),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13817, 67),
+internal val Res.string.theme_kachel: StringResource by lazy {
+      StringResource("string:theme_kachel", "theme_kachel", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18918, 32),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17442, 28),
       ))
     }
 
-@delegate:ResourceContentHash(-693576508)
+@delegate:ResourceContentHash(-1649583778)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.stats_gps_per_year: StringResource by lazy {
-      StringResource("string:stats_gps_per_year", "stats_gps_per_year", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15129, 58),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13885, 58),
+internal val Res.string.theme_light: StringResource by lazy {
+      StringResource("string:theme_light", "theme_light", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18951, 27),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17471, 27),
       ))
     }
 
-@delegate:ResourceContentHash(-1192493644)
+@delegate:ResourceContentHash(668328199)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.stats_hours: StringResource by lazy {
-      StringResource("string:stats_hours", "stats_hours", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15188, 31),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13944, 35),
+internal val Res.string.theme_nordic: StringResource by lazy {
+      StringResource("string:theme_nordic", "theme_nordic", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 18979, 32),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17499, 28),
       ))
     }
 
-@delegate:ResourceContentHash(1856487950)
+@delegate:ResourceContentHash(-1025770921)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.stats_loading: StringResource by lazy {
-      StringResource("string:stats_loading", "stats_loading", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15220, 57),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 13980, 49),
+internal val Res.string.theme_sepia: StringResource by lazy {
+      StringResource("string:theme_sepia", "theme_sepia", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19012, 27),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17528, 27),
       ))
     }
 
-@delegate:ResourceContentHash(-768208779)
+@delegate:ResourceContentHash(856082551)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.stats_month_year: StringResource by lazy {
-      StringResource("string:stats_month_year", "stats_month_year", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15278, 44),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14030, 44),
+internal val Res.string.theme_stack: StringResource by lazy {
+      StringResource("string:theme_stack", "theme_stack", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19040, 27),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17556, 27),
       ))
     }
 
-@delegate:ResourceContentHash(-754899500)
+@delegate:ResourceContentHash(557010979)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.stats_no_data: StringResource by lazy {
-      StringResource("string:stats_no_data", "stats_no_data", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15323, 37),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14075, 33),
+internal val Res.string.theme_sunset: StringResource by lazy {
+      StringResource("string:theme_sunset", "theme_sunset", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19068, 32),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17584, 28),
       ))
     }
 
-@delegate:ResourceContentHash(2053834877)
+@delegate:ResourceContentHash(346981719)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.stats_per_month: StringResource by lazy {
-      StringResource("string:stats_per_month", "stats_per_month", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15361, 35),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14109, 35),
+internal val Res.string.tile_crop_needs_cover: StringResource by lazy {
+      StringResource("string:tile_crop_needs_cover", "tile_crop_needs_cover", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19101, 69),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17613, 57),
       ))
     }
 
-@delegate:ResourceContentHash(-910402632)
+@delegate:ResourceContentHash(-1526185081)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.stats_per_year: StringResource by lazy {
-      StringResource("string:stats_per_year", "stats_per_year", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15397, 34),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14145, 34),
+internal val Res.string.tile_delete_text: StringResource by lazy {
+      StringResource("string:tile_delete_text", "tile_delete_text", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19171, 152),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17671, 128),
       ))
     }
 
-@delegate:ResourceContentHash(1610133363)
+@delegate:ResourceContentHash(-1798554241)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.stats_period: StringResource by lazy {
-      StringResource("string:stats_period", "stats_period", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15432, 32),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14180, 28),
+internal val Res.string.tile_delete_title: StringResource by lazy {
+      StringResource("string:tile_delete_title", "tile_delete_title", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19324, 45),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17800, 41),
       ))
     }
 
-@delegate:ResourceContentHash(1103568640)
+@delegate:ResourceContentHash(-844821592)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.stats_photos: StringResource by lazy {
-      StringResource("string:stats_photos", "stats_photos", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15465, 28),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14209, 28),
+internal val Res.string.tile_share: StringResource by lazy {
+      StringResource("string:tile_share", "tile_share", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19370, 34),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17842, 34),
       ))
     }
 
-@delegate:ResourceContentHash(-467831315)
+@delegate:ResourceContentHash(1963816579)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.stats_photos_per_month: StringResource by lazy {
-      StringResource("string:stats_photos_per_month", "stats_photos_per_month", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15494, 50),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14238, 54),
+internal val Res.string.tile_share_off: StringResource by lazy {
+      StringResource("string:tile_share_off", "tile_share_off", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19405, 54),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17877, 50),
       ))
     }
 
-@delegate:ResourceContentHash(52470000)
+@delegate:ResourceContentHash(232437279)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.stats_photos_per_year: StringResource by lazy {
-      StringResource("string:stats_photos_per_year", "stats_photos_per_year", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15545, 49),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14293, 49),
+internal val Res.string.timeline_delete: StringResource by lazy {
+      StringResource("string:timeline_delete", "timeline_delete", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19460, 35),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17928, 31),
       ))
     }
 
-@delegate:ResourceContentHash(-1577028500)
+@delegate:ResourceContentHash(412869553)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.stats_scanning: StringResource by lazy {
-      StringResource("string:stats_scanning", "stats_scanning", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15595, 54),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14343, 46),
+internal val Res.string.timeline_empty: StringResource by lazy {
+      StringResource("string:timeline_empty", "timeline_empty", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19496, 62),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 17960, 54),
       ))
     }
 
-@delegate:ResourceContentHash(54797276)
+@delegate:ResourceContentHash(-1456041126)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.stats_seasonal: StringResource by lazy {
-      StringResource("string:stats_seasonal", "stats_seasonal", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15650, 38),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14390, 34),
+internal val Res.string.timeline_into_album: StringResource by lazy {
+      StringResource("string:timeline_into_album", "timeline_into_album", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19559, 43),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18015, 47),
       ))
     }
 
-@delegate:ResourceContentHash(1791903499)
+@delegate:ResourceContentHash(-552808968)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.stats_seasons: StringResource by lazy {
-      StringResource("string:stats_seasons", "stats_seasons", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15689, 37),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14425, 33),
+internal val Res.string.timeline_pick_album: StringResource by lazy {
+      StringResource("string:timeline_pick_album", "timeline_pick_album", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19603, 67),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18063, 59),
       ))
     }
 
-@delegate:ResourceContentHash(-1370043839)
+@delegate:ResourceContentHash(-1120981597)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.stats_storage: StringResource by lazy {
-      StringResource("string:stats_storage", "stats_storage", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15727, 33),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14459, 33),
+internal val Res.string.timeline_year_match: StringResource by lazy {
+      StringResource("string:timeline_year_match", "timeline_year_match", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19671, 47),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18123, 39),
       ))
     }
 
-@delegate:ResourceContentHash(-819707432)
+@delegate:ResourceContentHash(-1175668408)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.stats_storage_per_year: StringResource by lazy {
-      StringResource("string:stats_storage_per_year", "stats_storage_per_year", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15761, 54),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14493, 54),
+internal val Res.string.tour_copying: StringResource by lazy {
+      StringResource("string:tour_copying", "tour_copying", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19719, 48),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18163, 48),
       ))
     }
 
-@delegate:ResourceContentHash(-223544226)
+@delegate:ResourceContentHash(-696426124)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.stats_style_default: StringResource by lazy {
-      StringResource("string:stats_style_default", "stats_style_default", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15816, 35),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14548, 35),
+internal val Res.string.tour_error: StringResource by lazy {
+      StringResource("string:tour_error", "tour_error", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19768, 70),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18212, 58),
       ))
     }
 
-@delegate:ResourceContentHash(-201793379)
+@delegate:ResourceContentHash(744173555)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.stats_style_heading: StringResource by lazy {
-      StringResource("string:stats_style_heading", "stats_style_heading", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15852, 43),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14584, 39),
+internal val Res.string.tours_copied: StringResource by lazy {
+      StringResource("string:tours_copied", "tours_copied", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19839, 48),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18271, 52),
       ))
     }
 
-@delegate:ResourceContentHash(1786976207)
+@delegate:ResourceContentHash(720924749)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.stats_style_info: StringResource by lazy {
-      StringResource("string:stats_style_info", "stats_style_info", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15896, 32),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14624, 32),
+internal val Res.string.tours_copy: StringResource by lazy {
+      StringResource("string:tours_copy", "tours_copy", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19888, 46),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18324, 42),
       ))
     }
 
-@delegate:ResourceContentHash(-138598203)
+@delegate:ResourceContentHash(-1363292552)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.stats_style_note: StringResource by lazy {
-      StringResource("string:stats_style_note", "stats_style_note", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15929, 32),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14657, 32),
+internal val Res.string.tours_empty: StringResource by lazy {
+      StringResource("string:tours_empty", "tours_empty", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 19935, 67),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18367, 63),
       ))
     }
 
-@delegate:ResourceContentHash(-1719322845)
+@delegate:ResourceContentHash(2004846131)
 @OptIn(InternalResourceApi::class)
-internal val Res.string.stats_style_quote: StringResource by lazy {
-      StringResource("string:stats_style_quote", "stats_style_quote", setOf(
-        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 15962, 33),
-        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 14690, 33),
+internal val Res.string.tours_no_track: StringResource by lazy {
+      StringResource("string:tours_no_track", "tours_no_track", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20003, 66),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18431, 62),
+      ))
+    }
+
+@delegate:ResourceContentHash(1234511931)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.tours_pick_album: StringResource by lazy {
+      StringResource("string:tours_pick_album", "tours_pick_album", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20070, 44),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18494, 44),
+      ))
+    }
+
+@delegate:ResourceContentHash(101944985)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.tours_sort_date: StringResource by lazy {
+      StringResource("string:tours_sort_date", "tours_sort_date", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20115, 43),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18539, 39),
+      ))
+    }
+
+@delegate:ResourceContentHash(-1428474394)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.tours_sort_size: StringResource by lazy {
+      StringResource("string:tours_sort_size", "tours_sort_size", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20159, 51),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18579, 47),
+      ))
+    }
+
+@delegate:ResourceContentHash(-1155374075)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.trails_archive: StringResource by lazy {
+      StringResource("string:trails_archive", "trails_archive", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20211, 30),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18627, 34),
+      ))
+    }
+
+@delegate:ResourceContentHash(154182629)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.trails_archive_download: StringResource by lazy {
+      StringResource("string:trails_archive_download", "trails_archive_download", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20242, 55),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18662, 47),
+      ))
+    }
+
+@delegate:ResourceContentHash(-627437315)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.trails_archive_rebuild: StringResource by lazy {
+      StringResource("string:trails_archive_rebuild", "trails_archive_rebuild", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20298, 50),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18710, 42),
+      ))
+    }
+
+@delegate:ResourceContentHash(1117946813)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.trails_archive_rebuilt: StringResource by lazy {
+      StringResource("string:trails_archive_rebuilt", "trails_archive_rebuilt", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20349, 78),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18753, 70),
+      ))
+    }
+
+@delegate:ResourceContentHash(-1867758897)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.trails_day_empty: StringResource by lazy {
+      StringResource("string:trails_day_empty", "trails_day_empty", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20428, 84),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18824, 60),
+      ))
+    }
+
+@delegate:ResourceContentHash(954390501)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.trails_derive: StringResource by lazy {
+      StringResource("string:trails_derive", "trails_derive", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20513, 33),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18885, 29),
+      ))
+    }
+
+@delegate:ResourceContentHash(-1583122783)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.trails_device_add: StringResource by lazy {
+      StringResource("string:trails_device_add", "trails_device_add", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20547, 49),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18915, 41),
+      ))
+    }
+
+@delegate:ResourceContentHash(1059069243)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.trails_device_delete_q: StringResource by lazy {
+      StringResource("string:trails_device_delete_q", "trails_device_delete_q", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20597, 58),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 18957, 62),
+      ))
+    }
+
+@delegate:ResourceContentHash(-391216506)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.trails_device_id: StringResource by lazy {
+      StringResource("string:trails_device_id", "trails_device_id", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20656, 40),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19020, 36),
+      ))
+    }
+
+@delegate:ResourceContentHash(649929885)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.trails_device_name: StringResource by lazy {
+      StringResource("string:trails_device_name", "trails_device_name", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20697, 34),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19057, 34),
+      ))
+    }
+
+@delegate:ResourceContentHash(1239927081)
+@OptIn(InternalResourceApi::class)
+internal val Res.string.trails_device_token: StringResource by lazy {
+      StringResource("string:trails_device_token", "trails_device_token", setOf(
+        ResourceItem(setOf(LanguageQualifier("de")), "${MD}values-de/strings.commonMain.cvr", 20732, 75),
+        ResourceItem(setOf(), "${MD}values/strings.commonMain.cvr", 19092, 67),
       ))
     }
 
 @InternalResourceApi
 internal fun _collectCommonMainString6Resources(map: MutableMap<String, StringResource>) {
-  map.put("setup_http_warning", Res.string.setup_http_warning)
-  map.put("setup_label_password", Res.string.setup_label_password)
-  map.put("setup_label_server", Res.string.setup_label_server)
-  map.put("setup_label_user", Res.string.setup_label_user)
-  map.put("setup_sign_in", Res.string.setup_sign_in)
-  map.put("share_forbidden", Res.string.share_forbidden)
-  map.put("share_foto", Res.string.share_foto)
-  map.put("share_link_chooser_title", Res.string.share_link_chooser_title)
-  map.put("share_to", Res.string.share_to)
-  map.put("space_personal", Res.string.space_personal)
-  map.put("space_shared", Res.string.space_shared)
-  map.put("stats_albums_with_text", Res.string.stats_albums_with_text)
-  map.put("stats_cameras", Res.string.stats_cameras)
-  map.put("stats_categories", Res.string.stats_categories)
-  map.put("stats_close", Res.string.stats_close)
-  map.put("stats_diary_score", Res.string.stats_diary_score)
-  map.put("stats_diary_texts", Res.string.stats_diary_texts)
-  map.put("stats_empty", Res.string.stats_empty)
-  map.put("stats_err_scan_long", Res.string.stats_err_scan_long)
-  map.put("stats_error", Res.string.stats_error)
-  map.put("stats_filesize_per_year", Res.string.stats_filesize_per_year)
-  map.put("stats_gps_per_year", Res.string.stats_gps_per_year)
-  map.put("stats_hours", Res.string.stats_hours)
-  map.put("stats_loading", Res.string.stats_loading)
-  map.put("stats_month_year", Res.string.stats_month_year)
-  map.put("stats_no_data", Res.string.stats_no_data)
-  map.put("stats_per_month", Res.string.stats_per_month)
-  map.put("stats_per_year", Res.string.stats_per_year)
-  map.put("stats_period", Res.string.stats_period)
-  map.put("stats_photos", Res.string.stats_photos)
-  map.put("stats_photos_per_month", Res.string.stats_photos_per_month)
-  map.put("stats_photos_per_year", Res.string.stats_photos_per_year)
-  map.put("stats_scanning", Res.string.stats_scanning)
-  map.put("stats_seasonal", Res.string.stats_seasonal)
-  map.put("stats_seasons", Res.string.stats_seasons)
-  map.put("stats_storage", Res.string.stats_storage)
-  map.put("stats_storage_per_year", Res.string.stats_storage_per_year)
-  map.put("stats_style_default", Res.string.stats_style_default)
-  map.put("stats_style_heading", Res.string.stats_style_heading)
-  map.put("stats_style_info", Res.string.stats_style_info)
-  map.put("stats_style_note", Res.string.stats_style_note)
-  map.put("stats_style_quote", Res.string.stats_style_quote)
+  map.put("stats_up_to", Res.string.stats_up_to)
+  map.put("stats_weekday", Res.string.stats_weekday)
+  map.put("stats_weekdays", Res.string.stats_weekdays)
+  map.put("stats_words", Res.string.stats_words)
+  map.put("stats_writing_per_year", Res.string.stats_writing_per_year)
+  map.put("status_error", Res.string.status_error)
+  map.put("status_preview_failed", Res.string.status_preview_failed)
+  map.put("status_rename_failed", Res.string.status_rename_failed)
+  map.put("status_renamed", Res.string.status_renamed)
+  map.put("status_renaming", Res.string.status_renaming)
+  map.put("status_reset_done", Res.string.status_reset_done)
+  map.put("status_resetting", Res.string.status_resetting)
+  map.put("status_save_error", Res.string.status_save_error)
+  map.put("status_saved", Res.string.status_saved)
+  map.put("status_saved_backup", Res.string.status_saved_backup)
+  map.put("status_saving", Res.string.status_saving)
+  map.put("teilen", Res.string.teilen)
+  map.put("theme_dark", Res.string.theme_dark)
+  map.put("theme_filmstrip", Res.string.theme_filmstrip)
+  map.put("theme_honeycomb", Res.string.theme_honeycomb)
+  map.put("theme_kachel", Res.string.theme_kachel)
+  map.put("theme_light", Res.string.theme_light)
+  map.put("theme_nordic", Res.string.theme_nordic)
+  map.put("theme_sepia", Res.string.theme_sepia)
+  map.put("theme_stack", Res.string.theme_stack)
+  map.put("theme_sunset", Res.string.theme_sunset)
+  map.put("tile_crop_needs_cover", Res.string.tile_crop_needs_cover)
+  map.put("tile_delete_text", Res.string.tile_delete_text)
+  map.put("tile_delete_title", Res.string.tile_delete_title)
+  map.put("tile_share", Res.string.tile_share)
+  map.put("tile_share_off", Res.string.tile_share_off)
+  map.put("timeline_delete", Res.string.timeline_delete)
+  map.put("timeline_empty", Res.string.timeline_empty)
+  map.put("timeline_into_album", Res.string.timeline_into_album)
+  map.put("timeline_pick_album", Res.string.timeline_pick_album)
+  map.put("timeline_year_match", Res.string.timeline_year_match)
+  map.put("tour_copying", Res.string.tour_copying)
+  map.put("tour_error", Res.string.tour_error)
+  map.put("tours_copied", Res.string.tours_copied)
+  map.put("tours_copy", Res.string.tours_copy)
+  map.put("tours_empty", Res.string.tours_empty)
+  map.put("tours_no_track", Res.string.tours_no_track)
+  map.put("tours_pick_album", Res.string.tours_pick_album)
+  map.put("tours_sort_date", Res.string.tours_sort_date)
+  map.put("tours_sort_size", Res.string.tours_sort_size)
+  map.put("trails_archive", Res.string.trails_archive)
+  map.put("trails_archive_download", Res.string.trails_archive_download)
+  map.put("trails_archive_rebuild", Res.string.trails_archive_rebuild)
+  map.put("trails_archive_rebuilt", Res.string.trails_archive_rebuilt)
+  map.put("trails_day_empty", Res.string.trails_day_empty)
+  map.put("trails_derive", Res.string.trails_derive)
+  map.put("trails_device_add", Res.string.trails_device_add)
+  map.put("trails_device_delete_q", Res.string.trails_device_delete_q)
+  map.put("trails_device_id", Res.string.trails_device_id)
+  map.put("trails_device_name", Res.string.trails_device_name)
+  map.put("trails_device_token", Res.string.trails_device_token)
 }
