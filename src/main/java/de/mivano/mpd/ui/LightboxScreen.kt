@@ -467,6 +467,11 @@ fun LightboxScreen(
             )
         }
 
+        // Teilen per Link (vm.photoShare aus den Teilen-Optionen): der Freigabe-Dialog für das Foto.
+        vm.photoShare?.let { (space, album, file) ->
+            ShareDialog(vm, space, album, file, file) { vm.photoShare = null }
+        }
+
         deleteAsk?.let { p ->
             val fate = stringResource(
                 when {

@@ -230,5 +230,9 @@ class LightboxTest {
         onNodeWithContentDescription("Share").performClick()
         onNodeWithText("Share with a link").performClick()
         assertEquals(Triple("shared", "urlaub", "c.jpg"), vm.photoShare)
+        warteAuf("Share “c.jpg”")
+        onNodeWithText("Close").performClick()
+        waitForIdle()
+        assertNull(vm.photoShare)
     }
 }
