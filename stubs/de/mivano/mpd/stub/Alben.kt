@@ -337,7 +337,7 @@ class Alben(private val s: StubServer) {
             val dir = folder(c.me, c.space, c.album); val file = mediaFile(c).name
             val wanted = wantedName(file, stemOf(c))
             val taken = wanted != file && File(dir, wanted).exists()
-            mapOf("final_name" to if (wanted == file) file else freeName(dir, wanted), "collision" to taken)
+            mapOf("final_name" to wanted, "collision" to taken)
         }
         s.route("POST $base/rename") { c ->
             s.needContribute(c, c.space)

@@ -12,6 +12,8 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performKeyInput
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.pressKey
 import androidx.compose.ui.test.runComposeUiTest
@@ -180,15 +182,17 @@ class LightboxTest {
     }
 
     @Test
-    fun `a rename is previewed, takes the collision path and keeps the photo's place`() {
-        val a = foto("a.jpg")
-        assertEquals("neu.jpg" to false, runBlocking { vm.checkRename(a, "neu") }.getOrThrow())
-        val (name, kollision) = runBlocking { vm.checkRename(a, "c") }.getOrThrow()
-        assertTrue(kollision)
-        assertTrue(runBlocking { vm.renameImage(a, name) }.isSuccess)
-        assertEquals(listOf(name, "b.jpg", "c.jpg"), albumDateien())
-        assertTrue(File(daten, "spaces/shared/urlaub/c.jpg").isFile)
-        waitFor { vm.openAlbum?.photos?.firstOrNull()?.file == name && !vm.albumLoading }
+    fun `a rename onto a taken name shows the collision and the photo keeps its place`() = runComposeUiTest {
+        zeige()
+        onRoot().performKeyInput { pressKey(Key.I) }
+        warteAuf("File name")
+        onNodeWithText("File name").performTextReplacement("c")
+        onNodeWithText("Umbenennen").performScrollTo().performClick()
+        warteAuf("'c.jpg' existiert bereits.")
+        onNodeWithText("Rename a.jpg to c.jpg?").assertExists()
+        onNodeWithText("Ja").performClick()
+        waitUntil(timeoutMillis = 15_000) { albumDateien() == listOf("c_2.jpg", "b.jpg", "c.jpg") }
+        waitUntil(timeoutMillis = 15_000) { vm.openAlbum?.photos?.firstOrNull()?.file == "c_2.jpg" }
     }
 
     @Test
