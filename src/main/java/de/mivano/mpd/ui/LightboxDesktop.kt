@@ -83,12 +83,9 @@ fun PhotoPage(vm: AppViewModel, photo: Photo, imageLoader: ImageLoader, pagerSta
                 ) { change, dy -> tempo.addPointerInputChange(change); gesamt += dy; onDismissDrag(dy) }
             }
         }, contentAlignment = Alignment.Center) {
-        // Nach einer Bearbeitung (vm.editVersions) gilt ein neuer Cache-Schlüssel, damit das neue Bild kommt.
         val url = if (scale >= ORIGINAL_AB) photo.originalUrl else photo.xlUrl
-        val version = vm.editVersions[photo.file]
         AsyncImage(
-            model = ImageRequest.Builder(LocalPlatformContext.current).data(url)
-                .apply { if (version != null) memoryCacheKey("$url#$version").diskCacheKey("$url#$version") }.build(),
+            model = ImageRequest.Builder(LocalPlatformContext.current).data(url).mitEditVersion(vm, photo, url).build(),
             contentDescription = photo.file, imageLoader = imageLoader,
             modifier = Modifier.fillMaxSize().graphicsLayer {
                 scaleX = scale; scaleY = scale
@@ -97,6 +94,11 @@ fun PhotoPage(vm: AppViewModel, photo: Photo, imageLoader: ImageLoader, pagerSta
             contentScale = ContentScale.Fit,
         )
     }
+}
+
+/** Nach einer Bearbeitung (vm.editVersions) gilt für [url] ein neuer Cache-Schlüssel, damit das neue Bild kommt. */
+internal fun ImageRequest.Builder.mitEditVersion(vm: AppViewModel, photo: Photo, url: String) = apply {
+    vm.editVersions[photo.file]?.let { memoryCacheKey("$url#$it").diskCacheKey("$url#$it") }
 }
 
 /** Auf dem Desktop gibt es nichts auszublenden. */

@@ -122,7 +122,7 @@ fun PhotoEditorOverlay(vm: AppViewModel, photo: Photo, imageLoader: ImageLoader,
             // A software bitmap is requested so its pixels can be read on the CPU for the crop
             // preview.
             val result = imageLoader.execute(
-                ImageRequest.Builder(context).data(photo.xlUrl).size(2048).softwareBitmap().build()
+                ImageRequest.Builder(context).data(photo.xlUrl).mitEditVersion(vm, photo, photo.xlUrl).size(2048).softwareBitmap().build()
             )
             val bmp = result.image?.zuImageBitmap()
             if (bmp != null) srcBitmap = bmp
@@ -213,7 +213,7 @@ fun PhotoEditorOverlay(vm: AppViewModel, photo: Photo, imageLoader: ImageLoader,
                         .padding(8.dp)
                 )
             } else AsyncImage(
-                model = photo.xlUrl,
+                model = ImageRequest.Builder(context).data(photo.xlUrl).mitEditVersion(vm, photo, photo.xlUrl).build(),
                 imageLoader = imageLoader,
                 contentDescription = photo.file,
                 contentScale = ContentScale.Fit,
