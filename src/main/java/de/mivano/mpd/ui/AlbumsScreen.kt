@@ -57,6 +57,7 @@ import de.mivano.mpd.shared.res.overview_albums
 import de.mivano.mpd.shared.res.overview_create_album_title
 import de.mivano.mpd.shared.res.overview_photos
 import de.mivano.mpd.shared.res.overview_videos
+import de.mivano.mpd.shared.res.search_scope_all
 import de.mivano.mpd.shared.res.space_personal
 import de.mivano.mpd.shared.res.space_shared
 import de.mivano.mpd.state.Texte
@@ -118,7 +119,7 @@ fun AlbumsScreen(
         Column(Modifier.fillMaxSize().background(Mpd.colors.bg)) {
             // The pills go into the top bar only on a tablet and only after albums are loaded.
             AppHeader(vm, who, trailing = if (toptab && filtered != null) {
-                { StatsPills(filtered) }
+                { StatsPills(vm, filtered) }
             } else null)
 
             // Statistik als eigene Zeile darunter (nicht auf dem Tablet)
@@ -129,7 +130,7 @@ fun AlbumsScreen(
                         .padding(start = 16.dp, end = 16.dp, bottom = 8.dp),
                     horizontalArrangement = Arrangement.Start,
                     verticalAlignment = Alignment.Top,
-                ) { StatsPills(filtered) }
+                ) { StatsPills(vm, filtered) }
             }
 
             when {
@@ -185,7 +186,7 @@ fun AlbumsScreen(
 
 /** Statistik-Pillen der sichtbaren Alben: Alben, Fotos und (falls vorhanden) Videos. */
 @Composable
-private fun StatsPills(albums: List<AlbumSummary>) {
+private fun StatsPills(vm: AppViewModel, albums: List<AlbumSummary>) {
     // The sums cover only the filtered albums, so the stats follow the space filter.
     val nPhotos = albums.sumOf { it.photoCount }
     val nVideos = albums.sumOf { it.videoCount }
@@ -195,6 +196,17 @@ private fun StatsPills(albums: List<AlbumSummary>) {
         horizontalArrangement = Arrangement.spacedBy(8.dp),
         verticalAlignment = Alignment.Top,
     ) {
+        // Raum-Filter: ein Klick schaltet Alle → Geteilt → Persönlich → Alle.
+        val raum = vm.spaceFilter
+        Box(Modifier.clip(RoundedCornerShape(16.dp)).clickable {
+            vm.spaceFilter = when (raum) { null -> "shared"; "shared" -> "personal"; else -> null }
+        }) {
+            StatPill(MpdIcons.albumsGrid, stringResource(when (raum) {
+                "shared" -> Res.string.space_shared
+                "personal" -> Res.string.space_personal
+                else -> Res.string.search_scope_all
+            }))
+        }
         StatPill(MpdIcons.folder,
             pluralStringResource(Res.plurals.overview_albums, albums.size, albums.size))
         // Fotoanzahl mit Tausendertrennzeichen der Gerätesprache

@@ -65,7 +65,8 @@ class AlbumsScreenTest : MitServer() {
         zeige(); warteAuf("zebra")
         val links = listOf("apfel", "mein", "zebra").map { onNodeWithText(it).fetchSemanticsNode().boundsInRoot.left }
         assertEquals(links.sorted(), links)
-        vm.spaceFilter = "personal"
+        onNodeWithText("All").performClick()
+        onNodeWithText("Shared").performClick()
         waitForIdle()
         onNodeWithText("mein").assertIsDisplayed()
         assertTrue(onAllNodesWithText("zebra").fetchSemanticsNodes().isEmpty())
