@@ -16,6 +16,10 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.runComposeUiTest
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.hasScrollAction
 import coil3.ImageLoader
 import coil3.PlatformContext
 import de.mivano.mpd.shared.res.done
@@ -452,6 +456,13 @@ class AlbumViewTest {
         waitUntil(timeoutMillis = 5_000) { onMain { vm.isEditMode } }
         onNodeWithTag("album-title").assertExists()
         onNodeWithText(Texte.t(Res.string.done)).assertExists()
+    }
+
+    @Test
+    fun aTourElementShowsItsTrack() = runComposeUiTest {
+        screen(this)
+        onAllNodes(hasScrollAction()).onFirst().performScrollToNode(hasText("runde.gpx", substring = true))
+        waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("📏", substring = true).fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test

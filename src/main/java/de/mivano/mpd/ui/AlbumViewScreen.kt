@@ -352,8 +352,11 @@ private fun ElementView(vm: AppViewModel, elem: PdxElement, edit: Boolean, onLin
                     if (pdf) vm.openPdf(elem) else onTextDoc(elem, adresse)
                 }
             }
-            "tour" -> ElementRow(MpdIcons.tour, elem.title ?: elem.file ?: "", stringResource(Res.string.view_show_text)) {
-                onTextDoc(elem, vm.mediaUrl("gpx", elem))
+            "tour" -> {
+                ElementRow(MpdIcons.tour, elem.title ?: elem.file ?: "", stringResource(Res.string.view_show_text)) {
+                    onTextDoc(elem, vm.mediaUrl("gpx", elem))
+                }
+                vm.mediaUrl("gpx", elem)?.let { TourStrecke(vm, it) }
             }
             "map" -> {
                 ElementRow(MpdIcons.map, elem.title ?: stringResource(Res.string.view_add_map),

@@ -112,18 +112,26 @@ fun ToursScreen(vm: AppViewModel) {
 /** Strecke der Tour auf der Karte (Start grün, Ziel rot), ihre Kennzahlen und das Höhenprofil. */
 @Composable
 private fun TourDetail(vm: AppViewModel, t: TourListEntry, onCopy: () -> Unit, modifier: Modifier) {
-    var track by remember(t.filename) { mutableStateOf<GpxTrack?>(null) }
-    var fehler by remember(t.filename) { mutableStateOf<String?>(null) }
-    LaunchedEffect(t.filename) {
-        runCatching { parseTourTrack(vm, vm.api.tourUrl(vm.baseUrl, t.filename)) }
-            .onSuccess { track = it }.onFailure { fehler = it.message ?: Texte.t(Res.string.err_generic) }
-    }
     Column(modifier.fillMaxHeight().verticalScroll(rememberScrollState()).padding(12.dp)) {
         Row(Modifier.fillMaxWidth(), verticalAlignment = androidx.compose.ui.Alignment.CenterVertically) {
             Text("${tourSymbol(t.sport)} ${t.label.ifBlank { t.filename }}", Modifier.weight(1f),
                 color = Mpd.colors.text, fontSize = 17.sp, fontWeight = FontWeight.SemiBold)
             TextButton(onClick = onCopy) { Text(stringResource(Res.string.tours_copy)) }
         }
+        TourStrecke(vm, vm.api.tourUrl(vm.baseUrl, t.filename))
+    }
+}
+
+/** Strecke einer GPX-Datei unter [url]: Kennzahlen, Karte und Höhenprofil (Tourliste und Tour-Element im Album). */
+@Composable
+fun TourStrecke(vm: AppViewModel, url: String) {
+    var track by remember(url) { mutableStateOf<GpxTrack?>(null) }
+    var fehler by remember(url) { mutableStateOf<String?>(null) }
+    LaunchedEffect(url) {
+        runCatching { parseTourTrack(vm, url) }
+            .onSuccess { track = it }.onFailure { fehler = it.message ?: Texte.t(Res.string.err_generic) }
+    }
+    Column {
         LoadState(fehler, track, { it.points.isEmpty() }, { Text(it, color = MpdRed) },
             { LoadingCenter(Modifier.fillMaxWidth().height(kartenHoehe())) },
             { Text(stringResource(Res.string.tours_no_track), color = Mpd.colors.muted) }) { tr ->

@@ -201,7 +201,7 @@ class LightboxTest {
         onNodeWithContentDescription("Edit").performClick()
         onNodeWithText("Rotate").performClick()
         onNodeWithText("Save").performClick()
-        waitUntil(timeoutMillis = 15_000) { bild("a.jpg").let { it.width == 48 && it.height == 64 } }
+        waitUntil(timeoutMillis = 15_000) { runCatching { bild("a.jpg").let { it.width == 48 && it.height == 64 } }.getOrDefault(false) }
         waitUntil(timeoutMillis = 5_000) { onAllNodesWithText("Rotate").fetchSemanticsNodes().isEmpty() }
         assertTrue(vm.editVersions.containsKey("a.jpg"))
     }
@@ -224,7 +224,7 @@ class LightboxTest {
         onNodeWithContentDescription("Edit").performClick()
         onNodeWithText("Reset to original").performClick()
         onNodeWithText("Reset").performClick()
-        waitUntil(timeoutMillis = 15_000) { bild("a.jpg").width == 64 }
+        waitUntil(timeoutMillis = 15_000) { runCatching { bild("a.jpg").width }.getOrNull() == 64 }
         waitUntil(timeoutMillis = 5_000) { onAllNodesWithText("Rotate").fetchSemanticsNodes().isEmpty() }
     }
 
