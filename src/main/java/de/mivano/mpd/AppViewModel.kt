@@ -579,6 +579,7 @@ open class AppViewModel(val plattform: Plattform) : ViewModel() {
                     // Only ids above the cursor count, so a notification returned again in a later
                     // pull is never reported twice.
                     cursor = neu.maxOf { it.id }
+                    settings.notifyLastShownId = cursor
                     if (!first) {
                         // Only the last alert of a batch becomes the banner; earlier alerts in the
                         // same batch are not shown.

@@ -179,5 +179,15 @@ class UsersSettingsTest {
         } finally {
             poll.cancel()
         }
+        // What arrives while the program is closed is announced at the next start.
+        viewer.alertBanner = null
+        queue("zwischendurch")
+        val neuStart = CoroutineScope(Dispatchers.Main).launch { viewer.foregroundNotifyLoop() }
+        try {
+            waitFor("banner after restart") { viewer.alertBanner != null }
+            assertEquals("zwischendurch" to "Text", viewer.alertBanner)
+        } finally {
+            neuStart.cancel()
+        }
     }
 }
