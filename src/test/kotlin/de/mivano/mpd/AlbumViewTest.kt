@@ -122,14 +122,6 @@ class AlbumViewTest {
     fun stop() = server.stop()
 
     private fun jpeg(f: File) = ImageIO.write(BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", f)
-    private fun <T> onMain(block: () -> T): T = runBlocking(Dispatchers.Main) { block() }
-    private fun waitFor(what: String, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15_000
-        while (!onMain(cond)) {
-            if (System.currentTimeMillis() > end) fail("timed out waiting for $what")
-            Thread.sleep(20)
-        }
-    }
     private fun edit() { onMain { vm.toggleEditMode() }; waitFor("fresh album") { vm.isEditMode && !vm.albumLoading } }
     private fun saveNow() {
         onMain { vm.saveNow() }

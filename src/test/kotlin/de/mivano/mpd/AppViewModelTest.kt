@@ -39,16 +39,6 @@ class AppViewModelTest {
     @AfterEach
     fun stop() = server.stop()
 
-    private fun <T> onMain(block: () -> T): T = runBlocking(Dispatchers.Main) { block() }
-
-    private fun waitFor(what: String, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15_000
-        while (!onMain(cond)) {
-            if (System.currentTimeMillis() > end) fail("timed out waiting for $what")
-            Thread.sleep(20)
-        }
-    }
-
     private fun newVm(): AppViewModel = onMain { AppViewModel(DesktopPlattform()) }
 
     private fun login(vm: AppViewModel, password: String) = onMain {

@@ -69,16 +69,6 @@ class MemoriesSearchStatsTest {
     @AfterEach
     fun stop() { server?.stop() }
 
-    private fun <T> onMain(block: () -> T): T = runBlocking(Dispatchers.Main) { block() }
-
-    private fun waitFor(what: String, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15_000
-        while (!onMain(cond)) {
-            if (System.currentTimeMillis() > end) fail("timed out waiting for $what")
-            Thread.sleep(20)
-        }
-    }
-
     private fun loggedInVm(modules: List<String>? = null): AppViewModel {
         val s = StubServer.start(dataDir = File(daten, "server"), adminUser = "admin", adminPassword = "geheim-123", modules = modules)
         server = s

@@ -32,16 +32,6 @@ class SetupJobsTest {
 
     private fun start(https: Boolean = false) = StubServer.start(dataDir = daten, adminUser = "admin", adminPassword = "geheim-123", https = https).also { server = it }
 
-    private fun <T> onMain(block: () -> T): T = runBlocking(Dispatchers.Main) { block() }
-
-    private fun waitFor(what: String, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15_000
-        while (!onMain(cond)) {
-            if (System.currentTimeMillis() > end) fail("timed out waiting for $what")
-            Thread.sleep(20)
-        }
-    }
-
     /** A fresh start without a stored session (one store for all view models here) that signs in. */
     private fun login(url: String, user: String, pw: String): AppViewModel = onMain {
         DesktopPlattform().settings.clearSession()

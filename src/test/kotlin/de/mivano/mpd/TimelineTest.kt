@@ -38,8 +38,6 @@ class TimelineTest {
     @AfterEach
     fun stop() { server?.stop() }
 
-    private fun <T> onMain(block: () -> T): T = runBlocking(Dispatchers.Main) { block() }
-
     private fun waitFor(what: String, cond: () -> Boolean) {
         val end = System.currentTimeMillis() + 20_000
         while (!onMain(cond)) {

@@ -44,16 +44,6 @@ class UsersSettingsTest {
     @AfterEach
     fun stop() = server.stop()
 
-    private fun <T> onMain(block: () -> T): T = runBlocking(Dispatchers.Main) { block() }
-
-    private fun waitFor(what: String, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15_000
-        while (!onMain(cond)) {
-            if (System.currentTimeMillis() > end) fail("timed out waiting for $what")
-            Thread.sleep(20)
-        }
-    }
-
     /** A fresh start that signs in as [user]; the stored session (one store for all) is then [user]'s. */
     private fun login(user: String, pw: String): AppViewModel = onMain {
         DesktopPlattform().settings.clearSession()

@@ -1,5 +1,6 @@
 package de.mivano.mpd.ui
 
+import de.mivano.mpd.onMain
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.platform.LocalUriHandler
@@ -78,8 +79,6 @@ class LightboxTest {
 
     @AfterEach
     fun stop() = server.stop()
-
-    private fun <T> onMain(block: () -> T): T = runBlocking(Dispatchers.Main) { block() }
 
     private fun waitFor(cond: () -> Boolean) {
         val end = System.currentTimeMillis() + 15_000

@@ -1,5 +1,7 @@
 package de.mivano.mpd.ui
 
+import de.mivano.mpd.onMain
+import de.mivano.mpd.waitFor
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.mutableStateOf
@@ -60,14 +62,6 @@ class ToursTrailsTest {
     private val tag = LocalDate.of(2024, 5, 1)
     private val homeVorher = System.getProperty("user.home")
 
-    private fun <T> onMain(block: () -> T): T = runBlocking(Dispatchers.Main) { block() }
-    private fun waitFor(what: String, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15_000
-        while (!onMain(cond)) {
-            if (System.currentTimeMillis() > end) fail("timed out waiting for $what")
-            Thread.sleep(20)
-        }
-    }
     private fun at(d: LocalDate, h: Int, m: Int) = d.atTime(h, m).atZone(ZoneId.systemDefault()).toEpochSecond()
 
     /** A day of [d]: 10 min at home, 20 min cycling 3 km north, 10 min at the office. */
