@@ -1,5 +1,7 @@
 package de.mivano.mpd.ui
 
+import de.mivano.mpd.waitFor
+import de.mivano.mpd.onMain
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue

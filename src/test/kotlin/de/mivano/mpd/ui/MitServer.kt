@@ -9,13 +9,12 @@ import de.mivano.mpd.AppState
 import de.mivano.mpd.AppViewModel
 import de.mivano.mpd.DesktopPlattform
 import de.mivano.mpd.api.WhoAmI
+import de.mivano.mpd.onMain
+import de.mivano.mpd.waitFor
 import de.mivano.mpd.stub.StubServer
 import de.mivano.mpd.ui.theme.MpdTheme
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.BeforeEach
-import org.junit.jupiter.api.fail
 import org.junit.jupiter.api.io.TempDir
 import java.awt.image.BufferedImage
 import java.io.File
@@ -50,15 +49,6 @@ abstract class MitServer {
 
     val who: WhoAmI get() = (vm.state as AppState.LoggedIn).who
 
-    fun <T> onMain(block: () -> T): T = runBlocking(Dispatchers.Main) { block() }
-
-    fun waitFor(what: String, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15_000
-        while (!onMain(cond)) {
-            if (System.currentTimeMillis() > end) fail("timed out waiting for $what")
-            Thread.sleep(20)
-        }
-    }
 
     /** A photo file in a folder of the shared space, as a user's upload leaves it. */
     fun foto(folder: String, name: String) {
