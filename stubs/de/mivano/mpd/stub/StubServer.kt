@@ -13,6 +13,7 @@ import java.nio.file.Files
 import java.nio.file.StandardCopyOption
 import java.security.*
 import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
 import javax.crypto.SecretKeyFactory
 import javax.crypto.spec.PBEKeySpec
 import javax.net.ssl.KeyManagerFactory
@@ -111,6 +112,7 @@ class StubServer private constructor(val dataDir: File, val https: Boolean) {
     var port = 0; private set
     var certSha256: String? = null; private set
     private lateinit var http: HttpServer
+    private val handlers = Executors.newCachedThreadPool { r -> Thread(r, "mpd-stub").apply { isDaemon = true } }
     private val routes = mutableListOf<Route>()
     @Suppress("PLATFORM_CLASS_MAPPED_TO_KOTLIN") val lock = Object()
     private val store = File(dataDir, "server")
@@ -126,7 +128,8 @@ class StubServer private constructor(val dataDir: File, val https: Boolean) {
     private val outbox = MailOutbox(File(dataDir, "outbox"))
 
     val baseUrl get() = "${if (https) "https" else "http"}://127.0.0.1:$port"
-    fun stop() = http.stop(0)
+    /** Returns once the request handlers have finished, so nothing writes into the data folder afterwards. */
+    fun stop() { http.stop(0); handlers.shutdown(); handlers.awaitTermination(1, TimeUnit.MINUTES) }
 
     fun save(name: String) = writeObj(File(store, "$name.json"), when (name) {
         "users" -> users; "sessions" -> sessions; "settings" -> settings; "links" -> links; else -> notify
@@ -463,7 +466,7 @@ class StubServer private constructor(val dataDir: File, val https: Boolean) {
         File(dataDir, "spaces/shared").mkdirs()
         val addr = InetSocketAddress(InetAddress.getByName("127.0.0.1"), port)
         http = if (!https) HttpServer.create(addr, 50) else HttpsServer.create(addr, 50).also { it.httpsConfigurator = HttpsConfigurator(tls()) }
-        http.executor = Executors.newCachedThreadPool { r -> Thread(r, "mpd-stub").apply { isDaemon = true } }
+        http.executor = handlers
         http.createContext("/") { handle(it) }
         http.createContext("/geocoder/search") { ex -> try { geocoderSearch(dataDir, ex) } finally { ex.close() } }
         http.start()
