@@ -14,12 +14,14 @@ import androidx.compose.ui.test.runComposeUiTest
 import de.mivano.mpd.AppState
 import de.mivano.mpd.AppViewModel
 import de.mivano.mpd.DesktopPlattform
+import de.mivano.mpd.PendingSetupUrl
 import de.mivano.mpd.api.WhoAmI
 import de.mivano.mpd.shared.res.Res
 import de.mivano.mpd.shared.res.header_settings
 import de.mivano.mpd.shared.res.header_users
 import de.mivano.mpd.shared.res.module_tours_name
 import de.mivano.mpd.shared.res.module_locked_body
+import de.mivano.mpd.shared.res.setup_from_link
 import de.mivano.mpd.shared.res.setup_label_user
 import de.mivano.mpd.shared.res.setup_sign_in
 import de.mivano.mpd.shared.res.theme_sepia
@@ -81,6 +83,20 @@ class HeaderSetupUiTest {
         onNodeWithText(Texte.t(Res.string.setup_sign_in)).performClick()
         waitUntil(timeoutMillis = 15_000) { vm.state is AppState.LoggedIn }
         assertTrue((vm.state as AppState.LoggedIn).who.isDemo)
+    }
+
+    @Test
+    fun aSetupLinkFillsTheServerFieldOnceAndSignsIn() = runComposeUiTest {
+        start()
+        PendingSetupUrl.value.value = server!!.baseUrl
+        val vm = runBlocking(Dispatchers.Main) { AppViewModel(DesktopPlattform()) }
+        zeige(vm) { SetupScreen(vm) }
+        waitUntil(timeoutMillis = 5_000) { vm.snackbar.currentSnackbarData?.visuals?.message == Texte.t(Res.string.setup_from_link) }
+        onNodeWithText(server!!.baseUrl).assertExists()
+        assertEquals(null, PendingSetupUrl.value.value)
+        vm.username = "admin"; vm.password = "geheim-123"
+        onNodeWithText(Texte.t(Res.string.setup_sign_in)).performClick()
+        waitUntil(timeoutMillis = 15_000) { vm.state is AppState.LoggedIn }
     }
 
     @Test
