@@ -166,9 +166,10 @@ fun videoPoster(name: String): ByteArray {
 /** Applies PhotoEditParams (rotation, flips, straighten, crop, brightness, contrast, saturation) to the pixels. */
 fun applyEdit(src: BufferedImage, e: Obj): BufferedImage {
     var img = src
-    when (((e["rotation"].num() ?: 0.0).roundToInt() % 360 + 360) % 360) { 90 -> img = orient(img, 6); 180 -> img = orient(img, 3); 270 -> img = orient(img, 8) }
+    // Mirrored first, then turned, as the editor shows it (cropPreviewBitmap).
     if (e["flip"] == true) img = orient(img, 2)
     if (e["flip_v"] == true) img = orient(img, 4)
+    when (((e["rotation"].num() ?: 0.0).roundToInt() % 360 + 360) % 360) { 90 -> img = orient(img, 6); 180 -> img = orient(img, 3); 270 -> img = orient(img, 8) }
     val a = Math.toRadians(e["straighten"].num() ?: 0.0)
     if (a != 0.0) {
         val w = img.width.toDouble(); val h = img.height.toDouble()

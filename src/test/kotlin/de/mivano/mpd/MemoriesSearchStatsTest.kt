@@ -30,9 +30,11 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.runComposeUiTest
 import coil3.ImageLoader
 import coil3.PlatformContext
+import de.mivano.mpd.shared.res.search_hint
 import de.mivano.mpd.shared.res.search_scope_all
 import de.mivano.mpd.shared.res.search_scope_personal
 import de.mivano.mpd.shared.res.stats_tours_per_year
@@ -156,6 +158,11 @@ class MemoriesSearchStatsTest {
         warte { vm.search.results?.isEmpty() == true }
         onNodeWithText(Texte.t(Res.string.search_scope_all)).performClick()
         warte { vm.search.results?.size == 1 }
+        // Clearing the query with hits on screen shows the hint; a new search shows its hits.
+        onNode(hasSetTextAction()).performTextClearance()
+        onNodeWithText(Texte.t(Res.string.search_hint)).assertExists()
+        onNode(hasSetTextAction()).performTextInput("leuchtturm")
+        waitUntil(timeoutMillis = 15_000) { onAllNodesWithText("Leuchtturm", substring = true).fetchSemanticsNodes().isNotEmpty() }
 
         onNodeWithText("Leuchtturm", substring = true).performClick()
         warte { vm.openAlbum != null && !vm.albumLoading }

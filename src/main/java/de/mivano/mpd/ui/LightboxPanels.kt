@@ -33,6 +33,10 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.nestedscroll.NestedScrollConnection
 import androidx.compose.ui.input.nestedscroll.NestedScrollSource
 import androidx.compose.ui.input.nestedscroll.nestedScroll
+import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.onKeyEvent
+import androidx.compose.ui.input.key.type
+import androidx.compose.ui.input.key.utf16CodePoint
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.unit.Velocity
 import androidx.compose.ui.unit.dp
@@ -443,6 +447,11 @@ private fun ExifGroups(vm: AppViewModel, exif: ExifData) {
     }
 }
 
+/** A character typed into a text field of the panel stays in it: the lightbox's shortcut keys (I) don't see it. */
+private val tippenBleibtImFeld = Modifier.onKeyEvent { ev ->
+    ev.type == KeyEventType.KeyDown && ev.utf16CodePoint.let { it in 1..0xFFFE && !Character.isISOControl(it) }
+}
+
 /** EXIF-Settings — Datum/Uhrzeit (Picker), GPS (Pin-Karte), Alt, Umbenennen. */
 @Composable
 private fun ExifEditGroup(vm: AppViewModel, photo: Photo, exif: ExifData, onDone: () -> Unit) {
@@ -546,7 +555,7 @@ private fun ExifEditGroup(vm: AppViewModel, photo: Photo, exif: ExifData, onDone
                 onValueChange = { searchQuery = it },
                 placeholder = { Text(stringResource(Res.string.exif_place_search), fontSize = 14.sp) },
                 singleLine = true,
-                modifier = Modifier.weight(1f),
+                modifier = Modifier.weight(1f).then(tippenBleibtImFeld),
             )
             IconButton(
                 enabled = !searchBusy,
@@ -588,7 +597,7 @@ private fun ExifEditGroup(vm: AppViewModel, photo: Photo, exif: ExifData, onDone
             onValueChange = { alt = it },
             label = { Text(stringResource(Res.string.exif_altitude), fontSize = 12.sp) },
             singleLine = true,
-            modifier = Modifier.fillMaxWidth().padding(top = 4.dp),
+            modifier = Modifier.fillMaxWidth().padding(top = 4.dp).then(tippenBleibtImFeld),
         )
     }
     Spacer(Modifier.height(8.dp))
@@ -604,7 +613,7 @@ private fun ExifEditGroup(vm: AppViewModel, photo: Photo, exif: ExifData, onDone
             )
         },
         singleLine = true,
-        modifier = Modifier.fillMaxWidth(),
+        modifier = Modifier.fillMaxWidth().then(tippenBleibtImFeld),
     )
     // A null status shows nothing. Progress uses the muted colour, a failed search gold and errors
     // red.

@@ -225,10 +225,9 @@ fun PhotoEditorOverlay(vm: AppViewModel, photo: Photo, imageLoader: ImageLoader,
                         // Coarse and fine rotation share one angle. For example, rotation 90 and
                         // straighten -5 turn the preview by 85°.
                         rotationZ = rotation.toFloat() + straighten
-                        // A 180° turn about the Y axis mirrors left and right. Turning about the X
-                        // axis below mirrors top and bottom.
-                        rotationY = if (flipH) 180f else 0f
-                        rotationX = if (flipV) 180f else 0f
+                        // A negative scale mirrors that axis before the turn, as in cropPreviewBitmap.
+                        scaleX = if (flipH) -1f else 1f
+                        scaleY = if (flipV) -1f else 1f
                     }
             )
         }

@@ -151,6 +151,8 @@ fun SearchScreen(vm: AppViewModel, imageLoader: ImageLoader, asTab: Boolean = fa
         }
 
         // Ergebnis-/Status-Bereich
+        // Read once, so the list below shows the same results that chose its branch.
+        val results = vm.search.results
         when {
             // Branch order sets priority: an error hides the building state, and building hides
             // both the hint and old results.
@@ -166,10 +168,8 @@ fun SearchScreen(vm: AppViewModel, imageLoader: ImageLoader, asTab: Boolean = fa
                     modifier = Modifier.padding(top = 12.dp), color = colors.muted, fontSize = 14.sp,
                 )
             }
-            vm.search.results == null -> CenterNote(stringResource(Res.string.search_hint), colors.muted)
-            // Reached only when the previous branch found results non-null, so the !! here and in
-            // items() relies on that order.
-            vm.search.results!!.isEmpty() -> CenterNote(stringResource(Res.string.search_no_results), colors.muted)
+            results == null -> CenterNote(stringResource(Res.string.search_hint), colors.muted)
+            results.isEmpty() -> CenterNote(stringResource(Res.string.search_no_results), colors.muted)
             else -> LazyColumn(
                 modifier = Modifier.fillMaxSize(),
                 contentPadding = PaddingValues(start = 12.dp, top = 10.dp, end = 12.dp, bottom = 24.dp),
@@ -178,7 +178,7 @@ fun SearchScreen(vm: AppViewModel, imageLoader: ImageLoader, asTab: Boolean = fa
                 // LazyColumn requires unique keys, so space, album, element and type together must
                 // tell results apart. Album-level hits have no elementId and use "album" in its
                 // place.
-                items(vm.search.results!!, key = { "${it.space}/${it.album}/${it.elementId ?: "album"}/${it.type}" }) { r ->
+                items(results, key = { "${it.space}/${it.album}/${it.elementId ?: "album"}/${it.type}" }) { r ->
                     SearchResultCard(vm, r, imageLoader)
                 }
             }

@@ -7,6 +7,7 @@ import androidx.compose.ui.platform.LocalUriHandler
 import androidx.compose.ui.platform.UriHandler
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -48,6 +49,9 @@ import java.io.File
 import java.util.Locale
 import java.util.prefs.Preferences
 import javax.imageio.ImageIO
+import androidx.compose.ui.graphics.toArgb
+import androidx.compose.ui.graphics.toComposeImageBitmap
+import androidx.compose.ui.graphics.toPixelMap
 
 /**
  * The lightbox (CODE-MAP jobs 33–42) as Main composes it for an open album, with the view model
@@ -128,7 +132,8 @@ class LightboxTest {
         onNodeWithContentDescription("Add to favourites").performClick()
         waitUntil(timeoutMillis = 15_000) { runCatching { runBlocking { vm.api.album(server.baseUrl, "shared", "favoriten") } }.getOrNull()
             ?.raw?.get("elements")?.jsonArray?.any { it.jsonObject["file"]?.jsonPrimitive?.content == "a.jpg" } == true }
-        onNodeWithContentDescription("Remove from favourites").assertExists()
+        // The star changes once the answer has come back to the program.
+        waitUntil(timeoutMillis = 5_000) { onAllNodesWithContentDescription("Remove from favourites").fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test
@@ -156,6 +161,16 @@ class LightboxTest {
         warteAuf("b.jpg")
         waitForIdle()
         assertTrue(onAllNodesWithText("Location").fetchSemanticsNodes().isEmpty())
+    }
+
+    @Test
+    fun `an i typed into a field of the info panel stays there`() = runComposeUiTest {
+        zeige()
+        onRoot().performKeyInput { pressKey(Key.I) }
+        warteAuf("File name")
+        onNodeWithText("File name").performClick().performKeyInput { pressKey(Key.I) }
+        waitForIdle()
+        onNodeWithText("File name").assertExists()
     }
 
     @Test
@@ -206,13 +221,24 @@ class LightboxTest {
     }
 
     @Test
-    fun `a crop is sent as origin and size`() {
+    fun `a crop after a quarter turn and a flip saves the part framed in the editor`() {
+        // Four coloured quarters, so that the parts of the picture can be told apart.
+        val quelle = BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB)
+        for (x in 0 until 64) for (y in 0 until 48) quelle.setRGB(x, y, if (y < 24) (if (x < 32) 0xFF0000 else 0x00FF00) else (if (x < 32) 0x0000FF else 0xFFFFFF))
+        ImageIO.write(quelle, "jpg", File(daten, "spaces/shared/urlaub/a.jpg"))
         runBlocking {
-            DesktopSystemDienste(vm.plattform.settings).saveEditedPhoto(vm, foto("a.jpg"), -270, false, false, 0f,
+            DesktopSystemDienste(vm.plattform.settings).saveEditedPhoto(vm, foto("a.jpg"), -270, true, false, 0f,
                 0f, 0f, 0f, androidx.compose.ui.geometry.Rect(0f, 0f, 1f, 0.5f))
         }
         // -270° is 90°: the 64×48 photo turns to 48×64, and the upper half of it is kept.
-        assertEquals(48 to 32, bild("a.jpg").let { it.width to it.height })
+        val gespeichert = bild("a.jpg")
+        assertEquals(48 to 32, gespeichert.width to gespeichert.height)
+        // The crop frame is drawn on cropPreviewBitmap: the saved photo is that part of it.
+        val gezeigt = cropPreviewBitmap(quelle.toComposeImageBitmap(), -270, true, false, 0f).toPixelMap()
+        for ((x, y) in listOf(12 to 16, 36 to 16)) {
+            val soll = gezeigt[x, y].toArgb(); val ist = gespeichert.getRGB(x, y)
+            assertTrue((0..2).all { Math.abs((soll shr it * 8 and 255) - (ist shr it * 8 and 255)) < 60 }, "at $x,$y: ${Integer.toHexString(ist)}")
+        }
     }
 
     @Test
