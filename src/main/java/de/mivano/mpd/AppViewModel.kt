@@ -1048,7 +1048,7 @@ open class AppViewModel(val plattform: Plattform) : ViewModel() {
                 // an empty object or an empty list.
                 openAlbum =
                     OpenAlbum(
-                        summary = summary,
+                        summary = summary.copy(year = content.meta.year),
                         title = content.meta.title.ifBlank { summary.name },
                         elements = content.elements,
                         photos = photos,
@@ -1120,7 +1120,8 @@ open class AppViewModel(val plattform: Plattform) : ViewModel() {
         // The current state moves to the other stack so that the step can be reversed. Either
         // direction marks the page unsaved and goes through auto-save.
         redoStapel.addLast(album)
-        openAlbum = vorher
+        // The page goes back, the server version it is based on stays the current one.
+        openAlbum = vorher.copy(baseModified = album.baseModified)
         // This is recomputed because taking the last snapshot empties the stack.
         canUndo = undoStapel.isNotEmpty()
         canRedo = true
@@ -1132,7 +1133,7 @@ open class AppViewModel(val plattform: Plattform) : ViewModel() {
         val album = openAlbum ?: return
         val nachher = redoStapel.removeLastOrNull() ?: return
         undoStapel.addLast(album)
-        openAlbum = nachher
+        openAlbum = nachher.copy(baseModified = album.baseModified)
         canRedo = redoStapel.isNotEmpty()
         canUndo = true
         saveState = SaveState.Unsaved
@@ -1329,13 +1330,13 @@ open class AppViewModel(val plattform: Plattform) : ViewModel() {
         val trimmedText  = note.trim()
         updateElement(
             id,
-            { it.copy(url = trimmedUrl, title = trimmedTitle, text = trimmedText) },
+            { it.copy(url = trimmedUrl, title = trimmedTitle, note = trimmedText) },
             {
                 JsonObject(
                     it + mapOf(
                         "url" to JsonPrimitive(trimmedUrl),
                         "title" to JsonPrimitive(trimmedTitle),
-                        "text" to JsonPrimitive(trimmedText),
+                        "note" to JsonPrimitive(trimmedText),
                     )
                 )
             },

@@ -13,6 +13,8 @@ import de.mivano.mpd.state.Texte
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.assertTextContains
+import androidx.compose.ui.test.getBoundsInRoot
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.runComposeUiTest
@@ -146,6 +148,8 @@ class AlbumViewTest {
         assertEquals(SaveState.Unsaved, vm.saveState)
         waitFor("auto-save") { vm.saveState == SaveState.Saved || vm.saveState == SaveState.Idle }
         assertEquals("Sommerreise", server().meta.title)
+        onMain { vm.closeAlbum(); vm.openAlbum(AlbumSummary("reise", "shared")) }
+        waitFor("album") { vm.openAlbum != null && !vm.albumLoading }
         assertEquals(2026, vm.openAlbum!!.summary.year)
     }
 
@@ -172,6 +176,10 @@ class AlbumViewTest {
         assertEquals("Tag 2", vm.openAlbum!!.elements.last().label)
         saveNow()
         assertEquals("Tag 2", server().elements.last().label)
+        // Undo after a save: the page goes back, and is saved on the new server version.
+        onMain { vm.undo() }
+        saveNow()
+        assertEquals(vorher.size, server().elements.size)
     }
 
     @Test
@@ -191,7 +199,7 @@ class AlbumViewTest {
         val text = e.first { it.type == "text" }
         assertEquals(listOf("Ein *schöner* Tag", "quote", "Oma"), listOf(text.text, text.style, text.source))
         assertEquals(listOf("Abreise", "dashed"), e.first { it.type == "separator" }.let { listOf(it.label, it.style) })
-        assertEquals(listOf("https://example.org/a", "Karte", "Weg"), e.first { it.type == "link" }.let { listOf(it.url, it.title, it.text) })
+        assertEquals(listOf("https://example.org/a", "Karte", "Weg"), e.first { it.type == "link" }.let { listOf(it.url, it.title, it.note) })
         assertTrue(e.first { it.file == "2026-07-02-berg.jpg" }.locked)
     }
 
@@ -483,14 +491,25 @@ class AlbumViewTest {
         onNodeWithText(Texte.t(Res.string.view_conflict_reload)).performClick()
         waitUntil(timeoutMillis = 10_000) { onMain { !vm.conflictOpen && !vm.albumLoading && vm.openAlbum?.title == "Anders" } }
         onNodeWithText(Texte.t(Res.string.view_conflict_title)).assertDoesNotExist()
+        onNodeWithTag("album-title").assertTextContains("Anders")
+        onNodeWithText(Texte.t(Res.string.done)).performClick()
+        waitUntil(timeoutMillis = 10_000) { onMain { !vm.isEditMode && vm.saveState != SaveState.Saving } }
+        assertEquals("Anders", server().meta.title)
     }
 
     @Test
     fun theScreenScrollsToTheSearchHit() = runComposeUiTest {
-        val letzte = vm.openAlbum!!.elements.last().id
-        onMain { vm.pendingScrollElementId = letzte }
+        // A text after the tour, whose block grows once its track has loaded.
+        edit()
+        onMain { vm.addTextElement(null); vm.commitTextEdit(vm.editingElementId!!, "Am Gipfel angekommen"); vm.toggleEditMode() }
+        waitFor("saved") { !vm.isEditMode && vm.saveState != SaveState.Saving }
+        onMain { vm.pendingScrollElementId = vm.openAlbum!!.elements.last().id }
         screen(this)
-        waitUntil(timeoutMillis = 5_000) { onMain { vm.pendingScrollElementId == null } }
+        waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("📏", substring = true).fetchSemanticsNodes().isNotEmpty() }
+        waitForIdle()
+        val liste = onNodeWithTag("album-elements").getBoundsInRoot()
+        val treffer = onNodeWithText("Am Gipfel angekommen").getBoundsInRoot()
+        assertTrue(treffer.bottom <= liste.bottom, "hit ends at ${treffer.bottom}, list at ${liste.bottom}")
     }
 
     private companion object {

@@ -43,6 +43,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -76,6 +77,7 @@ import de.mivano.mpd.ui.karte.KartenZustand
 import de.mivano.mpd.setAlbumCover
 import de.mivano.mpd.shared.res.*
 import de.mivano.mpd.ui.theme.Mpd
+import kotlinx.coroutines.flow.takeWhile
 import kotlinx.coroutines.launch
 import org.jetbrains.compose.resources.StringResource
 import org.jetbrains.compose.resources.stringResource
@@ -187,11 +189,19 @@ fun AlbumViewScreen(vm: AppViewModel, album: OpenAlbum, imageLoader: ImageLoader
                 val breite = maxWidth.value - 24f
                 val sichtbar = album.elements.filter { edit || album.showLocked || !it.locked }
                 val blocks = remember(sichtbar, breite) { albumBlocks(sichtbar, breite) }
-                // Sprung zum Suchtreffer: einmal hinscrollen, dann vergessen.
+                // Sprung zum Suchtreffer: hinscrollen; Blöcke darüber können beim Laden noch wachsen (die
+                // Strecke einer Tour), so bleibt er im Blick, bis der Nutzer selbst scrollt; dann vergessen.
                 val ziel = vm.pendingScrollElementId
                 LaunchedEffect(ziel, blocks) {
                     val i = blocks.indexOfFirst { ziel in it.ids() }
-                    if (ziel != null && i >= 0) { listState.scrollToItem(i); vm.pendingScrollElementId = null }
+                    if (ziel != null && i >= 0) {
+                        listState.scrollToItem(i)
+                        snapshotFlow { listState.layoutInfo }.takeWhile { !listState.isScrollInProgress }.collect { info ->
+                            val t = info.visibleItemsInfo.firstOrNull { it.index == i }
+                            if (t == null || t.offset > 0 && t.offset + t.size > info.viewportEndOffset) listState.requestScrollToItem(i)
+                        }
+                        vm.pendingScrollElementId = null
+                    }
                 }
                 LazyColumn(Modifier.fillMaxSize().testTag("album-elements"), listState,
                     contentPadding = androidx.compose.foundation.layout.PaddingValues(12.dp),
@@ -274,6 +284,8 @@ private fun SaveStateLabel(vm: AppViewModel) {
 private fun MetaEditRow(vm: AppViewModel, album: OpenAlbum, modifier: Modifier) {
     val title = remember { mutableStateOf(album.title) }
     val year = remember { mutableStateOf(album.summary.year.takeIf { it > 0 }?.toString() ?: "") }
+    // A reload (or an undo) replaces the album shown: the fields follow its title and year.
+    LaunchedEffect(album.title, album.summary.year) { title.value = album.title; year.value = album.summary.year.takeIf { it > 0 }?.toString() ?: "" }
     DisposableEffect(Unit) { MetaEditRowDispose(vm, title, year) }
     val commit = KeyboardActions(onDone = { metaEditRowCommit(vm, title, year) })
     Row(modifier, verticalAlignment = Alignment.CenterVertically) {
