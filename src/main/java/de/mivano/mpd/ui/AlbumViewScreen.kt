@@ -194,14 +194,13 @@ fun AlbumViewScreen(vm: AppViewModel, album: OpenAlbum, imageLoader: ImageLoader
                 val ziel = vm.pendingScrollElementId
                 LaunchedEffect(ziel, blocks) {
                     val i = blocks.indexOfFirst { ziel in it.ids() }
-                    if (ziel != null && i >= 0) {
+                    if (ziel != null && i >= 0) try {
                         listState.scrollToItem(i)
                         snapshotFlow { listState.layoutInfo }.takeWhile { !listState.isScrollInProgress }.collect { info ->
                             val t = info.visibleItemsInfo.firstOrNull { it.index == i }
                             if (t == null || t.offset > 0 && t.offset + t.size > info.viewportEndOffset) listState.requestScrollToItem(i)
                         }
-                        vm.pendingScrollElementId = null
-                    }
+                    } finally { if (vm.pendingScrollElementId == ziel) vm.pendingScrollElementId = null }
                 }
                 LazyColumn(Modifier.fillMaxSize().testTag("album-elements"), listState,
                     contentPadding = androidx.compose.foundation.layout.PaddingValues(12.dp),
