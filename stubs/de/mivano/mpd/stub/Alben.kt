@@ -69,7 +69,8 @@ class Alben(private val s: StubServer) {
     private fun owner(e: Obj, album: String) = e["source_album"] as? String ?: album
 
     // ── media fields the client expects next to each photo and video ──
-    private fun thumbPath(space: String, album: String, file: String, size: String) = apiPath("thumbnail", space, album, file) + "?size=$size"
+    // v changes with the file, so a client's image cache fetches an edited photo anew.
+    private fun thumbPath(space: String, album: String, f: File, size: String) = apiPath("thumbnail", space, album, f.name) + "?size=$size&v=${f.lastModified()}"
     private fun infoOf(u: User, space: String, album: String, f: File): Info {
         val base = info(f, original(u, space, album, f.name).takeIf { it.isFile } ?: f)
         val side = sidecar["${rel(u, space)}/$album/${f.name}"].obj() ?: return base
@@ -84,7 +85,7 @@ class Alben(private val s: StubServer) {
         return if (kindOf(f.name) == "video") apiPath("video-thumb", space, album, f.name).let { vt ->
             mapOf("thumbnails" to mapOf("sm" to vt, "m" to vt, "xl" to vt, "full" to ""), "original" to apiPath("video", space, album, f.name),
                 "resolution" to res, "editable_format" to false) }
-        else mapOf("thumbnails" to listOf("sm", "m", "xl", "full").associateWith { thumbPath(space, album, f.name, it) },
+        else mapOf("thumbnails" to listOf("sm", "m", "xl", "full").associateWith { thumbPath(space, album, f, it) },
             "original" to apiPath("photo", space, album, f.name, "download"), "resolution" to res, "editable_format" to (ext(f.name) in EDITABLE))
     }
     private fun view(u: User, space: String, album: String, doc: Obj): Obj {
@@ -123,7 +124,7 @@ class Alben(private val s: StubServer) {
             val sp = c.q["space"] ?: "shared"; val folder = c.q["folder"] ?: fail(422, "folder is required", "invalid_query")
             mapOf("files" to files(folder(c.me, sp, folder)).map { f ->
                 mapOf("filename" to f.name, "thumbnail" to when (kindOf(f.name)) {
-                    "photo" -> thumbPath(sp, folder, f.name, "sm"); "video" -> apiPath("video-thumb", sp, folder, f.name); else -> "" }) })
+                    "photo" -> thumbPath(sp, folder, f, "sm"); "video" -> apiPath("video-thumb", sp, folder, f.name); else -> "" }) })
         }
         s.route("POST album/create") { c ->
             val sp = c.s("space"); val folder = c.s("folder_name")
@@ -395,7 +396,7 @@ class Alben(private val s: StubServer) {
             val f = File(s.userDir(u, sp), "${owner(e, a)}/$file").takeIf { it.isFile && seen.add("$sp/${owner(e, a)}/$file") } ?: return@mapNotNull null
             val date = infoOf(u, sp, owner(e, a), f).date
             if (date.substring(5, 10) != mmdd || date.take(4).toInt() >= thisYear) null
-            else date to mapOf("filename" to file, "album" to a, "thumbnail_url" to thumbPath(sp, owner(e, a), file, "m"), "location" to "",
+            else date to mapOf("filename" to file, "album" to a, "thumbnail_url" to thumbPath(sp, owner(e, a), f, "m"), "location" to "",
                 "time" to date.substring(11, 16), "id" to "$sp/$a/${e["id"]}")
         } } }
         val years = hits.groupBy { it.first.take(4).toInt() }.toSortedMap(reverseOrder()).map { (y, l) ->

@@ -1881,6 +1881,8 @@ open class AppViewModel(val plattform: Plattform) : ViewModel() {
     /** Album neu laden. */
     fun reloadAlbum() {
         val s = openAlbum?.summary ?: return
+        // The undo/redo snapshots belong to the page being replaced.
+        verlaufLeeren()
         openAlbum(s)
     }
 

@@ -492,6 +492,7 @@ class AlbumViewTest {
         waitUntil(timeoutMillis = 10_000) { onMain { !vm.conflictOpen && !vm.albumLoading && vm.openAlbum?.title == "Anders" } }
         onNodeWithText(Texte.t(Res.string.view_conflict_title)).assertDoesNotExist()
         onNodeWithTag("album-title").assertTextContains("Anders")
+        assertFalse(onMain { vm.canUndo })
         onNodeWithText(Texte.t(Res.string.done)).performClick()
         waitUntil(timeoutMillis = 10_000) { onMain { !vm.isEditMode && vm.saveState != SaveState.Saving } }
         assertEquals("Anders", server().meta.title)

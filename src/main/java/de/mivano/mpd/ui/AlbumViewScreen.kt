@@ -63,6 +63,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import coil3.ImageLoader
 import coil3.compose.AsyncImage
+import coil3.compose.LocalPlatformContext
+import coil3.request.ImageRequest
 import de.mivano.mpd.AppViewModel
 import de.mivano.mpd.OpenAlbum
 import de.mivano.mpd.SaveState
@@ -303,7 +305,10 @@ private fun MediaTile(vm: AppViewModel, elem: PdxElement, imageLoader: ImageLoad
         if (elem.type == "video") vm.openVideo(elem) else vm.photoIndexOf(elem)?.let { vm.openLightbox(it) }
     }, contentAlignment = Alignment.Center) {
         val thumb = elem.thumbnails?.m
-        if (thumb != null && elem.error == null) AsyncImage(vm.baseUrl + thumb, elem.file, imageLoader, Modifier.fillMaxSize(), contentScale = ContentScale.Crop)
+        val url = vm.baseUrl + thumb
+        val foto = vm.photoIndexOf(elem)?.let { vm.openAlbum?.photos?.getOrNull(it) }
+        val request = ImageRequest.Builder(LocalPlatformContext.current).data(url).apply { foto?.let { mitEditVersion(vm, it, url) } }.build()
+        if (thumb != null && elem.error == null) AsyncImage(request, elem.file, imageLoader, Modifier.fillMaxSize(), contentScale = ContentScale.Crop)
         else Text(elem.file ?: elem.type, color = Color.White, fontSize = 11.sp, modifier = Modifier.padding(6.dp))
         if (elem.type == "video") Box(Modifier.size(36.dp).background(Color.Black.copy(0.55f), CircleShape), contentAlignment = Alignment.Center) {
             Icon(MpdIcons.play, stringResource(Res.string.video), Modifier.size(18.dp), tint = Color.White)

@@ -34,6 +34,7 @@ import androidx.compose.ui.graphics.ColorFilter
 import androidx.compose.ui.graphics.ColorMatrix
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.graphicsLayer
+import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -185,6 +186,8 @@ fun PhotoEditorOverlay(vm: AppViewModel, photo: Photo, imageLoader: ImageLoader,
         Modifier
             .fillMaxSize()
             .background(Color.Black)
+            // Hit here, so the pager's drags and taps below the editor see no pointer events.
+            .pointerInput(Unit) {}
     ) {
         // Preview
         Box(

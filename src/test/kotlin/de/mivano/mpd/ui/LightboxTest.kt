@@ -20,6 +20,7 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.pressKey
 import androidx.compose.ui.test.runComposeUiTest
 import androidx.compose.ui.test.swipeDown
+import androidx.compose.ui.test.swipeUp
 import coil3.ImageLoader
 import coil3.PlatformContext
 import coil3.network.okhttp.OkHttpNetworkFetcherFactory
@@ -218,6 +219,18 @@ class LightboxTest {
         waitUntil(timeoutMillis = 15_000) { runCatching { bild("a.jpg").let { it.width == 48 && it.height == 64 } }.getOrDefault(false) }
         waitUntil(timeoutMillis = 5_000) { onAllNodesWithText("Rotate").fetchSemanticsNodes().isEmpty() }
         assertTrue(vm.editVersions.containsKey("a.jpg"))
+    }
+
+    @Test
+    fun `a drag over the editor reaches neither the lightbox nor the info panel below it`() = runComposeUiTest {
+        zeige()
+        onNodeWithContentDescription("Edit").performClick()
+        onRoot().performTouchInput { swipeDown(centerY * 0.6f, bottom, 300) }
+        onRoot().performTouchInput { swipeUp(centerY * 1.2f, centerY * 0.3f, 300) }
+        waitForIdle()
+        assertFalse(geschlossen)
+        onNodeWithText("Rotate").assertExists()
+        onNodeWithText("File name").assertDoesNotExist()
     }
 
     @Test
