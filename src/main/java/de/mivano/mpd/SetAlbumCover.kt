@@ -27,9 +27,10 @@ fun AppViewModel.setAlbumCover(elem: PdxElement, album: OpenAlbum, file: String,
             onDone(e.message ?: t(Res.string.vm_err_copy_failed))
             return@launch
         }
-        // openAlbum is re-read after the suspending call. If no album is open by then, nothing is
-        // changed and onDone is never called.
-        val current = openAlbum ?: return@launch
+        // openAlbum is re-read after the suspending call. If no album or another album is open by
+        // then, nothing is changed and onDone is never called.
+        val current = openAlbum?.takeIf { it.summary.space == album.summary.space && it.summary.name == album.summary.name }
+            ?: return@launch
         // Adding the pair replaces any existing thumbnail entry and keeps all other metadata keys.
         val newMeta = JsonObject(current.rawMeta + ("thumbnail" to JsonPrimitive(thumbName)))
         openAlbum = current.copy(

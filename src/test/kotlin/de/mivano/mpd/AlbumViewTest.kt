@@ -69,6 +69,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.yield
 import org.apache.pdfbox.pdmodel.PDDocument
 import org.apache.pdfbox.pdmodel.PDPage
 import org.junit.jupiter.api.AfterEach
@@ -315,6 +316,20 @@ class AlbumViewTest {
     }
 
     @Test
+    fun aCoverCopyEndingAfterAnotherAlbumOpenedLeavesThatAlbumAlone() {
+        val reise = vm.openAlbum!!
+        onMain { vm.closeAlbum(); vm.openAlbum(AlbumSummary("andere", "shared")) }
+        waitFor("andere") { vm.openAlbum?.summary?.name == "andere" && !vm.albumLoading }
+        var fehler: String? = "offen"
+        val berg = PdxElement("b", "photo", file = "2026-07-02-berg.jpg", sourceAlbum = "reise")
+        onMain { vm.setAlbumCover(berg, reise, "2026-07-02-berg.jpg") { fehler = it } }
+        Thread.sleep(500)
+        assertEquals("offen", fehler)
+        assertEquals("2025-05-05-wald.jpg", onMain { vm.openAlbum!!.rawMeta["thumbnail"]!!.jsonPrimitive.content })
+        assertEquals(SaveState.Idle, vm.saveState)
+    }
+
+    @Test
     fun aBackupIsRestored() {
         edit()
         onMain { vm.setAlbumTitle("Zweite Fassung") }
@@ -421,6 +436,10 @@ class AlbumViewTest {
         val txt = elem("notiz.txt")
         runBlocking { loadDocumentText(txt.documentUrl?.let { server.baseUrl + it }, vm, offen, inhalt, fehler) }
         assertEquals("Packliste\nZelt, Kocher", inhalt.value)
+        // A load cancelled while it runs (the dialog closed) leaves no error that would block the next one.
+        inhalt.value = null
+        runBlocking { val laden = launch { loadDocumentText(txt.documentUrl?.let { server.baseUrl + it }, vm, offen, inhalt, fehler) }; yield(); laden.cancel() }
+        assertNull(fehler.value)
         val kopf = mutableStateOf<String?>(null)
         runBlocking { loadHeaderText(elem("runde.gpx"), vm.mediaUrl("gpx", elem("runde.gpx")), vm, kopf) }
         assertTrue(kopf.value!!.startsWith("<?xml"))

@@ -1,5 +1,6 @@
 package de.mivano.mpd
 
+import java.time.ZoneId
 import de.mivano.mpd.shared.res.Res
 import de.mivano.mpd.shared.res.memories_err_locked
 import de.mivano.mpd.shared.res.memories_theme_auto
@@ -119,6 +120,20 @@ class MemoriesSearchStatsTest {
         assertFalse(vm.memories.open)
         assertEquals("reise", vm.openAlbum!!.summary.name)
         assertEquals(name(vor3), vm.openAlbum!!.photos[vm.lightboxIndex!!].file)
+    }
+
+    @Test
+    fun twoPhotosWhoseAlbumAndFileNamesJoinAlikeBothShow() = runComposeUiTest {
+        val vm = loggedInVm()
+        val vor3 = heute.minusYears(3).atTime(10, 0).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli()
+        for ((album, datei) in listOf("a" to "bc.jpg", "ab" to "c.jpg")) {
+            val f = File(daten, "server/spaces/shared/$album/$datei").apply { parentFile.mkdirs() }
+            ImageIO.write(BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg", f); f.setLastModified(vor3)
+            runBlocking { vm.api.createAlbum(server!!.baseUrl, "shared", album, datei) }
+        }
+        onMain { vm.memories.open = true }
+        zeige { MemoriesScreen(vm, loader) }
+        waitUntil(timeoutMillis = 15_000) { onAllNodesWithContentDescription("10:00").fetchSemanticsNodes().size == 2 }
     }
 
     @Test

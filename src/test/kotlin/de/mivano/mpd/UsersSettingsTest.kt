@@ -138,6 +138,12 @@ class UsersSettingsTest {
     }
 
     @Test
+    fun hiddenTimelineFoldersStayAfterARestart() {
+        onMain { vm.toggleTimelineBucket("Camera"); vm.toggleTimelineBucket("WhatsApp") }
+        assertEquals(setOf("Camera", "WhatsApp"), onMain { AppViewModel(DesktopPlattform()) }.timelineHiddenBuckets)
+    }
+
+    @Test
     fun languageSwitchesBetweenGermanAndEnglishAndIsStored() {
         val vorher = Locale.getDefault()
         try {

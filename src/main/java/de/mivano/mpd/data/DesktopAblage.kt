@@ -8,7 +8,7 @@ import java.util.prefs.Preferences
  */
 class DesktopAblage(node: String = "de/mivano/mpd") : Ablage {
     private val prefs: Preferences = Preferences.userRoot().node(node)
-    private val trenner = "\u0000"
+    private val trenner = "\n"
 
     override fun getString(key: String, default: String?): String? = prefs.get(key, default)
     override fun putString(key: String, value: String?) {

@@ -10,6 +10,7 @@ import de.mivano.mpd.data.SettingsStore
 import de.mivano.mpd.shared.res.Res
 import de.mivano.mpd.shared.res.memories_err_locked
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import java.io.IOException
 import java.time.LocalDate
@@ -30,6 +31,7 @@ internal class MemoriesState(
     var data by mutableStateOf<MemoriesResponse?>(null)
     var error by mutableStateOf<String?>(null)
     var loading by mutableStateOf(false)
+    private var laden: Job? = null
 
     fun chooseTheme(value: String) { theme = value; settings.memoriesTheme = value }
     fun cycleTheme() {
@@ -43,7 +45,9 @@ internal class MemoriesState(
     fun load(offset: Int = offsetDays) {
         // Set before launching, so the shown offset is the requested one even if loading fails.
         offsetDays = offset
-        scope.launch {
+        // A newer load cancels the one still running, so an older answer never overwrites it.
+        laden?.cancel()
+        laden = scope.launch {
             loading = true; error = null
             try {
                 val before = LocalDate.now().plusDays(offset.toLong())
@@ -57,7 +61,7 @@ internal class MemoriesState(
                 error = if (e.code == 403 || e.routeMissing)
                     Texte.t(Res.string.memories_err_locked) else e.detail
             } catch (e: IOException) { data = null; error = serverUnreachable(e) }
-            finally { loading = false }
+            finally { if (laden == coroutineContext[Job]) loading = false }
         }
     }
 

@@ -75,14 +75,14 @@ fun AddMediaDialog(
     // When no album is open the dialog draws nothing, so the caller still has to clear its own
     // flag to close it.
     val album = vm.openAlbum ?: return
-    var files by remember { mutableStateOf<List<UnassignedFile>?>(null) }
-    var error by remember { mutableStateOf<String?>(null) }
+    var files by remember(album.summary.name) { mutableStateOf<List<UnassignedFile>?>(null) }
+    var error by remember(album.summary.name) { mutableStateOf<String?>(null) }
     // The list is loaded once per album name and reloaded only when that name changes.
     // Recompositions reuse the remembered result.
     LaunchedEffect(album.summary.name) {
         runCatching { vm.api.unassignedMedia(vm.baseUrl, album.summary.space, album.summary.name) }
             .onSuccess { files = it }
-            .onFailure { error = it.message }
+            .onFailure { error = it.message ?: it.javaClass.simpleName }
     }
 
     AlertDialog(

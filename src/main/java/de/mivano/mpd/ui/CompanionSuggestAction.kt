@@ -12,6 +12,7 @@ import de.mivano.mpd.shared.res.companion_err_not_configured
 import de.mivano.mpd.shared.res.companion_err_too_long
 import de.mivano.mpd.state.Texte
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 
 /**
@@ -44,6 +45,9 @@ internal class CompanionSuggestAction(
                 else -> apiErrorText(e, Texte.t(Res.string.companion_err_connection))
             }
             companionFehlerDelegate.value = msg
+        } catch (e: CancellationException) {
+            // A cancelled request is no connection error; the cancellation goes on to the caller.
+            throw e
         } catch (_: Exception) {
             // Any non-HTTP failure shows the generic connection message.
             companionFehlerDelegate.value = Texte.t(Res.string.companion_err_connection)

@@ -16,6 +16,7 @@ import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.pager.HorizontalPager
 import androidx.compose.foundation.pager.rememberPagerState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.ExperimentalMaterial3Api
@@ -111,7 +112,8 @@ fun AnimatedVisibilityScope.LightboxScreen(
     Box(modifier = Modifier.fillMaxSize().background(Color.Black)) {
         // A non-null URL implies a current photo, so nothing is drawn for an empty list.
         if (currentUrl != null) {
-            photos.forEachIndexed { _, photo ->
+            HorizontalPager(state = pagerState) { page ->
+                val photo = photos[page]
                 val pageUrl = vm.thumbUrl(photo, Screen.Detail)
                 AsyncImage(
                     model = ImageRequest.Builder(vm.app).data(pageUrl).crossfade(true).build(),

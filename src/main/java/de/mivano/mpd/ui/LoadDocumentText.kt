@@ -7,6 +7,7 @@ import de.mivano.mpd.shared.res.document_text_cut
 import de.mivano.mpd.shared.res.document_text_failed
 import de.mivano.mpd.shared.res.document_text_failed_reason
 import de.mivano.mpd.state.Texte
+import kotlin.coroutines.cancellation.CancellationException
 
 /** „Text anzeigen“: lädt den Text einmalig, sobald der Dialog offen ist und
  *  weder Inhalt noch Fehler vorliegen. Längere Texte werden auf 102400
@@ -26,6 +27,9 @@ internal suspend fun loadDocumentText(adresse: String?, vm: AppViewModel, offen:
         inhalt.value = if (roh.length > 102400)
             roh.take(102400) + "\n\n" + Texte.t(Res.string.document_text_cut)
         else roh
+    } catch (e: CancellationException) {
+        // A cancelled load is no failure: the guard above must let the next call load again.
+        throw e
     } catch (e: Exception) {
         fehler.value = e.message?.takeIf { it.isNotBlank() }
             ?: Texte.t(Res.string.document_text_failed_reason, e.javaClass.simpleName)

@@ -24,9 +24,9 @@ internal fun LazyListScope.memoryYearRowContent(
     pinnwand: Boolean,
     data: MemoriesResponse,
 ) {
-    // Keys join album and filename, so each pair must be unique within the row, as duplicate
+    // Keys pair album and filename, so each pair must be unique within the row, as duplicate
     // lazy-list keys throw. Indexing happens before keying.
-    items(block.photos.withIndex().toList(), key = { it.value.album + it.value.filename }) { (i, photo) ->
+    items(block.photos.withIndex().toList(), key = { it.value.album to it.value.filename }) { (i, photo) ->
         val onTap = remember(vm, photo) { { vm.openMemory(photo.album, photo.filename) } }
         // index is 1-based. Empty location falls back to time, null or empty time to data.label;
         // e.g. "" and "14:03" gives "14:03".

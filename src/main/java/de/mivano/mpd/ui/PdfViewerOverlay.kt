@@ -46,6 +46,8 @@ import de.mivano.mpd.shared.res.pdf_page
 import de.mivano.mpd.state.Texte
 import java.io.File
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.withContext
 import org.jetbrains.compose.resources.stringResource
 
@@ -68,7 +70,9 @@ fun PdfViewerOverlay(vm: AppViewModel) {
             val api = vm.api
             val cacheRoot = File(vm.plattform.cacheOrdner, "documents")
             val datei = api.downloadToCache(cacheRoot, pdf.url)
-            withContext(Dispatchers.IO) { renderer = PdfDokument(datei) }
+            // A document opened after the overlay was closed or switched is closed again at once.
+            val dokument = withContext(Dispatchers.IO + NonCancellable) { PdfDokument(datei) }
+            if (isActive) renderer = dokument else dokument.close()
         } catch (e: Exception) {
             // Falls back to a localized message naming the exception class when the exception has
             // no usable message.

@@ -144,15 +144,15 @@ fun CropEditor(
     val imgTop = (vh - fitH) / 2
 
     val activeHandle = remember { mutableStateOf(CropHandle.NONE) }
-    // pointerInput restarts only when the bitmap changes, so drags read the current crop through
-    // this state.
+    // pointerInput restarts only when the bitmap or the view size changes, so drags read the
+    // current crop through this state.
     val cropJetzt = rememberUpdatedState(crop)
 
     Image(bitmap, contentDescription = null, Modifier.fillMaxSize(), contentScale = ContentScale.Fit)
 
     Canvas(
       Modifier.fillMaxSize()
-        .pointerInput(bitmap) {
+        .pointerInput(bitmap, vw, vh) {
           detectDragGestures(
             onDragStart = { down ->
               val r = cropJetzt.value.toScreen(imgLeft, fitW, imgTop, fitH)

@@ -52,8 +52,8 @@ internal fun isLocalOnlyAddress(baseUrl: String): Boolean {
     if (host.endsWith(".local") || host.endsWith(".lan") ||
         host.endsWith(".home") || host.endsWith(".internal") ||
         host.endsWith(".fritz.box") || host == "fritz.box") return true
-    // These are text prefixes: fc/fd for unique-local, fe80: for link-local IPv6.
-    if (host.startsWith("fd") || host.startsWith("fc") || host.startsWith("fe80:")) return true
+    // These are text prefixes of IPv6 literals: fc/fd for unique-local, fe80: for link-local.
+    if (host.contains(':') && (host.startsWith("fd") || host.startsWith("fc") || host.startsWith("fe80:"))) return true
     val p = host.split(".")
     if (p.size != 4) return false
     // This return leaves the function, so a non-numeric or empty part means not IPv4.

@@ -126,7 +126,7 @@ fun Scrubber(gridState: LazyGridState, labels: List<String>,
             }
         }
         Box(Modifier.align(Alignment.TopEnd).fillMaxHeight().width(48.dp)
-            .pointerInput(total) {
+            .pointerInput(total, heightPx) {
                 detectVerticalDragGestures(
                     onDragStart = { off ->
                         scrubbing = true

@@ -29,7 +29,7 @@ fun tagesAbschnitte(
             // Im Halt: nur den Mittelpunkt zeigen (einmal pro Halt)
             if (visit !== v) {
                 // The stop centre closes the open segment, and the next segment later starts from
-                // it.
+                // it unless a gap follows the stop.
                 if (current.isNotEmpty() && (lastSource == null || lastSource == p.source)) {
                     current.add(v.lat to v.lon) // hinführen — aber nicht über einen Quellenwechsel
                 }
@@ -47,7 +47,7 @@ fun tagesAbschnitte(
         if (broken) flush()
         // nach einem Halt: vom Halt-Mittelpunkt aus weiterführen
         visit?.let { v ->
-            if (!broken || current.isEmpty()) current.add(v.lat to v.lon)
+            if (!broken) current.add(v.lat to v.lon)
             visit = null
         }
         current.add(p.lat to p.lon)

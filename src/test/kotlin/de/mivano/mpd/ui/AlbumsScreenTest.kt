@@ -1,5 +1,10 @@
 package de.mivano.mpd.ui
 
+import androidx.compose.ui.test.click
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.ui.Modifier
 import de.mivano.mpd.waitFor
 import de.mivano.mpd.onMain
 import androidx.compose.runtime.getValue
@@ -85,6 +90,20 @@ class AlbumsScreenTest : MitServer() {
         assertTrue(vm.albumsScrollIndex > 12)
         gezeigt = true; warteAuf("album25")
         assertTrue(onAllNodesWithText("album01").fetchSemanticsNodes().isEmpty())
+    }
+
+    @Test
+    fun `the scrubber still reaches the end after the window shrinks`() = runComposeUiTest {
+        leer(*Array(25) { "album%02d".format(it + 1) })
+        var hoehe by mutableStateOf(700.dp)
+        val loader = imageLoader()
+        setContent { MitDiensten { Box(Modifier.fillMaxWidth().height(hoehe)) { AlbumsScreen(vm, who, loader) } } }
+        warteAuf("album01")
+        // A first touch starts the scrubber's gesture handler at the old height.
+        onRoot().performTouchInput { click(Offset(width - 8f, 100f)) }
+        hoehe = 350.dp; waitForIdle()
+        onRoot().performTouchInput { swipe(Offset(width - 8f, 100f), Offset(width - 8f, 450f), 400) }
+        warteAuf("album25")
     }
 
     @Test

@@ -1,5 +1,9 @@
 package de.mivano.mpd.ui
 
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.luminance
+import de.mivano.mpd.ui.theme.Mpd
+import de.mivano.mpd.ui.theme.MpdPalette
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.test.ComposeUiTest
@@ -128,6 +132,17 @@ class HeaderSetupUiTest {
         onNodeWithText(Texte.t(Res.string.setup_label_user)).performTextInput("bert")
         onNodeWithText(Texte.t(Res.string.users_create)).performClick()
         waitUntil(timeoutMillis = 15_000) { onAllNodesWithText("bert").fetchSemanticsNodes().size == 1 && vm.users.list!!.users.any { it.username == "bert" } }
+    }
+
+    @Test
+    fun everyThemeKeepsItsTextReadableOnItsCards() = runComposeUiTest {
+        val farben = HashMap<MpdThemeId, MpdPalette>()
+        setContent { MpdThemeId.entries.forEach { id -> MpdTheme(id) { farben[id] = Mpd.colors } } }
+        waitForIdle()
+        // Contrast ratio as WCAG counts it: at least 4.5 for text.
+        fun kontrast(a: Color, b: Color) = (maxOf(a.luminance(), b.luminance()) + 0.05f) / (minOf(a.luminance(), b.luminance()) + 0.05f)
+        assertEquals(MpdThemeId.entries.size, farben.size)
+        farben.forEach { (id, p) -> assertTrue(kontrast(p.text, p.surface) >= 4.5f, "$id") }
     }
 
     @Test

@@ -1,5 +1,19 @@
 package de.mivano.mpd.ui
 
+import androidx.compose.ui.test.click
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.size
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Rect
+import androidx.compose.ui.graphics.ImageBitmap
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.unit.dp
 import de.mivano.mpd.onMain
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.input.key.Key
@@ -252,6 +266,19 @@ class LightboxTest {
             val soll = gezeigt[x, y].toArgb(); val ist = gespeichert.getRGB(x, y)
             assertTrue((0..2).all { Math.abs((soll shr it * 8 and 255) - (ist shr it * 8 and 255)) < 60 }, "at $x,$y: ${Integer.toHexString(ist)}")
         }
+    }
+
+    @Test
+    fun `a corner of the crop frame is still grabbed after the editor shrinks`() = runComposeUiTest {
+        var groesse by mutableStateOf(400.dp)
+        var crop by mutableStateOf(Rect(0f, 0f, 1f, 1f))
+        val bild = ImageBitmap(100, 100)
+        setContent { Box(Modifier.size(groesse).testTag("crop")) { CropEditor(bild, crop, { crop = it }, Modifier.fillMaxSize()) } }
+        // A first touch starts the editor's gesture handler at the old size.
+        onNodeWithTag("crop").performTouchInput { click(center) }
+        groesse = 200.dp; waitForIdle()
+        onNodeWithTag("crop").performTouchInput { down(Offset(width - 2f, height - 2f)); repeat(40) { moveBy(Offset(-2f, -2f)) }; up() }
+        assertTrue(crop.right < 0.9f && crop.bottom < 0.9f, "$crop")
     }
 
     @Test

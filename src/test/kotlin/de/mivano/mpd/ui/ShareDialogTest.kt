@@ -51,11 +51,12 @@ class ShareDialogTest : MitServer() {
         assertEquals(null, share.file)
         assertEquals(30 * 86400.0, share.expiresAt!! - share.createdAt!!, 5.0)
         onNodeWithText("only works in your own network", substring = true).assertExists()
+        // The list of links loads after the link is made; the QR code is read once the dialog has settled.
+        waitUntil(timeoutMillis = 15_000) { onAllNodesWithText("valid until", substring = true).fetchSemanticsNodes().size == 1 }
         val bild = onNodeWithContentDescription("QR code").captureToImage().toAwtImage()
         val px = bild.getRGB(0, 0, bild.width, bild.height, null, 0, bild.width)
         val quelle = BinaryBitmap(HybridBinarizer(RGBLuminanceSource(bild.width, bild.height, px)))
         assertEquals(link, QRCodeReader().decode(quelle).text)
-        waitUntil(timeoutMillis = 15_000) { onAllNodesWithText("valid until", substring = true).fetchSemanticsNodes().size == 1 }
     }
 
     @Test

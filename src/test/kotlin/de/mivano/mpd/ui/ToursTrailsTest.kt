@@ -1,5 +1,7 @@
 package de.mivano.mpd.ui
 
+import de.mivano.mpd.api.TrailPoint
+import de.mivano.mpd.api.TrailVisit
 import de.mivano.mpd.onMain
 import de.mivano.mpd.waitFor
 import androidx.compose.foundation.lazy.LazyColumn
@@ -135,6 +137,11 @@ class ToursTrailsTest {
         val day = vm.api.trailsDay(vm.baseUrl, tag.toString(), tzMinutesAt(tag))
         assertEquals(listOf("Stay", "Move", "Stay"), tagesEintraege(day).map { it.javaClass.simpleName })
         assertEquals(1, tagesAbschnitte(day.points, day.visits).size)
+        // A stop followed by a long pause: the track after the pause does not start at the stop.
+        fun p(t: Long) = TrailPoint(tst = t, lat = t.toDouble())
+        val halt = TrailVisit(startTs = 100, endTs = 200, lat = 5.0, lon = 5.0)
+        assertEquals(listOf(listOf(0.0 to 0.0, 50.0 to 0.0, 5.0 to 5.0), listOf(5000.0 to 0.0, 5060.0 to 0.0)),
+            tagesAbschnitte(listOf(p(0), p(50), p(150), p(5000), p(5060)), listOf(halt)))
     }
 
     @Test

@@ -157,7 +157,7 @@ fun KachelKarte(
         // ignored.
         val gesten = if (!interaktiv) Modifier else Modifier
             // Mausrad-Zoom unter dem Cursor
-            .pointerInput(z, wPx, hPx) {
+            .pointerInput(z, wPx, hPx, zustand.lat, zustand.lon) {
                 awaitPointerEventScope {
                     while (true) {
                         val ev = awaitPointerEvent()
@@ -177,12 +177,13 @@ fun KachelKarte(
             .pointerInput(z, wPx, hPx) {
                 detectDragGestures { change, drag ->
                     change.consume()
-                    val lat = WebMercator.lat((zentrumY - drag.y) / tilePx, z)
-                    val lon = WebMercator.lon((zentrumX - drag.x) / tilePx, z)
+                    // Each delta moves the centre as it is now, not as it was when the drag began.
+                    val lat = WebMercator.lat((WebMercator.yTile(zustand.lat, z) * tilePx - drag.y) / tilePx, z)
+                    val lon = WebMercator.lon((WebMercator.xTile(zustand.lon, z) * tilePx - drag.x) / tilePx, z)
                     zustand.setze(lat, lon)
                 }
             }
-            .pointerInput(z, wPx, hPx, pins) {
+            .pointerInput(z, wPx, hPx, zustand.lat, zustand.lon, pins) {
                 // A pin is hit within its radius plus 4dp. On overlap, lastOrNull picks the last
                 // pin in the list.
                 detectTapGestures(

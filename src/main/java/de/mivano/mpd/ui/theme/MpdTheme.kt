@@ -121,7 +121,7 @@ private fun paletteFor(id: MpdThemeId): MpdPalette = when (id) {
     // Here the ninth color's alpha is 0x33 = 51/255 = 20%, slightly stronger than the 15% used by
     // DARK, NORDIC, SUNSET and KACHEL.
     MpdThemeId.STACK -> MpdPalette(
-        Color(0xFF2A1E10), Color(0xFFFDF8EA), Color(0xFF3A2818),
+        Color(0xFF2A1E10), Color(0xFF32231A), Color(0xFF3A2818),
         Color(0xFFE8D8B8), Color(0xFFB8A07A), Color(0xFF3A2818),
         Color(0xFFC8922A), Color(0xFFE0A83A), Color(0x33C8922A),
         Color(0xFFF0C878), Color(0xFFFDF8EA), Color(0xFF2A1E10), Color(0xFF2A1E10), true,

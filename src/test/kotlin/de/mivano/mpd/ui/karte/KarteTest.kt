@@ -1,5 +1,16 @@
 package de.mivano.mpd.ui.karte
 
+import androidx.compose.foundation.layout.size
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.click
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.runComposeUiTest
+import androidx.compose.ui.unit.dp
+import org.junit.jupiter.api.Assertions.assertTrue
 import de.mivano.mpd.api.MpdHttpException
 import de.mivano.mpd.stub.StubServer
 import de.mivano.mpd.ui.formatTourDate
@@ -19,6 +30,7 @@ import java.util.TimeZone
 import kotlin.math.floor
 
 /** The rules under the map and the trails and tours screens, and the geocoder client against its stand-in. */
+@OptIn(ExperimentalTestApi::class)
 class KarteTest {
     @Test
     fun `Web Mercator gives the slippy tile of a place and back`() {
@@ -28,6 +40,20 @@ class KarteTest {
         assertEquals(1.0, WebMercator.yTile(0.0, 1), 1e-9)
         assertEquals(52.52, WebMercator.lat(WebMercator.yTile(52.52, 14), 14), 1e-9)
         assertEquals(-120.5, WebMercator.lon(WebMercator.xTile(-120.5, 3), 3), 1e-9)
+    }
+
+    @Test
+    fun `the map follows a whole drag, and a tap after it names the new centre`() = runComposeUiTest {
+        val zustand = KartenZustand(48.0, 11.0, 10)
+        var getippt: GeoPunkt? = null
+        setContent { KachelKarte(zustand, KachelEbene.STANDARD, Modifier.size(400.dp).testTag("karte"), onTap = { getippt = it }) }
+        val vorher = WebMercator.xTile(zustand.lon, 10) * 256
+        onNodeWithTag("karte").performTouchInput { down(center); repeat(10) { moveBy(Offset(-20f, 0f)) }; up() }
+        waitForIdle()
+        assertTrue(WebMercator.xTile(zustand.lon, 10) * 256 - vorher > 150)
+        onNodeWithTag("karte").performTouchInput { click(center) }
+        waitUntil(timeoutMillis = 5_000) { getippt != null }
+        assertEquals(zustand.lon, getippt!!.lon, 1e-6)
     }
 
     @Test
