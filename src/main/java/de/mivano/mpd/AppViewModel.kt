@@ -483,13 +483,13 @@ open class AppViewModel(val plattform: Plattform) : ViewModel() {
             } catch (e: Exception) {
                 // Cancellation is rethrown so the coroutine actually stops instead of reporting it
                 // as a failed create.
-                if (e is kotlinx.coroutines.CancellationException) throw e
+                if (e is CancellationException) throw e
                 // Ein Fehler ohne Serverantwort (etwa ein Timeout) kann halber
                 // Erfolg sein – also prüfen wir, ob das Album trotzdem angelegt
                 // wurde, statt reflexartig einen Fehlschlag zu zeigen.
                 // AUSNAHME: ein explizites Scheitern laut Server heißt: es wurde
                 // NICHTS angelegt. Dann Meldung SOFORT zeigen und Ende.
-                val entstanden = if (e !is de.mivano.mpd.api.MpdHttpException) {
+                val entstanden = if (e !is MpdHttpException) {
                     // An album counts as created only if both space and name match. If the list
                     // itself cannot be loaded, the failure is reported.
                     runCatching { api.albums(base).any { it.space == space && it.name == folderName } }
@@ -519,10 +519,10 @@ open class AppViewModel(val plattform: Plattform) : ViewModel() {
                 loadAlbums()
                 createAlbumOpen = false
                 // Das neue Album direkt öffnen.
-                openAlbum(de.mivano.mpd.api.AlbumSummary(name, space))
+                openAlbum(AlbumSummary(name, space))
                 onDone(null)
             } catch (e: Exception) {
-                if (e is kotlinx.coroutines.CancellationException) throw e
+                if (e is CancellationException) throw e
                 onDone(e.message ?: t(Res.string.vm_err_create_failed))
             }
         }
@@ -546,15 +546,15 @@ open class AppViewModel(val plattform: Plattform) : ViewModel() {
         val base = settings.baseUrl ?: return
         viewModelScope.launch {
             try {
-                userSettings = api.updateUserSettings(base, kotlinx.serialization.json.buildJsonObject {
-                    put("memories_scope", kotlinx.serialization.json.JsonPrimitive(scope))
+                userSettings = api.updateUserSettings(base, buildJsonObject {
+                    put("memories_scope", JsonPrimitive(scope))
                 })
                 // The remembered timeline is dropped only after the server accepted the new scope.
                 // On failure, both the settings and the timeline stay as they were.
                 memories.data = null
                 onDone(null)
             } catch (e: Exception) {
-                if (e is kotlinx.coroutines.CancellationException) throw e
+                if (e is CancellationException) throw e
                 onDone(e.message ?: t(Res.string.err_generic))
             }
         }
@@ -851,9 +851,8 @@ open class AppViewModel(val plattform: Plattform) : ViewModel() {
     private fun stateFor(who: WhoAmI): AppState {
         // Users who must change their password get no count load until they reach LoggedIn.
         if (who.mustChangePassword) return AppState.MustChangePassword(who)
-        val eingeloggt = AppState.LoggedIn(who)
         loadDurchlaufCount(who)
-        return eingeloggt
+        return AppState.LoggedIn(who)
     }
 
     fun loadDurchlaufCount(who: WhoAmI? = (state as? AppState.LoggedIn)?.who) {
@@ -1005,9 +1004,7 @@ open class AppViewModel(val plattform: Plattform) : ViewModel() {
      */
     fun trustPendingCert() {
         val info = pendingCert ?: return
-        // Without a fingerprint, nothing is trusted and the pending certificate stays.
-        val hex = info.sha256 ?: return
-        settings.trustedCertSha256 = hex
+        settings.trustedCertSha256 = info.sha256
         pendingCert = null
         login()
     }
@@ -1027,7 +1024,7 @@ open class AppViewModel(val plattform: Plattform) : ViewModel() {
             albumsError = null
             try { albums = api.albums(baseUrl) }
             catch (e: MpdHttpException) { albumsError = t(Res.string.vm_err_http_x, e.code.toString(), e.detail) }
-            catch (e: java.io.IOException) { albumsError = serverUnreachable(e) }
+            catch (e: IOException) { albumsError = serverUnreachable(e) }
         }
     }
 
@@ -1057,7 +1054,7 @@ open class AppViewModel(val plattform: Plattform) : ViewModel() {
                         mediaCount = content.elements.count { it.type == "photo" || it.type == "video" },
                         textCount = content.elements.count { it.type == "text" },
                         readOnly = content.readOnly,
-                        rawMeta = envelope.raw["meta"]?.jsonObject ?: kotlinx.serialization.json.JsonObject(emptyMap()),
+                        rawMeta = envelope.raw["meta"]?.jsonObject ?: JsonObject(emptyMap()),
                         rawElements = envelope.raw["elements"]?.jsonArray
                             ?.map { it.jsonObject } ?: emptyList(),
                         baseModified = modifiedOf(envelope.raw),
@@ -1070,7 +1067,7 @@ open class AppViewModel(val plattform: Plattform) : ViewModel() {
                 }
             } catch (e: MpdHttpException) {
                 albumsError = e.detail
-            } catch (e: java.io.IOException) {
+            } catch (e: IOException) {
                 albumsError = serverUnreachable(e)
             } finally {
                 // zuverlässig wieder freigeben, egal welcher Ausgang
@@ -1797,7 +1794,7 @@ open class AppViewModel(val plattform: Plattform) : ViewModel() {
                 saveState = SaveState.Error
                 saveError = e.detail
             }
-        } catch (e: java.io.IOException) {
+        } catch (e: IOException) {
             saveState = SaveState.Error
             saveError = serverUnreachable(e)
         }

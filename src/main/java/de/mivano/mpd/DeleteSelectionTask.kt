@@ -26,7 +26,7 @@ internal class DeleteSelectionTask(private val batch: List<TimelineItem>, privat
     // With nothing kept the note is empty, so the message adds no keep text.
     val keepTxt = if (kept > 0) vm.t(Res.string.vm_kept_note_n, kept) else ""
     vm.curateStatus = if (firstError == null) vm.t(Res.string.vm_deleted_n, ok, keepTxt)
-      else vm.t(Res.string.vm_deleted_partial, ok, batch.size, firstError!!, keepTxt)
+      else vm.t(Res.string.vm_deleted_partial, ok, batch.size, firstError, keepTxt)
     vm.clearSelection(); vm.loadTimeline(refresh = true)
   }
 }

@@ -36,7 +36,7 @@ internal class ImportSelectionTask(private val batch: List<TimelineItem>, privat
       if (adoptiert > 0) vm.plural(Res.plurals.vm_import_adopted_n, adoptiert) else null,
     ).joinToString(", ").let { if (it.isEmpty()) "" else " ($it)" }
     vm.curateStatus = if (firstError == null) vm.t(Res.string.vm_imported_to, ok, targetAlbum, notes)
-      else vm.t(Res.string.vm_imported_partial, ok, batch.size, notes, firstError!!)
+      else vm.t(Res.string.vm_imported_partial, ok, batch.size, notes, firstError)
     vm.clearSelection(); vm.loadTimeline(refresh = true)
   }
 }
