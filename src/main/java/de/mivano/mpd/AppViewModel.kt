@@ -680,23 +680,22 @@ open class AppViewModel(val plattform: Plattform) : ViewModel() {
         if (curateBusy) return
         // A stable sort, so items within one album keep their selection order.
         val sel = timelineSelection.sortedBy { it.album }
-        // Despite the name, this keeps the server items, those without a localUri; only these can
-        // be imported.
-        val lokale = sel.filter { it.localUri == null }
+        // Only the server items, those without a localUri, can be imported.
+        val aufServer = sel.filter { it.localUri == null }
         // Counts the device-only items that will be skipped, for the status message.
-        val geteilt = sel.size - lokale.size
+        val nurAufGeraet = sel.size - aufServer.size
         // With nothing importable, the selection is dropped so the user is not left holding items
         // that cannot be imported.
-        if (lokale.isEmpty()) {
+        if (aufServer.isEmpty()) {
             curateStatus = t(Res.string.vm_device_only_backup_first)
             clearSelection(); return
         }
-        if (geteilt > 0) {
-            curateStatus = t(Res.string.vm_skipped_unsaved_n, geteilt)
+        if (nurAufGeraet > 0) {
+            curateStatus = t(Res.string.vm_skipped_unsaved_n, nurAufGeraet)
         }
         curateBusy = true
         viewModelScope.launch {
-            ImportSelectionTask(lokale, this@AppViewModel, targetSpace, targetAlbum)()
+            ImportSelectionTask(aufServer, this@AppViewModel, targetSpace, targetAlbum)()
         }
     }
 
@@ -857,10 +856,10 @@ open class AppViewModel(val plattform: Plattform) : ViewModel() {
 
     fun loadDurchlaufCount(who: WhoAmI? = (state as? AppState.LoggedIn)?.who) {
         val rights = who?.rights ?: return
-        val bereicheMitTeilen = listOf("shared", "personal").filter { "contribute" in (rights[it] ?: emptyList()) }
+        val bereicheMitBeitragen = listOf("shared", "personal").filter { "contribute" in (rights[it] ?: emptyList()) }
         // Without contribute rights in any area the count is set to 0 and no request is made.
-        if (bereicheMitTeilen.isEmpty()) { durchlaufCount = 0; return }
-        loadDurchlaufCount(bereicheMitTeilen)
+        if (bereicheMitBeitragen.isEmpty()) { durchlaufCount = 0; return }
+        loadDurchlaufCount(bereicheMitBeitragen)
     }
 
     // Lokalisierte Erklärung eines HTTP-Fehlers.
@@ -2179,16 +2178,16 @@ open class AppViewModel(val plattform: Plattform) : ViewModel() {
         // Neue Reihenfolge oder null, wenn id oder targetId fehlt.
         fun <T> List<T>.moved(idOf: (T) -> String): List<T>? {
             val von = indexOfFirst { idOf(it) == id }
-            val kandidat = indexOfFirst { idOf(it) == targetId }
-            if (von < 0 || kandidat < 0) return null
+            val ziel = indexOfFirst { idOf(it) == targetId }
+            if (von < 0 || ziel < 0) return null
             val neu = toMutableList()
             val stueck = neu.removeAt(von)
-            val eins = if (before) kandidat else kandidat + 1
+            val stelle = if (before) ziel else ziel + 1
             // After removing the moved element, every index behind it shifts down by one. Example:
-            // [a,b,c,d,e], moving b after d gives von=1, eins=4, desto=3, so the result is
+            // [a,b,c,d,e], moving b after d gives von=1, stelle=4, nach=3, so the result is
             // [a,c,d,b,e].
-            val desto = if (von < eins) eins - 1 else eins
-            neu.add(desto.coerceIn(0, neu.size), stueck)
+            val nach = if (von < stelle) stelle - 1 else stelle
+            neu.add(nach.coerceIn(0, neu.size), stueck)
             return neu
         }
 
