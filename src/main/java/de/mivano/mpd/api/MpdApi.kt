@@ -279,7 +279,7 @@ class MpdApi(private val settings: SettingsStore) {
         }
     }
 
-    // ── model ──────────────────────────────────────────────────────────────────
+    // ── albums ─────────────────────────────────────────────────────────────────
 
     suspend fun albums(baseUrl: String): List<AlbumSummary> = withContext(Dispatchers.IO) {
         decode(AlbumsResponse.serializer(), get(api(baseUrl, "albums"))).albums
@@ -924,8 +924,8 @@ class MpdApi(private val settings: SettingsStore) {
             val url = api(baseUrl, arrayOf("stats", "text"), mapOf("space" to space))
             // The top-level response must be a JSON object, or jsonObject throws; each value under
             // a key is decoded on its own as TextStats.
-            val array = json.parseToJsonElement(get(url)).jsonObject
-            array.mapValues { json.decodeFromJsonElement(TextStats.serializer(), it.value) }
+            val root = json.parseToJsonElement(get(url)).jsonObject
+            root.mapValues { json.decodeFromJsonElement(TextStats.serializer(), it.value) }
         }
 
     // --- Trails --------------------------------------------------------------
@@ -1000,10 +1000,6 @@ class MpdApi(private val settings: SettingsStore) {
         decode(TrailHeatmap.serializer(), get(url, patientClient))
     }
 
-    // ------------------------------------------------------------------
-    // Trails
-    // ------------------------------------------------------------------
-
     /** Ruft "derive" auf, mit Datum und Zeitzonen-Offset, falls ein Datum gesetzt ist. */
     suspend fun trailsDerive(
         baseUrl: String,
@@ -1069,7 +1065,7 @@ class MpdApi(private val settings: SettingsStore) {
                 put("to", JsonPrimitive(to))
             }
         })
-        // Like derive and export, this uses getLongRunClient rather than the default client.
+        // Like derive and export, this uses longRunClient rather than the default client.
         post(trailsUrl(baseUrl, arrayOf("sources", "delete")), body, longRunClient)
     }
 
@@ -1089,9 +1085,8 @@ class MpdApi(private val settings: SettingsStore) {
             val text = post(url, http = longRunClient)
             // Reads "count" as primitive text, so both 5 and "5" give 5. A missing key, a
             // non-numeric value or a non-integer like 5.0 yields 0, not an error.
-            val started = json.parseToJsonElement(text).jsonObject["count"]
+            json.parseToJsonElement(text).jsonObject["count"]
                 ?.jsonPrimitive?.content?.toIntOrNull() ?: 0
-            started
         }
 
 
@@ -1122,7 +1117,7 @@ class MpdApi(private val settings: SettingsStore) {
             }
         }
 
-    // ── Trails: Freigaben ───────────────────────────────────────────────
+    // ── Freigaben ───────────────────────────────────────────────────────
 
     suspend fun shareList(baseUrl: String, space: String, album: String): List<ShareEntry> =
         withContext(Dispatchers.IO) {
@@ -1174,9 +1169,6 @@ class MpdApi(private val settings: SettingsStore) {
         post(api(baseUrl, "share", "send-email"), jsonBody(body), http = patientClient)
         Unit
     }
-
-    // API calls
-    // ------------------------------------------------------------------
 
     // -- Contributor links ---------------------------------------------
 

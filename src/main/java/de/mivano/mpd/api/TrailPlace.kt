@@ -18,7 +18,7 @@ data class TrailPlace(
     val lon: Double? = null,
     val source: String = "gps",
     @SerialName("place_ref") val placeRef: String = "",
-    val known_name: String? = null,
+    @SerialName("known_name") val knownName: String? = null,
     val city: String? = null,
     val custom: Boolean = false,
     val n: Int = 0,

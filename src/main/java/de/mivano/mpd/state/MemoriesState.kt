@@ -50,9 +50,9 @@ internal class MemoriesState(
         laden = scope.launch {
             loading = true; error = null
             try {
-                val before = LocalDate.now().plusDays(offset.toLong())
+                val tag = LocalDate.now().plusDays(offset.toLong())
                 // Only month and day are sent, zero-padded; March 5 becomes "03-05".
-                val monthDay = "%02d-%02d".format(before.monthValue, before.dayOfMonth)
+                val monthDay = "%02d-%02d".format(tag.monthValue, tag.dayOfMonth)
                 data = api.memories(baseUrl(), monthDay, PRO_JAHR)
             } catch (e: MpdHttpException) {
                 data = null

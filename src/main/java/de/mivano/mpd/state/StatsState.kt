@@ -34,7 +34,7 @@ class StatsState(
         // A single part is returned as it is, without copying.
         if (parts.size == 1) return parts[0]
         // Uses the union of keys, so a key missing in one part counts as 0.
-        fun addL(a: Map<String, Long>, b: Map<String, Long>) = (a.keys + b.keys).associateWith { (a[it] ?: 0L) + (b[it] ?: 0L) }
+        fun addCounts(a: Map<String, Long>, b: Map<String, Long>) = (a.keys + b.keys).associateWith { (a[it] ?: 0L) + (b[it] ?: 0L) }
         val years = parts.flatMap { it.perYear.keys }.toSet().associateWith { y ->
             TextYear(parts.sumOf { it.perYear[y]?.elements ?: 0L }, parts.sumOf { it.perYear[y]?.words ?: 0L })
         }
@@ -44,7 +44,7 @@ class StatsState(
             totalWords = parts.sumOf { it.totalWords },
             totalChars = parts.sumOf { it.totalChars },
             totalAlbumsWithText = parts.sumOf { it.totalAlbumsWithText },
-            styleCounts = parts.map { it.styleCounts }.reduce { x, y -> addL(x, y) },
+            styleCounts = parts.map { it.styleCounts }.reduce { x, y -> addCounts(x, y) },
             perYear = years,
             topByText = parts.flatMap { it.topByText }.sortedByDescending { it.elements }.take(10),
             topByScore = parts.flatMap { it.topByScore }.sortedByDescending { it.score }.take(10),
@@ -71,7 +71,7 @@ class StatsState(
                 // Set only when every try returned null.
                 if (resp == null) error = Texte.t(Res.string.stats_err_scan_long)
                 // Text-Statistik separat laden; Fehler dabei werden ignoriert.
-                if (resp != null) runCatching { val per = api.statsText(baseUrl()); text = mergeTextStats(per.values.toList()) }
+                if (resp != null) runCatching { text = mergeTextStats(api.statsText(baseUrl()).values.toList()) }
             } catch (e: MpdHttpException) { scanning = false; error = if (e.code == 403 || e.routeMissing) moduleLockedText("Stats") else e.detail }
             catch (e: IOException) { scanning = false; error = serverUnreachable(e) }
         }
