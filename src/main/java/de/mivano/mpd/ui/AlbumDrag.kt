@@ -83,14 +83,12 @@ fun DragTileBox(
                                 val r = tile.rect
                                 // Without registered bounds the drag never starts, and onDrag
                                 // ignores moves while nothing is dragged.
-                                if (r != null) {
-                                    haptics.performHapticFeedback(HapticFeedbackType.LongPress)
-                                    // The gesture offset is relative to this tile, so adding the
-                                    // tile's window top-left gives window coordinates, matching
-                                    // the registered rects. For example, a tile at (100, 200)
-                                    // touched at (30, 40) starts the finger at (130, 240).
-                                    drag.start(elem, r.topLeft + off)
-                                }
+                                haptics.performHapticFeedback(HapticFeedbackType.LongPress)
+                                // The gesture offset is relative to this tile, so adding the
+                                // tile's window top-left gives window coordinates, matching
+                                // the registered rects. For example, a tile at (100, 200)
+                                // touched at (30, 40) starts the finger at (130, 240).
+                                drag.start(elem, r.topLeft + off)
                             }
                         }
                         val onDrag: (PointerInputChange, Offset) -> Unit = { change, delta ->

@@ -435,7 +435,7 @@ private fun ExifGroups(vm: AppViewModel, exif: ExifData) {
             ExifMiniMap(lat, lon, Modifier.fillMaxWidth().height(170.dp))
             // Five decimals is about 1 m of latitude; the separator follows the default locale.
             ExifRow(stringResource(Res.string.exif_coords), "%.5f, %.5f".format(lat, lon), false,
-                remember(uriHandler, gps) { { runCatching { uriHandler.openUri(kartenLink(lat, lon)) }; Unit } })
+                remember(uriHandler, gps) { { runCatching { uriHandler.openUri(kartenLink(lat, lon)) } } })
             gps.altitude?.let { ExifRow(stringResource(Res.string.exif_altitude),
                 stringResource(Res.string.exif_altitude_value, it.toString()), false, null) }
         }

@@ -129,7 +129,7 @@ class MixedPickerItemContent(
                     ?: MpdApi.thumbnailPath(
                         browsing.value!!.space,
                         browsing.value!!.name,
-                        p.file!!,
+                        p.file,
                         "sm"
                     )),
                 contentDescription = p.file,

@@ -494,7 +494,7 @@ private fun save(
                 photo.file, params)
             // Runs only after a successful edit, because an exception skips it.
             vm.bumpEditVersion(photo.file)
-            status.value = (if (bu != null) (Texte.t(Res.string.status_saved_backup, bu) ?: Texte.t(Res.string.status_saved)) else Texte.t(Res.string.status_saved)) to MpdGreen
+            status.value = (if (bu != null) Texte.t(Res.string.status_saved_backup, bu) else Texte.t(Res.string.status_saved)) to MpdGreen
             delay(900); onClose()
         } catch (e: Exception) {
             // On failure the editor stays open; finally still clears busy.
