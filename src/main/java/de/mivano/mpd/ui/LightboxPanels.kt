@@ -817,19 +817,19 @@ private fun writeEditGroupBusy(busy: MutableState<Boolean>, z: Boolean) {
  * The pair holds a status message and the colour it is shown in. Both are replaced together in one
  * write, so they never get out of step.
  */
-private fun readEditGroupStatus(status: MutableState<Pair<String, Color>?>): kotlin.Pair<String, Color>? {
+private fun readEditGroupStatus(status: MutableState<Pair<String, Color>?>): Pair<String, Color>? {
     return status.value
 }
 
-private fun writeEditGroupStatus(status: MutableState<Pair<String, Color>?>, pair: kotlin.Pair<String, Color>?) {
+private fun writeEditGroupStatus(status: MutableState<Pair<String, Color>?>, pair: Pair<String, Color>?) {
     status.value = pair
 }
 
-private fun readEditGroupRenameConfirm(renameConfirm: MutableState<Pair<String, Boolean>?>): kotlin.Pair<String, Boolean>? {
+private fun readEditGroupRenameConfirm(renameConfirm: MutableState<Pair<String, Boolean>?>): Pair<String, Boolean>? {
     return renameConfirm.value
 }
 
-private fun writeEditGroupRenameConfirm(renameConfirm: MutableState<Pair<String, Boolean>?>, pair: kotlin.Pair<String, Boolean>?) {
+private fun writeEditGroupRenameConfirm(renameConfirm: MutableState<Pair<String, Boolean>?>, pair: Pair<String, Boolean>?) {
     renameConfirm.value = pair
 }
 

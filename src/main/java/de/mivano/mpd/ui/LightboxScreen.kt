@@ -584,11 +584,11 @@ private fun Filmstrip(vm: AppViewModel, photos: List<Photo>, pagerState: PagerSt
                 Box(
                     modifier = Modifier
                         .fillMaxSize()
-                        .clip(androidx.compose.foundation.shape.RoundedCornerShape(5.dp))
+                        .clip(RoundedCornerShape(5.dp))
                         .background(Color.DarkGray)
                         .then(
-                            if (selected) Modifier.border(2.dp, Color.White, androidx.compose.foundation.shape.RoundedCornerShape(5.dp))
-                            else          Modifier.border(1.dp, Color.White.copy(alpha = 0.25f), androidx.compose.foundation.shape.RoundedCornerShape(5.dp))
+                            if (selected) Modifier.border(2.dp, Color.White, RoundedCornerShape(5.dp))
+                            else          Modifier.border(1.dp, Color.White.copy(alpha = 0.25f), RoundedCornerShape(5.dp))
                         ),
                     contentAlignment = Alignment.Center
                 ) {
@@ -720,7 +720,7 @@ private fun graphicsLayerDismiss(
 private fun photoOriginalUrl(photos: List<Photo>, index: Int): Any = photos[index].originalUrl
 
 private fun dismissDragFrame(
-    scope: kotlinx.coroutines.CoroutineScope,
+    scope: CoroutineScope,
     dismissOffset: Animatable<Float, AnimationVector1D>,
     dy: Float
 ) {
@@ -735,7 +735,7 @@ private fun dismissDragFrame(
 private fun dismissEndFrame(
     screenHeightPx: Float,
     onClose: () -> Unit,
-    scope: kotlinx.coroutines.CoroutineScope,
+    scope: CoroutineScope,
     dismissOffset: Animatable<Float, AnimationVector1D>,
     total: Float,
     velocity: Float
@@ -761,7 +761,7 @@ private fun PagerScope.LightboxPageCell(
     photo: Photo,
     imageLoader: ImageLoader,
     pagerState: PagerState,
-    scope: kotlinx.coroutines.CoroutineScope,
+    scope: CoroutineScope,
     dismissOffset: Animatable<Float, AnimationVector1D>,
     screenHeightPx: Float,
     onClose: () -> Unit,
@@ -873,7 +873,7 @@ private fun AnimatedVisibilityScope.SteuerbarerTopBar(
 
 @Composable
 private fun LBTabZeile(tab: Int, onTab: (Int) -> Unit) {
-    androidx.compose.foundation.layout.Row(
+    Row(
         Modifier.fillMaxWidth().padding(start = 14.dp, end = 14.dp, top = 8.dp, bottom = 2.dp),
         verticalAlignment = Alignment.CenterVertically
     ) {
