@@ -31,11 +31,9 @@ internal fun coverStepItem(
     creating: Boolean,
     onCreatingChange: (Boolean) -> Unit,
 ) {
-        val f = file
-        val filename = f.filename
         AsyncImage(
-            model = vm.baseUrl + f.thumbnail,
-            contentDescription = filename,
+            model = vm.baseUrl + file.thumbnail,
+            contentDescription = file.filename,
             imageLoader = imageLoader,
             modifier = Modifier.padding(3.dp).aspectRatio(1f).clip(RoundedCornerShape(8.dp))
                 .background(Color(0x22000000))
@@ -46,7 +44,7 @@ internal fun coverStepItem(
                     vm.createAlbumOpen = false
                     // Only this error callback resets creating, which makes the tiles clickable
                     // again.
-                    vm.createAlbumFromFolder(folder.space, folder.folderName, f.filename) { err ->
+                    vm.createAlbumFromFolder(folder.space, folder.folderName, file.filename) { err ->
                         onCreatingChange(false)
                         onError(err)
                     }

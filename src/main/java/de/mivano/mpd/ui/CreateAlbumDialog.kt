@@ -157,7 +157,7 @@ private fun FolderStep(vm: AppViewModel, imageLoader: ImageLoader, onPick: (Fold
                     onPick = onPick,
                     vm = vm,
                     imageLoader = imageLoader,
-                    c = c,
+                    colors = c,
                 )
             }
         }

@@ -40,27 +40,25 @@ internal fun folderStepItem(
     onPick: (FolderCandidate) -> Unit,
     vm: AppViewModel,
     imageLoader: ImageLoader,
-    c: MpdPalette,
+    colors: MpdPalette,
 ) {
-        val item = folder
-        val colors = c
         // Clip comes before clickable so the press ripple keeps the rounded corners; padding comes
         // after, so the padded area is also part of the click target.
         Row(
             modifier = Modifier
                 .fillMaxWidth()
                 .clip(RoundedCornerShape(10.dp))
-                .clickable { onPick(item) }
+                .clickable { onPick(folder) }
                 .padding(8.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
             // Thumbnail, or a folder icon when the folder has no photo
-            if (item.firstPhoto != null) {
+            if (folder.firstPhoto != null) {
                 // The grey background shows behind the image while it loads or if loading fails.
                 // The "sm" thumbnail variant is requested. No content description, because the
                 // folder name is shown next to it.
                 AsyncImage(
-                    model = vm.baseUrl + MpdApi.thumbnailPath(item.space, item.folderName, item.firstPhoto, "sm"),
+                    model = vm.baseUrl + MpdApi.thumbnailPath(folder.space, folder.folderName, folder.firstPhoto, "sm"),
                     contentDescription = null,
                     imageLoader = imageLoader,
                     modifier = Modifier
@@ -91,7 +89,7 @@ internal fun folderStepItem(
             // Title + meta
             Column {
                 Text(
-                    item.folderName,
+                    folder.folderName,
                     color = colors.text,
                     fontWeight = FontWeight.Medium,
                 )
@@ -100,9 +98,9 @@ internal fun folderStepItem(
                 Text(
                     stringResource(
                         Res.string.create_media_count,
-                        item.mediaCount,
+                        folder.mediaCount,
                         stringResource(
-                            if (item.space == "shared") Res.string.space_shared else Res.string.space_personal,
+                            if (folder.space == "shared") Res.string.space_shared else Res.string.space_personal,
                         ),
                     ),
                     color = colors.muted,

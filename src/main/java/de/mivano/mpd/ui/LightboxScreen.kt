@@ -297,7 +297,7 @@ fun LightboxScreen(
             SteuerbarerTopBar(
                 title = title,
                 onClose = onClose,
-                photo = currentPhoto,
+                currentPhoto = currentPhoto,
                 readOnly = readOnly,
                 vm = vm,
                 fromAlbum = fromAlbum,
@@ -768,7 +768,6 @@ private fun PagerScope.LightboxPageCell(
     onTap: () -> Unit,
     onInfo: () -> Unit,
 ) {
-    val model = vm
     PhotoPage(
         photo = photo,
         imageLoader = imageLoader,
@@ -777,7 +776,7 @@ private fun PagerScope.LightboxPageCell(
         onTap = onTap,
         onDismissDrag = { dy -> dismissDragFrame(scope, dismissOffset, dy) },
         onDismissDragEnd = { total, velocity -> dismissEndFrame(screenHeightPx, onClose, scope, dismissOffset, total, velocity) },
-        vm = model,
+        vm = vm,
     )
 }
 
@@ -790,7 +789,7 @@ private fun selectSharePhoto(photo: Photo, shareMenuForDelegate: MutableState<Ph
 private fun AnimatedVisibilityScope.SteuerbarerTopBar(
     title: String,
     onClose: () -> Unit,
-    photo: Photo?,
+    currentPhoto: Photo?,
     readOnly: Boolean,
     vm: AppViewModel,
     fromAlbum: Boolean,
@@ -799,7 +798,6 @@ private fun AnimatedVisibilityScope.SteuerbarerTopBar(
     onEdit: () -> Unit,
     onDelete: (Photo) -> Unit,
 ) {
-    val currentPhoto = photo
     Row(
         modifier = Modifier.fillMaxWidth().statusBarsPadding().padding(horizontal = 14.dp, vertical = 12.dp),
         verticalAlignment = Alignment.CenterVertically,

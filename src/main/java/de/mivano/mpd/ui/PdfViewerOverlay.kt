@@ -67,9 +67,8 @@ fun PdfViewerOverlay(vm: AppViewModel) {
 
     LaunchedEffect(pdf.url) {
         try {
-            val api = vm.api
             val cacheRoot = File(vm.plattform.cacheOrdner, "documents")
-            val datei = api.downloadToCache(cacheRoot, pdf.url)
+            val datei = vm.api.downloadToCache(cacheRoot, pdf.url)
             // A document opened after the overlay was closed or switched is closed again at once.
             val dokument = withContext(Dispatchers.IO + NonCancellable) { PdfDokument(datei) }
             if (isActive) renderer = dokument else dokument.close()

@@ -10,11 +10,10 @@ import de.mivano.mpd.state.Texte
 
 // Restores the backup on the server and reloads the album; the caller clears its busy flag.
 internal suspend fun AppViewModel.restoreBackup(album: OpenAlbum, backup: BackupEntry, onDismiss: () -> Unit) {
-    val vm = this
     try {
         // The album is reloaded only after the restore call returns without throwing.
-        vm.api.restoreBackup(vm.baseUrl, album.summary.space, album.summary.name, backup.filename); vm.reloadAlbum()
+        api.restoreBackup(baseUrl, album.summary.space, album.summary.name, backup.filename); reloadAlbum()
         // The dialog closes only on success; a failure leaves it open and shows the error message.
-        vm.meldung(Texte.t(Res.string.restore_done), true); onDismiss()
-    } catch (e: Exception) { vm.meldung(Texte.t(Res.string.restore_failed, e.message)) }
+        meldung(Texte.t(Res.string.restore_done), true); onDismiss()
+    } catch (e: Exception) { meldung(Texte.t(Res.string.restore_failed, e.message)) }
 }
