@@ -8,5 +8,5 @@ class CoverPickerContentType(
     /**
      * The index must be inside items, or the lookup throws.
      */
-    override fun invoke(p1: Int): Any? = contentType(items[p1])
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

@@ -32,9 +32,9 @@ class CoverPickerItem(
     private val imageLoader: ImageLoader,
 ) {
     @Composable
-    fun invoke(scope: LazyGridItemScope, it: Int) {
+    fun invoke(scope: LazyGridItemScope, index: Int) {
         // Every element here must be a PdxElement, or the cast throws.
-        val p = items[it] as PdxElement
+        val p = items[index] as PdxElement
         // Marks the cover the album currently uses as its thumbnail.
         val isCurrent = p.file == album.summary.thumbnail
         // The click handler is rebuilt only when vm, p or onDismiss changes.

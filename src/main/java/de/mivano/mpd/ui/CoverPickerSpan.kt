@@ -12,5 +12,5 @@ class CoverPickerSpan(
      * The index must lie within items, or the list lookup throws; items must match the grid's item
      * count.
      */
-    override fun invoke(p1: LazyGridItemSpanScope, p2: Int): GridItemSpan = span(p1, items[p2])
+    override fun invoke(scope: LazyGridItemSpanScope, index: Int): GridItemSpan = span(scope, items[index])
 }

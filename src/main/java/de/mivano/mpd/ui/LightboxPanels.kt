@@ -151,7 +151,7 @@ fun ExifPanel(
     val scroll = androidx.compose.foundation.rememberScrollState()
     // Only leftover downward scroll counts. The content must already be at the top (scroll.value
     // == 0). Offset.Zero is returned so nothing is consumed.
-    val pull_connection = remember {
+    val pullConnection = remember {
         object : NestedScrollConnection {
             override fun onPostScroll(consumed: Offset, available: Offset, source: NestedScrollSource): Offset {
                 if (available.y > 0f && scroll.value == 0) {
@@ -221,7 +221,7 @@ fun ExifPanel(
         Column(
             modifier = Modifier
                 .fillMaxSize()
-                .nestedScroll(pull_connection)
+                .nestedScroll(pullConnection)
                 .verticalScroll(scroll)
                 // Landscape: the grip lives at the left edge, so the text needs room for it.
                 .padding(start = if (sideways) 34.dp else 20.dp, end = 20.dp),
@@ -982,13 +982,13 @@ private fun onSaveClick(
     stem: MutableState<String>, currentStem: String, onDone: () -> Unit
 ) {
     // busy and the saving status are set before the coroutine starts, so they show at once rather
-    // than when runExifSave first runs.
+    // than when saveExifEdit first runs.
     busy.value = true; status.value = Texte.t(Res.string.status_saving) to cMuted
     scope.launch { saveExifEdit(vm, photo, date, time, pinLat, pinLon, alt, stem, currentStem, status, onDone, busy) }
 }
 
 private fun onRenameCheck(scope: CoroutineScope, busy: MutableState<Boolean>, vm: AppViewModel, photo: Photo, stem: MutableState<String>, renameConfirm: MutableState<Pair<String, Boolean>?>, status: MutableState<Pair<String, Color>?>) {
-    // busy is set before launching so it is already true while runRenameCheck runs.
+    // busy is set before launching so it is already true while previewRenameConfirm runs.
     busy.value = true; scope.launch { previewRenameConfirm(vm, photo, stem, renameConfirm, status, busy) }
 }
 

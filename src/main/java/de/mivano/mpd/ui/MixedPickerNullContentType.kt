@@ -5,5 +5,5 @@ object MixedPickerNullContentType : (Any?) -> Nothing? {
     /**
      * Every item gets null, so all items share one content type.
      */
-    override fun invoke(p1: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }

@@ -489,12 +489,12 @@ private fun save(
 
     scope.launch {
         try {
-            val bu = vm.api.editPhoto(
+            val backup = vm.api.editPhoto(
                 vm.baseUrl, photo.space, photo.album,
                 photo.file, params)
             // Runs only after a successful edit, because an exception skips it.
             vm.bumpEditVersion(photo.file)
-            status.value = (if (bu != null) Texte.t(Res.string.status_saved_backup, bu) else Texte.t(Res.string.status_saved)) to MpdGreen
+            status.value = (if (backup != null) Texte.t(Res.string.status_saved_backup, backup) else Texte.t(Res.string.status_saved)) to MpdGreen
             delay(900); onClose()
         } catch (e: Exception) {
             // On failure the editor stays open; finally still clears busy.
