@@ -145,7 +145,6 @@ fun DragOverlay(
     // at the window origin.
     var winOrigin by remember { mutableStateOf(Offset.Zero) }
 
-    val bluePrint = Color(0xFF2E75B6)
     // ── Insertion marker: blue bar at the target tile's landing edge ───
     Box(
         Modifier
@@ -167,7 +166,7 @@ fun DragOverlay(
                                 )
                             }
                             .size(3.dp, (tr.bottom - tr.top).toDp())
-                            .background(bluePrint, RoundedCornerShape(1.5.dp))
+                            .background(PinBlue, RoundedCornerShape(1.5.dp))
                     )
                 } else {
                     Box(
@@ -179,7 +178,7 @@ fun DragOverlay(
                                 )
                             }
                             .size((tr.right - tr.left).toDp(), 3.dp)
-                            .background(bluePrint, RoundedCornerShape(1.5.dp))
+                            .background(PinBlue, RoundedCornerShape(1.5.dp))
                     )
                 }
             }
