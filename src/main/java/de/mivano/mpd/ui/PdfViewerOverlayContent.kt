@@ -9,18 +9,18 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.unit.dp
 
-object `ComposableSingletons$PdfViewerOverlayKt` {
+object PdfViewerOverlayContent {
     // Shows the given error text in the theme's error color.
-    val `lambda$_1320330138$shared`: @Composable (String) -> Unit = { it ->
+    val errorContent: @Composable (String) -> Unit = {
         ErrorCenter(it, MaterialTheme.colorScheme.error, padding = 24.dp)
     }
 
-    val `lambda$_1885009900$shared`: @Composable () -> Unit = {
+    val loading: @Composable () -> Unit = {
         LoadingCenter()
     }
 
     // Lists every page of the document, each sized from the available width and height in pixels.
-    val `lambda$764384193$shared`: @Composable (PdfDokument) -> Unit = { rend ->
+    val pagesContent: @Composable (PdfDokument) -> Unit = { rend ->
         BoxWithConstraints(Modifier.fillMaxSize()) {
             // Read once so both pixel sizes and the density passed on agree.
             val dichte = LocalDensity.current
