@@ -867,8 +867,6 @@ private fun AnimatedVisibilityScope.SteuerbarerTopBar(
     }
 }
 
-// MPD - lightbox photo viewer
-
 @Composable
 private fun LBTabZeile(tab: Int, onTab: (Int) -> Unit) {
     Row(
