@@ -59,7 +59,7 @@ fun AnimatedVisibilityScope.LightboxScreen(
     onIndexChanged: (Int) -> Unit,
     onClose: () -> Unit,
 ) {
-    val atlas by vm.state.collectAsState()
+    val appState by vm.state.collectAsState()
     // Keyed on initialIndex so a new starting index from the caller resets the local copy instead
     // of keeping the old one.
     var index by remember(initialIndex) { mutableIntStateOf(initialIndex) }
@@ -90,7 +90,7 @@ fun AnimatedVisibilityScope.LightboxScreen(
     // Null when photos is empty; every photo-bound action and panel below then drops out.
     val currentPhoto = photos.getOrNull(pagerState.currentPage)
     val currentUrl = currentPhoto?.let { vm.thumbUrl(it, Screen.Detail) }
-    val readOnly = atlas.settings.readOnly
+    val readOnly = appState.settings.readOnly
 
     // Rebuilt whenever the shown photo, its URL or readOnly changes, so each callback acts on the
     // photo currently on screen. Photo-bound entries are null when there is no photo, while share
