@@ -21,20 +21,20 @@ import kotlinx.coroutines.CoroutineScope
  */
 internal class CompanionSuggestAction(
     private val vm: AppViewModel,
-    private val valueDelegate: MutableState<TextFieldValue>,
-    private val companionFehlerDelegate: MutableState<String>,
-    private val vorschlaegeDelegate: MutableState<List<String>>,
-    private val companionBusyDelegate: MutableState<Boolean>
+    private val valueState: MutableState<TextFieldValue>,
+    private val companionFehlerState: MutableState<String>,
+    private val vorschlaegeState: MutableState<List<String>>,
+    private val companionBusyState: MutableState<Boolean>
 ) {
     suspend operator fun invoke(scope: CoroutineScope) {
         try {
             // Sends the whole current field text, ignoring any selection.
-            val vorschlaege = vm.api.companionSuggest(vm.baseUrl, valueDelegate.value.text)
+            val vorschlaege = vm.api.companionSuggest(vm.baseUrl, valueState.value.text)
             // Leere Antwort: eigener Hinweis statt leerer Vorschlagsliste.
             if (vorschlaege.isEmpty()) {
-                companionFehlerDelegate.value = Texte.t(Res.string.companion_err_no_suggestions)
+                companionFehlerState.value = Texte.t(Res.string.companion_err_no_suggestions)
             } else {
-                vorschlaegeDelegate.value = vorschlaege
+                vorschlaegeState.value = vorschlaege
             }
         } catch (e: MpdHttpException) {
             // 413 and 503 get dedicated messages; other HTTP codes go through apiErrorText, with
@@ -44,16 +44,16 @@ internal class CompanionSuggestAction(
                 503 -> Texte.t(Res.string.companion_err_not_configured)
                 else -> apiErrorText(e, Texte.t(Res.string.companion_err_connection))
             }
-            companionFehlerDelegate.value = msg
+            companionFehlerState.value = msg
         } catch (e: CancellationException) {
             // A cancelled request is no connection error; the cancellation goes on to the caller.
             throw e
         } catch (_: Exception) {
             // Any non-HTTP failure shows the generic connection message.
-            companionFehlerDelegate.value = Texte.t(Res.string.companion_err_connection)
+            companionFehlerState.value = Texte.t(Res.string.companion_err_connection)
         } finally {
             // Runs on success and on every error path, so the busy flag never stays set.
-            companionBusyDelegate.value = false
+            companionBusyState.value = false
         }
     }
 }

@@ -12,11 +12,11 @@ import de.mivano.mpd.api.PdxElement
 internal class SeparatorEditRowDispose(
     private val vm: AppViewModel,
     private val elem: PdxElement,
-    private val labelDelegate: MutableState<String>
+    private val labelState: MutableState<String>
 ) : DisposableEffectResult {
     override fun dispose() {
         // Writes the label held in state at dispose time, unconditionally, keyed by the
         // separator's element id.
-        vm.setSeparatorLabel(elem.id, labelDelegate.value)
+        vm.setSeparatorLabel(elem.id, labelState.value)
     }
 }

@@ -10,15 +10,15 @@ import de.mivano.mpd.api.PdxElement
 internal class TextBlockEditorDispose(
     private val vm: AppViewModel,
     private val elem: PdxElement,
-    private val valueDelegate: MutableState<TextFieldValue>,
-    private val sourceDelegate: MutableState<String>
+    private val valueState: MutableState<TextFieldValue>,
+    private val sourceState: MutableState<String>
 ) : DisposableEffectResult {
     /**
      * On leaving composition, saves both the edited text and the quote source for elem.id, even
      * when unchanged.
      */
     override fun dispose() {
-        vm.commitTextEdit(elem.id, valueDelegate.value.text)
-        vm.setQuoteSource(elem.id, sourceDelegate.value)
+        vm.commitTextEdit(elem.id, valueState.value.text)
+        vm.setQuoteSource(elem.id, sourceState.value)
     }
 }
