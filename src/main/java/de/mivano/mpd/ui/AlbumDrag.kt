@@ -83,14 +83,12 @@ fun DragTileBox(
                                 val r = tile.rect
                                 // Without registered bounds the drag never starts, and onDrag
                                 // ignores moves while nothing is dragged.
-                                if (r != null) {
-                                    haptics.performHapticFeedback(HapticFeedbackType.LongPress)
-                                    // The gesture offset is relative to this tile, so adding the
-                                    // tile's window top-left gives window coordinates, matching
-                                    // the registered rects. For example, a tile at (100, 200)
-                                    // touched at (30, 40) starts the finger at (130, 240).
-                                    drag.start(elem, r.topLeft + off)
-                                }
+                                haptics.performHapticFeedback(HapticFeedbackType.LongPress)
+                                // The gesture offset is relative to this tile, so adding the
+                                // tile's window top-left gives window coordinates, matching
+                                // the registered rects. For example, a tile at (100, 200)
+                                // touched at (30, 40) starts the finger at (130, 240).
+                                drag.start(elem, r.topLeft + off)
                             }
                         }
                         val onDrag: (PointerInputChange, Offset) -> Unit = { change, delta ->
@@ -147,7 +145,6 @@ fun DragOverlay(
     // at the window origin.
     var winOrigin by remember { mutableStateOf(Offset.Zero) }
 
-    val bluePrint = Color(0xFF2E75B6)
     // ── Insertion marker: blue bar at the target tile's landing edge ───
     Box(
         Modifier
@@ -169,7 +166,7 @@ fun DragOverlay(
                                 )
                             }
                             .size(3.dp, (tr.bottom - tr.top).toDp())
-                            .background(bluePrint, RoundedCornerShape(1.5.dp))
+                            .background(PinBlue, RoundedCornerShape(1.5.dp))
                     )
                 } else {
                     Box(
@@ -181,7 +178,7 @@ fun DragOverlay(
                                 )
                             }
                             .size((tr.right - tr.left).toDp(), 3.dp)
-                            .background(bluePrint, RoundedCornerShape(1.5.dp))
+                            .background(PinBlue, RoundedCornerShape(1.5.dp))
                     )
                 }
             }

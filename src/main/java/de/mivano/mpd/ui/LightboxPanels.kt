@@ -151,7 +151,7 @@ fun ExifPanel(
     val scroll = androidx.compose.foundation.rememberScrollState()
     // Only leftover downward scroll counts. The content must already be at the top (scroll.value
     // == 0). Offset.Zero is returned so nothing is consumed.
-    val pull_connection = remember {
+    val pullConnection = remember {
         object : NestedScrollConnection {
             override fun onPostScroll(consumed: Offset, available: Offset, source: NestedScrollSource): Offset {
                 if (available.y > 0f && scroll.value == 0) {
@@ -221,7 +221,7 @@ fun ExifPanel(
         Column(
             modifier = Modifier
                 .fillMaxSize()
-                .nestedScroll(pull_connection)
+                .nestedScroll(pullConnection)
                 .verticalScroll(scroll)
                 // Landscape: the grip lives at the left edge, so the text needs room for it.
                 .padding(start = if (sideways) 34.dp else 20.dp, end = 20.dp),
@@ -435,7 +435,7 @@ private fun ExifGroups(vm: AppViewModel, exif: ExifData) {
             ExifMiniMap(lat, lon, Modifier.fillMaxWidth().height(170.dp))
             // Five decimals is about 1 m of latitude; the separator follows the default locale.
             ExifRow(stringResource(Res.string.exif_coords), "%.5f, %.5f".format(lat, lon), false,
-                remember(uriHandler, gps) { { runCatching { uriHandler.openUri(kartenLink(lat, lon)) }; Unit } })
+                remember(uriHandler, gps) { { runCatching { uriHandler.openUri(kartenLink(lat, lon)) } } })
             gps.altitude?.let { ExifRow(stringResource(Res.string.exif_altitude),
                 stringResource(Res.string.exif_altitude_value, it.toString()), false, null) }
         }
@@ -817,19 +817,19 @@ private fun writeEditGroupBusy(busy: MutableState<Boolean>, z: Boolean) {
  * The pair holds a status message and the colour it is shown in. Both are replaced together in one
  * write, so they never get out of step.
  */
-private fun readEditGroupStatus(status: MutableState<Pair<String, Color>?>): kotlin.Pair<String, Color>? {
+private fun readEditGroupStatus(status: MutableState<Pair<String, Color>?>): Pair<String, Color>? {
     return status.value
 }
 
-private fun writeEditGroupStatus(status: MutableState<Pair<String, Color>?>, pair: kotlin.Pair<String, Color>?) {
+private fun writeEditGroupStatus(status: MutableState<Pair<String, Color>?>, pair: Pair<String, Color>?) {
     status.value = pair
 }
 
-private fun readEditGroupRenameConfirm(renameConfirm: MutableState<Pair<String, Boolean>?>): kotlin.Pair<String, Boolean>? {
+private fun readEditGroupRenameConfirm(renameConfirm: MutableState<Pair<String, Boolean>?>): Pair<String, Boolean>? {
     return renameConfirm.value
 }
 
-private fun writeEditGroupRenameConfirm(renameConfirm: MutableState<Pair<String, Boolean>?>, pair: kotlin.Pair<String, Boolean>?) {
+private fun writeEditGroupRenameConfirm(renameConfirm: MutableState<Pair<String, Boolean>?>, pair: Pair<String, Boolean>?) {
     renameConfirm.value = pair
 }
 
@@ -982,13 +982,13 @@ private fun onSaveClick(
     stem: MutableState<String>, currentStem: String, onDone: () -> Unit
 ) {
     // busy and the saving status are set before the coroutine starts, so they show at once rather
-    // than when runExifSave first runs.
+    // than when saveExifEdit first runs.
     busy.value = true; status.value = Texte.t(Res.string.status_saving) to cMuted
     scope.launch { saveExifEdit(vm, photo, date, time, pinLat, pinLon, alt, stem, currentStem, status, onDone, busy) }
 }
 
 private fun onRenameCheck(scope: CoroutineScope, busy: MutableState<Boolean>, vm: AppViewModel, photo: Photo, stem: MutableState<String>, renameConfirm: MutableState<Pair<String, Boolean>?>, status: MutableState<Pair<String, Color>?>) {
-    // busy is set before launching so it is already true while runRenameCheck runs.
+    // busy is set before launching so it is already true while previewRenameConfirm runs.
     busy.value = true; scope.launch { previewRenameConfirm(vm, photo, stem, renameConfirm, status, busy) }
 }
 
