@@ -564,16 +564,6 @@ private fun LazyItemScope.storageBarsItem(
     )
 }
 
-// This excerpt of the stats screen file holds the composables for the top albums,
-// diary text totals and writing-per-year cards. The members it relies on, declared
-// elsewhere in the file, are listed below.
-// Used here, declared in other parts:
-//   fun groupedInt(n: Long): String
-//   @Composable fun RankedBars(entries: List<Pair<String, Float>>, format: (Float) -> String)
-//   @Composable fun TextNumber(value: String, label: String)
-//   @Composable fun StatCard(title: String, trailing: String?, content: @Composable () -> Unit)
-//   @Composable fun BarCard(title: String, entries: List<Pair<String, Float>>, barColor: Color, labelEvery: Int, maxOverride: Float?)
-
 @Composable
 private fun TopAlbumsCard(stats: StatsResponse) {
     StatCard(title = stringResource(Res.string.stats_top_albums)) {
