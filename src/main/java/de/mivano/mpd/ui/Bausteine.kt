@@ -135,7 +135,7 @@ fun ChoicePill(label: String, active: Boolean, compact: Boolean = false, icon: I
 
 /** Volle-Breite-Akzent-Button. */
 @Composable
-fun AccentButton(label: String, topPadding: androidx.compose.ui.unit.Dp = 8.dp, onClick: () -> Unit) {
+fun AccentButton(label: String, topPadding: Dp = 8.dp, onClick: () -> Unit) {
     val c = Mpd.colors
     // Modifier order: the top padding comes before clip and background, so the gap stays outside
     // the blue area. Clipping before background gives the fill its 6dp rounded corners.

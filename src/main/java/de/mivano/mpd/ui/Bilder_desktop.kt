@@ -11,4 +11,4 @@ import coil3.request.ImageRequest
  * Returns null for any image that is not a BitmapImage.
  */
 internal fun Image.zuImageBitmap(): ImageBitmap? = (this as? BitmapImage)?.bitmap?.asComposeImageBitmap()
-internal fun coil3.request.ImageRequest.Builder.softwareBitmap() = this // auf dem Desktop ohne Wirkung
+internal fun ImageRequest.Builder.softwareBitmap() = this // auf dem Desktop ohne Wirkung

@@ -294,7 +294,7 @@ private fun RankedBars(entries: List<Pair<String, Float>>, format: (Float) -> St
     // zero or negative; those rows then fall to the 2% minimum bar.
     val max = entries.maxOfOrNull { it.second }?.coerceAtLeast(0.001f) ?: return
     entries.forEach { (name, value) ->
-        androidx.compose.foundation.layout.Row(
+        Row(
             modifier = Modifier.fillMaxWidth().padding(vertical = 3.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
