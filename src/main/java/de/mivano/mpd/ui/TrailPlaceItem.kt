@@ -55,7 +55,7 @@ internal fun LazyItemScope.TrailPlaceItem(
             // Blank values count as missing. The title falls back from name to city to the unnamed
             // resource.
             Text(
-                text = name?.takeIf { it.isNotBlank() }
+                text = name.takeIf { it.isNotBlank() }
                     ?: p.city?.takeIf { it.isNotBlank() }
                     ?: stringResource(Res.string.trails_place_unnamed),
                 color = colors.text,
@@ -77,7 +77,7 @@ internal fun LazyItemScope.TrailPlaceItem(
             }
             Text(stats, color = colors.muted, fontSize = 12.sp)
             // Ohne eigenen Namen die Quelle und Referenz des Ortes zeigen.
-            if (name.isNullOrBlank() && p.placeRef != null) {
+            if (name.isBlank()) {
                 Text(
                     "${sourceLabel(p.source)} · ${p.placeRef}",
                     color = colors.muted.copy(alpha = 0.6f),
