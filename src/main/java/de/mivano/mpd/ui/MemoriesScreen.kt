@@ -386,10 +386,9 @@ fun korkBrush(): Brush {
         bmp
     }
     // The shader is rebuilt only if the bitmap changes, which after the first build never happens.
-    val brush = remember(bitmap) {
+    return remember(bitmap) {
         ShaderBrush(ImageShader(bitmap, TileMode.Repeated, TileMode.Repeated))
     }
-    return brush
 }
 
 // Gelber Notizzettel, leicht gedreht, mit einem Klebestreifen oben.

@@ -89,9 +89,8 @@ fun SetupScreen(vm: AppViewModel, modifier: Modifier = Modifier) {
     // Keyed on the pending link address. Clearing it to null below restarts this effect, and that
     // run does nothing. A blank address is neither applied nor cleared.
     LaunchedEffect(vorgabe) {
-        val empfangen = vorgabe
-        if (!empfangen.isNullOrBlank()) {
-            vm.serverUrl = empfangen
+        if (!vorgabe.isNullOrBlank()) {
+            vm.serverUrl = vorgabe
             // Cleared only after the address is copied into serverUrl, so the link is applied
             // once. Later edits by the user are not overwritten when the screen recomposes.
             PendingSetupUrl.value.value = null
