@@ -3,9 +3,9 @@ package de.mivano.mpd.ui
 import kotlin.comparisons.compareValues
 
 /**
- * Longest list first; every value must be a List, else the cast throws.
+ * Longest list first.
  */
-class TourListSizeComparator : Comparator<MutableMap.MutableEntry<Any, Any>> {
-    override fun compare(a: MutableMap.MutableEntry<Any, Any>, b: MutableMap.MutableEntry<Any, Any>) =
-        compareValues((b.value as List<*>).size, (a.value as List<*>).size)
+class TourListSizeComparator : Comparator<Map.Entry<String, List<*>>> {
+    override fun compare(a: Map.Entry<String, List<*>>, b: Map.Entry<String, List<*>>) =
+        compareValues(b.value.size, a.value.size)
 }

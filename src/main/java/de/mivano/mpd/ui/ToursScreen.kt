@@ -62,11 +62,10 @@ fun formatTourDate(date: String): String =
  * mit den meisten Touren zuerst. Innerhalb eines Jahres die neueste Tour zuerst.
  */
 fun tourGruppen(tours: List<TourListEntry>, nachGroesse: Boolean): List<Pair<String, List<TourListEntry>>> {
-    val jahre = LinkedHashMap<Any, Any>(tours.sortedByDescending { it.date }.groupBy { it.date.take(4) })
+    val jahre = tours.sortedByDescending { it.date }.groupBy { it.date.take(4) }
     val geordnet = if (nachGroesse) jahre.entries.sortedWith(TourListSizeComparator())
-    else jahre.entries.sortedByDescending { it.key as String }
-    @Suppress("UNCHECKED_CAST")
-    return geordnet.map { it.key as String to it.value as List<TourListEntry> }
+    else jahre.entries.sortedByDescending { it.key }
+    return geordnet.map { it.key to it.value }
 }
 
 /** Touren-Overlay: Liste mit Sortierung, gewählte Tour mit Strecke, Höhenprofil und Kopieren in ein Album. */
