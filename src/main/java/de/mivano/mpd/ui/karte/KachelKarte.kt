@@ -111,7 +111,7 @@ fun KachelKarte(
     // Tiles are sized to 256 physical pixels via tileDp, so tile placement and the pixel math
     // agree.
     val tilePx = 256f
-    val tileDp = with(density) { 256.toDp() }
+    val tileDp = with(density) { tilePx.toDp() }
     val messer = rememberTextMeasurer()
 
     BoxWithConstraints(

@@ -1,6 +1,7 @@
 package de.mivano.mpd.ui.karte
 
 import androidx.compose.ui.graphics.Color
+import de.mivano.mpd.ui.PinBlue
 
 // Marker auf der Karte; [radiusDp] ist der Punktradius in dp.
 data class KartenPin
@@ -8,7 +9,7 @@ data class KartenPin
     val lat: Double,
     val lon: Double,
     val text: String? = null,
-    val farbe: Color  = Color(0xFF2E75B6),
+    val farbe: Color  = PinBlue,
     val radiusDp: Float = 13f,
     val tag: Any? = null,
     val bildUrl: String? = null,
