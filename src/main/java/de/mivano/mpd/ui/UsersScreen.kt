@@ -160,19 +160,19 @@ private fun UserField(
 
 /** Eine Zeile der Liste: Rolle und Anzeigename ändern sich direkt, Passwort und Löschen über Dialoge. */
 @Composable
-private fun UserCard(vm: AppViewModel, u: AdminUser, sind: Boolean, onPassword: () -> Unit, onDelete: () -> Unit) {
+private fun UserCard(vm: AppViewModel, u: AdminUser, isSelf: Boolean, onPassword: () -> Unit, onDelete: () -> Unit) {
     val c = Mpd.colors
     val name = remember(u) { mutableStateOf(u.displayName) }
     var fehler by remember { mutableStateOf<String?>(null) }
     Column(Modifier.fillMaxWidth().clip(RoundedCornerShape(10.dp)).background(c.surface).padding(14.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text(u.username, color = c.text, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
-            if (sind) Text(" · " + stringResource(Res.string.users_you), color = c.muted, fontSize = 13.sp)
+            if (isSelf) Text(" · " + stringResource(Res.string.users_you), color = c.muted, fontSize = 13.sp)
             Spacer(Modifier.weight(1f))
             OutlinePill(stringResource(Res.string.users_set_password), onClick = onPassword)
             Spacer(Modifier.width(8.dp))
             // Sich selbst löscht man nicht.
-            OutlinePill(stringResource(Res.string.common_delete), enabled = !sind, onClick = onDelete)
+            OutlinePill(stringResource(Res.string.common_delete), enabled = !isSelf, onClick = onDelete)
         }
         Row(Modifier.padding(top = 10.dp), horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
             for ((key, label) in ROLLEN) ChoicePill(stringResource(label), u.role == key, compact = true) {
@@ -199,11 +199,11 @@ private class UsersItemContent(
 {
     // Throws ClassCastException unless the entry at i is an AdminUser.
     val u = items[i] as AdminUser
-    val sind = u.username == users.self
+    val isSelf = u.username == users.self
     // Keyed on u, so the callbacks stay the same instances across recompositions until the user
     // changes.
     val onPassword = remember(u) { SetPasswordFor(u, passwordFor) }
     val onDelete = remember(u) { SetDeleteFor(u, deleteFor) }
 
-    UserCard(vm, u, sind, onPassword, onDelete)
+    UserCard(vm, u, isSelf, onPassword, onDelete)
 }}
