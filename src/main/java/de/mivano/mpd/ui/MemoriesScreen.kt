@@ -264,7 +264,7 @@ internal fun Polaroid(vm: AppViewModel, imageLoader: ImageLoader, pin: PinboardC
     // The order of the checks matters: multiples of 4 match first, then multiples of 3, then the
     // remaining odd indices. Index 0 gives 2.2, 1 gives -1.8, 2 gives 1.4, 3 gives -0.6, 6 gives
     // -0.6 and 12 gives 2.2 again, so the pattern repeats every 12.
-    val base = when {
+    val tilt = when {
         index % 4 == 0 -> if (pinnwand) 3.9f else 2.2f
         index % 3 == 0 -> if (pinnwand) -1.4f else -0.6f
         index % 2 == 1 -> if (pinnwand) -3.8f else -1.8f
@@ -284,7 +284,7 @@ internal fun Polaroid(vm: AppViewModel, imageLoader: ImageLoader, pin: PinboardC
     Box(Modifier.offset(y = drop), contentAlignment = Alignment.TopCenter) {
     Column(
         Modifier
-            .graphicsLayer { rotationZ = base }
+            .graphicsLayer { rotationZ = tilt }
             .padding(horizontal = 3.dp)
             .shadow(if (pinnwand) 10.dp else 6.dp, RoundedCornerShape(2.dp))
             .clip(RoundedCornerShape(2.dp))
