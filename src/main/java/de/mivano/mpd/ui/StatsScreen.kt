@@ -289,7 +289,7 @@ private fun MonthYearHeatmap(stats: StatsResponse) {
 /** A simple horizontal ranked-bar block for a top-list. */
 @Composable
 private fun RankedBars(entries: List<Pair<String, Float>>, format: (Float) -> String) {
-    val m = Mpd.colors
+    val c = Mpd.colors
     // An empty list draws nothing. The floor of 0.001 avoids dividing by zero when every value is
     // zero or negative; those rows then fall to the 2% minimum bar.
     val max = entries.maxOfOrNull { it.second }?.coerceAtLeast(0.001f) ?: return
@@ -299,7 +299,7 @@ private fun RankedBars(entries: List<Pair<String, Float>>, format: (Float) -> St
             verticalAlignment = Alignment.CenterVertically,
         ) {
             // The label gets 1.1 shares of the free width against the bar's 1.
-            Text(name, color = m.text, fontSize = 13.sp, maxLines = 1, modifier = Modifier.weight(1.1f))
+            Text(name, color = c.text, fontSize = 13.sp, maxLines = 1, modifier = Modifier.weight(1.1f))
             Box(modifier = Modifier.weight(1f).height(8.dp)) {
                 // Bar width relative to the largest value, with a small minimum so it stays visible
                 Box(
@@ -307,14 +307,14 @@ private fun RankedBars(entries: List<Pair<String, Float>>, format: (Float) -> St
                         .fillMaxWidth((value / max).coerceIn(0.02f, 1f))
                         .height(8.dp)
                         .clip(RoundedCornerShape(4.dp))
-                        .background(m.blue),
+                        .background(c.blue),
                 )
             }
             // The fixed 52dp width gives every row the same bar length, whatever the formatted
             // text's length.
             Text(
                 format(value),
-                color = m.muted,
+                color = c.muted,
                 fontSize = 12.sp,
                 modifier = Modifier.padding(start = 10.dp).width(52.dp),
             )
@@ -356,16 +356,16 @@ private fun TextNumber(value: String, label: String) {
 // A titled surface card with an optional trailing label and a content slot.
 @Composable
 private fun StatCard(title: String, trailing: String? = null, content: @Composable () -> Unit) {
-    val m = Mpd.colors
+    val c = Mpd.colors
     Column(
-        Modifier.fillMaxWidth().clip(RoundedCornerShape(10.dp)).background(m.surface).padding(14.dp),
+        Modifier.fillMaxWidth().clip(RoundedCornerShape(10.dp)).background(c.surface).padding(14.dp),
     ) {
         Row(Modifier.fillMaxWidth().padding(bottom = 10.dp), verticalAlignment = Alignment.Top) {
             // Weight makes the title fill the remaining width, pushing the trailing label to the
             // end.
-            Text(title, color = m.muted, fontSize = 12.sp, fontWeight = FontWeight.SemiBold, modifier = Modifier.weight(1f))
+            Text(title, color = c.muted, fontSize = 12.sp, fontWeight = FontWeight.SemiBold, modifier = Modifier.weight(1f))
             if (trailing != null)
-                Text(trailing, color = m.muted.copy(alpha = 0.7f), fontSize = 11.sp)
+                Text(trailing, color = c.muted.copy(alpha = 0.7f), fontSize = 11.sp)
         }
         content()
     }
