@@ -187,16 +187,17 @@ fun applyEdit(src: BufferedImage, e: Obj): BufferedImage {
         val h = ((c["h"].num() ?: 1.0) * img.height).roundToInt().coerceIn(1, img.height - y)
         img = BufferedImage(w, h, BufferedImage.TYPE_INT_RGB).apply { setRGB(0, 0, w, h, img.getRGB(x, y, w, h, null, 0, w), 0, w) }
     }
-    val b = (e["brightness"].num() ?: 0.0) * 2.55; val ct = (100 + (e["contrast"].num() ?: 0.0)) / 100
+    // As the editor's preview (colorFilter): saturation, contrast around 127.5, then brightness as a scale.
+    val b = (100 + (e["brightness"].num() ?: 0.0)) / 100; val ct = (100 + (e["contrast"].num() ?: 0.0)) / 100
     val sat = (100 + (e["saturation"].num() ?: 0.0)) / 100
-    if (b != 0.0 || ct != 1.0 || sat != 1.0) {
+    if (b != 1.0 || ct != 1.0 || sat != 1.0) {
         val px = img.getRGB(0, 0, img.width, img.height, null, 0, img.width)
-        fun tone(v: Int) = (v - 128) * ct + 128 + b
-        fun sat(v: Double, gray: Double) = (gray + (v - gray) * sat).roundToInt().coerceIn(0, 255)
+        fun tone(v: Double) = (((v - 127.5) * ct + 127.5) * b).roundToInt().coerceIn(0, 255)
+        fun sat(v: Int, gray: Double) = gray + (v - gray) * sat
         for (i in px.indices) {
-            val r = tone(px[i] shr 16 and 255); val g = tone(px[i] shr 8 and 255); val bl = tone(px[i] and 255)
-            val gray = 0.299 * r + 0.587 * g + 0.114 * bl
-            px[i] = (sat(r, gray) shl 16) or (sat(g, gray) shl 8) or sat(bl, gray)
+            val r = px[i] shr 16 and 255; val g = px[i] shr 8 and 255; val bl = px[i] and 255
+            val gray = 0.213 * r + 0.715 * g + 0.072 * bl
+            px[i] = (tone(sat(r, gray)) shl 16) or (tone(sat(g, gray)) shl 8) or tone(sat(bl, gray))
         }
         img.setRGB(0, 0, img.width, img.height, px, 0, img.width)
     }

@@ -269,6 +269,18 @@ class LightboxTest {
     }
 
     @Test
+    fun `a brightness edit saves the colour that the editor's preview shows`() {
+        val quelle = BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB)
+        for (x in 0 until 64) for (y in 0 until 48) quelle.setRGB(x, y, 0x008000)
+        ImageIO.write(quelle, "jpg", File(daten, "spaces/shared/urlaub/a.jpg"))
+        val vorher = bild("a.jpg").getRGB(32, 24)
+        runBlocking { DesktopSystemDienste(vm.plattform.settings).saveEditedPhoto(vm, foto("a.jpg"), 0, false, false, 0f, 30f, 0f, 0f, null) }
+        // The preview (colorFilter) scales each channel by 1 + brightness / 100: green 128 shows as 166.
+        val ist = bild("a.jpg").getRGB(32, 24)
+        assertTrue((0..2).all { Math.abs((vorher shr it * 8 and 255) * 1.3 - (ist shr it * 8 and 255)) < 5 }, Integer.toHexString(ist))
+    }
+
+    @Test
     fun `a corner of the crop frame is still grabbed after the editor shrinks`() = runComposeUiTest {
         var groesse by mutableStateOf(400.dp)
         var crop by mutableStateOf(Rect(0f, 0f, 1f, 1f))
