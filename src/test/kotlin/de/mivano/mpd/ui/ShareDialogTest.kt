@@ -32,11 +32,13 @@ class ShareDialogTest : MitServer() {
 
     private fun shares() = runBlocking { vm.api.shareList(server.baseUrl, "shared", "apfel") }
 
-    /** Opens the dialog for album "apfel" (or its photo [file]), makes a link and returns it. */
+    /** Opens the dialog for album "apfel" (or, as the lightbox does, its photo [file]), makes a link and returns it. */
     private fun ComposeUiTest.neuerLink(file: String? = null): String {
         runBlocking { vm.api.createEmptyAlbum(server.baseUrl, "shared", "apfel") }
+        // A photo's dialog also lists a link of the whole album.
+        if (file != null) runBlocking { vm.api.shareCreate(server.baseUrl, "shared", "apfel") }
         if (file != null) foto("apfel", file)
-        setContent { MitDiensten { ShareDialog(vm, "shared", "apfel", "Äpfel", file) {} } }
+        setContent { MitDiensten { ShareDialog(vm, "shared", "apfel", file ?: "Äpfel", file) {} } }
         onNodeWithText("Create link").performClick()
         waitUntil(timeoutMillis = 15_000) { onAllNodes(hasText("/share/", substring = true)).fetchSemanticsNodes().isNotEmpty() }
         return onNode(hasText("/share/", substring = true)).fetchSemanticsNode().config
@@ -62,9 +64,11 @@ class ShareDialogTest : MitServer() {
     @Test
     fun `a photo link carries its file and is copied`() = runComposeUiTest {
         val link = neuerLink("a.jpg")
-        assertEquals("a.jpg", shares().single().file)
+        assertEquals("a.jpg", shares().single { it.file != null }.file)
         onNodeWithText("Copy").performClick()
         assertEquals(listOf(link), kopiert)
+        // As the lightbox opens it, the title is the file name: the album's own link is listed under the album.
+        waitUntil(timeoutMillis = 15_000) { onAllNodesWithText("apfel · No expiry").fetchSemanticsNodes().size == 1 }
     }
 
     @Test
